@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import model.ElementFactory;
+import app.elements.ElementFactory;
 
-import data.AccountFlags;
-import data.DatabaseHelper;
+import account.AccountFlags;
+import app.db.DatabaseHelper;
 
-import core.Logger;
+import logging.Logger;
 
 import util.AboutAppListener;
 import util.CrashHandler;
@@ -26,7 +26,7 @@ import ru.talvovan.app_288000054410.utils.CameraUtils;
  * Application class that runs start-up initialisation and counts started activities to tell when
  * the app moves between foreground and background.
  */
-public class ApplicationCustom extends o0.b_2 implements Application.ActivityLifecycleCallbacks {
+public class ApplicationCustom extends androidx.multidex.MultiDexApplication implements Application.ActivityLifecycleCallbacks {
 
     private boolean configChanging = false;
 
@@ -65,7 +65,7 @@ public class ApplicationCustom extends o0.b_2 implements Application.ActivityLif
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        o0.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override

@@ -1,0 +1,41 @@
+package ru.talvovan.app_288000054410;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import logging.Logger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherShowsTheMainScreenTabs() {
+        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        assertNotNull("ApplicationCustom.onCreate ran", ApplicationCustom.getAppContext());
+        assertTrue(Logger.getForegroundTime() > 0);
+        TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        assertEquals(6, tabs.getTabCount());
+        assertEquals("Контакты", tabs.getTabAt(0).getText().toString());
+        assertEquals(0, activity.getCurrentTab());
+    }
+
+    @Test
+    public void startTabExtraPicksTheTab() {
+        Intent intent = new Intent().putExtra("start_tab_activity", "all_marks_fragment_code");
+        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+        assertEquals(4, activity.getCurrentTab());
+        activity.openTab("no_such_tab", null, false, false, "test");
+        assertEquals(4, activity.getCurrentTab());
+        assertEquals("services_fragment_code", ContactsMainMenuActivity.getStartTab(3));
+    }
+}
