@@ -23,11 +23,11 @@ import app.ui.BundleUtils;
 import app.ui.ProfileStore;
 import app.ui.SettingsStore;
 
-import data.ElementCodec;
+import model.ElementCodec;
 
-import core.Logger;
+import logging.Logger;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054410.R;
@@ -395,12 +395,12 @@ public class BrandHomepageFragment extends MarksBaseFragment implements View.OnC
         BundleUtils.BundleValue xRet;
 
         /* tab_name */
-        xRet = BundleUtils.getValue(savedInstanceState, "tab_name", tabName);
+        xRet = BundleUtils.readString(savedInstanceState, "tab_name", tabName);
 
         // tabName is overwritten only when the key was actually present in the bundle.
         if ((xRet != null) && (xRet.found == true)) {
 
-            tabName = xRet.value;
+            tabName = xRet.stringValue;
         }
 
 

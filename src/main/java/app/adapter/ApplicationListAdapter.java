@@ -14,8 +14,8 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
-import app.element.ElementCodec;
-import app.element.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 import app.marks.AppSettings;
 import app.ui.BackgroundHelper;
 import app.ui.ResourceUtils;
@@ -109,7 +109,7 @@ public class ApplicationListAdapter extends BaseItemAdapter
         if(holder.image != null) {
             if(!isMore) {
                 margin = ResourceUtils.getIconSize().width;
-                ViewUtils.setSize(holder.image, margin, ResourceUtils.getIconSize().height);
+                ViewUtils.setViewSize(holder.image, margin, ResourceUtils.getIconSize().height);
                 Drawable drawable;
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 // Items with an element draw its image directly and never touch either cache.
@@ -198,7 +198,7 @@ public class ApplicationListAdapter extends BaseItemAdapter
         if(holder.parentNameText != null) {
             if(isMore) holder.parentNameText.setVisibility(View.GONE);
             else {
-                ViewUtils.applySecondaryFont(holder.parentNameText, this.activity);
+                ViewUtils.applyFont(holder.parentNameText, this.activity);
                 ViewUtils.setTextSize(holder.parentNameText, AppSettings.getSecondaryTextSize());
                 String value = item.getParentName();
                 holder.parentNameText.setText(StringUtils.orDefault(value, ""));

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.marks.AppSettings;
-import app.model.AvatarLoader;
+import app.element.AvatarLoader;
 import app.model.Contact;
-import app.model.ElementCodec;
+import model.ElementCodec;
 import app.ui.ContactNameFormatter;
 import app.ui.LogUtils;
 import app.ui.ViewUtils;
@@ -47,7 +47,7 @@ public class BlacklistAdapter extends ArrayAdapter {
     public BlacklistAdapter(BaseActivity baseActivity, List<ElementCodec> list, View.OnClickListener onClickListener, View.OnClickListener onClickListener2, View.OnClickListener onClickListener3) {
         super(baseActivity, R.layout.blacklist_user_layout);
         this.items = list;
-        this.inflater = BaseActivity.inflaterOf(baseActivity);
+        this.inflater = BaseActivity.getInflater(baseActivity);
         this.activity = baseActivity;
         this.avatarClickListener = onClickListener;
         this.nameClickListener = onClickListener2;
@@ -108,7 +108,7 @@ public class BlacklistAdapter extends ArrayAdapter {
             // A recycled row already carries its ViewHolder as its tag (set below), so the child
             // lookups happen only once per inflated row.
             if (view == null) {
-                view = BaseActivity.inflaterOf(this.activity).inflate(R.layout.blacklist_user_layout, viewGroup, false);
+                view = BaseActivity.getInflater(this.activity).inflate(R.layout.blacklist_user_layout, viewGroup, false);
                 viewHolder = new ViewHolder();
                 viewHolder.totalLayout = (LinearLayout) view.findViewById(R.id.blacklistUserTotalLayout);
                 viewHolder.avatarView = (ImageView) view.findViewById(R.id.blacklistUserAvatar);
@@ -123,7 +123,7 @@ public class BlacklistAdapter extends ArrayAdapter {
             }
             Contact contact = (Contact) elementCodec;
             if (viewHolder.avatarView != null) {
-                Drawable drawable = AvatarLoader.getAvatar(contact, true);
+                Drawable drawable = AvatarLoader.loadAvatar(contact, true);
                 viewHolder.avatarView.setImageDrawable(drawable);
                 // The Contact is stored as a tag so the shared listeners can tell which row was
                 // clicked. It is reset on every bind because row views are recycled.
@@ -131,7 +131,7 @@ public class BlacklistAdapter extends ArrayAdapter {
                 viewHolder.avatarView.setOnClickListener(this.avatarClickListener);
             }
             if (viewHolder.nameTextView != null) {
-                ViewUtils.applyTextStyle(viewHolder.nameTextView, this.activity, AppSettings.getTextStyle());
+                ViewUtils.applyTextStyle(viewHolder.nameTextView, AppSettings.getTextStyle());
                 viewHolder.nameTextView.setText(ContactNameFormatter.format(elementCodec));
                 // This colour is set after the text style is applied, so it is the one that holds.
                 viewHolder.nameTextView.setTextColor(Color.parseColor("#000000"));

@@ -15,11 +15,11 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
-import app.element.Contact;
-import app.element.ElementCodec;
-import app.element.ElementFactory;
-import app.core.CurrentUser;
-import app.core.Logger;
+import app.model.Contact;
+import model.ElementCodec;
+import app.elements.ElementFactory;
+import core.CurrentUser;
+import logging.Logger;
 import app.marks.AppSettings;
 import app.ui.BackgroundHelper;
 import app.ui.ContactNameFormatter;
@@ -99,7 +99,7 @@ public class ContactListAdapter extends ArrayAdapter
      */
     private void ensureDefaultAvatar() {
         if(defaultAvatar == null)
-            defaultAvatar = ResourceUtils.parseDrawable(Contact.getStatusIconSpec());
+            defaultAvatar = ResourceUtils.getDrawable(Contact.getStatusIconSpec());
     }
 
     /**
@@ -185,7 +185,7 @@ public class ContactListAdapter extends ArrayAdapter
 
         // A found Contact decides. Otherwise more rows and non-external items are false, and only
         // external items use their own flag.
-        boolean inContacts = c != null ? c.hasStatusIcon() :
+        boolean inContacts = c != null ? c.isContact() :
                 isMore || !item.isExternal ? false :
                         item.hasStatusIcon;
 
@@ -223,7 +223,7 @@ public class ContactListAdapter extends ArrayAdapter
         boolean isAnotherUser = false;
 
         if(!isMore) {
-            userId = c != null ? c.getUserId() : item.userId;
+            userId = c != null ? c.getId() : item.userId;
             isAnotherUser = userId != CurrentUser.getId();
         }
 
@@ -235,7 +235,7 @@ public class ContactListAdapter extends ArrayAdapter
                 inContactsStatusVisible = !inContacts;
                 if(inContactsStatusVisible) {
                     String resId = Contact.isInContacts(userId) ? "vmg_check_in_contacts" : "vmg_check_not_in_contacts";
-                    holder.inContactsImage.setImageDrawable(ResourceUtils.parseDrawable(String.format("@drawable;vmg_empty_scale=2f;%s", resId)));
+                    holder.inContactsImage.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_empty_scale=2f;%s", resId)));
                 }
             }
             holder.inContactsImage.setVisibility(inContactsStatusVisible ? View.VISIBLE : View.GONE);

@@ -20,11 +20,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import app.core.Logger;
-import app.elements.ElementCodec;
+import logging.Logger;
+import model.ElementCodec;
 import app.forums.MarksBaseFragment;
 import app.marks.AppSettings;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.BackgroundHelper;
 import app.ui.LinkOpener;
 import app.ui.LogUtils;
@@ -222,12 +222,12 @@ public class ForumMessageAdapter extends BaseItemAdapter {
      * logReset sets it back to 0.
      */
     public void logBump(String message) {
-        Logger.log("fadapter", String.format("bu->%d > %s", ++debugCounter, StringUtils.nullToDefault(message, "(null)")));
+        Logger.log("fadapter", String.format("bu->%d > %s", ++debugCounter, StringUtils.orDefault(message, "(null)")));
     }
 
     public void logReset(String message) {
         debugCounter = 0;
-        Logger.log("fadapter", String.format("du->0 > %s", StringUtils.nullToDefault(message, "(null)")));
+        Logger.log("fadapter", String.format("du->0 > %s", StringUtils.orDefault(message, "(null)")));
     }
 
     /**
@@ -559,11 +559,11 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 }
             } else {
                 Logger.logElement(element);
-                d = ElementCodec.getDefaultDrawable(element);
+                d = ElementCodec.iconOf(element);
             }
 
             if (userImage != null) {
-                Drawable dEmpty = ResourceUtils.getDrawableByName("empty_source");
+                Drawable dEmpty = ResourceUtils.getDrawable("empty_source");
                 // When there is no element, the drawable becomes "empty_source". The tag is
                 // cleared only for special messages, so a non-special message without an element
                 // keeps whatever tag the recycled view already had.
@@ -619,9 +619,9 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                     }
                 } else {
                     Logger.logElement(elementRepost);
-                    dA = ElementCodec.getDefaultDrawable(elementRepost);
+                    dA = ElementCodec.iconOf(elementRepost);
                 }
-                Drawable dEmpty = ResourceUtils.getDrawableByName("empty_source");
+                Drawable dEmpty = ResourceUtils.getDrawable("empty_source");
                 if (elementRepost == null) {
                     dA = dEmpty;
                 }
@@ -638,7 +638,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 int sizeRepHeight = (int)(0.75f*sizeAvatarHeight);
 
 
-                ResourceUtils.setViewSize(repostImage, sizeRep, sizeRepHeight);
+                ViewUtils.setViewSize(repostImage, sizeRep, sizeRepHeight);
                 repostImage.setImageDrawable(dA);
 
                 //Иконка
@@ -688,10 +688,10 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 // The style is reset before the size and colour are set, and applied again after
                 // the text is set.
                 ViewUtils.resetTextStyle(dateText, null);
-                ViewUtils.applyTextSize(dateText, AppSettings.getTextSize());
+                ViewUtils.setTextSize(dateText, AppSettings.getTextSize());
                 dateText.setTextColor(Color.parseColor("#FFFFFF"));
                 dateText.setText(StringUtils.formatDate(message.date, true));
-                ViewUtils.applyTextStyle(dateText, null);
+                ViewUtils.applyFont(dateText, null);
                 dateText.setVisibility(View.VISIBLE);
             }
 

@@ -26,12 +26,12 @@ import app.ui.BackgroundHelper;
 import app.ui.DisplayUtils;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
-import elements.AvatarLoader;
-import elements.Contact;
-import elements.ElementCodec;
-import elements.ForumIcons;
-import util.Logger;
-import storage.MarksStore;
+import app.element.AvatarLoader;
+import app.model.Contact;
+import model.ElementCodec;
+import app.element.ForumIcons;
+import logging.Logger;
+import app.store.MarksStore;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.R;
 
@@ -188,7 +188,7 @@ public class MarkListAdapter extends ArrayAdapter {
         View.OnClickListener primary_listener, View.OnClickListener secondary_listener, View.OnTouchListener touch_listener, View.OnDragListener drag_listener,
         View.OnLongClickListener _long_click_listener, View.OnClickListener _click_listener, Object animations_paylod, boolean is_vertical_list,
         boolean is_lollipop_or_later) {
-        Logger.trace("MLAFVFM", "fillViewForMark>");
+        Logger.log("MLAFVFM", "fillViewForMark>");
         if ((null == vh) || (null == mark)) return;
         final int color = mark.getColor();
         // A mark with the visible flag set is drawn as an action row holding only the "more"
@@ -203,7 +203,7 @@ public class MarkListAdapter extends ArrayAdapter {
             }
         }
         if ((null != vh.actionTextView) && is_action_text_line) {
-            ViewUtils.applyTextStyle(vh.actionTextView, context);
+            ViewUtils.applyFont(vh.actionTextView, context);
             ViewUtils.setTextSize(vh.actionTextView, AppSettings.getTextSize());
             vh.actionTextView.setTypeface(vh.actionTextView.getTypeface(), Typeface.BOLD);
             vh.actionTextView.setText("Ещё");
@@ -257,7 +257,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     String folder_shader_icon_name = null;
                     if (mark.expanded) folder_shader_icon_name = "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_up_new";
                     else folder_shader_icon_name = "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_new";
-                    BackgroundHelper.setBackground(vh.imageRelativeLayout, ResourceUtils.loadDrawable(folder_shader_icon_name));
+                    BackgroundHelper.setBackground(vh.imageRelativeLayout, ResourceUtils.getDrawable(folder_shader_icon_name));
                 } else {
                     BackgroundHelper.setBackground(vh.imageRelativeLayout, null);
                 }
@@ -272,15 +272,15 @@ public class MarkListAdapter extends ArrayAdapter {
                     else icon_dr = ForumIcons.loadIcon(codec, true);
                     vh.imageView.setImageDrawable(icon_dr);
                     boolean is_marked = MarksStore.isFavorite(mark.elementId, mark.markId);
-                    final int screen_width = ResourceUtils.getScreenMetrics().width;
-                    final int screen_height = ResourceUtils.getScreenMetrics().height;
+                    final int screen_width = ResourceUtils.getScreenSize().width;
+                    final int screen_height = ResourceUtils.getScreenSize().height;
                     // A favourite mark uses the plain star resource and any other mark uses the
                     // "_standard" variant.
                     String favorite_res_name = String.format("@drawable;vmg_favorites_star%s", is_marked ? "" : "_standard");
-                    vh.favoriteImg.setImageDrawable(ResourceUtils.loadDrawable(favorite_res_name));
+                    vh.favoriteImg.setImageDrawable(ResourceUtils.getDrawable(favorite_res_name));
                     String flag_res_name = ElementMarksController.getFlagName(mark.flagId, false);
                     flag_res_name = String.format("@drawable;%s", flag_res_name);
-                    vh.flagImg.setImageDrawable(ResourceUtils.loadDrawable(flag_res_name));
+                    vh.flagImg.setImageDrawable(ResourceUtils.getDrawable(flag_res_name));
                     // A reminder count of 0 or more shows the active alarm icon, and only a count
                     // above 0 starts the animation. A negative count shows the inactive icon and
                     // no animation.
@@ -288,16 +288,16 @@ public class MarkListAdapter extends ArrayAdapter {
                     String alarm_res_name = String.format("@drawable;vmg_alarm%s", has_alarm ? "" : "_inactive");
                     if (reminder_time > 0) {
                         int handled_result = AnimatorManager.updateTarget(111, vh.alarmImg, true, "markInListAlarmImg", animations_paylod);
-                        if (handled_result >= 0) BaseActivity.resetAnimation(vh.alarmImg);
+                        if (handled_result >= 0) BaseActivity.startAlarmAnimation(vh.alarmImg);
                     } else if (0 == AnimatorManager.updateTarget(111, vh.alarmImg, false, "markInListAlarmImg", animations_paylod)) {
                         vh.alarmImg.setPivotX(0f); vh.alarmImg.setPivotY(0f); vh.alarmImg.setRotation(0f);
                     }
-                    vh.alarmImg.setImageDrawable(ResourceUtils.loadDrawable(alarm_res_name));
-                    ResourceUtils.setSize(vh.favoriteImg, screen_width/3, screen_height/3);
+                    vh.alarmImg.setImageDrawable(ResourceUtils.getDrawable(alarm_res_name));
+                    ViewUtils.setViewSize(vh.favoriteImg, screen_width/3, screen_height/3);
                     vh.favoriteImg.setVisibility(View.VISIBLE);
-                    ResourceUtils.setSize(vh.flagImg, screen_width/3, screen_height/3);
+                    ViewUtils.setViewSize(vh.flagImg, screen_width/3, screen_height/3);
                     vh.flagImg.setVisibility(View.VISIBLE);
-                    ResourceUtils.setSize(vh.alarmImg, screen_width/3, screen_height/3);
+                    ViewUtils.setViewSize(vh.alarmImg, screen_width/3, screen_height/3);
                     vh.alarmImg.setVisibility(View.VISIBLE);
                 } else {
                     vh.imageView.setImageDrawable(mark.getIconDrawable());
@@ -341,7 +341,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     if (handled_result >= 0) {
                         if (handled_result > 0) {
                             String alarm_animation_res_name = String.format("@drawable;vmg_clock_color_scale=%sf", Float.valueOf(is_a_folder ? 3.0f : 2.625f));
-                            vh.alarmAnimationImg.setImageDrawable(ResourceUtils.loadDrawable(alarm_animation_res_name));
+                            vh.alarmAnimationImg.setImageDrawable(ResourceUtils.getDrawable(alarm_animation_res_name));
                             alignBottomCenter(vh.alarmAnimationImg, vh.imageView);
                         }
                         vh.alarmAnimationImg.setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 else {
                     vh.dateModTextBottom.setOnClickListener(primary_listener);
                     if (!is_a_folder) {
-                        ViewUtils.applyDateTextSize(vh.dateModTextBottom, context, dt_size);
+                        ViewUtils.setTextSize(vh.dateModTextBottom, context, dt_size);
                         vh.dateModTextBottom.setText(mark.getDateText());
                         // setElegantTextHeight exists only from Lollipop, hence the SDK check next
                         // to the flag.
@@ -382,7 +382,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     vh.dateModTextTop.setOnClickListener(primary_listener);
                     vh.dateModTextTop.setVisibility(is_a_folder ? View.GONE : View.VISIBLE);
                     if (!is_a_folder) {
-                        ViewUtils.applyDateTextSize(vh.dateModTextTop, context, dt_size);
+                        ViewUtils.setTextSize(vh.dateModTextTop, context, dt_size);
                         vh.dateModTextTop.setText(mark.getDateText());
                         if (is_lollipop_or_later && Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) vh.dateModTextTop.setElegantTextHeight(true);
                     }
@@ -396,7 +396,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 vh.textView.setVisibility(View.GONE);
             } else {
                 is_text_view_visible = true;
-                ViewUtils.applyTextStyle(vh.textView, context);
+                ViewUtils.applyFont(vh.textView, context);
                 ViewUtils.setTextSize(vh.textView, AppSettings.getTextSize());
                 vh.textView.setTextColor(mark.expanded ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000"));
                 vh.textView.setTypeface(vh.textView.getTypeface(), Typeface.BOLD);
@@ -420,7 +420,7 @@ public class MarkListAdapter extends ArrayAdapter {
             } else {
                 is_element_text_view_visible = true;
                 vh.elementTextView.setOnClickListener(primary_listener);
-                ViewUtils.applyTextStyle(vh.elementTextView, context);
+                ViewUtils.applyFont(vh.elementTextView, context);
                 ViewUtils.setTextSize(vh.elementTextView, AppSettings.getElementTextSize());
                 vh.elementTextView.setTextColor(mark.expanded ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676"));
                 vh.elementTextView.setEllipsize(TextUtils.TruncateAt.END);
@@ -446,12 +446,12 @@ public class MarkListAdapter extends ArrayAdapter {
                     boolean show_reminder_btn = reminder_time >= 0;
                     if (show_reminder_btn) {
                         if (null != vh.reminderImg) {
-                            vh.reminderImg.setImageDrawable(ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                            vh.reminderImg.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                             if (null != _long_click_listener) vh.reminderImg.setOnLongClickListener(long_click_listener);
                             if (null != touch_listener) vh.reminderImg.setOnTouchListener(touch_listener);
                         }
                         if (null != vh.reminderText) {
-                            ViewUtils.applyDateTextSize(vh.reminderText, context, dt_size);
+                            ViewUtils.setTextSize(vh.reminderText, context, dt_size);
                             vh.reminderText.setText(mark.getReminderText());
                             if (is_lollipop_or_later && Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) vh.reminderText.setElegantTextHeight(true);
                             if (null != _long_click_listener) vh.reminderText.setOnLongClickListener(long_click_listener);
@@ -468,7 +468,7 @@ public class MarkListAdapter extends ArrayAdapter {
         if (null != vh.menuBtn) {
             if (is_action_text_line) vh.menuBtn.setVisibility(View.GONE);
             else {
-                vh.menuBtn.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_message_menu"));
+                vh.menuBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_message_menu"));
                 vh.menuBtn.setTag(mark);
                 vh.menuBtn.setOnClickListener(_click_listener);
                 // Expanded folders hide the menu button with INVISIBLE, so the title keeps the
@@ -483,7 +483,7 @@ public class MarkListAdapter extends ArrayAdapter {
             vh.menuBtnLayout.setOnClickListener(_click_listener);
         }
         if (null != vh.totalLayout) {
-            ViewUtils.applyTextStyle(vh.totalLayout, context);
+            ViewUtils.applyFont(vh.totalLayout, context);
             vh.totalLayout.setOnClickListener(primary_listener);
             vh.totalLayout.setBackgroundColor(color);
         }
@@ -544,7 +544,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 vh.allTextParentLayout.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // The reference height is never below the screen height, even when the text parent
                 // measures shorter.
-                final int max_allowed_height_in_list_for_single_row_alignment = Math.max(vh.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getScreenMetrics().height);
+                final int max_allowed_height_in_list_for_single_row_alignment = Math.max(vh.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getScreenSize().height);
                 if (a_all_texts.size() == 1) {
                         // With one text, its parent is moved down by half the gap between the
                         // reference height and the text's full height (total plus both
@@ -581,7 +581,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 }
             }
         }
-        Logger.trace("MLAFVFM", "fillViewForMark<");
+        Logger.log("MLAFVFM", "fillViewForMark<");
     }
     /**
      * A null codec gives an empty string. Otherwise the codec's own text is returned unchanged.

@@ -43,22 +43,23 @@ import app.ui.ResourceUtils;
 import app.ui.UrlBuilder;
 import app.ui.UrlChecker;
 import app.ui.ViewUtils;
+import helpers.ThemeColors;
 
-import app.elements.AvatarLoader;
-import app.elements.Contact;
-import app.elements.ElementCodec;
+import app.element.AvatarLoader;
+import app.model.Contact;
+import model.ElementCodec;
 import app.elements.ElementFactory;
 
-import app.data.DatabaseHelper;
+import app.db.DatabaseHelper;
 
-import app.core.CurrentUser;
-import app.core.Logger;
+import core.CurrentUser;
+import logging.Logger;
 
 import app.store.MarksStore;
 import app.store.MessageCommands;
 
 import app.text.ChatLabels;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -265,7 +266,7 @@ public class MessageListAdapter extends BaseItemAdapter
         incomingPadding = outgoingPadding = ViewUtils.dpToPx(50, activity);
         lastItemPadding = ViewUtils.dpToPx(5, activity);
         textWidthReserve = outgoingPadding +  ViewUtils.dpToPx(15, activity);
-        baseTextSize =  ViewUtils.spToPx(AppSettings.getBaseFontSize(), activity);
+        baseTextSize =  ViewUtils.spToPx(AppSettings.getTextSize(), activity);
 
         selectionHolder = new SelectionHolder();
     }
@@ -547,7 +548,7 @@ public class MessageListAdapter extends BaseItemAdapter
             // Every text property is set on each bind, because a recycled view still carries the
             // previous message's styling.
             vh.messageText.setTextColor(Color.parseColor("#000000"));
-            ViewUtils.applyTextStyle(vh.messageText, activity);
+            ViewUtils.applyFont(vh.messageText, activity);
             ViewUtils.setTextSize(vh.messageText, AppSettings.getMessageFontSize());
             ViewUtils.applyBaseTextSize(vh.messageText, this.baseTextSize, true);
             if (null != vh.menuImage && null != vh.menuLayout)
@@ -625,7 +626,7 @@ public class MessageListAdapter extends BaseItemAdapter
         // The bubble resources must be nine-patches, because the drawable is cast to
         // NinePatchDrawable and its padding is read below. isPrivateSender picks the alternative
         // bubble set.
-        NinePatchDrawable draw = (NinePatchDrawable) ResourceUtils.getResourceDrawable(activity, getBubbleDrawable(item, isPrivateSender(item)));
+        NinePatchDrawable draw = (NinePatchDrawable) ResourceUtils.getDrawable(activity, getBubbleDrawable(item, isPrivateSender(item)));
         BackgroundHelper.setBackground(vh.textLayout, draw);
 
         Rect padding_rect = new Rect();
@@ -657,18 +658,18 @@ public class MessageListAdapter extends BaseItemAdapter
         // at their defaults, so the row still binds.
         try
         {
-            MarksStore.MarkState flg_fav = (!oa_fa_marks_enabled) ? null : MarksStore.getState(new MarksStore.MarkQuery(item.groupId, item.id, "msgs_with_user"));
+            MarksStore.MarkState flg_fav = (!oa_fa_marks_enabled) ? null : MarksStore.findMark(new MarksStore.MarkQuery(item.groupId, item.id, "msgs_with_user"));
 
-            if (null!=flg_fav && flg_fav.enabled && flg_fav.visible && null!=flg_fav.key)
+            if (null!=flg_fav && flg_fav.found && flg_fav.active && null!=flg_fav.markKey)
             {
                 flag_favorite_enabled = true;
                 reminder_enabled = true;
-                Integer attension_state = ElementCodec.attentionStates.get(flg_fav.key);
+                Integer attension_state = ElementCodec.attentionStates.get(flg_fav.markKey);
                 if (null!=attension_state)
                 {
                     attention_state = attension_state;
                 }
-                Integer reminder_time = ElementCodec.reminderTimes.get(flg_fav.key);
+                Integer reminder_time = ElementCodec.reminderTimes.get(flg_fav.markKey);
                 if (null!=reminder_time)
                 {
                     // reminder_state is -1 with no reminder or time <= 0, 0 while pending, and 1
@@ -676,11 +677,11 @@ public class MessageListAdapter extends BaseItemAdapter
                     // the MarksStore state wins.
                     reminder_state = (reminder_time>0) ? ((reminder_time <= (System.currentTimeMillis()/1000)) ? 1 : 0) : -1;
                 }
-                reminder_state = Math.max(reminder_state, MarksStore.getReminderState(flg_fav.key.first, flg_fav.key.second));
+                reminder_state = Math.max(reminder_state, MarksStore.getReminderState(flg_fav.markKey.first, flg_fav.markKey.second));
             }
         } catch (Exception e)
         {
-            LogUtils.error(e);
+            LogUtils.logException(e);
             LogUtils.warn("MLA", "markFavoriteInfo");
         }
 
@@ -743,14 +744,14 @@ public class MessageListAdapter extends BaseItemAdapter
         // used this time has its spin stopped and its rotation and pivot reset.
         if (!vh.leftReminderImage.equals(reminder_imgview))
         {
-            AnimatorManager.setSpinning(111, vh.leftReminderImage, false, "user_msgs_fav_reminder", activity);
+            AnimatorManager.updateTarget(111, vh.leftReminderImage, false, "user_msgs_fav_reminder", activity);
             vh.leftReminderImage.setPivotX(0f);
             vh.leftReminderImage.setPivotY(0f);
             vh.leftReminderImage.setRotation(0f);
         }
         if (!vh.rightReminderImage.equals(reminder_imgview))
         {
-            AnimatorManager.setSpinning(111, vh.rightReminderImage, false, "user_msgs_fav_reminder", activity);
+            AnimatorManager.updateTarget(111, vh.rightReminderImage, false, "user_msgs_fav_reminder", activity);
             vh.rightReminderImage.setPivotX(0f);
             vh.rightReminderImage.setPivotY(0f);
             vh.rightReminderImage.setRotation(0f);
@@ -758,7 +759,7 @@ public class MessageListAdapter extends BaseItemAdapter
         if (null!=curr_dummy_flow)
         {
             curr_dummy_flow.setVisibility(View.VISIBLE);
-            BackgroundHelper.setBackground(curr_dummy_flow,(NinePatchDrawable) ResourceUtils.getResourceDrawable(activity, R.mipmap.bg_mark_params));
+            BackgroundHelper.setBackground(curr_dummy_flow,(NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.bg_mark_params));
         }
         ViewUtils.dpToPx(5, activity);
 
@@ -794,10 +795,10 @@ public class MessageListAdapter extends BaseItemAdapter
             BackgroundHelper.setBackground(reminder_imgview, null);
             if (reminder_fired)
             {
-                AnimatorManager.setSpinning(111, reminder_imgview, true, "user_msgs_fav_reminder", activity);
+                AnimatorManager.updateTarget(111, reminder_imgview, true, "user_msgs_fav_reminder", activity);
             } else
             {
-                AnimatorManager.setSpinning(111, reminder_imgview, false, "user_msgs_fav_reminder", activity);
+                AnimatorManager.updateTarget(111, reminder_imgview, false, "user_msgs_fav_reminder", activity);
                 reminder_imgview.setPivotX(0f);
                 reminder_imgview.setPivotY(0f);
                 reminder_imgview.setRotation(0f);
@@ -885,7 +886,7 @@ public class MessageListAdapter extends BaseItemAdapter
                             if (item_line.startsWith("msgid="))
                             {
                                 item_line = item_line.replace("msgid=", "");
-                                Logger.ElementKey key = StringUtils.parseKey(item_line);
+                                Logger.ElementKey key = ElementCodec.parseKey(item_line);
                                 if (key.first>=0 && key.second>=0)
                                 {
                                     sender_msg_id = key;
@@ -894,11 +895,11 @@ public class MessageListAdapter extends BaseItemAdapter
                             if (item_line.startsWith("sender="))
                             {
                                 item_line = item_line.replace("sender=", "");
-                                Logger.ElementKey sender = StringUtils.parseKey(item_line);
+                                Logger.ElementKey sender = ElementCodec.parseKey(item_line);
                                 if (sender.first>0 && sender.second>=0)
                                 {
                                     // The arguments are passed as (second, first), in that order.
-                                    sender_codec = ElementFactory.get(sender.second, sender.first);
+                                    sender_codec = ElementFactory.create(sender.second, sender.first);
                                 }
                             } else
                                 if (item_line.startsWith("date="))
@@ -1072,11 +1073,11 @@ public class MessageListAdapter extends BaseItemAdapter
                 float quote_content_sender_text_size = AppSettings.getMessageFontSize()*.9f;
                 float quote_content_time_text_size = AppSettings.getSmallFontSize()*.9f;
 
-                int text_color = IntentExtras.QUOTE_TEXT_COLOR;
+                int text_color = ThemeColors.QUOTE_TEXT_COLOR;
 
                 if (null!=vh.quoteText)
                 {
-                    ViewUtils.applyTextStyle(vh.quoteText, null);
+                    ViewUtils.applyFont(vh.quoteText, null);
                     ViewUtils.setTextSize(vh.quoteText,  quote_content_sender_text_size);
                     vh.quoteText.setLinkTextColor(Color.parseColor("#002880"));
                     vh.quoteText.setTextColor(text_color);
@@ -1085,11 +1086,11 @@ public class MessageListAdapter extends BaseItemAdapter
 
                 if (null!=vh.quoteSenderName && null!=sender_codec)
                 {
-                    ViewUtils.applyTextStyle(vh.quoteSenderName, null);
+                    ViewUtils.applyFont(vh.quoteSenderName, null);
                     vh.quoteSenderName.setTypeface(vh.quoteSenderName.getTypeface(), Typeface.BOLD);
                     ViewUtils.setTextSize(vh.quoteSenderName,  quote_content_sender_text_size);
                     Logger.ensureLoaded(sender_codec);
-                    vh.quoteSenderName.setText(sender_codec.getDisplayName());
+                    vh.quoteSenderName.setText(sender_codec.getTitle());
                     vh.quoteSenderName.setTextColor(text_color);
                     if (null!=senderClickListener)
                     {
@@ -1114,7 +1115,7 @@ public class MessageListAdapter extends BaseItemAdapter
                 }
                 if (null!=vh.quoteTime && send_date>0)
                 {
-                    ViewUtils.applyTextStyle(vh.quoteTime,  null);
+                    ViewUtils.applyFont(vh.quoteTime,  null);
                     ViewUtils.setTextSize(vh.quoteTime, quote_content_time_text_size);
                     vh.quoteTime.setTextColor(text_color);
                     String dt = StringUtils.formatTime(item.dateBase, send_date);
@@ -1164,9 +1165,9 @@ public class MessageListAdapter extends BaseItemAdapter
         {
             // Icon sizes are computed on first use and then reused for every row of this adapter.
             if (statusIconWidth<0)
-                statusIconWidth = (int) ResourceUtils.getIconSize(0.2f, true);
+                statusIconWidth = (int) ResourceUtils.scaledDimension(0.2f, true);
             if (statusIconHeight<0)
-                statusIconHeight = (int) ResourceUtils.getIconSize(0.2f, false);
+                statusIconHeight = (int) ResourceUtils.scaledDimension(0.2f, false);
             status_icon = ResourceUtils.getDrawable(item.getStatusIcon());
             if (null != status_icon)
             {
@@ -1318,7 +1319,7 @@ public class MessageListAdapter extends BaseItemAdapter
                     if (null != imgv)
                         imgv.setRotation((citem.expanded) ? 180 : 0f);
 
-                    MessageActions.dispatch(142, 2, chatId, citem);
+                    MessageActions.send(142, 2, chatId, citem);
                 }
             });
         }
@@ -1483,11 +1484,11 @@ public class MessageListAdapter extends BaseItemAdapter
             vh.messageText.setLinkTextColor(Color.parseColor("#002880"));
             if (item.showDate)
             {
-                ViewUtils.applyTextStyle(vh.dateText, activity);
+                ViewUtils.applyFont(vh.dateText, activity);
                 float size = AppSettings.getMessageFontSize();
                 ViewUtils.setTextSize(vh.dateText, size);
                 vh.dateText.setText(item.getDateText(true));
-                ViewUtils.applyDateStyle(vh.dateText, activity);
+                ViewUtils.applyFont(vh.dateText, activity);
                 vh.dateText.setVisibility(View.VISIBLE);
             }
             vh.dateLayout.setVisibility((!item.showDate) ? View.GONE : View.VISIBLE);
@@ -1520,7 +1521,7 @@ public class MessageListAdapter extends BaseItemAdapter
                 {
                     Logger.ensureLoaded(item.originalAuthor);
                     Contact c = (Contact)item.originalAuthor;
-                    Drawable cd = AvatarLoader.load(c, true);
+                    Drawable cd = AvatarLoader.loadAvatar(c, true);
                     vh.authorImage.setImageDrawable(cd);
 
                     final MessageItem citem = item;
@@ -1533,11 +1534,11 @@ public class MessageListAdapter extends BaseItemAdapter
                             BaseActivity.openContact(activity, citem.originalAuthor);
                         }
                     });
-                    ViewUtils.applyTextStyle(vh.authorName, activity);
+                    ViewUtils.applyFont(vh.authorName, activity);
                     ViewUtils.setTextSize(vh.authorName, AppSettings.getAuthorFontSize());
-                    vh.authorName.setText(item.originalAuthor.getDisplayName());
+                    vh.authorName.setText(item.originalAuthor.getTitle());
 
-                    ViewUtils.applyTextStyle(vh.authorDate, activity);
+                    ViewUtils.applyFont(vh.authorDate, activity);
                     float size = AppSettings.getSmallFontSize();
                     ViewUtils.setTextSize(vh.authorDate, size);
                     vh.authorDate.setText(StringUtils.formatDate(item.originalDate, false, false));
@@ -1614,14 +1615,14 @@ public class MessageListAdapter extends BaseItemAdapter
                 vh.statusTimeText.setTextColor(Color.parseColor("#ACB5DD"));
                 if (!(null==status_icon && (null==sending_image_status_icon || !show_sending_icon)))
                 {
-                    ResourceUtils.setImageSize(vh.statusImage, statusIconWidth, statusIconHeight);
+                    ViewUtils.setViewSize(vh.statusImage, statusIconWidth, statusIconHeight);
                     if (show_sending_icon)
                     {
                         vh.statusImage.setImageDrawable(sending_image_status_icon);
-                        AnimatorManager.setSpinning(555, vh.statusImage, true, "msg.getstatus", activity);
+                        AnimatorManager.updateTarget(555, vh.statusImage, true, "msg.getstatus", activity);
                     } else
                     {
-                        AnimatorManager.setSpinning(555, vh.statusImage, false, "msg.getstatus", activity);
+                        AnimatorManager.updateTarget(555, vh.statusImage, false, "msg.getstatus", activity);
                         vh.statusImage.setPivotX(0f);
                         vh.statusImage.setPivotY(0f);
                         vh.statusImage.setRotation(0f);
@@ -1792,7 +1793,7 @@ public class MessageListAdapter extends BaseItemAdapter
         // label is empty and the padding is 0.
         if (attachment.size>0)
         {
-            ViewUtils.applyAttachmentTextStyle(tv_filesize, activity);
+            ViewUtils.applyFont(tv_filesize, activity);
             ViewUtils.setTextSize(tv_filesize, AppSettings.getSmallFontSize());
             tv_filesize.setText(String.format("(%s)", StringUtils.formatFileSize(attachment.size)));
             tv_filesize.setTextColor(Color.parseColor("#000000"));
@@ -1803,7 +1804,7 @@ public class MessageListAdapter extends BaseItemAdapter
             tv_filesize.setText("");
         }
         tv_filename.setPadding(0, 0, file_icon_width, 0);
-        ViewUtils.applyAttachmentTextStyle(tv_filename, activity);
+        ViewUtils.applyFont(tv_filename, activity);
         ViewUtils.setTextSize(tv_filename,  AppSettings.getMessageFontSize());
         tv_filename.setTextColor(Color.parseColor("#000000"));
         tv_filename.setText(attachment.name);

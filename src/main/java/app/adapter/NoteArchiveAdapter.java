@@ -103,12 +103,12 @@ public class NoteArchiveAdapter extends ArrayAdapter {
         BackgroundHelper.setBackground(holder.mainLayout, noteItemBackground);
 
         // Holder fields are used without null checks, so the layout must contain all these views.
-        ViewUtils.applySecondaryFont(holder.dateText, activity);
-        ViewUtils.applySecondaryFont(holder.captionText, activity);
-        ViewUtils.applySecondaryFont(holder.mainText, activity);
+        ViewUtils.applyFont(holder.dateText, activity);
+        ViewUtils.applyFont(holder.captionText, activity);
+        ViewUtils.applyFont(holder.mainText, activity);
 
         holder.dateText.setText(item.getDate());
-        holder.dropButton.setImageDrawable(ResourceUtils.parseDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        holder.dropButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         setLabeledText(holder.captionText, "Имя", item.caption, "<не задано>");
         setLabeledText(holder.mainText, "Текст", item.text, "<не задан>");
         // Collapsed on every bind, so a recycled row never stays expanded.

@@ -15,17 +15,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.element.AvatarLoader;
-import app.element.ElementCodec;
-import app.element.ElementFactory;
-import app.element.ElementKinds;
+import model.ElementCodec;
+import app.elements.ElementFactory;
+import app.model.ElementKinds;
 import app.element.ForumIcons;
 import app.element.ServiceItem;
-import app.log.Logger;
-import app.marks.AccountFlags;
+import logging.Logger;
+import account.AccountFlags;
 import app.marks.AppSettings;
 import app.model.ApplicationModel;
-import app.model.ElementAccess;
-import app.model.ForumMarks;
+import app.state.ElementAccess;
+import app.counters.ForumMarks;
 import app.ui.AnimatorManager;
 import app.ui.ContactNameFormatter;
 import app.ui.PopupMenu;
@@ -104,7 +104,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
             int sectionId;
             if (item instanceof ApplicationModel.ApplicationItem) {
                 ApplicationModel.ApplicationItem application = (ApplicationModel.ApplicationItem) item;
-                itemInfo.forumId = application.forumId;
+                itemInfo.first = application.forumId;
                 sectionId = application.sectionId;
             } else {
                 // Items of any other kind return here, skipping the section assignment below, so
@@ -113,10 +113,10 @@ public class ServiceListAdapter extends BaseItemAdapter {
                     return itemInfo;
                 }
                 ServiceItem service = (ServiceItem) item;
-                itemInfo.forumId = service.getForumId();
-                sectionId = service.getSectionId();
+                itemInfo.first = service.getType();
+                sectionId = service.getId();
             }
-            itemInfo.sectionId = sectionId;
+            itemInfo.second = sectionId;
         }
         return itemInfo;
     }
@@ -127,7 +127,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
             if (item instanceof ApplicationModel.ApplicationItem) {
                 name = ((ApplicationModel.ApplicationItem) item).name;
             } else if (item instanceof ServiceItem) {
-                name = ((ServiceItem) item).getName();
+                name = ((ServiceItem) item).getTitle();
             }
         }
         return name;
@@ -160,7 +160,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                 ContactNameFormatter formatter = ContactNameFormatter.formatName(service, application.element, "Сервис");
                 description = formatter.text;
             } else if (item instanceof ServiceItem) {
-                description = StringUtils.nonNullOrDefault(((ServiceItem) item).getDescription(), "Сервис");
+                description = StringUtils.orDefault(((ServiceItem) item).getText(), "Сервис");
             }
         }
         return description;
@@ -172,7 +172,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
      */
     private String getItemColor(Object item) {
         if (item != null && (item instanceof ElementCodec)) {
-            return ElementCodec.colorOf((ElementCodec) item);
+            return ElementCodec.getTextColor((ElementCodec) item);
         }
         return "#4653C8";
     }
@@ -234,8 +234,8 @@ public class ServiceListAdapter extends BaseItemAdapter {
             int forumId = -1;
             int sectionId = -1;
             if (itemInfo != null) {
-                forumId = itemInfo.forumId;
-                sectionId = itemInfo.sectionId;
+                forumId = itemInfo.first;
+                sectionId = itemInfo.second;
             }
 
             // Icon order: the avatar for a ServiceItem, then the fixed icon for the -3 entry.
@@ -284,7 +284,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
             if (Logger.isReadOnly()) {
                 holder.statusImage.setVisibility(View.GONE);
             } else {
-                Drawable statusDrawable = ForumIcons.getIcon(ElementFactory.create(sectionId, forumId), false);
+                Drawable statusDrawable = ForumIcons.loadIcon(ElementFactory.create(sectionId, forumId), false);
                 holder.statusImage.setImageDrawable(statusDrawable);
                 holder.statusImage.setVisibility(View.VISIBLE);
                 holder.statusImage.setTag(item);
@@ -295,7 +295,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                 if (Logger.isReadOnly()) {
                     holder.alarmImage.setVisibility(View.GONE);
                 } else {
-                    boolean hasAlarm = ElementFactory.create(sectionId, forumId).alarmCount(3) > 0;
+                    boolean hasAlarm = ElementFactory.create(sectionId, forumId).getUnreadCount(3) > 0;
                     if (hasAlarm) {
                         // The manager's answer decides the display. A negative result leaves the
                         // image as it was. Zero shows it and restarts the animation without
@@ -312,7 +312,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                 holder.alarmImage.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_alarm_scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", top, topMargin, topMargin)));
                             }
                             holder.alarmImage.setVisibility(View.VISIBLE);
-                            BaseActivity.startAnimation(holder.alarmImage);
+                            BaseActivity.startAlarmAnimation(holder.alarmImage);
                         }
                     } else {
                         // The manager is also told when the alarm is off. When it answers 0, the
@@ -333,9 +333,9 @@ public class ServiceListAdapter extends BaseItemAdapter {
             // That forum is null except for application items with non-negative ids.
             String color = getItemColor(Logger.isReadOnly() ? item : forum);
             if (holder.nameText != null) {
-                String name = StringUtils.nonNullOrDefault(getItemName(item), "");
+                String name = StringUtils.orDefault(getItemName(item), "");
                 ViewUtils.applyFont(holder.nameText, activity);
-                ViewUtils.applyTextSize(holder.nameText, AppSettings.getNameTextSize());
+                ViewUtils.setTextSize(holder.nameText, AppSettings.getPrimaryTextSize());
                 holder.nameText.setSingleLine(true);
                 holder.nameText.setEllipsize(TextUtils.TruncateAt.END);
                 // Color.parseColor throws IllegalArgumentException for a string it cannot parse,
@@ -349,7 +349,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
             if (holder.descriptionText != null) {
                 String description = getItemDescription(item);
                 ViewUtils.applyFont(holder.descriptionText, activity);
-                ViewUtils.applyTextSize(holder.descriptionText, AppSettings.getDescriptionTextSize());
+                ViewUtils.setTextSize(holder.descriptionText, AppSettings.getSecondaryTextSize());
                 holder.descriptionText.setSingleLine(true);
                 holder.descriptionText.setEllipsize(TextUtils.TruncateAt.END);
                 holder.descriptionText.setTextColor(Color.parseColor(color));
@@ -415,7 +415,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                             // chosen, because the unread count can change while
                                             // the popup is open.
                                             if (exists && ForumMarks.getUnreadCount(service) > 0) {
-                                                ForumMarks.markAsRead(service);
+                                                ForumMarks.markAllRead(service);
                                             }
                                         }
                                     }));
@@ -455,15 +455,15 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                 // The label is "Файлы отдела" unless the element counts as a
                                 // shared folder. For a shared folder, the account flags choose
                                 // between the two other labels.
-                                if (exists && BaseActivity.canOpenFiles(service.getSectionId(), service.getForumId())) {
+                                if (exists && BaseActivity.canOpenFiles(service.getId(), service.getType())) {
                                     String subject = "Файлы отдела";
-                                    if (ElementKinds.isSharedFolder(service.getForumId(), service.getSectionId())) {
-                                        subject = (AccountFlags.isOrganization() || AccountFlags.isCommunity()) ? "Файлы сообщества" : "Файлы организации";
+                                    if (ElementKinds.isSharedFolder(service.getType(), service.getId())) {
+                                        subject = (AccountFlags.isCompanyAccount() || AccountFlags.isCommunityAccount()) ? "Файлы сообщества" : "Файлы организации";
                                     }
                                     menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", subject, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            if (exists && BaseActivity.canOpenFiles(service.getSectionId(), service.getForumId())) {
+                                            if (exists && BaseActivity.canOpenFiles(service.getId(), service.getType())) {
                                                 BaseActivity.openFiles(activity, service, 1, null, null);
                                             }
                                         }
@@ -490,7 +490,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                 Point point = activity.getScreenSize();
                                 // The popup is placed using the screen size and the activity's
                                 // popup dimensions.
-                                PopupMenu.show(menuItems, activity, view, point.x, point.y, activity.getPopupWidth(), activity.getPopupHeight(), false);
+                                PopupMenu.show(menuItems, activity, view, point.x, point.y, activity.getMenuTopOffset(), activity.getMenuBottomOffset(), false);
                             }
                         }
                     };

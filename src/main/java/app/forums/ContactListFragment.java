@@ -32,16 +32,16 @@ import android.widget.Toast;
 
 import app.adapter.ContactLayoutHelper;
 import app.adapter.TextBadge;
-import app.core.Logger;
+import logging.Logger;
 import app.core.ServerRequest;
 import app.core.ServerResponse;
-import app.data.AccountFlags;
-import app.data.DatabaseHelper;
-import app.data.ElementRepository;
-import app.elements.Contact;
+import account.AccountFlags;
+import app.db.DatabaseHelper;
+import app.db.ElementRepository;
+import app.model.Contact;
 import app.elements.ContactsCache;
 import app.elements.ContactsRequests;
-import app.elements.ElementCodec;
+import model.ElementCodec;
 import app.elements.ElementFactory;
 import app.marks.AppSettings;
 import app.marks.ElementTabsController;
@@ -215,7 +215,7 @@ public class ContactListFragment extends MarksBaseFragment
                             }
 
                             BaseActivity mainActivity =
-                                    (BaseActivity) n();
+                                    (BaseActivity) getActivity();
                             BaseActivity.showElementInfo(
                                     (ContactsMainMenuActivity) mainActivity,
                                     mainElement);
@@ -233,7 +233,7 @@ public class ContactListFragment extends MarksBaseFragment
                                 return;
                             }
                             BaseActivity mainActivity =
-                                    (BaseActivity) n();
+                                    (BaseActivity) getActivity();
                             BaseActivity.openElementChannel(
                                     (ContactsMainMenuActivity) mainActivity,
                                     mainElement);
@@ -251,7 +251,7 @@ public class ContactListFragment extends MarksBaseFragment
                                 return;
                             }
                             BaseActivity mainActivity =
-                                    (BaseActivity) n();
+                                    (BaseActivity) getActivity();
                             BaseActivity.openElementMarks(
                                     (ContactsMainMenuActivity) mainActivity,
                                     mainElement,
@@ -271,7 +271,7 @@ public class ContactListFragment extends MarksBaseFragment
                                     return;
                                 }
                                 BaseActivity mainActivity =
-                                        (BaseActivity) n();
+                                        (BaseActivity) getActivity();
                                 BaseActivity.openElementFiles(
                                         (ContactsMainMenuActivity) mainActivity,
                                         mainElement, 1,
@@ -491,7 +491,7 @@ public class ContactListFragment extends MarksBaseFragment
 
                 BaseActivity mainActivity =
                         (BaseActivity) getMainActivity();
-                if(BaseActivity.isActivityAlive(mainActivity)) {
+                if(BaseActivity.isAlive(mainActivity)) {
                     if(mainActivity instanceof ContactsMainMenuActivity) {
                         ((ContactsMainMenuActivity) mainActivity).showAddContactToGroup(
                                 false, movedGroup);
@@ -528,7 +528,7 @@ public class ContactListFragment extends MarksBaseFragment
                                 availBtns, -1);
 
                 BaseActivity mainActivity =
-                        (BaseActivity) n();
+                        (BaseActivity) getActivity();
                 DialogActivity.showDialog(mainActivity,
                         dialogInfo, new DialogInfo.ConfirmCallback() {
                     @Override
@@ -578,11 +578,11 @@ public class ContactListFragment extends MarksBaseFragment
                     }
 
                     Intent intent = new Intent(
-                            (ContactsMainMenuActivity) n(),
+                            (ContactsMainMenuActivity) getActivity(),
                             UsersCatalogActivity.class);
                     ContactsMainMenuActivity mainActivity =
-                            (ContactsMainMenuActivity) n();
-                    BaseActivity.startActivityLogged(mainActivity, intent,
+                            (ContactsMainMenuActivity) getActivity();
+                    BaseActivity.startActivitySafely(mainActivity, intent,
                             "cmma:userCatalogueMenuItemClick>app_catalogue");
                 }
             });
@@ -692,7 +692,7 @@ public class ContactListFragment extends MarksBaseFragment
 
         ContactListFragment fragment =
                 new ContactListFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -720,7 +720,7 @@ public class ContactListFragment extends MarksBaseFragment
                             // ElementCodec.
                             ElementCodec element =
                                     (ElementCodec) rawObject;
-                            if(object != null && ElementCodec.matches(object, element)) {
+                            if(object != null && ElementCodec.isSameElement(object, element)) {
                                 isNeededUpgrade = true;
                                 break;
                             }
@@ -820,7 +820,7 @@ public class ContactListFragment extends MarksBaseFragment
                 canMonitorPublicNote = false;
                 break;
             }
-            Contact contact = (Contact) ElementFactory.getElement(
+            Contact contact = (Contact) ElementFactory.create(
                     contactId, 2);
             if(contact == null) {
                 canMonitorPublicNote = false;
@@ -885,24 +885,24 @@ public class ContactListFragment extends MarksBaseFragment
             BackgroundHelper.setBackground(bottomLayout, bottomImage);
 
             TextView textView = dialogLayout.findViewById(R.id.liveMsgToastCaptionText);
-            ViewUtils.applyDialogFont(textView, mainActivity);
+            ViewUtils.applyFont(textView, mainActivity);
             textView.setText("Публичная заметка");
 
             textView = dialogLayout.findViewById(R.id.liveMsgToastDateText);
-            ViewUtils.applyDialogFont(textView, mainActivity);
+            ViewUtils.applyFont(textView, mainActivity);
             textView.setText(publicNoteDateTime);
 
             ImageView imageView = (ImageView) dialogLayout.
                     findViewById(R.id.liveMsgToastImg);
             Drawable icon =
-                    ResourceUtils.getDrawableByName("@drawable;vmg_live");
+                    ResourceUtils.getDrawable("@drawable;vmg_live");
             // The icon is copied and mutated so that changes to this view's drawable do not reach
             // other views sharing the same resource state.
             imageView.setImageDrawable(
                     icon.getConstantState().newDrawable().mutate());
 
             textView = dialogLayout.findViewById(R.id.liveMsgToastText);
-            ViewUtils.applyDialogFont(textView, mainActivity);
+            ViewUtils.applyFont(textView, mainActivity);
             textView.setText(publicNoteText);
             // A scrolling movement method lets long note text scroll inside the fixed dialog area.
             textView.setMovementMethod(new ScrollingMovementMethod());
@@ -991,7 +991,7 @@ public class ContactListFragment extends MarksBaseFragment
      * but the menu check mark is flipped either way.
      */
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_hide_offline:
                 boolean isHidden = item.isChecked();
@@ -1006,13 +1006,13 @@ public class ContactListFragment extends MarksBaseFragment
                 return(true);
 
             default:
-                return(super.G0(item));
+                return(super.onOptionsItemSelected(item));
         }
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         // The expanded state is stored so restoreExpandedGroups can reapply it later.
         saveExpandedGroups();
@@ -1065,7 +1065,7 @@ public class ContactListFragment extends MarksBaseFragment
     }
 
     /**
-     * Runs once per inflated view. w0 resets viewInitialized whenever it inflates a new layout.
+     * Runs once per inflated view. onCreateView resets viewInitialized whenever it inflates a new layout.
      * The flag is set only at the end, so an early return leaves it free to run again.
      */
     public void initViews(View v,
@@ -1140,7 +1140,7 @@ public class ContactListFragment extends MarksBaseFragment
 
                         // Only positive user ids open a screen. Zero and -1 are ignored.
                         if(userId > 0) {
-                            ((ContactsMainMenuActivity) n()).openUserMessages(
+                            ((ContactsMainMenuActivity) getActivity()).openUserMessages(
                                     userId, isNeedFocusToTab);
                         }
                     }
@@ -1154,14 +1154,14 @@ public class ContactListFragment extends MarksBaseFragment
                         boolean isNeedFocusToTab = true;
 
                         if(userId > 0) {
-                            ((ContactsMainMenuActivity) n()).showUserInfo(
+                            ((ContactsMainMenuActivity) getActivity()).showUserInfo(
                                     userId, isNeedFocusToTab);
                         }
                     }
                 };
 
         adapter = new ContactLayoutHelper(
-                (BaseActivity) n(), contactGroups,
+                (BaseActivity) getActivity(), contactGroups,
                 userMenuClickListener, userMenuGroupClickListener,
                 userMenuGroupLongClickListener,
                 userMenuMyMessagesClickListener,
@@ -1243,13 +1243,13 @@ public class ContactListFragment extends MarksBaseFragment
         alarmCountText = (TextView) rootView.
                 findViewById(R.id.contactlistAlarmAnimationCountText);
 
-        ViewUtils.applyCaptionFont(
+        ViewUtils.applyFont(
                 alarmCaption, getMainActivity());
         alarmCaption.setIncludeFontPadding(false);
         ViewUtils.setTextSize(
                 alarmCaption, 1.0f * AppSettings.getTextSize());
 
-        ViewUtils.applyCaptionFont(
+        ViewUtils.applyFont(
                 alarmCountText, getMainActivity());
         alarmCountText.setIncludeFontPadding(false);
         // Counters use five sixths of the counter text size; a counter size of 18 gives 15.
@@ -1271,14 +1271,14 @@ public class ContactListFragment extends MarksBaseFragment
         notificationsCountText = (TextView) rootView.
                 findViewById(R.id.contactlistTalvovanNotificationsCountText);
 
-        ViewUtils.applyCaptionFont(
+        ViewUtils.applyFont(
                 notificationsCaption, (BaseActivity) getMainActivity());
         notificationsCaption.setIncludeFontPadding(false);
         // The caption uses three quarters of the text size; a size of 16 gives 12.
         ViewUtils.setTextSize(
                 notificationsCaption, 0.75f * AppSettings.getTextSize());
 
-        ViewUtils.applyCaptionFont(
+        ViewUtils.applyFont(
                 notificationsCountText, getMainActivity());
         notificationsCountText.setIncludeFontPadding(false);
         ViewUtils.setTextSize(
@@ -1293,20 +1293,20 @@ public class ContactListFragment extends MarksBaseFragment
             testButton.setOnClickListener(this);
         }
 
-        ((ContactsMainMenuActivity) n()).
+        ((ContactsMainMenuActivity) getActivity()).
                 onTabEvent(tabName, "contactListActivity_create");
 
         viewInitialized = true;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         //обновляем список
         refreshContacts(true, "CLA.onResume");
 
-        ((ContactsMainMenuActivity) n()).
+        ((ContactsMainMenuActivity) getActivity()).
                 onTabEvent(tabName, "contactListActivity_resume");
         //воостанавливаем раскрытие групп
         restoreExpandedGroups();
@@ -1360,11 +1360,11 @@ public class ContactListFragment extends MarksBaseFragment
         if(notificationsBlinker == null) {
             notificationsBlinker = new TextBadge();
         }
-        notificationsBlinker.layout = this.notificationsAnimationLayout;
-        notificationsBlinker.countText = this.notificationsCountText;
+        notificationsBlinker.container = this.notificationsAnimationLayout;
+        notificationsBlinker.textView = this.notificationsCountText;
         notificationsBlinker.tag =
                 "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
-        notificationsBlinker.activity =
+        notificationsBlinker.owner =
                 (BaseActivity) this.getMainActivity();
 
         boolean isVisible = importantNotificationsCount > 0;
@@ -1401,7 +1401,7 @@ public class ContactListFragment extends MarksBaseFragment
         String notificationText = getLastNotificationText();
         notificationsCaption.setText(notificationText);
         Drawable notificationIcon = ResourceUtils.
-                getDrawableByName("@drawable;vmg_menu_warning_yellow");
+                getDrawable("@drawable;vmg_menu_warning_yellow");
         notificationsImage.setImageDrawable(notificationIcon);
 
         notificationsLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -1423,17 +1423,17 @@ public class ContactListFragment extends MarksBaseFragment
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
-        ((ContactsMainMenuActivity) n()).
+        ((ContactsMainMenuActivity) getActivity()).
                 onTabEvent(tabName, "contactListActivity_start");
         restoreExpandedGroups();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         // The expanded state is stored here too, so it survives whichever of these callbacks runs
         // last.
         saveExpandedGroups();
@@ -1488,10 +1488,10 @@ public class ContactListFragment extends MarksBaseFragment
                     new Intent(
                             getMainActivity(),
                             TalvovanNotificationsActivity.class);
-            BundleUtils.putStringExtra(showIntent,
+            BundleUtils.putString(showIntent,
                     "talvovan_notification_type", notificationType);
             if(isSingleNotification && notificationId >= 0) {
-                BundleUtils.putIntExtra(
+                BundleUtils.putInt(
                         showIntent, "talvovan_notification_id", notificationId);
             }
         } while(false);
@@ -1499,7 +1499,7 @@ public class ContactListFragment extends MarksBaseFragment
         if(showIntent == null) {
             return;
         }
-        BaseActivity.startActivityFromFragment(this, showIntent,
+        BaseActivity.startForResult(this, showIntent,
                 "cla:talvovan_notifications id=" + notificationId);
     }
 
@@ -1535,7 +1535,7 @@ public class ContactListFragment extends MarksBaseFragment
 
         if(bundleValue != null) {
             if(bundleValue.found) {
-                tabName = bundleValue.value;
+                tabName = bundleValue.stringValue;
             }
         }
     }
@@ -1734,7 +1734,7 @@ public class ContactListFragment extends MarksBaseFragment
                         if(!isSuccess) {
                             int duration = Toast.LENGTH_SHORT;
                             Toast toast = Toast.makeText(
-                                    n(),
+                                    getActivity(),
                                     message, duration);
                             toast.show();
                         }
@@ -1749,7 +1749,7 @@ public class ContactListFragment extends MarksBaseFragment
             case 9: {
                 System.out.println("RM_USER_STATUS_CHANGED");
                 String filer = "STATUSES";
-                LogUtils.write(filer, "RM_USER_STATUS_CHANGED");
+                LogUtils.logEvent(filer, "RM_USER_STATUS_CHANGED");
                 // The first call redraws only when the changed object is among the visible rows.
                 // After that, the adapter is updated and redrawn whenever it exists.
                 refreshVisibleItems(true, msg.obj);
@@ -1767,12 +1767,12 @@ public class ContactListFragment extends MarksBaseFragment
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        long startTime = Logger.trace(
+        long startTime = Logger.timing(
                 "CLA.onActivityCreated>", 0L);
-        startTime = Logger.trace("CLA.onActivityCreated<", startTime);
+        startTime = Logger.timing("CLA.onActivityCreated<", startTime);
     }
 
     @Override
@@ -1786,19 +1786,19 @@ public class ContactListFragment extends MarksBaseFragment
                 int userId = 7;
 
                 ElementCodec element =
-                        ElementFactory.getElement(
+                        ElementFactory.create(
                                 groupId, -1);
                 element.update(
                         "gr 0 changed",
                         "", 0);
-                ElementCodec userElement = ElementFactory.getElement(userId,
+                ElementCodec userElement = ElementFactory.create(userId,
                         2);
                 userElement.update("user 7 changed",
                         "", 0);
                 changedElements.add(element);
                 changedElements.add(userElement);
 
-                MessageActions.broadcast(
+                MessageActions.send(
                         9,
                         0,
                         2,
@@ -1809,10 +1809,10 @@ public class ContactListFragment extends MarksBaseFragment
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        D1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1851,8 +1851,8 @@ public class ContactListFragment extends MarksBaseFragment
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -1860,7 +1860,7 @@ public class ContactListFragment extends MarksBaseFragment
      * inflated, cached and initialised. Both paths return the cached view.
      */
     @Override
-    public View w0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = null;
         do {

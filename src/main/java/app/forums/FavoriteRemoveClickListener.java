@@ -2,7 +2,7 @@ package app.forums;
 
 import android.view.View;
 
-import app.core.Logger;
+import logging.Logger;
 import app.store.MarksStore;
 import ru.talvovan.app_288000054410.DialogActivity;
 import ru.talvovan.app_288000054410.utils.DialogInfo;

@@ -1,6 +1,6 @@
 package app.forums;
 
-import app.elements.ElementCodec;
+import model.ElementCodec;
 import app.elements.ElementFactory;
 import app.store.MarksStore;
 import app.store.MessageCommands;
@@ -27,12 +27,12 @@ class FavoriteRemoveListener implements DialogInfo.ConfirmCallback {
             // When both are null nothing happens.
             if (listener.mark != null &&
                     listener.mark.markKey != null &&
-                    (listener.mark.markKey.type > 0 || listener.mark.markKey.id > 0)) {
+                    (listener.mark.markKey.first > 0 || listener.mark.markKey.second > 0)) {
                 try {
-                    ElementCodec parentElement = ElementFactory.getElement(
+                    ElementCodec parentElement = ElementFactory.create(
                             listener.menuListener.fragment.elementId, 2);
                     MarksStore.removeMark(parentElement,
-                            owner.mark.markKey.type, owner.mark.markKey.id,
+                            owner.mark.markKey.first, owner.mark.markKey.second,
                             owner.elementTag.type, owner.elementTag.id,
                             "msgs_with_user");
                 } catch (Exception e) {

@@ -27,23 +27,22 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import app.adapter.ForumsAdapter;
-import app.core.CurrentUser;
-import app.core.Logger;
+import core.CurrentUser;
+import logging.Logger;
 import app.core.MessageFlags;
-import app.db.AccountFlags;
+import account.AccountFlags;
 import app.db.DatabaseHelper;
 import app.db.ElementRepository;
-import app.model.ElementCodec;
-import app.model.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 import app.model.ElementKinds;
-import app.model.ServiceItem;
+import app.element.ServiceItem;
 import app.settings.DisplaySettings;
 import app.state.ElementAccess;
-import app.state.ForumMarks;
+import app.counters.ForumMarks;
 import app.state.ForumSorter;
-import app.state.ReadMarks;
 import app.ui.BundleUtils;
-import app.ui.ConnectionUtils;
+import util.ConnectionUtils;
 import app.ui.JsonUtils;
 import app.ui.ListStyler;
 import app.ui.LogUtils;
@@ -189,7 +188,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 						String leave = null;
 						try
 						{
-							JSONObject o = JsonUtils.parse(response_str);
+							JSONObject o = JsonUtils.parseObject(response_str);
 							if (o != null)
 							{
 								JSONObject actions = JsonUtils.getObject(o, "actions",null);
@@ -223,8 +222,8 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 							join = false;
 							try
 							{
-								LogUtils.exception(e);
-								LogUtils.warning("FA",String.format("GetChangePositionInEntityAsyncTask parseResponse response=%s e=%s", StringUtils.orDefault(response_str, "(empty)"), e.getMessage()));
+								LogUtils.logException(e);
+								LogUtils.warn("FA",String.format("GetChangePositionInEntityAsyncTask parseResponse response=%s e=%s", StringUtils.orDefault(response_str, "(empty)"), e.getMessage()));
 							}
 							catch(Exception e1)
 							{
@@ -233,13 +232,13 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 					}
 					else
 					{
-						LogUtils.warning("FA",String.format("GetChangePositionInEntityAsyncTask>no response, url=%s", url));
+						LogUtils.warn("FA",String.format("GetChangePositionInEntityAsyncTask>no response, url=%s", url));
 						LogUtils.disconnect(c);
 					}
 				}
 				else
 				{
-					LogUtils.warning("FA",String.format("GetChangePositionInEntityAsyncTask>responseCode not ok=%d url=%s", responseCode, url));
+					LogUtils.warn("FA",String.format("GetChangePositionInEntityAsyncTask>responseCode not ok=%d url=%s", responseCode, url));
 					LogUtils.disconnect(c);
 				}
 			}
@@ -357,7 +356,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				return 1;
 			// Only privileged or organization accounts lift priority elements. If either side is a
 			// priority element, the check returns on that element alone.
-			if(AccountFlags.isPrivileged() || AccountFlags.isOrganization())
+			if(AccountFlags.isPrivileged() || AccountFlags.isCompanyAccount())
 			{
 				// Приоритетный всегда выше обычного
 				if(ElementKinds.isPriority(leftElement))
@@ -414,7 +413,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 		// A negative id or type gives null without a lookup.
 		if(minSessionId < 0 || minElementType < 0) 
 			return null;
-		return ElementFactory.getElement(minSessionId, minElementType);
+		return ElementFactory.create(minSessionId, minElementType);
 	}
 
 	public static ForumsFragment newInstance(String tabName, boolean needToScrollToFirstUnread)
@@ -453,7 +452,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				// notice is not in the list below. In those cases `subscribed` is forced to false
 				// and the raw response is logged.
 				boolean result = false;
-				JSONObject o = JsonUtils.parse(data);
+				JSONObject o = JsonUtils.parseObject(data);
 				if(o != null)
 				{
 					// Taken from the server's "result" value. It survives only when the notice is
@@ -537,15 +536,15 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				if(!result)
 				{
 					subscribed = false;
-					LogUtils.warning("FA",String.format("DoEntityEntryActionAsyncTask parseResponse unknownFormatResponse=%s",StringUtils.orDefault(data, "(empty)")));
+					LogUtils.warn("FA",String.format("DoEntityEntryActionAsyncTask parseResponse unknownFormatResponse=%s",StringUtils.orDefault(data, "(empty)")));
 				}
 			}
 			catch(Exception e)
 			{
 				// If parsing throws, `subscribed` and `message` keep whatever was set before the
 				// throw.
-				LogUtils.exception(e);
-				LogUtils.warning("FA",String.format("DoEntityEntryActionAsyncTask parseResponse response=%s e=%s", StringUtils.orDefault(data, "(empty)"), e.getMessage()));
+				LogUtils.logException(e);
+				LogUtils.warn("FA",String.format("DoEntityEntryActionAsyncTask parseResponse response=%s e=%s", StringUtils.orDefault(data, "(empty)"), e.getMessage()));
 			}
 		}
 		
@@ -586,7 +585,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				}
 				else
 					warning = String.format("DoEntityEntryActionAsyncTask>responseCode not ok=%d url=%s", responseCode, url);
-				LogUtils.warning("FA", warning);
+				LogUtils.warn("FA", warning);
 				LogUtils.disconnect(c);
 			}
 			catch (Exception e)
@@ -630,7 +629,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 	 */
 	private void reloadForums(final boolean clearList)
 	{
-		BaseActivity.postToUi(this, new Runnable()
+		BaseActivity.runOnUi(this, new Runnable()
 		{
 			@Override
 			public void run()
@@ -649,7 +648,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				}
 				HashSet<Object> updatedForums = new HashSet<>();
 				boolean forumElements = true;
-				if(Logger.isServiceMode())
+				if(Logger.isServicesMode())
 				{
 					forumElements = false;
 					ArrayList<ServiceItem> serviceItems = SettingsStore.getServiceItems();
@@ -686,7 +685,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 									// and the child itself is dropped.
 									if(forum.getType() == 10)
 									{
-										updatedForums.add(ElementFactory.getElement(forum.getId(), 4));
+										updatedForums.add(ElementFactory.create(forum.getId(), 4));
 										skipForum = true;
 									}
 									else
@@ -781,14 +780,14 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 		}
 		catch (Exception e1)
 		{
-			LogUtils.exception(e1);
-			LogUtils.warning("FA","ForumsActivity repaintAll error");
+			LogUtils.logException(e1);
+			LogUtils.warn("FA","ForumsActivity repaintAll error");
 		}
 	}
 	
 	private void refreshAdapter(boolean needToNotify, final Object element)
 	{
-		BaseActivity.postToUi(this, new Runnable()
+		BaseActivity.runOnUi(this, new Runnable()
 		{
 			@Override
 			public void run()
@@ -813,14 +812,14 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			if(sortingMode != 1)
 			{
 				errorMessage = "Нельзя перемещать каналы при данной сортировке!";
-				LogUtils.warning("FA", String.format("tryToChangeForumOrder wrong sortingMode=%d", sortingMode));
+				LogUtils.warn("FA", String.format("tryToChangeForumOrder wrong sortingMode=%d", sortingMode));
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if(element == null)
 			{
 				errorMessage = "Перемещение невозможно - не задан канал!";
-				LogUtils.warning("FA", "tryToChangeForumOrder forum=null");
+				LogUtils.warn("FA", "tryToChangeForumOrder forum=null");
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -850,7 +849,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			if(index < 0)
 			{
 				errorMessage = "Перемещение невозможно - не задан канал!";
-				LogUtils.warning("FA", String.format("tryToChangeForumOrder no forum in list, forum=%s", element.toString()));
+				LogUtils.warn("FA", String.format("tryToChangeForumOrder no forum in list, forum=%s", element.toString()));
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -860,7 +859,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			if(newIndex < 0 || newIndex > forums.size()-1)
 			{
 				errorMessage = "Перемещение невозможно - позиция за пределами списка!";
-				LogUtils.warning("FA", String.format("tryToChangeForumOrder wrong move %d->%d, forum=%s", index, newIndex, element.toString()));
+				LogUtils.warn("FA", String.format("tryToChangeForumOrder wrong move %d->%d, forum=%s", index, newIndex, element.toString()));
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -881,7 +880,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			if(newForum == null)
 			{
 				errorMessage = "Перемещение невозможно - не задана новая позиция!";
-				LogUtils.warning("FA", String.format("tryToChangeForumOrder forum at %d is null", newIndex));
+				LogUtils.warn("FA", String.format("tryToChangeForumOrder forum at %d is null", newIndex));
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -890,7 +889,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			if(elementState != newElementState)
 			{
 				errorMessage = "Нельзя перемещать каналы с разной закрепленностью!";
-				LogUtils.warning("FA", String.format("tryToChangeForumOrder mixed states - %s", String.format("%d:%d pinned=%s -> %d:%d pinned=%s", element.getType(), element.getId(), elementState, newForum.getType(), newForum.getId(), newElementState)));
+				LogUtils.warn("FA", String.format("tryToChangeForumOrder mixed states - %s", String.format("%d:%d pinned=%s -> %d:%d pinned=%s", element.getType(), element.getId(), elementState, newForum.getType(), newForum.getId(), newElementState)));
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -904,7 +903,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			final boolean jump = newIndex == forums.size() - 1;
 			// The order is saved before the move; the move itself is posted to the UI thread.
 			ForumSorter.saveOrder(forums);
-			BaseActivity.postToUi(this, new Runnable()
+			BaseActivity.runOnUi(this, new Runnable()
 			{
 				@Override
 				public void run()
@@ -983,9 +982,9 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 		// gives its key; an element gives its minitel id.
 		reloadForums(true);
 		// Регистрируем список для шорткатов
-		if(Logger.isServiceMode())
+		if(Logger.isServicesMode())
 		{
-			SettingsStore.setRefreshing(true);
+			SettingsStore.setRefreshPending(true);
 			ArrayList<String> softMembers = new ArrayList<>();
 			for(int i = 0; i < forums.size(); i++)
 			{
@@ -1068,7 +1067,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 					StringUtils.LineReader lr = new StringUtils.LineReader(tag);
 					// The tag is read as two ';'-separated integers, each -1 when missing. Both
 					// must be positive before a menu is shown.
-					int minitelId = lr.nextIndex(";", -1), wmSystemElementType = lr.nextIndex(";", -1);
+					int minitelId = lr.readInt(";", -1), wmSystemElementType = lr.readInt(";", -1);
 					if(minitelId > 0 && wmSystemElementType > 0)
 					{
 						ElementCodec element = findForum(minitelId, wmSystemElementType);
@@ -1188,14 +1187,14 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			return;
 		String value;
 		// Each field keeps its current value unless the bundle actually holds the key.
-		BundleUtils.BundleValue bundleValue = BundleUtils.getValue(bundle, "NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", scrollToFirstUnread ? String.valueOf(true) : "");
+		BundleUtils.BundleValue bundleValue = BundleUtils.readString(bundle, "NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", scrollToFirstUnread ? String.valueOf(true) : "");
 		if(bundleValue != null && bundleValue.found)
-			scrollToFirstUnread = bundleValue.value.length() > 0;
+			scrollToFirstUnread = bundleValue.stringValue.length() > 0;
 		// Вкладка
 		value = tabName;
-		bundleValue = BundleUtils.getValue(bundle, "tab_name", value);
+		bundleValue = BundleUtils.readString(bundle, "tab_name", value);
 		if(bundleValue != null && bundleValue.found)
-			value = bundleValue.value;
+			value = bundleValue.stringValue;
 		tabName = value;
 	}
 
@@ -1227,7 +1226,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 	public void setSortingMode(boolean custom)
 	{
 		// Service mode has no element sorting, so the request is ignored.
-		if(Logger.isServiceMode())
+		if(Logger.isServicesMode())
 			return;
 		int mode = sortingMode;
 		sortingMode = custom ? 1 : 0;
@@ -1236,7 +1235,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			return;
 		PreferenceUtils.putInt("forums_list", "forums_sorting_mode_ini_value", custom ? 1 : 0, true);
 		updateEmptyState(forums);
-		BaseActivity.postToUi(this, new Runnable()
+		BaseActivity.runOnUi(this, new Runnable()
 		{
 			
 			@Override
@@ -1307,7 +1306,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			boolean pinned = ForumMarks.isPinned(element);
 			// The click re-reads the pinned state, so it toggles the current value rather than the
 			// one shown when the menu was built.
-			menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_pin_white", pinned ? StringUtils.getRes(this, R.string.action_forum_set_pinned_false) : StringUtils.getRes(this, R.string.action_forum_set_pinned_true), new OnClickListener()
+			menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_pin_white", pinned ? StringUtils.getString(this, R.string.action_forum_set_pinned_false) : StringUtils.getString(this, R.string.action_forum_set_pinned_true), new OnClickListener()
 			{
 				
 				@Override
@@ -1323,7 +1322,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			{
 				final ArrayList<PopupMenu.MenuItem2> menuItemMoveList = new ArrayList<>();
 				if(showMoveToHead)
-					menuItemMoveList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_move_item_to_list_start), new OnClickListener()
+					menuItemMoveList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_to_list_start), new OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -1332,7 +1331,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 						}
 					}));
 				 if(showMoveUpper)
-					 menuItemMoveList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_move_item_in_list_higher), new OnClickListener()
+					 menuItemMoveList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_in_list_higher), new OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -1341,7 +1340,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 						}
 					}));
 				if(showMoveLower)
-					menuItemMoveList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_move_item_in_list_lower), new OnClickListener()
+					menuItemMoveList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_in_list_lower), new OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -1350,7 +1349,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 						}
 					}));
 				if(showMoveToLast)
-					menuItemMoveList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_move_item_to_list_end), new OnClickListener()
+					menuItemMoveList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_to_list_end), new OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -1358,7 +1357,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 							moveForum(element, false, true);
 						}
 					}));
-				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_forum_move_in_list), false, false, true, false, false, false, new OnClickListener()
+				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_forum_move_in_list), false, false, true, false, false, false, new OnClickListener()
 				{
 					
 					@Override
@@ -1371,22 +1370,22 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 						if(subV.getId() != R.id.contextMenuItemLayoutTotalLayout)
 							subV = (View)subV.getParent();
 						BaseActivity a = getMainActivity();						
-						Point p = a.getScreenPoint();																	
-						PopupMenu.show(menuItemMoveList, a, (LinearLayout)subV, p.x, p.y, a.getContentWidth(), a.getContentHeight(), true);
+						Point p = a.getScreenSize();																	
+						PopupMenu.show(menuItemMoveList, a, (LinearLayout)subV, p.x, p.y, a.getMenuTopOffset(), a.getMenuBottomOffset(), true);
 					}
 				}));
 			}
 			
 			// Если имеются непрочитанные сообщения - предоставляем возможность пометить канал прочитанным
-			int unreadNum = ForumMarks.getTotalUnread(element);	
+			int unreadNum = ForumMarks.getUnreadCount(element);	
 			if(unreadNum > 0)
-				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_forum_mark_all_readed), new OnClickListener()
+				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_forum_mark_all_readed), new OnClickListener()
 				{
 					
 					@Override
 					public void onClick(View v)
 					{
-						ReadMarks.markAllRead(element);
+						ForumMarks.markAllRead(element);
 						repaintAll(element);
 					}
 				}));
@@ -1409,20 +1408,20 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			String text;
 			if(ElementAccess.isSubscribed(element))
 			{
-				text = StringUtils.getRes(this, R.string.action_forum_unsubscribe_channel);
+				text = StringUtils.getString(this, R.string.action_forum_unsubscribe_channel);
 			}
 			else
-				text = StringUtils.getRes(this, R.string.action_forum_subscribe_channel);
+				text = StringUtils.getString(this, R.string.action_forum_subscribe_channel);
 			menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", text, new SubscriptionClickListener(this, element)));
 
 			// Поддержка мобильных приложений
-			if(ElementAccess.hasApplication(element))
+			if(ElementAccess.isServiceAdded(element))
 			{
-				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.resourceString(R.string.action_forum_open_application), new OnClickListener() {
+				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.getString(R.string.action_forum_open_application), new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						if(!ElementAccess.hasApplication(element))
+						if(!ElementAccess.isServiceAdded(element))
 							return;
 						BaseActivity.openApplication(element, (BaseActivity)getActivity());
 					}
@@ -1437,7 +1436,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			}
 			if(isChatVisible)
 			{
-				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_new_messages", StringUtils.resourceString(R.string.action_forum_open_messages), new OnClickListener()
+				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_new_messages", StringUtils.getString(R.string.action_forum_open_messages), new OnClickListener()
 				{
 					
 					@Override
@@ -1452,7 +1451,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			// Форум
 			if (element.isOpenable())
 			{
-				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_forums_white", StringUtils.resourceString(R.string.action_forum_open_forum), new OnClickListener()
+				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_forums_white", StringUtils.getString(R.string.action_forum_open_forum), new OnClickListener()
 				{
 					
 					@Override
@@ -1465,7 +1464,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			}
 			// Shared files are offered only for type 2 elements other than the current user, and
 			// only when common files are enabled.
-			boolean displayOtherPersonFiles = ResourceStrings.isCommonFilesEnabled() && elementSystemType > 0 && elementMinitelId == 2 && elementSystemType != CurrentUser.getCurrentId();
+			boolean displayOtherPersonFiles = ResourceStrings.isFilesEnabled() && elementSystemType > 0 && elementMinitelId == 2 && elementSystemType != CurrentUser.getId();
 			if (displayOtherPersonFiles)
 			{
 				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", "Общие файлы с пользователем", new OnClickListener()
@@ -1475,7 +1474,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 					public void onClick(View v)
 					{
 						// The click checks again because state can change while the menu is open.
-						if(!BaseActivity.canOpenFiles(elementSystemType, elementMinitelId) || elementMinitelId != 2 || elementSystemType == CurrentUser.getCurrentId())
+						if(!BaseActivity.canOpenFiles(elementSystemType, elementMinitelId) || elementMinitelId != 2 || elementSystemType == CurrentUser.getId())
 							return;
 						BaseActivity.openFiles((ContactsMainMenuActivity)getActivity(), elementSystemType, elementMinitelId, 2, null, null);
 					}
@@ -1485,7 +1484,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			// This parses as (canOpenFiles && type 2) ? id equals current user : canOpenFiles. So
 			// type 2 shows only the user's own files, while other types depend on canOpenFiles
 			// alone.
-			boolean displayOwnForumFiles = canOpenFiles && elementMinitelId == 2 ? elementSystemType == CurrentUser.getCurrentId() : canOpenFiles;
+			boolean displayOwnForumFiles = canOpenFiles && elementMinitelId == 2 ? elementSystemType == CurrentUser.getId() : canOpenFiles;
 			if (displayOwnForumFiles)
 			{
 				String actionText = "Файлы отдела";
@@ -1497,7 +1496,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				{
 					if (ElementKinds.isFilesKind(elementMinitelId, elementSystemType))
 					{
-						actionText = AccountFlags.isOrganization() || AccountFlags.isCommunity() ? "Файлы сообщества" : "Файлы организации";
+						actionText = AccountFlags.isCompanyAccount() || AccountFlags.isCommunityAccount() ? "Файлы сообщества" : "Файлы организации";
 					}
 				}
 				menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", actionText, new OnClickListener()
@@ -1516,7 +1515,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			}
 
 			// Марки
-			menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.resourceString(R.string.action_forum_open_marks), new OnClickListener()
+			menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.getString(R.string.action_forum_open_marks), new OnClickListener()
 			{
 				
 				@Override
@@ -1528,7 +1527,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			}));
 
 			// Общая информация
-			menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.resourceString(R.string.action_forum_open_info), new OnClickListener()
+			menuItemList.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getString(R.string.action_forum_open_info), new OnClickListener()
 			{
 				
 				@Override
@@ -1539,8 +1538,8 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				}
 			}));
 			BaseActivity a = getMainActivity();
-			Point p = a.getScreenPoint();
-			PopupMenu.show(menuItemList, a, v, p.x, p.y, a.getContentWidth(), a.getContentHeight(), false);
+			Point p = a.getScreenSize();
+			PopupMenu.show(menuItemList, a, v, p.x, p.y, a.getMenuTopOffset(), a.getMenuBottomOffset(), false);
 		}
 		catch (Exception e)
 		{
@@ -1553,14 +1552,14 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			return;
 		String tag = v.getTag().toString();
 		StringUtils.LineReader lr = new StringUtils.LineReader(tag);
-		int minitelId = lr.nextIndex(";",-1);
-		int wmSystemElementType = lr.nextIndex(";", -1);
+		int minitelId = lr.readInt(";",-1);
+		int wmSystemElementType = lr.readInt(";", -1);
 		
 		boolean isOpen = false;
 		if(minitelId >=0 && wmSystemElementType >= 0)
 		{
 			// A missing EL_CONTENT is replaced by "null" before parsing.
-			HashMap<String, String> paramsMap = ParamsParser.parse(DatabaseHelper.valueOrDefault(ElementRepository.ElementLookup.find(minitelId, wmSystemElementType).getParam("EL_CONTENT"), "null"));
+			HashMap<String, String> paramsMap = ParamsParser.parse(DatabaseHelper.getValueOrDefault(ElementRepository.ElementLookup.find(minitelId, wmSystemElementType).getParam("EL_CONTENT"), "null"));
 			boolean isAppel = wmSystemElementType == 2;
 			// When feed_enabled is absent, the channel counts as closed for type 2 and open for
 			// every other type.
@@ -1618,7 +1617,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				return false;
 			case 185:
 				// Acts only in service mode.
-				if(!Logger.isServiceMode())
+				if(!Logger.isServicesMode())
 					return false;
 				reloadForums(true);
 				return false;
@@ -1666,8 +1665,8 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		long st = Logger.traceTime("FA.onActivityCreated>",0L);
-		st = Logger.traceTime("FA.onActivityCreated<",st);
+		long st = Logger.timing("FA.onActivityCreated>",0L);
+		st = Logger.timing("FA.onActivityCreated<",st);
 	}
 	@Override
 	public void onClick(View v)

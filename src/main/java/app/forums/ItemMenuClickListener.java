@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import app.core.Logger;
+import logging.Logger;
 import app.marks.ElementMarksController;
 import app.store.MarksStore;
 import app.ui.PopupMenu;
@@ -40,7 +40,7 @@ class ItemMenuClickListener implements View.OnClickListener {
             // This is the same key test FavoriteRemoveListener uses: type or id above zero. In
             // addition, the mark must be found and active before the mark items are offered.
             boolean isFavorite = mark != null && mark.found && mark.active
-                    && mark.markKey != null && (mark.markKey.type > 0 || mark.markKey.id > 0);
+                    && mark.markKey != null && (mark.markKey.first > 0 || mark.markKey.second > 0);
 
             int itemIndex = fragment.indexOf(elementTag.type, elementTag.id);
             int itemsCount = fragment.items.size();
@@ -101,7 +101,7 @@ class ItemMenuClickListener implements View.OnClickListener {
             // activity field.
             PopupMenu.show(menuItems, act, view,
                     size.x, size.y,
-                    act.getContentWidth(), act.getContentHeight(), false);
+                    act.getMenuTopOffset(), act.getMenuBottomOffset(), false);
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import codec.ElementCodec;
+import model.ElementCodec;
 import logging.Logger;
 import app.ui.DisplayUtils;
 import app.ui.LogUtils;
@@ -143,7 +143,7 @@ public class MarksBaseFragment extends Fragment implements Handler.Callback {
 
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
-            if (Logger.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+            if (Logger.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                 vto.removeOnGlobalLayoutListener(layoutListener);
             } else {
                 //noinspection deprecation

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.elements.ElementCodec;
-import app.log.Logger;
+import model.ElementCodec;
+import logging.Logger;
 import app.marks.AppSettings;
 import app.ui.BundleUtils;
 import app.ui.LiveStatusHelper;
@@ -58,9 +58,9 @@ public class OneElementMessagesFragment extends MarksBaseFragment implements Vie
         bundle = resolveBundle(bundle);
         if (bundle != null) {
             String serializedKey = BundleUtils.getString(bundle, BUNDLE_PARAM_ELEMENT, "");
-            Logger.ElementKey key = ElementCodec.decodeElementKey(serializedKey);
-            this.elementIndex = key.index;
-            this.elementSubIndex = key.subIndex;
+            Logger.ElementKey key = ElementCodec.parseKey(serializedKey);
+            this.elementIndex = key.first;
+            this.elementSubIndex = key.second;
         }
 
         LinearLayout noMessagesCaptionLayout = (LinearLayout) rootView.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
@@ -68,7 +68,7 @@ public class OneElementMessagesFragment extends MarksBaseFragment implements Vie
         ViewUtils.applyTextSize(noMessagesCaptionView, getMainActivity());
         ViewUtils.applyTextColor(noMessagesCaptionView, AppSettings.getTextColor());
         noMessagesCaptionView.setIncludeFontPadding(false);
-        ViewUtils.applyTextStyle(noMessagesCaptionView, getMainActivity());
+        ViewUtils.applyFont(noMessagesCaptionView, getMainActivity());
         // The padding equals the caption's text size in pixels, read after size and style are
         // applied; for example, 16px text gives 16px of padding on every side.
         final int curDp = (int) noMessagesCaptionView.getTextSize();
@@ -82,7 +82,7 @@ public class OneElementMessagesFragment extends MarksBaseFragment implements Vie
         messagesLayout = (LinearLayout) rootView.findViewById(R.id.oneElementMessagesLiveStatusLayout);
 
         statusText = (TextView) rootView.findViewById(R.id.oneElementMessagesLiveStatusText);
-        ViewUtils.setupStatusText(statusText);
+        ViewUtils.applyFont(statusText);
 
         buttonLayout = (RelativeLayout) rootView.findViewById(R.id.oneElementMessagesLiveStatusBtnLayout);
         buttonImage = (ImageView) rootView.findViewById(R.id.oneElementMessagesLiveStatusBtnImg);
@@ -116,7 +116,7 @@ public class OneElementMessagesFragment extends MarksBaseFragment implements Vie
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The inner trace is evaluated first, and its result is passed to the outer trace.
-        Logger.trace("OEMF.onActivityCreated<", Logger.trace("OEMF.onActivityCreated>", 0L));
+        Logger.timing("OEMF.onActivityCreated<", Logger.timing("OEMF.onActivityCreated>", 0L));
     }
 
     @Override
@@ -151,14 +151,14 @@ public class OneElementMessagesFragment extends MarksBaseFragment implements Vie
     @Override
     public void onResume() {
         super.onResume();
-        notifyStringCallback(U());
+        notifyStringCallback(getTag());
         postStatusUpdate();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        notifyStringCallback(U());
+        notifyStringCallback(getTag());
     }
 
     @Override
@@ -174,7 +174,7 @@ public class OneElementMessagesFragment extends MarksBaseFragment implements Vie
         // With no bundle, nothing is saved.
         if (outState == null) return;
         try {
-            BundleUtils.putString(outState, BUNDLE_PARAM_ELEMENT, ElementCodec.encodeElementKey(this.elementIndex, this.elementSubIndex));
+            BundleUtils.putString(outState, BUNDLE_PARAM_ELEMENT, ElementCodec.encode(this.elementIndex, this.elementSubIndex));
         } catch (Exception e) {
         }
     }
@@ -195,7 +195,7 @@ public class OneElementMessagesFragment extends MarksBaseFragment implements Vie
                 @Override
                 public void run() {
                     String statusText = getStatusText();
-                    int scrollViewHeight = ViewUtils.dpToPx(10.0F, n());
+                    int scrollViewHeight = ViewUtils.dpToPx(10.0F, getActivity());
                     Point screenSize = getScreenSize();
                     int screenWidth = screenSize.x;
                     // Half the screen height, for example 960 for a screen 1920 pixels tall.
@@ -233,7 +233,7 @@ public class OneElementMessagesFragment extends MarksBaseFragment implements Vie
             this.messagesLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseActivity.runForFragment(OneElementMessagesFragment.this, OneElementMessagesFragment.this.updateTask);
+                    BaseActivity.runOnUi(OneElementMessagesFragment.this, OneElementMessagesFragment.this.updateTask);
                 }
             });
         }

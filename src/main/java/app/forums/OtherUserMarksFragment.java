@@ -18,12 +18,12 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c7.ElementCodec;
+import model.ElementCodec;
 import d7.ElementClickListener;
 import app.marks.ElementMarksController;
 import app.adapter.ElementArgs;
-import h7.Logger;
-import j7.StringUtils;
+import logging.Logger;
+import app.util.StringUtils;
 import app.ui.BundleUtils;
 
 import ru.talvovan.app_288000054410.BaseActivity;
@@ -74,12 +74,12 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
             args.putInt("start_mark_num_id", linkParams.startMarkNumId);
         }
         OtherUserMarksFragment fragment = new OtherUserMarksFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Runs at most once per inflated view: the viewBound guard stops repeat calls, and w0 clears
+     * Runs at most once per inflated view: the viewBound guard stops repeat calls, and onCreateView clears
      * it only when it inflates a new view. Each run builds a new controller.
      */
     public void bindViews(View view, Bundle savedInstanceState) {
@@ -101,9 +101,9 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
         String searchString = "";
         if (args != null) {
             String serializedElement = BundleUtils.getString(args, "bundle_param_element", "");
-            Logger.ElementKey elementKey = ElementCodec.parseElement(serializedElement);
-            elementType = elementKey.type;
-            elementNumber = elementKey.number;
+            Logger.ElementKey elementKey = ElementCodec.parseKey(serializedElement);
+            elementType = elementKey.first;
+            elementNumber = elementKey.second;
 
             tryOpenReminder = BundleUtils.getBoolean(args, "marks_try_open_reminder", false);
             searchString = BundleUtils.getString(args, "marks_search_string", "");
@@ -117,7 +117,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
             incrementId = BundleUtils.getInt(args, "start_mark_increment_id", -1);
         }
         // The constructor takes elementNumber before elementType, the reverse of marksKey and
-        // ElementCodec.serializeElement.
+        // ElementCodec.encode.
         controller = new ElementMarksController(getMainActivity(), this, elementNumber, elementType,
                 folderId, startKey, incrementId, tryOpenReminder, searchString, 15,
                 new ElementClickListener() {
@@ -131,15 +131,15 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
                 new ElementMarksController.StoragePermissionListener() {
                     @Override
                     public void onRequestStoragePermission() {
-                        // The permission result comes back through M0, which passes it to the
+                        // The permission result comes back through onRequestPermissionsResult, which passes it to the
                         // controller.
-                        r1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 15);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 15);
                     }
                 },
                 new ElementMarksController.ShareListener() {
                     @Override
                     public void onShare() {
-                        notifyStringCallback(OtherUserMarksFragment.this.U());
+                        notifyStringCallback(OtherUserMarksFragment.this.getTag());
                     }
                 },
                 new ElementMarksController.PointProvider() {
@@ -168,7 +168,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
                     }
                 });
 
-        // All views come from other_user_marks_fragment_layout, inflated in w0.
+        // All views come from other_user_marks_fragment_layout, inflated in onCreateView.
         LinearLayout ivAlarmsLayout = (LinearLayout) view.findViewById(R.id.otherUserMarksAlarmsLayout);
         ImageView ivAlarmImage = (ImageView) view.findViewById(R.id.otherUserMarksAlarmImage);
         TextView ivAlarmCaption = (TextView) view.findViewById(R.id.otherUserMarksAlarmCaption);
@@ -254,57 +254,57 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
         if (controller != null) {
             controller.showCreateFolderDialog();
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "showCreateFolderDialog");
+            Logger.logNull("elementMarksRepresentationController", "showCreateFolderDialog");
         }
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         // The base class runs first, then the controller gets onPause.
-        super.I0();
+        super.onPause();
         if (controller != null) {
             controller.onPause();
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "onPause");
+            Logger.logNull("elementMarksRepresentationController", "onPause");
         }
     }
 
     @Override
-    public void M0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (controller != null) {
             controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "onRequestPermissionsResult");
+            Logger.logNull("elementMarksRepresentationController", "onRequestPermissionsResult");
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         if (controller != null) {
             controller.onResume();
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "onResume");
+            Logger.logNull("elementMarksRepresentationController", "onResume");
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         if (controller != null) {
             controller.onStart();
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "onStart");
+            Logger.logNull("elementMarksRepresentationController", "onStart");
         }
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         if (controller != null) {
             controller.onStop();
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "onStop");
+            Logger.logNull("elementMarksRepresentationController", "onStop");
         }
     }
 
@@ -332,7 +332,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
         }
         // Saving state is best effort; failures are ignored
         try {
-            BundleUtils.putString(outState, "bundle_param_element", ElementCodec.serializeElement(elementType, elementNumber));
+            BundleUtils.putString(outState, "bundle_param_element", ElementCodec.encode(elementType, elementNumber));
             // Without a controller this stores -1.
             BundleUtils.putInt(outState, "marks_folder_id", getMarksFolderId());
         } catch (Exception e) {
@@ -349,14 +349,14 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
         }
 
         // The current element is the default only when both parts are non-negative.
-        BundleUtils.Result result = BundleUtils.readString(savedInstanceState, "bundle_param_element",
-                elementNumber >= 0 && elementType >= 0 ? ElementCodec.formatElement(elementType, elementNumber) : "");
+        BundleUtils.BundleValue result = BundleUtils.readString(savedInstanceState, "bundle_param_element",
+                elementNumber >= 0 && elementType >= 0 ? ElementCodec.encode(elementType, elementNumber) : "");
 
         if (result != null && result.found) {
             String element = result.stringValue;
-            Logger.ElementKey elementKey = ElementCodec.parseElement(element);
-            elementType = elementKey.type;
-            elementNumber = elementKey.number;
+            Logger.ElementKey elementKey = ElementCodec.parseKey(element);
+            elementType = elementKey.first;
+            elementNumber = elementKey.second;
             if (controller != null) {
                 controller.elementType = elementType;
                 controller.elementNumber = elementNumber;
@@ -387,7 +387,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getCachedView() == null) {
             View view = inflater.inflate(R.layout.other_user_marks_fragment_layout, container, false);
             // Need to bind views again
@@ -405,7 +405,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
         if (controller != null) {
             return marksKey(controller.elementType, controller.elementNumber);
         }
-        Logger.logNullField("elementMarksRepresentationController", "getActivityInfoForLast");
+        Logger.logNull("elementMarksRepresentationController", "getActivityInfoForLast");
         return "";
     }
 
@@ -421,7 +421,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
                 return true;
             }
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "handleBackPressed");
+            Logger.logNull("elementMarksRepresentationController", "handleBackPressed");
         }
         return super.isModal();
     }
@@ -431,24 +431,24 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
         if (controller != null) {
             return controller.handleMessage(msg);
         }
-        Logger.logNullField("elementMarksRepresentationController", "handleMessage");
+        Logger.logNull("elementMarksRepresentationController", "handleMessage");
         return false;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        long totalStart = Logger.logTiming("OEMF.onActivityCreated>", 0L);
-        Logger.logTiming("OEMF.onActivityCreated<", totalStart);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        long totalStart = Logger.timing("OEMF.onActivityCreated>", 0L);
+        Logger.timing("OEMF.onActivityCreated<", totalStart);
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (controller != null) {
             controller.onActivityResult(requestCode, resultCode, data);
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "onActivityResult");
+            Logger.logNull("elementMarksRepresentationController", "onActivityResult");
         }
     }
 
@@ -457,7 +457,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
         if (controller != null) {
             controller.changeFiltersForMarkToBeVisible(filters);
         } else {
-            Logger.logNullField("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
+            Logger.logNull("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
         }
     }
 

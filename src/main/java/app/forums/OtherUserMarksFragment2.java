@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import app.adapter.ElementArgs;
 import app.callbacks.ElementClickListener;
-import app.elements.ElementCodec;
-import app.log.Logger;
+import model.ElementCodec;
+import logging.Logger;
 import app.marks.ElementMarksController;
 import app.ui.BundleUtils;
 import app.util.StringUtils;
@@ -73,7 +73,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 			args.putInt("start_mark_num_id", linkParams.startMarkNumId);
 		}
 		OtherUserMarksFragment2 fragment = new OtherUserMarksFragment2();
-		fragment.B1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -182,12 +182,12 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
             public void requestPermission() {
                 // The result comes back through onRequestPermissionsResult, which hands it to the
                 // controller with this same code 18.
-                r1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 18);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 18);
             }
         }, new ElementMarksController.ShareListener() {
             @Override
             public void onShare() {
-                notifyStringCallback(U());
+                notifyStringCallback(getTag());
             }
         }, new ElementMarksController.PointProvider() {
             @Override
@@ -456,7 +456,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 			return;
 		}
 		try {
-			BundleUtils.putString(outBundle, "bundle_param_element", ElementCodec.encodeKey(elementType, elementId));
+			BundleUtils.putString(outBundle, "bundle_param_element", ElementCodec.encode(elementType, elementId));
 			BundleUtils.putInt(outBundle, "marks_folder_id", getCurrentPosition());
 		} catch (Exception e) {
 
@@ -469,14 +469,14 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 		if (savedState == null) {
 			return;
 		}
-		BundleUtils.BundleProperty element_property;
+		BundleUtils.BundleValue element_property;
 		// The default only matters when the key is absent, and then found is false and it is not
 		// used.
 		if (elementId >= 0 && elementType >= 0) {
-			element_property = BundleUtils.getStringProperty(savedState, "bundle_param_element",
-			        ElementCodec.formatKey(elementType, elementId));
+			element_property = BundleUtils.readString(savedState, "bundle_param_element",
+			        ElementCodec.encode(elementType, elementId));
 		} else {
-			element_property = BundleUtils.getStringProperty(savedState, "bundle_param_element", "");
+			element_property = BundleUtils.readString(savedState, "bundle_param_element", "");
 		}
 		if (element_property != null && element_property.found) {
 			Logger.ElementKey element = ElementCodec.parseKey(element_property.stringValue);
@@ -488,21 +488,21 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 			}
 		}
 
-		BundleUtils.BundleProperty bundlePropertyBooleans = BundleUtils.getBooleanProperty(savedState, "marks_try_open_reminder", false);
+		BundleUtils.BundleValue bundlePropertyBooleans = BundleUtils.readBoolean(savedState, "marks_try_open_reminder", false);
 		if (bundlePropertyBooleans != null && bundlePropertyBooleans.found) {
 			boolean isTryOpenReminder = bundlePropertyBooleans.booleanValue;
 			if (representationController != null) {
 				representationController.setTryOpenReminder(isTryOpenReminder);
 			}
 		}
-		BundleUtils.BundleProperty bundleProperty = BundleUtils.getStringProperty(savedState, "marks_search_string", "");
+		BundleUtils.BundleValue bundleProperty = BundleUtils.readString(savedState, "marks_search_string", "");
 		if (bundleProperty != null && bundleProperty.found) {
 			String searchString = bundleProperty.stringValue;
 			if (representationController != null) {
 				representationController.setSearchString(searchString);
 			}
 		}
-		BundleUtils.BundleProperty bundlePropertyInts = BundleUtils.getIntProperty(savedState, "marks_folder_id", folderId);
+		BundleUtils.BundleValue bundlePropertyInts = BundleUtils.readInt(savedState, "marks_folder_id", folderId);
 		if (bundlePropertyInts != null && bundlePropertyInts.found) {
 			folderId = bundlePropertyInts.intValue;
 			if (representationController != null) {

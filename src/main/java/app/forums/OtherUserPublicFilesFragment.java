@@ -12,13 +12,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.account.AccountFlags;
+import account.AccountFlags;
 import app.adapter.ElementArgs;
-import app.core.CurrentUser;
-import app.core.Logger;
-import app.elements.ElementCodec;
+import core.CurrentUser;
+import logging.Logger;
+import model.ElementCodec;
 import app.elements.ElementFactory;
-import app.elements.ElementKinds;
+import app.model.ElementKinds;
 import app.marks.ElementTabsController;
 import app.marks.WebDavFilesView;
 import app.ui.BundleUtils;
@@ -77,7 +77,7 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
             if (elementId == CurrentUser.getId()) {
                 title = "Мои файлы";
             } else {
-                ElementCodec element = ElementFactory.getElement(elementId, 2);
+                ElementCodec element = ElementFactory.create(elementId, 2);
                 String elementAccusativeTitle = ElementTabsController.getElementTitle(element);
                 if (folderMode == 3)
                     title = String.format("Файлы \"%s\"", elementAccusativeTitle);
@@ -85,7 +85,7 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
                     title = String.format("Общие файлы с \"%s\"", elementAccusativeTitle);
             }
         } else {
-            ElementCodec element = ElementFactory.getElement(elementId, elementType);
+            ElementCodec element = ElementFactory.create(elementId, elementType);
             String elementAccusativeTitle = ElementTabsController.getElementTitle(element);
 
             boolean isOrgChart = ElementKinds.isOrganization(element);
@@ -93,7 +93,7 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
             // The organization check runs first, so account flags decide between community and
             // organization wording before the type is looked at.
             if (isOrgChart) {
-                if (AccountFlags.isCommunity() || AccountFlags.isCommunityNetwork())
+                if (AccountFlags.isCommunityAccount() || AccountFlags.isCommunityNetwork())
                     tag = "сообщества ";
                 else
                     tag = "организации ";
@@ -149,11 +149,11 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
             else {
                 // The organization root is detected from type and id, unlike buildTitle, which
                 // checks the loaded element.
-                boolean isOrgChart = ElementKinds.isOrganizationRoot(elementType, elementId);
+                boolean isOrgChart = ElementKinds.isOrganization(elementType, elementId);
                 if (isOrgChart)
                     pathElements.add(ResourceStrings.getOrganizationRoot());
                 else {
-                    ElementCodec element = ElementFactory.getElement(elementId, elementType);
+                    ElementCodec element = ElementFactory.create(elementId, elementType);
                     boolean isAvailable = element.getBoolean(ElementKinds.getFilesKey(), false);
                     if (!isAvailable)
                         return null;
@@ -232,15 +232,15 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
         }
         try {
             // This key is parsed back in initViews to restore elementType and elementId.
-            BundleUtils.putString(state, "bundle_param_element", ElementCodec.makeKey(elementType, elementId));
+            BundleUtils.putString(state, "bundle_param_element", ElementCodec.encode(elementType, elementId));
             BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.stackToString(navigationHistory));
-            BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.valueOrDefault(startUrl, ""));
-            BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.valueOrDefault(currentUrl, ""));
-            BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.valueOrDefault(parentUrl, ""));
+            BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
+            BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.orDefault(parentUrl, ""));
 
             BundleUtils.putInt(state, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", userFoldersMode);
             if (currentElementId > 0 && currentElementType > 0)
-                BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.makeKey(currentElementType, currentElementId));
+                BundleUtils.putString(state, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.encode(currentElementType, currentElementId));
 
         } catch (Exception e)
         {}
@@ -248,7 +248,7 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
 
     @Override
     public String getDescription() {
-        return String.format("OtherUserPublicFilesFragment>%s", ElementCodec.makeKey(elementType, elementId));
+        return String.format("OtherUserPublicFilesFragment>%s", ElementCodec.encode(elementType, elementId));
     }
 
     @Override
@@ -285,7 +285,7 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        long startTime = Logger.traceTime("OUPFF.onCreateView>", 0L);
+        long startTime = Logger.timing("OUPFF.onCreateView>", 0L);
         // The view is inflated once and cached, and later calls reuse it. initialized is cleared
         // so initViews runs for the fresh view.
         if (getCachedView() == null) {
@@ -298,7 +298,7 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
         } else {
             invalidateView();
         }
-        Logger.traceTime("OUMF.onCreateView<", startTime);
+        Logger.timing("OUMF.onCreateView<", startTime);
         return getCachedView();
     }
 
@@ -330,8 +330,8 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
 
         if (bundle != null) {
             Logger.ElementKey element = ElementCodec.parseKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
-            elementType = element.type;
-            elementId = element.id;
+            elementType = element.first;
+            elementId = element.second;
             startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             currentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
             upUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);

@@ -20,25 +20,25 @@ import app.adapter.ReminderHistoryAdapter;
 import app.ui.AnimatorManager;
 import app.ui.AttentionOnController;
 import app.ui.BundleUtils;
-import app.ui.DrawableLoader;
+import app.ui.ResourceUtils;
 import app.ui.ListStyler;
 import app.ui.ReminderController;
-import app.ui.ViewBackgrounds;
+import app.ui.BackgroundHelper;
 import app.ui.ViewUtils;
 
 import app.model.Contact;
-import app.model.ElementCodec;
-import app.model.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 
 import app.db.DatabaseHelper;
 import app.db.ElementRepository;
 
 import app.core.ElementTypes;
-import app.core.Logger;
+import logging.Logger;
 
 import app.storage.ElementStorage;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,15 +127,15 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
 
         this.attentionOnImg = view.findViewById(R.id.otherUserRemindersAttentionOnImg);
         this.attentionOnText = view.findViewById(R.id.otherUserRemindersAttentionOnText);
-        ViewUtils.applyTextStyle(this.attentionOnText);
+        ViewUtils.applyFont(this.attentionOnText);
         this.reminderImg = view.findViewById(R.id.otherUserRemindersReminderImg);
         this.reminderTimeText = view.findViewById(R.id.otherUserRemindersReminderTimeText);
-        ViewUtils.applyTextStyle(this.reminderTimeText);
+        ViewUtils.applyFont(this.reminderTimeText);
         this.realReminderText = view.findViewById(R.id.otherUserReminderLayoutRealReminderText);
 
-        ViewUtils.applyTextStyle(this.realReminderText);
+        ViewUtils.applyFont(this.realReminderText);
         this.defaultReminderText = view.findViewById(R.id.otherUserReminderLayoutCaptionDefText);
-        ViewUtils.applyTextStyle(this.defaultReminderText);
+        ViewUtils.applyFont(this.defaultReminderText);
         this.realReminderLayout = view.findViewById(R.id.otherUserReminderLayoutCaptionRealReminderLayout);
 
         this.attentionOnCaptionLayout.setOnClickListener(this);
@@ -158,18 +158,18 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         Bundle bundle = resolveBundle(savedInstanceState);
         if (bundle != null) {
             String v = BundleUtils.getString(bundle, "bundle_param_element", "");
-            Logger.ElementKey key = ElementCodec.decode(v);
-            if (key.type == 2) {
-                this.objectId = key.id;
+            Logger.ElementKey key = ElementCodec.parseKey(v);
+            if (key.first == 2) {
+                this.objectId = key.second;
             }
         }
         // This lookup may give null. updateReminderView handles a null contact.
-        this.currentObject = (Contact) ElementFactory.find(this.objectId, 2);
+        this.currentObject = (Contact) ElementFactory.create(this.objectId, 2);
 
         // здесь изначальное задание данных в виджеты
-        this.reminderImg.setImageDrawable(DrawableLoader.fromName("@drawable;vmg_alarm"));
-        this.attentionOnDropdown.setImageDrawable(DrawableLoader.fromName(this.contactGroupIcon(false)));
-        this.reminderDropdown.setImageDrawable(DrawableLoader.fromName(this.contactGroupIcon(false)));
+        this.reminderImg.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
+        this.attentionOnDropdown.setImageDrawable(ResourceUtils.getDrawable(this.contactGroupIcon(false)));
+        this.reminderDropdown.setImageDrawable(ResourceUtils.getDrawable(this.contactGroupIcon(false)));
 
         // The controllers must exist before the update calls, because setAttentionOnState and
         // setReminderState use them.
@@ -251,10 +251,10 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        long s = Logger.logTiming("OURAF.onActivityCreated>", 0L);
+        long s = Logger.timing("OURAF.onActivityCreated>", 0L);
 
         long f = s;
-        Logger.logTiming("OURAF.onActivityCreated<", f);
+        Logger.timing("OURAF.onActivityCreated<", f);
     }
 
     @Override
@@ -308,14 +308,14 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         // "create mark" state.
         String attentionOnFlag=this.attentionOnStorage.get(String.valueOf(this.objectId),"");
         StringUtils.LineReader lin=new StringUtils.LineReader(attentionOnFlag);
-        String attentionOnLevel=lin.readField(';');
+        String attentionOnLevel=lin.readUntil(';');
         String attentionOnText=StringUtils.unescape(lin.rest());
         this.setAttentionOnState(StringUtils.parseInt(attentionOnLevel, 0), attentionOnText);
         if (this.attentionOnCaptionLayout != null) {
             this.attentionOnCaptionLayout.invalidate();
             this.attentionOnCaptionLayout.forceLayout();
-            NinePatchDrawable npd= (NinePatchDrawable) DrawableLoader.load(getAppContext(), R.drawable.msg_bg_in);
-            ViewBackgrounds.setBackground(this.attentionOnCaptionLayout,npd);
+            NinePatchDrawable npd= (NinePatchDrawable) ResourceUtils.getDrawable(getAppContext(), R.drawable.msg_bg_in);
+            BackgroundHelper.setBackground(this.attentionOnCaptionLayout,npd);
         }
     }
 
@@ -328,16 +328,16 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         boolean boInActive = false;
         if (this.currentObject != null) {
             // The alarm animation is only started when the contact has a non-zero count of 3.
-            boInActive = this.currentObject.countOf(3) > 0;
+            boInActive = this.currentObject.getUnreadCount(3) > 0;
             if (boInActive) {
-                if (AnimatorManager.toggleAnimation(111, this.reminderImg, true, "userReminderAlarm", this) >= 0) {
+                if (AnimatorManager.updateTarget(111, this.reminderImg, true, "userReminderAlarm", this) >= 0) {
                     BaseActivity.startAlarmAnimation(this.reminderImg);
                 }
             }
         } else {
             // Without a contact the icon is put back to zero rotation with its pivot at the
             // top-left corner.
-            if (AnimatorManager.toggleAnimation(111, this.reminderImg, false, "userReminderAlarm", this) == 0) {
+            if (AnimatorManager.updateTarget(111, this.reminderImg, false, "userReminderAlarm", this) == 0) {
                 this.reminderImg.setPivotX(0);
                 this.reminderImg.setPivotY(0);
                 this.reminderImg.setRotation(0);
@@ -351,8 +351,8 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         if (this.reminderCaptionLayout != null) {
             this.reminderCaptionLayout.invalidate();
             this.reminderCaptionLayout.forceLayout();
-            NinePatchDrawable npd= (NinePatchDrawable) DrawableLoader.load(getAppContext(), R.drawable.msg_bg_in);
-            ViewBackgrounds.setBackground(this.reminderCaptionLayout,npd);
+            NinePatchDrawable npd= (NinePatchDrawable) ResourceUtils.getDrawable(getAppContext(), R.drawable.msg_bg_in);
+            BackgroundHelper.setBackground(this.reminderCaptionLayout,npd);
         }
     }
 
@@ -399,15 +399,15 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
 
     private void openAttentionOnActivity() {
         Intent itt = new Intent(this.getBaseActivity(), OneAttOnActivity.class);
-        BundleUtils.putExtra(itt, "oosubtype", 37);
-        BundleUtils.putExtra(itt, "objectID", this.objectId);
+        BundleUtils.putInt(itt, "oosubtype", 37);
+        BundleUtils.putInt(itt, "objectID", this.objectId);
         BaseActivity.startForResult(this, itt, "ouraf:showAttOnActivity");
     }
 
     private void openReminderActivity() {
         Intent itt = new Intent(this.getBaseActivity(), OneReminderActivity.class);
-        BundleUtils.putExtra(itt, "objectCatID", 2);
-        BundleUtils.putExtra(itt, "objectID", this.objectId);
+        BundleUtils.putInt(itt, "objectCatID", 2);
+        BundleUtils.putInt(itt, "objectID", this.objectId);
         BaseActivity.startForResult(this, itt, "ouraf:showReminderActivity");
     }
 
@@ -436,7 +436,7 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
                 boolean removed=false;
                 StringUtils.LineReader lin=new StringUtils.LineReader(valStr);
                 // части, разделённые '>', с идентификатором объекта после '<'
-                while (!lin.atEnd()) {
+                while (!lin.isEnd()) {
                     // Each segment looks like "text<id". With objectId 15, the value "x<15>y<7>"
                     // gives the segments "x<15" and "y<7". Only the segment whose id after '<'
                     // parses to 15 is used.
@@ -490,7 +490,7 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
 
         // The list is cleared and refilled in place, so it stays the same object that was handed
         // to the adapter in initViews.
-        BaseActivity.runOnFragment(this, new Runnable() {
+        BaseActivity.runOnUi(this, new Runnable() {
             public void run() {
                 historyItems.clear();
                 historyItems.addAll(items);

@@ -5,7 +5,7 @@ import android.view.View;
 import ru.talvovan.app_288000054410.DialogActivity;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
-import app.model.ElementCodec;
+import model.ElementCodec;
 import app.state.ElementAccess;
 
 /**

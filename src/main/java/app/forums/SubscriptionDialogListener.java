@@ -2,7 +2,7 @@ package app.forums;
 
 import app.ui.ChannelActions;
 import app.adapter.ForumsAdapter;
-import app.model.ElementCodec;
+import model.ElementCodec;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
 

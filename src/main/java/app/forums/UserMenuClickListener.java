@@ -7,11 +7,11 @@ import android.view.View;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 
-import app.core.CurrentUser;
+import core.CurrentUser;
 import app.core.ServerRequest;
-import app.data.AccountFlags;
-import app.elements.ContactsRequests;
-import app.elements.ElementCodec;
+import account.AccountFlags;
+import app.model.ContactActions;
+import model.ElementCodec;
 import app.elements.ElementFactory;
 import app.ui.PopupMenu;
 import app.ui.PopupMenu.MenuItem2;
@@ -55,9 +55,9 @@ class UserMenuClickListener implements View.OnClickListener {
                     new StringUtils.LineReader(
                             userTag);
 
-            int userId = stringTokenizer.nextInt(
+            int userId = stringTokenizer.readInt(
                     ";", -1);
-            int groupId = stringTokenizer.nextInt(
+            int groupId = stringTokenizer.readInt(
                     ";", -1);
             // A negative or missing user id shows no menu. A missing group id stays -1 and is
             // still looked up.
@@ -66,10 +66,10 @@ class UserMenuClickListener implements View.OnClickListener {
             }
 
             ElementCodec contact =
-                    ElementFactory.getElement(userId,
+                    ElementFactory.create(userId,
                             2);
             ElementCodec group =
-                    ElementFactory.getElement(groupId,
+                    ElementFactory.create(groupId,
                             -1);
 
             // For the signed-in user, the labels switch to the "my" wording.
@@ -94,7 +94,7 @@ class UserMenuClickListener implements View.OnClickListener {
                     }
 
                     ContactsMainMenuActivity mainActivity =
-                            (ContactsMainMenuActivity) fragment.n();
+                            (ContactsMainMenuActivity) fragment.getActivity();
                     mainActivity.showUserInfo(
                             userId, true);
                 }
@@ -115,7 +115,7 @@ class UserMenuClickListener implements View.OnClickListener {
                             }
 
                             ContactsMainMenuActivity mainActivity =
-                                    (ContactsMainMenuActivity) fragment.n();
+                                    (ContactsMainMenuActivity) fragment.getActivity();
                             boolean isNeedSwitchToTab = true;
                             mainActivity.openUserMessages(
                                     contact.getId(), isNeedSwitchToTab);
@@ -144,7 +144,7 @@ class UserMenuClickListener implements View.OnClickListener {
                                 }
 
                                 ContactsMainMenuActivity mainActivity =
-                                        (ContactsMainMenuActivity) fragment.n();
+                                        (ContactsMainMenuActivity) fragment.getActivity();
                                 boolean isNeedSwitchToTab = true;
                                 mainActivity.openUserForum(
                                         contact.getId(), contact.getChannelId(),
@@ -167,7 +167,7 @@ class UserMenuClickListener implements View.OnClickListener {
                     }
 
                     ContactsMainMenuActivity mainActivity =
-                            (ContactsMainMenuActivity) fragment.n();
+                            (ContactsMainMenuActivity) fragment.getActivity();
                     boolean isNeedSwitchToTab = true;
                     mainActivity.openUserMarks(
                             userId, isNeedSwitchToTab);
@@ -191,7 +191,7 @@ class UserMenuClickListener implements View.OnClickListener {
                         }
 
                         ContactsMainMenuActivity mainActivity =
-                                (ContactsMainMenuActivity) fragment.n();
+                                (ContactsMainMenuActivity) fragment.getActivity();
                         BaseActivity.openElementFiles(mainActivity, contact,
                                 2,
                                 null, null);
@@ -212,7 +212,7 @@ class UserMenuClickListener implements View.OnClickListener {
                         }
 
                         ContactsMainMenuActivity mainActivity =
-                                (ContactsMainMenuActivity) fragment.n();
+                                (ContactsMainMenuActivity) fragment.getActivity();
                         BaseActivity.openElementFiles(mainActivity, contact,
                                 3,
                                 null, null);
@@ -236,7 +236,7 @@ class UserMenuClickListener implements View.OnClickListener {
                         }
 
                         ContactsMainMenuActivity mainActivity =
-                                (ContactsMainMenuActivity) fragment.n();
+                                (ContactsMainMenuActivity) fragment.getActivity();
                         BaseActivity.openElementFiles(mainActivity, contact,
                                 7,
                                 null, null);
@@ -288,7 +288,7 @@ class UserMenuClickListener implements View.OnClickListener {
                                         availBtns, -1);
 
                         BaseActivity mainActivity =
-                                (BaseActivity) fragment.n();
+                                (BaseActivity) fragment.getActivity();
                         DialogActivity.showDialog(mainActivity,
                                 dialogInfo, new DialogInfo.ConfirmCallback() {
                             @Override
@@ -297,7 +297,7 @@ class UserMenuClickListener implements View.OnClickListener {
                                 // Only button id 2 sends the request.
                                 if(buttonId == 2) {
                                     ServerRequest arRequest =
-                                            ContactsRequests.removeFromGroup(contact,
+                                            ContactActions.removeContact(contact,
                                                     group, fragment.getUiHandler(), null);
                                     if(arRequest != null) {
                                         // The request goes into the fragment's static reference,
@@ -327,11 +327,11 @@ class UserMenuClickListener implements View.OnClickListener {
                         }
 
                         Intent intent = new Intent(
-                                (ContactsMainMenuActivity) fragment.n(),
+                                (ContactsMainMenuActivity) fragment.getActivity(),
                                 UsersCatalogActivity.class);
                         ContactsMainMenuActivity mainActivity =
-                                (ContactsMainMenuActivity) fragment.n();
-                        BaseActivity.startActivityLogged(mainActivity, intent,
+                                (ContactsMainMenuActivity) fragment.getActivity();
+                        BaseActivity.startActivitySafely(mainActivity, intent,
                                 "cmma:userCatalogueMenuItemClick>app_catalogue");
                     }
                 });

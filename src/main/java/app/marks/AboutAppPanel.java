@@ -20,9 +20,9 @@ import android.widget.Toast;
 import c7.BrandingInfo;
 import d7.ElementClickListener;
 
-import f7.AccountFlags;
-import h7.CurrentUser;
-import j7.StringUtils;
+import account.AccountFlags;
+import core.CurrentUser;
+import app.util.StringUtils;
 import app.ui.CheckPasswordDialog;
 import app.ui.ProfileStore;
 import app.ui.SettingsStore;
@@ -360,7 +360,7 @@ public class AboutAppPanel
         }
 
         // Настройка размеров
-        ViewUtils.setSize(iconImage, size, imageSize);
+        ViewUtils.setViewSize(iconImage, size, imageSize);
 
         // Если не установилась, то установка по умолчанию
         if (false == set)
@@ -399,10 +399,10 @@ public class AboutAppPanel
         upgradePlayMarketLayout.setPadding(p, border, p, border);
 
         // Настройка шрифтов
-        final float baseTextSize = AppSettings.getBaseTextSize() * 1.2f;
+        final float baseTextSize = AppSettings.getTextSize() * 1.2f;
         // Title uses 1.2 times the base size, subtitle and version 1.0, the two upgrade labels 1.2
         // × 0.75 = 0.9. With base 16 that gives 19.2, 16 and 14.4.
-        final float subTextSize = AppSettings.getBaseTextSize() * 1.0f;
+        final float subTextSize = AppSettings.getTextSize() * 1.0f;
 
         // Заголовок центрирован по горизонтали
         if (null != titleText)
@@ -527,7 +527,7 @@ public class AboutAppPanel
                             // here.
                             if (validateReturnValue == 0) {
                                 final Intent intent = new Intent(activity, FontTestActivity.class);
-                                BaseActivity.tryStartActivity(activity, intent, "tia:font_test");
+                                BaseActivity.startActivitySafely(activity, intent, "tia:font_test");
                             }
                         }
                     });
@@ -579,7 +579,7 @@ public class AboutAppPanel
             intent.setPackage("com.android.vending");
 
             // Попытка перехода в google play
-            final boolean started = BaseActivity.tryStartActivity(activity, intent, "aarc:google_play=" + urlStr);
+            final boolean started = BaseActivity.startActivitySafely(activity, intent, "aarc:google_play=" + urlStr);
             if (false == started)
             {
                 Toast.makeText(activity,
@@ -955,7 +955,7 @@ public class AboutAppPanel
                         DialogActivity.showDialog(activity, info, new DialogInfo.ConfirmCallback()
                         {
                             @Override
-                            public void onConfirm(final DialogInfo dialog, final int yesNoResult)
+                            public void onResult(final DialogInfo dialog, final int yesNoResult)
                             {
                                 // 2 is the confirming answer for this dialog type. Any other
                                 // answer does nothing.

@@ -9,7 +9,7 @@ import app.ui.PathUtils;
 import ru.talvovan.app_288000054410.DialogActivity;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 class DeleteClickListener implements View.OnClickListener {
     final ItemContextMenuListener outer;

@@ -24,8 +24,8 @@ import app.ui.Task;
 import app.ui.TaskCache;
 import app.ui.ViewUtils;
 
-import app.data.DatabaseHelper;
-import app.data.ElementRepository;
+import app.db.DatabaseHelper;
+import app.db.ElementRepository;
 
 import app.util.StringUtils;
 
@@ -116,9 +116,9 @@ public class DownloadsView {
         int idialogWidth = 0;
         // Apply settings
         if (titleView != null) {
-            scale = AppSettings.getScale();
-            ViewUtils.applyStyle(titleView, activity);
-            ViewUtils.setTextSizeScaled(titleView, scale);
+            scale = AppSettings.getTextScale();
+            ViewUtils.applyFont(titleView, activity);
+            ViewUtils.setTextScale(titleView, scale);
             idialogWidth = (int) titleView.getTextSize();
         }
         if (footerLayout != null) {
@@ -149,7 +149,7 @@ public class DownloadsView {
                 
                 DialogActivity.showDialog(activity, dlg, new DialogInfo.ConfirmCallback() {
                     @Override
-                    public void onConfirm(DialogInfo dialog, int result) {
+                    public void onResult(DialogInfo dialog, int result) {
                         // Only a result of 2 clears. Files go first, then TaskCache and the
                         // download table. The reload runs last so it reads the emptied table.
                         if (result == 2) {
@@ -172,7 +172,7 @@ public class DownloadsView {
                 BackgroundHelper.setBackground(clearButton, d);
             }
 
-            ViewUtils.applyStyle(clearButton, activity);
+            ViewUtils.applyFont(clearButton, activity);
             clearButton.setTextColor(Color.parseColor("#FFFFFF"));
             ViewUtils.setBoldText(clearButton);
             clearButton.setTypeface(clearButton.getTypeface(), Typeface.BOLD);
@@ -206,7 +206,7 @@ public class DownloadsView {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.toUri(item.file));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            BaseActivity.startIntentSafely(activity, intent, "wddfc:open_file");
+                            BaseActivity.startActivitySafely(activity, intent, "wddfc:open_file");
                         } catch (Exception e) {
                             LogUtils.logException(e);
                             android.widget.Toast.makeText(activity,
@@ -248,7 +248,7 @@ public class DownloadsView {
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.toUri(fi.file));
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        BaseActivity.startIntentSafely(activity, intent, "wddfc:open_file");
+                                        BaseActivity.startActivitySafely(activity, intent, "wddfc:open_file");
                                     } catch (Exception e) {
                                         LogUtils.logException(e);
                                         android.widget.Toast.makeText(activity,
@@ -269,7 +269,7 @@ public class DownloadsView {
                                         Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.toUri(fi.file));
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         Intent chooser = Intent.createChooser(intent, "Открыть с помощью");
-                                        BaseActivity.startIntentSafely(activity, chooser, "wddfc:open_file");
+                                        BaseActivity.startActivitySafely(activity, chooser, "wddfc:open_file");
                                     } catch (Exception e) {
                                         LogUtils.logException(e);
                                         android.widget.Toast.makeText(activity,
@@ -298,7 +298,7 @@ public class DownloadsView {
                                         DialogActivity.showDialog(activity, confirmDialog,
                                             new DialogInfo.ConfirmCallback() {
                                                 @Override
-                                                public void onConfirm(DialogInfo dialog, int result) {
+                                                public void onResult(DialogInfo dialog, int result) {
                                                     if (result == 2) {
                                                         try {
                                                             // The dialog answers later, so the file and the
@@ -329,7 +329,7 @@ public class DownloadsView {
                     // are not openable.
                     Point screenSize = activity.getScreenSize();
                     PopupMenu.show(menuItems, activity, view, screenSize.x, screenSize.y,
-                        activity.getMenuOffsetX(), activity.getMenuOffsetY(), false);
+                        activity.getMenuTopOffset(), activity.getMenuBottomOffset(), false);
                 }
             };
             
@@ -445,7 +445,7 @@ public class DownloadsView {
                                 try {
                                     // Columns 0 and 3 are read by position, so they follow the
                                     // column order of queryByName.
-                                    cursor = DatabaseHelper.readCursor(
+                                    cursor = DatabaseHelper.query(
                                         ElementRepository.ElementDb.queryByName(filenameWithoutExt)
                                     );
                                     
@@ -502,7 +502,7 @@ public class DownloadsView {
 
             Cursor cursor = null;
             try {
-            	cursor = DatabaseHelper.readCursor(ElementRepository.DownloadDb.queryAll());
+            	cursor = DatabaseHelper.query(ElementRepository.DownloadDb.queryAll());
             	
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {

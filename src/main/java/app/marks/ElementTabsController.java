@@ -35,14 +35,13 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import app.access.ElementAccess;
-import app.access.ForumCounters;
-import app.access.ForumReading;
+import app.state.ElementAccess;
+import app.counters.ForumMarks;
 import app.access.ReadTracking;
-import app.account.AccountFlags;
+import account.AccountFlags;
 import app.adapter.ElementArgs;
 import app.adapter.ItemMenuRows;
-import app.adapter.TabBadge;
+import app.adapter.TextBadge;
 import app.forums.ElementInfoLinks;
 import app.forums.ElementMessagesFragment;
 import app.forums.ForumLinks;
@@ -56,8 +55,8 @@ import app.forums.OtherUserReminderFragment;
 import app.forums.UserInfoLinks;
 import app.model.Contact;
 import app.model.ContactActions;
-import app.model.ElementCodec;
-import app.model.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 import app.model.ElementKinds;
 import app.tabs.TabViewFactory;
 import app.ui.AddToContactsDialog;
@@ -76,9 +75,10 @@ import app.ui.SubscriptionDialogs;
 import app.ui.SuggestionsHelper;
 import app.ui.ViewUtils;
 import app.ui.WebdavSupport;
-import app.user.CurrentUser;
+import core.CurrentUser;
 import app.user.MessageCodes;
 import app.user.SessionState;
+import logging.Logger;
 import app.util.StringUtils;
 
 import ru.talvovan.app_288000054410.BaseActivity;
@@ -168,10 +168,10 @@ public class ElementTabsController implements View.OnClickListener {
      */
     private boolean initialized, ignoreTabChange = false;
 
-    private TabBadge messagesBadge = null;
+    private TextBadge messagesBadge = null;
     private RelativeLayout messagesBadgeLayout = null;
     private TextView messagesBadgeText = null;
-    private TabBadge forumBadge = null;
+    private TextBadge forumBadge = null;
     private RelativeLayout forumBadgeLayout = null;
     private TextView forumBadgeText = null;
 
@@ -288,7 +288,7 @@ public class ElementTabsController implements View.OnClickListener {
     private void addTabWithIndicator(String title, String icon, boolean hasImg) {
         if (tabHost != null) {
             TabHost.TabSpec ts = tabHost.newTabSpec(title);
-            Drawable img = ResourceUtils.loadDrawableSpec(icon);
+            Drawable img = ResourceUtils.getDrawable(icon);
             // A mutated copy keeps the alpha set below from reaching other uses of the same
             // drawable.
             img = img.getConstantState().newDrawable().mutate();
@@ -329,14 +329,14 @@ public class ElementTabsController implements View.OnClickListener {
 
         final boolean hasDraft = isUser && ((Contact)e).hasPhoto();
 
-        d = ResourceUtils.loadDrawableSpec((isUser ? ((Contact)e).getAvatarKey() : e.getImageKey()).toString());
+        d = ResourceUtils.getDrawable((isUser ? ((Contact)e).getAvatarKey() : e.getImageKey()).toString());
 
         avatarImage_.setImageDrawable(d);
 
         avatarImage_.measure(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (hasDraft) {
-            d = ResourceUtils.loadDrawableSpec("$user_image;@drawable;vmg_empty;vmg_draft_subimage");
+            d = ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage");
             draftStatus_.setImageDrawable(d);
             draftStatus_.setVisibility(View.VISIBLE);
         } else draftStatus_.setVisibility(View.GONE);
@@ -349,34 +349,34 @@ public class ElementTabsController implements View.OnClickListener {
 
         // Sizes are applied only when both dimensions are non-zero.
         if (iconHeight * iconWidth != 0) {
-            ResourceUtils.setViewSize(frameImage_, iconWidth, iconHeight);
-            ResourceUtils.setViewSize(avatarImage_, iconWidth, iconHeight);
-            ResourceUtils.setViewSize(draftStatus_, iconWidth, iconHeight);
+            ViewUtils.setViewSize(frameImage_, iconWidth, iconHeight);
+            ViewUtils.setViewSize(avatarImage_, iconWidth, iconHeight);
+            ViewUtils.setViewSize(draftStatus_, iconWidth, iconHeight);
         }
 
         avatarImage_.setVisibility(View.VISIBLE);
 
-        boolean hasAlarm = e.getFlagCount(3)>0;
+        boolean hasAlarm = e.getUnreadCount(3)>0;
         if (hasAlarm) {
-            int r = AnimatorManager.createAnimator(111, alarmStatus_, true, "oneElementAppBarAlarm", animTag);
+            int r = AnimatorManager.updateTarget(111, alarmStatus_, true, "oneElementAppBarAlarm", animTag);
             // A negative animator result leaves the alarm icon as it is. Zero shows it with its
             // current drawable, and a positive result also loads and sizes the drawable first.
             if (r>=0) {
                 if (r>0) {
-                    d = ResourceUtils.loadDrawableSpec("@drawable;vmg_alarm");
+                    d = ResourceUtils.getDrawable("@drawable;vmg_alarm");
                     alarmStatus_.setImageDrawable(d);
 
                     h = (int) (ResourceUtils.scaledDimension(0.33333334f, false));
                     w = (int) (ResourceUtils.scaledDimension(0.33333334f, true));
 
                     if (h * w != 0)
-                        ResourceUtils.setViewSize(alarmStatus_, w, h);
+                        ViewUtils.setViewSize(alarmStatus_, w, h);
                 }
-                BaseActivity.animateIn(alarmStatus_);
+                BaseActivity.startAlarmAnimation(alarmStatus_);
                 alarmStatus_.setVisibility(View.VISIBLE);
             }
         } else {
-            int r = AnimatorManager.createAnimator(111, alarmStatus_, false, "oneElementAppBarAlarm", animTag);
+            int r = AnimatorManager.updateTarget(111, alarmStatus_, false, "oneElementAppBarAlarm", animTag);
             // On a zero result, pivot and rotation are reset to 0 before hiding.
             if (r==0) {
                 alarmStatus_.setPivotX(0f);
@@ -386,19 +386,19 @@ public class ElementTabsController implements View.OnClickListener {
             alarmStatus_.setVisibility(View.GONE);
         }
         if (isUser && ((Contact) e).isTyping()) {
-            int r = AnimatorManager.createAnimator(222, typingStatus_, true, "oneElementAppBarTyping", animTag);
+            int r = AnimatorManager.updateTarget(222, typingStatus_, true, "oneElementAppBarTyping", animTag);
             // The typing icon is shown only for a positive animator result.
             if (r>0) {
-                d = ResourceUtils.loadDrawableSpec("@drawable;vmg_pencil");
+                d = ResourceUtils.getDrawable("@drawable;vmg_pencil");
                 typingStatus_.setImageDrawable(d);
                 h = (int) (ResourceUtils.scaledDimension(0.33333334f, false));
                 w = (int) (ResourceUtils.scaledDimension(0.33333334f, true));
                 if (h * w != 0)
-                    ResourceUtils.setViewSize(typingStatus_, w, h);
+                    ViewUtils.setViewSize(typingStatus_, w, h);
                 typingStatus_.setVisibility(View.VISIBLE);
             }
         } else {
-            int r = AnimatorManager.createAnimator(222, typingStatus_, false, "oneElementAppBarTyping", animTag);
+            int r = AnimatorManager.updateTarget(222, typingStatus_, false, "oneElementAppBarTyping", animTag);
             if (r==0) typingStatus_.setTranslationX(0f);
             typingStatus_.setVisibility(View.GONE);
         }
@@ -465,7 +465,7 @@ public class ElementTabsController implements View.OnClickListener {
                         if (!refreshEnabled) return;
                         if (element != null) {
                             refreshScheduled = false;
-                            MessageActions.sendAction(9, 0, 1, element);
+                            MessageActions.send(9, 0, 1, element);
                         }
                     }
                 };
@@ -516,27 +516,27 @@ public class ElementTabsController implements View.OnClickListener {
         switch (key_) {
             case 0:
                 // Keys 0 and 1 apply only to another user's contact, never to the current user.
-                if (contact_ != null && contact_.getOwnerId() != CurrentUser.getSelfId()) {
+                if (contact_ != null && contact_.getId() != CurrentUser.getId()) {
                     s = String.format("Общие файлы с \"%s\"", getElementTitle(contact_));
                     common = true;
                 } else el_ = null;
                 break;
             case 1:
-                if (contact_ != null && contact_.getOwnerId() != CurrentUser.getSelfId()) {
+                if (contact_ != null && contact_.getId() != CurrentUser.getId()) {
                     s = String.format("Файлы \"%s\"", getElementTitle(contact_));
                 } else el_ = null;
                 break;
             case 2:
                 // el_ is assigned inside the condition, so it is reset to null when the department
                 // turns out inaccessible.
-                if (contact_ != null && contact_.getOwnerId() != CurrentUser.getSelfId() && (el_ = contact_.parent) != null
-                        && BaseActivity.isAccessible(el_.getOwnerId(), el_.getType())) {
+                if (contact_ != null && contact_.getId() != CurrentUser.getId() && (el_ = contact_.parent) != null
+                        && BaseActivity.isAccessible(el_.getId(), el_.getType())) {
                     s = String.format("Файлы отдела \"%s\"", el_.getTitle());
                 } else el_ = null;
                 break;
             case 3: {
-                Contact self = CurrentUser.getSelfElement();
-                if (self != null && (el_ = self.parent) != null && BaseActivity.isAccessible(el_.getOwnerId(), el_.getType())) {
+                Contact self = CurrentUser.getCurrent();
+                if (self != null && (el_ = self.parent) != null && BaseActivity.isAccessible(el_.getId(), el_.getType())) {
                     s = String.format("Файлы отдела \"%s\"", el_.getTitle());
                 } else el_ = null;
             }
@@ -548,7 +548,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
                 break;
             case 5: {
-                Contact self = CurrentUser.getSelfElement();
+                Contact self = CurrentUser.getCurrent();
                 el_ = self;
                 if (self != null) {
                     s = "Мои файлы";
@@ -642,7 +642,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int i = tabKeys.indexOf("info_tab");
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab != null)
-                    tabView = tab.e();
+                    tabView = tab.getCustomView();
             }
         } else {
             if (tabHost != null) {
@@ -657,7 +657,7 @@ public class ElementTabsController implements View.OnClickListener {
             RelativeLayout tabLayout_ = (RelativeLayout) tabView.findViewById(R.id.tabWithNumberLayout);
             if (tabLayout_ != null) {
                 ImageView imgView = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
-                ViewUtils.dp(5.0f, activity);
+                ViewUtils.dpToPx(5.0f, activity);
                 int screenHeight = ResourceUtils.getScreenSize().height;
                 if (imgView != null) {
                     String scale = String.format("scaleXY=%sf|%sf", String.valueOf(1.32f), String.valueOf(1.1f));
@@ -685,7 +685,7 @@ public class ElementTabsController implements View.OnClickListener {
                     // 0.8333333 (1 / 1.2) base scale in the spec.
                     ViewUtils.setViewSize(imgView, (int) (ResourceUtils.getScreenSize().width * 0.5f * 1.2f), (int) (ResourceUtils.getScreenSize().height * 0.5f * 1f));
                     imgView.setScaleType(ImageView.ScaleType.FIT_XY);
-                    imgView.setImageDrawable(ResourceUtils.loadDrawableSpec(icon.toString()));
+                    imgView.setImageDrawable(ResourceUtils.getDrawable(icon.toString()));
                 }
             }
         }
@@ -742,7 +742,7 @@ public class ElementTabsController implements View.OnClickListener {
                 boolean isSelected = key.equals(selectedTabKey);
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab != null) {
-                    View view = tab.e();
+                    View view = tab.getCustomView();
                     if (view != null) {
                         boolean isFullTab = tabOrder.contains(key);
                         int color = (isFullTab ? (isSelected ? color1 : color0) : color0);
@@ -754,7 +754,7 @@ public class ElementTabsController implements View.OnClickListener {
     }
 
     private void setupTabClick(String key, TabLayout.Tab tab) {
-        View tabView = tab.e();
+        View tabView = tab.getCustomView();
         if (tabView == null) return;
         View.OnClickListener listener = null;
         // Tabs without a page get no click listener.
@@ -790,7 +790,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                         boolean isUser_ = contact_ != null;
 
-                        boolean isSelf = isUser_ && contact_.getOwnerId()==CurrentUser.getSelfId();
+                        boolean isSelf = isUser_ && contact_.getId()==CurrentUser.getId();
 
                         String currentTab = getCurrentTabName();
 
@@ -939,7 +939,7 @@ public class ElementTabsController implements View.OnClickListener {
                         // w is the widest measured row. The popup takes that width, or wraps its
                         // content when nothing was measured.
                         scrollView.setLayoutParams(new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT));
-                        vBox.setLayoutParams(new androidx.appcompat.widget.s1_2.a_2(w, LinearLayout.LayoutParams.MATCH_PARENT));
+                        vBox.setLayoutParams(new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(w, LinearLayout.LayoutParams.MATCH_PARENT));
                         scrollView.addView(vBox);
 
                         popup = new PopupWindow(activity);
@@ -1012,7 +1012,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (pagerAdapter == null) {
                 // The adapter is built once. Later calls to setupTabs take the else branch and
                 // reuse it with a new tab order.
-                pagerAdapter = new ElementArgs(activity.B(), activity.a(), activity, hasUserElement(), publicFilesEnabled, feedEnabled, !SessionState.shouldUseSwipe(), tabResults, tabOrder);
+                pagerAdapter = new ElementArgs(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, hasUserElement(), publicFilesEnabled, feedEnabled, !SessionState.shouldUseSwipe(), tabResults, tabOrder);
                 viewPager.setAdapter(pagerAdapter);
                 TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager,
                         new TabLayoutMediator.TabConfigurationStrategy() {
@@ -1020,21 +1020,21 @@ public class ElementTabsController implements View.OnClickListener {
                             public void onConfigureTab(TabLayout.Tab tab, int position) {
                             }
                         });
-                tabLayoutMediator.a();
+                tabLayoutMediator.attach();
 
-                tabLayout.h(new TabLayout.d_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
                 });
@@ -1043,9 +1043,9 @@ public class ElementTabsController implements View.OnClickListener {
                 // stack.
                 pageHistoryStack = StringUtils.parseHistory(historyTag);
                 if (pageHistoryStack == null || pageHistoryStack.size()==0) pageHistoryStack = new Stack<>();
-                viewPager.g(new ViewPager2.OnPageChangeCallback() {
+                viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int newPosition) {
+                    public void onPageSelected(int newPosition) {
                         // The page being left is pushed for onBackPressed. A cleared recordHistory
                         // skips exactly one push and re-arms itself. Until the first call
                         // currentfragmentPosition is still -1, so the first push may be -1.
@@ -1065,15 +1065,15 @@ public class ElementTabsController implements View.OnClickListener {
                 recordHistory = true;
                 boolean useWeights_ = !hasUserElement();
 
-                tabLayout.H();
+                tabLayout.removeAllTabs();
 
                 // Every key in tabKeys gets a tab, but only keys also present in tabOrder get a
                 // page. The rest are drawn with needClick false and get no click listener.
                 if (tabKeys != null && tabKeys.size() > 0) {
                     boolean otherUser = false;
                     for (int j = 0; j < tabKeys.size(); j++) {
-                        TabLayout.Tab tab = tabLayout.E();
-                        if (element != null && element instanceof Contact && element.getOwnerId() != CurrentUser.getSelfId())
+                        TabLayout.Tab tab = tabLayout.newTab();
+                        if (element != null && element instanceof Contact && element.getId() != CurrentUser.getId())
                             otherUser = true;
 
                         String key = tabKeys.get(j);
@@ -1084,7 +1084,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                         setupTabClick(key, tab);
 
-                        tabLayout.i(tab);
+                        tabLayout.addTab(tab);
                     }
                 }
 
@@ -1120,14 +1120,14 @@ public class ElementTabsController implements View.OnClickListener {
                         recordHistory = true;
                         boolean useWeights_ = !hasUserElement();
 
-                        tabLayout.H();
+                        tabLayout.removeAllTabs();
 
                         if (tabKeys != null && tabKeys.size() > 0) {
                             boolean otherUser = false;
                             for (int j = 0; j < tabKeys.size(); j++) {
-                                TabLayout.Tab tab = tabLayout.E();
+                                TabLayout.Tab tab = tabLayout.newTab();
 
-                                if (element != null && element instanceof Contact && element.getOwnerId() != CurrentUser.getSelfId())
+                                if (element != null && element instanceof Contact && element.getId() != CurrentUser.getId())
                                     otherUser = true;
 
                                 String key = tabKeys.get(j);
@@ -1140,7 +1140,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                                 setupTabClick(key, tab);
 
-                                tabLayout.i(tab);
+                                tabLayout.addTab(tab);
                             }
                         }
 
@@ -1175,7 +1175,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int selectedTextColor = ResourceUtils.getColor(activity, R.color.colorTabSelected);
                 int unselectedTextColor = ResourceUtils.getColor(activity, R.color.colorPrimary);
 
-                tabsController.init(StringUtils.orEmpty(tabPrefix, "?") + "_tabs", activity, tabsContainer, tabsScroll, 1, selectedTextColor, unselectedTextColor);
+                tabsController.init(StringUtils.orDefault(tabPrefix, "?") + "_tabs", activity, tabsContainer, tabsScroll, 1, selectedTextColor, unselectedTextColor);
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1187,14 +1187,14 @@ public class ElementTabsController implements View.OnClickListener {
                         if (WebdavSupport.isWebdavSupported() && titleByTag.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) {
                             Contact userElement = hasUserElement()? (Contact)element : null;
                             int ownerId = -1;
-                            if (userElement != null) ownerId = userElement.getOwnerId();
+                            if (userElement != null) ownerId = userElement.getId();
                             boolean isUser_ = userElement != null;
-                            boolean accessible = isUser_ && ownerId == CurrentUser.getSelfId();
+                            boolean accessible = isUser_ && ownerId == CurrentUser.getId();
                             if (!isUser_) return;
                             PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(activity, R.style.MainMenuPopupStyle), v, Gravity.END);
-                            popupMenu.b().inflate(R.menu.webdav_public_files_top_menu, popupMenu.a());
+                            popupMenu.getMenuInflater().inflate(R.menu.webdav_public_files_top_menu, popupMenu.getMenu());
 
-                            Menu menu = popupMenu.a();
+                            Menu menu = popupMenu.getMenu();
                             MenuItem menuItem = menu.findItem(R.id.action_webdav_upload_file);
                             if (menuItem!=null) {
                                 menuItem.setVisible(false);
@@ -1226,7 +1226,7 @@ public class ElementTabsController implements View.OnClickListener {
                                 Contact sent = (Contact)ElementFactory.create(ownerId, 2);
                                 boolean ok = false;
                                 ElementCodec el;
-                                if (sent != null && (el = sent.parent) != null && BaseActivity.isAccessible(el.getOwnerId(), el.getType())) {
+                                if (sent != null && (el = sent.parent) != null && BaseActivity.isAccessible(el.getId(), el.getType())) {
                                     menuItem.setTitle(String.format("Файлы отдела \"%s\"", el.getTitle()));
                                     ok = true;
                                 }
@@ -1234,10 +1234,10 @@ public class ElementTabsController implements View.OnClickListener {
                             }
                             menuItem = menu.findItem(R.id.action_webdav_files_of_my_user_main_section);
                             if (menuItem!=null) {
-                                Contact sent = CurrentUser.getSelfElement();
+                                Contact sent = CurrentUser.getCurrent();
                                 boolean ok = false;
                                 ElementCodec el;
-                                if (sent != null && (el = sent.parent) != null && BaseActivity.isAccessible(el.getOwnerId(), el.getType())) {
+                                if (sent != null && (el = sent.parent) != null && BaseActivity.isAccessible(el.getId(), el.getType())) {
                                     menuItem.setTitle(String.format("Файлы отдела \"%s\"", el.getTitle()));
                                     ok = true;
                                 }
@@ -1258,14 +1258,14 @@ public class ElementTabsController implements View.OnClickListener {
                             menuItem = menu.findItem(R.id.action_webdav_files_of_my_user);
                             if (menuItem!=null) {
                                 boolean ok = false;
-                                if (CurrentUser.getSelfElement()!=null) {
+                                if (CurrentUser.getCurrent()!=null) {
                                     menuItem.setTitle("Мои файлы");
                                     ok = true;
                                 }
                                 menuItem.setVisible(ok);
                             }
 
-                            ViewUtils.tintMenuIcons(menu, activity);
+                            ViewUtils.tintMenu(menu, activity);
                             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
@@ -1295,7 +1295,7 @@ public class ElementTabsController implements View.OnClickListener {
                                     return true;
                                 }
                             });
-                            popupMenu.d();
+                            popupMenu.show();
                             return;
                         }
                         openTab(titleByTag, null, false);
@@ -1332,26 +1332,26 @@ public class ElementTabsController implements View.OnClickListener {
                             }
                         }
 
-                        icon = "@drawable;vmg_empty;" + StringUtils.orEmpty(icon, "");
-                        Drawable img = ResourceUtils.loadDrawableSpec(icon);
+                        icon = "@drawable;vmg_empty;" + StringUtils.orDefault(icon, "");
+                        Drawable img = ResourceUtils.getDrawable(icon);
                         img = img.getConstantState().newDrawable().mutate();
-                        int offset_y_px = ViewUtils.dp(3.75f, activity);
+                        int offset_y_px = ViewUtils.dpToPx(3.75f, activity);
                         LayoutInflater inflater = BaseActivity.getInflater(activity);
                         View tabIndicator = inflater.inflate(R.layout.tab_indicator_with_number, null, false);
                         RelativeLayout tabLayout_ = (RelativeLayout) tabIndicator.findViewById(R.id.tabWithNumberLayout);
                         tabLayout_.setPadding(0, offset_y_px, 0, offset_y_px);
                         ImageView imgView = (ImageView) tabIndicator.findViewById(R.id.tabWithNumberIndicatorImg);
-                        ViewUtils.setViewSize(imgView, (int) (ResourceUtils.getDisplayWidth(activity) * 0.5f), (int) (ResourceUtils.getDisplayHeight(activity) * 0.5f));
+                        ViewUtils.setViewSize(imgView, (int) (ResourceUtils.getScreenSize().width * 0.5f), (int) (ResourceUtils.getScreenSize().height * 0.5f));
                         imgView.setScaleType(ImageView.ScaleType.FIT_XY);
                         imgView.setAlpha(enabled ? 1f : 0.3f);
                         imgView.setImageDrawable(img);
                         RelativeLayout tabCountBox = (RelativeLayout) tabIndicator.findViewById(R.id.tabWithNumberRelativeLayout);
                         TextView tabCountText = (TextView) tabIndicator.findViewById(R.id.tabWithNumberCountText);
-                        ViewUtils.applyFontStyle(tabCountText, activity);
+                        ViewUtils.applyFont(tabCountText, activity);
                         tabCountText.setIncludeFontPadding(false);
                         // Count text size is 17/24 of the text scale, e.g. 17 for a scale of 24.
-                        ViewUtils.setTextSizeScaled(tabCountText, AppSettings.getTextScale() * 17f / 24f);
-                        ViewUtils.applyTextStyle(tabCountText, activity);
+                        ViewUtils.setTextScale(tabCountText, AppSettings.getTextScale() * 17f / 24f);
+                        ViewUtils.applyFont(tabCountText, activity);
 
 
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1463,7 +1463,7 @@ public class ElementTabsController implements View.OnClickListener {
         // is turned off, position 0 is used.
         boolean wasFeedEnabled = feedEnabled;
         // feedEnabled is assigned here, before setupTabs, so the rebuild reads the new value.
-        if ((feedEnabled = element.isFeedEnabled()) != wasFeedEnabled) {
+        if ((feedEnabled = element.hasForum()) != wasFeedEnabled) {
             int currentItem = viewPager.getCurrentItem();
             int feedIndex = hasUserElement() ? 1 : 0;
             String currentKey = tabOrder.get(currentItem);
@@ -1486,7 +1486,7 @@ public class ElementTabsController implements View.OnClickListener {
         // icon width.
         if (frameView != null && avatarView != null && draftView != null && alarmView != null && typingView != null && nameText != null && statusText != null) {
             if (element != null) {
-                Drawable d = ElementCodec.getIconDrawable(element);
+                Drawable d = ElementCodec.iconOf(element);
                 frameView.setImageDrawable(d);
                 frameView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int h = frameView.getMeasuredHeight();
@@ -1517,7 +1517,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (tabLayout != null) {
                 int i = tabKeys.indexOf("feed_tab");
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
-                if (tab != null) tabView = tab.e();
+                if (tab != null) tabView = tab.getCustomView();
             }
         } else if (tabHost != null) {
             int titleId = isUserElement(element) ? R.string.action_forum_with_user : R.string.action_element_forums;
@@ -1526,36 +1526,36 @@ public class ElementTabsController implements View.OnClickListener {
         if (tabView != null) {
             forumBadgeLayout = (RelativeLayout) tabView.findViewById(R.id.tabWithNumberRelativeLayout);
             forumBadgeText = (TextView) tabView.findViewById(R.id.tabWithNumberCountText);
-            if (forumBadge == null) forumBadge = new TabBadge();
-            TabBadge badge = forumBadge;
-            badge.layout = forumBadgeLayout;
-            badge.countText = forumBadgeText;
+            if (forumBadge == null) forumBadge = new TextBadge();
+            TextBadge badge = forumBadge;
+            badge.container = forumBadgeLayout;
+            badge.textView = forumBadgeText;
             badge.tag = "OERC.ELEMENT_TAB_FORUM_TAG";
-            badge.element = element;
-            int count = ForumCounters.getNewCount(element, true);
-            boolean hasReplies = ForumCounters.getNewRepliesCount(element, true) > 0;
+            badge.owner = element;
+            int count = ForumMarks.getUnreadCount(element, true);
+            boolean hasReplies = ForumMarks.getAnswersCount(element, true) > 0;
             if (count <= 0) {
                 if (forumBadgeLayout != null) forumBadgeLayout.setVisibility(View.GONE);
-                AnimatorManager.createAnimator(333, forumBadge, false, "oneElementForumsTab", userData);
+                AnimatorManager.updateTarget(333, forumBadge, false, "oneElementForumsTab", userData);
                 if (forumBadgeText != null) forumBadgeText.setText("");
             } else {
                 String countText = StringUtils.formatCount(count);
                 // formatCount may return an empty string for a positive count, and the badge is
                 // then hidden.
                 if (countText.length() == 0) {
-                    AnimatorManager.createAnimator(333, forumBadge, false, "oneElementForumsTab", userData);
+                    AnimatorManager.updateTarget(333, forumBadge, false, "oneElementForumsTab", userData);
                     if (forumBadgeLayout != null) forumBadgeLayout.setVisibility(View.GONE);
                 } else {
                     if (forumBadgeText != null) forumBadgeText.setText(countText);
                     // A count with new replies is left to the animator. Otherwise the badge is
                     // drawn statically in the shared badge colors.
                     if (hasReplies) {
-                        AnimatorManager.createAnimator(333, forumBadge, true, "oneElementForumsTab", userData);
+                        AnimatorManager.updateTarget(333, forumBadge, true, "oneElementForumsTab", userData);
                     } else {
-                        AnimatorManager.createAnimator(333, forumBadge, false, "oneElementForumsTab", userData);
-                        forumBadgeText.setTextColor(BaseActivity.badgeTextColor);
-                        BackgroundHelper.setBackground(forumBadgeLayout, new Drawables.RoundRect(BaseActivity.badgeBackgroundColor));
-                        BaseActivity.styleBadge(forumBadgeLayout, forumBadgeText);
+                        AnimatorManager.updateTarget(333, forumBadge, false, "oneElementForumsTab", userData);
+                        forumBadgeText.setTextColor(BaseActivity.BADGE_TEXT_COLOR);
+                        BackgroundHelper.setBackground(forumBadgeLayout, new BadgeDrawables.SolidDrawable(BaseActivity.BADGE_COLOR));
+                        BaseActivity.fitBadge(forumBadgeLayout, forumBadgeText, false);
                         if (forumBadgeLayout != null) forumBadgeLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1570,7 +1570,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (tabLayout != null) {
                 int i = tabKeys.indexOf("marks_tab");
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
-                if (tab != null) tabView = tab.e();
+                if (tab != null) tabView = tab.getCustomView();
             }
         } else if (tabHost != null) {
             int titleId = isUserElement(element) ? R.string.action_marks_with_user : R.string.action_element_marks;
@@ -1582,25 +1582,25 @@ public class ElementTabsController implements View.OnClickListener {
             if (imgView != null) {
                 boolean fav = element != null ? ElementCodec.favoriteKeys.contains(element.getKey()) : false;
                 int alarm = -1;
-                if (element != null) alarm = element.getFlagCount(3);
+                if (element != null) alarm = element.getUnreadCount(3);
                 String icon = buildIndicatorSpec(fav, alarm, element != null ? element.getFlags() : 0);
                 boolean hasAlarm = alarm > 0;
                 ImageView alarmImg = (ImageView) tabView.findViewById(R.id.tabWithNumberAlarmImg);
                 if (alarmImg != null) {
                     if (hasAlarm) {
-                        float w = ResourceUtils.getDisplayWidth(activity);
-                        float h = ResourceUtils.getDisplayHeight(activity);
+                        float w = ResourceUtils.getScreenSize().width;
+                        float h = ResourceUtils.getScreenSize().height;
                         ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams) alarmImg.getLayoutParams();
                         // Margins are 10/400 of the display width on the left and 5/400 of the
                         // display height at the bottom, e.g. 27 and 20 on a 1080 x 1600 display.
                         layoutParams.setMargins((int) (w * 10f / 400f), 0, 0, (int) (h * 5f / 400f));
                         alarmImg.setLayoutParams(layoutParams);
-                        alarmImg.setImageDrawable(ResourceUtils.loadDrawableSpec("@drawable;vmg_clock_color_scale=4.0f"));
-                        if (AnimatorManager.createAnimator(111, alarmImg, true, "allMarksAlarmsIcon", activity) >= 0) {
+                        alarmImg.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_clock_color_scale=4.0f"));
+                        if (AnimatorManager.updateTarget(111, alarmImg, true, "allMarksAlarmsIcon", activity) >= 0) {
                             alarmImg.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (AnimatorManager.createAnimator(111, alarmImg, false, "allMarksAlarmsIcon", activity) == 0) {
+                        if (AnimatorManager.updateTarget(111, alarmImg, false, "allMarksAlarmsIcon", activity) == 0) {
                             alarmImg.setPivotX(0f);
                             alarmImg.setPivotY(0f);
                             alarmImg.setRotation(0f);
@@ -1612,7 +1612,7 @@ public class ElementTabsController implements View.OnClickListener {
                 // buildIndicatorSpec. Example: a screen width of 200 gives (int) 100 / 0.64 = 156.
                 ViewUtils.setViewSize(imgView, (int) ((int) (ResourceUtils.getScreenSize().width * 0.5f) / 0.64f), (int) ((int) (ResourceUtils.getScreenSize().height * 0.5f) / 1f));
                 imgView.setScaleType(ImageView.ScaleType.FIT_XY);
-                imgView.setImageDrawable(ResourceUtils.loadDrawableSpec(icon));
+                imgView.setImageDrawable(ResourceUtils.getDrawable(icon));
             }
         }
     }
@@ -1625,7 +1625,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (tabLayout != null) {
                 int i = tabKeys.indexOf("messages_tab");
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
-                if (tab != null) tabView = tab.e();
+                if (tab != null) tabView = tab.getCustomView();
             }
         } else if (tabHost != null) {
             tabView = getTabView(tabNames.indexOf(activity.getResources().getString(R.string.action_messages_with_user)));
@@ -1634,25 +1634,25 @@ public class ElementTabsController implements View.OnClickListener {
         if (tabView != null) {
             messagesBadgeLayout = (RelativeLayout) tabView.findViewById(R.id.tabWithNumberRelativeLayout);
             messagesBadgeText = (TextView) tabView.findViewById(R.id.tabWithNumberCountText);
-            if (messagesBadge == null) messagesBadge = new TabBadge();
-            TabBadge badge = messagesBadge;
-            badge.layout = messagesBadgeLayout;
-            badge.countText = messagesBadgeText;
+            if (messagesBadge == null) messagesBadge = new TextBadge();
+            TextBadge badge = messagesBadge;
+            badge.container = messagesBadgeLayout;
+            badge.textView = messagesBadgeText;
             badge.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
-            badge.element = element;
-            int count = element.getNewCount(1);
+            badge.owner = element;
+            int count = element.getUnreadCount(1);
             if (count <= 0) {
                 if (messagesBadgeLayout != null) messagesBadgeLayout.setVisibility(View.GONE);
-                AnimatorManager.createAnimator(333, messagesBadge, false, "oneElementMessagesTab", userData);
+                AnimatorManager.updateTarget(333, messagesBadge, false, "oneElementMessagesTab", userData);
                 if (messagesBadgeText != null) messagesBadgeText.setText("");
             } else {
                 String countText = StringUtils.formatCount(count);
                 if (messagesBadgeText != null) messagesBadgeText.setText(countText);
                 if (countText.length() == 0) {
-                    AnimatorManager.createAnimator(333, messagesBadge, false, "oneElementMessagesTab", userData);
+                    AnimatorManager.updateTarget(333, messagesBadge, false, "oneElementMessagesTab", userData);
                     if (messagesBadgeLayout != null) messagesBadgeLayout.setVisibility(View.GONE);
                 } else {
-                    AnimatorManager.createAnimator(333, messagesBadge, true, "oneElementMessagesTab", userData);
+                    AnimatorManager.updateTarget(333, messagesBadge, true, "oneElementMessagesTab", userData);
                 }
             }
         }
@@ -1678,10 +1678,10 @@ public class ElementTabsController implements View.OnClickListener {
                     g_.setColor(Color.parseColor("#00B300"));
                     BackgroundHelper.setBackground(actionButton,bg_);
                 }
-                int pad = ViewUtils.dp(5f, activity);
-                ViewUtils.applyFontStyle(actionButton, activity);
+                int pad = ViewUtils.dpToPx(5f, activity);
+                ViewUtils.applyFont(actionButton, activity);
                 actionButton.setTextColor(Color.parseColor("#FFFFFF"));
-                ViewUtils.setTextSizeScaled(actionButton, AppSettings.getTextScale());
+                ViewUtils.setTextScale(actionButton, AppSettings.getTextScale());
                 actionButton.setTypeface(actionButton.getTypeface(), Typeface.BOLD);
                 actionButton.setPadding(4 * pad, pad, 4 * pad, pad);
 
@@ -1712,7 +1712,7 @@ public class ElementTabsController implements View.OnClickListener {
 
     public void selectTab(String name) {
         if (tabHost != null) {
-            String current = StringUtils.orEmpty(useCustomTabs ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
+            String current = StringUtils.orDefault(useCustomTabs ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
             // Nothing happens when name starts with the current tag, which includes the prefixed
             // form of it. With no current tag every name matches, so nothing is selected.
             if (name != null && !name.startsWith(current)) {
@@ -1729,7 +1729,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
             }
         } else
-            LogUtils.warn("OERC", String.format("invalidateTab name=%s !!! no tab host !!!", StringUtils.orEmpty(name, "(null)")));
+            LogUtils.warn("OERC", String.format("invalidateTab name=%s !!! no tab host !!!", StringUtils.orDefault(name, "(null)")));
     }
 
     // distributes the available screen width between the TabHost tabs via layout weights
@@ -1836,7 +1836,7 @@ public class ElementTabsController implements View.OnClickListener {
         switch (action) {
             case 10007:
                 if (!hasUserElement()) return false;
-                if (element != null && element.getOwnerId() != CurrentUser.getSelfId())
+                if (element != null && element.getId() != CurrentUser.getId())
                     return isMessagesSelected() || isInfoSelected();
                 return false;
             case 10010:
@@ -1858,10 +1858,10 @@ public class ElementTabsController implements View.OnClickListener {
             case 10028:
                 return isTabEnabled(action);
             case 10016:
-                if (hasUserElement() && element.getOwnerId() != CurrentUser.getSelfId()) return publicFilesEnabled;
+                if (hasUserElement() && element.getId() != CurrentUser.getId()) return publicFilesEnabled;
                 return false;
             case 10017:
-                if (hasUserElement() && element.getOwnerId() == CurrentUser.getSelfId()) return publicFilesEnabled;
+                if (hasUserElement() && element.getId() == CurrentUser.getId()) return publicFilesEnabled;
                 return false;
             case 10018:
             case 10030:
@@ -1872,12 +1872,12 @@ public class ElementTabsController implements View.OnClickListener {
             case 10020:
             case 10021:
                 if (!hasUserElement()) return false;
-                return element != null && element.getOwnerId() != CurrentUser.getSelfId();
+                return element != null && element.getId() != CurrentUser.getId();
             case 10022:
             case 10033:
                 return true;
             case 10029:
-                return element != null && BaseActivity.isAccessible(element.getOwnerId(), element.getType());
+                return element != null && BaseActivity.isAccessible(element.getId(), element.getType());
             default:
                 return false;
         }
@@ -1925,11 +1925,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10028:
                 return "Канал";
             case 10016:
-                if (hasUserElement()&&element.getOwnerId()!=CurrentUser.getSelfId())
+                if (hasUserElement()&&element.getId()!=CurrentUser.getId())
                     return "Общие файлы с пользователем";
                 break;
             case 10017:
-                if (hasUserElement()&&element.getOwnerId()==CurrentUser.getSelfId())
+                if (hasUserElement()&&element.getId()==CurrentUser.getId())
                     return "Мои файлы";
                 break;
             case 10018:
@@ -1939,12 +1939,12 @@ public class ElementTabsController implements View.OnClickListener {
             case 10031:
                 return "Информация";
             case 10020:
-                if (hasUserElement()&&element.getOwnerId()!=CurrentUser.getSelfId())
+                if (hasUserElement()&&element.getId()!=CurrentUser.getId())
                     return "Пожаловаться";
                 break;
             case 10021:
-                if (hasUserElement()&&element.getOwnerId()!=CurrentUser.getSelfId())
-                    return AppUtils.isBlacklisted(element.getOwnerId()) ? "Убрать из черного списка" : "Добавить в черный список";
+                if (hasUserElement()&&element.getId()!=CurrentUser.getId())
+                    return AppUtils.isBlacklisted(element.getId()) ? "Убрать из черного списка" : "Добавить в черный список";
                 break;
             case 10022:
             case 10033:
@@ -1956,12 +1956,12 @@ public class ElementTabsController implements View.OnClickListener {
                     title = "Пометки";
                 else if (isPublicFilesSelected()) {
                     if (hasUserElement()) {
-                        if (element.getOwnerId() == CurrentUser.getSelfId())
+                        if (element.getId() == CurrentUser.getId())
                             title = "Мои файлы";
                         else
                             title = "Общие файлы с пользователем";
                     } else {
-                        if (element!=null&&BaseActivity.isAccessible(element.getOwnerId(), element.getType())) {
+                        if (element!=null&&BaseActivity.isAccessible(element.getId(), element.getType())) {
                             if (ElementKinds.isGroup(element)) {
                                 if (!AccountFlags.isCompanyAccount() && !AccountFlags.isCommunityAccount())
                                     return "Файлы организации";
@@ -1975,7 +1975,7 @@ public class ElementTabsController implements View.OnClickListener {
                     title = "Информация";
                 return title;
             case 10029:
-                if (element!=null&&BaseActivity.isAccessible(element.getOwnerId(), element.getType())) {
+                if (element!=null&&BaseActivity.isAccessible(element.getId(), element.getType())) {
                     if (ElementKinds.isGroup(element)) {
                         if (!AccountFlags.isCommunityAccount() && !AccountFlags.isCompanyAccount())
                             return "Файлы организации";
@@ -2008,9 +2008,9 @@ public class ElementTabsController implements View.OnClickListener {
                 // the chosen or a newly named group. Others get the add dialog, where result 0
                 // adds to the chosen or new group. An empty group name does nothing.
                 if (((Contact) element).isContact()) {
-                    MoveContactsDialog.show(activity, element.getOwnerId(), ((Contact) element).parent, ((Contact) element).getGroup(), new MoveContactsDialog.Callback() {
+                    MoveContactsDialog.show(activity, element.getId(), ((Contact) element).parent, ((Contact) element).getGroup(), new MoveContactsDialog.Callback() {
                         @Override
-                        public void onResult(int result, ElementCodec.Group group, String groupName) {
+                        public void onResult(int result, ElementCodec.ContactGroup group, String groupName) {
                             if (result == 0) {
                                 ContactActions.removeContact(element, ((Contact) element).getGroup(), activity.getHandler(), null);
                             } else if (result == 1) {
@@ -2023,9 +2023,9 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                     });
                 } else {
-                    AddToContactsDialog.show(activity, element.getOwnerId(), ((Contact) element).parent, null, new AddToContactsDialog.Callback() {
+                    AddToContactsDialog.show(activity, element.getId(), ((Contact) element).parent, null, new AddToContactsDialog.Callback() {
                         @Override
-                        public void onResult(int result, ElementCodec.Group group, String groupName) {
+                        public void onResult(int result, ElementCodec.ContactGroup group, String groupName) {
                             if (result == 0) {
                                 if (!CurrentUser.isAuthorized()) return;
                                 if (group != null) {
@@ -2065,7 +2065,7 @@ public class ElementTabsController implements View.OnClickListener {
                     dialogInfo.setShowDontAskAgain(true);
                     dialogInfo.setPrefsSection("element_settings");
                     dialogInfo.setPrefsKey("show_complex_scheme_dialog");
-                    DialogActivity.showDialog(activity, dialogInfo, new DialogInfo.Callback() {
+                    DialogActivity.showDialog(activity, dialogInfo, new DialogInfo.ConfirmCallback() {
                         @Override
                         public void onResult(DialogInfo info, int button) {
                             if (button == 2) {
@@ -2082,7 +2082,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10025:
                 if (!isFeedSelected()) return true;
                 if (element == null) return true;
-                ForumReading.markAllRead(element);
+                ForumMarks.markAllRead(element);
                 return true;
             case 10013:
             case 10026:
@@ -2105,8 +2105,8 @@ public class ElementTabsController implements View.OnClickListener {
             case 10016:
             case 10017:
                 if (action == 10017 && element_ != null) {
-                    element_.getOwnerId();
-                    CurrentUser.getSelfId();
+                    element_.getId();
+                    CurrentUser.getId();
                 }
                 if (!hasUserElement()) return true;
                 if (!BaseActivity.isAlive(activity)) return true;
@@ -2134,8 +2134,8 @@ public class ElementTabsController implements View.OnClickListener {
                 return false;
             case 10021:
                 if (hasUserElement()) {
-                    final int ownerId = element.getOwnerId();
-                    int state = AppUtils.getBlacklistState(ownerId);
+                    final int ownerId = element.getId();
+                    int state = AppUtils.blacklistStatus(ownerId);
                     String question = null;
                     boolean add;
                     // State 0 offers adding and 1 offers removing. Any other state shows no dialog
@@ -2151,7 +2151,7 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                     if (question != null) {
                         final boolean addToBlacklist = add;
-                        DialogActivity.showDialog(activity, new DialogInfo("Пользователь", question, 2, -3), new DialogInfo.Callback() {
+                        DialogActivity.showDialog(activity, new DialogInfo("Пользователь", question, 2, -3), new DialogInfo.ConfirmCallback() {
                             @Override
                             public void onResult(DialogInfo info, int button) {
                                 if (button == 2) {
@@ -2166,7 +2166,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10029:
                 if (!hasUserElement()) {
                     if (element != null) {
-                        if (!BaseActivity.isAccessible(element.getOwnerId(), element.getType())) return true;
+                        if (!BaseActivity.isAccessible(element.getId(), element.getType())) return true;
                         if (!BaseActivity.isAlive(activity)) return true;
                         if (activity instanceof OneElementActivity && ((OneElementActivity) activity).isPublicFilesOpen()) return true;
                         openTab(StringUtils.getString(activity, R.string.action_element_public_files), new HashMap<>(), false);
@@ -2182,7 +2182,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (bundle == null) return;
         // The current tab title is stored under a key that differs for user and element screens.
         // An empty string is stored when no tab is recognised.
-        BundleUtils.putString(bundle, forUser ? "user_activity" : "one_element_start_fragment", StringUtils.orEmpty(getCurrentTabTitle(), ""));
+        BundleUtils.putString(bundle, forUser ? "user_activity" : "one_element_start_fragment", StringUtils.orDefault(getCurrentTabTitle(), ""));
         Fragment f = getCurrentFragment();
         // The forum message position is saved only when the current fragment is a ForumLinks.
         if (f != null && f instanceof ForumLinks) {
@@ -2336,7 +2336,7 @@ public class ElementTabsController implements View.OnClickListener {
             String msgToScrollToOnStart = BundleUtils.getString(arguments, "msg_to_scroll_to_on_start", "");
             boolean fromPush = BundleUtils.getBoolean(arguments, "bundle_param_from_push", false);
 
-            ElementCodec.CountPair p = ElementCodec.parseCountPair(msgToScrollToOnStart);
+            ElementCodec.CountPair p = ElementCodec.parsePair(msgToScrollToOnStart);
             // A scroll target is taken only when at least one of its two ids is positive.
             if (p.second > 0 || p.first > 0) {
                 bundle.scrollSerId = p.second;
@@ -2377,10 +2377,10 @@ public class ElementTabsController implements View.OnClickListener {
             // Folder mode defaults to 1 when absent.
             bundle.folderMode = BundleUtils.getInt(arguments, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
             if (isUserElement) {
-                SessionState.ElementKey keys = ElementCodec.parseKey(BundleUtils.getString(arguments, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                Logger.ElementKey keys = ElementCodec.parseKey(BundleUtils.getString(arguments, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
                 // A linked element is taken only for user elements, and only when both its ids are
                 // positive.
-                ElementCodec element_ = (keys!=null&&keys.ser>0&&keys.num>0)?ElementFactory.createFrom(keys.num, keys.ser):null;
+                ElementCodec element_ = (keys!=null&&keys.first>0&&keys.second>0)?ElementFactory.create(keys.second, keys.first):null;
                 bundle.element = element_;
             }
             bundle.startUrl = BundleUtils.getString(arguments, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
@@ -2416,7 +2416,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         boolean isUserElement = isUserElement(element);
 
-        int el_si_ = element.getOwnerId(), el_sk_ = element.getType();
+        int el_si_ = element.getId(), el_sk_ = element.getType();
 
         if (usePager) {
 
@@ -2476,13 +2476,13 @@ public class ElementTabsController implements View.OnClickListener {
                 if (publicFilesEnabled && key.equals("public_files_tab")) {
                     // 7: own files of the current user, 2: files shared with the other user
                     int userMode = 2;
-                    if (element != null && element.getType() == 2 && element.getOwnerId() == CurrentUser.getSelfId()) userMode = 7;
+                    if (element != null && element.getType() == 2 && element.getId() == CurrentUser.getId()) userMode = 7;
                     if (isUserElement) fileStoreModePager = userMode;
                     int r = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", -1);
                     if (r >= 0 || (r = publicFilesMode) >= 0)
                         fileStoreModePager = r;
-                    SessionState.ElementKey keys = ElementCodec.parseKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-                    if (keys.ser > 0 && keys.num > 0) fileStorageElementPager = ElementFactory.create(keys.num, keys.ser);
+                    Logger.ElementKey keys = ElementCodec.parseKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                    if (keys.first > 0 && keys.second > 0) fileStorageElementPager = ElementFactory.create(keys.second, keys.first);
                     if (fileStorageElementPager == null) {
                         fileStorageElementPager = publicFilesElement == null ? element : publicFilesElement;
                     }
@@ -2518,7 +2518,7 @@ public class ElementTabsController implements View.OnClickListener {
                     recordHistory = false;
                     currentfragmentPosition = currentfragmentPosition_;
                 }
-                viewPager.j(currentfragmentPosition_, false);
+                viewPager.setCurrentItem(currentfragmentPosition_, false);
             }
             return;
         }
@@ -2579,7 +2579,7 @@ public class ElementTabsController implements View.OnClickListener {
                     for (Map.Entry<String, String> entry : extraParams.entrySet()) {
                         BundleUtils.putString(bundle, entry.getKey(), entry.getValue());
                     }
-                last_fragment.B1(bundle);
+                last_fragment.setArguments(bundle);
             }
 
             // Fragments can ask to select a tab by name and to refresh the whole controller.
@@ -2600,17 +2600,17 @@ public class ElementTabsController implements View.OnClickListener {
 
             if (last_fragment!=null) {
 
-                FragmentTransaction fragmentTransactionNew = fragmentManager.l();
+                FragmentTransaction fragmentTransactionNew = fragmentManager.beginTransaction();
                 if (hasFragment)
-                    fragmentTransactionNew.l(last_fragment_);
+                    fragmentTransactionNew.detach(last_fragment_);
                 if (createFragment) {
-                    fragmentTransactionNew.b(containerId, last_fragment, key);
-                    fragmentTransactionNew.u(4097);
-                } else fragmentTransactionNew.g(last_fragment);
+                    fragmentTransactionNew.add(containerId, last_fragment, key);
+                    fragmentTransactionNew.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                } else fragmentTransactionNew.attach(last_fragment);
 
-                fragmentTransactionNew.f(BaseActivity.getTransition(key, ignoreHistory));
-                fragmentTransactionNew.h();
-                fragmentManager.e0();
+                fragmentTransactionNew.addToBackStack(BaseActivity.getTransition(key, ignoreHistory));
+                fragmentTransactionNew.commit();
+                fragmentManager.executePendingTransactions();
             }
         }
         catch (Exception e) {
@@ -2631,7 +2631,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 3:
                 if (element == null) return false;
                 if (msg_.arg1 != element.getType()) {
-                    if (msg_.obj == null || !ElementCodec.matches(msg_.obj, element)) return false;
+                    if (msg_.obj == null || !ElementCodec.isSameElement(msg_.obj, element)) return false;
                 }
                 break;
             case 9:
@@ -2690,7 +2690,7 @@ public class ElementTabsController implements View.OnClickListener {
                 try {
                     Integer num_pos = pageHistoryStack.pop();
                     if (num_pos != null && num_pos >= 0) {
-                        viewPager.j(num_pos, true);
+                        viewPager.setCurrentItem(num_pos, true);
                         return true;
                     }
                     recordHistory = true;
@@ -2743,7 +2743,7 @@ public class ElementTabsController implements View.OnClickListener {
             int i_ = element instanceof Contact?2:1;
             if (!feedEnabled) i_--;
 
-            View tabView = tabLayout.getTabAt(i_).e();
+            View tabView = tabLayout.getTabAt(i_).getCustomView();
 
             if (tabView != null) {
                 ImageView imgView = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
@@ -2753,7 +2753,7 @@ public class ElementTabsController implements View.OnClickListener {
                     // the icon view was found.
                     boolean ok = mode == 0 || mode == 2;
                     publicFilesMode = mode;
-                    Drawable img_ = ResourceUtils.loadDrawableSpec("@drawable;vmg_empty;" + StringUtils.orEmpty(ok ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab", ""));
+                    Drawable img_ = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(ok ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab", ""));
                     // The drawable is mutated so it does not share state with other uses of the
                     // same resource.
                     img_ = img_.getConstantState().newDrawable().mutate();

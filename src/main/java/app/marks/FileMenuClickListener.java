@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapter.ItemMenuRows;
 
@@ -242,7 +242,7 @@ class FileMenuClickListener implements View.OnClickListener {
         LinearLayout.LayoutParams scrollerLayout = new LinearLayout.LayoutParams(width,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         scroller.setLayoutParams(scrollerLayout);
-        ViewGroup.LayoutParams containerLayout = new s1_2.a_2(width,
+        ViewGroup.LayoutParams containerLayout = new LinearLayoutCompat.LayoutParams(width,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         menuContainer.setLayoutParams(containerLayout);
         scroller.addView(menuContainer);
@@ -262,7 +262,7 @@ class FileMenuClickListener implements View.OnClickListener {
 
         owner.menuPopup = new PopupWindow(owner.activity);
         owner.menuPopup.setContentView(scroller);
-        owner.menuPopup.setBackgroundDrawable(ResourceUtils.getColorDrawable(owner.activity, R.color.colorPrimary));
+        owner.menuPopup.setBackgroundDrawable(ResourceUtils.getDrawable(owner.activity, R.color.colorPrimary));
 
         owner.menuPopup.setWidth(width > 0 ? width : ViewGroup.LayoutParams.WRAP_CONTENT);
         owner.menuPopup.setHeight(popupHeight);

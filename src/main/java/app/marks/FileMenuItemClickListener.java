@@ -51,7 +51,7 @@ class FileMenuItemClickListener implements View.OnClickListener {
                 }
                 case 2: {
                     Intent intent = new Intent(menu.activity, WebDavDownloadedFilesActivity.class);
-                    BaseActivity.startActivitySafe(menu.activity, intent, "wdpfc:showDownloadsClick");
+                    BaseActivity.startActivitySafely(menu.activity, intent, "wdpfc:showDownloadsClick");
                     break;
                 }
                 case 3: {

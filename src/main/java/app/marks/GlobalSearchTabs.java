@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import app.adapter.SearchPagerAdapter;
-import app.data.ElementCodec;
+import model.ElementCodec;
 import app.forums.MarksBaseFragment;
 import app.forums.SearchFragment;
 import app.tabs.TabViewFactory;
@@ -34,7 +34,7 @@ import app.ui.LogUtils;
 import app.ui.ViewUtils;
 import app.ui.ResourceUtils;
 import app.util.StringUtils;
-import app.account.AccountFlags;
+import account.AccountFlags;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.R;
 
@@ -49,7 +49,7 @@ public class GlobalSearchTabs
      * Evaluated once when the class loads; a later change of the corporate flag does not change
      * it.
      */
-    public static final String elementsTitle = AccountFlags.isCorporate() ? "Сотрудника, отдела, группы, филиала" : "Пользователя, организации, сообщества";
+    public static final String elementsTitle = AccountFlags.isCorporateVersion() ? "Сотрудника, отдела, группы, филиала" : "Пользователя, организации, сообщества";
 
     private BaseActivity activity;
     public interface WidthProvider {
@@ -140,7 +140,7 @@ public class GlobalSearchTabs
             if (viewPager != null && tabLayout != null) {
                 // The default element as "first:second", e.g. parts 12 and 34 give "12:34"; empty
                 // when there is none.
-                String defaultParticipantId = defaultElement != null ? String.format("%d%s%d", defaultElement.getFirstPart(), ':', defaultElement.getSecondPart()) : "";
+                String defaultParticipantId = defaultElement != null ? String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getId()) : "";
 
                 // Only the page equal to initialPage starts with the search text. These PageInfo
                 // tags, pageTags, tagForIndex, indexForTag and getTabTitle share one order: 0
@@ -278,7 +278,7 @@ public class GlobalSearchTabs
                         drawableId = "vmg_search_marks";
                     }
 
-                    drawableId = StringUtils.nullToDefault(drawableId, "");
+                    drawableId = StringUtils.orDefault(drawableId, "");
 
                     Drawable drawable = ResourceUtils.getDrawable("@drawable;vmg_empty;" + drawableId);
                     // A new mutable copy keeps colour changes on this tab from reaching other
@@ -294,7 +294,7 @@ public class GlobalSearchTabs
 
                     ImageView img = (ImageView) c.findViewById(R.id.tabIndicatorImg);
 
-                    ViewUtils.applyColors(img, ResourceUtils.getMetrics().width, ResourceUtils.getMetrics().height);
+                    ViewUtils.setViewSize(img, ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
 
                     img.setScaleType(ImageView.ScaleType.FIT_XY);
                     img.setImageDrawable(drawable);
@@ -532,7 +532,7 @@ public class GlobalSearchTabs
 
             ImageView img = (ImageView) c.findViewById(R.id.tabIndicatorImg);
 
-                ViewUtils.applyColors(img, ResourceUtils.getMetrics().width, ResourceUtils.getMetrics().height);
+                ViewUtils.setViewSize(img, ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
 
             img.setScaleType(ImageView.ScaleType.FIT_XY);
             img.setImageDrawable(drawable);
@@ -738,7 +738,7 @@ public class GlobalSearchTabs
 
             // With nothing selected tid is empty, every tabId starts with it, and no tab is
             // reselected.
-            String tid = StringUtils.nullToDefault(useCustomTabs ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
+            String tid = StringUtils.orDefault(useCustomTabs ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
             if (tabId != null && !tabId.startsWith(tid)) {
                 String marker = findTabTag(tabId);
                 if (marker.length() > 0) {
@@ -772,7 +772,7 @@ public class GlobalSearchTabs
             }
         }
         else {
-            LogUtils.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.nullToDefault(tabId, "(null)")));
+            LogUtils.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.orDefault(tabId, "(null)")));
         }
     }
 
@@ -805,7 +805,7 @@ public class GlobalSearchTabs
                 BundleUtils.putInt(arguments, "search_fragment_type", currentSearchType);
                 if (defaultElement != null) {
                     BundleUtils.putString(arguments, "SEARCH_FRAGMENT_DEFAULT_ELEMENT",
-                            String.format("%d%s%d", defaultElement.getFirstPart(), ':', defaultElement.getSecondPart())
+                            String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getId())
                     );
                 }
 
@@ -878,7 +878,7 @@ public class GlobalSearchTabs
                 BundleUtils.putInt(arguments, "search_fragment_type", currentSearchType);
                 if (defaultElement != null) {
                     BundleUtils.putString(arguments, "SEARCH_FRAGMENT_DEFAULT_ELEMENT",
-                            String.format("%d%s%d", defaultElement.getFirstPart(), ':', defaultElement.getSecondPart())
+                            String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getId())
                     );
                 }
 
@@ -919,7 +919,7 @@ public class GlobalSearchTabs
         catch (Exception e) {
             // Any failure, such as a commit after the state was saved, is logged and the switch is
             // dropped.
-            LogUtils.logError(e);
+            LogUtils.logException(e);
             LogUtils.warn("GSA", "launchFragment exception " + e.getMessage());
         }
     }
@@ -990,11 +990,11 @@ public class GlobalSearchTabs
         BundleUtils.putString(outState, "global_search_string", getSearchText());
         BundleUtils.putString(outState, "global_checkbox_string", adjustCheckboxText(checkboxText));
         if (defaultElement != null) {
-            BundleUtils.putString(outState, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ElementCodec.encode(defaultElement));
+            BundleUtils.putString(outState, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ElementCodec.serialize(defaultElement));
         }
 
         // The history is stored as one string so it can return as savedHistory.
-        BundleUtils.putString(outState, "GLOBAL_SEARCH_PAGE_HISTORY", StringUtils.joinHistory(pageHistory));
+        BundleUtils.putString(outState, "GLOBAL_SEARCH_PAGE_HISTORY", StringUtils.serializeHistory(pageHistory));
     }
 
     public String getCurrentTitle() {
@@ -1008,7 +1008,7 @@ public class GlobalSearchTabs
         if (widthProvider != null) {
             return widthProvider.getWidth();
         }
-        return activity.getDisplaySize().x;
+        return activity.getScreenSize().x;
     }
 
     public String adjustCheckboxText(String checkboxText)

@@ -5,13 +5,13 @@ import android.view.View;
 
 import app.adapter.FileItem;
 
-import helpers.ContextMenuPopup;
+import app.ui.PopupMenu;
 
 import java.util.ArrayList;
 
 import ru.talvovan.app_288000054410.R;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Opens the per-item menu. Only a FileItem tag opens it; any other tag is ignored.
@@ -35,46 +35,46 @@ class ItemContextMenuListener implements View.OnClickListener {
         FileItem item = null;
         if (tag instanceof FileItem) {
             item = (FileItem) tag;
-            ArrayList<ContextMenuPopup.Item> menuItems = new ArrayList<ContextMenuPopup.Item>();
+            ArrayList<PopupMenu.MenuItem2> menuItems = new ArrayList<PopupMenu.MenuItem2>();
 
-            menuItems.add(new ContextMenuPopup.Item("@drawable;vmg_empty;vmg_context_menu_copy_html",
-                    StringUtils.getAppString(R.string.action_webdav_item_copy_url),
+            menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html",
+                    StringUtils.getString(R.string.action_webdav_item_copy_url),
                     new CopyUrlListener(this, item)));
 
-            menuItems.add(new ContextMenuPopup.Item("@drawable;vmg_empty;vmg_context_menu_copy",
-                    StringUtils.getAppString(R.string.action_webdav_item_copy_resource),
+            menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy",
+                    StringUtils.getString(R.string.action_webdav_item_copy_resource),
                     new CopyResourceListener(this, item)));
 
-            menuItems.add(new ContextMenuPopup.Item("@drawable;vmg_empty;vmg_context_menu_move_from",
-                    StringUtils.getAppString(R.string.action_webdav_item_cut_resource),
+            menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from",
+                    StringUtils.getString(R.string.action_webdav_item_cut_resource),
                     new CutResourceListener(this, item)));
 
-            menuItems.add(new ContextMenuPopup.Item("@drawable;vmg_empty",
-                    StringUtils.getAppString(R.string.action_webdav_item_rename),
+            menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty",
+                    StringUtils.getString(R.string.action_webdav_item_rename),
                     new RenameClickListener(this, item)));
 
             // The root item gets no delete entry. All other entries are still offered.
             if (!item.rootItem) {
                 String title = item.folder ? "Удалить папку" : "Удалить файл";
-                menuItems.add(new ContextMenuPopup.Item("@drawable;vmg_empty;vmg_context_menu_delete",
+                menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                         title,
                         new DeleteClickListener(this, item)));
             }
 
-            menuItems.add(new ContextMenuPopup.Item("@drawable;vmg_empty;vmg_context_menu_info",
-                    StringUtils.getAppString(R.string.action_webdav_item_resource_info),
+            menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+                    StringUtils.getString(R.string.action_webdav_item_resource_info),
                     new InfoClickListener(this, item)));
 
             // The full screen size is passed as the bounds for the popup.
             Point screenSize = activity.getScreenSize();
             int maxScreenWidth = screenSize.x;
             int maxScreenHeight = screenSize.y;
-            ContextMenuPopup.show(menuItems,
+            PopupMenu.show(menuItems,
                     activity, v,
                     maxScreenWidth,
                     maxScreenHeight,
-                    activity.getMenuStyle(),
-                    activity.getMenuColor(),
+                    activity.getMenuTopOffset(),
+                    activity.getMenuBottomOffset(),
                     false);
         }
     }

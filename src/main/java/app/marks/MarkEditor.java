@@ -52,14 +52,14 @@ import app.adapter.ReminderFormatter;
 import app.adapter.SpinnerItem;
 
 import app.core.ContentDigest;
-import app.core.Logger;
+import logging.Logger;
 
-import app.database.DatabaseHelper;
-import app.database.ElementRepository;
+import app.db.DatabaseHelper;
+import app.db.ElementRepository;
 
 import app.drafts.PointProvider;
 
-import app.elements.ElementCodec;
+import model.ElementCodec;
 import app.elements.ElementFactory;
 
 import app.store.FeedMessages;
@@ -67,7 +67,7 @@ import app.store.MarksStore;
 import app.store.UserMessages;
 
 import app.text.ImageKeys;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -79,8 +79,8 @@ import java.util.Map;
 import app.ui.AnimatorManager;
 import app.ui.BundleUtils;
 import app.ui.DisplayUtils;
-import app.ui.DrawableLoader;
-import app.ui.IconPopupMenu;
+import app.ui.ResourceUtils;
+import app.ui.PopupMenu.MenuItem2;
 import app.ui.ImageCache;
 import app.ui.LinkMovementFactory;
 import app.ui.LinkOpener;
@@ -89,7 +89,7 @@ import app.ui.ObjectUtils;
 import app.ui.ReminderDialogHelper;
 import app.ui.ReminderParser;
 import app.ui.UrlCollector;
-import app.ui.ViewBackgrounds;
+import app.ui.BackgroundHelper;
 import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054410.BaseActivity;
@@ -331,7 +331,7 @@ public class MarkEditor implements View.OnClickListener {
                     new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", 2, -3),
                     new DialogInfo.ConfirmCallback() {
                         @Override
-                        public void onConfirm(DialogInfo dialog, int which) {
+                        public void onResult(DialogInfo dialog, int which) {
                             if (which == 2) {
                                 MarksStore.deleteMark(element, markId);
                             }
@@ -356,7 +356,7 @@ public class MarkEditor implements View.OnClickListener {
                     "Сохранить изменения в тексте пометки?", 2, -3, -1);
             DialogActivity.showDialog(bas, info, new DialogInfo.ConfirmCallback() {
                         @Override
-                        public void onConfirm(DialogInfo dialog, int which) {
+                        public void onResult(DialogInfo dialog, int which) {
                             if (which == -3) {
                                 notifyDone();
                                 return;
@@ -410,9 +410,9 @@ public class MarkEditor implements View.OnClickListener {
         ImageView imageView2 = inflate.findViewById(R.id.markFilterAnimatedImg);
         TextView textView = inflate.findViewById(R.id.markFilterText);
         LinearLayout linearLayout2 = inflate.findViewById(R.id.markFilterTotalLayout);
-        imageView.setImageDrawable(DrawableLoader.load(MarkStyles.iconForColor(period, false)));
+        imageView.setImageDrawable(ResourceUtils.getDrawable(MarkStyles.iconForColor(period, false)));
         imageView2.setVisibility(8);
-        ViewUtils.setTextSizeScaled(textView, context, ViewUtils.textUnit * 1.5F);
+        ViewUtils.setTextSize(textView, context, ViewUtils.textUnit * 1.5F);
         textView.setText(MarkStyles.nameForColor(period));
         textView.setPadding(0, 0, ViewUtils.dpToPx(5.0F, context), 0);
         linearLayout2.setTag(String.valueOf(period));
@@ -534,7 +534,7 @@ public class MarkEditor implements View.OnClickListener {
             this.filterIcon.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
             this.popupWindow = new PopupWindow(this.bas);
             this.popupWindow.setContentView(linearLayout);
-            this.popupWindow.setBackgroundDrawable(DrawableLoader.getDrawable(this.bas, android.R.color.white));
+            this.popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(this.bas, android.R.color.white));
             this.popupWindow.setWidth(-2);
             this.popupWindow.setHeight(-2);
             this.popupWindow.setOutsideTouchable(true);
@@ -571,7 +571,7 @@ public class MarkEditor implements View.OnClickListener {
         for (int i = 0; i < ReminderDialogHelper.quickLabels.length; i++) {
             menuA2.add(0, i, 0, ReminderDialogHelper.quickLabels[i]);
         }
-        ViewUtils.styleMenu(appPopupMenu.getMenu(), this.bas);
+        ViewUtils.tintMenu(appPopupMenu.getMenu(), this.bas);
         appPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -623,13 +623,13 @@ public class MarkEditor implements View.OnClickListener {
             }
         };
         applyPadding();
-        ViewUtils.setTextSizeScaled(this.filterLabel, this.bas, ViewUtils.textUnit * 1.5F);
-        this.filterArrow.setImageDrawable(DrawableLoader.load("@drawable;vmg_arrow_drop_down_scale=4f"));
-        ViewUtils.setTextSizeScaled(this.reminderLabel, this.bas, ViewUtils.textUnit * 1.5F);
-        this.reminderArrow.setImageDrawable(DrawableLoader.load("@drawable;vmg_arrow_drop_down_scale=4f"));
+        ViewUtils.setTextSize(this.filterLabel, this.bas, ViewUtils.textUnit * 1.5F);
+        this.filterArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        ViewUtils.setTextSize(this.reminderLabel, this.bas, ViewUtils.textUnit * 1.5F);
+        this.reminderArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         setTextFormatting(this.searchField, false);
-        ViewBackgrounds.setBackground(this.searchField, null);
-        ViewUtils.styleEditText(this.reminderEdit);
+        BackgroundHelper.setBackground(this.searchField, null);
+        ViewUtils.applyFont(this.reminderEdit);
         this.reminderEdit.setSingleLine(true);
         this.searchField.setSearchPositions(this.searchPositions);
         // On back with the keyboard showing, the field's selection is reset. Returning false lets
@@ -697,24 +697,24 @@ public class MarkEditor implements View.OnClickListener {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<IconPopupMenu.Item> arrayList = new ArrayList<>();
-                arrayList.add(new IconPopupMenu.Item("@drawable;vmg_empty;vmg_context_menu_take_photo",
-                        StringUtils.getResString(R.string.action_camera_attach),
+                ArrayList<MenuItem2> arrayList = new ArrayList<>();
+                arrayList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_photo",
+                        StringUtils.getString(R.string.action_camera_attach),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 MarkEditor.this.openCamera();
                             }
                         }));
-                arrayList.add(new IconPopupMenu.Item("@drawable;vmg_empty;vmg_context_menu_take_picture",
-                        StringUtils.getResString(R.string.action_gallery_attach),
+                arrayList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_picture",
+                        StringUtils.getString(R.string.action_gallery_attach),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The gallery is offered only on API 16 and up. Without storage
                                 // permission, request code 19 is used, and onPermissionResult
                                 // checks that same code to continue to the gallery.
-                                if (Logger.isApiAtLeast(16)) {
+                                if (Logger.isSdkAtLeast(16)) {
                                     if (ContextCompat.checkSelfPermission(MarkEditor.this.bas, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                                         LogUtils.info("OMRC", "need get permissions");
                                         ActivityCompat.requestPermissions(MarkEditor.this.bas, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
@@ -727,7 +727,7 @@ public class MarkEditor implements View.OnClickListener {
                 Point pointD1 = MarkEditor.this.bas.getScreenSize();
                 int i = pointD1.x;
                 int i2 = pointD1.y;
-                IconPopupMenu.show(arrayList, MarkEditor.this.bas, view, i, i2, MarkEditor.this.bas.getTopInset(), MarkEditor.this.bas.getBottomInset(), false);
+                app.ui.PopupMenu.show(arrayList, MarkEditor.this.bas, view, i, i2, MarkEditor.this.bas.getMenuTopOffset(), MarkEditor.this.bas.getMenuBottomOffset(), false);
             }
         };
         this.searchNextLayout.setOnClickListener(listener);
@@ -802,25 +802,25 @@ public class MarkEditor implements View.OnClickListener {
         });
         this.previewFlow.setVisibility(8);
         this.sourceLayout.setVisibility(8);
-        ViewUtils.setTextSizeScaled(this.headerLabel, this.bas, ViewUtils.defaultTextSize);
+        ViewUtils.setTextSize(this.headerLabel, this.bas, ViewUtils.defaultTextSize);
         this.headerLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<IconPopupMenu.Item> arrayList = new ArrayList<>();
-                arrayList.add(new IconPopupMenu.Item("@drawable;vmg_empty;vmg_context_menu_take_photo",
-                        StringUtils.getResString(R.string.action_camera_attach),
+                ArrayList<MenuItem2> arrayList = new ArrayList<>();
+                arrayList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_photo",
+                        StringUtils.getString(R.string.action_camera_attach),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 MarkEditor.this.openCamera();
                             }
                         }));
-                arrayList.add(new IconPopupMenu.Item("@drawable;vmg_empty;vmg_context_menu_take_picture",
-                        StringUtils.getResString(R.string.action_gallery_attach),
+                arrayList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_picture",
+                        StringUtils.getString(R.string.action_gallery_attach),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (Logger.isApiAtLeast(16)) {
+                                if (Logger.isSdkAtLeast(16)) {
                                     if (ContextCompat.checkSelfPermission(MarkEditor.this.bas, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                                         LogUtils.info("OMRC", "need get permissions");
                                         ActivityCompat.requestPermissions(MarkEditor.this.bas, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
@@ -833,7 +833,7 @@ public class MarkEditor implements View.OnClickListener {
                 Point pointD1 = MarkEditor.this.bas.getScreenSize();
                 int i = pointD1.x;
                 int i2 = pointD1.y;
-                IconPopupMenu.show(arrayList, MarkEditor.this.bas, view, i, i2, MarkEditor.this.bas.getTopInset(), MarkEditor.this.bas.getBottomInset(), false);
+                app.ui.PopupMenu.show(arrayList, MarkEditor.this.bas, view, i, i2, MarkEditor.this.bas.getMenuTopOffset(), MarkEditor.this.bas.getMenuBottomOffset(), false);
             }
         });
         this.dateLabel.setIncludeFontPadding(false);
@@ -864,13 +864,13 @@ public class MarkEditor implements View.OnClickListener {
                     if (markQueryU0.sourceType.equals("msgs_with_user")) {
                         int i = userNum;
                         Intent intent = new Intent(MarkEditor.this.bas, OtherUserActivity.class);
-                        BundleUtils.putString(intent, "bundle_param_element", ElementCodec.toParam(2, i));
+                        BundleUtils.putString(intent, "bundle_param_element", ElementCodec.encode(2, i));
                         BundleUtils.putBoolean(intent, "from_default", true);
                         BundleUtils.putString(intent, "user_activity",
                                 StringUtils.getString(MarkEditor.this.bas, R.string.action_messages_with_user));
                         BundleUtils.putString(intent, "msg_to_scroll_to_on_start", markQueryU0.messageKey.toString());
                         BundleUtils.putBoolean(intent, "scroll_to_msg_from_mark", true);
-                        BaseActivity.startActivitySafe(MarkEditor.this.bas, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", Integer.valueOf(i), markQueryU0.messageKey.toString()));
+                        BaseActivity.startActivitySafely(MarkEditor.this.bas, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", Integer.valueOf(i), markQueryU0.messageKey.toString()));
                         return;
                     }
                     if (markQueryU0.sourceType.equals("feed_msgs")) {
@@ -882,7 +882,7 @@ public class MarkEditor implements View.OnClickListener {
                         Class cls = z ? OtherUserActivity.class : OneElementActivity.class;
                         int msgsWithUserTabIndex = i == 10 ? 4 : i;
                         Intent intent2 = new Intent(MarkEditor.this.bas, cls);
-                        BundleUtils.putString(intent2, "bundle_param_element", ElementCodec.toParam(msgsWithUserTabIndex, i2));
+                        BundleUtils.putString(intent2, "bundle_param_element", ElementCodec.encode(msgsWithUserTabIndex, i2));
                         BundleUtils.putBoolean(intent2, "from_default", true);
                         if (z) {
                             BundleUtils.putString(intent2, "user_activity",
@@ -891,10 +891,10 @@ public class MarkEditor implements View.OnClickListener {
                             BundleUtils.putString(intent2, "one_element_start_fragment",
                                     StringUtils.getString(MarkEditor.this.bas, R.string.action_element_forums));
                         }
-                        BundleUtils.putInt(intent2, "forum_msg_ser_id", markQueryU0.messageKey.ser);
-                        BundleUtils.putInt(intent2, "forum_msg_num_id", markQueryU0.messageKey.num);
+                        BundleUtils.putInt(intent2, "forum_msg_ser_id", markQueryU0.messageKey.first);
+                        BundleUtils.putInt(intent2, "forum_msg_num_id", markQueryU0.messageKey.second);
                         BundleUtils.putBoolean(intent2, "scroll_to_msg_from_corresponding_mark", true);
-                        BaseActivity.startActivitySafe(MarkEditor.this.bas, intent2, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", Integer.valueOf(elementType), Integer.valueOf(userNum), markQueryU0.messageKey.toString()));
+                        BaseActivity.startActivitySafely(MarkEditor.this.bas, intent2, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", Integer.valueOf(elementType), Integer.valueOf(userNum), markQueryU0.messageKey.toString()));
                     }
                 }
             });
@@ -1058,9 +1058,9 @@ public class MarkEditor implements View.OnClickListener {
                     boolean linked;
                     if (markQueryU0 != null && markQueryU0.isValid()) {
                         if (markQueryU0.sourceType.equals("feed_msgs")) {
-                            linked = FeedMessages.isFavorite(elementType, userNum, markQueryU0.messageKey.ser, markQueryU0.messageKey.num);
+                            linked = FeedMessages.isFavorite(elementType, userNum, markQueryU0.messageKey.first, markQueryU0.messageKey.second);
                         } else if (markQueryU0.sourceType.equals("msgs_with_user")) {
-                            linked = UserMessages.isFavorite(123, markQueryU0.messageKey.ser, markQueryU0.messageKey.num);
+                            linked = UserMessages.isFavorite(123, markQueryU0.messageKey.first, markQueryU0.messageKey.second);
                         } else {
                             String str = markQueryU0.url;
                             if (StringUtils.isBlank(str)) {
@@ -1071,7 +1071,7 @@ public class MarkEditor implements View.OnClickListener {
                                 BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(str, ""));
                                 BundleUtils.putString(intent, "web_app_own_urls_param", "");
                                 BundleUtils.putString(intent, "web_app_element_ids_param", "");
-                                BaseActivity.startActivitySafe(MarkEditor.this.bas, intent, "mark:goToUrl");
+                                BaseActivity.startActivitySafely(MarkEditor.this.bas, intent, "mark:goToUrl");
                             }
                             linked = false;
                         }
@@ -1084,7 +1084,7 @@ public class MarkEditor implements View.OnClickListener {
                         dialogInfo = new DialogInfo("Пометка", "Убрать привязанное сообщение из избранных?", 2, -3);
                         callback = new DialogInfo.ConfirmCallback() {
                             @Override
-                            public void onConfirm(DialogInfo dialog, int which) {
+                            public void onResult(DialogInfo dialog, int which) {
                                 if (which == 2 && markQueryU0 != null && markQueryU0.isValid()) {
                                     MarksStore.setFavoriteLink(element, elementSer, elementNum, false, markQueryU0.messageKey, null, markQueryU0.sourceType, null, null);
                                     toggleFavorite();
@@ -1095,7 +1095,7 @@ public class MarkEditor implements View.OnClickListener {
                         dialogInfo = new DialogInfo("Пометка", "Восстановить привязку к избранному?", 2, -3);
                         callback = new DialogInfo.ConfirmCallback() {
                             @Override
-                            public void onConfirm(DialogInfo dialog, int which) {
+                            public void onResult(DialogInfo dialog, int which) {
                                 if (which == 2 && markQueryU0 != null && markQueryU0.isValid()) {
                                     MarksStore.setFavoriteLink(element, elementSer, elementNum, true, markQueryU0.messageKey, null, markQueryU0.sourceType, null, null);
                                     setFavorite(true);
@@ -1113,7 +1113,7 @@ public class MarkEditor implements View.OnClickListener {
                             new DialogInfo("Пометка", "Нельзя восстановить привязку к избранному, ранее привязки не было.", 0),
                             new DialogInfo.ConfirmCallback() {
                                 @Override
-                                public void onConfirm(DialogInfo dialog, int which) {
+                                public void onResult(DialogInfo dialog, int which) {
                                 }
                             }, false);
                 }
@@ -1170,8 +1170,8 @@ public class MarkEditor implements View.OnClickListener {
     public void applyTextSize() {
         EditTextWithKeyPrelistener editTextWithKeyPrelistener = this.searchField;
         if (editTextWithKeyPrelistener != null) {
-            ViewUtils.setTypeface(editTextWithKeyPrelistener, ScreenUtils.getTypeface());
-            float fR = ViewUtils.toPixelSize(ScreenUtils.getTextSize(), this.bas);
+            ViewUtils.setTypeface(editTextWithKeyPrelistener, AppSettings.getTypeface());
+            float fR = ViewUtils.spToPx(AppSettings.getTextSize(), this.bas);
             ViewUtils.setTextSizePx(this.searchField, fR);
         }
     }
@@ -1223,7 +1223,7 @@ public class MarkEditor implements View.OnClickListener {
             Drawable drawableCreatePreview = createPreview(str);
             if (drawableCreatePreview != null) {
                 final String strA = ImageKeys.indexed(ImageKeys.prefix(null, this.elementType, this.userNum), this.previewFlow.getChildCount());
-                int iMax = Math.max(DrawableLoader.getPreviewSize().width, DrawableLoader.getPreviewSize().height);
+                int iMax = Math.max(ResourceUtils.getPreviewSize().width, ResourceUtils.getPreviewSize().height);
                 int iP = ViewUtils.dpToPx(10.0f, this.bas);
                 final LinearLayout linearLayout = new LinearLayout(this.bas);
                 // The row height is the larger preview dimension plus padding on both sides. For
@@ -1252,7 +1252,7 @@ public class MarkEditor implements View.OnClickListener {
                     }
                 });
                 ImageView imageView2 = new ImageView(this.bas);
-                imageView2.setImageDrawable(DrawableLoader.load("@drawable;vmg_talvovan_delete_email"));
+                imageView2.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
                 imageView2.setPadding(i, 0, 0, 0);
                 // The tag uses the child count at add time, so it can differ from the row's index
                 // after removals.
@@ -1265,7 +1265,7 @@ public class MarkEditor implements View.OnClickListener {
                                     new DialogInfo("Пометка", "Удалить изображение?", 2, -1),
                                     new DialogInfo.ConfirmCallback() {
                                         @Override
-                                        public void onConfirm(DialogInfo dialog, int which) {
+                                        public void onResult(DialogInfo dialog, int which) {
                                             if (which == 2) {
                                                 MarkEditor.this.previewFlow.removeView(linearLayout);
                                                 MarkEditor.this.hideEmptyPreview();
@@ -1298,7 +1298,7 @@ public class MarkEditor implements View.OnClickListener {
         }
         try {
             Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(this.bas.getContentResolver().openInputStream((Uri) obj));
-            int iMax = Math.max(DrawableLoader.getPreviewSize().width, DrawableLoader.getPreviewSize().height);
+            int iMax = Math.max(ResourceUtils.getPreviewSize().width, ResourceUtils.getPreviewSize().height);
             int height = bitmapDecodeStream.getHeight();
             int width = bitmapDecodeStream.getWidth();
             // Scales so the longer side equals the preview size while keeping the aspect ratio.
@@ -1342,7 +1342,7 @@ public class MarkEditor implements View.OnClickListener {
                     }
                 });
                 ImageView imageView2 = new ImageView(this.bas);
-                imageView2.setImageDrawable(DrawableLoader.load("@drawable;vmg_talvovan_delete_email"));
+                imageView2.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
                 imageView2.setPadding(i, 0, 0, 0);
                 imageView2.setTag(null);
                 imageView2.setOnClickListener(new View.OnClickListener() {
@@ -1353,7 +1353,7 @@ public class MarkEditor implements View.OnClickListener {
                                     new DialogInfo("Пометка", "Удалить изображение?", 2, -1),
                                     new DialogInfo.ConfirmCallback() {
                                         @Override
-                                        public void onConfirm(DialogInfo dialog, int which) {
+                                        public void onResult(DialogInfo dialog, int which) {
                                             if (which == 2) {
                                                 MarkEditor.this.previewFlow.removeView(linearLayout);
                                                 MarkEditor.this.hideEmptyPreview();
@@ -1402,7 +1402,7 @@ public class MarkEditor implements View.OnClickListener {
         int i = 0;
         if (str != null && str.length() > 0) {
             StringUtils.LineReader lineReader = new StringUtils.LineReader(str);
-            while (!lineReader.isAtEnd()) {
+            while (!lineReader.isEnd()) {
                 lineReader.readUntil("[img]");
                 String strC = lineReader.readUntil("[/img]");
                 if (addImagePreview(strC)) {
@@ -1504,7 +1504,7 @@ public class MarkEditor implements View.OnClickListener {
             }
             DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", 2, -3), new DialogInfo.ConfirmCallback() {
                 @Override
-                public void onConfirm(DialogInfo dialog, int which) {
+                public void onResult(DialogInfo dialog, int which) {
                     if (which == 2) {
                         MarksStore.deleteMark(element, markId);
                     }
@@ -1534,7 +1534,7 @@ public class MarkEditor implements View.OnClickListener {
             } else {
                 DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Сохранить изменения в тексте пометки?", 2, -3, -1), new DialogInfo.ConfirmCallback() {
                     @Override
-                    public void onConfirm(DialogInfo dialog, int which) {
+                    public void onResult(DialogInfo dialog, int which) {
                         // This button skips saving but still runs the continuation. Any button
                         // other than this one and the confirm button leaves the runnable unrun.
                         if (which == -3) {
@@ -1656,7 +1656,7 @@ public class MarkEditor implements View.OnClickListener {
         if (imageView != null) {
             Object[] objArr = new Object[1];
             objArr[0] = z ? "" : "_standard";
-            imageView.setImageDrawable(DrawableLoader.load(String.format("@drawable;vmg_favorites_star%s", objArr)));
+            imageView.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_favorites_star%s", objArr)));
         }
         updateSourceLink();
     }
@@ -1748,7 +1748,7 @@ public class MarkEditor implements View.OnClickListener {
      * matches userNum. Otherwise it returns null.
      */
     public String getImageUrlsXml(Logger.ElementKey elementKey) {
-        if (elementKey == null || elementKey.ser != this.elementType || elementKey.num != this.userNum) {
+        if (elementKey == null || elementKey.first != this.elementType || elementKey.second != this.userNum) {
             return null;
         }
         return getImageUrlsXmlAll();
@@ -1810,7 +1810,7 @@ public class MarkEditor implements View.OnClickListener {
         } else {
             str = "";
         }
-        this.plainText = lineReader.remaining();
+        this.plainText = lineReader.rest();
         this.attachmentsText = str;
         this.lastLoadedText = "";
         this.searchField.setText(this.plainText);
@@ -1855,17 +1855,17 @@ public class MarkEditor implements View.OnClickListener {
         }
         ImageView imageView = this.alarmIcon;
         if (!z) {
-            if (AnimatorManager.toggle(111, imageView, false, "oneMarkAlarm", this.bas) == 0) {
+            if (AnimatorManager.updateTarget(111, imageView, false, "oneMarkAlarm", this.bas) == 0) {
                 this.alarmIcon.setPivotX(0.0f);
                 this.alarmIcon.setPivotY(0.0f);
                 this.alarmIcon.setRotation(0.0f);
             }
             this.alarmIcon.setVisibility(8);
         } else {
-            int iC = AnimatorManager.toggle(111, imageView, true, "oneMarkAlarm", this.bas);
+            int iC = AnimatorManager.updateTarget(111, imageView, true, "oneMarkAlarm", this.bas);
             if (iC >= 0) {
                 if (iC > 0) {
-                    this.alarmIcon.setImageDrawable(DrawableLoader.load("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                    this.alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
                 this.alarmIcon.setVisibility(0);
                 BaseActivity.startAlarmAnimation(this.alarmIcon);
@@ -1936,7 +1936,7 @@ public class MarkEditor implements View.OnClickListener {
                 final String str5 = text;
                 DialogActivity.showDialog(this.bas, dialogInfo, new DialogInfo.ConfirmCallback() {
                     @Override
-                    public void onConfirm(DialogInfo dialog, int which) {
+                    public void onResult(DialogInfo dialog, int which) {
                         if (which != 2) {
                             return;
                         }
@@ -2115,24 +2115,24 @@ public class MarkEditor implements View.OnClickListener {
             z2 = direction == -1;
         }
         if (this.nextMatchIcon != null) {
-            Drawable drawableClone = DrawableLoader.getDrawable(this.bas,
+            Drawable drawableClone = ResourceUtils.getDrawable(this.bas,
                     z ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark);
             if (drawableClone != null) {
                 // A mutated copy is used so that changing this background does not alter the
                 // shared drawable used elsewhere.
                 Drawable drawableU = drawableClone.getConstantState().newDrawable().mutate();
-                ViewBackgrounds.setBackground(this.nextMatchIcon, drawableU);
+                BackgroundHelper.setBackground(this.nextMatchIcon, drawableU);
             }
             // The tag string "true" or "false" is what the arrow click handlers check before
             // navigating.
             this.nextMatchIcon.setTag(String.valueOf(z));
         }
         if (this.prevMatchIcon != null) {
-            Drawable drawableClone2 = DrawableLoader.getDrawable(this.bas,
+            Drawable drawableClone2 = ResourceUtils.getDrawable(this.bas,
                     z2 ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark);
             if (drawableClone2 != null) {
                 Drawable drawableU2 = drawableClone2.getConstantState().newDrawable().mutate();
-                ViewBackgrounds.setBackground(this.prevMatchIcon, drawableU2);
+                BackgroundHelper.setBackground(this.prevMatchIcon, drawableU2);
             }
             this.prevMatchIcon.setTag(String.valueOf(z2));
         }
@@ -2250,7 +2250,7 @@ public class MarkEditor implements View.OnClickListener {
         LogUtils.info("MEAct", "onRequestPermissionsResult");
         if (requestCode == 19) {
             LogUtils.info("OUMF", "onRequestPermissionsResult code is ok");
-            if (Logger.isApiAtLeast(16)) {
+            if (Logger.isSdkAtLeast(16)) {
                 if (ContextCompat.checkSelfPermission(this.bas, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     openGallery();
                 } else {
@@ -2267,7 +2267,7 @@ public class MarkEditor implements View.OnClickListener {
      */
     public void onWindowFocus(boolean hasFocus) {
         if (hasFocus && !scrolledTop) {
-            BaseActivity.postWhenReady(bas, new Runnable() {
+            BaseActivity.runWhenReady(bas, new Runnable() {
                 @Override
                 public void run() {
                     if (searchField != null && contentScroll != null) {
@@ -2313,7 +2313,7 @@ public class MarkEditor implements View.OnClickListener {
             case 10025:
                 DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Удалить пометку?", 2, -1), new DialogInfo.ConfirmCallback() {
                     @Override
-                    public void onConfirm(DialogInfo dialog, int which) {
+                    public void onResult(DialogInfo dialog, int which) {
                         if (which == 2) {
                             MarksStore.deleteMark(element, markId);
                             notifyClose();
@@ -2407,7 +2407,7 @@ public class MarkEditor implements View.OnClickListener {
             return;
         }
         if (padTop < 0 || padLeft < 0 || padRight < 0 || padBottom < 0) {
-            NinePatchDrawable ninePatchDrawableY = (NinePatchDrawable) DrawableLoader.getDrawable(bas, R.drawable.mark_bg);
+            NinePatchDrawable ninePatchDrawableY = (NinePatchDrawable) ResourceUtils.getDrawable(bas, R.drawable.mark_bg);
 
             Rect rect = new Rect();
             if (ninePatchDrawableY.getPadding(rect)) {
@@ -2461,9 +2461,9 @@ public class MarkEditor implements View.OnClickListener {
 
         switch (markQueryU0.sourceType) {
             case "feed_msgs":
-                return FeedMessages.isFavorite(this.elementType, this.userNum, markQueryU0.messageKey.ser, markQueryU0.messageKey.num) ? 1 : 0;
+                return FeedMessages.isFavorite(this.elementType, this.userNum, markQueryU0.messageKey.first, markQueryU0.messageKey.second) ? 1 : 0;
             case "msgs_with_user":
-                return UserMessages.isFavorite(123, markQueryU0.messageKey.ser, markQueryU0.messageKey.num) ? 1 : 0;
+                return UserMessages.isFavorite(123, markQueryU0.messageKey.first, markQueryU0.messageKey.second) ? 1 : 0;
             default:
                 return 0;
         }
@@ -2527,7 +2527,7 @@ public class MarkEditor implements View.OnClickListener {
                                     }
                                     content = mimeType;
 
-                                    InputStream scaled = DisplayUtils.compressImage(stream, 1600, compressFormat);
+                                    InputStream scaled = DisplayUtils.scaleToStream(stream, 1600, compressFormat);
                                     ContentDigest digest = new ContentDigest();
                                     try {
                                         digest.load(scaled);
@@ -2571,11 +2571,11 @@ public class MarkEditor implements View.OnClickListener {
     public Drawable createPreview(String str) {
         BitmapDrawable drawable = null;
         if (str != null && str.length() != 0) {
-            int i = Math.max(DrawableLoader.getPreviewSize().width, DrawableLoader.getPreviewSize().height);
+            int i = Math.max(ResourceUtils.getPreviewSize().width, ResourceUtils.getPreviewSize().height);
 
             Bitmap bitmap = ImageCache.getBitmap(null, str);
             if (bitmap == null) {
-                bitmap = DrawableLoader.toBitmap(DrawableLoader.load("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
+                bitmap = ResourceUtils.toBitmap(ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
             }
             int height = bitmap.getHeight();
             int width = bitmap.getWidth();
@@ -2674,7 +2674,7 @@ public class MarkEditor implements View.OnClickListener {
                 case R.id.activityMarkEditBtnDelete:
                     DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Удалить пометку?", 2, -1), new DialogInfo.ConfirmCallback() {
                         @Override
-                        public void onConfirm(DialogInfo dialog, int which) {
+                        public void onResult(DialogInfo dialog, int which) {
                             if (which == 2) {
                                 MarksStore.deleteMark(element, markId);
                                 notifyClose();
@@ -2691,7 +2691,7 @@ public class MarkEditor implements View.OnClickListener {
                     // Presets are offered only when exact alarms can be scheduled. Otherwise the
                     // system settings screen for that permission opens and nothing else happens.
                     if (!ReminderDialogHelper.canScheduleExactAlarms(this.bas)) {
-                        BaseActivity.startActivitySafe(this.bas, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + this.bas.getPackageName())), "activityMarkEditMarkAlarmProlongBtn");
+                        BaseActivity.startActivitySafely(this.bas, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + this.bas.getPackageName())), "activityMarkEditMarkAlarmProlongBtn");
                         return;
                     } else {
                         showReminderMenu();

@@ -40,7 +40,7 @@ import app.ui.ListStyler;
 import app.ui.LogUtils;
 import app.ui.PopupMenu;
 import app.ui.PreferenceUtils;
-import app.ui.ProgressBadges;
+import app.ui.AlarmIndicator;
 import app.ui.ResourceUtils;
 import app.ui.RowMapper;
 import app.ui.SearchLoader;
@@ -52,11 +52,11 @@ import app.base.GroupUtils;
 import app.forums.MarksBaseFragment;
 import app.db.DatabaseHelper;
 import app.db.ElementRepository;
-import app.element.ElementCodec;
-import app.element.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 import app.store.MarksStore;
-import app.system.Logger;
-import app.text.StringUtils;
+import logging.Logger;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -189,7 +189,7 @@ public class MarksController {
 		if (favoritesStar != null) {
 			String drawId = "@drawable;vmg_favorites_star"
 					+ (favoritesOnly ? "" : "_standard");
-			BackgroundHelper.setBackground(favoritesStar, ResourceUtils.drawableFromSpec(drawId));
+			BackgroundHelper.setBackground(favoritesStar, ResourceUtils.getDrawable(drawId));
 		}
 		if (reloadData) {
 			updateSearchButtons();
@@ -297,14 +297,14 @@ public class MarksController {
 			counterText.setIncludeFontPadding(false);
 			// Counter text is 5/6 of the configured size, e.g. 18 becomes 15.
 			ViewUtils.setTextSize(counterText, AppSettings.getCounterTextSize() * 5.0F / 6.0F);
-			ViewUtils.applyBadge(counterText, activity);
+			ViewUtils.applyCounterStyle(counterText, activity);
 			counterText.setText("0");
 		}
 		if (headerLayout != null)
 			headerLayout.setVisibility(View.GONE);
 		if (loadingRow != null)
 			loadingRow.setVisibility(View.GONE);
-		BaseActivity.styleLoadingIcon(loadingIcon);
+		BaseActivity.setupPreloader(loadingIcon);
 		setTintedDrawable(typeFilterRow, R.drawable.mark_filter);
 		setTintedDrawable(stateFilterRow, R.drawable.mark_filter);
 		setTintedDrawable(typeArrow,
@@ -330,9 +330,9 @@ public class MarksController {
 			resetFilterButton.setOnClickListener(onResetFilters);
 
 		typeItems = new ArrayList<FilterItem>();
-		// Six type entries, each taken from MarksStore.typeAt(k).
+		// Six type entries, each taken from MarksStore.colorAt(k).
 		for (int k = 0; k < 6; k++) {
-			int typeValue = MarksStore.typeAt(k);
+			int typeValue = MarksStore.colorAt(k);
 			String text = ElementMarksController.typeIcon(typeValue,
 					true);
 			typeItems.add(new FilterItem(ElementMarksController
@@ -447,7 +447,7 @@ public class MarksController {
 				// запускаем глобальный поиск
 				final String logTitle = "amrc:global_search marks text="
 						+ searchString;
-				BaseActivity.startActivityLogged(activity, intent, logTitle);
+				BaseActivity.startActivitySafely(activity, intent, logTitle);
 			}
 		});
 
@@ -535,9 +535,9 @@ public class MarksController {
 				if (tagObj == null || !(tagObj instanceof Mark))
 					return;
 				final Mark mark = (Mark) tagObj;
-				final ArrayList<PopupMenu.Item> menuItems = new ArrayList<PopupMenu.Item>();
+				final ArrayList<PopupMenu.MenuItem2> menuItems = new ArrayList<PopupMenu.MenuItem2>();
 				menuItems
-						.add(new PopupMenu.Item(
+						.add(new PopupMenu.MenuItem2(
 								"@drawable;vmg_empty",
 								StringUtils
 										.getString(R.string.action_mark_change_name),
@@ -556,7 +556,7 @@ public class MarksController {
 				// The folder item is offered only for marks with a positive folderId.
 				if (mark.folderId > 0) {
 					menuItems
-							.add(new PopupMenu.Item(
+							.add(new PopupMenu.MenuItem2(
 									"@drawable;vmg_empty;vmg_context_menu_open",
 									StringUtils
 											.getString(R.string.action_mark_go_to_folder),
@@ -572,7 +572,7 @@ public class MarksController {
 									}));
 				}
 				menuItems
-						.add(new PopupMenu.Item(
+						.add(new PopupMenu.MenuItem2(
 								"@drawable;vmg_empty;vmg_context_menu_delete",
 								StringUtils
 										.getString(R.string.action_mark_delete_name),
@@ -585,10 +585,10 @@ public class MarksController {
 												// leaves the mark.
 												if (which == 2) {
 													if (mark == null) {
-														LogUtils.w("AMRC","MarksSubscriber.uiRemoveMark no clicked mark!");
+														LogUtils.warn("AMRC","MarksSubscriber.uiRemoveMark no clicked mark!");
 														return;
 													}
-													MarksStore.removeMark(mark.element, mark.kind);
+													MarksStore.deleteMark(mark.element, mark.kind);
 												}
 											}
 										}, false);
@@ -598,8 +598,8 @@ public class MarksController {
 				int width = sizes.x;
 				int height = sizes.y;
 				PopupMenu.show(menuItems, activity, anchor,
-						width, height, activity.getMenuBackground(),
-						activity.getMenuTextColor(), false);
+						width, height, activity.getMenuTopOffset(),
+						activity.getMenuBottomOffset(), false);
 			}
 		};
 		listAdapter = new MarkListAdapter(activity, marks, onMarkMenu,
@@ -612,8 +612,8 @@ public class MarksController {
 							// so marks without an element ignore the tap.
 							int codecY = -1, codecX = -1;
 							if (mark.element != null) {
-								codecY = mark.element.getCodecY();
-								codecX = mark.element.getCodecX();
+								codecY = mark.element.getId();
+								codecX = mark.element.getType();
 							}
 							if (codecY >= 0 && codecX >= 0) {
 								ElementMarksController
@@ -633,8 +633,8 @@ public class MarksController {
 
 							int codecY = -1, codecX = -1;
 							if (mark.element != null) {
-								codecY = mark.element.getCodecY();
-								codecX = mark.element.getCodecX();
+								codecY = mark.element.getId();
+								codecX = mark.element.getType();
 							}
 							if (codecY >= 0 && codecX >= 0) {
 								BaseActivity
@@ -691,7 +691,7 @@ public class MarksController {
 				reminderBanner.setVisibility(View.GONE);
 				// Stored as "hide"; updateEmptyState shows the banner only while the value is
 				// "show".
-				PreferenceUtils.put("marks_list_settings", "show_no_marks_reminder_message", "hide", true);
+				PreferenceUtils.putString("marks_list_settings", "show_no_marks_reminder_message", "hide", true);
 			}
 		});
 		expandableAdapter = new MarkGroupAdapter(activity, groups,
@@ -743,7 +743,7 @@ public class MarksController {
 		};
 		if (favoritesStar != null) {
 			BackgroundHelper.setBackground(favoritesStar,
-					ResourceUtils.drawableFromSpec("@drawable;vmg_favorites_star_standard"));
+					ResourceUtils.getDrawable("@drawable;vmg_favorites_star_standard"));
 			favoritesStar.setOnClickListener(onFavoritesToggle);
 		}
 		if (favoritesRow != null)
@@ -774,14 +774,14 @@ public class MarksController {
 			viewMode = 0;
 			cancelSearch(true);
 			if (searchLoader == null) {
-				String sql = ElementRepository.MarkQueries.listQuery(-1, -1, -1, -1, true);
+				String sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, -1, -1, true);
 				searchLoader = new SearchLoader(text, sql, "MRK_TEXT", activity.getHandler(), 10, -1,
 						new RowMapper() {
 							public Object map(Cursor cursor) {
 								if (cursor == null)
 									return null;
 								// Column indexes must follow the column order of
-								// MarkQueries.listQuery; the list-mode loader reads the same
+								// MarkSql.buildMarksSql; the list-mode loader reads the same
 								// positions. Columns 3, 6 and 9 are not read. Note that
 								// ElementFactory.create takes Y before X.
 								int minorCodec = cursor.getInt(0);
@@ -974,7 +974,7 @@ public class MarksController {
 		}
 
 		@Override
-		public boolean canRun() {
+		public boolean isTaskValid() {
 			return (owner != null && BaseActivity.isAlive(owner.activity));
 		} // *** canRun
 
@@ -984,8 +984,8 @@ public class MarksController {
 			ids.add(0); // "все"
 
 			// запрашиваем данные
-			String sql = ElementRepository.MarkQueries
-					.typesQuery();
+			String sql = ElementRepository.MarkSql
+					.typeCountsSql();
 			Cursor cursor = null;
 			try {
 				cursor = DatabaseHelper.query(sql);
@@ -1021,8 +1021,8 @@ public class MarksController {
 			boolean hasActive = false;
 
 			// вытаскиваем все пометки
-			String sql = ElementRepository.MarkQueries
-					.statesQuery();
+			String sql = ElementRepository.MarkSql
+					.statusCountsSql();
 			Cursor cursor = null;
 			try {
 				cursor = DatabaseHelper.query(sql);
@@ -1072,7 +1072,7 @@ public class MarksController {
 								Context.NOTIFICATION_SERVICE);
 				// getActiveNotifications exists only from API 23. On older systems the
 				// notification fallback never runs, and state 2 can then only come from mark rows.
-				if (nman != null && Logger.sdkAtLeast(23)) {
+				if (nman != null && Logger.isSdkAtLeast(23)) {
 					StatusBarNotification[] notifications = nman
 							.getActiveNotifications();
 					if (notifications != null && notifications.length > 0) {
@@ -1119,7 +1119,7 @@ public class MarksController {
 					|| StringUtils.isEmpty(objName)
 					|| StringUtils.isEmpty(objUid))
 				return false;
-			if (Logger.sdkAtLeast(23)) {
+			if (Logger.isSdkAtLeast(23)) {
 				StatusBarNotification[] notifications = nman
 						.getActiveNotifications();
 				if (notifications != null && notifications.length > 0) {
@@ -1152,9 +1152,9 @@ public class MarksController {
 
 		@Override
 		protected void onPreExecute() {
-			// Paired with TaskTracker.finish in onPostExecute's finally block, which runs even
+			// Paired with TaskTracker.release in onPostExecute's finally block, which runs even
 			// when canRun fails there.
-			TaskTracker.start(tag);
+			TaskTracker.acquire(tag);
 			markCount = 0;
 			LogUtils.debug("AMRC", toString()
 					+ " onPreExecute");
@@ -1162,7 +1162,7 @@ public class MarksController {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			if (!canRun())
+			if (!isTaskValid())
 				return null;
 
 			Cursor cursor = null;
@@ -1170,7 +1170,7 @@ public class MarksController {
 			// тип
 			int typeCodec = (owner.isListMode() ? owner.typeFilter : 0);
 			int typeFilter = (typeCodec > 0 ? MarksStore
-					.typeAt(typeCodec) : 0);
+					.colorAt(typeCodec) : 0);
 
 			// состояние
 			int stateFilter = (owner.isListMode() ? owner.stateFilter : 0);
@@ -1178,7 +1178,7 @@ public class MarksController {
 
 			if (owner.isExpandedMode()) {
 				ArrayList<Mark> allMarks = new ArrayList<Mark>();
-				String sql = ElementRepository.MarkQueries.allQuery();
+				String sql = ElementRepository.MarkSql.allQuery();
 				try {
 					cursor = DatabaseHelper.query(sql);
 					if (cursor != null && cursor.getCount() > 0
@@ -1230,7 +1230,7 @@ public class MarksController {
 												mkey,
 												"mark",
 												ElementCodec
-														.makeUid(codecX,
+														.encode(codecX,
 																codecY));
 									} else {
 
@@ -1308,7 +1308,7 @@ public class MarksController {
 				ElementCodec codec = null;
 				Mark mark = null;
 				int codecY = -1, codecX = -1;
-				String sql = ElementRepository.MarkQueries.listQuery(
+				String sql = ElementRepository.MarkSql.buildMarksSql(
 						-1, -1, 0, 0, true);
 				try {
 					cursor = DatabaseHelper.query(sql);
@@ -1380,7 +1380,7 @@ public class MarksController {
 		protected void onPostExecute(Void voids) {
 			try {
 
-				if (!canRun())
+				if (!isTaskValid())
 					return;
 
 				// по текущему режиму обновляем список
@@ -1423,7 +1423,7 @@ public class MarksController {
 				owner.updateFilterLabels(typeIds, stateIds);
 
 			} finally {
-				TaskTracker.finish(tag);
+				TaskTracker.release(tag);
 			}
 		} // *** onPostExecute
 
@@ -1433,12 +1433,12 @@ public class MarksController {
 	 * The returned badge is kept and passed back on the next update.
 	 */
 	public void startSync() {
-		this.markSync = ProgressBadges.update(
+		this.markSync = AlarmIndicator.update(
 				progressHost, null, headerLayout, headerIcon, headerTitle,
 				markSync, rootLayout, counterText,
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						ProgressBadges.open(progressHost);
+						AlarmIndicator.open(progressHost);
 					}
 				});
 	} // *** startSync
@@ -1743,11 +1743,11 @@ public class MarksController {
 			boolean show = !hasData && !hasRows;
 			if (show) {
 				
-				final String mode = PreferenceUtils.get("marks_list_settings", "show_no_marks_reminder_message", "show", true);
+				final String mode = PreferenceUtils.getString("marks_list_settings", "show_no_marks_reminder_message", "show", true);
 				show = mode.equals("show");
 				if (show) {
 					// проверяем - если все таки есть пометки
-					int markCnt = ElementRepository.MarkQueries.count();
+					int markCnt = ElementRepository.MarkSql.countMarks();
 					if (markCnt <= 0)
 						show = true;
 					else

@@ -42,8 +42,8 @@ import app.ui.Task;
 import app.ui.TaskTracker;
 import app.ui.ViewUtils;
 
-import app.element.ElementCodec;
-import app.element.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 
 import app.listener.ElementClickListener;
 
@@ -52,7 +52,7 @@ import app.db.ElementRepository;
 
 import app.store.MarksStore;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -222,7 +222,7 @@ public class MarksListController implements View.OnClickListener
         int statusCode = -1;
         boolean found = false;
         try {
-            c = DatabaseHelper.rawQuery(ElementRepository.MarkSql.singleMarkSql(markId, sourceFolderId, sourceTypeId));
+            c = DatabaseHelper.query(ElementRepository.MarkSql.singleMarkSql(markId, sourceFolderId, sourceTypeId));
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 // Columns 11 and 12 are the type code and reminder time, in the same layout the
                 // load tasks read. With now at 2000, a reminder at 1000 gives 2, at 3000 gives 1,
@@ -329,7 +329,7 @@ public class MarksListController implements View.OnClickListener
         if (loadingContainer != null) {
             loadingContainer.setVisibility(View.GONE);
         }
-        BaseActivity.clearAnimation(loadingIcon);
+        BaseActivity.stopLoadingAnimation(loadingIcon);
         if (rootLayout != null) {
             rootLayout.setBackgroundColor(Color.parseColor("#F3F4F8"));
         }
@@ -417,8 +417,8 @@ public class MarksListController implements View.OnClickListener
                             int folderId = -1;
                             int folderType = -1;
                             if (mark.element != null) {
-                                folderId = mark.element.getFolderId();
-                                folderType = mark.element.getFolderType();
+                                folderId = mark.element.getId();
+                                folderType = mark.element.getType();
                             }
                             // A tap does nothing for marks without an element, or with a negative
                             // folder id or type.
@@ -456,7 +456,7 @@ public class MarksListController implements View.OnClickListener
         marksListView.setAdapter(marksAdapter);
         // Hidden until updateEmptyState decides between the list and the empty page.
         listScroll.setVisibility(View.GONE);
-        ViewUtils.styleButton(reminderDismissText, activity, true);
+        ViewUtils.applyButtonStyle(reminderDismissText, activity, true);
         noMarksTitle.setText(StringUtils.getString(activity, R.string.no_marks_description_text));
         reminderDismissText.setText("Я понял, больше не показывать");
         noMarksText.setText("Нет пометок");
@@ -466,12 +466,12 @@ public class MarksListController implements View.OnClickListener
         float textSize = AppSettings.getTextSize();
         ViewUtils.setTextSize(noMarksTitle, textSize);
         ViewUtils.setTextSize(reminderDismissText, textSize);
-        ViewUtils.applyTheme(noMarksTitle, activity);
-        ViewUtils.applyTheme(noMarksText, activity);
+        ViewUtils.applyFont(noMarksTitle, activity);
+        ViewUtils.applyFont(noMarksText, activity);
         ViewUtils.applyFont(noMarksText);
-        ViewUtils.applyTheme(noMarksTextAlt, activity);
+        ViewUtils.applyFont(noMarksTextAlt, activity);
         ViewUtils.applyFont(noMarksTextAlt);
-        ViewUtils.applyTheme(reminderDismissText, activity);
+        ViewUtils.applyFont(reminderDismissText, activity);
         reminderDismissText.setTypeface(reminderDismissText.getTypeface(), Typeface.BOLD);
         reminderDismissText.setTextColor(Color.parseColor("#FFFFFF"));
         noMarksText.setTextColor(Color.parseColor("#000000"));
@@ -483,17 +483,17 @@ public class MarksListController implements View.OnClickListener
                 reminderLayout.setVisibility(View.GONE);
                 // Any stored value other than "show" hides the reminder from then on.
                 // updateEmptyState reads this setting.
-                PreferenceUtils.putSetting("marks_list_settings", "show_no_marks_reminder_message", "hide", true);
+                PreferenceUtils.putString("marks_list_settings", "show_no_marks_reminder_message", "hide", true);
             }
         });
         emptyImage.setVisibility(View.GONE);
         filterPanel.setBackgroundColor(0);
         filterPanel.setVisibility(View.GONE);
         typeFilterItems = new ArrayList();
-        // Six type entries, position i mapping to MarksStore.getTypeId(i). The position itself
+        // Six type entries, position i mapping to MarksStore.colorAt(i). The position itself
         // becomes typeFilterIndex.
         for (int i = 0; i < 6; i++) {
-            int typeId = MarksStore.getTypeId(i);
+            int typeId = MarksStore.colorAt(i);
             String typeName = ElementMarksController.getTypeLabel(typeId, true);
             typeFilterItems.add(new FilterItem(ElementMarksController.getTypeName(typeId), typeName, false, typeName, false));
         }
@@ -569,10 +569,10 @@ public class MarksListController implements View.OnClickListener
                                                 public void onClick(View view)
                                                 {
                                                     Intent intent = new Intent(activity, GlobalSearchActivity.class);
-                                                    String searchString = StringUtils.nullToDefault(searchEditText.getText().toString(), "");
+                                                    String searchString = StringUtils.orDefault(searchEditText.getText().toString(), "");
                                                     BundleUtils.putInt(intent, "global_search_type", 3);
                                                     BundleUtils.putString(intent, "global_search_string", searchString);
-                                                    BaseActivity.startActivityWithLog(activity, intent, "aorc:global_search marks text=" + searchString);
+                                                    BaseActivity.startActivitySafely(activity, intent, "aorc:global_search marks text=" + searchString);
                                                 }
                                             }
 
@@ -733,7 +733,7 @@ public class MarksListController implements View.OnClickListener
         if (listScroll != null) {
             listScroll.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
             if (isEmpty && reminderLayout != null) {
-                String reminderMode = PreferenceUtils.getSetting("marks_list_settings", "show_no_marks_reminder_message", "show", true);
+                String reminderMode = PreferenceUtils.getString("marks_list_settings", "show_no_marks_reminder_message", "show", true);
                 boolean showReminder = reminderMode.equals("show");
                 // The reminder appears only when the database holds no marks at all and the user
                 // has not dismissed it.
@@ -858,7 +858,7 @@ public class MarksListController implements View.OnClickListener
             typeIds.add(0);
             Cursor c = null;
             try {
-                c = DatabaseHelper.rawQuery(ElementRepository.MarkSql.typeCountsSql());
+                c = DatabaseHelper.query(ElementRepository.MarkSql.typeCountsSql());
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
                         if (cancelled > 0) {
@@ -891,7 +891,7 @@ public class MarksListController implements View.OnClickListener
             statusIds.add(0);
             Cursor c = null;
             try {
-                c = DatabaseHelper.rawQuery(ElementRepository.MarkSql.statusCountsSql());
+                c = DatabaseHelper.query(ElementRepository.MarkSql.statusCountsSql());
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
                         if (cancelled > 0) {
@@ -958,7 +958,7 @@ public class MarksListController implements View.OnClickListener
             Cursor c = null;
             try {
                 String sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, typeFilter, statusFilter, true);
-                c = DatabaseHelper.rawQuery(sql);
+                c = DatabaseHelper.query(sql);
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
                         if (cancelled > 0) {
@@ -1080,7 +1080,7 @@ public class MarksListController implements View.OnClickListener
             typeIds.add(0);
             Cursor c = null;
             try {
-                c = DatabaseHelper.rawQuery(ElementRepository.MarkSql.typeCountsSql());
+                c = DatabaseHelper.query(ElementRepository.MarkSql.typeCountsSql());
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
                         int typeId = c.getInt(0);
@@ -1106,7 +1106,7 @@ public class MarksListController implements View.OnClickListener
             statusIds.add(0);
             Cursor c = null;
             try {
-                c = DatabaseHelper.rawQuery(ElementRepository.MarkSql.statusCountsSql());
+                c = DatabaseHelper.query(ElementRepository.MarkSql.statusCountsSql());
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
                         int pendingTime = c.getInt(0);
@@ -1223,7 +1223,7 @@ public class MarksListController implements View.OnClickListener
             typeIds.add(0);
             Cursor c = null;
             try {
-                c = DatabaseHelper.rawQuery(ElementRepository.MarkSql.typeCountsSql());
+                c = DatabaseHelper.query(ElementRepository.MarkSql.typeCountsSql());
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
                         if (cancelled > 0) {
@@ -1249,7 +1249,7 @@ public class MarksListController implements View.OnClickListener
             statusIds.add(0);
             Cursor c = null;
             try {
-                c = DatabaseHelper.rawQuery(ElementRepository.MarkSql.statusCountsSql());
+                c = DatabaseHelper.query(ElementRepository.MarkSql.statusCountsSql());
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
                         if (cancelled > 0) {
@@ -1337,7 +1337,7 @@ public class MarksListController implements View.OnClickListener
                 // Passing the stored watermarks makes this an incremental query. The merged list
                 // is re-sorted with DateDescComparator afterwards.
                 String sql = ElementRepository.MarkSql.buildMarksSql(maxId, maxTime, typeFilter, statusFilter, false);
-                c = DatabaseHelper.rawQuery(sql);
+                c = DatabaseHelper.query(sql);
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
                         MarkItem target = null;

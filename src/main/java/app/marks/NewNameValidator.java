@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import ru.talvovan.app_288000054410.BaseActivity;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Rejects empty names and names already in the given list, with a short toast. The check is exact

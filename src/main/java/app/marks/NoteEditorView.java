@@ -25,15 +25,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapter.AlarmFormatter;
 import app.adapter.FilterAdapter;
 import app.adapter.FilterItem;
 import app.adapter.NoteTextProvider;
 
-import app.common.CurrentUser;
-import app.common.Logger;
+import core.CurrentUser;
+import logging.Logger;
 import app.common.NoteResult;
 import app.common.SettingsKeys;
 
@@ -45,11 +45,12 @@ import app.listeners.ElementClickListener;
 import app.prefs.PreferenceCommitter;
 import app.prefs.PreferenceStore;
 
-import app.storage.DatabaseHelper;
-import app.storage.ElementRepository;
+import app.db.DatabaseHelper;
+import app.db.ElementRepository;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.text.TextTransformer;
+import app.user.MessageCodes;
 
 import app.ui.AnimatorManager;
 import app.ui.BackgroundHelper;
@@ -133,7 +134,7 @@ public class NoteEditorView implements View.OnClickListener {
     public NoteEditorView(BaseActivity activity, int noteId, ElementClickListener listener) {
         this.activity = activity;
         this.noteId = noteId;
-        this.handler = activity.getMessageHandler();
+        this.handler = activity.getHandler();
         this.changeListener = listener;
         this.loadNote();
     }
@@ -168,7 +169,7 @@ public class NoteEditorView implements View.OnClickListener {
         // padding is 5.
         this.rootLayout.setPadding(padding, 0, padding - 5, padding);
         this.loadNote();
-        ViewUtils.setupEditText(this.noteText);
+        ViewUtils.applyFont(this.noteText);
         // The note starts read-only, and edit mode is entered only by tapping the text.
         this.setEditable(this.noteText, false);
         BackgroundHelper.setBackground(this.noteText, null);
@@ -268,10 +269,10 @@ public class NoteEditorView implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        ViewUtils.setTextSize(this.flagLabel, this.activity, 1.5F * ViewUtils.DENSITY);
-        this.flagDropdown.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
-        ViewUtils.setTextSize(this.reminderLabel, this.activity, 1.5F * ViewUtils.DENSITY);
-        this.reminderDropdown.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        ViewUtils.setTextSize(this.flagLabel, this.activity, 1.5F * ViewUtils.textUnit);
+        this.flagDropdown.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        ViewUtils.setTextSize(this.reminderLabel, this.activity, 1.5F * ViewUtils.textUnit);
+        this.reminderDropdown.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         this.flagLayout.setVisibility(View.GONE);
         this.reminderLayout.setVisibility(View.GONE);
         this.alarmLayout.setVisibility(View.GONE);
@@ -427,7 +428,7 @@ public class NoteEditorView implements View.OnClickListener {
         String reminderDisplay;
         if (this.reminderSettings != null) {
             reminderDisplay = this.reminderSettings.getString(String.valueOf(this.noteId), "");
-            reminderSelection = StringUtils.parseIntOr(reminderDisplay, 0);
+            reminderSelection = StringUtils.parseInt(reminderDisplay, 0);
             if (reminderSelection > 0) {
                 reminderSelection = (int) Logger.toMillis(reminderSelection);
             }
@@ -438,7 +439,7 @@ public class NoteEditorView implements View.OnClickListener {
             String flagDisplay = this.flagSettings.getString(String.valueOf(this.noteId), "");
             StringUtils.LineReader reader = new StringUtils.LineReader(flagDisplay);
             // Only the first ';'-separated field of the stored flag string is used.
-            reminderTime = StringUtils.parseIntOr(reader.split(";"), -1);
+            reminderTime = StringUtils.parseInt(reader.readUntil(";"), -1);
         }
 
         this.setFlag(reminderTime);
@@ -549,10 +550,10 @@ public class NoteEditorView implements View.OnClickListener {
                 int phase = AnimatorManager.updateTarget(111, this.alarmIcon, true, alarmKey, this.activity);
                 if (phase >= 0) {
                     if (phase > 0) {
-                        this.alarmIcon.setImageDrawable(ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                        this.alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                     }
 
-                    BaseActivity.animateIcon(this.alarmIcon);
+                    BaseActivity.startAlarmAnimation(this.alarmIcon);
                     this.alarmIcon.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -582,7 +583,7 @@ public class NoteEditorView implements View.OnClickListener {
                 BaseActivity activity = this.activity;
                 LinearLayout contentLayout = new LinearLayout(activity);
                 contentLayout.setOrientation(LinearLayout.VERTICAL);
-                s1_2.a_2 params = new s1_2.a_2(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayoutCompat.LayoutParams params = new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 contentLayout.setLayoutParams(params);
                 this.addFilterItem(activity, contentLayout, 0);
                 this.addFilterItem(activity, contentLayout, 1);
@@ -594,7 +595,7 @@ public class NoteEditorView implements View.OnClickListener {
                 this.flagIcon.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 this.filterPopup = new PopupWindow(activity);
                 this.filterPopup.setContentView(contentLayout);
-                this.filterPopup.setBackgroundDrawable(ResourceUtils.getColorDrawable(android.R.color.white));
+                this.filterPopup.setBackgroundDrawable(ResourceUtils.getDrawable(android.R.color.white));
                 this.filterPopup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
                 this.filterPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
                 this.filterPopup.setOutsideTouchable(true);
@@ -605,16 +606,16 @@ public class NoteEditorView implements View.OnClickListener {
 
     private void addFilterItem(Context context, LinearLayout popupLayout, int flagState) {
         if (popupLayout != null && context != null) {
-            LayoutInflater inflater = BaseActivity.inflaterFor(context);
+            LayoutInflater inflater = BaseActivity.getInflater(context);
             View itemView = inflater.inflate(R.layout.mark_filter_item_layout, null, false);
             ImageView icon = (ImageView)itemView.findViewById(R.id.markFilterImg);
             ImageView animIcon = (ImageView)itemView.findViewById(R.id.markFilterAnimatedImg);
             TextView label = (TextView)itemView.findViewById(R.id.markFilterText);
             LinearLayout itemLayout = (LinearLayout)itemView.findViewById(R.id.markFilterTotalLayout);
             String iconName = ElementMarksController.getIcon(flagState, false);
-            icon.setImageDrawable(ResourceUtils.loadDrawable(iconName));
+            icon.setImageDrawable(ResourceUtils.getDrawable(iconName));
             animIcon.setVisibility(View.GONE);
-            ViewUtils.setTextSize(label, context, 1.5F * ViewUtils.DENSITY);
+            ViewUtils.setTextSize(label, context, 1.5F * ViewUtils.textUnit);
             String title = ElementMarksController.getTitle(flagState);
             label.setText(title);
             int padding = ViewUtils.dpToPx(5.0F, context);
@@ -627,7 +628,7 @@ public class NoteEditorView implements View.OnClickListener {
                     String tag = (String)view.getTag();
                     int state = 0;
                     if (tag != null) {
-                        state = StringUtils.parseIntOr(tag, 0);
+                        state = StringUtils.parseInt(tag, 0);
                     }
 
                     NoteEditorView.this.setFlag(state);
@@ -696,7 +697,7 @@ public class NoteEditorView implements View.OnClickListener {
      */
     public void loadNote() {
         if (this.note == null && this.noteId > 0) {
-            this.note = (Element.Note)ElementFactory.find(this.noteId, -10);
+            this.note = (Element.Note)ElementFactory.create(this.noteId, -10);
         }
 
     }
@@ -860,7 +861,7 @@ public class NoteEditorView implements View.OnClickListener {
      */
     public void scrollToTop(boolean needTop) {
         if (needTop && !this.scrolledToTop) {
-            BaseActivity.postWhenReady(this.activity, new Runnable() {
+            BaseActivity.runWhenReady(this.activity, new Runnable() {
                 public void run() {
                     if (NoteEditorView.this.noteText != null && NoteEditorView.this.scrollView != null) {
                         NoteEditorView.this.noteText.post(new Runnable() {
@@ -912,7 +913,7 @@ public class NoteEditorView implements View.OnClickListener {
                         NoteEditorView.this.noteText.setLinkTextColor(Color.parseColor("#002880"));
                         NoteEditorView.this.setEditable(NoteEditorView.this.noteText, false);
                         NoteEditorView.this.noteText.setTextIsSelectable(false);
-                        NoteEditorView.this.activity.hideSoftKeyboard(NoteEditorView.this.noteText);
+                        BaseActivity.hideKeyboard(NoteEditorView.this.activity, NoteEditorView.this.noteText);
                     }
 
                 }

@@ -10,9 +10,10 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 import app.ui.LogUtils;
-import providers.PointProvider;
-import providers.TabViewFactory;
-import text.StringUtils;
+import ru.talvovan.app_288000054410.BaseActivity;
+import app.drafts.PointProvider;
+import app.tabs.TabViewFactory;
+import app.util.StringUtils;
 
 /**
  * A horizontal row of selectable tabs. init must run first: until tabContainer is set, addTabView
@@ -35,9 +36,9 @@ public class TabBar {
      */
     private Point getAvailableSize() {
         if (sizeProvider != null) {
-            return sizeProvider.getSize();
+            return sizeProvider.getPoint();
         }
-        return host.getDisplaySize();
+        return host.getScreenSize();
     }
 
     private String debugInfo() {
@@ -84,7 +85,7 @@ public class TabBar {
      */
     public void addTabView(String tag, final View.OnClickListener listener, TabViewFactory factory, boolean visible, boolean enabled) {
         if (tabContainer != null && factory != null) {
-            View tab = factory.create(tag, enabled);
+            View tab = factory.createView(tag, enabled);
             if (tab != null) {
                 tab.setTag(tag);
                 tab.setOnClickListener(new View.OnClickListener() {

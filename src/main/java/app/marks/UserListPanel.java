@@ -20,16 +20,16 @@ import app.ui.PopupMenu;
 import app.ui.PopupMenu.MenuItem2;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
-import model.Contact;
+import app.model.Contact;
 import model.ElementCodec;
-import model.ElementFactory;
+import app.elements.ElementFactory;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.DialogActivity;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.utils.AppUtils;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
-import session.CurrentUser;
-import text.StringUtils;
+import core.CurrentUser;
+import app.util.StringUtils;
 
 /**
  * Shows the blacklisted users as a list. The views arrive through bindViews, which is the only
@@ -81,7 +81,7 @@ public class UserListPanel {
 
                 Object tag = v.getTag();
                 if (tag != null && (tag instanceof Contact) && BaseActivity.isActive(host)) {
-                    BaseActivity.openMessages(host, ((Contact) tag).getUserId());
+                    BaseActivity.openMessages(host, ((Contact) tag).getId());
                 }
             }
         }, new View.OnClickListener() {
@@ -94,28 +94,28 @@ public class UserListPanel {
                 Object tag = v.getTag();
                 if (tag != null && (tag instanceof Contact)) {
                     final Contact contact = (Contact) tag;
-                    final int id = contact.getUserId();
+                    final int id = contact.getId();
 
                     ArrayList<MenuItem2> menuItems = new ArrayList<>();
 
                     // The remove-from-blacklist entry is offered only while the user's blacklist
                     // status is positive.
-                    if (AppUtils.blacklistStatus(contact.getUserId()) > 0) {
+                    if (AppUtils.blacklistStatus(contact.getId()) > 0) {
                         menuItems.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_black_list", "Убрать из черного списка", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The status is checked again on tap, because the blacklist can
                                 // change while the menu is open.
-                                if (AppUtils.blacklistStatus(contact.getUserId()) > 0) {
+                                if (AppUtils.blacklistStatus(contact.getId()) > 0) {
                                     DialogActivity.showDialog(host, new DialogInfo("\"Черный список\"", "Убрать пользователя из черного списка?",
                                                     2, -3),
                                             new DialogInfo.ConfirmCallback() {
                                                 @Override
-                                                public void onConfirm(DialogInfo dialog, int answer) {
+                                                public void onResult(DialogInfo dialog, int answer) {
                                                     // Only answer 2 removes the user. Any other answer
                                                     // leaves the blacklist unchanged.
                                                     if (answer == 2) {
-                                                        AppUtils.setBlacklisted(contact.getUserId(), false);
+                                                        AppUtils.setBlacklisted(contact.getId(), false);
                                                     }
                                                 }
                                             }, false);
@@ -129,7 +129,7 @@ public class UserListPanel {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    BaseActivity.openMessages(host, contact.getUserId());
+                                    BaseActivity.openMessages(host, contact.getId());
                                 }
                             }));
                     if (contact.hasForum()) {
@@ -171,14 +171,14 @@ public class UserListPanel {
                                         // The same test is repeated at tap time, since the current
                                         // user can change after the menu was built.
                                         if (id > 0 && id != CurrentUser.getId()) {
-                                            AppUtils.reportUser(host, contact, true, null, "ms_user");
+                                            AppUtils.reportElement(host, contact, true, null, "ms_user");
                                         }
                                     }
                                 }));
                     }
 
-                    Point size = host.getDisplaySize();
-                    PopupMenu.show(menuItems, host, v, size.x, size.y, host.getPopupWidth(), host.getPopupHeight(), false);
+                    Point size = host.getScreenSize();
+                    PopupMenu.show(menuItems, host, v, size.x, size.y, host.getMenuTopOffset(), host.getMenuBottomOffset(), false);
                 }
             }
         });
@@ -203,7 +203,7 @@ public class UserListPanel {
                 ((GradientDrawable) drawable).setColor(ResourceUtils.getColor(host, R.color.talvovanNavigationColor));
                 BackgroundHelper.setBackground(clearButton, drawable);
             }
-            ViewUtils.applyStyle(clearButton, host);
+            ViewUtils.applyFont(clearButton, host);
             clearButton.setTextColor(Color.parseColor("#FFFFFF"));
             ViewUtils.setTextSize(clearButton, AppSettings.getTextSize());
             clearButton.setTypeface(clearButton.getTypeface(), Typeface.BOLD);
@@ -214,7 +214,7 @@ public class UserListPanel {
                             "Убрать всех пользователей из черного списка?", 2,
                             -3), new DialogInfo.ConfirmCallback() {
                         @Override
-                        public void onConfirm(DialogInfo dialog, int answer) {
+                        public void onResult(DialogInfo dialog, int answer) {
                             if (answer == 2) {
                                 AppUtils.clearBlacklist();
                             }
@@ -234,7 +234,7 @@ public class UserListPanel {
             clearButton.setPadding(vpad * 4, vpad, vpad * 4, vpad);
         }
         if (titleView != null) {
-            ViewUtils.applyStyle(titleView, host);
+            ViewUtils.applyFont(titleView, host);
             float fontSize = AppSettings.getTextSize();
             ViewUtils.setTextSize(titleView, fontSize);
             titleView.setIncludeFontPadding(false);

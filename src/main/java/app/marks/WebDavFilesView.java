@@ -21,13 +21,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapter.FileItem;
 import app.adapter.FileListAdapter;
 import app.adapter.ItemMenuRows;
 
-import config.AccountFlags;
+import account.AccountFlags;
 
 import core.CurrentUser;
 import core.ProcessInfo;
@@ -50,14 +50,14 @@ import app.ui.PathUtils;
 import app.ui.PreferenceUtils;
 import app.ui.ResourceStrings;
 import app.ui.ResourceUtils;
-import helpers.ViewStyler;
+import app.ui.ViewUtils;
 import helpers.WebDavListing;
 import app.ui.WebdavCredentialsDialog;
 
-import model.Contact;
+import app.model.Contact;
 import model.ElementCodec;
-import model.ElementFactory;
-import model.ElementKinds;
+import app.elements.ElementFactory;
+import app.model.ElementKinds;
 
 import ru.talvovan.app_288000054410.ApplicationCustom;
 import ru.talvovan.app_288000054410.BaseActivity;
@@ -68,7 +68,7 @@ import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
 
 import text.PathStrings;
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Модель списка ресурсов WebDAV: хранит состояние и управляет интерфейсом.
@@ -358,10 +358,10 @@ public class WebDavFilesView {
         // Returns without touching any view once the activity is no longer alive.
         if (!BaseActivity.isAlive(activity))
             return;
-        float basicFontSize = AppSettings.getBasicFontSize();
+        float basicFontSize = AppSettings.getTextSize();
 
-        ViewStyler.applyFont(emptyTitleView, activity);
-        ViewStyler.setFontSize(emptyTitleView, basicFontSize);
+        ViewUtils.applyFont(emptyTitleView, activity);
+        ViewUtils.setTextSize(emptyTitleView, basicFontSize);
         // Padding equals the text size in px. For example, a 16 px text size gives 16 px padding
         // on every side.
         int emptyPadding = (int) emptyTitleView.getTextSize();
@@ -379,11 +379,11 @@ public class WebDavFilesView {
             emptyLayout.setVisibility(View.GONE);
 
         if (emptyTitleView != null && headerLayout != null) {
-            ViewStyler.applyFont(emptyTitleView, activity);
-            ViewStyler.setFontSize(emptyTitleView, basicFontSize);
+            ViewUtils.applyFont(emptyTitleView, activity);
+            ViewUtils.setTextSize(emptyTitleView, basicFontSize);
             emptyTitleView.setIncludeFontPadding(false);
 
-            ViewStyler.applyStyle(emptyTitleView, activity);
+            ViewUtils.applyFont(emptyTitleView, activity);
             emptyPadding = (int) emptyTitleView.getTextSize();
             headerLayout.setPadding(emptyPadding,
                     emptyPadding,
@@ -397,8 +397,8 @@ public class WebDavFilesView {
             titleView.setSingleLine(true);
             titleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
             titleView.setText(title);
-            ViewStyler.applyFont(titleView, activity);
-            ViewStyler.setFontSize(titleView, (AppSettings.getCaptionFontSize() + AppSettings.getTextFontSize()) * 0.5f);
+            ViewUtils.applyFont(titleView, activity);
+            ViewUtils.setTextSize(titleView, (AppSettings.getCaptionFontSize() + AppSettings.getTextSize()) * 0.5f);
             titleView.setTextColor(Color.parseColor("#ffffff"));
             // Only a positive folderId of type 2 makes the title open the folder switcher.
             if (folderType == 2 && folderId > 0) {
@@ -408,7 +408,7 @@ public class WebDavFilesView {
                         BaseActivity.dismissPopup(actionPopup);
                         actionPopup = null;
 
-                        Contact activeElement = (Contact) ElementFactory.find(folderId, folderType);
+                        Contact activeElement = (Contact) ElementFactory.create(folderId, folderType);
                         boolean isMyFiles = (folderId == CurrentUser.getId());
 
                         ScrollView scroller = new ScrollView(activity);
@@ -524,14 +524,14 @@ public class WebDavFilesView {
                         LinearLayout.LayoutParams scrollerLayout = new LinearLayout.LayoutParams(maxWidth,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                         scroller.setLayoutParams(scrollerLayout);
-                        ViewGroup.LayoutParams containerLayout = new s1_2.a_2(maxWidth,
+                        ViewGroup.LayoutParams containerLayout = new LinearLayoutCompat.LayoutParams(maxWidth,
                                 ViewGroup.LayoutParams.MATCH_PARENT);
                         menuContainer.setLayoutParams(containerLayout);
                         scroller.addView(menuContainer);
 
                         actionPopup = new PopupWindow(activity);
                         actionPopup.setContentView(scroller);
-                        actionPopup.setBackgroundDrawable(ResourceUtils.getColorDrawable(activity, R.color.colorPrimary));
+                        actionPopup.setBackgroundDrawable(ResourceUtils.getDrawable(activity, R.color.colorPrimary));
                         actionPopup.setWidth(maxWidth > 0 ? maxWidth : ViewGroup.LayoutParams.WRAP_CONTENT);
                         actionPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                         actionPopup.setFocusable(true);
@@ -561,13 +561,13 @@ public class WebDavFilesView {
         }
 
         if (uploadButton != null && actionLayout != null) {
-            int padding = ViewStyler.dpToPx(5.0f, activity);
+            int padding = ViewUtils.dpToPx(5.0f, activity);
             float buttonWidth = ResourceUtils.getIconSize().width * 1.25f;
             float paddings = padding * 2.0f;
             // For example, a 48×48 px icon and 5 dp = 10 px give 48×1.25 = 60, minus 20, so the
             // button is 40×40 px.
             int buttonHeight = (int) (ResourceUtils.getIconSize().height * 1.25f - paddings);
-            ViewStyler.setViewSize(uploadButton, (int) (buttonWidth - paddings), buttonHeight);
+            ViewUtils.setViewSize(uploadButton, (int) (buttonWidth - paddings), buttonHeight);
             uploadButton.setScaleType(ImageView.ScaleType.FIT_XY);
 
             Drawable uploadDrawable = ResourceUtils.getDrawable("@drawable;vmg_file_upload");
@@ -583,7 +583,7 @@ public class WebDavFilesView {
             RelativeLayout.LayoutParams pl = (RelativeLayout.LayoutParams) actionLayout.getLayoutParams();
             if (pl != null) {
                 // Lifts the action layout by the bottom inset reported for the activity.
-                int bottomMargin = ViewStyler.getBottomInset(activity);
+                int bottomMargin = activity.getMenuBottomOffset();
                 pl.setMargins(0, 0, 0, bottomMargin);
                 actionLayout.setLayoutParams(pl);
             }
@@ -597,11 +597,11 @@ public class WebDavFilesView {
             pathBarLayout.setVisibility(View.GONE);
 
         if (messageView != null && messageLayout != null) {
-            ViewStyler.applyFont(messageView, activity);
-            ViewStyler.setFontSize(messageView, basicFontSize);
+            ViewUtils.applyFont(messageView, activity);
+            ViewUtils.setTextSize(messageView, basicFontSize);
             messageView.setIncludeFontPadding(false);
 
-            ViewStyler.applyStyle(messageView, activity);
+            ViewUtils.applyFont(messageView, activity);
             emptyPadding = (int) messageView.getTextSize();
             messageLayout.setPadding(emptyPadding,
                     emptyPadding,
@@ -878,9 +878,9 @@ public class WebDavFilesView {
             pasteTextLayout.setVisibility(View.VISIBLE);
 
             TextView pasteWholeText = (TextView) row.findViewById(R.id.oneWebdavResActionTextView);
-            ViewStyler.applyFont(pasteWholeText, activity);
-            float pasteActionTextFontSize = AppSettings.getTextFontSize();
-            ViewStyler.setFontSize(pasteWholeText, pasteActionTextFontSize);
+            ViewUtils.applyFont(pasteWholeText, activity);
+            float pasteActionTextFontSize = AppSettings.getTextSize();
+            ViewUtils.setTextSize(pasteWholeText, pasteActionTextFontSize);
             pasteWholeText.setTextColor(Color.parseColor("#FFFFFF"));
             pasteWholeText.setSingleLine(true);
             pasteWholeText.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -892,7 +892,7 @@ public class WebDavFilesView {
             LinearLayout.LayoutParams pasteCaptionLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             pasteCaptionLayoutParams.weight = 0;
             pasteCaptionLayout.setLayoutParams(pasteCaptionLayoutParams);
-            pasteCaptionLayout.setPadding(0, 0, ViewStyler.dpToPx(10.0f, activity), 0);
+            pasteCaptionLayout.setPadding(0, 0, ViewUtils.dpToPx(10.0f, activity), 0);
             pasteCaptionLayout.setOnClickListener(pasteActionListener);
 
             ImageView pasteImageView = (ImageView) row.findViewById(R.id.oneWebdavResImageView);
@@ -941,9 +941,9 @@ public class WebDavFilesView {
             menuLayout.setOnClickListener(closeListener);
 
             TextView actionTextView = (TextView) row.findViewById(R.id.oneWebdavResCaptionTextView);
-            ViewStyler.applyFont(actionTextView, activity);
+            ViewUtils.applyFont(actionTextView, activity);
             float actionTextFontSize = AppSettings.getCaptionFontSize();
-            ViewStyler.setFontSize(actionTextView, actionTextFontSize);
+            ViewUtils.setTextSize(actionTextView, actionTextFontSize);
             actionTextView.setTextColor(Color.parseColor("#FFFFFF"));
             actionTextView.setTypeface(actionTextView.getTypeface(), Typeface.BOLD);
             actionTextView.setSingleLine(true);
@@ -1214,7 +1214,7 @@ public class WebDavFilesView {
                 break;
             case 3:
                 if (folderType == 2 && folderId != CurrentUser.getId()) {
-                    ElementCodec groupElement = ElementFactory.find(folderId, folderType);
+                    ElementCodec groupElement = ElementFactory.create(folderId, folderType);
                     element = groupElement;
                     String groupTitle = ElementTabsController.getElementTitle(groupElement);
                     text = String.format("Общие файлы с \"%s\"", groupTitle);
@@ -1223,7 +1223,7 @@ public class WebDavFilesView {
                 break;
             case 4:
                 if (folderType == 2 && folderId != CurrentUser.getId()) {
-                    ElementCodec groupElement = ElementFactory.find(folderId,
+                    ElementCodec groupElement = ElementFactory.create(folderId,
                             folderType);
                     element = groupElement;
                     String groupTitle = ElementTabsController.getElementTitle(groupElement);
@@ -1233,9 +1233,9 @@ public class WebDavFilesView {
                 break;
             case 5:
                 if (folderType == 2 && folderId != CurrentUser.getId()) {
-                    Contact userItem = (Contact) ElementFactory.find(folderId, folderType);
+                    Contact userItem = (Contact) ElementFactory.create(folderId, folderType);
                     if (userItem != null) {
-                        ElementCodec departmentElement = userItem.department;
+                        ElementCodec departmentElement = userItem.parent;
                         // The department row appears only when the department exists and is
                         // available.
                         if (departmentElement == null || !BaseActivity.isElementAvailable(departmentElement.getId(), departmentElement.getType()))
@@ -1250,9 +1250,9 @@ public class WebDavFilesView {
                 break;
             case 6:
                 ElementCodec departmentElement;
-                Contact meItem = CurrentUser.getContact();
+                Contact meItem = CurrentUser.getCurrent();
                 if (meItem != null) {
-                    departmentElement = meItem.department;
+                    departmentElement = meItem.parent;
                     if (departmentElement == null || !BaseActivity.isElementAvailable(departmentElement.getId(), departmentElement.getType()))
                         return null;
                     element = departmentElement;
@@ -1262,21 +1262,21 @@ public class WebDavFilesView {
                     return null;
                 break;
             case 7:
-                departmentElement = ElementKinds.getOrganization();
+                departmentElement = ElementKinds.getRoot();
                 if (departmentElement == null)
                     return null;
                 element = departmentElement;
                 String departmentTitle = departmentElement.getTitle();
                 String ownerKind = null;
                 // The wording of the label depends on the account flags.
-                if (AccountFlags.isCommunity() || AccountFlags.isNetwork())
+                if (AccountFlags.isCommunityAccount() || AccountFlags.isCommunityNetwork())
                     ownerKind = "сообщества";
                 else
                     ownerKind = "организации";
                 text = String.format("Файлы %s \"%s\"", ownerKind, departmentTitle);
                 break;
             case 8:
-                departmentElement = CurrentUser.getContact();
+                departmentElement = CurrentUser.getCurrent();
                 if (departmentElement == null)
                     return null;
                 element = departmentElement;
@@ -1860,9 +1860,9 @@ public class WebDavFilesView {
         int animDurationMs = 444;
 
         if(isLoading) {
-            AnimatorManager.animate(animDurationMs, loadingIcon, true, "wdpfc.load->show", this);
+            AnimatorManager.updateTarget(animDurationMs, loadingIcon, true, "wdpfc.load->show", this);
         } else {
-            AnimatorManager.animate(animDurationMs, loadingIcon, false, "wdpfc.load->hide", this);
+            AnimatorManager.updateTarget(animDurationMs, loadingIcon, false, "wdpfc.load->hide", this);
         }
 
         int visibility = isLoading ? View.VISIBLE : View.GONE;

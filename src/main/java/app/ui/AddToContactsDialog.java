@@ -27,8 +27,8 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import app.data.ContactGroupSource;
-import app.data.ElementCodec;
-import app.data.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 import app.marks.AppSettings;
 import app.util.StringUtils;
 import ru.talvovan.app_288000054410.BaseActivity;
@@ -68,7 +68,7 @@ public class AddToContactsDialog {
 
         ContactGroupSource groupSource = ElementFactory.getSource(-1);
         ArrayList<ElementCodec> list = new ArrayList<ElementCodec>();
-        groupSource.getChildren(list);
+        groupSource.fillElements(list);
 
         Iterator<ElementCodec> it = list.iterator();
         if (it != null) {
@@ -78,7 +78,7 @@ public class AddToContactsDialog {
                     if (element.getId() == 1) {
                         // This renames the element object itself, not only the label shown in the
                         // spinner.
-                        element.setName("Прочие контакты");
+                        element.setTitle("Прочие контакты");
                     }
 
                     groups.add((ElementCodec.ContactGroup) element);
@@ -116,14 +116,14 @@ public class AddToContactsDialog {
 
             ElementCodec.ContactGroup cg = (ElementCodec.ContactGroup) element;
 
-            if (cg.source != null) {
-                if (cg.source.equals(group)) {
+            if (cg.linkedElement != null) {
+                if (cg.linkedElement.equals(group)) {
                     result = i;
                     break;
                 }
             }
 
-            if (cg.getName().equals(group.getName())) {
+            if (cg.getTitle().equals(group.getTitle())) {
                 result = i;
                 break;
             }
@@ -152,7 +152,7 @@ public class AddToContactsDialog {
             }
 
             ElementCodec.ContactGroup cg = (ElementCodec.ContactGroup) element;
-            if (cg.getName().equals(name)){
+            if (cg.getTitle().equals(name)){
                 result = i;
                 break;
             }
@@ -207,7 +207,7 @@ public class AddToContactsDialog {
 
         RelativeLayout mainLayout = (RelativeLayout) BaseActivity.getInflater(activity).inflate(ru.talvovan.app_288000054410.R.layout.add_to_contacts_dialog_layout, null);
 
-        dialog = DialogFactory.createDialog(activity, mainLayout);
+        dialog = DialogFactory.create(activity, mainLayout);
 
         // The transparent window background lets the nine-patch parts below draw the whole frame.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -252,7 +252,7 @@ public class AddToContactsDialog {
         // The hint row gets an empty label here. getView draws the hint text in its place.
         for(int i = 0; i < groups.size(); i++){
             ElementCodec group = groups.get(i);
-            values.add((group != null) ? group.getName() : "");
+            values.add((group != null) ? group.getTitle() : "");
         }
 
         boolean isEmpty = false;
@@ -458,7 +458,7 @@ public class AddToContactsDialog {
 
 
                 // Moving into the group the contact is already in
-                boolean confirmedMove = (dialogMode == 1) && contactGroup != null && (contactGroup.equals(selectedGroup) || contactGroup.getName().equals(newName));
+                boolean confirmedMove = (dialogMode == 1) && contactGroup != null && (contactGroup.equals(selectedGroup) || contactGroup.getTitle().equals(newName));
 
                 if (callback != null) {
                     callback.onResult(
@@ -511,7 +511,7 @@ public class AddToContactsDialog {
         int index = ((dialogMode == 0) && contactGroup != null) ? AddToContactsDialog.indexOfGroup(contactGroup) : -1;
         boolean hasUserGroup = index >= 0;
         if (!hasUserGroup && userId >= 0 && user != null) {
-            groupNameUser = user.getName();
+            groupNameUser = user.getTitle();
             index = AddToContactsDialog.indexOfGroup(user);
         }
 

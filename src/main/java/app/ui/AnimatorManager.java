@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import app.adapter.IconBadge;
 import app.adapter.TextBadge;
 import app.counters.ForumMarks;
-import app.data.ElementCodec;
+import model.ElementCodec;
 import app.forums.MarksBaseFragment;
 import app.marks.AppSettings;
 import app.marks.BadgeDrawables;
@@ -252,7 +252,7 @@ public class AnimatorManager {
                                                 imgv.setVisibility(View.GONE);
                                             } else {
                                                 imgv.setImageDrawable(
-                                                        ResourceUtils.loadDrawable(badgeIcon));
+                                                        ResourceUtils.getDrawable(badgeIcon));
                                                 imgv.setVisibility(View.VISIBLE);
                                             }
 
@@ -421,13 +421,13 @@ public class AnimatorManager {
                                                 // first or second value is not positive leaves the
                                                 // count at 0, which hides the badge.
                                                 StringUtils.LineReader lineReader = new StringUtils.LineReader(tag);
-                                                lineReader.skipPast(">");
+                                                lineReader.readUntil(">");
 
-                                                String idsTag = lineReader.readRest();
+                                                String idsTag = lineReader.rest();
                                                 if (idsTag.length() <= 0) {
-                                                    pastCount = ElementCodec.getAlarmsCount();
+                                                    pastCount = ElementCodec.getActiveMarkCount();
                                                 } else {
-                                                    ElementCodec.CountPair countPair = ElementCodec.parseCountPair(idsTag);
+                                                    ElementCodec.CountPair countPair = ElementCodec.parsePair(idsTag);
                                                     if (countPair != null && countPair.first > 0) {
                                                         if (countPair.second > 0) {
                                                             pastCount = ElementCodec.countAlarms(countPair.second, countPair.first);
@@ -504,9 +504,9 @@ public class AnimatorManager {
                                                     // alternates, and with unread messages but no
                                                     // answers it shows the unread count in fixed
                                                     // colours.
-                                                    int count = ForumMarks.getTabUnreadCount(elementCodec, true);
+                                                    int count = ForumMarks.getUnreadCount(elementCodec, true);
                                                     if (count > 0) {
-                                                        pastCount = ForumMarks.getTabAnswersCount(elementCodec, true);
+                                                        pastCount = ForumMarks.getAnswersCount(elementCodec, true);
                                                         badgeColors = (pastCount > 0);
 
                                                         if (badgeColors == true) {
@@ -594,20 +594,20 @@ public class AnimatorManager {
                                                     // owner is cast to Context for every tag that sets
                                                     // largeText, so for those tags it must be a Context
                                                     // or null.
-                                                    ViewUtils.applyTypeface(badge.textView, (Context)badge.owner);
+                                                    ViewUtils.applyFont(badge.textView, (Context)badge.owner);
                                                     badge.textView.setIncludeFontPadding(false);
                                                     // The text is 5/6 of the setting, so a text size of
                                                     // 18 gives 15.
                                                     ViewUtils.setTextSize(badge.textView, AppSettings.getTextSize() * 5.0f / 6.0f);
-                                                    ViewUtils.applyTextStyle(badge.textView, (Context)badge.owner);
+                                                    ViewUtils.applyFont(badge.textView, (Context)badge.owner);
 
                                                 } else if (smallText == true) {
-                                                    ViewUtils.applyTypeface(badge.textView, (Context)badge.owner);
+                                                    ViewUtils.applyFont(badge.textView, (Context)badge.owner);
                                                     badge.textView.setIncludeFontPadding(false);
                                                     // The text is 3.5/6 of the setting, so a text size
                                                     // of 18 gives 10.5.
                                                     ViewUtils.setTextSize(badge.textView, AppSettings.getTextSize() * 3.5f / 6.0f);
-                                                    ViewUtils.applyTextStyle(badge.textView, (Context)badge.owner);
+                                                    ViewUtils.applyFont(badge.textView, (Context)badge.owner);
                                                 }
 
                                                 // The badge is always sized by the value shown in
@@ -663,7 +663,7 @@ public class AnimatorManager {
                                                 if (showImage == true && badge.imageView != null) {
                                                     if (badgeImage != null) {
                                                         badge.imageView.setImageDrawable(
-                                                                ResourceUtils.loadDrawable(badgeImage));
+                                                                ResourceUtils.getDrawable(badgeImage));
                                                     }
 
                                                     // Without an image name the image view is hidden
@@ -734,7 +734,7 @@ public class AnimatorManager {
                                             } else {
                                                 iconBadge.container.setVisibility(View.VISIBLE);
                                                 iconBadge.imageView.setImageDrawable(
-                                                        ResourceUtils.loadDrawable(badgeIcon));
+                                                        ResourceUtils.getDrawable(badgeIcon));
 
                                                 // With no image colour, the background is cleared
                                                 // rather than left from a previous frame.

@@ -45,54 +45,54 @@ public class CheckPasswordDialog {
     public static void show(final BaseActivity activity, final PasswordValidator validator, final CheckPasswordCallback callback) {
 
         // Closes the dialog from an earlier call, if there is one.
-        BaseActivity.dismissSafely(dialog);
+        BaseActivity.dismissDialog(dialog);
         dialog = null;
 
-        RelativeLayout dialogView = (RelativeLayout) BaseActivity.getLayoutInflater(activity).inflate(R.layout.check_pwd_dialog_layout, null);
+        RelativeLayout dialogView = (RelativeLayout) BaseActivity.getInflater(activity).inflate(R.layout.check_pwd_dialog_layout, null);
 
         dialog = DialogFactory.create(activity, dialogView);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The font size is read once per show and kept in a static field.
-        textSize = AppSettings.getFontSize();
+        textSize = AppSettings.getTextSize();
 
         LinearLayout buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.checkPwdDialogTopPart);
-        ViewBackgrounds.setBackground(buttonsLayout, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_top));
+        BackgroundHelper.setBackground(buttonsLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
 
         int legsHeight = ViewUtils.dpToPx(15.0F, activity);
         buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.checkPwdDialogCaptionLayout);
-        ViewBackgrounds.setBackground(buttonsLayout, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_top_content));
+        BackgroundHelper.setBackground(buttonsLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
         buttonsLayout.setPadding(0, 0, 0, legsHeight);
 
         int horzPadding = ViewUtils.dpToPx(10.0F, activity);
         buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.checkPwdDialogMiddlePart);
-        ViewBackgrounds.setBackground(buttonsLayout, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_bottom_content));
+        BackgroundHelper.setBackground(buttonsLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
         buttonsLayout.setPadding(horzPadding, 0, horzPadding, 0);
 
         buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.checkPwdDialogBottomPart);
-        ViewBackgrounds.setBackground(buttonsLayout, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_bottom));
+        BackgroundHelper.setBackground(buttonsLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
 
         TextView checkPwdCaption = (TextView) dialogView.findViewById(R.id.checkPwdDialogCaptionText);
-        ViewUtils.applyTextStyle(checkPwdCaption, activity);
-        ViewUtils.setTextSizeSp(checkPwdCaption, textSize);
+        ViewUtils.applyFont(checkPwdCaption, activity);
+        ViewUtils.setTextSize(checkPwdCaption, textSize);
         checkPwdCaption.setText("Проверка");
 
-        ViewUtils.applyDefaultStyle((TextView) dialogView.findViewById(R.id.checkPwdDialogActionText));
+        ViewUtils.applyFont((TextView) dialogView.findViewById(R.id.checkPwdDialogActionText));
 
         int pxSize = ViewUtils.spToPx((int) textSize);
 
         final LinearLayout errorLayout = (LinearLayout) dialogView.findViewById(R.id.checkPwdDialogErrorLayout);
         final TextView errorCaption = (TextView) dialogView.findViewById(R.id.checkPwdDialogErrorCaption);
-        ViewUtils.applyTextStyle(errorCaption, activity);
-        ViewUtils.setTextSizeSp(errorCaption, pxSize);
+        ViewUtils.applyFont(errorCaption, activity);
+        ViewUtils.setTextSize(errorCaption, pxSize);
         errorCaption.setText("Введите код");
 
         errorLayout.setVisibility(View.GONE);
 
         final EditText passwordEdit = (EditText) dialogView.findViewById(R.id.checkPwdDialogPwdEdit);
-        ViewUtils.applyTextStyle(passwordEdit, activity);
-        ViewUtils.setTextSizeSp(passwordEdit, pxSize);
+        ViewUtils.applyFont(passwordEdit, activity);
+        ViewUtils.setTextSize(passwordEdit, pxSize);
 
         // Any edit hides the error row, so a "wrong code" message disappears as soon as the user
         // types.
@@ -154,7 +154,7 @@ public class CheckPasswordDialog {
                     if (callback != null)
                         callback.onResult(0);
                     BaseActivity.hideKeyboard(activity, passwordEdit);
-                    BaseActivity.dismissSafely(dialog);
+                    BaseActivity.dismissDialog(dialog);
                     dialog = null;
                 }
             }
@@ -168,7 +168,7 @@ public class CheckPasswordDialog {
                     callback.onResult(1);
 
                 BaseActivity.hideKeyboard(activity, passwordEdit);
-                BaseActivity.dismissSafely(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         });

@@ -1,5 +1,6 @@
 package app.ui;
 
+import logging.Logger;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -96,7 +97,7 @@ public class ColorPicker {
         colorsList.add("#FF8080");
         colorsList.add("#FFFFFF");
         int count = 0;
-        int p3 = ViewStyler.dpToPx(3, context);
+        int p3 = ViewUtils.dpToPx(3, context);
         // 4 rows of 4 color tiles
         for (int row = 0; row < 4; row++) {
             LinearLayout linearLayout0 = new LinearLayout(context);
@@ -120,7 +121,7 @@ public class ColorPicker {
                         new LinearLayout.LayoutParams(colorSize, colorSize / 2);
                 colorLayout.setOrientation(LinearLayout.HORIZONTAL);
                 colorLayout.setLayoutParams(lp);
-                Drawable dr = DrawableLoader.getDrawable(context, R.drawable.color_tile_background);
+                Drawable dr = ResourceUtils.getDrawable(context, R.drawable.color_tile_background);
                 String color = colorsList.get(count);
                 if (dr != null) {
                     // Copying through the constant state and then mutating gives each tile its own
@@ -128,7 +129,7 @@ public class ColorPicker {
                     // the last color.
                     GradientDrawable gd = (GradientDrawable) dr.getConstantState().newDrawable().mutate();
                     gd.setColor(Color.parseColor(color));
-                    ViewBackgrounds.setBackground(colorLayout, gd);
+                    BackgroundHelper.setBackground(colorLayout, gd);
                 }
                 // ColorTileClickListener reads this string back and passes it to Color.parseColor,
                 // so it must keep the leading '#'.
@@ -180,7 +181,7 @@ public class ColorPicker {
             }
 
             if (color < 0) {
-                Logger.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
+                Logger.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
                 return;
             }
 
@@ -241,7 +242,7 @@ public class ColorPicker {
             }
 
             if (color < 0) {
-                Logger.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
+                Logger.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
                 return;
             }
 
@@ -341,7 +342,7 @@ public class ColorPicker {
     // mode = 0 (red), 1 (green), 2 (blue)
     public static void setColorComponent(int colorValue, int mode, BaseActivity ca, OnColorUpdatedListener listener) {
         if (mode != 0 && mode != 1 && mode != 2) {
-            Logger.w("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
+            Logger.warn("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
             return;
         }
 
@@ -382,7 +383,7 @@ public class ColorPicker {
                     break;
             }
 
-            Logger.w("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", colorValue, mode));
+            Logger.warn("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", colorValue, mode));
         } finally {
             // The toast is shown only if the activity is still alive; the warning is logged either
             // way.
@@ -411,7 +412,7 @@ public class ColorPicker {
                 return;
             } catch (Exception e) {
                 Logger.logException(e);
-                Logger.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.orDefault(htmlColor, "(null)")));
+                Logger.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.orDefault(htmlColor, "(null)")));
             }
             toastMessage = "Неправильное значение html-цвета!";
         } finally {
@@ -431,11 +432,11 @@ public class ColorPicker {
         if (editText == null)
             return;
 
-        ViewStyler.styleEditText(editText, context);
-        ViewStyler.applyTextScale(editText, textScale);
+        ViewUtils.applyFont(editText, context);
+        ViewUtils.setTextScale(editText, textScale);
 
         TextPaint textPaint = new TextPaint();
-        Typeface tf = ViewStyler.getTypeface(ApplicationCustom.getAppContext());
+        Typeface tf = AppSettings.getTypeface();
         textPaint.setTypeface(tf);
         textPaint.setTextSize(editText.getTextSize());
 
@@ -469,7 +470,7 @@ public class ColorPicker {
         dialog = null;
 
         if (context == null) {
-            Logger.w("CPD", "showDialogForReminderDateTimePick no context");
+            Logger.warn("CPD", "showDialogForReminderDateTimePick no context");
             return;
         }
 
@@ -479,44 +480,44 @@ public class ColorPicker {
         LayoutInflater inflaterDialog = BaseActivity.getInflater(context);
         LinearLayout dialogLayout =
                 (LinearLayout) inflaterDialog.inflate(R.layout.color_picker_dialog_layout, null);
-        dialog = DialogFactory.createDialog(context, dialogLayout);
+        dialog = DialogFactory.create(context, dialogLayout);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // Must come before the setDigitWidth calls below, because they read textScale.
-        textScale = ViewStyler.getTextScale((int) AppSettings.getFontSize());
+        textScale = ViewUtils.getTextScale((int) AppSettings.getTextSize());
 
         LinearLayout linearLayout;
         NinePatchDrawable np;
         int padding;
 
         linearLayout = (LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogTopPart);
-        np = (NinePatchDrawable) DrawableLoader.getDrawable(context, R.mipmap.login_top);
-        ViewBackgrounds.setBackground(linearLayout, np);
+        np = (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.login_top);
+        BackgroundHelper.setBackground(linearLayout, np);
 
-        padding = ViewStyler.dpToPx(15, context);
+        padding = ViewUtils.dpToPx(15, context);
         linearLayout = (LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogCaptionLayout);
-        np = (NinePatchDrawable) DrawableLoader.getDrawable(context, R.mipmap.login_top_content);
-        ViewBackgrounds.setBackground(linearLayout, np);
+        np = (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.login_top_content);
+        BackgroundHelper.setBackground(linearLayout, np);
         linearLayout.setPadding(0, 0, 0, padding);
 
-        padding = ViewStyler.dpToPx(10, context);
+        padding = ViewUtils.dpToPx(10, context);
         linearLayout = (LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogMiddlePart);
-        np = (NinePatchDrawable) DrawableLoader.getDrawable(context, R.mipmap.login_bottom_content);
-        ViewBackgrounds.setBackground(linearLayout, np);
+        np = (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.login_bottom_content);
+        BackgroundHelper.setBackground(linearLayout, np);
         linearLayout.setPadding(padding, 0, padding, 0);
 
         linearLayout = (LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogBottomPart);
-        np = (NinePatchDrawable) DrawableLoader.getDrawable(context, R.mipmap.login_bottom);
-        ViewBackgrounds.setBackground(linearLayout, np);
+        np = (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.login_bottom);
+        BackgroundHelper.setBackground(linearLayout, np);
 
-        ViewStyler.styleTextView((TextView) dialogLayout.findViewById(R.id.colorPickerDialogCaptionText), context);
-        ViewStyler.styleTextView((TextView) dialogLayout.findViewById(R.id.colorPickerDialogChoseColorCaptionText), context);
+        ViewUtils.applyFont((TextView) dialogLayout.findViewById(R.id.colorPickerDialogCaptionText), context);
+        ViewUtils.applyFont((TextView) dialogLayout.findViewById(R.id.colorPickerDialogChoseColorCaptionText), context);
 
-        ViewStyler.styleTextView((TextView) dialogLayout.findViewById(R.id.colorPickerDialogHtmlCaptionText), context);
+        ViewUtils.applyFont((TextView) dialogLayout.findViewById(R.id.colorPickerDialogHtmlCaptionText), context);
 
         final LinearLayout defColorsLayout = (LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogDefColorsLayout);
-        Point size = ScreenUtils.getScreenSize(context);
+        Point size = DisplayUtils.getDisplaySize(context);
         // Uses the shorter screen side so the preset grid fits in both orientations.
         int fullColorSize = Math.min(size.x, size.y);
         final LinearLayout chosenColorLayout = (LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogChosenColorLayout);

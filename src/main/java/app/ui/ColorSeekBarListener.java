@@ -39,7 +39,7 @@ class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListener
             return;
         if (seekBar == null)
             return;
-        int component = StringUtils.tagToInt(seekBar, -1);
+        int component = StringUtils.getTagInt(seekBar, -1);
         if (component < 0)
             return;
         EditText textField = null;

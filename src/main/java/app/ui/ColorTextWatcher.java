@@ -49,7 +49,7 @@ class ColorTextWatcher implements TextWatcher
     {
         if (ColorPicker.updating)
             return;
-        int value = StringUtils.toInt(lastText, -1);
+        int value = StringUtils.parseInt(lastText, -1);
         ColorPicker.setColorComponent(value, component, activity, new SeekBarUpdater());
     }
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import logging.Logger;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,14 +44,14 @@ class ColorTileClickListener implements View.OnClickListener
     {
         if (colorView == null)
         {
-            Logger.w("CPD", "color view is null");
+            Logger.warn("CPD", "color view is null");
             return;
         }
         Object objTag = colorView.getTag();
         String htmlValue = (String) objTag;
         if (htmlValue == null || htmlValue.length() == 0)
         {
-            Logger.w("CPD", "color view tag is null/empty");
+            Logger.warn("CPD", "color view tag is null/empty");
             return;
         }
         ColorPicker.setColorFromHtml(htmlValue, activity, new ViewsRefresher());

@@ -68,11 +68,11 @@ public class CopyMoveDialog {
 
         TextView captionTv = (TextView) contentView.findViewById(R.id.copyMoveConfirmationDialogCaptionText);
         captionTv.setText(title);
-        ViewUtils.prepareTextView(captionTv);
+        ViewUtils.applyFont(captionTv);
 
         TextView infoTv = (TextView) contentView.findViewById(R.id.copyMoveConfirmationInfoText);
         infoTv.setText(text);
-        ViewUtils.prepareTextView(infoTv);
+        ViewUtils.applyFont(infoTv);
 
         int sideIndentH = ViewUtils.dpToPx(10, activity);
         LinearLayout middleLay = (LinearLayout) contentView.findViewById(R.id.copyMoveConfirmationMiddleLay);
@@ -94,7 +94,7 @@ public class CopyMoveDialog {
         BackgroundHelper.setBackground(idntLay1, coloredBg);
         idntLay1.setPadding(0, indentH, 0, indentH);
         TextView btnChooseServer = (TextView) contentView.findViewById(R.id.copyMoveConfirmationDoAnywayText);
-        ViewUtils.prepareTextView(btnChooseServer);
+        ViewUtils.applyFont(btnChooseServer);
         // The text and its layout get the same handler, so a tap anywhere on the button reports
         // choice 0. The listener runs before the dialog is dismissed.
         btnChooseServer.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class CopyMoveDialog {
         BackgroundHelper.setBackground(idntLay2, coloredBg);
         idntLay2.setPadding(0, indentH, 0, indentH);
         TextView btnEnterUrl = (TextView) contentView.findViewById(R.id.copyMoveConfirmationChangeNameText);
-        ViewUtils.prepareTextView(btnEnterUrl);
+        ViewUtils.applyFont(btnEnterUrl);
         btnEnterUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class CopyMoveDialog {
         BackgroundHelper.setBackground(idntLay3, coloredBg);
         idntLay3.setPadding(0, indentH, 0, indentH);
         TextView btnLogin = (TextView) contentView.findViewById(R.id.copyMoveConfirmationCancelText);
-        ViewUtils.prepareTextView(btnLogin);
+        ViewUtils.applyFont(btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,7 +44,7 @@ public class DisplayUtils {
             if (activity != null)
                 activity.getWindowManager().getDefaultDisplay().getSize(size);
         } catch (Exception e) {
-            LogUtils.logError(e);
+            LogUtils.logException(e);
         }
         return size;
     }
@@ -62,7 +62,7 @@ public class DisplayUtils {
                 info = String.format("display size x=%d y=%d", size.x, size.y);
             }
             catch (Exception e) {
-                LogUtils.logError(e);
+                LogUtils.logException(e);
             }
         }
         return info;
@@ -137,7 +137,7 @@ public class DisplayUtils {
 
             }
             catch (Exception ex) {
-                LogUtils.logError(ex);
+                LogUtils.logException(ex);
                 target = null;
             }
         }
@@ -176,7 +176,7 @@ public class DisplayUtils {
                 inputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
             }
             catch (Exception ex) {
-                LogUtils.logError(ex);
+                LogUtils.logException(ex);
             }
         }
         return inputStream;
@@ -225,7 +225,7 @@ public class DisplayUtils {
             }
         }
         catch (Exception e) {
-            LogUtils.logError(e);
+            LogUtils.logException(e);
         }
         return name;
     }
@@ -275,7 +275,7 @@ public class DisplayUtils {
             }
         }
         catch (Exception e) {
-            LogUtils.logError(e);
+            LogUtils.logException(e);
         }
         return screenSizeClass;
     }

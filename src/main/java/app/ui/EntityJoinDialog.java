@@ -15,12 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.R;
 import app.marks.AppSettings;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Confirmation dialog for joining or leaving an entity, with an optional subscription checkbox.
@@ -32,7 +32,7 @@ public class EntityJoinDialog {
     private static float captionTextSize;
 
     public static void dismissDialog() {
-        BaseActivity.closeDialog(currentDialog);
+        BaseActivity.dismissDialog(currentDialog);
         currentDialog = null;
     }
 
@@ -46,7 +46,7 @@ public class EntityJoinDialog {
      * Does nothing, apart from a warning in the log, when the activity is null or the title is
      * empty. Exceptions are logged and never reach the caller.
      */
-    public static void showEntityJoinDialog(final c_2 currentActivity,
+    public static void showEntityJoinDialog(final AppCompatActivity currentActivity,
                                                    final String entityTitle,
                                                    final boolean joinAction,
                                                    final boolean showSubscriptionCheckBox,
@@ -68,7 +68,7 @@ public class EntityJoinDialog {
             Dialog newDialog = currentDialog = DialogFactory.create(currentActivity, v);
             newDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            captionTextSize = ViewUtils.getContentTextSize((int) AppSettings.getTextSize());
+            captionTextSize = ViewUtils.getSmallTextSize((int) AppSettings.getTextSize());
 
             LinearLayout dialogTopPart = (LinearLayout) v.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
             BackgroundHelper.setBackground(dialogTopPart, (NinePatchDrawable) ResourceUtils.getDrawable(currentActivity, R.mipmap.login_top));
@@ -87,13 +87,13 @@ public class EntityJoinDialog {
             BackgroundHelper.setBackground(dialogBottomPart, (NinePatchDrawable) ResourceUtils.getDrawable(currentActivity, R.mipmap.login_bottom));
 
             TextView dialogCaption = (TextView) v.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
-            ViewUtils.applyCaptionFont(dialogCaption, currentActivity);
+            ViewUtils.applyFont(dialogCaption, currentActivity);
             dialogCaption.setSingleLine(true);
             dialogCaption.setEllipsize(TextUtils.TruncateAt.END);
             dialogCaption.setText(joinAction ? "Вступить" : "Покинуть");
 
             TextView typeCaption = (TextView) v.findViewById(R.id.talvovanEntityJoinActionDialogTypeCaptionText);
-            ViewUtils.applyFontAndSize(typeCaption, currentActivity, captionTextSize);
+            ViewUtils.setTextSize(typeCaption, currentActivity, captionTextSize);
             typeCaption.setText(entityTitle);
 
             // The checkbox row is visible exactly when joinAction and showSubscriptionCheckBox

@@ -19,12 +19,13 @@ import app.forums.MessagesHistoryListFragment;
 import app.forums.OtherUserInfoFragment;
 import app.forums.OtherUserMessagesFragment;
 import app.forums.StartPageFragment;
-import f7.DatabaseHelper;
-import f7.ElementStore.ElementLookup;
-import h7.Logger;
-import i7.ElementAccess;
-import j7.ParamsParser;
-import j7.StringUtils;
+import app.db.DatabaseHelper;
+import app.db.ElementRepository.ElementLookup;
+import logging.Logger;
+import model.ElementCodec;
+import app.state.ElementAccess;
+import app.util.ParamsParser;
+import app.util.StringUtils;
 import ru.talvovan.app_288000054410.ApplicationSettingsActivity;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
@@ -237,7 +238,7 @@ public class InnerLinkRouter {
         }
 
         if ("app".equals(section)) {
-            if (!Logger.isAuthorized() && !ElementAccess.hasAccess(elementId, elementType)) {
+            if (!Logger.isActive() && !ElementAccess.isAccessible(elementId, elementType)) {
                 result = EXTERNAL_BROWSER_ACTION;
             }
             else {
@@ -256,7 +257,7 @@ public class InnerLinkRouter {
             // for known sections
             String startFragmentKey = isUser ? "user_activity" : "one_element_start_fragment";
             params.put(startFragmentKey, view_caption);
-            params.put("bundle_param_element", c7.ElementCodec.encode(elementType, elementId));
+            params.put("bundle_param_element", ElementCodec.encode(elementType, elementId));
             params.put("GO_BACK_BY_DEFAULT_ONLY_TAG", String.valueOf(true));
         }
 
@@ -384,7 +385,7 @@ public class InnerLinkRouter {
                         final String elementUrl = "&talvovan_uniqname=" + URLEncoder.encode(parsedUrl.uniqueName, "utf8");
                         new TalvovanIdLoader(activity, elementUrl, new TalvovanIdLoader.ResultListener() {
                             @Override
-                            public boolean onResult(String elementUrl, c7.ElementCodec element) {
+                            public boolean onResult(String elementUrl, ElementCodec element) {
                                 if (null != element && StringUtils.isNotEmpty(elementUrl)) {
                                     final int alreadyOpen = isMinitelSectionOpened(parsedUrl.minitelSection, element.getId(), element.getType(), cleanUrl);
                                     if (0 == alreadyOpen) {
@@ -544,7 +545,7 @@ public class InnerLinkRouter {
             LogUtils.warn(TAG, String.format("launchGlobalSection no global section, url=\"%s\"", StringUtils.orDefault(sourceUrlForLogging, "")));
             return;
         }
-        if (!BaseActivity.isValidActivity(activity)) {
+        if (!BaseActivity.isAlive(activity)) {
             LogUtils.warn(TAG, String.format("launchGlobalSection no valid activity, url=\"%s\"", StringUtils.orDefault(sourceUrlForLogging, "")));
             return;
         }
@@ -598,7 +599,7 @@ public class InnerLinkRouter {
             LogUtils.warn(TAG, String.format("launchMinitelSection no valid ids %d:%d, url=\"%s\"", elementType, elementId, StringUtils.orDefault(sourceUrlForLogging, "")));
             return;
         }
-        if (!BaseActivity.isValidActivity(activity)) {
+        if (!BaseActivity.isAlive(activity)) {
             LogUtils.warn(TAG, String.format("launchMinitelSection no valid activity, url=\"%s\"", StringUtils.orDefault(sourceUrlForLogging, "")));
             return;
         }

@@ -26,13 +26,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import model.ContactGroupSource;
+import app.data.ContactGroupSource;
 import model.ElementCodec;
-import model.ElementFactory;
+import app.elements.ElementFactory;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.R;
 import app.marks.AppSettings;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Builds the dialog for removing a contact from a group or moving it to another group. Only one
@@ -75,7 +75,7 @@ public class MoveContactsDialog {
                         break;
                     }
                 }
-                if(con.getName().equals(group.getName())) {
+                if(con.getTitle().equals(group.getTitle())) {
                     result = i;
                     break;
                 }
@@ -105,7 +105,7 @@ public class MoveContactsDialog {
             ElementCodec element = groups.get(i);
             if (element != null && element instanceof ElementCodec.ContactGroup) {
                 ElementCodec.ContactGroup con = (ElementCodec.ContactGroup) element;
-                if(con.getName().equals(groupName)) {
+                if(con.getTitle().equals(groupName)) {
                     result = i;
                     break;
                 }
@@ -175,7 +175,7 @@ public class MoveContactsDialog {
                     // The rename happens before sorting and before the adapter strings are built,
                     // so the list shows and orders this entry under the fixed name.
                     if (next.getKind() == 1) {
-                        next.setName("Прочие контакты");
+                        next.setTitle("Прочие контакты");
                     }
 
                     // Every element that passes the filter must be a ContactGroup, or this cast
@@ -220,7 +220,7 @@ public class MoveContactsDialog {
                                              final GroupChooseListener listener) {
         // Closes any previous instance and clears the spinner flags, so the first-selection skip
         // below applies to this dialog only.
-        BaseActivity.closeDialog(currentDialog);
+        BaseActivity.dismissDialog(currentDialog);
         currentDialog = null;
         spinnerTouched = false;
         spinnerInitialized = false;
@@ -235,7 +235,7 @@ public class MoveContactsDialog {
         textSize = AppSettings.getTextSize();
         // This local shadows the field. The field keeps the raw setting, used for the caption; the
         // local is the item size, used for list rows and the edit field.
-        final int textSize = ViewUtils.getItemTextSize((int)MoveContactsDialog.textSize);
+        final int textSize = ViewUtils.getSmallTextSize((int)MoveContactsDialog.textSize);
 
         LinearLayout dialogTopPart = (LinearLayout) v.findViewById(R.id.moveFromContactsDialogTopPart);
         BackgroundHelper.setBackground(dialogTopPart, (NinePatchDrawable) ResourceUtils.getDrawable(currentActivity, R.mipmap.login_top));
@@ -265,7 +265,7 @@ public class MoveContactsDialog {
         for (int i = 0; i < groups.size(); i++) {
             ElementCodec element = groups.get(i);
             if (element != null) {
-                values.add(element.getName());
+                values.add(element.getTitle());
             } else {
                 values.add("");
             }
@@ -401,7 +401,7 @@ public class MoveContactsDialog {
                     BaseActivity.hideKeyboard(currentActivity, groupNameEdit);
                 }
 
-                BaseActivity.closeDialog(currentDialog);
+                BaseActivity.dismissDialog(currentDialog);
                 currentDialog = null;
             }
         };
@@ -453,7 +453,7 @@ public class MoveContactsDialog {
         // The contact's name also becomes the suggested new-group name if it is not found in the
         // list.
         if(!isMyContactsFound && contactID >= 0 && contact != null) {
-            selectedGroupName = contact.getName();
+            selectedGroupName = contact.getTitle();
             selectedItemPosition = findGroupIndex(contact);
         }
 
@@ -587,7 +587,7 @@ public class MoveContactsDialog {
                         Toast.makeText(currentActivity, "Это название уже занято", Toast.LENGTH_LONG).show();
                         return;
                     } else if(groupToAdd != null) {
-                        if(groupToAdd.containsContact(contactID)) {
+                        if(groupToAdd.containsUser(contactID)) {
                             Toast.makeText(currentActivity, "Пользователь уже в группе", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -599,7 +599,7 @@ public class MoveContactsDialog {
                     // group name, the action is -1.
                     int action = 1;
                     if(fromGroup != null) {
-                        if(fromGroup.equals(groupToAdd) || fromGroup.getName().equals(newGroup)) {
+                        if(fromGroup.equals(groupToAdd) || fromGroup.getTitle().equals(newGroup)) {
                             action = -1;
                         }
                     }
@@ -614,7 +614,7 @@ public class MoveContactsDialog {
                     BaseActivity.hideKeyboard(currentActivity, groupNameEdit);
                 }
 
-                BaseActivity.closeDialog(currentDialog);
+                BaseActivity.dismissDialog(currentDialog);
                 currentDialog = null;
             }
         });

@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import app.adapter.StringListAdapter;
-import app.utils.StringUtils;
+import app.util.StringUtils;
 import logging.Logger;
 import ru.talvovan.app_288000054410.ApplicationCustom;
 import ru.talvovan.app_288000054410.BaseActivity;
@@ -234,13 +234,13 @@ public class ReminderDialogHelper {
 
         StringUtils.LineReader lineReader = new StringUtils.LineReader(timeString);
 
-        String hoursString = lineReader.nextToken(":");
+        String hoursString = lineReader.readUntil(":");
 
-        String minutesString = lineReader.nextToken(":");
+        String minutesString = lineReader.readUntil(":");
 
-        int hoursValue = StringUtils.parseIntOr(hoursString.trim(), -1);
+        int hoursValue = StringUtils.parseInt(hoursString.trim(), -1);
 
-        int minutesValue = StringUtils.parseIntOr(minutesString.trim(), -1);
+        int minutesValue = StringUtils.parseInt(minutesString.trim(), -1);
 
         if ((hoursValue < 0) || (hoursValue >= 24)) {
             return timePoint;
@@ -416,13 +416,13 @@ public class ReminderDialogHelper {
 
         StringUtils.LineReader lineReader = new StringUtils.LineReader(offset);
 
-        String hoursPart = lineReader.nextToken(":");
+        String hoursPart = lineReader.readUntil(":");
 
-        String minutesPart = lineReader.nextToken(":");
+        String minutesPart = lineReader.readUntil(":");
 
-        int hours = StringUtils.parseIntOr(hoursPart.trim(), 0);
+        int hours = StringUtils.parseInt(hoursPart.trim(), 0);
 
-        int minutes = StringUtils.parseIntOr(minutesPart.trim(), 0);
+        int minutes = StringUtils.parseInt(minutesPart.trim(), 0);
 
         result = (hours * 60 + minutes) * 60;
 
@@ -537,7 +537,7 @@ public class ReminderDialogHelper {
             }
 
             if (intent != null) {
-                BaseActivity.launchIntent(activity, intent, "showDialogForReminderDateTimePick");
+                BaseActivity.startActivitySafely(activity, intent, "showDialogForReminderDateTimePick");
             }
 
             return;
@@ -546,10 +546,10 @@ public class ReminderDialogHelper {
         // The dialog, the popup and the date fields are static, so only one reminder dialog exists
         // at a time. A new call closes the previous dialog and popup and clears their dates before
         // inflating.
-        BaseActivity.closePopup(timePopup);
+        BaseActivity.dismissPopup(timePopup);
         timePopup = null;
 
-        BaseActivity.closeDialog(dialog);
+        BaseActivity.dismissDialog(dialog);
         dialog = null;
 
         startDateMillis = 0;
@@ -612,7 +612,7 @@ public class ReminderDialogHelper {
 
         TextView captionTextView = (TextView) linearLayout.findViewById(R.id.markSetReminderDialogCaptionText);
 
-        ViewUtils.applyCaptionStyle(captionTextView, activity);
+        ViewUtils.applyFont(captionTextView, activity);
 
         if (StringUtils.isEmpty(captionText)) {
             captionText = "Напомнить";
@@ -756,7 +756,7 @@ public class ReminderDialogHelper {
                 boolean periodicMode = tagStr.contains("periodic");
 
                 // Only one time popup exists, so an open one is closed before a new one is built.
-                BaseActivity.closePopup(timePopup);
+                BaseActivity.dismissPopup(timePopup);
                 timePopup = null;
 
                 float height = 2.5F;
@@ -836,7 +836,7 @@ public class ReminderDialogHelper {
                         if (timeIntervalString == null) return;
                         if (timeEdit != null) {
                             timeEdit.setText(timeIntervalString);
-                            BaseActivity.closePopup(timePopup);
+                            BaseActivity.dismissPopup(timePopup);
                             timePopup = null;
                         }
                     }
@@ -851,7 +851,7 @@ public class ReminderDialogHelper {
                         if (timeIntervalString == null) return;
                         if (periodicTimeEdit != null) {
                             periodicTimeEdit.setText(timeIntervalString);
-                            BaseActivity.closePopup(timePopup);
+                            BaseActivity.dismissPopup(timePopup);
                             timePopup = null;
                         }
                     }
@@ -879,7 +879,7 @@ public class ReminderDialogHelper {
 
                     TextView timeIntervalTextView = new TextView(activity);
 
-                    ViewUtils.applyCaptionStyle(timeIntervalTextView, activity);
+                    ViewUtils.applyFont(timeIntervalTextView, activity);
 
                     timeIntervalTextView.setTextColor(Color.parseColor("#000000"));
 
@@ -2006,7 +2006,7 @@ public class ReminderDialogHelper {
                         callback.onReminderResult(0, dateTimeSeconds, null);
                     }
                     BaseActivity.hideKeyboard(activity, timeEdit);
-                    BaseActivity.closeDialog(dialog);
+                    BaseActivity.dismissDialog(dialog);
                     dialog = null;
                 }
             }
@@ -2482,7 +2482,7 @@ public class ReminderDialogHelper {
 
                 BaseActivity.hideKeyboard(activity, timeEdit);
                 BaseActivity.hideKeyboard(activity, periodicTimeEdit);
-                BaseActivity.closeDialog(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         });
@@ -2499,7 +2499,7 @@ public class ReminderDialogHelper {
 
                 BaseActivity.hideKeyboard(activity, timeEdit);
                 BaseActivity.hideKeyboard(activity, periodicTimeEdit);
-                BaseActivity.closeDialog(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         });
@@ -2531,7 +2531,7 @@ public class ReminderDialogHelper {
                 }
 
                 BaseActivity.hideKeyboard(activity, timeEdit);
-                BaseActivity.closeDialog(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };
@@ -2587,7 +2587,7 @@ public class ReminderDialogHelper {
                     String hoursPart = lastInput.substring(0, colon);
                     minutesPart = lastInput.substring(colon + 1, length);
                     if (hoursPart.length() != 0) {
-                        int hours = StringUtils.parseIntOr(hoursPart, -1);
+                        int hours = StringUtils.parseInt(hoursPart, -1);
                         invalid = (hours < 0) || (hours > 24);
                     }
                 } else {
@@ -2595,7 +2595,7 @@ public class ReminderDialogHelper {
                 }
 
                 if (!invalid && (minutesPart.length() != 0)) {
-                    int minutes = StringUtils.parseIntOr(minutesPart, -1);
+                    int minutes = StringUtils.parseInt(minutesPart, -1);
                     invalid = (minutes < 0) || (minutes > 59);
                 }
 
@@ -2740,7 +2740,7 @@ public class ReminderDialogHelper {
                 String parameterValue = null;
 
                 // type uses the same numbers as the periodicSpinner positions.
-                int type = StringUtils.parseIntOr(parameters.get("type"), -1);
+                int type = StringUtils.parseInt(parameters.get("type"), -1);
 
                 if (ReminderRules.isValidType(type)) {
 
@@ -2758,7 +2758,7 @@ public class ReminderDialogHelper {
                                     dailyEveryNumberDayRadioButton.setChecked(false);
 
                                 } else {
-                                    int count = StringUtils.parseIntOr(parameterValue, -1);
+                                    int count = StringUtils.parseInt(parameterValue, -1);
                                     if (count > 0) {
 
                                         periodicSpinner.setSelection(0);
@@ -2777,7 +2777,7 @@ public class ReminderDialogHelper {
 
                             String weekIndexString = parameters.get("week_index");
                             if (weekIndexString != null) {
-                                int weekIndex = StringUtils.parseIntOr(weekIndexString, -1);
+                                int weekIndex = StringUtils.parseInt(weekIndexString, -1);
                                 if (weekIndex > 0) {
 
                                     parameterValue = parameters.get("days");
@@ -2870,10 +2870,10 @@ public class ReminderDialogHelper {
                         case 2:
 
                             // Here month_index is the monthly interval, so it must be positive.
-                            int monthInterval = StringUtils.parseIntOr(parameters.get("month_index"), -1);
+                            int monthInterval = StringUtils.parseInt(parameters.get("month_index"), -1);
                             if (monthInterval > 0) {
 
-                                int monthDayIndex = StringUtils.parseIntOr(parameters.get("month_day_index"), -1);
+                                int monthDayIndex = StringUtils.parseInt(parameters.get("month_day_index"), -1);
                                 if (
                                         (monthDayIndex > 0)
                                         &&
@@ -2890,7 +2890,7 @@ public class ReminderDialogHelper {
 
                                 } else {
 
-                                    int weekdayIndex = StringUtils.parseIntOr(parameters.get("weekday_index"), -1);
+                                    int weekdayIndex = StringUtils.parseInt(parameters.get("weekday_index"), -1);
                                     if (weekdayIndex >= 0 && weekdayIndex <= 4) {
 
                                         // The weekdayIndex result is used as a weekdayNames
@@ -2917,7 +2917,7 @@ public class ReminderDialogHelper {
 
                         case 3:
 
-                            int monthOfYear = StringUtils.parseIntOr(parameters.get("month_index"), -1);
+                            int monthOfYear = StringUtils.parseInt(parameters.get("month_index"), -1);
                             // For yearly rules month_index is zero-based, 0..11, which also keeps
                             // the daysInMonth lookup in bounds.
                             if (
@@ -2926,7 +2926,7 @@ public class ReminderDialogHelper {
                                     (monthOfYear <= 11)
                             ) {
 
-                                int monthDay = StringUtils.parseIntOr(parameters.get("month_day"), -1);
+                                int monthDay = StringUtils.parseInt(parameters.get("month_day"), -1);
                                 if (
                                         (monthDay >= 1)
                                         &&
@@ -2947,7 +2947,7 @@ public class ReminderDialogHelper {
 
                                 } else {
 
-                                    int weekdayIndex = StringUtils.parseIntOr(parameters.get("weekday_index"), -1);
+                                    int weekdayIndex = StringUtils.parseInt(parameters.get("weekday_index"), -1);
                                     if (weekdayIndex >= 0 && weekdayIndex <= 4) {
 
                                         int weekdayNumber = ReminderRules.weekdayIndex(parameters.get("weekday"));
@@ -2973,7 +2973,7 @@ public class ReminderDialogHelper {
 
                 // Start time and dates are read for any non-empty rule, even when its type was not
                 // accepted. Bad values fall back to the preferred start time.
-                int startHours = StringUtils.parseIntOr(parameters.get("hours_start"), -1);
+                int startHours = StringUtils.parseInt(parameters.get("hours_start"), -1);
 
                 int defaultStartHour = getDefaultStartHour();
 
@@ -2981,7 +2981,7 @@ public class ReminderDialogHelper {
                     startHours = defaultStartHour;
                 }
 
-                int startMinutes = StringUtils.parseIntOr(parameters.get("minutes_start"), -1);
+                int startMinutes = StringUtils.parseInt(parameters.get("minutes_start"), -1);
 
                 int defaultStartMinute = getDefaultStartMinute();
 
@@ -2991,7 +2991,7 @@ public class ReminderDialogHelper {
 
                 finalPeriodicTimeEdit.setText(String.format("%02d:%02d", startHours, startMinutes));
 
-                long dateBegin = StringUtils.parseLongOr(parameters.get("date_begin"), 0);
+                long dateBegin = StringUtils.parseLong(parameters.get("date_begin"), 0);
 
                 // Only a positive value replaces today's midnight; the stored value is in epoch
                 // milliseconds.
@@ -3004,7 +3004,7 @@ public class ReminderDialogHelper {
                     periodicDatesStartValueTextView.setText(dateString);
                 }
 
-                long dateEndRead = StringUtils.parseLongOr(parameters.get("date_end"), 0);
+                long dateEndRead = StringUtils.parseLong(parameters.get("date_end"), 0);
 
                 if (dateEndRead > 0) {
 

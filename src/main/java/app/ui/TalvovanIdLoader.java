@@ -7,12 +7,13 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import c7.ElementCodec;
-import c7.ElementFactory;
-import h7.CurrentUser;
-import h7.Logger;
-import j7.StringUtils;
+import model.ElementCodec;
+import app.elements.ElementFactory;
+import core.CurrentUser;
+import logging.Logger;
+import app.util.StringUtils;
 import ru.talvovan.app_288000054410.BaseActivity;
+import util.ConnectionUtils;
 
 /**
  * Fetches a talvovan_id from the base URL plus postfix, decodes it and looks up the element. The
@@ -40,7 +41,7 @@ public class TalvovanIdLoader extends Task {
     }
 
     @Override
-    public boolean isActivityAvailable() {
+    public boolean isTaskValid() {
         return BaseActivity.isAlive(activity);
     }
 
@@ -63,7 +64,7 @@ public class TalvovanIdLoader extends Task {
 
         URL url;
 
-        base_url = Logger.normalizeUrl(base_url);
+        base_url = Logger.prepareUrl(base_url);
 
         String urlString = base_url + postfix;
 
@@ -119,15 +120,15 @@ public class TalvovanIdLoader extends Task {
 
             // The key parts are passed in reverse order. Element can be null here with an empty
             // error.
-            element = ElementFactory.findElement(elementKey.second, elementKey.first);
+            element = ElementFactory.create(elementKey.second, elementKey.first);
 
         } catch (Exception e) {
             // Any failure, including a malformed URL or a decode error, collapses into one generic
             // error and leaves element null.
-            LogUtils.reportException(e);
+            LogUtils.logException(e);
             error = "Ошибка отправки";
             LogUtils.logException("BIRT", String.format("exception url=%s for %s", urlString, postfix), e);
-            error += CurrentUser.formatMessage(" - не удалось сделать запрос на сервер");
+            error += CurrentUser.formatErrorSuffix(" - не удалось сделать запрос на сервер");
         }
 
         return null;
@@ -161,7 +162,7 @@ public class TalvovanIdLoader extends Task {
 
             return "";
         } catch (Exception e) {
-            LogUtils.reportException(e);
+            LogUtils.logException(e);
             LogUtils.logException("BIRT", "error parseResponse()=" + text, e);
             return "Неправильный формат ответа";
         }
@@ -175,26 +176,26 @@ public class TalvovanIdLoader extends Task {
         } else {
             if (error.length() > 0) {
                 LogUtils.warn("BIRT", String.format("error %s postfix=%s", error, postfix));
-                if (!isActivityAvailable()) {
+                if (!isTaskValid()) {
                     return;
                 }
                 Toast.makeText(activity, "Не удалось определить элемент", Toast.LENGTH_LONG).show();
                 return;
             }
 
-            if (isActivityAvailable() && element != null) {
-                BaseActivity.openElement(activity, element.getTitle(), element.getRealType());
+            if (isTaskValid() && element != null) {
+                BaseActivity.openElement(activity, element.getTitle(), element.getType());
                 return;
             }
 
-            if (!isActivityAvailable()) {
+            if (!isTaskValid()) {
                 LogUtils.warn("BIRT", "!!! no activity postfix=" + postfix);
                 return;
             }
 
             LogUtils.warn("BIRT", "!!! no element postfix=" + postfix);
 
-            if (!isActivityAvailable()) {
+            if (!isTaskValid()) {
                 return;
             }
 

@@ -39,7 +39,7 @@ public class WebdavCredentialsDialog {
      * Clears the static reference so that a later show starts from nothing.
      */
     public static void dismissDialog() {
-        BaseActivity.dismissSafely(dialog);
+        BaseActivity.dismissDialog(dialog);
         dialog = null;
     }
 
@@ -51,7 +51,7 @@ public class WebdavCredentialsDialog {
         if (activity == null)
             return;
 
-        View dialogView = BaseActivity.getLayoutInflater(activity).inflate(R.layout.webdav_enter_credentials_dialog_layout, null);
+        View dialogView = BaseActivity.getInflater(activity).inflate(R.layout.webdav_enter_credentials_dialog_layout, null);
         Dialog newDialog = DialogFactory.create(activity, dialogView);
         dialog = newDialog;
         // Tapping outside dismisses the dialog without going through the button listener.
@@ -59,29 +59,29 @@ public class WebdavCredentialsDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.webdavEnterCredentialsDialogTopLay);
-        ViewBackgrounds.setBackground(buttonsLayout, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_top));
+        BackgroundHelper.setBackground(buttonsLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
 
         int legsHeight = ViewUtils.dpToPx(15.0F, activity);
         buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.webdavEnterCredentialsDialogCaptionLay);
-        ViewBackgrounds.setBackground(buttonsLayout, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_top_content));
+        BackgroundHelper.setBackground(buttonsLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
         buttonsLayout.setPadding(0, 0, 0, legsHeight);
-        ViewUtils.applyDefaultStyle((TextView) dialogView.findViewById(R.id.webdavEnterCredentialsDialogCaptionText));
+        ViewUtils.applyFont((TextView) dialogView.findViewById(R.id.webdavEnterCredentialsDialogCaptionText));
 
         final EditText loginText = (EditText) dialogView.findViewById(R.id.webdavEnterCredentialsLoginText);
         loginText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.applyDefaultStyle(loginText);
+        ViewUtils.applyFont(loginText);
 
         final EditText passwordText = (EditText) dialogView.findViewById(R.id.webdavEnterCredentialsPasswordText);
         passwordText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.applyDefaultStyle(passwordText);
+        ViewUtils.applyFont(passwordText);
 
         int horzPadding = ViewUtils.dpToPx(10.0F, activity);
         buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.webdavEnterCredentialsDialogMiddleLay);
-        ViewBackgrounds.setBackground(buttonsLayout, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_bottom_content));
+        BackgroundHelper.setBackground(buttonsLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
         buttonsLayout.setPadding(horzPadding, 0, horzPadding, 0);
 
         buttonsLayout = (LinearLayout) dialogView.findViewById(R.id.webdavEnterCredentialsDialogBottomLay);
-        ViewBackgrounds.setBackground(buttonsLayout, (NinePatchDrawable) DrawableLoader.load(activity, R.mipmap.login_bottom));
+        BackgroundHelper.setBackground(buttonsLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
 
         final ImageView btnOk = (ImageView) dialogView.findViewById(R.id.webdavEnterCredentialsBtnOk);
         // The tag is how the shared click listener tells OK from Cancel. Cancel has no tag, so it
@@ -121,7 +121,7 @@ public class WebdavCredentialsDialog {
                 BaseActivity.hideKeyboard(activity, loginText);
                 BaseActivity.hideKeyboard(activity, passwordText);
 
-                BaseActivity.dismissSafely(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };
@@ -142,7 +142,7 @@ public class WebdavCredentialsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                BaseActivity.dismissSafely(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         });

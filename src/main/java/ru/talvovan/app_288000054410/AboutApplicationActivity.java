@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import app.marks.AboutAppPanel;
 
-import elements.ElementCodec;
+import model.ElementCodec;
 
 import listeners.ElementClickListener;
 
 import logging.Logger;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import ru.talvovan.app_288000054410.utils.TextViewWithCustomDraw;
 

@@ -122,7 +122,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 // The button stays hidden; its icon is seen only if something later makes it
                 // visible.
                 backButton.setVisibility(View.GONE);
-                backButton.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_menu_dots_icon"));
+                backButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
                 ImageView imageView = (ImageView) view.findViewById(R.id.AppBarUserPhoto);
                 // Hides the photo's parent container rather than the image, so no empty slot is
                 // left. Skipped when there is no image or no parent.
@@ -133,14 +133,14 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                     }
                 }
                 TextView userName = (TextView) view.findViewById(R.id.AppBarUserName);
-                ViewUtils.initTextView(userName, this);
+                ViewUtils.applyFont(userName, this);
                 ViewUtils.applyTextStyle(userName, AppSettings.getTitleTextStyle());
                 // Adds bold on top of the applied title style and keeps its typeface.
                 userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
                 // The title and subtitle are fixed Russian text, not taken from string resources.
                 userName.setText("Настройки");
                 TextView userStatus = (TextView) view.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.initTextView(userStatus, this);
+                ViewUtils.applyFont(userStatus, this);
                 ViewUtils.applyTextStyle(userStatus, AppSettings.getSubtitleTextStyle());
                 int paddingH = ViewUtils.dpToPx(5.0f, this);
                 int paddingV = ViewUtils.dpToPx(5.0f, this);

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import app.marks.AddApplicationsRepresentationController;
 
-import h7.Logger;
+import logging.Logger;
 
-import app.ui.ViewStyler;
+import app.ui.ViewUtils;
 
 public class AddApplicationActivity extends BaseActivity implements View.OnClickListener
 {
@@ -49,7 +49,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
         if (addApplicationsRepresentationController != null) {
             return addApplicationsRepresentationController.handleMessage(paramMessage);
         } else {
-            Logger.logNullReference("addApplicationsRepresentationController", "handleMessage");
+            Logger.logNull("addApplicationsRepresentationController", "handleMessage");
             return false;
         }
     }
@@ -74,7 +74,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
         EditText searchText = (EditText) findViewById(R.id.addApplicationSearchText);
         ImageView searchTextClearImage = (ImageView) findViewById(R.id.addApplicationSearchTextClearImage);
 
-        ViewStyler.applyTextStyle(searchText);
+        ViewUtils.applyFont(searchText);
 
         LinearLayout nothingAvailableLayout = ((LinearLayout) layout_root.findViewById(R.id.addApplicationNothingAvailableLayout));
         LinearLayout nothingAvailableCaptionLayout = ((LinearLayout) layout_root.findViewById(R.id.addApplicationNothingAvailableCaptionLayout));
@@ -82,7 +82,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
         LinearLayout activityPreloaderLayout = ((LinearLayout) layout_root.findViewById(R.id.addApplicationActivityPreloaderLayout));
         ImageView activityPreloaderImageView = ((ImageView) layout_root.findViewById(R.id.addApplicationActivityPreloaderImageView));
 
-        ViewStyler.applyTextStyle(nothingAvailableCaption);
+        ViewUtils.applyFont(nothingAvailableCaption);
 
         // The controller is built after every view is found and styled, so it never sees an
         // unbound or unstyled view.

@@ -29,7 +29,7 @@ import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
 
 import model.ElementCodec;
-import model.ElementFactory;
+import app.elements.ElementFactory;
 
 import logging.Logger;
 
@@ -70,7 +70,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
                 // Inflated without a parent, so its layout params are decided by the addView call
                 // below rather than by a root view.
-                View alternative_toolbar = BaseActivity.obtainInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                View alternative_toolbar = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 //элементы alternative_toolbar
                 LinearLayout AppBarUserClickableLayout = (LinearLayout) alternative_toolbar.findViewById(R.id.AppBarUserClickableLayout);
@@ -92,8 +92,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 ImageView AppBarUserTypingAnimation = (ImageView) alternative_toolbar.findViewById(R.id.AppBarUserTypingAnimation);
 
                 TextView AppBarUserName = (TextView) alternative_toolbar.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyActionBarStyle(AppBarUserName, this);
-                ViewUtils.setTextColor(AppBarUserName, AppSettings.getActionBarTitleColor());
+                ViewUtils.applyFont(AppBarUserName, this);
+                ViewUtils.applyTextColor(AppBarUserName, AppSettings.getActionBarTitleColor());
                 // Bold is applied on top of the current typeface, so the font family set by
                 // applyActionBarStyle is kept.
                 AppBarUserName.setTypeface(AppBarUserName.getTypeface(), Typeface.BOLD);
@@ -101,8 +101,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 AppBarUserName.setOnClickListener(null);
 
                 TextView AppBarUserExStatus = (TextView) alternative_toolbar.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyActionBarStyle(AppBarUserExStatus, this);
-                ViewUtils.setTextColor(AppBarUserExStatus, AppSettings.getActionBarSubtitleColor());
+                ViewUtils.applyFont(AppBarUserExStatus, this);
+                ViewUtils.applyTextColor(AppBarUserExStatus, AppSettings.getActionBarSubtitleColor());
 
                 // 5 dp on each side, about 10 px on a screen with density 2.0. The same value is
                 // reused as the custom layout's left padding below.
@@ -226,12 +226,12 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (intent != null) {
             // Both ids fall back to -1 when the extra is absent. These keys must match the ones
             // the starting screen puts into the intent.
-            int category_id = BundleUtils.getIntExtra(intent, "ELEMENT_TO_POST_CAT_ID", -1);
-            int elements_id = BundleUtils.getIntExtra(intent, "ELEMENT_TO_POST_EL_ID", -1);
+            int category_id = BundleUtils.getInt(intent, "ELEMENT_TO_POST_CAT_ID", -1);
+            int elements_id = BundleUtils.getInt(intent, "ELEMENT_TO_POST_EL_ID", -1);
             // A lookup happens only when both ids are strictly positive. For example, category 3
             // with element 0, or a missing element id, leaves element null.
             if (category_id > 0 && elements_id > 0) {
-                element = ElementFactory.findElement(elements_id, category_id);
+                element = ElementFactory.create(elements_id, category_id);
             }
         }
         // A missing intent, bad ids or a failed lookup all end here: a long toast is shown and

@@ -12,9 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import core.CurrentUser;
-import core.Logger;
+import logging.Logger;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.ScreenTitles;
 
@@ -90,7 +90,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         } else if (representationController != null) {
             return representationController.handleMessage(msg);
         } else {
-            Logger.reportMissing("applicationSettingsRepresentationController", "handleMessage");
+            Logger.logNull("applicationSettingsRepresentationController", "handleMessage");
             return false;
         }
     }
@@ -101,7 +101,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         if (representationController != null) {
             representationController.onActivityResult(requestCode, resultCode, data);
         } else {
-            Logger.reportMissing("applicationSettingsRepresentationController", "onActivityResult");
+            Logger.logNull("applicationSettingsRepresentationController", "onActivityResult");
         }
     }
 
@@ -124,7 +124,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         if (representationController != null) {
             representationController.onPause();
         } else {
-            Logger.reportMissing("applicationSettingsRepresentationController", "onPause");
+            Logger.logNull("applicationSettingsRepresentationController", "onPause");
         }
         super.onPause();
     }

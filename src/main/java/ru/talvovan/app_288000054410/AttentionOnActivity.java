@@ -16,9 +16,9 @@ import model.ElementCodec;
 
 import listeners.ElementClickListener;
 
-import core.Logger;
+import logging.Logger;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.BundleUtils;
 
@@ -81,7 +81,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         } else if (representationController != null) {
             return representationController.handleMessage(msg);
         } else {
-            Logger.reportMissing("attentionOnRepresentationController", "handleMessage");
+            Logger.logNull("attentionOnRepresentationController", "handleMessage");
             return false;
         }
     }
@@ -92,7 +92,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (representationController != null) {
             representationController.onActivityResult(requestCode, resultCode, data);
         } else {
-            Logger.reportMissing("attentionOnRepresentationController", "onActivityResult");
+            Logger.logNull("attentionOnRepresentationController", "onActivityResult");
         }
     }
 
@@ -109,7 +109,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (representationController != null) {
             representationController.handleIntent(intent);
         } else {
-            Logger.reportMissing("attentionOnRepresentationController", "onNewIntent");
+            Logger.logNull("attentionOnRepresentationController", "onNewIntent");
         }
     }
 
@@ -119,7 +119,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (representationController != null) {
             representationController.onHide();
         } else {
-            Logger.reportMissing("attentionOnRepresentationController", "onStart");
+            Logger.logNull("attentionOnRepresentationController", "onStart");
         }
     }
 
@@ -129,7 +129,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (representationController != null) {
             representationController.resetSearchMode();
         } else {
-            Logger.reportMissing("attentionOnRepresentationController", "onStop");
+            Logger.logNull("attentionOnRepresentationController", "onStop");
         }
     }
 
@@ -139,7 +139,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (representationController != null) {
             representationController.onShown();
         } else {
-            Logger.reportMissing("attentionOnRepresentationController", "onPause");
+            Logger.logNull("attentionOnRepresentationController", "onPause");
         }
     }
 
@@ -234,7 +234,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (representationController != null) {
             representationController.refresh();
         } else {
-            Logger.reportMissing("attentionOnRepresentationController", "onResume");
+            Logger.logNull("attentionOnRepresentationController", "onResume");
         }
     }
 }

@@ -41,15 +41,15 @@ import androidx.core.content.ContextCompat;
 import account.AccountFlags;
 
 import core.CurrentUser;
-import core.Logger;
+import logging.Logger;
 
-import data.ElementAccess;
+import app.state.ElementAccess;
 
 import model.ElementCodec;
 
 import app.marks.AppSettings;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -67,9 +67,9 @@ import java.util.Map;
 
 import app.ui.BackgroundHelper;
 import app.ui.BundleUtils;
-import common.ConnectionUtils;
+import util.ConnectionUtils;
 import app.ui.DisplayUtils;
-import common.JsonUtils;
+import app.ui.JsonUtils;
 import common.LinkMethods;
 import app.ui.LogUtils;
 import common.MediaPicker;
@@ -201,7 +201,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             boolean hasCamera = false;
             // from API 30 on the camera app may be hidden from resolveActivity, so it is assumed present
-            if (!Logger.isApiAtLeast(30)){
+            if (!Logger.isSdkAtLeast(30)){
                 hasCamera = intent.resolveActivity(this.getPackageManager()) != null;
             } else {
                 hasCamera = hasCamera | true;
@@ -402,10 +402,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     }
                 }
             }
-        } else if (ElementAccess.cache != null) {
+        } else if (ElementAccess.subscriptions != null) {
             // Iterates a copy of the key set, so later changes to the shared cache do not disturb
             // the loop.
-            for (ElementCodec element : new HashSet<>(ElementAccess.cache.keySet())) {
+            for (ElementCodec element : new HashSet<>(ElementAccess.subscriptions.keySet())) {
                 if (element != null && element.getType() != 1 && element.getType() != 2 && !arrayList2.contains(element)) {
                     arrayList2.add(element);
                 }
@@ -474,7 +474,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             ElementCodec selectedItem = (ElementCodec) this.parentSpinner.getSelectedItem();
             return selectedItem != null ? selectedItem.getId() : -1;
         } else {
-            return CurrentUser.getUserId();
+            return CurrentUser.getId();
         }
     }
 
@@ -580,7 +580,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // bitmap; the upload re-reads the URI and scales it separately.
                 Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
                 // scale down so that the longer side fits the display
-                int iMax = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
+                int iMax = Math.max(ResourceUtils.getScreenSize().height, ResourceUtils.getScreenSize().width);
                 int height = bitmapDecodeStream.getHeight();
                 int width = bitmapDecodeStream.getWidth();
                 int iMax2 = Math.max(height, width);
@@ -624,7 +624,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (intent == null || i2 != -1) {
             return;
         }
-        String stringExtra = BundleUtils.getStringExtra(intent, "new_community_name", "");
+        String stringExtra = BundleUtils.getString(intent, "new_community_name", "");
         if (stringExtra.length() > 0) {
             showCreatedCommunity(stringExtra);
         }
@@ -765,12 +765,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.circleColor = (RadioGroup) findViewById(R.id.talvovanCreateCommunityParticipantsRadioGroup);
         this.chipid.setChecked(false);
         this.circleColor.setEnabled(true);
-        ViewUtils.applyTheme(this.chipid, this);
-        ViewUtils.setScaledTextSize(this.chipid, this.textSize);
-        ViewUtils.applyTheme(this.radioCord, this);
-        ViewUtils.setScaledTextSize(this.radioCord, this.textSize);
-        ViewUtils.applyTheme(this.confirmationRadio, this);
-        ViewUtils.setScaledTextSize(this.confirmationRadio, this.textSize);
+        ViewUtils.applyFont(this.chipid, this);
+        ViewUtils.setTextScale(this.chipid, this.textSize);
+        ViewUtils.applyFont(this.radioCord, this);
+        ViewUtils.setTextScale(this.radioCord, this.textSize);
+        ViewUtils.applyFont(this.confirmationRadio, this);
+        ViewUtils.setTextScale(this.confirmationRadio, this.textSize);
         // A closed community disables the participant choice and forces confirmation. The listener
         // is set after setChecked(false) above, so that call does not trigger it.
         this.chipid.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -797,7 +797,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 20 is the gallery read-permission request. The permission is checked again rather than
         // read from grantResults.
-        if (requestCode != 20 || !Logger.isApiAtLeast(16)) {
+        if (requestCode != 20 || !Logger.isSdkAtLeast(16)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -834,15 +834,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         switch(view.getId()) {
             case  R.id.bizonbizonCreateCommunityDoneBtnNameChange: {
                 Intent intent = new Intent(this, ChangeTalvovanCommunityNameActivity.class);
-                BundleUtils.putStringExtra(intent, "community_initial_name", this.currentCommunityName);
-                BundleUtils.putIntExtra(intent, "community_id", this.currentCommunityId);
+                BundleUtils.putString(intent, "community_initial_name", this.currentCommunityName);
+                BundleUtils.putInt(intent, "community_id", this.currentCommunityId);
                 BaseActivity.startActivityForResultLogged(this, intent, 51, "cbca:bizonbizonCreateCommunityDoneBtnNameChange");
                 return;
             }
             case  R.id.bizonbizonCreateCommunityDoneBtnInvite: {
                 Intent intent = new Intent(this, InviteUsersToTalvovanCommunityActivity.class);
-                BundleUtils.putIntExtra(intent, "community_id_param", this.currentCommunityId);
-                BaseActivity.startActivityLogged(this, intent, "cbca:btn_invite");
+                BundleUtils.putInt(intent, "community_id_param", this.currentCommunityId);
+                BaseActivity.startActivitySafely(this, intent, "cbca:btn_invite");
                 return;
             }
             case R.id.bizonbizonCreateCommunityDoneBtnEnd: {
@@ -852,7 +852,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 if (i > 0) {
                     Intent intent = BaseActivity.createCommunityIntent(this, i, 4, false, "");
                     if (intent != null) {
-                        BaseActivity.startActivityLogged(this, intent, "cbca:created>" + this.currentCommunityId);
+                        BaseActivity.startActivitySafely(this, intent, "cbca:created>" + this.currentCommunityId);
                     }
                 }
                 finish();
@@ -868,7 +868,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             .show();
                     return;
                 }
-                String strEnsureScheme = Logger.ensureScheme(url);
+                String strEnsureScheme = Logger.prepareUrl(url);
                 HashMap<String, String> fields = buildCommunityParams();
                 new CreateTalvovanCommunityActivity.CreateCommunityTask(
                         this,
@@ -904,10 +904,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     }
                 } catch (Exception e) {
                     // If the reflection fails, the menu is still shown, only without icons.
-                    LogUtils.logThrowable(e);
+                    LogUtils.logException(e);
                 }
                 popupMenu.getMenuInflater().inflate(R.menu.attach_file_messages_menu, popupMenu.getMenu());
-                ViewUtils.applyMenuTheme(popupMenu.getMenu(), this);
+                ViewUtils.tintMenu(popupMenu.getMenu(), this);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -916,7 +916,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         }
                         int id = item.getItemId();
                         if (id == R.id.action_gallery_attach) {
-                            if (Logger.isApiAtLeast(16)) {
+                            if (Logger.isSdkAtLeast(16)) {
                                 if (ContextCompat.checkSelfPermission(CreateTalvovanCommunityActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                     LogUtils.debug("OUMF", "need get permissions");
                                     // The answer arrives in onRequestPermissionsResult with code
@@ -995,7 +995,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
          * neither the done screen nor a toast.
          */
         @Override
-        public boolean isActivityValid() {
+        public boolean isTaskValid() {
             return BaseActivity.isAlive(this.activity);
         }
 
@@ -1043,7 +1043,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         if (key != null && value != null) {
                             // Values are URL-encoded before they go into the multipart body, so
                             // each part carries the encoded text, not the raw input.
-                            MultipartWriter.writeField(out, boundary, key, StringUtils.urlEncode(value), separatorNeeded);
+                            MultipartWriter.writeField(out, boundary, key, StringUtils.encode(value), separatorNeeded);
                             separatorNeeded = true;
                             fieldCount++;
                         }
@@ -1081,7 +1081,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                     }
                                 }
                             } catch (Exception e) {
-                                LogUtils.logThrowable(e);
+                                LogUtils.logException(e);
                                 LogUtils.warn("CBCA", "!!! error when adding logo to post request -> " + e.getMessage());
                             }
                         }
@@ -1093,14 +1093,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         if (code != 200) {
                             this.errorMessage = "Ошибка соединения с сервером";
                             LogUtils.warn("CBCA", String.format("error code=%d url=%s", code, this.url));
-                            LogUtils.dumpConnection(connection);
+                            LogUtils.disconnect(connection);
                             return null;
                         } else {
                             String response = StringUtils.readStream(connection.getInputStream());
                             if (response == null || response.length() == 0) {
                                 this.errorMessage = "Не удалось получить ответ";
                                 LogUtils.warn("CBCA", String.format("error %s, empty response, url=%s", this.operationName, this.url));
-                                LogUtils.dumpConnection(connection);
+                                LogUtils.disconnect(connection);
                             } else {
                                 HashMap<String, String> responseValues = CreateTalvovanCommunityActivity.parseResponse3(response);
                                 String error = responseValues.get("error");
@@ -1111,12 +1111,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 } else {
                                     String idText = responseValues.get("id");
                                     this.minitel = responseValues.get("minitel");
-                                    this.communityId = StringUtils.toInt(idText, -1);
+                                    this.communityId = StringUtils.parseInt(idText, -1);
                                     // A missing or non-positive photo id is only logged; the
                                     // community still counts as created.
                                     if (hasPhoto) {
                                         String photoIdText = responseValues.get("photo_id");
-                                        int photoId = StringUtils.toInt(photoIdText, -1);
+                                        int photoId = StringUtils.parseInt(photoIdText, -1);
                                         if (photoId <= 0) {
                                             LogUtils.warn("CBCA", String.format("error %s, photo for id=%d < 0, not loaded, url=%s",
                                                     this.operationName, this.communityId, this.url));
@@ -1136,9 +1136,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     }
                 }
             } catch (IOException e) {
-                LogUtils.logThrowable(e);
-                LogUtils.errorWithException("CBCA", String.format("exception sending %s url=%s", this.operationName, this.url), e);
-                this.errorMessage = "Ошибка отправки" + CurrentUser.describe(" - не удалось сделать запрос на сервер");
+                LogUtils.logException(e);
+                LogUtils.error("CBCA", String.format("exception sending %s url=%s", this.operationName, this.url), e);
+                this.errorMessage = "Ошибка отправки" + CurrentUser.formatErrorSuffix(" - не удалось сделать запрос на сервер");
             } finally {
                 ProgressHelper.hide();
             }
@@ -1147,7 +1147,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         @Override
         protected void onPostExecute(Void result) {
-            if (this.isActivityValid()) {
+            if (this.isTaskValid()) {
                 // An empty errorMessage is the only success signal. Every failure path in
                 // doInBackground sets a non-empty text.
                 if (this.errorMessage.length() == 0) {
@@ -1196,11 +1196,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             hashMap.put("error", escape);
             // Without a "company" object the id, name and photo id all stay empty, so the caller
             // finds no id or name.
-            JSONObject optJSONObject = JsonUtils.optObject(jSONObject, "company", null);
+            JSONObject optJSONObject = JsonUtils.getObject(jSONObject, "company", null);
             if (optJSONObject != null) {
-                hashMap.put("id", JsonUtils.optString(optJSONObject, "id", ""));
-                hashMap.put("minitel", JsonUtils.optString(optJSONObject, "minitel", ""));
-                hashMap.put("photo_id", JsonUtils.optString(optJSONObject, "photo_id", ""));
+                hashMap.put("id", JsonUtils.getString(optJSONObject, "id", ""));
+                hashMap.put("minitel", JsonUtils.getString(optJSONObject, "minitel", ""));
+                hashMap.put("photo_id", JsonUtils.getString(optJSONObject, "photo_id", ""));
             } else {
                 hashMap.put("id", "");
                 hashMap.put("minitel", "");
@@ -1208,7 +1208,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
         } catch (Exception e) {
 
-            LogUtils.errorWithException(TAG, "error parseResponse()=" + str, e);
+            LogUtils.error(TAG, "error parseResponse()=" + str, e);
         }
         return hashMap;
     }
@@ -1250,7 +1250,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      */
     public void updateTextWidths() {
         int screenWidth = getScreenSize().x;
-        int dp10 = ViewUtils.dp(10, this);
+        int dp10 = ViewUtils.dpToPx(10, this);
         int iComputeTextWidth = computeTextWidth(screenWidth * 9 / 24 - dp10 * 2);
         for (int i = 0; i < this.captionViews.size(); i++) {
             setTextWidth(this.captionViews.get(i), iComputeTextWidth);
@@ -1305,7 +1305,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             Drawable defaultDrawable = linearLayout.getBackground().getConstantState().newDrawable().mutate();
             ((GradientDrawable) defaultDrawable).setColor(ResourceUtils.getColor(this, R.color.colorPrimary));
             BackgroundHelper.setBackground(linearLayout, defaultDrawable);
-            int iDp = ViewUtils.dp(11.5f, this);
+            int iDp = ViewUtils.dpToPx(11.5f, this);
             linearLayout.setPadding(linearLayout.getPaddingLeft(), iDp, linearLayout.getPaddingRight(), iDp);
         } catch (Exception unused) {
         }
@@ -1343,7 +1343,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         textView.setGravity(17);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
         layoutParams.weight = 1.0f;
-        int dp = ViewUtils.dp(10, this);
+        int dp = ViewUtils.dpToPx(10, this);
         textView.setPadding(0, dp, 0, dp);
         textView.setLayoutParams(layoutParams);
         // White is set last because styleTextView turned the text black.
@@ -1356,8 +1356,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      */
     public void styleButton(Button button, String background, boolean b_itis_radio, boolean maxLines) {
         if (button != null && background != null) {
-            ViewUtils.applyTheme(button, this);
-            ViewUtils.setScaledTextSize(button, this.textSize);
+            ViewUtils.applyFont(button, this);
+            ViewUtils.setTextScale(button, this.textSize);
             button.setAllCaps(false);
             Drawable dr;
             if (maxLines) {
@@ -1462,7 +1462,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return v;
             }
             if (v == null) {
-                v = BaseActivity.inflaterFrom(this.context).inflate(android.R.layout.simple_spinner_item, vg, false);
+                v = BaseActivity.getInflater(this.context).inflate(android.R.layout.simple_spinner_item, vg, false);
             }
             TextView textView = (TextView) v;
             // -1 is opaque white as an ARGB color.
@@ -1470,10 +1470,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             textView.setEllipsize(null);
             textView.setSingleLine(false);
             textView.setText(elementCodec.getTitle());
-            int dp = ViewUtils.dp(5, getContext());
-            ViewUtils.applyTheme(textView, getContext());
+            int dp = ViewUtils.dpToPx(5, getContext());
+            ViewUtils.applyFont(textView, getContext());
             textView.setPadding(0, dp, textView.getPaddingRight(), dp);
-            ViewUtils.setScaledTextSize(textView, this.textSize);
+            ViewUtils.setTextScale(textView, this.textSize);
             return v;
         }
 
@@ -1490,14 +1490,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return v;
             }
             if (v == null) {
-                v = BaseActivity.inflaterFrom(this.context).inflate(android.R.layout.simple_spinner_item, vg, false);
+                v = BaseActivity.getInflater(this.context).inflate(android.R.layout.simple_spinner_item, vg, false);
             }
             TextView textView = (TextView) v;
             textView.setText(elementCodec.getTitle());
             v.setBackgroundColor(-1);
             textView.setEllipsize(null);
-            ViewUtils.applyTheme(textView, getContext());
-            ViewUtils.setScaledTextSize(textView, this.textSize);
+            ViewUtils.applyFont(textView, getContext());
+            ViewUtils.setTextScale(textView, this.textSize);
             return v;
         }
 

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import app.ui.AnimatorManager;
 import app.ui.BackgroundHelper;
-import helpers.DialogFactory;
+import app.ui.DialogFactory;
 import app.ui.DisplayUtils;
 import app.ui.LogUtils;
 import app.ui.PreferenceUtils;
@@ -126,7 +126,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
             // one cannot be shown.
             closeDialog();
 
-            if (!isActivityAlive(context)) {
+            if (!isAlive(context)) {
                 LogUtils.error("DIALOG", "no activity/finishing!!!");
                 return;
             }
@@ -162,7 +162,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
             //title
             TextView titleView = (TextView) root.findViewById(R.id.globalDialogCaptionText);
             if (titleView != null) {
-                ViewUtils.applyDefaultStyle(titleView);
+                ViewUtils.applyFont(titleView);
                 titleView.setText(currentInfo.title);
             }
 
@@ -172,12 +172,12 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
             if (checkLay != null) {
                 boolean doNotShFlag = currentInfo.hasDoNotShowAgain();
                 if (doNotShFlag) {
-                    ViewUtils.applyDefaultStyle(checkBox);
+                    ViewUtils.applyFont(checkBox);
                     checkBox.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View sender) {
                             if (currentInfo != null) {
-                                PreferenceUtils.setDoNotShowAgain(currentInfo.getPreferenceGroup(), currentInfo.getPreferenceKey(), !checkBox.isChecked(),
+                                PreferenceUtils.putBoolean(currentInfo.getPreferenceGroup(), currentInfo.getPreferenceKey(), !checkBox.isChecked(),
                                         true);
                             }
                         }
@@ -191,7 +191,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
 
             TextView tv = (TextView) root.findViewById(R.id.globalDialogMsgText);
             if (tv != null) {
-                ViewUtils.applyDefaultStyle(tv);
+                ViewUtils.applyFont(tv);
                 tv.setText(currentInfo.message);
                 tv.setMovementMethod(new ScrollingMovementMethod());
             }
@@ -209,7 +209,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
             final RelativeLayout llImg = (RelativeLayout) root.findViewById(R.id.globalDialogSendLogsImgLay);
             ImageView imgProg = (ImageView) root.findViewById(R.id.globalDialogSendLogsImg);
             if (linkToLog != null) {
-                ViewUtils.applyDefaultStyle(linkToLog);
+                ViewUtils.applyFont(linkToLog);
                 linkToLog.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // The measured height is used as both sides, so the progress image is a square as
                 // tall as the link text.
@@ -217,9 +217,9 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
 
                 // mutate() gives this view its own drawable state, so the animation does not
                 // change other users of the preloader drawable.
-                BackgroundHelper.setBackground(imgProg, ResourceUtils.getDrawableByName("@drawable;vmg_preloader").getConstantState()
+                BackgroundHelper.setBackground(imgProg, ResourceUtils.getDrawable("@drawable;vmg_preloader").getConstantState()
                         .newDrawable().mutate());
-                ResourceUtils.setViewSize(imgProg, width, width);
+                ViewUtils.setViewSize(imgProg, width, width);
                 AnimatorManager.updateTarget(444, imgProg, true,
                         "sendLogsProgress", null);
 
@@ -380,7 +380,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
 
 	        root.postInvalidate();
 
-            final Dialog dialog = DialogFactory.createDialog(context, root);
+            final Dialog dialog = DialogFactory.create(context, root);
             // A transparent window leaves only the nine-patch frame of the layout visible.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             // Outside touches are ignored. Back still cancels, which goes to closeDialog and
@@ -457,11 +457,11 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
         // Without a currentInfo set beforehand, the activity shows nothing.
         if(currentInfo!=null)
         {
-            builder.k(currentInfo.title);
+            builder.setTitle(currentInfo.title);
 
             LayoutInflater lInflater = BaseActivity.getInflater(this);
             View root=lInflater.inflate(R.layout.activity_dialog_layout, null);
-            builder.l(root);
+            builder.setView(root);
 	        //styles
 	        LinearLayout  lLayout = (LinearLayout)root.findViewById(R.id.globalDialogTopLayout);
 	        LinearLayout  lLayoutCaption = (LinearLayout)root.findViewById(R.id.globalDialogTopCaptionLayout);
@@ -488,7 +488,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
             TextView tv=(TextView)root.findViewById(R.id.globalDialogMsgText);
             if(tv!=null)
             {
-                ViewUtils.applyDefaultStyle(tv);
+                ViewUtils.applyFont(tv);
                 tv.setText(currentInfo.message);
             }
 
@@ -521,7 +521,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
                 }
             }
 
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             // Shares the static slot with showDialog. A later showDialog call will dismiss this
             // dialog and report -1.
             currentDialog=dialog;

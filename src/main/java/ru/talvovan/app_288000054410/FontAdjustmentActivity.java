@@ -62,7 +62,7 @@ public class FontAdjustmentActivity
         if (controller != null)
             pageTitle = controller.getTitle();
         else
-            Logger.w("fontAdjustmentRepresentationController", "invalidateActionBarForActivity");
+            Logger.warn("fontAdjustmentRepresentationController", "invalidateActionBarForActivity");
         setActionBarTitle(pageTitle);
 
         updateActionBar();
@@ -77,7 +77,7 @@ public class FontAdjustmentActivity
             if (controller.handleBackPressed())
                 return;
         } else {
-            Logger.w("fontAdjustmentRepresentationController", "onBackPressed");
+            Logger.warn("fontAdjustmentRepresentationController", "onBackPressed");
         }
 
         // Reached when there is no controller or it did not consume the event, so the default back
@@ -91,7 +91,7 @@ public class FontAdjustmentActivity
         if (controller != null)
             controller.start();
         else
-            Logger.w("fontAdjustmentRepresentationController", "onStart");
+            Logger.warn("fontAdjustmentRepresentationController", "onStart");
     }
 
     @Override
@@ -174,11 +174,11 @@ public class FontAdjustmentActivity
             case 0:
                 //  Заголовки
                 View captionText = rootView.findViewById(R.id.fontAdjustContactGroupSizeCaption);
-                ViewUtils.setupCaption(captionText);
+                ViewUtils.applyFont(captionText);
                 captionText = rootView.findViewById(R.id.fontAdjustContactUserSizeCaption);
-                ViewUtils.setupCaption(captionText);
+                ViewUtils.applyFont(captionText);
                 captionText = rootView.findViewById(R.id.fontAdjustContactOrgSizeCaption);
-                ViewUtils.setupCaption(captionText);
+                ViewUtils.applyFont(captionText);
 
                 contactsMainLayout = (LinearLayout) rootView.findViewById(R.id.fontAdjustContactsMainLayout);
 
@@ -205,17 +205,17 @@ public class FontAdjustmentActivity
             case 1:
                 //  Заголовки
                 captionText = rootView.findViewById(R.id.fontAdjustMessagesTextSizeCaption);
-                ViewUtils.setupCaption(captionText);
+                ViewUtils.applyFont(captionText);
                 captionText = rootView.findViewById(R.id.fontAdjustMessagesDateSizeCaption);
-                ViewUtils.setupCaption(captionText);
+                ViewUtils.applyFont(captionText);
                 captionText = rootView.findViewById(R.id.fontAdjustMessagesLineSpacingCaption);
-                ViewUtils.setupCaption(captionText);
+                ViewUtils.applyFont(captionText);
 
                 messagesMainLayout = (LinearLayout) rootView.findViewById(R.id.fontAdjustMessagesMainLayout);
                 messagesLayout = (LinearLayout) rootView.findViewById(R.id.fontAdjustMessagesMsgLayout);
 
                 messagesText = (TextView) rootView.findViewById(R.id.fontAdjustMessagesText);
-                ViewUtils.setupMessageText(messagesText);
+                ViewUtils.applyFont(messagesText);
                 messagesDate = (TextView) rootView.findViewById(R.id.fontAdjustMessagesDate);
 
                 messagesTextSizeDecButton = (Button) rootView.findViewById(R.id.fontAdjustMessagesTextSizeDecBtn);
@@ -236,9 +236,9 @@ public class FontAdjustmentActivity
             case 2:
                 //  Заголовки
                 captionText = rootView.findViewById(R.id.marksTextSizeCaptionText);
-                ViewUtils.setupCaption(captionText);
+                ViewUtils.applyFont(captionText);
                 captionText = rootView.findViewById(R.id.marksLineSpacingCaptionText);
-                ViewUtils.setupCaption(captionText);
+                ViewUtils.applyFont(captionText);
 
                 marksMainLayout = (LinearLayout) rootView.findViewById(R.id.fontAdjustMarksMainLayout);
                 // The marks screen reuses the messages slots for its message layout and for its

@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.Logger;
+import logging.Logger;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.BackgroundHelper;
 import app.ui.BundleUtils;
@@ -34,7 +34,7 @@ import app.ui.ResourceUtils;
 import app.ui.StateUtils;
 import app.ui.ViewUtils;
 
-import database.DatabaseHelper;
+import app.db.DatabaseHelper;
 
 import ru.talvovan.app_288000054410.utils.DialogInfo;
 
@@ -226,7 +226,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 			{
 				resetLineSpacing = false;
 				// getLineSpacingExtra доступен начиная с API 16
-				if (Logger.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN))
+				if (Logger.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
 				{
 					lineSpacing = currentFontNameView.getLineSpacingExtra();
 				}
@@ -305,7 +305,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 		final String preferenceFontNameKey = "fonttests_name";
 		final String preferenceLineSpacingKey = "fonttests_linespacingsize";
 		final String preferenceTestTextKey = "fonttests_text";
-		PreferenceUtils.putString(preferencesSection, preferenceFontNameKey, StringUtils.valueOrDefault(fontName, ""), true);
+		PreferenceUtils.putString(preferencesSection, preferenceFontNameKey, StringUtils.orDefault(fontName, ""), true);
 		PreferenceUtils.putFloat(preferencesSection, preferenceFontSizeKey, fontSize, true);
 		PreferenceUtils.putFloat(preferencesSection, preferenceLineSpacingKey, lineSpacing, true);
 		PreferenceUtils.putString(preferencesSection, preferenceTestTextKey, sampleTextEdit != null ? sampleTextEdit.getText().toString() : "", true);
@@ -321,7 +321,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 			// Typeface.create with a null family name yields the default typeface.
 			Typeface font = Typeface.create(fontName, Typeface.NORMAL);
 			sampleTextEdit.setTypeface(font);
-			ViewUtils.setTextSizeSp(sampleTextEdit, fontSize);
+			ViewUtils.setTextSize(sampleTextEdit, fontSize);
 			ViewUtils.setLineSpacing(sampleTextEdit, lineSpacing);
 		}
 	}
@@ -333,8 +333,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 	private void showFontPicker(Activity fontPickerActivity)
 	{
 		AlertDialog.Builder builder  = new AlertDialog.Builder(fontPickerActivity);
-		builder.k("Выбрать шрифт");
-		builder.g("Отмена", null);
+		builder.setTitle("Выбрать шрифт");
+		builder.setNegativeButton("Отмена", null);
 		
 		loadFontNames();
 		// -1 when the current name is not in the list, so the dialog opens with no item checked.
@@ -362,7 +362,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 		
-		builder.m();
+		builder.show();
 	}
 	
 	@Override
@@ -370,7 +370,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 	{
 		super.updateTitle();
 		
-		String title = StringUtils.getResourceString(this, R.string.action_font_tests);
+		String title = StringUtils.getString(this, R.string.action_font_tests);
 		setTitleText(title);
 		refreshTitle();
 	}
@@ -380,7 +380,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 	 */
 	public void updateUpdateLayoutVisibility()
 	{
-		boolean visible = StateUtils.getUpdateState() >= 0;
+		boolean visible = StateUtils.getUpdateStatus() >= 0;
 		if (updateLayout != null)
 		{
 			updateLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -427,7 +427,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 			{
 				if (resultCode == Activity.RESULT_OK)
 				{
-					String chosenFragmentCode = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
+					String chosenFragmentCode = BundleUtils.getString(data, "chosen_item_fragment", "");
 					if (chosenFragmentCode.startsWith("base_activity_"))
 					{
 						String code = chosenFragmentCode.replace("base_activity_", "");
@@ -457,7 +457,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 					-3);
 				DialogInfo.ConfirmCallback callback = new DialogInfo.ConfirmCallback() {
 					@Override
-					public void onConfirm(DialogInfo data, int clickedButton) {
+					public void onResult(DialogInfo data, int clickedButton) {
 						// Only button 2 deletes everything. The process then exits at once, so
 						// onPause/onStop and savePreferences do not run.
 						if (clickedButton == 2) {
@@ -473,21 +473,21 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 			{
 				intent = new Intent(this, VMGDemoActivity.class);
 				logTag = "fta:vmg";
-				BaseActivity.startActivityWithTag(this, intent, logTag);
+				BaseActivity.startActivitySafely(this, intent, logTag);
 			} break;
 
 			case R.id.activityFontTestINI:
 			{
 				intent = new Intent(this, IniContentsActivity.class);
 				logTag = "fta:ini";
-				BaseActivity.startActivityWithTag(this, intent, logTag);
+				BaseActivity.startActivitySafely(this, intent, logTag);
 			} break;
 
 			case R.id.activityFontTestShowDB:
 			{
 				intent = new Intent(this, AndroidDatabaseManager.class);
 				logTag = "fta:db";
-				BaseActivity.startActivityWithTag(this, intent, logTag);
+				BaseActivity.startActivitySafely(this, intent, logTag);
 			} break;
 			
 			case R.id.activityFontTestSetFontBtn: // выбрать шрифт
@@ -497,7 +497,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 			
 			case R.id.activityFontTestSetDefFontBtn: // шрифт по умолчанию
 			{
-				ViewUtils.applyDefaultFont(sampleTextEdit, this);
+				ViewUtils.applyFont(sampleTextEdit, this);
 				// "unknown" is not in the font list, so the updateViews call below replaces it
 				// with the label's typeface name before applyFont uses it.
 				fontName = "unknown";
@@ -574,52 +574,52 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 		
 		currentFontNameView = (TextView)findViewById(R.id.activityFontTestCurrFontName);
 		deviceInfoView = (TextView)findViewById(R.id.activityFontTestsDPIWidthTextView);
-		ViewUtils.styleLabel(currentFontNameView);
-		ViewUtils.styleLabel(deviceInfoView);
-		ViewUtils.styleLabel(findViewById(R.id.activityFontTestFontNameCaption));
-		ViewUtils.styleLabel(findViewById(R.id.activityFontTestFontSizeCaption));
+		ViewUtils.applyFont(currentFontNameView);
+		ViewUtils.applyFont(deviceInfoView);
+		ViewUtils.applyFont(findViewById(R.id.activityFontTestFontNameCaption));
+		ViewUtils.applyFont(findViewById(R.id.activityFontTestFontSizeCaption));
 		fontSizeEdit = (EditText)findViewById(R.id.activityFontTestFontSizeValue);
-		ViewUtils.styleLabel(fontSizeEdit);
+		ViewUtils.applyFont(fontSizeEdit);
 		
 		setFontButton = (Button)findViewById(R.id.activityFontTestSetFontBtn);
-		ViewUtils.styleControl(setFontButton);
+		ViewUtils.applyFont(setFontButton);
 		setDefFontButton = (Button)findViewById(R.id.activityFontTestSetDefFontBtn);
-		ViewUtils.styleControl(setDefFontButton);
+		ViewUtils.applyFont(setDefFontButton);
 		incSizeButton = (Button)findViewById(R.id.activityFontTestIncSizeBtn);
-		ViewUtils.styleControl(incSizeButton);
+		ViewUtils.applyFont(incSizeButton);
 		decSizeButton = (Button)findViewById(R.id.activityFontTestDecSizeBtn);
-		ViewUtils.styleControl(decSizeButton);
+		ViewUtils.applyFont(decSizeButton);
 		
 		lineSpacingCaptionView = (TextView)findViewById(R.id.activityFontTestLineSpacingCaption);
-		ViewUtils.styleLabel(lineSpacingCaptionView);
+		ViewUtils.applyFont(lineSpacingCaptionView);
 		lineSpacingEdit = (EditText)findViewById(R.id.activityFontTestLineSpacingValue);
-		ViewUtils.styleControl(lineSpacingEdit);
+		ViewUtils.applyFont(lineSpacingEdit);
 		incLineSpacingButton = (Button)findViewById(R.id.activityFontTestIncLineSpacingBtn);
-		ViewUtils.styleControl(incLineSpacingButton);
+		ViewUtils.applyFont(incLineSpacingButton);
 		decLineSpacingButton = (Button)findViewById(R.id.activityFontTestDecLineSpacingBtn);
-		ViewUtils.styleControl(decLineSpacingButton);
+		ViewUtils.applyFont(decLineSpacingButton);
 		
 		View vmgButton = (Button)findViewById(R.id.activityFontTestVMG);
-		ViewUtils.styleControl(vmgButton);
+		ViewUtils.applyFont(vmgButton);
 		vmgButton.setOnClickListener(this);
 		
 		View iniButton = (Button)findViewById(R.id.activityFontTestINI);
-		ViewUtils.styleControl(iniButton);
+		ViewUtils.applyFont(iniButton);
 		iniButton.setOnClickListener(this);
 		
 		View showDBButton = (Button)findViewById(R.id.activityFontTestShowDB);
-		ViewUtils.styleControl(showDBButton);
+		ViewUtils.applyFont(showDBButton);
 		showDBButton.setOnClickListener(this);
 
 		View clearDBButton = (Button)findViewById(R.id.activityFontTestClearDB);
-		ViewUtils.styleControl(clearDBButton);
+		ViewUtils.applyFont(clearDBButton);
 		clearDBButton.setOnClickListener(this);
 		// The clear-database button is shown only in debug builds.
 		clearDBButton.setVisibility(Logger.isDebugBuild() ? View.VISIBLE : View.GONE);
 
 		updateLayout = (LinearLayout)findViewById(R.id.activityFontTestUpdateLayout);
 		updateButton = (Button)findViewById(R.id.activityFontTestUpdate);
-		ViewUtils.styleControl(updateButton);
+		ViewUtils.applyFont(updateButton);
 		// Hidden until updateUpdateLayoutVisibility finds an update state of 0 or more.
 		updateLayout.setVisibility(View.GONE);
 		
@@ -632,7 +632,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 		updateButton.setOnClickListener(this);
 		
 		sampleTextEdit = (EditText)findViewById(R.id.activityFontTestText);
-		ViewUtils.styleControl(sampleTextEdit);
+		ViewUtils.applyFont(sampleTextEdit);
 		NinePatchDrawable drawableMessage = (NinePatchDrawable)
 			ResourceUtils.getDrawable(this, R.drawable.msg_bg_in);
 		

@@ -7,9 +7,9 @@ import android.widget.ListView;
 
 import app.marks.ForumMsgChangesController;
 
-import elements.ElementCodec;
+import model.ElementCodec;
 
-import common.Logger;
+import logging.Logger;
 
 import app.ui.BundleUtils;
 
@@ -56,7 +56,7 @@ public class ForumOneMsgChangesActivity
 		}
 		else
 		{
-			Logger.logWarning("forumOneMsgChangesRepresentationController", "handleMessage");
+			Logger.warn("forumOneMsgChangesRepresentationController", "handleMessage");
 		}
 		
 		return false;
@@ -85,9 +85,9 @@ public class ForumOneMsgChangesActivity
 		if (state != null)
 		{
 			String elementKeyStr = BundleUtils.getString(state, "bundle_param_element", "");
-			Logger.ElementKey elementKey = ElementCodec.decode(elementKeyStr);
-			elementId = elementKey.id;
-			elementIndex = elementKey.index;
+			Logger.ElementKey elementKey = ElementCodec.parseKey(elementKeyStr);
+			elementId = elementKey.first;
+			elementIndex = elementKey.second;
 			msgSerId = BundleUtils.getInt(state, "forum_msg_ser_id", -1);
 			msgNumId = BundleUtils.getInt(state, "forum_msg_num_id", -1);
 		}

@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import elements.ElementCodec;
-import elements.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 import app.marks.AppSettings;
 import app.marks.GlobalSearchTabs;
 
@@ -28,14 +28,14 @@ import java.util.Map;
 import app.ui.BundleUtils;
 import app.ui.ResourceUtils;
 import app.ui.ScreenTitles;
-import ui.ViewStyler;
+import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054410.utils.VerticalViewPager;
 
 public class GlobalSearchActivity extends BaseActivity implements View.OnClickListener {
 
     private GlobalSearchTabs representationController;
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
 
 
     private TextView areaNameView = null;
@@ -76,25 +76,25 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
                 ImageButton backButton = (ImageButton) v.findViewById(R.id.globalSearchAppBarBackBtn);
 
-                Drawable drawable = ResourceUtils.loadDrawable("@drawable;vmg_menu_dots_icon");
+                Drawable drawable = ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon");
 
                 backButton.setImageDrawable(drawable);
                 backButton.setVisibility(View.GONE);
 
                 TextView appBarName = (TextView) v.findViewById(R.id.AppBarGlobalSearchName);
-                ViewStyler.applyStyle(appBarName, this);
-                ViewStyler.applyColor(appBarName, AppSettings.getActionBarTitleColor());
+                ViewUtils.applyFont(appBarName, this);
+                ViewUtils.applyTextColor(appBarName, AppSettings.getActionBarTitleColor());
                 appBarName.setTypeface(appBarName.getTypeface(), android.graphics.Typeface.BOLD);
 
                 appBarName.setText("Поиск");
 
                 areaNameView = v.findViewById(R.id.AppBarGlobalSearchAreaName);
-                ViewStyler.applyStyle(areaNameView, this);
-                ViewStyler.applyColor(areaNameView, AppSettings.getActionBarSubtitleColor());
+                ViewUtils.applyFont(areaNameView, this);
+                ViewUtils.applyTextColor(areaNameView, AppSettings.getActionBarSubtitleColor());
 
 
-                int dpLeft = ViewStyler.dpToPx(5, this);
-                int dpRight = ViewStyler.dpToPx(5, this);
+                int dpLeft = ViewUtils.dpToPx(5, this);
+                int dpRight = ViewUtils.dpToPx(5, this);
 
                 this.actionBarView.setPadding(dpLeft, 0, dpRight, 0);
 
@@ -118,7 +118,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             if(representationController != null){
                 text = representationController.getCurrentTitle();
             } else {
-                Logger.logMissing("globalSearchRepresentationController", "invalidateActionBarForActivity");
+                Logger.logNull("globalSearchRepresentationController", "invalidateActionBarForActivity");
             }
 
             areaNameView.setText(text);
@@ -188,7 +188,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         if (representationController != null) {
             representationController.onConfigurationChanged(newConfig);
         } else {
-            Logger.logMissing("globalSearchRepresentationController", "onConfigurationChanged");
+            Logger.logNull("globalSearchRepresentationController", "onConfigurationChanged");
         }
     }
 
@@ -211,20 +211,20 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         ElementCodec defaultElement = null;
 
         if (intent != null) {
-            tabInd = BundleUtils.getIntExtra(intent, "global_search_type", -1);
-            searchString = BundleUtils.getStringExtra(intent, "global_search_string", "");
+            tabInd = BundleUtils.getInt(intent, "global_search_type", -1);
+            searchString = BundleUtils.getString(intent, "global_search_string", "");
 
-            checkboxString = BundleUtils.getStringExtra(intent, "global_checkbox_string", "");
+            checkboxString = BundleUtils.getString(intent, "global_checkbox_string", "");
 
-            String compactDefaultLink = BundleUtils.getStringExtra(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", "");
+            String compactDefaultLink = BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", "");
 
-            ElementCodec.CountPair pair = ElementCodec.parseLink(compactDefaultLink);
+            ElementCodec.CountPair pair = ElementCodec.parsePair(compactDefaultLink);
             // defaultElement stays null unless the link parses into a valid pair.
-            if( ElementCodec.isValid(pair) ) {
-                defaultElement = ElementFactory.create(pair.a, pair.b);
+            if( ElementCodec.isValidPair(pair) ) {
+                defaultElement = ElementFactory.create(pair.first, pair.second);
             }
 
-            pageHistory = BundleUtils.getStringExtra(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
+            pageHistory = BundleUtils.getString(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
 
         }
 
@@ -252,10 +252,10 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             }
         }, new GlobalSearchTabs.FragmentManagerProvider() {
             @Override
-            public m_2 get() {
+            public FragmentManager get() {
                 // Fetched on the first request and reused after that.
                 if(fragmentManager == null) {
-                    fragmentManager = B();
+                    fragmentManager = getSupportFragmentManager();
                 }
                 return fragmentManager;
             }

@@ -23,11 +23,11 @@ import app.marks.AppSettings;
 
 import adapters.InvitedUsersAdapter;
 
-import common.CurrentUser;
+import core.CurrentUser;
 
-import common.Logger;
+import logging.Logger;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -41,10 +41,10 @@ import app.ui.BackgroundHelper;
 import app.ui.BundleUtils;
 import util.ConnectionUtils;
 import app.ui.DisplayUtils;
-import util.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.ListStyler;
 import app.ui.LogUtils;
-import util.MultipartWriter;
+import common.MultipartWriter;
 import util.ProgressIndicator;
 import app.ui.ResourceUtils;
 import app.ui.Task;
@@ -142,7 +142,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		}
 		
 		@Override
-		public boolean isActivityAlive() { return BaseActivity.isAlive(activity); }
+		public boolean isTaskValid() { return BaseActivity.isAlive(activity); }
 
 		@Override
 		protected void onPreExecute() {
@@ -193,7 +193,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				if (responseCode != HttpURLConnection.HTTP_OK) {
 					errorMessage = "Ошибка соединения с сервером";
 					LogUtils.warn("IUTBCA", String.format("error inviting users to community %s code=%d url=%s", operationLabel, responseCode, endpointUrl));
-					LogUtils.release(urlConnection);
+					LogUtils.disconnect(urlConnection);
 					return null;
 				}
 				
@@ -207,11 +207,11 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 					LogUtils.warn("IUTBCA", String.format("error changing name %s - response is empty, url=%s", operationLabel, endpointUrl));
 				}
 				
-				LogUtils.release(urlConnection);
+				LogUtils.disconnect(urlConnection);
 			} catch (Exception e) {
-				LogUtils.report(e);
+				LogUtils.logException(e);
 				LogUtils.error("IUTBCA", String.format("exception inviting users to community %s url=%s", operationLabel, StringUtils.orDefault(endpointUrl, "null")), e);
-				errorMessage = "Ошибка отправки" + CurrentUser.withDetails(" - не удалось сделать запрос на сервер");
+				errorMessage = "Ошибка отправки" + CurrentUser.formatErrorSuffix(" - не удалось сделать запрос на сервер");
 				return null;
 			} finally {
 				// Runs on every path, including early returns and exceptions. It hides the
@@ -225,7 +225,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		@Override
 		protected void onPostExecute(Void result) {
 			// The activity may have finished while the request ran.
-			if (!isActivityAlive()) return;
+			if (!isTaskValid()) return;
 			
 			// This key marks a transport or empty-reply failure, separate from the server's
 			// "error" key. applyInviteResults checks it first and then only shows a toast.
@@ -265,7 +265,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 					LogUtils.warn("IUTBCA", "error format parseResponse()=" + result);
 				}
 			} catch (Exception e) {
-				LogUtils.report(e);
+				LogUtils.logException(e);
 				LogUtils.error("IUTBCA", "error except parseResponse()=" + result, e);				
 			}
 			
@@ -372,7 +372,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		// "to" and "from" are always present. communityId stays -1 when the intent lacks
 		// "community_id_param".
 		params.put("to", String.valueOf(communityId));
-		params.put("from", String.valueOf(CurrentUser.getUserId()));
+		params.put("from", String.valueOf(CurrentUser.getId()));
 		
 		// emails...
 		StringBuilder sb = new StringBuilder();
@@ -614,7 +614,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		listView.setScrollbarFadingEnabled(false);
 		listView.setDivider(null);
-        ListStyler.style(listView, this, true);
+        ListStyler.apply(listView, this, true);
 		listView.setAdapter(adapter);
 		
 		// изменить размеры списка в зависимости от количества пользователей

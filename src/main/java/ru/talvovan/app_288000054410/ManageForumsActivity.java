@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import core.CalendarView;
 
-import common.Logger;
+import logging.Logger;
 
 import app.ui.BundleUtils;
 import app.ui.ViewUtils;

@@ -25,16 +25,16 @@ import androidx.annotation.NonNull;
 import app.marks.AppSettings;
 import app.marks.MarkEditor;
 
-import helpers.IntentExtras;
-import helpers.ViewStyler;
+import app.ui.BundleUtils;
+import app.ui.ViewUtils;
 
-import elements.ElementCodec;
+import model.ElementCodec;
 
 import geometry.PointProvider;
 
 import logging.Logger;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -101,18 +101,18 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				ImageView userTypingAnimation = view.findViewById(R.id.AppBarUserTypingAnimation);
 				userTypingAnimation.setVisibility(View.GONE);
 				TextView userName = view.findViewById(R.id.AppBarUserName);
-				ViewStyler.prepareTextView(userName, this);
-				ViewStyler.applyTextStyle(userName, AppSettings.getTitleTextStyle());
+				ViewUtils.applyFont(userName, this);
+				ViewUtils.applyTextStyle(userName, AppSettings.getTitleTextStyle());
 				userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
 				userName.setOnClickListener(null);
 
 				TextView userExStatus = view.findViewById(R.id.AppBarUserExStatus);
-				ViewStyler.prepareTextView(userExStatus, this);
-				ViewStyler.applyTextStyle(userExStatus, AppSettings.getSubtitleTextStyle());
+				ViewUtils.applyFont(userExStatus, this);
+				ViewUtils.applyTextStyle(userExStatus, AppSettings.getSubtitleTextStyle());
 				// The action bar view gets 5 dp on both sides. The custom layout below gets it on
 				// the left only, with 0 on the right.
-				int left = ViewStyler.dpToPx(5.0F, this);
-				int right = ViewStyler.dpToPx(5.0F, this);
+				int left = ViewUtils.dpToPx(5.0F, this);
+				int right = ViewUtils.dpToPx(5.0F, this);
 				int top = 0;
 				int bottom = 0;
 				//noinspection ConstantConditions
@@ -416,30 +416,30 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		if(extras!=null) {
 			// The keys match those written in saveState, so a saved bundle restores the same
 			// values.
-			markIncrementId = IntentExtras.getInt(extras, "mark_increment_id", -1);
-			markSerId = IntentExtras.getInt(extras, "mark_ser_id", -1);
-			markNumId = IntentExtras.getInt(extras, "mark_num_id", -1);
+			markIncrementId = BundleUtils.getInt(extras, "mark_increment_id", -1);
+			markSerId = BundleUtils.getInt(extras, "mark_ser_id", -1);
+			markNumId = BundleUtils.getInt(extras, "mark_num_id", -1);
 			// The decoded key's first maps to elementA and second to elementB. saveState encodes
 			// them in the same (elementA, elementB) order, so a restore gives back the same pair.
-			Logger.ElementKey elementKey =  ElementCodec.decode(IntentExtras.getString(extras,"bundle_param_element",""));
+			Logger.ElementKey elementKey =  ElementCodec.parseKey(BundleUtils.getString(extras,"bundle_param_element",""));
 			elementA = elementKey.first;
 			elementB = elementKey.second;
-			markFlag = IntentExtras.getInt(extras, "mark_flag", 0);
-			markReminder = IntentExtras.getInt(extras, "mark_reminder", 0);
-			markDateModify = IntentExtras.getInt(extras, "mark_date_modify", 0);
-			markText = IntentExtras.getString(extras, "mark_text", "");
-			markFolderId = IntentExtras.getInt(extras, "mark_folder_id", -1);
-			markSearchText = IntentExtras.getString(extras, "mark_search_text", "");
-			markPeriodicReminder = IntentExtras.getString(extras, "mark_periodic_reminder", "");
+			markFlag = BundleUtils.getInt(extras, "mark_flag", 0);
+			markReminder = BundleUtils.getInt(extras, "mark_reminder", 0);
+			markDateModify = BundleUtils.getInt(extras, "mark_date_modify", 0);
+			markText = BundleUtils.getString(extras, "mark_text", "");
+			markFolderId = BundleUtils.getInt(extras, "mark_folder_id", -1);
+			markSearchText = BundleUtils.getString(extras, "mark_search_text", "");
+			markPeriodicReminder = BundleUtils.getString(extras, "mark_periodic_reminder", "");
 		}
 		MarkEditor.OnTextSubmitListener textSubmitListener = new MarkEditor.OnTextSubmitListener() {
 			@Override
 			public void onTextSubmit(String text) {
 				// This opens global search with search type 3. A null text is sent as "".
 				Intent intent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
-				String tmpText = StringUtils.defaultIfNull(text,"");
-				IntentExtras.putIntExtra(intent,"global_search_type",3);
-				IntentExtras.putStringExtra(intent,"global_search_string",  tmpText);
+				String tmpText = StringUtils.orDefault(text,"");
+				BundleUtils.putInt(intent,"global_search_type",3);
+				BundleUtils.putString(intent,"global_search_string",  tmpText);
 				launchActivity(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t="+tmpText);
 			}
 		};
@@ -467,9 +467,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				// A result is set only for a positive id. With 0 or a negative id, the activity's
 				// result is left as it was.
 				if (incrementId > 0) {
-					Logger.debug("MARKINCRID", "setModifyResult");
+					Logger.log("MARKINCRID", "setModifyResult");
 					Intent intent = new Intent();
-					IntentExtras.putIntExtra(intent, "mark_edit_increment_id_param", incrementId);
+					BundleUtils.putInt(intent, "mark_edit_increment_id_param", incrementId);
 					MarkEditActivity.this.setResult(RESULT_OK, intent);
 				}
 			}
@@ -561,16 +561,16 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		try {
-			IntentExtras.putInt(bundle, "mark_increment_id", markIncrementId);
-			IntentExtras.putInt(bundle, "mark_ser_id", markSerId);
-			IntentExtras.putInt(bundle, "mark_num_id", markNumId);
-			IntentExtras.putString(bundle, "bundle_param_element", ElementCodec.encode(elementA, elementB));
-			IntentExtras.putInt(bundle, "mark_flag", markFlag);
-			IntentExtras.putInt(bundle, "mark_reminder", markReminder);
-			IntentExtras.putString(bundle, "mark_periodic_reminder",  StringUtils.defaultIfNull(markPeriodicReminder,""));
-			IntentExtras.putInt(bundle, "mark_date_modify", markDateModify);
-			IntentExtras.putString(bundle, "mark_text", StringUtils.defaultIfNull(markText,""));
-			IntentExtras.putInt(bundle, "mark_folder_id", markFolderId);
+			BundleUtils.putInt(bundle, "mark_increment_id", markIncrementId);
+			BundleUtils.putInt(bundle, "mark_ser_id", markSerId);
+			BundleUtils.putInt(bundle, "mark_num_id", markNumId);
+			BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(elementA, elementB));
+			BundleUtils.putInt(bundle, "mark_flag", markFlag);
+			BundleUtils.putInt(bundle, "mark_reminder", markReminder);
+			BundleUtils.putString(bundle, "mark_periodic_reminder",  StringUtils.orDefault(markPeriodicReminder,""));
+			BundleUtils.putInt(bundle, "mark_date_modify", markDateModify);
+			BundleUtils.putString(bundle, "mark_text", StringUtils.orDefault(markText,""));
+			BundleUtils.putInt(bundle, "mark_folder_id", markFolderId);
 		}catch (Exception e) {
 		}
 	}

@@ -12,17 +12,18 @@ import app.adapter.NoteArchiveAdapter;
 import adapter.NoteDetails;
 import app.adapter.NoteItem;
 
-import data.DatabaseHelper;
-import data.SqlQueries;
+import app.db.DatabaseHelper;
+import app.db.ElementRepository;
 
-import element.ElementCodec;
-import element.ElementFactory;
+import model.ElementCodec;
+import app.elements.ElementFactory;
+import app.elements.Element;
 
 import app.ui.BundleUtils;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void loadNotes() {
 		final List<NoteItem> items = new ArrayList<NoteItem>();
-		final String query = SqlQueries.NoteArchive.forNote(noteId);
+		final String query = ElementRepository.NoteArchive.forNote(noteId);
 		Cursor cursor = null;
 		
 		try {
@@ -50,7 +51,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 				do {
 					// Column indexes 1, 6 and 8 follow the select list of
-					// SqlQueries.NoteArchive.forNote; reordering that query shifts them.
+					// ElementRepository.NoteArchive.forNote; reordering that query shifts them.
 					final int serId = cursor.getInt(1);
 					final String date = cursor.getString(6);
 					final String message = cursor.getString(8);
@@ -95,7 +96,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	public NoteDetails loadNote(int preferredNoteId) {
 		NoteDetails result = null;
 		if (preferredNoteId >= 0) {
-			final ElementCodec.Element dbElement = (ElementCodec.Element) ElementFactory.create(preferredNoteId, -10);
+			final Element.Note dbElement = (Element.Note) ElementFactory.create(preferredNoteId, -10);
 			result = new NoteDetails(
 					noteId,
 					dbElement.type,
@@ -169,12 +170,12 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 							// content is being hidden, "_down" when it is being shown.
 							final String resourceID = "@drawable;vmg_contact_group" + (visible ? "_right" : "_down");
 							
-							final int w = (int)(ResourceUtils.getScreenMetrics().width * 0.5f);
-							final int h = (int)(ResourceUtils.getScreenMetrics().height * 0.5f);
+							final int w = (int)(ResourceUtils.getScreenSize().width * 0.5f);
+							final int h = (int)(ResourceUtils.getScreenSize().height * 0.5f);
 							
 							final ImageView imageView = (ImageView) view;
-							ViewUtils.setSize(imageView, w, h);
-							imageView.setImageDrawable(ResourceUtils.loadDrawable(resourceID));
+							ViewUtils.setViewSize(imageView, w, h);
+							imageView.setImageDrawable(ResourceUtils.getDrawable(resourceID));
 							
 							layout.setVisibility(visible ? View.GONE : View.VISIBLE);
 						}

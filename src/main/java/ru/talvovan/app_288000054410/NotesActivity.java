@@ -18,9 +18,9 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import adapter.NoteDetails;
 
-import core.Logger;
+import logging.Logger;
 
-import element.ElementCodec;
+import model.ElementCodec;
 
 import listener.ElementClickListener;
 import listener.PointProvider;
@@ -30,7 +30,7 @@ import marks.NotesController;
 import app.ui.BundleUtils;
 import app.ui.LogUtils;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import ru.talvovan.app_288000054410.utils.VerticalViewPager;
 
@@ -71,7 +71,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 					intent.setData(Uri.parse(url));
 					startActivityWithLog(this, intent, "na:note_url>" + url);
 				} catch (Exception e) {
-					LogUtils.logError(e);
+					LogUtils.logException(e);
 					message = "Не удалось открыть ссылку \"" + NoteDetails.noteUrl(note.noteId) + "\"";
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
@@ -89,7 +89,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void updateTitle() {
 		super.updateTitle();
-		setActionBarTitle(StringUtils.getResourceString(this, R.string.action_notes_name));
+		setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
 		refreshActionBar();
 	}
 	
@@ -152,7 +152,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 				new PointProvider() {
 					@Override
 					public Point getPoint() {
-						return NotesActivity.this.getDisplaySize();
+						return NotesActivity.this.getScreenSize();
 					}
 				},
 				new NotesController.OpenNoteCallback() {
@@ -186,7 +186,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 		
 		final ViewPager2 verticalViewPager = (ViewPager2) notesListLayout.findViewById(R.id.sectorsViewPager);
 		// The pager is configured before setupViews hands it to the controller.
-		VerticalViewPager.configure(verticalViewPager);
+		VerticalViewPager.setup(verticalViewPager);
 		
 		this.notesController.setupViews(tabHost, tabsLayout, tabsScrollView, listView, horizontalScrollView, verticalViewPager, desktopsLayout, dotsLayout);
 	}

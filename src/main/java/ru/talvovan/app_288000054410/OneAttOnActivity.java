@@ -18,7 +18,7 @@ import settings.AttOnSettings;
 import ui.AttOnController;
 import app.ui.BundleUtils;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class OneAttOnActivity extends BaseActivity implements View.OnClickListener {
 	private AttOnSettings.Store preferences;
@@ -81,7 +81,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		final String pairedValue = preferences.getString(String.valueOf(objectID), "");
 		final StringUtils.LineReader lineReader = new StringUtils.LineReader(pairedValue);
 		final String needAttributtId = lineReader.readUntil(';');
-		final String fieldText = lineReader.readRemaining();
+		final String fieldText = lineReader.rest();
 		final int needAttributeId = StringUtils.parseInt(needAttributtId, 0);
 		final String text = StringUtils.unescape(fieldText);
 		applyValue(needAttributeId, text);

@@ -34,10 +34,10 @@ import app.marks.ElementTabsController;
 
 import app.adapter.ElementArgs;
 
-import app.log.Logger;
+import logging.Logger;
 import app.log.NumberUtils;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,9 +49,9 @@ import app.ui.MenuItemInfo;
 import app.ui.ResourceStrings;
 import app.ui.ViewUtils;
 
-import app.element.ElementCodec;
-import app.element.ElementFactory;
-import app.forum.ForumMarks;
+import model.ElementCodec;
+import app.elements.ElementFactory;
+import app.counters.ForumMarks;
 import app.forum.MarkUtils;
 
 import ru.talvovan.app_288000054410.utils.VerticalViewPager;
@@ -77,7 +77,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * element stays null when the ids are invalid, and the rest of the class checks for that null.
      */
     private void loadElement(){
-        element = (isValidElement())? ElementFactory.forCategory(categoryId).getElement(elementId) : null;
+        element = (isValidElement())? ElementFactory.getSource(categoryId).findById(elementId) : null;
     }
     //-------------- Считывание параметров ----------------------
     private boolean getBooleanParam(Bundle extra, String key){
@@ -118,30 +118,30 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 
             Logger.ElementKey ek =
-                    ElementCodec.decodeKey(BundleUtils.getString(extra, "bundle_param_element", ""));
-            categoryId = ek.categoryId;
-            elementId = ek.elementId;
+                    ElementCodec.parseKey(BundleUtils.getString(extra, "bundle_param_element", ""));
+            categoryId = ek.first;
+            elementId = ek.second;
             startFragment = BundleUtils.getString(extra, "one_element_start_fragment", "");
             if(isValidElement()) loadElement();
             // Category 2 is the member case. No tab data is built for it, so tabs, visibleTabs and
             // defaultParams reach the controller as null and getStartTabIndex uses the member
             // mapping.
             boolean isMember = categoryId  == 2;
-            showForum = (element !=null)? element.isForumEnabled() : false;
+            showForum = (element !=null)? element.hasForum() : false;
             // Webdav needs both the global switch and public files for this element.
-            showWebdav = ResourceStrings.isWebdavEnabled() && BaseActivity.hasPublicFiles(elementId, categoryId);
+            showWebdav = ResourceStrings.isWebDavEnabled() && BaseActivity.hasPublicFiles(elementId, categoryId);
             // params is passed to the first openFragment. The element key is re-encoded from the
             // decoded ids.
-            BundleUtils.copyToMap(extra, params, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
-            params.put("bundle_param_element", ElementCodec.encodeKey(categoryId, elementId));
+            BundleUtils.copyExtra(extra, params, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
+            params.put("bundle_param_element", ElementCodec.encode(categoryId, elementId));
             Logger.ElementKey ek1 =
-                    ElementCodec.decodeKey(BundleUtils.getString(extra, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                    ElementCodec.parseKey(BundleUtils.getString(extra, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             // Both ids must be strictly positive to be forwarded, while isValidElement accepts
             // zero. A missing or -1 key drops the entry.
-            if(ek1!=null && ek1.categoryId > 0 && ek1.elementId>0) params.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.encodeKey(ek1.categoryId, ek1.elementId));
+            if(ek1!=null && ek1.first > 0 && ek1.second>0) params.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.encode(ek1.first, ek1.second));
 
 
-            String eKey = ElementCodec.encodeKey(categoryId, elementId);
+            String eKey = ElementCodec.encode(categoryId, elementId);
             if (!isMember) {
                 defaultParams = new HashMap<>();
                 tabs = new ArrayList<String>();
@@ -328,7 +328,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     // Only position 0 depends on the forum flag. Every other position reports
                     // enabled.
                     if (element != null && pos == 0)
-                        return element.isForumEnabled();
+                        return element.hasForum();
                     else return true;
                 }
             }, new ElementTabsController.AvailabilityCheck() {
@@ -416,14 +416,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 typingAnim.setVisibility(View.GONE);
                 TextView userName = (TextView) aba.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyFont(userName, this);
-                ViewUtils.applyColor(userName, AppSettings.getTitleColor());
+                ViewUtils.applyTextColor(userName, AppSettings.getActionBarTitleColor());
                 userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
                 // Clicks go to elementController. If the controller is null, this clears the
                 // listener.
                 userName.setOnClickListener(elementController);
                 TextView userExStatus = (TextView) aba.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyFont(userExStatus, this);
-                ViewUtils.applyColor(userExStatus, AppSettings.getSubtitleColor());
+                ViewUtils.applyTextColor(userExStatus, AppSettings.getActionBarSubtitleColor());
                 int addPadding = ViewUtils.dpToPx(5, this);
                 int topPadding = 0;
                 int bottomPadding = 0;
@@ -455,7 +455,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     elementController.setActionBarActive(true);
                     elementController.invalidateActionBar();
                 }
-                else Logger.logWarn("elementRepresentationController", "element.invalidateActionBarForActivity - init");
+                else Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - init");
             }
             setCustomActionBarShown(true);
 
@@ -464,7 +464,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // This runs even when the action bar is hidden. When it is shown, the controller is
         // refreshed a second time here.
         if (elementController != null) elementController.invalidateActionBar();
-        else Logger.logWarn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
+        else Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         if (customTitleLayout != null) {
             customTitleLayout.requestLayout();
             customTitleLayout.invalidate();
@@ -476,7 +476,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null) {
             return elementController.getCurrentObjectLink();
         } else
-            Logger.logWarn("elementRepresentationController", "element.getCurrentObjectLink");
+            Logger.warn("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
     }
 
@@ -489,7 +489,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 return 3;
             }
         } else
-            Logger.logWarn("elementRepresentationController", "element.getGlobalSearchType");
+            Logger.warn("elementRepresentationController", "element.getGlobalSearchType");
         return super.getGlobalSearchType();
     }
 
@@ -587,8 +587,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         int base = super.getBadgeCount();
         if (messageFragmentShown()) { //Если на форуме надо вычесть
             if (element != null) {
-                if(ForumMarks.counts != null) {
-                    int mCount= NumberUtils.orDefault(ForumMarks.counts.get(element), 0);
+                if(ForumMarks.unreadCounts != null) {
+                    int mCount= NumberUtils.orDefault(ForumMarks.unreadCounts.get(element), 0);
                     if (mCount > 0) --base;
                     if (base < 0) base = 0;
                 }
@@ -664,7 +664,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             String s = elementController.getOptionCaptionById(optionId);
             if (s != null) return s;
         } else
-            Logger.logWarn("elementRepresentationController", "element.getOptionCaptionById");
+            Logger.warn("elementRepresentationController", "element.getOptionCaptionById");
         return super.getOptionCaptionById(optionId);
     }
 
@@ -877,7 +877,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (super.handleMessage(message)) return true;
         if (elementController != null) {
             return elementController.handleMessage(message);
-        } else Logger.logWarn("elementRepresentationController", "element.handleMessage");
+        } else Logger.warn("elementRepresentationController", "element.handleMessage");
         return false;
     }
 
@@ -888,7 +888,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // A true from the controller wins. A false falls back to the base class, so an option
             // is visible if either one reports it.
             return (!res)? super.isOptionVisible(optionId):res;
-        } else Logger.logWarn("elementRepresentationController", "element.isOptionVisible");
+        } else Logger.warn("elementRepresentationController", "element.isOptionVisible");
         return super.isOptionVisible(optionId);
     }
 
@@ -928,7 +928,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void switchToForumsTab() {
         if(elementController!=null) {
             elementController.openFragment(StringUtils.getString(this,  R.string.action_element_forums), null, false);
-        }else Logger.logWarn("elementRepresentationController", "element.switchToForumsTab");
+        }else Logger.warn("elementRepresentationController", "element.switchToForumsTab");
 
     }
 
@@ -938,8 +938,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // Code 3113 needs RESULT_OK and a positive increment id. Code 118 passes any result code
         // on to DownloadStore.
         if (requestCode == 3113 && resultCode == Activity.RESULT_OK)
-        {int id = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param", -1);
-            Logger.logInfo("MARKINCRID", "onActivityResult id="+String.valueOf(id));
+        {int id = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
+            Logger.log("MARKINCRID", "onActivityResult id="+String.valueOf(id));
             if(id>0) {
                         if(elementController!=null) {
                             Fragment f = elementController.getCurrentFragment();
@@ -989,7 +989,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onConfigurationChanged(newConfig);
         if (elementController != null) {
             elementController.onConfigurationChanged();
-        } else Logger.logWarn("elementRepresentationController", "element.onConfigurationChanged");
+        } else Logger.warn("elementRepresentationController", "element.onConfigurationChanged");
 
     }
 
@@ -1013,10 +1013,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (intent == null) return;
         HashMap<String, String> params = new HashMap<>();
         int newCategoryId =
-                ElementCodec.decodeKey(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).categoryId;
-        String startFragment = BundleUtils.getStringExtra(intent, "one_element_start_fragment", "");
-        params.put("marks_try_open_reminder", BundleUtils.getStringExtra(intent, "marks_try_open_reminder", ""));
-        String fMarksSearchStr = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+                ElementCodec.parseKey(BundleUtils.getString(intent, "bundle_param_element", "")).first;
+        String startFragment = BundleUtils.getString(intent, "one_element_start_fragment", "");
+        params.put("marks_try_open_reminder", BundleUtils.getString(intent, "marks_try_open_reminder", ""));
+        String fMarksSearchStr = BundleUtils.getString(intent, "marks_search_string", "");
         // The search string is forwarded only when non-empty, while the reminder key is always
         // put, possibly as an empty string.
         if (fMarksSearchStr.length() > 0) params.put("marks_search_string", fMarksSearchStr);
@@ -1035,7 +1035,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 elementController.openFragment(startFragment, params, true);
             else
                 elementController.openFragment(StringUtils.getString(this, R.string.action_element_info), params, true);
-        } else Logger.logWarn("elementRepresentationController", "element.onNewIntent");
+        } else Logger.warn("elementRepresentationController", "element.onNewIntent");
 
     }
     @Override
@@ -1052,7 +1052,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if(outState == null) return;
         try{
             BundleUtils.putBoolean(outState,"one_element_first_launch", false);
-            BundleUtils.putString(outState,"bundle_param_element", ElementCodec.encodeKey(categoryId, elementId));
+            BundleUtils.putString(outState,"bundle_param_element", ElementCodec.encode(categoryId, elementId));
             if(elementController!=null) elementController.saveState(outState, false);
         } catch (Exception ignored){
         }
@@ -1158,7 +1158,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean processOptionClick(int optionId) {
         boolean done = false;
         if (elementController != null) done = elementController.processOptionClick(optionId);
-        else Logger.logWarn("elementRepresentationController", "element.processOptionClick");
+        else Logger.warn("elementRepresentationController", "element.processOptionClick");
         // The controller handles the click first. The base class runs when the controller is null
         // or returns false.
         return (!done) ? super.processOptionClick(optionId) : done;

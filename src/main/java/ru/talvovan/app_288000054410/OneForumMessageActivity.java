@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import core.Logger;
+import logging.Logger;
 
-import element.ElementCodec;
+import model.ElementCodec;
 
 import marks.ForumMessageController;
 
@@ -85,11 +85,11 @@ public class OneForumMessageActivity extends BaseActivity {
           final FlowLayout filesLayout = (FlowLayout) mainView.findViewById(R.id.oneForumMessageAttachmentsPanel);
           final TextView saveBtn = (TextView) mainView.findViewById(R.id.oneForumMessageSaveBtnTxt);
 
-          ViewUtils.applyDefaultStyle(isImportant);
-          ViewUtils.applyDefaultStyle(messageTitle);
-          ViewUtils.applyDefaultStyle(subject);
-          ViewUtils.applyDefaultStyle(message);
-          ViewUtils.applyDefaultStyle(saveBtn);
+          ViewUtils.applyFont(isImportant);
+          ViewUtils.applyFont(messageTitle);
+          ViewUtils.applyFont(subject);
+          ViewUtils.applyFont(message);
+          ViewUtils.applyFont(saveBtn);
 
           // Определяем тип действия
           this.actionType = -1;
@@ -109,9 +109,9 @@ public class OneForumMessageActivity extends BaseActivity {
                this.actionType = BundleUtils.getInt(intent, "forum_action_type", -1);
                // The element comes from the "bundle_param_element" string. Without that extra, an
                // empty string is parsed.
-               final Logger.ElementKey elementKey = ElementCodec.parseElementKey(BundleUtils.getString(intent, "bundle_param_element", ""));
-               this.elementNumId = elementKey.numId;
-               this.elementSerId = elementKey.serId;
+               final Logger.ElementKey elementKey = ElementCodec.parseKey(BundleUtils.getString(intent, "bundle_param_element", ""));
+               this.elementNumId = elementKey.second;
+               this.elementSerId = elementKey.first;
                // Only action types 1 and 2 read the message ids; all other types keep them at 0.
                if (actionType == 1 || actionType == 2) {
                     this.tempModSerId = BundleUtils.getInt(intent, "forum_msg_ser_id", 0);
@@ -143,7 +143,7 @@ public class OneForumMessageActivity extends BaseActivity {
                // These keys match the intent extras read in onCreate. Ids of zero or below are
                // left out, and an exception while writing is ignored.
                if(this.elementNumId > 0 && this.elementSerId > 0) {
-                    final String elementValue = ElementCodec.formatElementKey(this.elementSerId, this.elementNumId);
+                    final String elementValue = ElementCodec.encode(this.elementSerId, this.elementNumId);
                     BundleUtils.putString(savedInstanceState, "bundle_param_element", elementValue);
                }
                if(this.tempModSerId > 0) {

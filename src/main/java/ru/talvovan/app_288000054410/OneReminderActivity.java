@@ -88,7 +88,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         deleteButton = (Button) contentView.findViewById(R.id.oneReminderBtnDelete);
 
         NinePatchDrawable patchDraw =
-                (NinePatchDrawable) ResourceUtils.loadDrawable(this, R.drawable.msg_bg_in);
+                (NinePatchDrawable) ResourceUtils.getDrawable(this, R.drawable.msg_bg_in);
         BackgroundHelper.setBackground(reminderTextEdit, patchDraw);
 
         setTimeButton = (ImageButton) contentView.findViewById(R.id.oneReminderSetTimeBtn);

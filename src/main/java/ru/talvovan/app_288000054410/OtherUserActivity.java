@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapter.ElementArgs;
@@ -34,23 +34,31 @@ import app.forums.OtherUserPublicFilesFragment;
 import app.forums.PublicFilesListFragment;
 import app.forums.UserInfoLinks;
 
-import elements.Contact;
-import elements.ElementCodec;
-import elements.ElementFactory;
+import app.model.Contact;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.material.tabs.TabLayout;
 
-import d2.i_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import core.CurrentUser;
-import core.Logger;
-import core.NumberUtils;
+import logging.Logger;
+import app.log.NumberUtils;
 
 import marks.ElementChecks;
-import marks.ForumMarks;
+import app.counters.ForumMarks;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,12 +76,12 @@ import ru.talvovan.app_288000054410.utils.VerticalViewPager;
 public class OtherUserActivity extends BaseActivity implements View.OnClickListener {
     public int elementId;
     public ElementTabsController tabsController;
-    private v2.a_2 locationClient;
-    private v2.e_2 settingsClient;
+    private FusedLocationProviderClient locationClient;
+    private SettingsClient settingsClient;
     private LocationRequest locationRequest;
-    private v2.c_2 locationSettingsRequest;
+    private LocationSettingsRequest locationSettingsRequest;
     private Contact contact=null;
-    m_2 fragmentManager=null;
+    FragmentManager fragmentManager=null;
 
     private boolean goBackToMessages=false;
     private boolean goBackToForums=false;
@@ -88,7 +96,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     // 2 is the element type of a user
     private void updateContact() {
         // A non-positive elementId gives null without any lookup.
-        contact=(elementId>0?(Contact)ElementFactory.getList(2).findById(elementId):null);
+        contact=(elementId>0?(Contact)ElementFactory.getSource(2).findById(elementId):null);
     }
 
     @Override
@@ -109,7 +117,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         ArrayList<String> argsTabsFull=null;
         String user_activity="";
         boolean isForumsTabEnabled=false;
-        boolean isPublicFilesTabEnabled=ResourceStrings.isPublicFilesEnabled();
+        boolean isPublicFilesTabEnabled=ResourceStrings.isFilesEnabled();
 
         Bundle bundle=getLaunchBundle(savedInstanceState);
         if (bundle!=null){
@@ -126,12 +134,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             int wdfsPublicUserFoldersMode= BundleUtils.getInt(bundle,"WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE",0);
 
             Logger.ElementKey elementKey=ElementCodec.parseKey(BundleUtils.getString(bundle,"bundle_param_element",""));
-            int et=elementKey.type;
-            elementId=(et==2?elementKey.id:0);
+            int et=elementKey.first;
+            elementId=(et==2?elementKey.second:0);
             // elementId becomes 0 when the key's type is not 2, so updateContact then yields null
             // and the activity finishes below.
             if (elementId>0){
-                bridge.put("bundle_param_element",ElementCodec.makeKey(2,elementId));
+                bridge.put("bundle_param_element",ElementCodec.encode(2,elementId));
             }
             // The value is compared ignoring case, so "TRUE" counts; a missing value becomes
             // "false".
@@ -148,9 +156,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             // The public files element is looked up only when both type and id are positive.
             // Otherwise it stays null and no key goes into the bridge.
-            if (partnerKey != null && partnerKey.type > 0 && partnerKey.id > 0) {
-                wdfsElement=ElementFactory.getElement(partnerKey.id, partnerKey.type);
-                bridge.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.keyOf(wdfsElement));
+            if (partnerKey != null && partnerKey.first > 0 && partnerKey.second > 0) {
+                wdfsElement=ElementFactory.create(partnerKey.second, partnerKey.first);
+                bridge.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.serialize(wdfsElement));
             }else{
                 wdfsElement=null;
             }
@@ -167,7 +175,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            String bps=ElementCodec.makeKey(2, elementId);
+            String bps=ElementCodec.encode(2, elementId);
 
             argsMap=new HashMap<>();
             argsTabs=new ArrayList<>();
@@ -289,7 +297,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             Logger.logElement(contact);
             String _logPrefix=String.format(" e->%d:%d", contact.getType(), contact.getId());
             pager=null;
-            VerticalViewPager.T(pager=(ViewPager2)findViewById(R.id.activityOtherUserPagerViewPager));
+            VerticalViewPager.setup(pager=(ViewPager2)findViewById(R.id.activityOtherUserPagerViewPager));
             TabLayout tabLayout=(TabLayout)findViewById(R.id.activityOtherUserPagerTabLayout);
 
             // tab positions shift when the forum or public files tabs are hidden
@@ -341,10 +349,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             ElementTabsController.FragmentManagerProvider _fragmentManagerProvider=new ElementTabsController.FragmentManagerProvider(){
                 @Override
-                public m_2 get() {
+                public FragmentManager get() {
                     // Created on first request and cached for later calls.
                     if (fragmentManager==null){
-                        fragmentManager=B();
+                        fragmentManager=getSupportFragmentManager();
                     }
                     return fragmentManager;
                 }
@@ -452,7 +460,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             Logger.timing("OUA.create<",nowS);
         } else {
-            LogUtils.warn("OUA",String.format("!!!user==null!!! intent=%s", BundleUtils.dump(bundle)));
+            LogUtils.warn("OUA",String.format("!!!user==null!!! intent=%s", BundleUtils.toDebugString(bundle)));
             finish();
         }
     }
@@ -481,10 +489,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String backTo="";
             if (goBackToForums){
                 backTo="forums_last_fragment";
-                BundleUtils.putExtra(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTab(backTo));
+                BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTab(backTo));
             }else if (goBackToMessages){
                 backTo="messages_last_fragment";
-                BundleUtils.putExtra(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTab(backTo));
+                BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTab(backTo));
             }
 
             // NEW_TASK is needed because the menu activity is started as a fresh screen rather
@@ -543,7 +551,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // An option is visible if either the tab controller or the base class shows it.
             return tabsController.isOptionVisible(itemId) || super.isOptionVisible(itemId);
         }
-        Logger.logMissing("userRepresentationController","user.isOptionVisible");
+        Logger.logNull("userRepresentationController","user.isOptionVisible");
         return super.isOptionVisible(itemId);
     }
 
@@ -558,7 +566,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // 3 is returned only while the marks fragment is current; otherwise the base decides.
             if (isMarksFragment()) return 3;
         }else{
-            Logger.logMissing("userRepresentationController","user.getGlobalSearchType");
+            Logger.logNull("userRepresentationController","user.getGlobalSearchType");
         }
         return super.getGlobalSearchType();
     }
@@ -568,7 +576,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (tabsController!=null) {
             return tabsController.getCurrentObjectLink();
         }
-        Logger.logMissing("userRepresentationController","user.getCurrentObjectLink");
+        Logger.logNull("userRepresentationController","user.getCurrentObjectLink");
         return "";
     }
 
@@ -594,7 +602,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String caption=tabsController.getOptionCaptionById(dataId);
             if (caption!=null) return caption;
         }else{
-            Logger.logMissing("userRepresentationController","user.getOptionCaptionById");
+            Logger.logNull("userRepresentationController","user.getOptionCaptionById");
         }
         return super.getOptionCaptionById(dataId);
     }
@@ -788,7 +796,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             if (dataId==10007){
                 if (contact!=null){
-                    iconName=contact.isInContacts()?"vmg_context_menu_delete":"vmg_plus_white";
+                    iconName=contact.isContact()?"vmg_context_menu_delete":"vmg_plus_white";
                 }
             }else if (dataId==10020){
                 iconName="vmg_context_menu_complaint";
@@ -937,7 +945,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (tabsController!=null) {
             return tabsController.handleMessage(message);
         } else {
-            Logger.logMissing("userRepresentationController","user.handleMessage");
+            Logger.logNull("userRepresentationController","user.handleMessage");
         }
         return false;
     }
@@ -996,7 +1004,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     tabsController.setInitialized(true);
                     tabsController.refreshAll();
                 }else {
-                    Logger.logMissing("userRepresentationController","user.invalidateActionBarForActivity - init");
+                    Logger.logNull("userRepresentationController","user.invalidateActionBarForActivity - init");
                 }
             }
 
@@ -1006,7 +1014,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (tabsController!=null) {
             tabsController.refreshAll();
         }else {
-            Logger.logMissing("userRepresentationController","user.invalidateActionBarForActivity - invalidate");
+            Logger.logNull("userRepresentationController","user.invalidateActionBarForActivity - invalidate");
         }
         if (actionBarCustomLayout !=null) {
             actionBarCustomLayout.requestLayout();
@@ -1036,7 +1044,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (tabsController!=null) {
             res=tabsController.processOptionClick(dataId);
         }else {
-            Logger.logMissing("userRepresentationController","user.processOptionClick");
+            Logger.logNull("userRepresentationController","user.processOptionClick");
             res=false;
         }
         // The base class still handles the option when the controller does not.
@@ -1086,29 +1094,29 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void requestLocationAccess(){
-        settingsClient.a(locationSettingsRequest)
-                .f(this, new c3.f_2<v2.d_2>() {
+        settingsClient.checkLocationSettings(locationSettingsRequest)
+                .addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
-                    public void b(v2.d_2 locationSettingsResponse) {
+                    public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                         // Runs only when the settings check succeeds. Updates are delivered on the
                         // calling thread's looper.
-                        locationClient.a(locationRequest, (v2.b_2) null, Looper.myLooper());
+                        locationClient.requestLocationUpdates(locationRequest, (LocationCallback) null, Looper.myLooper());
                     }
                 })
-                .d(this, new c3.e_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         // The status code picks the branch: 6 starts a resolution with request
                         // code 1, 8502 shows a toast and clears locationPending, and other codes
                         // are ignored.
-                        int statusCode = ((d2.b_2) e).b();
+                        int statusCode = ((ApiException) e).getStatusCode();
                         switch (statusCode) {
                             case 6:
                                 try {
                                     // Show the dialog by calling startResolutionForResult(), and check the
                                     // result in onActivityResult().
-                                    i_2 rae = (i_2) e;
-                                    rae.c(OtherUserActivity.this, 1);
+                                    ResolvableApiException rae = (ResolvableApiException) e;
+                                    rae.startResolutionForResult(OtherUserActivity.this, 1);
                                 } catch (IntentSender.SendIntentException sendEx) {
                                     // Ignore the error.
                                 }
@@ -1175,7 +1183,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (tabsController!=null) {
             tabsController.onConfigurationChanged();
         }else {
-            Logger.logMissing("userRepresentationController","user.onConfigurationChanged");
+            Logger.logNull("userRepresentationController","user.onConfigurationChanged");
         }
     }
 
@@ -1199,22 +1207,22 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (intent!=null) {
             HashMap<String,String> bridge=new HashMap<>();
 
-            BundleUtils.getBooleanExtra(intent,FROM_DEFAULT,false);
-            int elementType=ElementCodec.parseKey(BundleUtils.getStringExtra(intent,"bundle_param_element","")).type;
-            String user_activity=BundleUtils.getStringExtra(intent, "user_activity", "");
-            String marks_try_open_reminder=BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
-            boolean need_to_scroll_to_first_unread=BundleUtils.getBooleanExtra(intent, "need_to_scroll_to_first_unread", false);
-            boolean needToScrollTypeMsg=BundleUtils.getBooleanExtra(intent, "need_to_scroll_type_msg", false);
+            BundleUtils.getBoolean(intent,FROM_DEFAULT,false);
+            int elementType=ElementCodec.parseKey(BundleUtils.getString(intent,"bundle_param_element","")).first;
+            String user_activity=BundleUtils.getString(intent, "user_activity", "");
+            String marks_try_open_reminder=BundleUtils.getString(intent, "marks_try_open_reminder", "");
+            boolean need_to_scroll_to_first_unread=BundleUtils.getBoolean(intent, "need_to_scroll_to_first_unread", false);
+            boolean needToScrollTypeMsg=BundleUtils.getBoolean(intent, "need_to_scroll_type_msg", false);
             bridge.put("marks_try_open_reminder", marks_try_open_reminder);
 
-            String messages_start_search_string=BundleUtils.getStringExtra(intent, "messages_start_search_string", "");
+            String messages_start_search_string=BundleUtils.getString(intent, "messages_start_search_string", "");
             // Unlike onCreate, search strings and the scroll flag go into the bridge only when
             // set, so empty values do not overwrite what the tab already has.
             if (messages_start_search_string.length()>0) bridge.put("messages_start_search_string", messages_start_search_string);
             if (needToScrollTypeMsg) bridge.put("need_to_scroll_type_msg", String.valueOf(true));
-            String marks_search_string=BundleUtils.getStringExtra(intent, "marks_search_string", "");
+            String marks_search_string=BundleUtils.getString(intent, "marks_search_string", "");
             if (marks_search_string.length()>0) bridge.put("marks_search_string", marks_search_string);
-            String faststart_msgs=BundleUtils.getStringExtra(intent,"msg_to_scroll_to_on_start","");
+            String faststart_msgs=BundleUtils.getString(intent,"msg_to_scroll_to_on_start","");
             if (faststart_msgs.length()>0){
                 bridge.put("msg_to_scroll_to_on_start",faststart_msgs);
             }
@@ -1253,7 +1261,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                                 StringUtils.getString(this, R.string.action_messages_with_user),bridge,true);
                     }
                 }else {
-                    Logger.logMissing("userRepresentationController","user.onNewIntent");
+                    Logger.logNull("userRepresentationController","user.onNewIntent");
                 }
             }
         }
@@ -1291,7 +1299,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (tabsController!=null) {
             tabsController.openTab(StringUtils.getString(this, R.string.action_forum_with_user),null,false);
         }else {
-            Logger.logMissing("userRepresentationController","user.switchToForumsTab");
+            Logger.logNull("userRepresentationController","user.switchToForumsTab");
         }
     }
 
@@ -1299,7 +1307,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (tabsController!=null) {
             tabsController.openTab(StringUtils.getString(this, R.string.action_messages_with_user),null,false);
         }else {
-            Logger.logMissing("userRepresentationController","user.switchToMessagesTab");
+            Logger.logNull("userRepresentationController","user.switchToMessagesTab");
         }
     }
 
@@ -1312,7 +1320,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // Marks any later restore as not a first launch.
             BundleUtils.putBoolean(bundle,FIRST_LAUNCH_TAG,false);
             BundleUtils.putBoolean(bundle,FROM_DEFAULT,fromDefault);
-            BundleUtils.putString(bundle,"bundle_param_element", ElementCodec.makeKey(2, elementId));
+            BundleUtils.putString(bundle,"bundle_param_element", ElementCodec.encode(2, elementId));
             BundleUtils.putBoolean(bundle,GO_BACK_TO_MESSAGES_TAG,goBackToMessages);
             BundleUtils.putBoolean(bundle,GO_BACK_TO_FORUMS_TAG,goBackToForums);
 
@@ -1362,8 +1370,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // A positive id from this result opens that mark, but only if the marks fragment is still
         // current.
         if (requestCode==3113&&resultCode==Activity.RESULT_OK) {
-            int mFavType=BundleUtils.getIntExtra(data, "mark_edit_increment_id_param",-1);
-            Logger.debug("MARKINCRID","onActivityResult id="+String.valueOf(mFavType));
+            int mFavType=BundleUtils.getInt(data, "mark_edit_increment_id_param",-1);
+            Logger.log("MARKINCRID","onActivityResult id="+String.valueOf(mFavType));
             if (mFavType>0){
                 Fragment f=currentFragment();
                 if (f!=null&&f instanceof OtherUserMarksFragment2){

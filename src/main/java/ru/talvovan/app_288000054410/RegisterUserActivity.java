@@ -32,7 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.marks.AppSettings;
 
@@ -40,20 +40,20 @@ import app.ui.AnimatorManager;
 import app.ui.BackgroundHelper;
 import util.ConnectionUtils;
 import app.ui.DisplayUtils;
-import util.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.LogUtils;
 import app.ui.ResourceUtils;
-import util.ServerUrls;
+import common.ServerUrls;
 import app.ui.Task;
 import app.ui.ViewUtils;
 
 import account.AccountFlags;
 
-import common.CurrentUser;
-import common.Logger;
+import core.CurrentUser;
+import logging.Logger;
 
 import text.ParamsParser;
-import text.StringUtils;
+import app.util.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -72,7 +72,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 @SuppressWarnings("UnusedDeclaration")
-public class RegisterUserActivity extends androidx.appcompat.app.c_2
+public class RegisterUserActivity extends androidx.appcompat.app.AppCompatActivity
 {
     private ScrollView emailScrollView = null;
     private LinearLayout emailTotalLayout = null;
@@ -205,7 +205,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
     {
         btn.setAllCaps(false);
         btn.setTextColor(Color.parseColor("#FFFFFF"));
-        Drawable bgDrawable = ResourceUtils.loadDrawable
+        Drawable bgDrawable = ResourceUtils.getDrawable
                 (this, R.drawable.dialog_btn_rounded);
         if (bgDrawable != null)
         {
@@ -357,7 +357,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         StringBuilder query = new StringBuilder();
         try
         {
-            int timestamp = CurrentUser.getTimeSeconds();
+            int timestamp = CurrentUser.currentTime();
             String appValue = "app";
             String appString = String.format
                 ("%s%s%s%s%d",
@@ -465,16 +465,16 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
 
     public void setupActionBar()
     {
-        androidx.appcompat.app.a_2 actionBar = K();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.x(0);
-            actionBar.t(true);
-            actionBar.u(false);
-            actionBar.v(true);
-            actionBar.w(true);
+            actionBar.setElevation(0);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             String str = "Регистрация";
-            actionBar.z(str);
+            actionBar.setTitle(str);
         }
     }
 
@@ -486,7 +486,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
     public void relayoutLeftColumns()
     {
         int left, right, colWidth;
-        Point p = DisplayUtils.getScreenSize(this);
+        Point p = DisplayUtils.getDisplaySize(this);
         colWidth = (p.x / 3);
 
         left = ViewUtils.dpToPx(5, this);
@@ -769,7 +769,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
     public void styleEditText(EditText view)
     {
         if (view == null) return;
-        ViewUtils.applyTypeface(view, this);
+        ViewUtils.applyFont(view, this);
         ViewUtils.setTextScale(view, textScale);
         view.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
         int dp = ViewUtils.dpToPx(5, this);
@@ -779,7 +779,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
     public void styleCheckBox(CheckBox view)
     {
         if (view == null) return;
-        ViewUtils.applyTypeface(view, this);
+        ViewUtils.applyFont(view, this);
         ViewUtils.setTextScale(view, textScale);
     }
 
@@ -794,7 +794,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
     public void styleCaption(TextView view, boolean caption)
     {
         if (view == null) return;
-        ViewUtils.applyTypeface(view, this);
+        ViewUtils.applyFont(view, this);
         float scale = textScale;
         if (caption) scale *= 0.7f;
         ViewUtils.setTextScale(view, scale);
@@ -889,7 +889,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
             totalLayout.setGravity
                     (Gravity.CENTER);
             totalLayout.setLayoutParams
-                    (new s1_2.a_2
+                    (new LinearLayoutCompat.LayoutParams
                         (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ImageView preloaderImg = new ImageView(this);
             float scale = 1.5f;
@@ -898,7 +898,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
             // The preloader is drawn at 1.5 times its base size, e.g. 40x40 becomes 60x60.
             int w = (int)(width * scale);
             int h = (int)(height * scale);
-            Drawable bd = ResourceUtils.getDrawableByName("@drawable;vmg_preloader");
+            Drawable bd = ResourceUtils.getDrawable("@drawable;vmg_preloader");
             preloaderImg.setLayoutParams
                     (new LinearLayout.LayoutParams
                             (w, h));
@@ -910,13 +910,13 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
 
             // adjust size, set animation
             String tag = "registerUserShowLoad";
-            AnimatorManager.startAnimation
+            AnimatorManager.updateTarget
                     (444, preloaderImg, true, tag, this);
 
             totalLayout.addView(preloaderImg);
 
             TextView msgText = new TextView(this);
-            Drawable bgDrawable = ResourceUtils.loadDrawable
+            Drawable bgDrawable = ResourceUtils.getDrawable
                     (this, R.drawable.rounded_bg_for_date_caption);
             if (bgDrawable != null)
             {
@@ -934,7 +934,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
             }
             int dp = ViewUtils.dpToPx(5, this);
             msgText.setPadding(dp*3, dp, dp*3, dp);
-            new s1_2.a_2(
+            new LinearLayoutCompat.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             msgText.setText("Отправка и проверка данных...");
@@ -945,8 +945,8 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
             LinearLayout msgLayout = new LinearLayout(this);
             msgLayout.setOrientation
                     (LinearLayout.VERTICAL);
-            s1_2.a_2 lp =
-                    new s1_2.a_2(
+            LinearLayoutCompat.LayoutParams lp =
+                    new LinearLayoutCompat.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
             msgLayout.setLayoutParams
@@ -1002,9 +1002,9 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         if (parts == null) return false;
         parts.clear();
         StringUtils.LineReader lr = new StringUtils.LineReader(date);
-        String dayStr = lr.next(".");
-        String monthStr = lr.next(".");
-        String yearStr = lr.next(".");
+        String dayStr = lr.readUntil(".");
+        String monthStr = lr.readUntil(".");
+        String yearStr = lr.readUntil(".");
         if (dayStr.length() != 0 && monthStr.length() != 0 && yearStr.length() != 0)
         {
             // Exactly three dot-separated fields are allowed: anything after the year, as in
@@ -1722,7 +1722,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_registration_layout);
         // Must precede the style calls below, which all read textScale.
-        textScale = ViewUtils.getTextScale((int)AppSettings.getFontSize());
+        textScale = ViewUtils.getTextScale((int)AppSettings.getTextSize());
         emailScrollView = (ScrollView)findViewById(R.id.registrationEmailScrollView);
         emailScrollView.setScrollbarFadingEnabled(false);
 
@@ -1799,15 +1799,15 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         styleButton
                 (continueRegistrationBtn);
 
-        ViewUtils.applyTypeface(emailEnterCaptionText, this);
-        ViewUtils.applyTextStyle(emailEnterCaptionText);
+        ViewUtils.applyFont(emailEnterCaptionText, this);
+        ViewUtils.applyFont(emailEnterCaptionText);
         emailEnterCaptionText.setTextColor(Color.BLACK);
 
-        ViewUtils.applyTypeface(emailEditText, this);
-        ViewUtils.applyTextStyle(emailEditText);
+        ViewUtils.applyFont(emailEditText, this);
+        ViewUtils.applyFont(emailEditText);
 
-        ViewUtils.applyTypeface(emailSecondStepText, this);
-        ViewUtils.applyTextStyle(emailSecondStepText);
+        ViewUtils.applyFont(emailSecondStepText, this);
+        ViewUtils.applyFont(emailSecondStepText);
         emailSecondStepText.setTextColor(Color.BLACK);
 
         registrationScrollView = (ScrollView)findViewById(R.id.registrationScrollView);
@@ -1906,7 +1906,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         Spanned spanned = Html.fromHtml("Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"https://service.example/agreement\">пользовательского соглашения</a>");
         captionText.setText(spanned);
         styleCaption(captionText, true);
-        ViewUtils.applyTextStyle(confidenceCheckBox);
+        ViewUtils.applyFont(confidenceCheckBox);
         confidenceCheckBox.setLinkTextColor(Color.parseColor("#002880"));
         String confidenceStr = String.format("Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"%s\">конфиденциальности</a>",
                 "https://vendor.example/privacy");
@@ -2046,7 +2046,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         Button registerBtn = (Button)findViewById(R.id.registrationBtn);
         registerBtn.setAllCaps(false);
         registerBtn.setTextColor(Color.parseColor("#FFFFFF"));
-        Drawable bgDrawable = ResourceUtils.loadDrawable
+        Drawable bgDrawable = ResourceUtils.getDrawable
                 (this, R.drawable.dialog_btn_rounded);
         if (bgDrawable != null)
         {
@@ -2119,7 +2119,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 // white background
                 v.setBackgroundColor(Color.WHITE);
                 int dp = ViewUtils.dpToPx(5, RegisterUserActivity.this);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 tv.setPadding(0, dp, tv.getPaddingRight(), dp);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
@@ -2133,7 +2133,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 TextView tv = (TextView)v;
                 // white background
                 v.setBackgroundColor(Color.WHITE);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
             }
@@ -2189,7 +2189,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 tv.setEllipsize(null);
                 tv.setSingleLine(false);
                 int dp = ViewUtils.dpToPx(5, RegisterUserActivity.this);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 tv.setPadding(0, dp, tv.getPaddingRight(), dp);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
@@ -2204,7 +2204,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 // white background
                 v.setBackgroundColor(Color.WHITE);
                 tv.setEllipsize(null);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
             }
@@ -2254,7 +2254,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 tv.setEllipsize(null);
                 tv.setSingleLine(false);
                 int dp = ViewUtils.dpToPx(5, RegisterUserActivity.this);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 tv.setPadding(0, dp, tv.getPaddingRight(), dp);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
@@ -2269,7 +2269,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 // white background
                 v.setBackgroundColor(Color.WHITE);
                 tv.setEllipsize(null);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
             }
@@ -2316,7 +2316,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 tv.setEllipsize(null);
                 tv.setSingleLine(false);
                 int dp = ViewUtils.dpToPx(5, RegisterUserActivity.this);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 tv.setPadding(0, dp, tv.getPaddingRight(), dp);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
@@ -2331,7 +2331,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 // white background
                 v.setBackgroundColor(Color.WHITE);
                 tv.setEllipsize(null);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
             }
@@ -2379,7 +2379,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 tv.setEllipsize(null);
                 tv.setSingleLine(false);
                 int dp = ViewUtils.dpToPx(5, RegisterUserActivity.this);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 tv.setPadding(0, dp, tv.getPaddingRight(), dp);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
@@ -2394,7 +2394,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 // white background
                 v.setBackgroundColor(Color.WHITE);
                 tv.setEllipsize(null);
-                ViewUtils.applyTypeface(tv, RegisterUserActivity.this);
+                ViewUtils.applyFont(tv, RegisterUserActivity.this);
                 ViewUtils.setTextScale(tv, textScale);
                 return v;
             }
@@ -2641,7 +2641,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 if (responseCode != 200)
                 {
                     String e = "Неправильный код ответа = " + String.valueOf(responseCode);
-                    LogUtils.warning("RUA", String.format("getGeographicItemsTask responseCode error=%s url=%s", e, url));
+                    LogUtils.warn("RUA", String.format("getGeographicItemsTask responseCode error=%s url=%s", e, url));
                     LogUtils.disconnect(connection);
                     return null;
                 }
@@ -2649,7 +2649,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 String responseText = StringUtils.readStream(connection.getInputStream());
                 if (responseText.length() == 0)
                 {
-                    LogUtils.warning("RUA", String.format("empty server response url=%s", url));
+                    LogUtils.warn("RUA", String.format("empty server response url=%s", url));
                     return null;
                 }
                 // parse response
@@ -2774,7 +2774,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 JSONObject root = new JSONObject(responseText);
                 String error = JsonUtils.getString(root, errorTag, emptyValue);
                 if (error.length() > 0) return false;
-                Object user = JsonUtils.getValue(root, userTag, null);
+                Object user = JsonUtils.opt(root, userTag, null);
                 // Any non-null "user" value counts as found, whatever it holds.
                 userFound = user != null;
                 if (!userFound) return false;
@@ -2793,16 +2793,16 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public boolean isActive()
+        public boolean isTaskValid()
         {
-            return BaseActivity.isActivityAlive(activity);
+            return BaseActivity.isAlive(activity);
         }
 
         @Override
         protected Void doInBackground(Void... voids)
         {
             // A closed activity stops the request before it is sent.
-            if (! isActive()) return null;
+            if (! isTaskValid()) return null;
             try
             {
                 URL page = new URL(url);
@@ -2818,7 +2818,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 {
                     String e = "Ошибка - неправильный код ответа = " + String.valueOf(responseCode);
                     errorMessage = e;
-                    LogUtils.warning("RUA", String.format("checkemail responseCode error=%s url=%s", errorMessage, url));
+                    LogUtils.warn("RUA", String.format("checkemail responseCode error=%s url=%s", errorMessage, url));
                     LogUtils.disconnect(connection);
                 }
                 else
@@ -2826,7 +2826,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                     responseBody = StringUtils.readStream(connection.getInputStream());
                     if (!parseCheckResponse(responseBody))
                     {
-                        LogUtils.warning("RUA", String.format("checkemail Error wrong response - post url=%s e=%s resp=%s",
+                        LogUtils.warn("RUA", String.format("checkemail Error wrong response - post url=%s e=%s resp=%s",
                             url, errorMessage, StringUtils.orDefault(responseBody, "(null)")));
                         LogUtils.disconnect(connection);
                     }
@@ -2858,7 +2858,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         protected void onPostExecute(Void unused)
         {
             // Nothing is touched once the activity is gone.
-            if (isActive())
+            if (isTaskValid())
             {
                 activity.showLoadingDialog(false);
                 activity.hideKeyboardSafe();
@@ -2887,7 +2887,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
             siteOnline = "";
             hasSiteOnline = false;
             userFound = false;
-            if (isActive())
+            if (isTaskValid())
             {
                 activity.showLoadingDialog(true);
             }
@@ -2971,16 +2971,16 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public boolean isActive()
+        public boolean isTaskValid()
         {
-            return BaseActivity.isActivityAlive(activity);
+            return BaseActivity.isAlive(activity);
         }
 
         @Override
         protected Void doInBackground(Void... voids)
         {
             // A closed activity stops the request before anything is sent.
-            if (! isActive()) return null;
+            if (! isTaskValid()) return null;
             try
             {
                 URL page = new URL(url);
@@ -3023,7 +3023,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 {
                     String e = "Не удалось получить ответ";
                     errorMessage = e;
-                    LogUtils.warning("RUA", String.format("error no response, code=%s, url=%s, params=%s", responseCode, url, paramsText));
+                    LogUtils.warn("RUA", String.format("error no response, code=%s, url=%s, params=%s", responseCode, url, paramsText));
                     LogUtils.disconnect(connection);
                     return null;
                 }
@@ -3031,7 +3031,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
                 {
                     String e = "Неправильный формат ответа";
                     errorMessage = e;
-                    LogUtils.warning("RUA", String.format
+                    LogUtils.warn("RUA", String.format
                         ("error parsing response url=%s, params=%s, response=%s",
                                 url, paramsText, responseText));
                     LogUtils.disconnect(connection);
@@ -3052,7 +3052,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
         @Override
         protected void onPostExecute(Void unused)
         {
-            if (isActive())
+            if (isTaskValid())
             {
                 activity.showLoadingDialog(false);
                 if (errorMessage.length() == 0)
@@ -3085,7 +3085,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2
             errorMessage = "";
             fieldErrors.clear();
             resultOk = false;
-            if (isActive())
+            if (isTaskValid())
             {
                 activity.showLoadingDialog(true);
             }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.ErrorReporter;
 
@@ -39,7 +39,7 @@ public void onClick(View v)
         {
         // Requires context to be a BaseActivity. Any other type throws a ClassCastException here
         // and keeps "no_info".
-        tag = context != null ? ((BaseActivity)context).getLogTag() : context.toString();
+        tag = context != null ? ((BaseActivity)context).getTag() : context.toString();
         }
         catch (Exception ex)
         {

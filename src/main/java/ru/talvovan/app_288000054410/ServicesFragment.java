@@ -23,14 +23,14 @@ import ui.ServiceDeleter;
 import app.ui.SettingsStore;
 import app.ui.ViewUtils;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
-import elements.ElementCodec;
-import elements.ElementFactory;
-import elements.ServiceItem;
+import model.ElementCodec;
+import app.elements.ElementFactory;
+import app.element.ServiceItem;
 
-import core.Logger;
-import core.MessageCodes;
+import logging.Logger;
+import app.user.MessageCodes;
 
 import apps.ApplicationModel;
 import apps.ApplicationModel.ApplicationItem;
@@ -171,11 +171,11 @@ public class ServicesFragment
 		noServicesLayout = (RelativeLayout)view.findViewById(R.id.noServicesLayout);
 		LinearLayout noServicesCaptionViewLayout = (LinearLayout)view.findViewById(R.id.servicesNoServicesCaptionViewLayout);
 		TextView noServicesCaptionViewText = (TextView)view.findViewById(R.id.servicesNoServicesCaptionView);
-		ViewUtils.applyTextColor(noServicesCaptionViewText, getMainActivity());
+		ViewUtils.applyTextColor(noServicesCaptionViewText);
 		float noServicesCaptionViewScale = AppSettings.getTextScale();
 		ViewUtils.setTextScale(noServicesCaptionViewText, noServicesCaptionViewScale);
 		noServicesCaptionViewText.setIncludeFontPadding(false);
-		ViewUtils.applyFontFamily(noServicesCaptionViewText, getMainActivity());
+		ViewUtils.applyFont(noServicesCaptionViewText, getMainActivity());
 		// The padding equals the text size in pixels on all sides.
 		int nsPadding = (int)noServicesCaptionViewText.getTextSize();
 		noServicesCaptionViewLayout.setPadding(nsPadding, nsPadding, nsPadding, nsPadding);
@@ -183,7 +183,7 @@ public class ServicesFragment
 
 		LinearLayout noServicesAddServiceLayout = (LinearLayout)view.findViewById(R.id.servicesNoServicesAddServiceLayout);
 		TextView noServicesAddServiceText = (TextView)view.findViewById(R.id.servicesNoServicesAddServiceText);
-		ViewUtils.applyTextColor(noServicesAddServiceText, getMainActivity());
+		ViewUtils.applyTextColor(noServicesAddServiceText);
 		ViewUtils.setTextScale(noServicesAddServiceText, noServicesCaptionViewScale);
 		noServicesAddServiceText.setIncludeFontPadding(false);
 		// Padding scales with the text. At a 32px text size the padding is 16px vertically and
@@ -264,12 +264,12 @@ public class ServicesFragment
 					intentUrl = s.getStartUrl();
 					// Service items carry no own URLs, so an empty string is sent.
 					intentOwnUrls = "";
-					intentElements = String.format("%d:%d", s.getAppType(), s.getElementId());
+					intentElements = String.format("%d:%d", s.getType(), s.getId());
 
 					if (intentUrl == null || intentUrl.length() == 0)
 					{
 						Toast.makeText(getMainActivity(), String.format("Не задана стартовая ссылка для сервиса (%d:%d)", 
-							s.getAppType(), s.getElementId()), 
+							s.getType(), s.getId()), 
 							Toast.LENGTH_LONG).show();
 						LogUtils.warn("Services", "! no startUrl for " + s.toString());
 						return;
@@ -282,11 +282,11 @@ public class ServicesFragment
 
 				i = new Intent(getMainActivity(), WebAppUrlActivity.class);
 				// Null values are replaced with empty strings, so every extra is always present.
-				BundleUtils.putIntentExtra(i, "web_app_title_param", StringUtils.defaultIfNull(intentTitle, ""));
-				BundleUtils.putIntentExtra(i, "web_app_start_url_param", StringUtils.defaultIfNull(intentUrl, ""));
-				BundleUtils.putIntentExtra(i, "web_app_own_urls_param", StringUtils.defaultIfNull(intentOwnUrls, ""));
-				BundleUtils.putIntentExtra(i, "web_app_element_ids_param", StringUtils.defaultIfNull(intentElements, ""));
-				BaseActivity.startForResultSafe(ServicesFragment.this, i, "sf:start_app");
+				BundleUtils.putString(i, "web_app_title_param", StringUtils.orDefault(intentTitle, ""));
+				BundleUtils.putString(i, "web_app_start_url_param", StringUtils.orDefault(intentUrl, ""));
+				BundleUtils.putString(i, "web_app_own_urls_param", StringUtils.orDefault(intentOwnUrls, ""));
+				BundleUtils.putString(i, "web_app_element_ids_param", StringUtils.orDefault(intentElements, ""));
+				BaseActivity.startForResult(ServicesFragment.this, i, "sf:start_app");
 			}
 		}, 
 		new ServiceListAdapter.MoveListener()
@@ -450,8 +450,8 @@ public class ServicesFragment
 				else if (o instanceof ServiceItem)
 				{
 					ServiceItem s = (ServiceItem)o;
-					elementId = s.getElementId();
-					elementType = s.getAppType();
+					elementId = s.getId();
+					elementType = s.getType();
 				}
 
 				// Both values must be non-negative, so items of type -3 and tags of any other
@@ -573,7 +573,7 @@ public class ServicesFragment
 		{
 			// A null tab name is stored as an empty string. Any exception from the write is
 			// ignored.
-			BundleUtils.putString(b, "tab_name", StringUtils.defaultIfNull(tabName, ""));
+			BundleUtils.putString(b, "tab_name", StringUtils.orDefault(tabName, ""));
 		}
 		catch (Exception e) {}
 	}
@@ -585,11 +585,11 @@ public class ServicesFragment
 		if (b == null)
 			return;
 
-		BundleUtils.BundleValue bv = BundleUtils.readValue(b, "tab_name", tabName);
+		BundleUtils.BundleValue bv = BundleUtils.readString(b, "tab_name", tabName);
 		// The current tab name is kept unless the key is actually present.
 		if (bv != null && bv.found)
 		{
-			tabName = bv.value;
+			tabName = bv.stringValue;
 		}
 	}
 
@@ -657,7 +657,7 @@ public class ServicesFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		Logger.timer("SF.onActivityCreated<", Logger.timer("SF.onActivityCreated>", 0L));
+		Logger.timing("SF.onActivityCreated<", Logger.timing("SF.onActivityCreated>", 0L));
 	}
 
 	@Override

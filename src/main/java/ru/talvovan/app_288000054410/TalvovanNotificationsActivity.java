@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,7 +20,7 @@ import listeners.ElementClickListener;
 
 import logging.Logger;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.BundleUtils;
 
@@ -34,7 +34,7 @@ import ru.talvovan.app_288000054410.utils.VerticalViewPager;
 public class TalvovanNotificationsActivity extends BaseActivity implements View.OnClickListener
 {
     //region --- init ---
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     //endregion
 
     //region --- private & protected vars ---
@@ -152,11 +152,11 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                 },
                 new TalvovanNotificationsRepresentationController.FragmentManagerProvider() {
                     @Override
-                    public m_2 get() {
-                        // Fetched lazily and cached. B() is called again only while it keeps
+                    public FragmentManager get() {
+                        // Fetched lazily and cached. getSupportFragmentManager() is called again only while it keeps
                         // returning null.
                         if (fragmentManager == null)
-                            fragmentManager = B();
+                            fragmentManager = getSupportFragmentManager();
                         return fragmentManager;
                     }
                 },
@@ -209,7 +209,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             // never throws but may leave outState partly filled.
             if (representationController != null) representationController.saveState(outState);
             else {
-                BundleUtils.putString(outState, "talvovan_notification_type", StringUtils.defaultIfNull(notificationType, ""));
+                BundleUtils.putString(outState, "talvovan_notification_type", StringUtils.orDefault(notificationType, ""));
             }}
         catch (Exception e)
         {
@@ -220,7 +220,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     public String getDebugDescription() {
         String msg = representationController != null ? representationController.getStateDescription() : "no_info";
         // With no controller this yields "TalvovanNotificationsActivity>no_info".
-        return String.format( "TalvovanNotificationsActivity>%s", StringUtils.defaultIfNull(msg, "(null)"));
+        return String.format( "TalvovanNotificationsActivity>%s", StringUtils.orDefault(msg, "(null)"));
     }
 
     @Override

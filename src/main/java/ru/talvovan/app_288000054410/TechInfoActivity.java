@@ -9,7 +9,7 @@ import marks.TechInfoController;
 
 import account.AccountFlags;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.CheckPasswordDialog;
 

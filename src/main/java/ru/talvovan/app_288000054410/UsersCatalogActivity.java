@@ -16,7 +16,7 @@ import android.widget.TextView;
 import marks.CatalogController;
 
 import model.ElementCodec;
-import model.ElementFactory;
+import app.elements.ElementFactory;
 
 import logging.Logger;
 
@@ -67,9 +67,9 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         try {
             if (null != defaultGroupElement) {
                 BundleUtils.putString(pStateToSave, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT",
-                        String.format("%d%s%d", defaultGroupElement.getCategoryId(),
+                        String.format("%d%s%d", defaultGroupElement.getType(),
                                 ':',
-                                defaultGroupElement.getElementId()
+                                defaultGroupElement.getId()
                         ));
             }
         } catch (Exception e) {
@@ -112,12 +112,12 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
             countPair = ElementCodec.parsePair(
                     BundleUtils.getString(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
             if (ElementCodec.isValidPair(countPair)) {
-                defaultGroupElement = ElementFactory.create(countPair.categoryId, countPair.elementId);
+                defaultGroupElement = ElementFactory.create(countPair.first, countPair.second);
             }
             countPair = ElementCodec.parsePair(
                     BundleUtils.getString(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
             if (ElementCodec.isValidPair(countPair)) {
-                initialScrollElement = ElementFactory.create(countPair.categoryId, countPair.elementId);
+                initialScrollElement = ElementFactory.create(countPair.first, countPair.second);
             }
             // Stays -1 when the extra is absent.
             groupsToShowOnStart = BundleUtils.getInt(intent,

@@ -21,22 +21,22 @@ import app.marks.AppSettings;
 import app.marks.ElementTabsController;
 import app.marks.WebRequest;
 
-import elements.Contact;
-import elements.ContactGroupSource;
-import elements.ElementCodec;
-import elements.ElementFactory;
+import app.model.Contact;
+import app.data.ContactGroupSource;
+import model.ElementCodec;
+import app.elements.ElementFactory;
 
 import core.CurrentUser;
-import core.Logger;
+import logging.Logger;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 
 import app.ui.BundleUtils;
 import app.ui.ContactNameFormatter;
 import utils.ImageLoader;
-import utils.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.MessageActions;
 import app.ui.SettingsStore;
 import app.ui.ViewUtils;
@@ -145,13 +145,13 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 nameTextView = (TextView) appBarView.findViewById(R.id.AppBarUserName);
 
                 ViewUtils.applyFont(nameTextView, this);
-                ViewUtils.setTextSize(nameTextView, AppSettings.getTitleFontSize());
+                ViewUtils.setTextSize(nameTextView, AppSettings.getTitleTextSize());
                 nameTextView.setTypeface(nameTextView.getTypeface(), Typeface.BOLD);
                 nameTextView.setOnClickListener(appUrlController);
 
                 nameExStatusTextView = (TextView) appBarView.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyFont(nameExStatusTextView, this);
-                ViewUtils.setTextSize(nameExStatusTextView, AppSettings.getSubtitleFontSize());
+                ViewUtils.setTextSize(nameExStatusTextView, AppSettings.getSubtitleTextSize());
 
                 // Отступы панели
                 int rightMargin = ViewUtils.dpToPx(5.0f, this);
@@ -178,7 +178,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 appUrlController.bindActionBarViews(actionBarDefaultView, avatarImageImageView, avatarStatusImageImageView, draftImageImageView, alarmAnimationImageView,
                         typingAnimationImageView, null, null, null, nameTextView, nameExStatusTextView);
             } else {
-                Logger.logNullObject("appUrlController", "webAct.invalidateActionBarForActivity - init");
+                Logger.logNull("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
 
             updateActionBarOptions(true);
@@ -187,7 +187,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (appUrlController != null) {
             appUrlController.invalidateActionBar();
         } else {
-            Logger.logNullObject("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
+            Logger.logNull("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
         }
 
         if (actionBarCustomLayout != null) {
@@ -201,7 +201,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return appUrlController.isElementAvailable();
         }
 
-        Logger.logNullObject("appUrlController", "webAct.elementAvailable");
+        Logger.logNull("appUrlController", "webAct.elementAvailable");
         return false;
     }
 
@@ -226,7 +226,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
                                 String authToken = null;
 
-                                if (CurrentUser.isLoggedIn()) {
+                                if (CurrentUser.isAuthorized()) {
                                     authToken = Logger.getToken();
                                 } else {
                                     authToken = SettingsStore.getAuthToken();
@@ -262,7 +262,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             public Drawable getIcon() {
                 Drawable drawableBitmap = null;
                 if (element != null) {
-                    drawableBitmap = ElementCodec.getAvatarDrawable(element);
+                    drawableBitmap = ElementCodec.iconOf(element);
                 }
                 // иначе загружаем по адресу аватара
                 if (drawableBitmap == null) {
@@ -298,7 +298,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
                     if (element != null) {
                         if (shouldUseElementName()) {
-                            result = element.getName();
+                            result = element.getTitle();
                         } else {
                             result = ContactNameFormatter.format(element);
                         }
@@ -351,7 +351,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (appUrlController != null) {
             result = appUrlController.getOptionCaptionById(option);
         } else {
-            Logger.logNullObject("appUrlController", "webappurlactivity.getOptionCaptionById");
+            Logger.logNull("appUrlController", "webappurlactivity.getOptionCaptionById");
         }
 
         if (result == null) {
@@ -494,7 +494,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (appUrlController != null) {
             return appUrlController.handleMessage(message);
         } else {
-            Logger.logNullObject("appUrlController", "webAct.handleMessage");
+            Logger.logNull("appUrlController", "webAct.handleMessage");
         }
 
         return false;
@@ -512,7 +512,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 visible = super.isOptionVisible(id);
             }
         } else {
-            Logger.logNullObject("appUrlController", "webappurlactivity.isOptionVisible");
+            Logger.logNull("appUrlController", "webappurlactivity.isOptionVisible");
             visible = super.isOptionVisible(id);
         }
 
@@ -526,7 +526,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (appUrlController != null) {
             appUrlController.onActivityResult(requestCode, resultCode, data);
         } else {
-            Logger.logNullObject("appUrlController", "webAct.onActivityResult");
+            Logger.logNull("appUrlController", "webAct.onActivityResult");
         }
     }
 
@@ -538,7 +538,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
         } else {
-            Logger.logNullObject("appUrlController", "webAct.onBackPressed");
+            Logger.logNull("appUrlController", "webAct.onBackPressed");
         }
 
         // Если на предыдущие страницы вернуться не удалось, то возврат назад просто закрывает активити
@@ -590,7 +590,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
             element = parseElement(elementIds);
             if (element != null) {
-                element.setName(elementName);
+                element.setTitle(elementName);
                 element.setAvatarUrl(elementAvatarUrl);
             }
             registerUser = BundleUtils.getBoolean(bundle, "web_app_register_user_param", false);
@@ -656,7 +656,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (appUrlController != null) {
             appUrlController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            Logger.logNullObject("appUrlController", "webAct.onRequestPermissionsResult");
+            Logger.logNull("appUrlController", "webAct.onRequestPermissionsResult");
         }
     }
 
@@ -676,14 +676,14 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         }
 
         try {
-            BundleUtils.putString(outState, "web_app_title_param", StringUtils.valueOrDefault(title, ""));
-            BundleUtils.putString(outState, "web_app_start_url_param", StringUtils.valueOrDefault(startUrl, ""));
-            BundleUtils.putString(outState, "web_app_tag_for_log_param", StringUtils.valueOrDefault(logTag, ""));
-            BundleUtils.putString(outState, "web_app_own_urls_param", StringUtils.valueOrDefault(ownUrls, ""));
+            BundleUtils.putString(outState, "web_app_title_param", StringUtils.orDefault(title, ""));
+            BundleUtils.putString(outState, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(outState, "web_app_tag_for_log_param", StringUtils.orDefault(logTag, ""));
+            BundleUtils.putString(outState, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
             BundleUtils.putBoolean(outState, "web_app_need_token_param", needToken);
             BundleUtils.putBoolean(outState, "web_app_show_error_as_dialog_param", showErrorAsDialog);
-            BundleUtils.putString(outState, "web_app_element_name_param", StringUtils.valueOrDefault(elementName, ""));
-            BundleUtils.putString(outState, "web_app_element_avatar_url_param", StringUtils.valueOrDefault(elementAvatarUrl, ""));
+            BundleUtils.putString(outState, "web_app_element_name_param", StringUtils.orDefault(elementName, ""));
+            BundleUtils.putString(outState, "web_app_element_avatar_url_param", StringUtils.orDefault(elementAvatarUrl, ""));
             if (element != null) {
                 BundleUtils.putString(outState, "web_app_element_ids_param", String.format("%d:%d", element.getType(), element.getId()));
             }
@@ -738,7 +738,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return appUrlController.ownSendLog();
         }
 
-        Logger.logNullObject("appUrlController", "webAct.ownSendLog");
+        Logger.logNull("appUrlController", "webAct.ownSendLog");
         return false;
     }
 
@@ -752,12 +752,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         return String.format("WebAppUrlActivity>appTitle=%s;startUrl=%s;" +
                         "needToken=%s;needShowErrorDialog=%s;appElementName=%s;appElementAvatarUrl=%s;" +
                         "element=%s;backIconClose=%s;registerUserActivity=%s;element_captions_like_in_activity=%s;element_status_like_in_activity=%s;",
-                StringUtils.valueOrDefault(title, "(null)"),
-                StringUtils.valueOrDefault(startUrl, "(null)"),
+                StringUtils.orDefault(title, "(null)"),
+                StringUtils.orDefault(startUrl, "(null)"),
                 String.valueOf(needToken),
                 String.valueOf(showErrorAsDialog),
-                StringUtils.valueOrDefault(elementName, "(null)"),
-                StringUtils.valueOrDefault(elementAvatarUrl, "(null)"),
+                StringUtils.orDefault(elementName, "(null)"),
+                StringUtils.orDefault(elementAvatarUrl, "(null)"),
                 elementInfo,
                 String.valueOf(backIsArrow),
                 String.valueOf(registerUser),
@@ -773,7 +773,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (appUrlController != null) {
             result = appUrlController.processOptionClick(optionId);
         } else {
-            Logger.logNullObject("appUrlController", "webappurlactivity.processOptionClick");
+            Logger.logNull("appUrlController", "webappurlactivity.processOptionClick");
         }
 
         if (!result) {

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import app.marks.DownloadsView;
 
-import core.Logger;
+import logging.Logger;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 public class WebDavDownloadedFilesActivity extends BaseActivity implements View.OnClickListener {
 
@@ -37,7 +37,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
         if (representationController != null) {
             result = representationController.handleMessage(message);
         } else {
-            Logger.logNullObject("elementRepresentationController", "element.handleMessage");
+            Logger.logNull("elementRepresentationController", "element.handleMessage");
         }
 
         return result;

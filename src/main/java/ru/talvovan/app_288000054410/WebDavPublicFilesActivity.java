@@ -16,7 +16,7 @@ import app.marks.WebDavFilesView;
 
 import logging.Logger;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Stack;
 
@@ -83,7 +83,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
             }
         }
         else {
-            Logger.logNullObject("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
+            Logger.logNull("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
         }
 
         super.onBackPressed();
@@ -125,7 +125,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
             currentUrl = BundleUtils.getString(extras, "WEBDAV_PUBLIC_FILES_CURRENT_URL", startUrl);
             // History is kept as a single string, and a missing key is parsed from the empty
             // string.
-            pagesHistory = StringUtils.parseStack(BundleUtils.getString(extras, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
+            pagesHistory = StringUtils.stringToStack(BundleUtils.getString(extras, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
             sessionId = BundleUtils.getInt(extras, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
         }
 
@@ -270,8 +270,8 @@ public class WebDavPublicFilesActivity extends BaseActivity
 
         try {
             // Null URLs are written as empty strings, so a restore reads "" rather than null.
-            BundleUtils.putString(savedState, "WEBDAV_PUBLIC_FILES_START_URL", StringUtils.defaultIfNull(startUrl, ""));
-            BundleUtils.putString(savedState, "WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.defaultIfNull(currentUrl, ""));
+            BundleUtils.putString(savedState, "WEBDAV_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(savedState, "WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
             BundleUtils.putString(savedState, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", StringUtils.stackToString(pagesHistory));
             BundleUtils.putInt(savedState, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", sessionId);
         }
@@ -292,8 +292,8 @@ public class WebDavPublicFilesActivity extends BaseActivity
 
         // Null paths print as "(null)" so the description always carries both fields.
         return String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;",
-            StringUtils.defaultIfNull(startUrl, "(null)"),
-            StringUtils.defaultIfNull(currentUrl, "(null)")
+            StringUtils.orDefault(startUrl, "(null)"),
+            StringUtils.orDefault(currentUrl, "(null)")
         );
     }
 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import app.marks.WebRequest;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.LogUtils;
 
 import org.json.JSONObject;
@@ -33,20 +33,20 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
                     // code passes this check.
                     int errorCode = JsonUtils.getInt(obj, "error_code", -1);
                     if (errorCode < 0) {
-                        LogUtils.warn("WRUA", String.format("no error_code webReg.response = \"%s\"", StringUtils.defaultIfNull(response, "(null)")));
+                        LogUtils.warn("WRUA", String.format("no error_code webReg.response = \"%s\"", StringUtils.orDefault(response, "(null)")));
                         // Returning false tells the caller the reply was not accepted.
                         return false;
                     }
 
                     String errorText = JsonUtils.getString(obj, "error_text", "");
                     if (errorText.length() > 0) {
-                        LogUtils.warn("WRUA", String.format("no error_text webReg.response = \"%s\"", StringUtils.defaultIfNull(response, "(null)")));
+                        LogUtils.warn("WRUA", String.format("no error_text webReg.response = \"%s\"", StringUtils.orDefault(response, "(null)")));
                         return false;
                     }
 
                     JSONObject data = JsonUtils.getObject(obj, "data", null);
                     if (data == null) {
-                        LogUtils.warn("WRUA", String.format("no data webReg.response = \"%s\"", StringUtils.defaultIfNull(response, "(null)")));
+                        LogUtils.warn("WRUA", String.format("no data webReg.response = \"%s\"", StringUtils.orDefault(response, "(null)")));
                         return false;
                     }
 
@@ -54,7 +54,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
                     String pwd = JsonUtils.getString(data, "pwd", "");
 
                     if (email.length() == 0) {
-                        LogUtils.warn("WRUA", String.format("no email webReg.response = \"%s\"", StringUtils.defaultIfNull(response, "(null)")));
+                        LogUtils.warn("WRUA", String.format("no email webReg.response = \"%s\"", StringUtils.orDefault(response, "(null)")));
                         return false;
                     }
 
@@ -94,8 +94,8 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
                 }
                 catch (Exception e) {
                     // Unparseable JSON lands here, and the reply counts as not accepted.
-                    LogUtils.reportException(e);
-                    LogUtils.error("WRUA", String.format("!!! except webReg.register_user = \"%s\"", StringUtils.defaultIfNull(response, "(null)")), e);
+                    LogUtils.logException(e);
+                    LogUtils.error("WRUA", String.format("!!! except webReg.register_user = \"%s\"", StringUtils.orDefault(response, "(null)")), e);
                 }
 
                 return false;

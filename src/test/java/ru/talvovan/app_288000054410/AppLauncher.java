@@ -20,11 +20,18 @@ import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.ui.Settings;
+import stubs.server.StandInServer;
+
 /**
  * The app's start under its host, Robolectric (not a test: surefire leaves it out unless named).
  * Loads the app from its manifest (ApplicationCustom runs), starts the launcher activity, or the
  * activity named by -Dlaunch.args="Activity key=value ...", runs the main looper, prints the text
- * of the visible views and writes target/screen.png.
+ * of the visible views and writes target/screen.png. The stand-in server (stubs/server) runs
+ * meanwhile on a free loopback port with stubs/server/data.json (or -Dstand-in.data=FILE), and the
+ * app's server setting points at it; -Dsign_in=LOGIN:PASSWORD signs in and syncs first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +40,22 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         String[] args = System.getProperty("launch.args", "").trim().split("\\s+");
+        StandInServer server = StandInServer.start(System.getProperty("stand-in.data", "stubs/server/data.json"), 0);
+        Settings.setServerAddress(server.getAddress());
+        System.out.println("=== stand-in server on " + server.getAddress() + " ===");
+        try {
+            String[] account = System.getProperty("sign_in", "").split(":", 2);
+            if (account.length == 2) {
+                ServerResponse signedIn = ServerSync.signIn(account[0], account[1]);
+                System.out.println("=== sign-in " + account[0] + ": " + (signedIn.isSuccess() ? "ok" : signedIn.error) + " ===");
+            }
+            launch(args);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void launch(String[] args) throws Exception {
         Intent intent = new Intent();
         Class<? extends Activity> screen = ContactsMainMenuActivity.class;
         if (!args[0].isEmpty() && !args[0].equals("-") && !args[0].equals("${launch.args}")) {

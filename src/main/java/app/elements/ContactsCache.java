@@ -1,0 +1,35 @@
+package app.elements;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+
+import logging.Logger;
+import model.ElementCodec;
+
+/**
+ * The contact groups as the contacts tab shows them: read from the store on reload, deleted ones
+ * left out, in the elements' usual order.
+ */
+public class ContactsCache {
+
+    private final ArrayList<ElementCodec> groups = new ArrayList<>();
+
+    /** Reads the groups again; tag names the caller in the log. */
+    public synchronized void reload(String tag) {
+        ArrayList<ElementCodec> all = new ArrayList<>();
+        ElementFactory.getSource(ElementCodec.TYPE_GROUP).fillElements(all);
+        groups.clear();
+        for (ElementCodec group : all) {
+            if (!group.isDeleted()) {
+                groups.add(group);
+            }
+        }
+        Collections.sort(groups, ElementCodec.getComparator());
+        Logger.log("CONTACTS_CACHE", tag + " groups=" + groups.size());
+    }
+
+    public synchronized Collection<ElementCodec> getGroups() {
+        return new ArrayList<>(groups);
+    }
+}

@@ -1,0 +1,87 @@
+package app.elements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import app.core.ServerRequest;
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.ui.Settings;
+import model.ElementCodec;
+import stubs.server.StandInServer;
+import stubs.server.StandInServer.Json;
+
+/** Group requests as the contact list sends them: the response reaches the screen's handler as message 15. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsRequestsTest {
+
+    private StandInServer server;
+    private ServerResponse received;
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 15) {
+                received = (ServerResponse) msg.obj;
+            }
+        }
+    };
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        ElementFactory.clear();
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private ServerResponse awaitResponse() throws InterruptedException {
+        for (int i = 0; i < 200 && received == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("no response", received);
+        return received;
+    }
+
+    @Test
+    public void moveGroupToTheStartMovesItOnTheServer() throws Exception {
+        ElementCodec family = ElementFactory.create(3, ElementCodec.TYPE_GROUP);
+        ServerRequest request = ContactsRequests.moveGroup(family, true, true, handler, null);
+        ServerResponse response = awaitResponse();
+        assertTrue(request.equals(response));
+        assertEquals(ServerResponse.STATUS_OK, response.status);
+        List<Object> groups = Json.array(Json.object(Json.object(Json.parse(server.dump())).get("contact_groups")).get("1001"));
+        assertEquals(3L, Json.object(groups.get(0)).get("id"));
+        assertEquals(0, ElementFactory.create(3, ElementCodec.TYPE_GROUP).getInt("GROUP_POSITION", -1));
+    }
+
+    @Test
+    public void deletingAnUnknownGroupGivesAFailedResponse() throws Exception {
+        ServerRequest request = ContactsRequests.deleteGroup(new ElementCodec.ContactGroup(99, "нет такой"), handler, null);
+        ServerResponse response = awaitResponse();
+        assertTrue(request.equals(response));
+        assertEquals(ServerResponse.STATUS_SERVER_ERROR, response.status);
+        assertEquals("contact group not found", response.error);
+        assertEquals(3, ElementFactory.getSource(ElementCodec.TYPE_GROUP).toList().size());
+    }
+}

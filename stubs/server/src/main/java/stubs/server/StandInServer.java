@@ -1,0 +1,897 @@
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the app's server, on loopback: accounts and tokens, elements (users, groups,
+ * organizations, communities, channels, services), contact groups, memberships, subscriptions,
+ * notifications, sign-up and reports, held in memory, loaded at start from a JSON data file and
+ * changed by the app's requests. Endpoints: stubs/server/README.md.
+ * Start: java stubs/server/src/main/java/stubs/server/StandInServer.java stubs/server/data.json [port]
+ */
+public class StandInServer {
+
+    private final HttpServer http;
+    private final Map<String, Object> data;
+    /** token -> user id */
+    private final Map<String, Long> tokens = new LinkedHashMap<>();
+    private final List<Map<String, Object>> reports = new ArrayList<>();
+
+    public StandInServer(String dataFile, int port) throws IOException {
+        data = Json.object(Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)));
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+    }
+
+    /** Starts a server on a free loopback port (port 0) or the port given. */
+    public static StandInServer start(String dataFile, int port) throws IOException {
+        StandInServer server = new StandInServer(dataFile, port);
+        server.http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+        ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    /** "http://127.0.0.1:port", the address to give the app's server setting. */
+    public String getAddress() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    /** The state as JSON (for a look from a test or a run). */
+    public synchronized String dump() {
+        return Json.write(data);
+    }
+
+    public synchronized List<Map<String, Object>> getReports() {
+        return new ArrayList<>(reports);
+    }
+
+    public static void main(String[] args) throws Exception {
+        String file = args.length > 0 ? args[0] : "stubs/server/data.json";
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8686;
+        StandInServer server = start(file, port);
+        System.out.println("stand-in server on " + server.getAddress() + " with " + file);
+    }
+
+    // ---------------------------------------------------------------- requests
+
+    static class Request {
+        String method;
+        String path;
+        Map<String, String> params = new LinkedHashMap<>();
+        String token;
+    }
+
+    static class Reply {
+        int code;
+        String type;
+        String body;
+
+        Reply(int code, String type, String body) {
+            this.code = code;
+            this.type = type;
+            this.body = body;
+        }
+    }
+
+    static class Failure extends RuntimeException {
+        final int code;
+
+        Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Request request = read(exchange);
+            synchronized (this) {
+                reply = route(request);
+            }
+        } catch (Failure f) {
+            reply = json(f.code, map("error", f.getMessage()));
+        } catch (Exception e) {
+            reply = json(500, map("error", "server error: " + e));
+        }
+        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.type + "; charset=utf-8");
+        exchange.sendResponseHeaders(reply.code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Request read(HttpExchange exchange) throws IOException {
+        Request request = new Request();
+        request.method = exchange.getRequestMethod();
+        request.path = exchange.getRequestURI().getPath();
+        parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), request.params);
+        } else if (body.length > 0) {
+            parseQuery(new String(body, StandardCharsets.UTF_8), request.params);
+        }
+        request.token = exchange.getRequestHeaders().getFirst("X-Auth-Token");
+        if (request.token == null) {
+            request.token = request.params.get("auth_token");
+        }
+        return request;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void parseQuery(String query, Map<String, String> into) {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Text parts only (a file part is noted by its file name); the app URL-encodes the values. */
+    static void parseMultipart(byte[] body, String boundary, Map<String, String> into) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String headers = part.substring(0, split);
+            String value = part.substring(split + 4);
+            if (value.endsWith("\r\n")) {
+                value = value.substring(0, value.length() - 2);
+            }
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (file.find()) {
+                into.put(name.group(1), file.group(1));
+            } else {
+                String utf8 = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                into.put(name.group(1), URLDecoder.decode(utf8, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private Reply route(Request r) {
+        switch (r.path) {
+            case "/api/login": return login(r);
+            case "/api/logout": return logout(r);
+            case "/api/sync": return sync(r);
+            case "/api/element": return lookup(r);
+            case "/api/contacts/group/move": return moveGroup(r);
+            case "/api/contacts/group/rename": return renameGroup(r);
+            case "/api/contacts/group/delete": return deleteGroup(r);
+            case "/api/contacts/add": return addContact(r);
+            case "/api/contacts/move": return moveContact(r);
+            case "/api/contacts/remove": return removeContact(r);
+            case "/api/entry/actions": return entryActions(r);
+            case "/api/entry": return entry(r);
+            case "/api/services/delete": return deleteService(r);
+            case "/api/register/check_email": return checkEmail(r);
+            case "/api/register": return register(r);
+            case "/api/geo/regions": return geo("regions", r.params.get("country"));
+            case "/api/geo/region_parts": return geo("region_parts", r.params.get("region"));
+            case "/api/geo/cities": return geo("cities", nonEmpty(r.params.get("region_part")) ? r.params.get("region_part") : r.params.get("region"));
+            case "/api/community/create": return createCommunity(r, false);
+            case "/api/organization/create": return createCommunity(r, true);
+            case "/api/community/invite": return invite(r);
+            case "/api/report": return report(r);
+            case "/api/update": return update(r);
+            case "/web/channel/new": return newChannelPage(r);
+            default: throw new Failure(404, "no such endpoint: " + r.path);
+        }
+    }
+
+    // ---------------------------------------------------------------- state helpers
+
+    private List<Object> list(String key) {
+        Object value = data.get(key);
+        if (value == null) {
+            value = new ArrayList<>();
+            data.put(key, value);
+        }
+        return Json.array(value);
+    }
+
+    /** A per-user list under key (e.g. "contact_groups" -> "1001" -> [...]). */
+    private List<Object> userList(String key, long user) {
+        Map<String, Object> byUser = Json.object(data.computeIfAbsent(key, k -> new LinkedHashMap<String, Object>()));
+        return Json.array(byUser.computeIfAbsent(String.valueOf(user), k -> new ArrayList<>()));
+    }
+
+    private Map<String, Object> account(String login) {
+        for (Object a : list("accounts")) {
+            if (login.equalsIgnoreCase(Json.str(Json.object(a).get("login")))) {
+                return Json.object(a);
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> element(long type, long id) {
+        for (Object e : list("elements")) {
+            Map<String, Object> el = Json.object(e);
+            if (Json.num(el.get("type")) == type && Json.num(el.get("id")) == id) {
+                return el;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> elementByMinitel(String minitel) {
+        for (Object e : list("elements")) {
+            Map<String, Object> el = Json.object(e);
+            if (minitel.equals(Json.str(el.get("minitel"))) || minitel.equals(Json.str(el.get("unique_name")))) {
+                return el;
+            }
+        }
+        return null;
+    }
+
+    private long user(Request r) {
+        Long user = r.token == null ? null : tokens.get(r.token);
+        if (user == null) {
+            throw new Failure(401, "not signed in");
+        }
+        return user;
+    }
+
+    private static String need(Request r, String name) {
+        String value = r.params.get(name);
+        if (value == null || value.isEmpty()) {
+            throw new Failure(400, "missing parameter " + name);
+        }
+        return value;
+    }
+
+    private static long needNum(Request r, String name) {
+        try {
+            return Long.parseLong(need(r, name));
+        } catch (NumberFormatException e) {
+            throw new Failure(400, "not a number: " + name);
+        }
+    }
+
+    static boolean nonEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+
+    static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            m.put((String) pairs[i], pairs[i + 1]);
+        }
+        return m;
+    }
+
+    static Reply json(int code, Object value) {
+        return new Reply(code, "application/json", Json.write(value));
+    }
+
+    static Reply ok(Object value) {
+        return json(200, value);
+    }
+
+    private Map<String, Object> group(long user, long groupId) {
+        for (Object g : userList("contact_groups", user)) {
+            if (Json.num(Json.object(g).get("id")) == groupId) {
+                return Json.object(g);
+            }
+        }
+        throw new Failure(200, "contact group not found");
+    }
+
+    private Map<String, Object> newGroup(long user, String title) {
+        List<Object> groups = userList("contact_groups", user);
+        long max = 0;
+        for (Object g : groups) {
+            max = Math.max(max, Json.num(Json.object(g).get("id")));
+        }
+        Map<String, Object> group = map("id", max + 1, "title", title, "contacts", new ArrayList<>());
+        groups.add(group);
+        return group;
+    }
+
+    private List<Object> groupIds(long user) {
+        List<Object> ids = new ArrayList<>();
+        for (Object g : userList("contact_groups", user)) {
+            ids.add(Json.object(g).get("id"));
+        }
+        return ids;
+    }
+
+    private long userType() {
+        return Json.num(data.getOrDefault("user_type", 2L));
+    }
+
+    // ---------------------------------------------------------------- sign-in and sync
+
+    private Reply login(Request r) {
+        Map<String, Object> account = account(need(r, "login"));
+        if (account == null || !Json.str(account.get("password")).equals(r.params.getOrDefault("password", ""))) {
+            return ok(map("error", "wrong login or password"));
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        long user = Json.num(account.get("user"));
+        tokens.put(token, user);
+        return ok(map("token", token, "user", element(userType(), user)));
+    }
+
+    private Reply logout(Request r) {
+        tokens.remove(r.token);
+        return ok(map("result", true));
+    }
+
+    /** Everything the app keeps locally for the signed-in user. */
+    private Reply sync(Request r) {
+        long user = user(r);
+        Map<String, Object> account = null;
+        for (Object a : list("accounts")) {
+            if (Json.num(Json.object(a).get("user")) == user) {
+                account = Json.object(a);
+            }
+        }
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("user", element(userType(), user));
+        reply.put("account", account == null ? map() : map("kind", account.get("kind"), "flags", account.get("flags"),
+                "company", account.get("company"), "company_image", account.get("company_image"),
+                "links", account.get("links"), "app_url", account.get("app_url")));
+        reply.put("elements", list("elements"));
+        reply.put("contact_groups", userList("contact_groups", user));
+        reply.put("memberships", userList("memberships", user));
+        reply.put("subscriptions", userList("subscriptions", user));
+        reply.put("services", userList("services", user));
+        reply.put("notifications", userList("notifications", user));
+        return ok(reply);
+    }
+
+    private Reply lookup(Request r) {
+        user(r);
+        String name = need(r, "talvovan_uniqname");
+        Map<String, Object> el = elementByMinitel(name);
+        if (el == null) {
+            return ok(map("status", "false", "error", "element not found"));
+        }
+        return ok(map("result", "true", "name", el.get("title"), "talvovan_id", talvovanId(el), "talvovan_uniqname", name));
+    }
+
+    static String talvovanId(Map<String, Object> el) {
+        Object id = el.get("talvovan_id");
+        return id != null ? Json.str(id) : Json.num(el.get("type")) + ":" + Json.num(el.get("id"));
+    }
+
+    // ---------------------------------------------------------------- contacts
+
+    /** up + edge: to the start; up: one higher; !up: one lower; !up + edge: to the end. */
+    private Reply moveGroup(Request r) {
+        long user = user(r);
+        List<Object> groups = userList("contact_groups", user);
+        Map<String, Object> group = group(user, needNum(r, "group"));
+        boolean up = "1".equals(r.params.get("up"));
+        boolean edge = "1".equals(r.params.get("edge"));
+        int from = groups.indexOf(group);
+        int to = edge ? (up ? 0 : groups.size() - 1) : (up ? from - 1 : from + 1);
+        if (to < 0 || to >= groups.size()) {
+            return ok(map("error", "group cannot move further"));
+        }
+        groups.remove(from);
+        groups.add(to, group);
+        return ok(map("result", true, "groups", groupIds(user)));
+    }
+
+    private Reply renameGroup(Request r) {
+        long user = user(r);
+        group(user, needNum(r, "group")).put("title", need(r, "title"));
+        return ok(map("result", true));
+    }
+
+    /** The group goes with the contacts in it. */
+    private Reply deleteGroup(Request r) {
+        long user = user(r);
+        userList("contact_groups", user).remove(group(user, needNum(r, "group")));
+        return ok(map("result", true, "groups", groupIds(user)));
+    }
+
+    private Map<String, Object> targetGroup(Request r, long user, String idName, String titleName) {
+        String title = r.params.get(titleName);
+        if (nonEmpty(title)) {
+            return newGroup(user, title);
+        }
+        return group(user, needNum(r, idName));
+    }
+
+    private Reply addContact(Request r) {
+        long user = user(r);
+        long contact = needNum(r, "user");
+        if (element(userType(), contact) == null) {
+            return ok(map("error", "user not found"));
+        }
+        for (Object g : userList("contact_groups", user)) {
+            if (Json.array(Json.object(g).get("contacts")).contains(contact)) {
+                return ok(map("error", "already in contacts"));
+            }
+        }
+        Map<String, Object> group = targetGroup(r, user, "group", "group_title");
+        Json.array(group.get("contacts")).add(contact);
+        return ok(map("result", true, "group", group.get("id")));
+    }
+
+    private Reply moveContact(Request r) {
+        long user = user(r);
+        long contact = needNum(r, "user");
+        Map<String, Object> from = group(user, needNum(r, "from"));
+        if (!Json.array(from.get("contacts")).remove(contact)) {
+            return ok(map("error", "contact not in group"));
+        }
+        Map<String, Object> to = targetGroup(r, user, "to", "to_title");
+        Json.array(to.get("contacts")).add(contact);
+        return ok(map("result", true, "group", to.get("id")));
+    }
+
+    private Reply removeContact(Request r) {
+        long user = user(r);
+        long contact = needNum(r, "user");
+        if (!Json.array(group(user, needNum(r, "group")).get("contacts")).remove(contact)) {
+            return ok(map("error", "contact not in group"));
+        }
+        return ok(map("result", true));
+    }
+
+    // ---------------------------------------------------------------- channels, groups, services
+
+    private static String key(Map<String, Object> el) {
+        return Json.num(el.get("type")) + ":" + Json.num(el.get("id"));
+    }
+
+    private Reply entryActions(Request r) {
+        long user = user(r);
+        Map<String, Object> el = elementByMinitel(need(r, "minitel"));
+        if (el == null) {
+            return ok(map("error", "group not found"));
+        }
+        boolean member = userList("memberships", user).contains(key(el));
+        return ok(map("actions", map("join", member ? "" : "Вступить", "leave", member ? "Покинуть" : "")));
+    }
+
+    /**
+     * join=1: join a group (a closed one gets a request). join=0, subscribe=1: subscribe to a
+     * channel. join=0, subscribe=0: leave a group one is in, else unsubscribe.
+     */
+    private Reply entry(Request r) {
+        long user = user(r);
+        Map<String, Object> el = elementByMinitel(need(r, "minitel"));
+        if (el == null) {
+            return ok(map("result", false, "notice", "channel not found"));
+        }
+        String key = key(el);
+        List<Object> members = userList("memberships", user);
+        List<Object> subscriptions = userList("subscriptions", user);
+        boolean join = "1".equals(r.params.get("join"));
+        boolean subscribe = "1".equals(r.params.get("subscribe"));
+        if (join) {
+            if (members.contains(key)) {
+                return ok(map("result", true, "notice", "already member"));
+            }
+            if (Boolean.TRUE.equals(el.get("closed"))) {
+                List<Object> requests = userList("join_requests", user);
+                if (requests.contains(key)) {
+                    return ok(map("result", false, "notice", "request already sent"));
+                }
+                requests.add(key);
+                return ok(map("result", false, "notice", "request sent"));
+            }
+            members.add(key);
+            if (subscribe && !subscriptions.contains(key)) {
+                subscriptions.add(key);
+            }
+            return ok(map("result", true, "notice", "joined successfully"));
+        }
+        if (subscribe) {
+            if (!subscriptions.contains(key)) {
+                subscriptions.add(key);
+            }
+            return ok(map("result", true, "notice", "subscribed successfully"));
+        }
+        if (members.remove(key)) {
+            subscriptions.remove(key);
+            return ok(map("result", false, "notice", "left successfully"));
+        }
+        subscriptions.remove(key);
+        return ok(map("result", false, "notice", "unsubscribed successfully"));
+    }
+
+    private Reply deleteService(Request r) {
+        long user = user(r);
+        String key = needNum(r, "type") + ":" + needNum(r, "id");
+        if (!userList("services", user).remove(key)) {
+            return ok(map("error", "service not found"));
+        }
+        return ok(map("result", true));
+    }
+
+    // ---------------------------------------------------------------- sign-up
+
+    private Reply checkEmail(Request r) {
+        Map<String, Object> account = account(need(r, "email"));
+        if (account == null) {
+            return ok(map());
+        }
+        Map<String, Object> el = element(userType(), Json.num(account.get("user")));
+        return ok(map("user", el == null ? "" : el.get("title"), "site_online", Json.str(account.getOrDefault("site_online", ""))));
+    }
+
+    private Reply register(Request r) {
+        Map<String, Object> errors = new LinkedHashMap<>();
+        String email = r.params.getOrDefault("reg[email]", "");
+        String password = r.params.getOrDefault("reg[password]", "");
+        if (!email.contains("@")) {
+            errors.put("email", "Неправильный e-mail");
+        } else if (account(email) != null) {
+            errors.put("email", "Такой e-mail уже зарегистрирован");
+        }
+        if (password.length() < 6) {
+            errors.put("password", "Пароль короче 6 знаков");
+        } else if (!password.equals(r.params.getOrDefault("reg[password2]", ""))) {
+            errors.put("password2", "Пароли не совпадают");
+        }
+        if (r.params.getOrDefault("reg[name]", "").isEmpty()) {
+            errors.put("name", "Укажите имя");
+        }
+        if (!errors.isEmpty()) {
+            return ok(map("result", "false", "errors", errors));
+        }
+        long id = 1;
+        for (Object e : list("elements")) {
+            id = Math.max(id, Json.num(Json.object(e).get("id")) + 1);
+        }
+        String title = (r.params.getOrDefault("reg[name]", "") + " " + r.params.getOrDefault("reg[familia]", "")).trim();
+        list("elements").add(map("type", userType(), "id", id, "title", title, "minitel", "u" + id));
+        list("accounts").add(map("login", email, "password", password, "user", id, "kind", "user", "flags", new ArrayList<>()));
+        return ok(map("result", "true"));
+    }
+
+    /** An HTML select of the places under a parent, as the sign-up form reads it. */
+    private Reply geo(String kind, String parent) {
+        Map<String, Object> geo = Json.object(data.getOrDefault("geo", map()));
+        Map<String, Object> byParent = Json.object(geo.getOrDefault(kind, map()));
+        StringBuilder html = new StringBuilder("<select><option value=\"\">Не выбрано</option>");
+        for (Object o : Json.array(byParent.getOrDefault(parent == null ? "" : parent, new ArrayList<>()))) {
+            Map<String, Object> place = Json.object(o);
+            html.append("<option value=\"").append(Json.num(place.get("id"))).append("\">")
+                    .append(Json.str(place.get("name"))).append("</option>");
+        }
+        return new Reply(200, "text/html", html.append("</select>").toString());
+    }
+
+    // ---------------------------------------------------------------- communities
+
+    private Reply createCommunity(Request r, boolean organization) {
+        long user = user(r);
+        String title = r.params.getOrDefault("title", "").trim();
+        if (title.isEmpty()) {
+            return ok(map("error", "title is empty"));
+        }
+        long type = Json.num(data.getOrDefault(organization ? "organization_type" : "community_type", organization ? 3L : 4L));
+        long id = 1;
+        for (Object e : list("elements")) {
+            id = Math.max(id, Json.num(Json.object(e).get("id")) + 1);
+        }
+        String minitel = "c" + id;
+        Map<String, Object> el = map("type", type, "id", id, "title", title, "minitel", minitel,
+                "closed", "1".equals(r.params.get("closed_community")), "owner", user,
+                "params", map("description", r.params.getOrDefault("description", ""), "phones", r.params.getOrDefault("phones", ""),
+                        "emails", r.params.getOrDefault("emails", ""), "website", r.params.getOrDefault("website", "")));
+        if (nonEmpty(r.params.get("parent_id"))) {
+            el.put("parent_type", type);
+            el.put("parent_id", Long.parseLong(r.params.get("parent_id")));
+        }
+        list("elements").add(el);
+        userList("memberships", user).add(key(el));
+        return ok(map("company", map("id", String.valueOf(id), "minitel", minitel,
+                "photo_id", r.params.containsKey("photo") ? String.valueOf(id) : "")));
+    }
+
+    private Reply invite(Request r) {
+        user(r);
+        long community = needNum(r, "to");
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (String who : need(r, "users").split(",")) {
+            who = who.trim();
+            if (who.isEmpty()) {
+                continue;
+            }
+            Map<String, Object> account = account(who);
+            Long invited = account != null ? Long.valueOf(Json.num(account.get("user"))) : null;
+            if (invited == null && who.matches("\\d+") && element(userType(), Long.parseLong(who)) != null) {
+                invited = Long.parseLong(who);
+            }
+            if (invited != null) {
+                List<Object> invitations = userList("invitations", invited);
+                if (!invitations.contains(community)) {
+                    invitations.add(community);
+                }
+            }
+            result.put(who, map("result", invited != null ? "true" : "false"));
+        }
+        return ok(map("users", result));
+    }
+
+    // ---------------------------------------------------------------- reports, updates, pages
+
+    private Reply report(Request r) {
+        String message = need(r, "message");
+        reports.add(map("message", message, "what", r.params.getOrDefault("what", ""), "log", r.params.getOrDefault("log", ""),
+                "token", r.token == null ? "" : r.token));
+        return ok(map("result", true, "id", reports.size()));
+    }
+
+    private Reply update(Request r) {
+        Map<String, Object> update = Json.object(data.getOrDefault("update", map()));
+        String pkg = need(r, "package");
+        long version = needNum(r, "version");
+        boolean ready = pkg.equals(Json.str(update.get("package"))) && Json.num(update.getOrDefault("version_code", 0L)) > version;
+        return ok(map("package", pkg, "ready", ready, "version_code", update.getOrDefault("version_code", 0L)));
+    }
+
+    private Reply newChannelPage(Request r) {
+        user(r);
+        return new Reply(200, "text/html", "<html><body><h1>Новый канал</h1><form method=\"post\" action=\"/api/community/create\">"
+                + "<input name=\"title\"><textarea name=\"description\"></textarea><button>Создать</button></form></body></html>");
+    }
+
+    // ---------------------------------------------------------------- JSON
+
+    /** A small JSON reader and writer: objects are LinkedHashMaps, arrays ArrayLists, numbers Longs or Doubles. */
+    public static class Json {
+
+        public static Object parse(String text) {
+            Json reader = new Json(text);
+            reader.skip();
+            Object value = reader.value();
+            reader.skip();
+            if (reader.pos != text.length()) {
+                throw new IllegalArgumentException("trailing text at " + reader.pos);
+            }
+            return value;
+        }
+
+        @SuppressWarnings("unchecked")
+        public static Map<String, Object> object(Object o) {
+            return (Map<String, Object>) o;
+        }
+
+        @SuppressWarnings("unchecked")
+        public static List<Object> array(Object o) {
+            return (List<Object>) o;
+        }
+
+        public static long num(Object o) {
+            return o instanceof Number ? ((Number) o).longValue() : o == null ? 0 : Long.parseLong(o.toString());
+        }
+
+        public static String str(Object o) {
+            return o == null ? "" : o.toString();
+        }
+
+        private final String s;
+        private int pos;
+
+        private Json(String s) {
+            this.s = s;
+        }
+
+        private void skip() {
+            while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) {
+                pos++;
+            }
+        }
+
+        private Object value() {
+            char c = s.charAt(pos);
+            if (c == '{') {
+                Map<String, Object> m = new LinkedHashMap<>();
+                pos++;
+                skip();
+                if (s.charAt(pos) == '}') {
+                    pos++;
+                    return m;
+                }
+                while (true) {
+                    skip();
+                    String k = string();
+                    skip();
+                    expect(':');
+                    skip();
+                    m.put(k, value());
+                    skip();
+                    if (s.charAt(pos) == ',') {
+                        pos++;
+                    } else {
+                        expect('}');
+                        return m;
+                    }
+                }
+            }
+            if (c == '[') {
+                List<Object> l = new ArrayList<>();
+                pos++;
+                skip();
+                if (s.charAt(pos) == ']') {
+                    pos++;
+                    return l;
+                }
+                while (true) {
+                    skip();
+                    l.add(value());
+                    skip();
+                    if (s.charAt(pos) == ',') {
+                        pos++;
+                    } else {
+                        expect(']');
+                        return l;
+                    }
+                }
+            }
+            if (c == '"') {
+                return string();
+            }
+            if (s.startsWith("true", pos)) {
+                pos += 4;
+                return Boolean.TRUE;
+            }
+            if (s.startsWith("false", pos)) {
+                pos += 5;
+                return Boolean.FALSE;
+            }
+            if (s.startsWith("null", pos)) {
+                pos += 4;
+                return null;
+            }
+            int start = pos;
+            while (pos < s.length() && "+-0123456789.eE".indexOf(s.charAt(pos)) >= 0) {
+                pos++;
+            }
+            String n = s.substring(start, pos);
+            if (n.isEmpty()) {
+                throw new IllegalArgumentException("unexpected '" + c + "' at " + start);
+            }
+            return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
+        }
+
+        private void expect(char c) {
+            if (pos >= s.length() || s.charAt(pos) != c) {
+                throw new IllegalArgumentException("'" + c + "' expected at " + pos);
+            }
+            pos++;
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder b = new StringBuilder();
+            while (s.charAt(pos) != '"') {
+                char c = s.charAt(pos++);
+                if (c == '\\') {
+                    char e = s.charAt(pos++);
+                    switch (e) {
+                        case 'n': b.append('\n'); break;
+                        case 't': b.append('\t'); break;
+                        case 'r': b.append('\r'); break;
+                        case 'b': b.append('\b'); break;
+                        case 'f': b.append('\f'); break;
+                        case 'u': b.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16)); pos += 4; break;
+                        default: b.append(e);
+                    }
+                } else {
+                    b.append(c);
+                }
+            }
+            pos++;
+            return b.toString();
+        }
+
+        public static String write(Object o) {
+            StringBuilder b = new StringBuilder();
+            write(o, b);
+            return b.toString();
+        }
+
+        private static void write(Object o, StringBuilder b) {
+            if (o == null) {
+                b.append("null");
+            } else if (o instanceof Map) {
+                b.append('{');
+                Iterator<Map.Entry<String, Object>> it = object(o).entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<String, Object> e = it.next();
+                    quote(e.getKey(), b);
+                    b.append(':');
+                    write(e.getValue(), b);
+                    if (it.hasNext()) {
+                        b.append(',');
+                    }
+                }
+                b.append('}');
+            } else if (o instanceof List) {
+                b.append('[');
+                List<Object> l = array(o);
+                for (int i = 0; i < l.size(); i++) {
+                    if (i > 0) {
+                        b.append(',');
+                    }
+                    write(l.get(i), b);
+                }
+                b.append(']');
+            } else if (o instanceof Number || o instanceof Boolean) {
+                b.append(o);
+            } else {
+                quote(o.toString(), b);
+            }
+        }
+
+        private static void quote(String s, StringBuilder b) {
+            b.append('"');
+            for (char c : s.toCharArray()) {
+                switch (c) {
+                    case '"': b.append("\\\""); break;
+                    case '\\': b.append("\\\\"); break;
+                    case '\n': b.append("\\n"); break;
+                    case '\r': b.append("\\r"); break;
+                    case '\t': b.append("\\t"); break;
+                    default:
+                        if (c < 0x20) {
+                            b.append(String.format("\\u%04x", (int) c));
+                        } else {
+                            b.append(c);
+                        }
+                }
+            }
+            b.append('"');
+        }
+    }
+}
