@@ -133,6 +133,19 @@ public class ServerSync {
                 flags.add(list.getString(i));
             }
             AccountFlags.store(ApplicationCustom.getAppContext(), account.optString("kind", ""), flags);
+            JSONArray modes = account.optJSONArray("modes");
+            HashSet<String> on = keys(modes);
+            for (String mode : new String[]{Logger.MODE_SERVICES, Logger.MODE_LIMITED, Logger.MODE_READ_ONLY,
+                    Logger.MODE_APP_SETTINGS, Logger.MODE_HIDE_CONTACTS_STATUS}) {
+                Logger.setMode(mode, on.contains(mode));
+            }
+            JSONObject texts = account.optJSONObject("texts");
+            if (texts != null) {
+                AccountFlags.storeTexts(ApplicationCustom.getAppContext(), texts.optString("custom_title", ""),
+                        texts.optString("custom_subtitle", ""), texts.optString("branded_title", ""),
+                        texts.optString("update_url", ""), texts.optString("area_name", ""), "", "",
+                        texts.optString("default_channels", ""));
+            }
             ProfileStore.save(account.optString("company", ""), account.optString("company_image", ""),
                     account.has("links") ? String.valueOf(account.opt("links")) : "", account.optString("app_url", ""));
         }

@@ -9,7 +9,7 @@ import model.ElementCodec;
 
 /**
  * The contact groups as the contacts tab shows them: read from the store on reload, deleted ones
- * left out, in the elements' usual order.
+ * left out, in the order the server keeps (GROUP_POSITION), then the elements' usual order.
  */
 public class ContactsCache {
 
@@ -25,7 +25,15 @@ public class ContactsCache {
                 groups.add(group);
             }
         }
-        Collections.sort(groups, ElementCodec.getComparator());
+        final java.util.Comparator<ElementCodec> usual = ElementCodec.getComparator();
+        Collections.sort(groups, new java.util.Comparator<ElementCodec>() {
+            @Override
+            public int compare(ElementCodec a, ElementCodec b) {
+                int byPosition = Integer.compare(a.getInt("GROUP_POSITION", Integer.MAX_VALUE),
+                        b.getInt("GROUP_POSITION", Integer.MAX_VALUE));
+                return byPosition != 0 ? byPosition : usual.compare(a, b);
+            }
+        });
         Logger.log("CONTACTS_CACHE", tag + " groups=" + groups.size());
     }
 

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import model.ElementCodec;
-import d7.ElementClickListener;
+import listeners.ElementClickListener;
 import app.marks.ElementMarksController;
 import app.adapter.ElementArgs;
 import logging.Logger;

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.adapter.ElementArgs;
-import app.callbacks.ElementClickListener;
+import listeners.ElementClickListener;
 import model.ElementCodec;
 import logging.Logger;
 import app.marks.ElementMarksController;

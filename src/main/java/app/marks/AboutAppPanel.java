@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import c7.BrandingInfo;
-import d7.ElementClickListener;
+import listeners.ElementClickListener;
 
 import account.AccountFlags;
 import core.CurrentUser;

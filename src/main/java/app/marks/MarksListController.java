@@ -45,7 +45,7 @@ import app.ui.ViewUtils;
 import model.ElementCodec;
 import app.elements.ElementFactory;
 
-import app.listener.ElementClickListener;
+import listeners.ElementClickListener;
 
 import app.db.DatabaseHelper;
 import app.db.ElementRepository;

@@ -40,7 +40,7 @@ import app.common.SettingsKeys;
 import app.elements.Element;
 import app.elements.ElementFactory;
 
-import app.listeners.ElementClickListener;
+import listeners.ElementClickListener;
 
 import app.prefs.PreferenceCommitter;
 import app.prefs.PreferenceStore;

@@ -165,7 +165,7 @@ public class InnerLinkRouter {
 
         if (result != null) {
             for (Map.Entry<String, String> entry: intentInfo.params.entrySet()) {
-                IntentHelper.putStringExtra(result, entry.getKey(), entry.getValue());
+                BundleUtils.putString(result, entry.getKey(), entry.getValue());
             }
         }
         return result;
@@ -290,9 +290,9 @@ public class InnerLinkRouter {
 
     public static Intent buildWebAppIntent (Context context, String url) {
         final Intent result = new Intent(context, WebAppUrlActivity.class);
-        IntentHelper.putStringExtra(result, "web_app_title_param", "mportal");
-        IntentHelper.putStringExtra(result, "web_app_start_url_param", url);
-        IntentHelper.putStringExtra(result, "web_app_tag_for_log_param", "portal_inner_link");
+        BundleUtils.putString(result, "web_app_title_param", "mportal");
+        BundleUtils.putString(result, "web_app_start_url_param", url);
+        BundleUtils.putString(result, "web_app_tag_for_log_param", "portal_inner_link");
         return result;
     }
 
@@ -322,7 +322,7 @@ public class InnerLinkRouter {
 
         if (result != null) {
             for (Map.Entry<String, String> entry: intentInfo.params.entrySet()) {
-                IntentHelper.putStringExtra(result, entry.getKey(), entry.getValue());
+                BundleUtils.putString(result, entry.getKey(), entry.getValue());
             }
         }
         return result;
@@ -396,11 +396,11 @@ public class InnerLinkRouter {
                                     final String mcUrl = runModeIsApplication ? StringUtils.addUrlParam(webAppUrl, "run_mode", "app")
                                             : webAppUrl;
                                     final Intent webAppIntent = new Intent(activity, WebAppUrlActivity.class);
-                                    IntentHelper.putStringExtra(webAppIntent, "web_app_title_param", StringUtils.orDefault(urlTitleBarText, "Приложение"));
-                                    IntentHelper.putStringExtra(webAppIntent, "web_app_start_url_param", mcUrl);
-                                    IntentHelper.putBooleanExtra(webAppIntent, "web_app_back_is_arrow_param", false);
-                                    IntentHelper.putBooleanExtra(webAppIntent, "web_app_open_in_app", runModeIsApplication);
-                                    IntentHelper.putStringExtra(webAppIntent, "bundle_param_from_push", String.valueOf(isFromPush));
+                                    BundleUtils.putString(webAppIntent, "web_app_title_param", StringUtils.orDefault(urlTitleBarText, "Приложение"));
+                                    BundleUtils.putString(webAppIntent, "web_app_start_url_param", mcUrl);
+                                    BundleUtils.putBoolean(webAppIntent, "web_app_back_is_arrow_param", false);
+                                    BundleUtils.putBoolean(webAppIntent, "web_app_open_in_app", runModeIsApplication);
+                                    BundleUtils.putString(webAppIntent, "bundle_param_from_push", String.valueOf(isFromPush));
                                     BaseActivity.startActivitySafely(activity, webAppIntent, String.format("%s:start_app=%s", TAG, mcUrl));
                                 } else if (allowExternalIntent) {
                                     final String urlWithAuth = StringUtils.addUrlParam((StringUtils.normalizeUrl(cleanUrl)), "auth_token", Logger.getToken());
@@ -433,11 +433,11 @@ public class InnerLinkRouter {
                 final String mcUrl = runModeIsApplication ? StringUtils.addUrlParam(cleanUrl, "run_mode", "app") : webAppUrl;
 
                 final Intent webAppIntent = new Intent(activity, WebAppUrlActivity.class);
-                IntentHelper.putStringExtra(webAppIntent, "web_app_title_param", StringUtils.orDefault(urlTitleBarText, "Приложение"));
-                IntentHelper.putStringExtra(webAppIntent, "web_app_start_url_param", mcUrl);
-                IntentHelper.putBooleanExtra(webAppIntent, "web_app_back_is_arrow_param", false);
-                IntentHelper.putStringExtra(webAppIntent, "bundle_param_from_push", String.valueOf(isFromPush));
-                IntentHelper.putBooleanExtra(webAppIntent, "web_app_open_in_app", runModeIsApplication);
+                BundleUtils.putString(webAppIntent, "web_app_title_param", StringUtils.orDefault(urlTitleBarText, "Приложение"));
+                BundleUtils.putString(webAppIntent, "web_app_start_url_param", mcUrl);
+                BundleUtils.putBoolean(webAppIntent, "web_app_back_is_arrow_param", false);
+                BundleUtils.putString(webAppIntent, "bundle_param_from_push", String.valueOf(isFromPush));
+                BundleUtils.putBoolean(webAppIntent, "web_app_open_in_app", runModeIsApplication);
                 BaseActivity.startActivitySafely(activity, webAppIntent, String.format("%s:start_app=%s", TAG, mcUrl));
                 result = 3;
             }
@@ -586,7 +586,7 @@ public class InnerLinkRouter {
             return;
         }
 
-        IntentHelper.putStringExtra(newIntent, "bundle_param_from_push", String.valueOf(isFromPush));
+        BundleUtils.putString(newIntent, "bundle_param_from_push", String.valueOf(isFromPush));
         BaseActivity.startActivitySafely(activity, newIntent, String.format("%s:launchGlobalSection section=\"%s\" activity=\"%s\"", TAG, globalSectionName, activity.toString()));
     }
 

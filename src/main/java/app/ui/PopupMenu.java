@@ -1,6 +1,8 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -136,7 +138,8 @@ public class PopupMenu {
 
         PopupWindow window = new PopupWindow(content, width, height, true);
         window.setOutsideTouchable(true);
-        window.setBackgroundDrawable(ResourceUtils.getDrawable(activity, R.drawable.context_menu_bg));
+        // A background lets a touch outside close the menu; the rows carry the visible frame.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

@@ -64,7 +64,7 @@ public class ServerSyncTest {
         assertTrue(ElementAccess.subscriptions.containsKey(ElementFactory.create(601, ElementCodec.TYPE_FORUM)));
         assertTrue(CurrentUser.getCurrent().getChildren().toSet().contains(ElementFactory.create(501, ElementCodec.TYPE_FORUM)));
         assertTrue(ElementAccess.isServiceAdded(ElementFactory.create(701, ElementCodec.TYPE_SERVICE)));
-        assertTrue(AccountFlags.has("inner_org"));
+        assertTrue(AccountFlags.isCompanyAccount() && AccountFlags.isCatalogEnabled());
         Cursor c = DatabaseHelper.rawQuery("SELECT text FROM notifications WHERE important = ?", "1");
         assertTrue(c.moveToFirst());
         assertEquals("Вас пригласили в «Закрытый клуб»", c.getString(0));

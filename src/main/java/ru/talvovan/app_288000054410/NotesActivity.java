@@ -22,7 +22,7 @@ import logging.Logger;
 
 import model.ElementCodec;
 
-import listener.ElementClickListener;
+import listeners.ElementClickListener;
 import listener.PointProvider;
 
 import marks.NotesController;

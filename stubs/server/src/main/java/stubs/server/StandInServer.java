@@ -381,7 +381,8 @@ public class StandInServer {
         reply.put("user", element(userType(), user));
         reply.put("account", account == null ? map() : map("kind", account.get("kind"), "flags", account.get("flags"),
                 "company", account.get("company"), "company_image", account.get("company_image"),
-                "links", account.get("links"), "app_url", account.get("app_url")));
+                "links", account.get("links"), "app_url", account.get("app_url"),
+                "modes", account.get("modes"), "texts", account.get("texts")));
         reply.put("elements", list("elements"));
         reply.put("contact_groups", userList("contact_groups", user));
         reply.put("memberships", userList("memberships", user));

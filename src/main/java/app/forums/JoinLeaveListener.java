@@ -1,0 +1,42 @@
+package app.forums;
+
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.state.ElementAccess;
+import app.ui.EntityJoinDialog;
+import model.ElementCodec;
+
+/**
+ * The "join" / "leave" item of a channel's menu: asks in EntityJoinDialog (with the subscription
+ * box), then runs the fragment's join/leave request, whose result comes back as message 155.
+ */
+class JoinLeaveListener implements View.OnClickListener {
+
+    final ForumsFragment fragment;
+    final ElementCodec element;
+    final String text;
+    final boolean doJoin;
+
+    JoinLeaveListener(ForumsFragment fragment, ElementCodec element, String text, boolean doJoin) {
+        this.fragment = fragment;
+        this.element = element;
+        this.text = text;
+        this.doJoin = doJoin;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (element == null || !(fragment.getActivity() instanceof AppCompatActivity)) {
+            return;
+        }
+        EntityJoinDialog.showEntityJoinDialog((AppCompatActivity) fragment.getActivity(), element.getTitle(), doJoin,
+                ElementAccess.isSubscribed(element), new EntityJoinDialog.JoinActionListener() {
+                    @Override
+                    public void onConfirm(boolean subscribeToEntity) {
+                        fragment.new EntityEntryTask(element, doJoin, subscribeToEntity).execute();
+                    }
+                });
+    }
+}
