@@ -46,4 +46,14 @@ public class ServerUrls {
                 ? Settings.urlFor("/api/geo/region_parts?region=__REGION_ID__")
                 : Settings.urlFor("/api/geo/cities?region=__REGION_ID__");
     }
+
+    /** Renames a community's unique name (POST id, name). */
+    public static String getCommunityRenameUrl() {
+        return Settings.urlFor("/api/community/rename");
+    }
+
+    /** Adds a material to a channel's feed (multipart POST). */
+    public static String getMaterialAddUrl() {
+        return Settings.urlFor("/api/material/add");
+    }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.forums.MarksBaseFragment;
 import controllers.LinksController;
 import app.marks.WebRequest;
 

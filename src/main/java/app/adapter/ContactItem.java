@@ -12,6 +12,8 @@ public class ContactItem {
     public boolean isExternal;
     /** For an external user: whether the server says the user is in the current user's contacts. */
     public boolean hasStatusIcon;
+    /** Online now (the catalog's "online only" filter). */
+    public boolean online;
     public int userId;
     public int elementType = 2;
     public String name;
@@ -35,6 +37,7 @@ public class ContactItem {
         item.imageHash = contact.getImageKey();
         item.lastUpdated = contact.getLastUpdated();
         item.hasStatusIcon = contact.isContact();
+        item.online = contact.isOnline();
         item.company = company;
         return item;
     }

@@ -761,7 +761,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 linkClickListener = new LinkClickListener() {
                     @Override
                     public void onLinkClick(String link) {
-                        LinkOpener.openLink(link, activity, null, -1, -1, false);
+                        LinkOpener.open(link, activity, null, -1, -1, false);
                     }
                 };
             }

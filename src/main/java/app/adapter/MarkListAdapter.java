@@ -278,7 +278,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     // "_standard" variant.
                     String favorite_res_name = String.format("@drawable;vmg_favorites_star%s", is_marked ? "" : "_standard");
                     vh.favoriteImg.setImageDrawable(ResourceUtils.getDrawable(favorite_res_name));
-                    String flag_res_name = ElementMarksController.getFlagName(mark.flagId, false);
+                    String flag_res_name = ElementMarksController.getIcon(mark.typeCode, false);
                     flag_res_name = String.format("@drawable;%s", flag_res_name);
                     vh.flagImg.setImageDrawable(ResourceUtils.getDrawable(flag_res_name));
                     // A reminder count of 0 or more shows the active alarm icon, and only a count

@@ -1531,7 +1531,7 @@ public class MessageListAdapter extends BaseItemAdapter
                         @Override
                         public void onClick(View v)
                         {
-                            BaseActivity.openContact(activity, citem.originalAuthor);
+                            BaseActivity.showUserInfo(activity, citem.originalAuthor);
                         }
                     });
                     ViewUtils.applyFont(vh.authorName, activity);

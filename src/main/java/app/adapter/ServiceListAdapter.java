@@ -104,8 +104,8 @@ public class ServiceListAdapter extends BaseItemAdapter {
             int sectionId;
             if (item instanceof ApplicationModel.ApplicationItem) {
                 ApplicationModel.ApplicationItem application = (ApplicationModel.ApplicationItem) item;
-                itemInfo.first = application.forumId;
-                sectionId = application.sectionId;
+                itemInfo.first = application.appType;
+                sectionId = application.elementId;
             } else {
                 // Items of any other kind return here, skipping the section assignment below, so
                 // both ids stay -1.
@@ -152,7 +152,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
         if (item != null) {
             if (item instanceof ApplicationModel.ApplicationItem) {
                 ApplicationModel.ApplicationItem application = (ApplicationModel.ApplicationItem) item;
-                ElementCodec service = ElementFactory.create(application.sectionId, application.forumId);
+                ElementCodec service = ElementFactory.create(application.elementId, application.appType);
                 Logger.logElement(service);
                 Logger.logElement(application.element);
                 // The third argument is the same default text the ServiceItem branch falls back
@@ -385,7 +385,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                             Object tag = view.getTag();
                             if (tag instanceof ApplicationModel.ApplicationItem) {
                                 ApplicationModel.ApplicationItem appItem = (ApplicationModel.ApplicationItem) tag;
-                                ElementCodec service = findService(appItem.sectionId, appItem.forumId);
+                                ElementCodec service = findService(appItem.elementId, appItem.appType);
                                 boolean exists = service != null;
                                 ArrayList<PopupMenu.MenuItem2> menuItems = new ArrayList<>();
 
@@ -423,7 +423,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                 // Removal is decided from the item bound to this row, not from the
                                 // clicked view's tag. The entry with forum id -3 can never be
                                 // removed.
-                                boolean canRemove = removeListener != null && item != null && (item instanceof ApplicationModel.ApplicationItem) && ((ApplicationModel.ApplicationItem) item).forumId != -3;
+                                boolean canRemove = removeListener != null && item != null && (item instanceof ApplicationModel.ApplicationItem) && ((ApplicationModel.ApplicationItem) item).appType != -3;
                                 if (canRemove) {
                                     menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getString(R.string.action_remove_application), new View.OnClickListener() {
                                         @Override
@@ -447,7 +447,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                         @Override
                                         public void onClick(View view) {
                                             if (exists) {
-                                                BaseActivity.openForum(activity, service);
+                                                BaseActivity.openElementChannel(activity, service);
                                             }
                                         }
                                     }));
@@ -464,7 +464,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                         @Override
                                         public void onClick(View view) {
                                             if (exists && BaseActivity.canOpenFiles(service.getId(), service.getType())) {
-                                                BaseActivity.openFiles(activity, service, 1, null, null);
+                                                BaseActivity.openElementFiles(activity, service, 1, null, null);
                                             }
                                         }
                                     }));
@@ -474,7 +474,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                         @Override
                                         public void onClick(View view) {
                                             if (exists) {
-                                                BaseActivity.openMarks(activity, service, false);
+                                                BaseActivity.openElementMarks(activity, service, false);
                                             }
                                         }
                                     }));
@@ -482,7 +482,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                         @Override
                                         public void onClick(View view) {
                                             if (exists) {
-                                                BaseActivity.openInfo(activity, service);
+                                                BaseActivity.showElementInfo(activity, service);
                                             }
                                         }
                                     }));

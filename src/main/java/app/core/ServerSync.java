@@ -85,6 +85,11 @@ public class ServerSync {
                         "wrong sync data: " + e.getMessage(), response.data);
             }
             MessageActions.send(MESSAGE_SYNCED);
+            // After a sync the app asks whether a newer version is out (the about screen offers it).
+            app.ui.UpdateChecker.checkForUpdates();
+            // The channel and service lists reload on their sections' sync messages.
+            MessageActions.send(66, app.core.MessageFlags.FORUM_SYNC, 0, null);
+            MessageActions.send(66, app.user.MessageCodes.ACTIVITY, 0, null);
         }
         return response;
     }
@@ -119,6 +124,7 @@ public class ServerSync {
             }
             saveGroups(db, groups);
             saveNotifications(db, data.optJSONArray("notifications"));
+            ru.talvovan.app_288000054410.utils.AppUtils.storeBlacklist(data.optJSONArray("blacklist"));
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -188,6 +194,8 @@ public class ServerSync {
             }
         }
         element.update(json.optString("title", ""), json.optString("image", ""), flags);
+        // What an element reads from its params when loaded (a user's public note...) follows them.
+        element.load();
     }
 
     /** The contact groups as the server has them (GROUP_POSITION: their order); others are dropped. */
@@ -197,7 +205,10 @@ public class ServerSync {
             JSONObject json = groups.getJSONObject(i);
             ElementCodec group = ElementFactory.create(json.getInt("id"), ElementCodec.TYPE_GROUP);
             group.setParam("GROUP_POSITION", String.valueOf(i));
+            // The element a group was made for ("type:id"), opened from the group's menu.
+            group.setParam("GROUP_LINK", json.optString("link", "").length() > 0 ? json.optString("link") : null);
             group.update(json.optString("title", ""), "", group.getFlags());
+            group.load();
             kept.add(String.valueOf(group.getId()));
         }
         android.database.Cursor c = DatabaseHelper.rawQuery("SELECT id FROM elements WHERE type = ?",

@@ -178,6 +178,25 @@ public class ElementRepository {
         public static int countMarks() {
             return intOf("SELECT COUNT(*) FROM marks WHERE state >= 0");
         }
+
+        /**
+         * The live marks of one element, newest first, in COLUMNS order: in a folder (0 the top;
+         * all folders when allFolders), of a flag type (above 0) and a reminder state (1 set, 2 due).
+         */
+        public static Query elementMarks(int elType, int elId, int folderId, boolean allFolders, int type, int status) {
+            return new Query("SELECT " + COLUMNS + " FROM marks WHERE el_type = ? AND el_id = ? AND state >= 0 "
+                    + "AND (CAST(? AS INTEGER) = 1 OR folder_id = ?) AND (CAST(? AS INTEGER) <= 0 OR type = ?) "
+                    + "AND (CAST(? AS INTEGER) = 0 OR (remind_time > 0 OR IFNULL(remind_tag, '') <> '')) "
+                    + "AND (CAST(? AS INTEGER) <> 2 OR (remind_time > 0 AND remind_time <= " + NOW + ")) ORDER BY _id DESC",
+                    elType, elId, allFolders ? 1 : 0, folderId, type, type, status, status);
+        }
+
+        /** The folders holding live marks of one element: 0 id, 1 title. */
+        public static Query elementFolders(int elType, int elId) {
+            return new Query("SELECT f.id, f.title FROM mark_folders f WHERE EXISTS (SELECT 1 FROM marks m "
+                    + "WHERE m.folder_id = f.id AND m.el_type = ? AND m.el_id = ? AND m.state >= 0) ORDER BY f.title",
+                    elType, elId);
+        }
     }
 
     /** Whole mark rows (all columns, table order) by local id. */

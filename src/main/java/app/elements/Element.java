@@ -35,9 +35,9 @@ public class Element {
             super.save();
         }
 
-        /** The id of the element the note belongs to. */
+        /** The note's own element id: its saved versions (changes, the archive) are kept under it. */
         public int getElementId() {
-            return parentId;
+            return id;
         }
 
         /** The note's colour, "#RRGGBB"; white when none was chosen. */

@@ -71,7 +71,7 @@ public class AllMarksFragment extends MarksBaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        ((ContactsMainMenuActivity) getActivity()).logTabEvent(tabName, "allMarksFragment_resume");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_resume");
         if (presenter != null) {
             presenter.restoreDefaults();
         }
@@ -80,7 +80,7 @@ public class AllMarksFragment extends MarksBaseFragment implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        ((ContactsMainMenuActivity) getActivity()).logTabEvent(tabName, "allMarksFragment_start");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_start");
     }
 
     @Override
@@ -274,7 +274,7 @@ public class AllMarksFragment extends MarksBaseFragment implements View.OnClickL
                 allMarksFragmentFavoriteLayout, allMarksFragmentFavoriteImage
         );
 
-        ((ContactsMainMenuActivity) getActivity()).logTabEvent(tabName, "allMarksFragment_create");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_create");
 
         // Later calls return early until a new view is inflated.
         viewCreated = true;

@@ -1853,6 +1853,8 @@ public class ContactListFragment extends MarksBaseFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.contactlist_menu, menu);
+        menu.findItem(R.id.action_hide_offline).setChecked(PreferenceUtils.getBoolean("contact_list_settings", "hide_offline_contacts", false, true));
     }
 
     /**

@@ -37,7 +37,7 @@ import model.ElementCodec;
 import app.elements.ElementFactory;
 import app.model.ElementKinds;
 import app.element.ServiceItem;
-import app.settings.DisplaySettings;
+import app.marks.AppSettings;
 import app.state.ElementAccess;
 import app.counters.ForumMarks;
 import app.state.ForumSorter;
@@ -901,8 +901,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			// it. The entry is then appended after removal. For example, with 5 rows and index 1
 			// moving to 4: remove, then add at the end, giving index 4.
 			final boolean jump = newIndex == forums.size() - 1;
-			// The order is saved before the move; the move itself is posted to the UI thread.
-			ForumSorter.saveOrder(forums);
+			// The move is posted to the UI thread; the order is saved after it.
 			BaseActivity.runOnUi(this, new Runnable()
 			{
 				@Override
@@ -913,6 +912,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 						forums.add(forum);
 					else
 						forums.add(finalIndex, forum);
+					ForumSorter.saveOrder(forums);
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
 				}
@@ -977,7 +977,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 	public void onResume()
 	{
 		super.onResume();
-		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "forumsActivity_resume");
+		((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "forumsActivity_resume");
 		// In service mode, the shortcut keys saved below come from the current rows. A ServiceItem
 		// gives its key; an element gives its minitel id.
 		reloadForums(true);
@@ -1093,7 +1093,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 		noForumsLayout.setVisibility(View.GONE);
 		LinearLayout noForumsCaptionLayout = (LinearLayout)v.findViewById(R.id.forumsNoForumsCaptionViewLayout);
 		TextView noForumsCaptionText = (TextView)v.findViewById(R.id.forumsNoForumsCaptionView);
-		float textScale = DisplaySettings.getTextScale();
+		float textScale = AppSettings.getTextScale();
 		ViewUtils.applyFont(noForumsCaptionText, getMainActivity());
 		ViewUtils.setTextScale(noForumsCaptionText, textScale);
 		// Padding follows the scaled text size. For example, 32px text gives 32px of caption
@@ -1142,7 +1142,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 			scrollToFirstUnread = BundleUtils.getString(bundle, "NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", "").length() > 0;
 			tabName = BundleUtils.getString(bundle, "tab_name", "");
 		}
-		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "forumsActivity_create");
+		((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "forumsActivity_create");
 		viewCreated = true;
 	}
 
@@ -1150,7 +1150,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "forumsActivity_start");
+		((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "forumsActivity_start");
 	}
 
 	@Override
@@ -1476,7 +1476,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 						// The click checks again because state can change while the menu is open.
 						if(!BaseActivity.canOpenFiles(elementSystemType, elementMinitelId) || elementMinitelId != 2 || elementSystemType == CurrentUser.getId())
 							return;
-						BaseActivity.openFiles((ContactsMainMenuActivity)getActivity(), elementSystemType, elementMinitelId, 2, null, null);
+						BaseActivity.openElementFiles((ContactsMainMenuActivity)getActivity(), ElementFactory.create(elementSystemType, elementMinitelId), 2, null, null);
 					}
 				}));
 			}
@@ -1509,7 +1509,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 							return;
 						// Mode 7 is used for type 2 and mode 1 for every other type.
 						int mode = elementMinitelId == 2 ? 7 : 1;
-						BaseActivity.openFiles((ContactsMainMenuActivity)getActivity(), elementSystemType, elementMinitelId, mode, null, null);
+						BaseActivity.openElementFiles((ContactsMainMenuActivity)getActivity(), ElementFactory.create(elementSystemType, elementMinitelId), mode, null, null);
 					}
 				}));
 			}
@@ -1522,7 +1522,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				public void onClick(View v)
 				{
 					if(elementSystemType >= 0 && elementMinitelId >= 0)
-						BaseActivity.openMarks(getMainActivity(), elementSystemType, elementMinitelId, false);
+						BaseActivity.openElementMarks(getMainActivity(), ElementFactory.create(elementSystemType, elementMinitelId), false);
 				}
 			}));
 
@@ -1534,7 +1534,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				public void onClick(View v)
 				{
 					if(elementSystemType >= 0 && elementMinitelId >= 0)
-						BaseActivity.openInfo(getMainActivity(), elementSystemType, elementMinitelId);
+						BaseActivity.showElementInfo(getMainActivity(), ElementFactory.create(elementSystemType, elementMinitelId));
 				}
 			}));
 			BaseActivity a = getMainActivity();

@@ -61,7 +61,7 @@ class ItemMenuClickListener implements View.OnClickListener {
                 // The flag icon reflects the mark's current flag colour.
                 int markListIconId = MarksStore.getFlagColor(mark.markKey);
                 PopupMenu.MenuItem2 menu_menu_item_marks_flag = new PopupMenu.MenuItem2(
-                        String.format("@drawable;vmg_empty;%s", ElementMarksController.getFlagIconName(markListIconId, false)),
+                        String.format("@drawable;vmg_empty;%s", ElementMarksController.getIcon(markListIconId, false)),
                         "Установить флажок",
                         new FlagItemListener(this, mark, view));
                 PopupMenu.MenuItem2 menu_menu_item_marks_reminder = new PopupMenu.MenuItem2(

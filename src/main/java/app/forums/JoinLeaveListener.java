@@ -4,13 +4,15 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.core.ServerSync;
 import app.state.ElementAccess;
 import app.ui.EntityJoinDialog;
 import model.ElementCodec;
 
 /**
  * The "join" / "leave" item of a channel's menu: asks in EntityJoinDialog (with the subscription
- * box), then runs the fragment's join/leave request, whose result comes back as message 155.
+ * box), then runs the fragment's join/leave request and syncs the store; the result comes back as
+ * message 155.
  */
 class JoinLeaveListener implements View.OnClickListener {
 
@@ -35,7 +37,15 @@ class JoinLeaveListener implements View.OnClickListener {
                 ElementAccess.isSubscribed(element), new EntityJoinDialog.JoinActionListener() {
                     @Override
                     public void onConfirm(boolean subscribeToEntity) {
-                        fragment.new EntityEntryTask(element, doJoin, subscribeToEntity).execute();
+                        fragment.new EntityEntryTask(element, doJoin, subscribeToEntity) {
+                            @Override
+                            protected Void doInBackground(Void... params) {
+                                super.doInBackground(params);
+                                // The store follows the server's new membership / subscription.
+                                ServerSync.run();
+                                return null;
+                            }
+                        }.execute();
                     }
                 });
     }

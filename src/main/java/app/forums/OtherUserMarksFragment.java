@@ -65,7 +65,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
     public static OtherUserMarksFragment newInstance(ElementArgs.LinkParams linkParams) {
         Bundle args = new Bundle();
         if (linkParams != null) {
-            args.putString("bundle_param_element", linkParams.element);
+            args.putString("bundle_param_element", linkParams.elementKey);
             args.putString("marks_try_open_reminder", linkParams.tryOpenReminder);
             args.putString("marks_search_string", linkParams.searchString);
             args.putInt("marks_folder_id", linkParams.folderId);
@@ -163,7 +163,7 @@ public class OtherUserMarksFragment extends MarksBaseFragment implements View.On
                         // elementController; in any other host the click does nothing.
                         if (context != null && context instanceof OneElementActivity &&
                                 ((OneElementActivity) OtherUserMarksFragment.this.getMainActivity()).elementController != null) {
-                            ((OneElementActivity) OtherUserMarksFragment.this.getMainActivity()).elementController.showSection(StringUtils.getString(context, R.string.action_element_info), null, false);
+                            ((OneElementActivity) OtherUserMarksFragment.this.getMainActivity()).elementController.openTab(StringUtils.getString(context, R.string.action_element_info), null, false);
                         }
                     }
                 });

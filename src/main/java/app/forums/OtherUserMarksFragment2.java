@@ -24,6 +24,7 @@ import model.ElementCodec;
 import logging.Logger;
 import app.marks.ElementMarksController;
 import app.ui.BundleUtils;
+import app.elements.ElementFactory;
 import app.util.StringUtils;
 
 import ru.talvovan.app_288000054410.BaseActivity;
@@ -64,7 +65,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 	public static OtherUserMarksFragment2 newInstance(ElementArgs.LinkParams linkParams) {
 		Bundle args = new Bundle();
 		if (linkParams != null) {
-			args.putString("bundle_param_element", linkParams.element);
+			args.putString("bundle_param_element", linkParams.elementKey);
 			args.putString("marks_try_open_reminder", linkParams.tryOpenReminder);
 			args.putString("marks_search_string", linkParams.searchString);
 			args.putInt("marks_folder_id", linkParams.folderId);
@@ -113,7 +114,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 	 */
 	public int getCurrentPosition() {
 		if (representationController != null) {
-			return representationController.getCurrentFolderId();
+			return representationController.getMarksFolderId();
 		}
 		return -1;
 	}
@@ -179,7 +180,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
             }
         }, new ElementMarksController.StoragePermissionListener() {
             @Override
-            public void requestPermission() {
+            public void onRequestStoragePermission() {
                 // The result comes back through onRequestPermissionsResult, which hands it to the
                 // controller with this same code 18.
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 18);
@@ -196,7 +197,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
             }
         }, new ElementMarksController.UserInfoListener() {
             @Override
-            public void onUserSelected(int elementType, int elementId) {
+            public void onUserClick(int elementType, int elementId) {
                 // The parameters shadow the fields, so the fields are read through the outer
                 // instance. Picking this fragment's own element switches the pager to the info
                 // page. Any other element opens its own marks screen.
@@ -207,14 +208,14 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
                             // The info page can only be selected when the host is an
                             // OtherUserActivity whose pagerController is set. Otherwise the tap
                             // does nothing.
-                            if (((OtherUserActivity) getMainActivity()).pagerController != null) {
-                                ((OtherUserActivity) getMainActivity()).pagerController.selectPage(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
+                            if (((OtherUserActivity) getMainActivity()).tabsController != null) {
+                                ((OtherUserActivity) getMainActivity()).tabsController.openTab(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
                             }
                         }
 
                     }
                 } else {
-                    BaseActivity.openElementMarks(getMainActivity(), elementId, elementType);
+                    BaseActivity.openElementMarks(getMainActivity(), ElementFactory.create(elementId, elementType), false);
                 }
             }
         });
@@ -310,7 +311,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 		// The argument order must match the controller's setViews parameter list exactly, because
 		// many neighbours share a type and a swap would still compile. The null fills the slot
 		// between the attachments panel and the add-mark image.
-		representationController.setViews(otherUserMarksAlarmsLayout, otherUserMarksAlarmImage, otherUserMarksAlarmCaption,
+		representationController.bindViews(otherUserMarksAlarmsLayout, otherUserMarksAlarmImage, otherUserMarksAlarmCaption,
 		        otherUserMarksAlarmAnimationLayout, otherUserMarksAlarmAnimationCountText,
 
 		        otherUserMarksBaseLayout,
@@ -484,7 +485,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 			elementId = element.second;
 			if (representationController != null) {
 				representationController.elementType = elementType;
-				representationController.elementId = elementId;
+				representationController.elementNumber = elementId;
 			}
 		}
 
@@ -544,7 +545,7 @@ public class OtherUserMarksFragment2 extends MarksBaseFragment implements View.O
 	@Override
 	public String getScreenName() {
 		if (representationController != null) {
-			String result = buildMarksKey(representationController.elementType, representationController.elementId);
+			String result = buildMarksKey(representationController.elementType, representationController.elementNumber);
 			return result;
 		} else {
 			Logger.logNull("elementMarksRepresentationController", "user.getActivityInfoForLast");

@@ -49,14 +49,14 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
     public static OtherUserPublicFilesFragment newInstance(ElementArgs.LinkParams linkParams, int folderMode) {
         Bundle bundle = new Bundle();
         if (linkParams != null) {
-            bundle.putString("bundle_param_element", linkParams.elementCode);
+            bundle.putString("bundle_param_element", linkParams.elementKey);
 
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(folderMode));
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", linkParams.startUrl);
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", linkParams.currentUrl);
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", linkParams.topParentUrl);
 
-            ElementCodec element = linkParams.elementInfo;
+            ElementCodec element = linkParams.element;
             if (element != null)
                 bundle.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.serialize(element));
         }
@@ -176,7 +176,7 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
             for (int i = 0; i < pathElements.size(); i++) {
                 builder.append(pathElements.get(i));
                 // initViews takes the last entry as the default start URL.
-                pathItems.add(builder.build(builder));
+                pathItems.add(builder.build());
             }
             return pathItems;
         }
@@ -201,7 +201,7 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
     public void onPause() {
         super.onPause();
         if (presenter != null)
-            presenter.pause();
+            presenter.cancelAll();
     }
 
     /**
@@ -222,13 +222,13 @@ public class OtherUserPublicFilesFragment extends MarksBaseFragment implements V
         int currentElementId = -1;
         int currentElementType = -1;
         if (presenter != null) {
-            startUrl = presenter.startUrl;
-            currentUrl = presenter.currentUrl;
-            parentUrl = presenter.topParentUrl;
-            navigationHistory = presenter.pagesHistory;
-            userFoldersMode = presenter.userFoldersMode;
-            currentElementId = presenter.infoElementId;
-            currentElementType = presenter.infoElementType;
+            startUrl = presenter.rootPath;
+            currentUrl = presenter.currentPath;
+            parentUrl = presenter.sessionPath;
+            navigationHistory = presenter.pathStack;
+            userFoldersMode = presenter.lastAction;
+            currentElementId = presenter.savedFolderId;
+            currentElementType = presenter.savedFolderType;
         }
         try {
             // This key is parsed back in initViews to restore elementType and elementId.

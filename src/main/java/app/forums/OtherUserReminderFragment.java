@@ -87,7 +87,7 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         if (this.attentionOnController == null) {
             // The controller is bound with null views, so here it only carries state for the mark
             // and reminder.
-            this.attentionOnController = new AttentionOnController((BaseActivity) this.getBaseActivity());
+            this.attentionOnController = new AttentionOnController((BaseActivity) this.getMainActivity());
             this.attentionOnController.bindViews(null, null, null, null, null, null, null);
         }
     }
@@ -98,9 +98,9 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
      */
     private void createReminderController() {
         if (this.reminderController == null) {
-            this.reminderController = new ReminderController((BaseActivity) this.getBaseActivity());
+            this.reminderController = new ReminderController((BaseActivity) this.getMainActivity());
             this.reminderController.bindViews(null, null, null, null, null, null, null, null);
-            this.reminderController.setObject(this.objectId, 2);
+            this.reminderController.load(this.objectId, 2);
         }
     }
 
@@ -145,12 +145,12 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         this.historyListView = view.findViewById(R.id.otherUserRemindersHistoryListView);
         // New rows do not scroll the list to its end.
         this.historyListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
-        this.historyAdapter = new ReminderHistoryAdapter(this.getBaseActivity(),this.historyItems);
+        this.historyAdapter = new ReminderHistoryAdapter(this.getMainActivity(),this.historyItems);
         this.historyListView.setAdapter(this.historyAdapter);
         this.historyListView.setDivider(null);
 
         // здесь начальные настройки
-        ListStyler.apply(this.historyListView, this.getBaseActivity(), true);
+        ListStyler.apply(this.historyListView, this.getMainActivity(), true);
 
         // The id stays -1 when there is no bundle or when the decoded key is not of type 2.
         this.objectId = -1;
@@ -200,13 +200,13 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
 
         this.loadHistory();
 
-        this.notifyStringCallback(this.getNotificationText());
+        this.notifyStringCallback(this.getScreenName());
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        this.notifyStringCallback(this.getNotificationText());
+        this.notifyStringCallback(this.getScreenName());
     }
 
     @Override
@@ -273,10 +273,10 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
                 this.attentionOnController.removeMark();
                 break;
             case R.id.oneReminderBtnSave:
-                this.reminderController.saveReminder();
+                this.reminderController.save();
                 break;
             case R.id.oneReminderBtnDelete:
-                this.reminderController.deleteReminder();
+                this.reminderController.delete();
         }
     }
 
@@ -296,7 +296,7 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
 
             this.initViews(itemView, savedInstanceState);
         } else {
-            this.reuseCachedView();
+            this.invalidateView();
         }
         return this.getCachedView();
     }
@@ -314,7 +314,7 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         if (this.attentionOnCaptionLayout != null) {
             this.attentionOnCaptionLayout.invalidate();
             this.attentionOnCaptionLayout.forceLayout();
-            NinePatchDrawable npd= (NinePatchDrawable) ResourceUtils.getDrawable(getAppContext(), R.drawable.msg_bg_in);
+            NinePatchDrawable npd= (NinePatchDrawable) ResourceUtils.getDrawable(ru.talvovan.app_288000054410.ApplicationCustom.getAppContext(), R.drawable.msg_bg_in);
             BackgroundHelper.setBackground(this.attentionOnCaptionLayout,npd);
         }
     }
@@ -351,7 +351,7 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         if (this.reminderCaptionLayout != null) {
             this.reminderCaptionLayout.invalidate();
             this.reminderCaptionLayout.forceLayout();
-            NinePatchDrawable npd= (NinePatchDrawable) ResourceUtils.getDrawable(getAppContext(), R.drawable.msg_bg_in);
+            NinePatchDrawable npd= (NinePatchDrawable) ResourceUtils.getDrawable(ru.talvovan.app_288000054410.ApplicationCustom.getAppContext(), R.drawable.msg_bg_in);
             BackgroundHelper.setBackground(this.reminderCaptionLayout,npd);
         }
     }
@@ -398,14 +398,14 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
     }
 
     private void openAttentionOnActivity() {
-        Intent itt = new Intent(this.getBaseActivity(), OneAttOnActivity.class);
+        Intent itt = new Intent(this.getMainActivity(), OneAttOnActivity.class);
         BundleUtils.putInt(itt, "oosubtype", 37);
         BundleUtils.putInt(itt, "objectID", this.objectId);
         BaseActivity.startForResult(this, itt, "ouraf:showAttOnActivity");
     }
 
     private void openReminderActivity() {
-        Intent itt = new Intent(this.getBaseActivity(), OneReminderActivity.class);
+        Intent itt = new Intent(this.getMainActivity(), OneReminderActivity.class);
         BundleUtils.putInt(itt, "objectCatID", 2);
         BundleUtils.putInt(itt, "objectID", this.objectId);
         BaseActivity.startForResult(this, itt, "ouraf:showReminderActivity");

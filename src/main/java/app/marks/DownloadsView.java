@@ -204,7 +204,7 @@ public class DownloadsView {
                     }
                     if (item != null && item.isOpenable()) {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.toUri(item.file));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.getUriForFile(item.file));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             BaseActivity.startActivitySafely(activity, intent, "wddfc:open_file");
                         } catch (Exception e) {
@@ -246,7 +246,7 @@ public class DownloadsView {
                                         return;
                                     }
                                     try {
-                                        Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.toUri(fi.file));
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.getUriForFile(fi.file));
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         BaseActivity.startActivitySafely(activity, intent, "wddfc:open_file");
                                     } catch (Exception e) {
@@ -266,7 +266,7 @@ public class DownloadsView {
                                         return;
                                     }
                                     try {
-                                        Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.toUri(fi.file));
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, CameraUtils.getUriForFile(fi.file));
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         Intent chooser = Intent.createChooser(intent, "Открыть с помощью");
                                         BaseActivity.startActivitySafely(activity, chooser, "wddfc:open_file");

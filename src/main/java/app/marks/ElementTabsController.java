@@ -43,7 +43,7 @@ import app.adapter.ElementArgs;
 import app.adapter.ItemMenuRows;
 import app.adapter.TextBadge;
 import app.forums.ElementInfoLinks;
-import app.forums.ElementMessagesFragment;
+import app.forums.OneElementMessagesFragment;
 import app.forums.ForumLinks;
 import app.forums.ForumsFragment;
 import app.forums.MarksBaseFragment;
@@ -72,6 +72,7 @@ import app.ui.ResourceUtils;
 import app.ui.Scheduler;
 import app.ui.ScreenTitles;
 import app.ui.SubscriptionDialogs;
+import app.ui.ChannelActions;
 import app.ui.SuggestionsHelper;
 import app.ui.ViewUtils;
 import app.ui.WebdavSupport;
@@ -429,7 +430,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (isActive && !CurrentUser.isAuthorized()) return new Contact.NameInfo("", 0);
             return contact_.getNameInfo();
         }
-        return new Contact.NameInfo(ContactNameFormatter.formatContactName(element_), 0);
+        return new Contact.NameInfo(ContactNameFormatter.format(element_), 0);
     }
 
     public static String getElementTitle(ElementCodec element_) {
@@ -530,13 +531,13 @@ public class ElementTabsController implements View.OnClickListener {
                 // el_ is assigned inside the condition, so it is reset to null when the department
                 // turns out inaccessible.
                 if (contact_ != null && contact_.getId() != CurrentUser.getId() && (el_ = contact_.parent) != null
-                        && BaseActivity.isAccessible(el_.getId(), el_.getType())) {
+                        && ElementAccess.isAccessible(el_.getId(), el_.getType())) {
                     s = String.format("Файлы отдела \"%s\"", el_.getTitle());
                 } else el_ = null;
                 break;
             case 3: {
                 Contact self = CurrentUser.getCurrent();
-                if (self != null && (el_ = self.parent) != null && BaseActivity.isAccessible(el_.getId(), el_.getType())) {
+                if (self != null && (el_ = self.parent) != null && ElementAccess.isAccessible(el_.getId(), el_.getType())) {
                     s = String.format("Файлы отдела \"%s\"", el_.getTitle());
                 } else el_ = null;
             }
@@ -715,7 +716,7 @@ public class ElementTabsController implements View.OnClickListener {
             s.append(String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", omk, 3f, 1.92f));
         }
 
-        String part_flag = "@drawable;" + (flags>0 ? UrlParser.getFlagName(flags, false) : "vmg_tabs_flag")
+        String part_flag = "@drawable;" + (flags>0 ? ElementMarksController.getIcon(flags, false) : "vmg_tabs_flag")
                 + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4f, 2.56f);
         return s.append(";").append(part_flag).toString();
     }
@@ -839,7 +840,7 @@ public class ElementTabsController implements View.OnClickListener {
                                         // Row kind 0 to 5 maps to folder mode 2 to 7 (kind + 2).
                                         // The same modes are read back in openTab and
                                         // updatePublicFilesIcon.
-                                        switch (r_.kind) {
+                                        switch (r_.id) {
                                             case 0:
                                                 index = 2;
                                                 break;
@@ -1226,7 +1227,7 @@ public class ElementTabsController implements View.OnClickListener {
                                 Contact sent = (Contact)ElementFactory.create(ownerId, 2);
                                 boolean ok = false;
                                 ElementCodec el;
-                                if (sent != null && (el = sent.parent) != null && BaseActivity.isAccessible(el.getId(), el.getType())) {
+                                if (sent != null && (el = sent.parent) != null && ElementAccess.isAccessible(el.getId(), el.getType())) {
                                     menuItem.setTitle(String.format("Файлы отдела \"%s\"", el.getTitle()));
                                     ok = true;
                                 }
@@ -1237,7 +1238,7 @@ public class ElementTabsController implements View.OnClickListener {
                                 Contact sent = CurrentUser.getCurrent();
                                 boolean ok = false;
                                 ElementCodec el;
-                                if (sent != null && (el = sent.parent) != null && BaseActivity.isAccessible(el.getId(), el.getType())) {
+                                if (sent != null && (el = sent.parent) != null && ElementAccess.isAccessible(el.getId(), el.getType())) {
                                     menuItem.setTitle(String.format("Файлы отдела \"%s\"", el.getTitle()));
                                     ok = true;
                                 }
@@ -1692,7 +1693,7 @@ public class ElementTabsController implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         if (!BaseActivity.isAlive(activity)) return;
-                        BaseActivity.openElement(element, activity);
+                        BaseActivity.openElement(activity, element.getId(), element.getType());
                     }
                 };
                 actionButton.setOnClickListener(ml_);
@@ -1877,7 +1878,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10033:
                 return true;
             case 10029:
-                return element != null && BaseActivity.isAccessible(element.getId(), element.getType());
+                return element != null && ElementAccess.isAccessible(element.getId(), element.getType());
             default:
                 return false;
         }
@@ -1961,7 +1962,7 @@ public class ElementTabsController implements View.OnClickListener {
                         else
                             title = "Общие файлы с пользователем";
                     } else {
-                        if (element!=null&&BaseActivity.isAccessible(element.getId(), element.getType())) {
+                        if (element!=null&&ElementAccess.isAccessible(element.getId(), element.getType())) {
                             if (ElementKinds.isGroup(element)) {
                                 if (!AccountFlags.isCompanyAccount() && !AccountFlags.isCommunityAccount())
                                     return "Файлы организации";
@@ -1975,7 +1976,7 @@ public class ElementTabsController implements View.OnClickListener {
                     title = "Информация";
                 return title;
             case 10029:
-                if (element!=null&&BaseActivity.isAccessible(element.getId(), element.getType())) {
+                if (element!=null&&ElementAccess.isAccessible(element.getId(), element.getType())) {
                     if (ElementKinds.isGroup(element)) {
                         if (!AccountFlags.isCommunityAccount() && !AccountFlags.isCompanyAccount())
                             return "Файлы организации";
@@ -2008,9 +2009,9 @@ public class ElementTabsController implements View.OnClickListener {
                 // the chosen or a newly named group. Others get the add dialog, where result 0
                 // adds to the chosen or new group. An empty group name does nothing.
                 if (((Contact) element).isContact()) {
-                    MoveContactsDialog.show(activity, element.getId(), ((Contact) element).parent, ((Contact) element).getGroup(), new MoveContactsDialog.Callback() {
+                    MoveContactsDialog.showMoveDialog(activity, element.getId(), ((Contact) element).parent, ((Contact) element).getGroup(), new MoveContactsDialog.GroupChooseListener() {
                         @Override
-                        public void onResult(int result, ElementCodec.ContactGroup group, String groupName) {
+                        public void onGroupChosen(int result, ElementCodec.ContactGroup group, String groupName) {
                             if (result == 0) {
                                 ContactActions.removeContact(element, ((Contact) element).getGroup(), activity.getHandler(), null);
                             } else if (result == 1) {
@@ -2023,7 +2024,7 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                     });
                 } else {
-                    AddToContactsDialog.show(activity, element.getId(), ((Contact) element).parent, null, new AddToContactsDialog.Callback() {
+                    AddToContactsDialog.showAddToContactsDialog(activity, element.getId(), ((Contact) element).parent, null, new AddToContactsDialog.ResultCallback() {
                         @Override
                         public void onResult(int result, ElementCodec.ContactGroup group, String groupName) {
                             if (result == 0) {
@@ -2046,7 +2047,7 @@ public class ElementTabsController implements View.OnClickListener {
                     SubscriptionDialogs.toggleService(element, activity, add, null, false);
                 } else {
                     boolean subscribe = ForumsFragment.isSelectable(element);
-                    SubscriptionDialogs.toggleSubscription(element, activity, null, subscribe, "Оформление подписки", null, false);
+                    ChannelActions.showConfirm(element, activity, null, subscribe, "Оформление подписки", null, false);
                 }
                 return true;
             case 10011:
@@ -2110,7 +2111,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
                 if (!hasUserElement()) return true;
                 if (!BaseActivity.isAlive(activity)) return true;
-                if (activity instanceof OtherUserActivity && ((OtherUserActivity) activity).isPublicFilesOpen()) return true;
+                if (activity instanceof OtherUserActivity && ((OtherUserActivity) activity).isPublicFilesFragment()) return true;
                 if (!publicFilesEnabled) return true;
                 openTab(StringUtils.getString(activity, R.string.action_public_files_with_user), new HashMap<>(), false);
                 return true;
@@ -2166,9 +2167,9 @@ public class ElementTabsController implements View.OnClickListener {
             case 10029:
                 if (!hasUserElement()) {
                     if (element != null) {
-                        if (!BaseActivity.isAccessible(element.getId(), element.getType())) return true;
+                        if (!ElementAccess.isAccessible(element.getId(), element.getType())) return true;
                         if (!BaseActivity.isAlive(activity)) return true;
-                        if (activity instanceof OneElementActivity && ((OneElementActivity) activity).isPublicFilesOpen()) return true;
+                        if (activity instanceof OneElementActivity && ((OneElementActivity) activity).isWebdavFragmentShown()) return true;
                         openTab(StringUtils.getString(activity, R.string.action_element_public_files), new HashMap<>(), false);
                     }
                 }
@@ -2331,8 +2332,8 @@ public class ElementTabsController implements View.OnClickListener {
         if (aext_messages) {
             bundle = new ElementArgs.LinkParams();
             bundle.elementKey = key;
-            bundle.messagesSearch = BundleUtils.getString(arguments, "messages_start_search_string", "");
-            bundle.needToScroll = BundleUtils.getBoolean(arguments, "need_to_scroll_type_msg", false);
+            bundle.messagesStartSearchString = BundleUtils.getString(arguments, "messages_start_search_string", "");
+            bundle.needToScrollTypeMsg = BundleUtils.getBoolean(arguments, "need_to_scroll_type_msg", false);
             String msgToScrollToOnStart = BundleUtils.getString(arguments, "msg_to_scroll_to_on_start", "");
             boolean fromPush = BundleUtils.getBoolean(arguments, "bundle_param_from_push", false);
 
@@ -2348,11 +2349,11 @@ public class ElementTabsController implements View.OnClickListener {
         } else if (aext_forum) {
             bundle = new ElementArgs.LinkParams();
             bundle.elementKey = key;
-            bundle.msgSerId = BundleUtils.getInt(arguments, "forum_msg_ser_id", -1);
-            bundle.msgNumId = BundleUtils.getInt(arguments, "forum_msg_num_id", -1);
-            bundle.rootSerId = BundleUtils.getInt(arguments, "forum_msg_root_ser_id", -1);
-            bundle.rootNumId = BundleUtils.getInt(arguments, "forum_msg_root_num_id", -1);
-            bundle.forumsSearch = BundleUtils.getString(arguments, "forums_start_search_string", "");
+            bundle.forumMsgSerId = BundleUtils.getInt(arguments, "forum_msg_ser_id", -1);
+            bundle.forumMsgNumId = BundleUtils.getInt(arguments, "forum_msg_num_id", -1);
+            bundle.forumRootSerId = BundleUtils.getInt(arguments, "forum_msg_root_ser_id", -1);
+            bundle.forumRootNumId = BundleUtils.getInt(arguments, "forum_msg_root_num_id", -1);
+            bundle.forumSearchString = BundleUtils.getString(arguments, "forums_start_search_string", "");
             bundle.scrollToMsgFromMark = BundleUtils.getBoolean(arguments, "scroll_to_msg_from_corresponding_mark",false);
             bundle.tabKey = "feed_tab";
             bundle.fromPush = BundleUtils.getBoolean(arguments, "bundle_param_from_push", false);
@@ -2362,9 +2363,9 @@ public class ElementTabsController implements View.OnClickListener {
             bundle.tryOpenReminder = BundleUtils.getString(arguments, "marks_try_open_reminder", "");
             bundle.searchString = BundleUtils.getString(arguments, "marks_search_string", "");
             bundle.folderId = BundleUtils.getInt(arguments, "marks_folder_id", -1);
-            bundle.startIncrementId = BundleUtils.getInt(arguments, "start_mark_increment_id", -1);
-            bundle.startSerId = BundleUtils.getInt(arguments, "start_mark_ser_id", -1);
-            bundle.startNumId = BundleUtils.getInt(arguments, "start_mark_num_id", -1);
+            bundle.startMarkIncrementId = BundleUtils.getInt(arguments, "start_mark_increment_id", -1);
+            bundle.startMarkSerId = BundleUtils.getInt(arguments, "start_mark_ser_id", -1);
+            bundle.startMarkNumId = BundleUtils.getInt(arguments, "start_mark_num_id", -1);
             bundle.tabKey = "marks_tab";
             bundle.fromPush = BundleUtils.getBoolean(arguments, "bundle_param_from_push", false);
         } else if (aext_info) {
@@ -2563,7 +2564,7 @@ public class ElementTabsController implements View.OnClickListener {
                     } else if (name.equals(StringUtils.getString(activity, R.string.action_element_info))) {
                         last_fragment = new ElementInfoLinks();
                     } else if (name.equals(StringUtils.getString(activity, R.string.action_element_messages))) {
-                        last_fragment = new ElementMessagesFragment();
+                        last_fragment = new OneElementMessagesFragment();
                     }
                 }
             }
@@ -2608,7 +2609,7 @@ public class ElementTabsController implements View.OnClickListener {
                     fragmentTransactionNew.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 } else fragmentTransactionNew.attach(last_fragment);
 
-                fragmentTransactionNew.addToBackStack(BaseActivity.getTransition(key, ignoreHistory));
+                fragmentTransactionNew.addToBackStack(BaseActivity.buildBreadCrumbTitle(key, ignoreHistory));
                 fragmentTransactionNew.commit();
                 fragmentManager.executePendingTransactions();
             }

@@ -262,7 +262,7 @@ public class GlobalSearchTabs
                     // Returns null when the marker is null or the activity is no longer active.
                     if (marker == null) return null;
 
-                    if (!BaseActivity.isActive(activity)) return null;
+                    if (!BaseActivity.isAlive(activity)) return null;
 
                     String drawableId = null;
                     if (marker.equals(StringUtils.getString(activity, R.string.action_global_search_elements))) {
@@ -307,7 +307,7 @@ public class GlobalSearchTabs
 
 
             // If the activity is no longer active, the bar stays visible with no tabs.
-            if (!BaseActivity.isActive(activity)) {
+            if (!BaseActivity.isAlive(activity)) {
                 return;
             }
             String marker = StringUtils.getString(activity, R.string.action_global_search_elements);
@@ -508,7 +508,7 @@ public class GlobalSearchTabs
 
     private void addTab(int labelId, String iconId)
     {
-        if (!BaseActivity.isActive(activity)) {
+        if (!BaseActivity.isAlive(activity)) {
             return;
         }
 
@@ -856,7 +856,7 @@ public class GlobalSearchTabs
                 mb.setStringCallback(new MarksBaseFragment.StringCallback() {
                             @Override
                             public void onValue(String value) {
-                                if (BaseActivity.isActive(activity)) {
+                                if (BaseActivity.isAlive(activity)) {
                                     onTabSelected(value);
                                 }
                             }
@@ -865,7 +865,7 @@ public class GlobalSearchTabs
                 mb.setVoidCallback(new MarksBaseFragment.VoidCallback() {
                     @Override
                     public void run() {
-                        if (BaseActivity.isActive(activity)) {
+                        if (BaseActivity.isAlive(activity)) {
                             notifyListener();
                         }
                     }

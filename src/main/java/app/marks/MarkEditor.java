@@ -47,9 +47,9 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.adapter.IconSpinnerAdapter;
+import app.adapter.FilterAdapter;
 import app.adapter.ReminderFormatter;
-import app.adapter.SpinnerItem;
+import app.adapter.FilterItem;
 
 import app.core.ContentDigest;
 import logging.Logger;
@@ -82,12 +82,12 @@ import app.ui.DisplayUtils;
 import app.ui.ResourceUtils;
 import app.ui.PopupMenu.MenuItem2;
 import app.ui.ImageCache;
-import app.ui.LinkMovementFactory;
+import app.ui.LinkMethods;
 import app.ui.LinkOpener;
 import app.ui.LogUtils;
 import app.ui.ObjectUtils;
 import app.ui.ReminderDialogHelper;
-import app.ui.ReminderParser;
+import app.ui.ReminderRules;
 import app.ui.UrlCollector;
 import app.ui.BackgroundHelper;
 import app.ui.ViewUtils;
@@ -230,10 +230,10 @@ public class MarkEditor implements View.OnClickListener {
     private int padRight = -1;
     private int padBottom = -1;
 
-    private ArrayList<SpinnerItem> periodItems;
-    private ArrayList<SpinnerItem> reminderItems;
-    private IconSpinnerAdapter periodAdapter;
-    private IconSpinnerAdapter reminderAdapter;
+    private ArrayList<FilterItem> periodItems;
+    private ArrayList<FilterItem> reminderItems;
+    private FilterAdapter periodAdapter;
+    private FilterAdapter reminderAdapter;
 
     // ---- Колбэки ----
     private OnTextSubmitListener closeListener;
@@ -307,7 +307,7 @@ public class MarkEditor implements View.OnClickListener {
         if (this.reminderTime < 0) {
             this.reminderTime = 0;
         }
-        if (!ReminderParser.isValid(this.reminderTag)) {
+        if (!ReminderRules.isValid(this.reminderTag)) {
             this.reminderTag = null;
         }
     }
@@ -410,10 +410,10 @@ public class MarkEditor implements View.OnClickListener {
         ImageView imageView2 = inflate.findViewById(R.id.markFilterAnimatedImg);
         TextView textView = inflate.findViewById(R.id.markFilterText);
         LinearLayout linearLayout2 = inflate.findViewById(R.id.markFilterTotalLayout);
-        imageView.setImageDrawable(ResourceUtils.getDrawable(MarkStyles.iconForColor(period, false)));
+        imageView.setImageDrawable(ResourceUtils.getDrawable(ElementMarksController.getIcon(period, false)));
         imageView2.setVisibility(8);
         ViewUtils.setTextSize(textView, context, ViewUtils.textUnit * 1.5F);
-        textView.setText(MarkStyles.nameForColor(period));
+        textView.setText(ElementMarksController.getTitle(period));
         textView.setPadding(0, 0, ViewUtils.dpToPx(5.0F, context), 0);
         linearLayout2.setTag(String.valueOf(period));
         linearLayout2.setOnClickListener(new View.OnClickListener() {
@@ -470,17 +470,17 @@ public class MarkEditor implements View.OnClickListener {
         String appliedTag = reminderTime > 0 ? String.valueOf(reminderTime) : reminderTag;
         this.reminderItems.clear();
         if (!selected) {
-            this.reminderItems.add(new SpinnerItem(
-                    "Не установлен", MarkStyles.reminderIcon(false, false), false,
-                    MarkStyles.reminderIcon(false, false), false));
+            this.reminderItems.add(new FilterItem(
+                    "Не установлен", ElementMarksController.getStatusIcon(false, false), false,
+                    ElementMarksController.getStatusIcon(false, false), false));
         } else {
             boolean hasTime = reminderTime > 0;
             String portDateText = hasTime
                     ? ReminderFormatter.formatDate(reminderTime, true)
                     : "Периодически";
-            this.reminderItems.add(new SpinnerItem(
-                    portDateText, MarkStyles.reminderIcon(true, true), false,
-                    MarkStyles.reminderIcon(true, true), false));
+            this.reminderItems.add(new FilterItem(
+                    portDateText, ElementMarksController.getStatusIcon(true, true), false,
+                    ElementMarksController.getStatusIcon(true, true), false));
         }
         BaseAdapter mxorwReminderAdapter = this.reminderAdapter;
         if (mxorwReminderAdapter != null) {
@@ -568,23 +568,23 @@ public class MarkEditor implements View.OnClickListener {
     private void showReminderMenu() {
         PopupMenu appPopupMenu = new PopupMenu(this.bas, this.timeLabel, 8388613);
         Menu menuA2 = appPopupMenu.getMenu();
-        for (int i = 0; i < ReminderDialogHelper.quickLabels.length; i++) {
-            menuA2.add(0, i, 0, ReminderDialogHelper.quickLabels[i]);
+        for (int i = 0; i < ReminderDialogHelper.relativeLabels.length; i++) {
+            menuA2.add(0, i, 0, ReminderDialogHelper.relativeLabels[i]);
         }
         ViewUtils.tintMenu(appPopupMenu.getMenu(), this.bas);
         appPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Menu item ids are indexes into quickOffsets. An id outside it is not handled.
-                if (menuItem != null && menuItem.getItemId() >= 0 && menuItem.getItemId() < ReminderDialogHelper.quickOffsets.length) {
-                    Point point = ReminderDialogHelper.quickOffsets[menuItem.getItemId()];
+                if (menuItem != null && menuItem.getItemId() >= 0 && menuItem.getItemId() < ReminderDialogHelper.relativeOffsets.length) {
+                    Point point = ReminderDialogHelper.relativeOffsets[menuItem.getItemId()];
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     boolean z = point.y < 0;
                     calendar.add(point.x, Math.abs(point.y));
                     if (z) {
-                        calendar.set(11, ReminderDialogHelper.defaultHour());
-                        calendar.set(12, ReminderDialogHelper.defaultMinute());
+                        calendar.set(11, ReminderDialogHelper.getDefaultStartHour());
+                        calendar.set(12, ReminderDialogHelper.getDefaultStartMinute());
                     }
                     calendar.set(13, 0);
                     calendar.set(14, 0);
@@ -915,10 +915,10 @@ public class MarkEditor implements View.OnClickListener {
         this.periodItems = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             int periodIcon = MarksStore.colorAt(i);
-            String icon = MarkStyles.iconForColor(periodIcon, false);
-            this.periodItems.add(new SpinnerItem(MarkStyles.nameForColor(periodIcon), icon, false, icon, false));
+            String icon = ElementMarksController.getIcon(periodIcon, false);
+            this.periodItems.add(new FilterItem(ElementMarksController.getTitle(periodIcon), icon, false, icon, false));
         }
-        this.periodAdapter = new IconSpinnerAdapter(this.bas, this.periodItems, this.bas);
+        this.periodAdapter = new FilterAdapter(this.bas, this.periodItems, this.bas);
         this.periodSpinner.setAdapter(this.periodAdapter);
         // onItemSelected also fires for programmatic setSelection calls, including setPeriod
         // during setup and refresh. Only a real touch raises scrollGuard, so only user choices
@@ -949,19 +949,19 @@ public class MarkEditor implements View.OnClickListener {
         });
         this.periodSpinner.setVisibility(View.VISIBLE);
         this.reminderItems = new ArrayList<>();
-        ArrayList<SpinnerItem> arrayList3 = this.reminderItems;
+        ArrayList<FilterItem> arrayList3 = this.reminderItems;
         String notSetReminder = "Не установлен";
-        arrayList3.add(new SpinnerItem(notSetReminder, MarkStyles.reminderIcon(false, true), false, MarkStyles.reminderIcon(false, true), false));
+        arrayList3.add(new FilterItem(notSetReminder, ElementMarksController.getStatusIcon(false, true), false, ElementMarksController.getStatusIcon(false, true), false));
 
-        ArrayList<SpinnerItem> arrayList4 = this.reminderItems;
+        ArrayList<FilterItem> arrayList4 = this.reminderItems;
         String installReminder = "Установлен";
-        arrayList4.add(new SpinnerItem(installReminder, MarkStyles.reminderIcon(true, true), false, MarkStyles.reminderIcon(true, true), false));
+        arrayList4.add(new FilterItem(installReminder, ElementMarksController.getStatusIcon(true, true), false, ElementMarksController.getStatusIcon(true, true), false));
 
-        ArrayList<SpinnerItem> arrayList5 = this.reminderItems;
+        ArrayList<FilterItem> arrayList5 = this.reminderItems;
         String activeReminder = "Активен";
-        arrayList5.add(new SpinnerItem(activeReminder, MarkStyles.reminderIcon(true, true), true, MarkStyles.reminderIcon(true, true), true));
+        arrayList5.add(new FilterItem(activeReminder, ElementMarksController.getStatusIcon(true, true), true, ElementMarksController.getStatusIcon(true, true), true));
 
-        this.reminderAdapter = new IconSpinnerAdapter(this.bas, this.reminderItems, this.bas);
+        this.reminderAdapter = new FilterAdapter(this.bas, this.reminderItems, this.bas);
         this.reminderSpinner.setAdapter(this.reminderAdapter);
         this.reminderSpinner.setVisibility(View.VISIBLE);
         this.reminderSpinner.setClickable(false);
@@ -979,7 +979,7 @@ public class MarkEditor implements View.OnClickListener {
                     } else {
                         reminderTime = 0;
                     }
-                    ReminderDialogHelper.show(bas, reminderTime, reminderTag, true,
+                    ReminderDialogHelper.showReminderDialogDefault(bas, reminderTime, reminderTag, true,
                             new ReminderDialogHelper.ReminderCallback() {
                                 @Override
                                 public void onReminderResult(int type, int timestamp, String tag) {
@@ -994,8 +994,8 @@ public class MarkEditor implements View.OnClickListener {
                 return true;
             }
         });
-        Point pointA = IconSpinnerAdapter.measureItems(this.periodItems, this.bas, true, this.bas);
-        Point pointA2 = IconSpinnerAdapter.measureItems(this.reminderItems, this.bas, true, this.bas);
+        Point pointA = FilterAdapter.measure(this.periodItems, this.bas, true, this.bas);
+        Point pointA2 = FilterAdapter.measure(this.reminderItems, this.bas, true, this.bas);
         // Both spinners get the taller of the two measured item heights and equal weight, so they
         // line up side by side.
         int maxHeight = Math.max(pointA.y, pointA2.y);
@@ -1815,7 +1815,7 @@ public class MarkEditor implements View.OnClickListener {
         this.lastLoadedText = "";
         this.searchField.setText(this.plainText);
         loadPreviews(str);
-        this.searchField.setMovementMethod(LinkMovementFactory.create(this.bas));
+        this.searchField.setMovementMethod(LinkMethods.create(this.bas));
         this.searchField.setLinkTextColor(Color.parseColor("#002880"));
         StringUtils.applyLinks(this.searchField.getText(), true);
         this.searchField.resetSelection();
@@ -2293,7 +2293,7 @@ public class MarkEditor implements View.OnClickListener {
         switch (i) {
             case 10022:
                 if (this.messageId > 0) {
-                    BaseActivity.openMarkFolder(this.bas, this.element, this.messageId, false);
+                    ElementMarksController.openFolder(this.bas, this.element, this.messageId);
                     return true;
                 }
                 break;
@@ -2690,7 +2690,7 @@ public class MarkEditor implements View.OnClickListener {
                 case R.id.activityMarkEditMarkAlarmProlongBtn:
                     // Presets are offered only when exact alarms can be scheduled. Otherwise the
                     // system settings screen for that permission opens and nothing else happens.
-                    if (!ReminderDialogHelper.canScheduleExactAlarms(this.bas)) {
+                    if (!ReminderDialogHelper.hasExactAlarmPermission(this.bas)) {
                         BaseActivity.startActivitySafely(this.bas, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + this.bas.getPackageName())), "activityMarkEditMarkAlarmProlongBtn");
                         return;
                     } else {
@@ -2716,7 +2716,7 @@ public class MarkEditor implements View.OnClickListener {
                     } else {
                         reminderTag = null;
                     }
-                    ReminderDialogHelper.show(this.bas, iM1, reminderTag, true, new ReminderDialogHelper.ReminderCallback() {
+                    ReminderDialogHelper.showReminderDialogDefault(this.bas, iM1, reminderTag, true, new ReminderDialogHelper.ReminderCallback() {
                         @Override
                         public void onReminderResult(int type, int timestamp, String tag) {
                             if (type == 0) {

@@ -333,10 +333,10 @@ public class MarksController {
 		// Six type entries, each taken from MarksStore.colorAt(k).
 		for (int k = 0; k < 6; k++) {
 			int typeValue = MarksStore.colorAt(k);
-			String text = ElementMarksController.typeIcon(typeValue,
+			String text = ElementMarksController.getIcon(typeValue,
 					true);
 			typeItems.add(new FilterItem(ElementMarksController
-					.typeTitle(typeValue), text, false, text, false));
+					.getTitle(typeValue), text, false, text, false));
 		}
 
 		typeArrow.setOnClickListener(new View.OnClickListener() {
@@ -378,14 +378,14 @@ public class MarksController {
 		// Positions 0, 1 and 2 are the state filter values the loader checks; 2 is the one with
 		// time-based and notification checks.
 		stateItems.add(new FilterItem("Все", ElementMarksController
-				.stateIcon(false, true), false, ElementMarksController
-				.stateIcon(false, true), false));
+				.getStatusIcon(false, true), false, ElementMarksController
+				.getStatusIcon(false, true), false));
 		stateItems.add(new FilterItem("Установлен",
-				ElementMarksController.stateIcon(true, true),
-				false, ElementMarksController.stateIcon(true, true), false));
+				ElementMarksController.getStatusIcon(true, true),
+				false, ElementMarksController.getStatusIcon(true, true), false));
 		stateItems.add(new FilterItem("Активен",
-				ElementMarksController.stateIcon(true, true),
-				true, ElementMarksController.stateIcon(true,
+				ElementMarksController.getStatusIcon(true, true),
+				true, ElementMarksController.getStatusIcon(true,
 						true), true));
 		stateArrow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -523,8 +523,7 @@ public class MarksController {
 					return;
 				final Mark mark = (Mark) tag;
 				if (mark.element != null)
-					BaseActivity.openElement(activity, mark.element,
-							false);
+					BaseActivity.openElement(activity, mark.element.getId(), mark.element.getType());
 			}
 		};
 		View.OnClickListener onMarkMenu = new View.OnClickListener() {
@@ -588,7 +587,7 @@ public class MarksController {
 														LogUtils.warn("AMRC","MarksSubscriber.uiRemoveMark no clicked mark!");
 														return;
 													}
-													MarksStore.deleteMark(mark.element, mark.kind);
+													MarksStore.deleteMark(mark.element, mark.id);
 												}
 											}
 										}, false);
@@ -637,8 +636,7 @@ public class MarksController {
 								codecX = mark.element.getType();
 							}
 							if (codecY >= 0 && codecX >= 0) {
-								BaseActivity
-										.openElementAt(activity,
+								BaseActivity.openElement(activity,
 												codecY,
 												codecX);
 							}
@@ -718,7 +716,7 @@ public class MarksController {
 						if (tag == null || !(tag instanceof ElementCodec))
 							return;
 						final ElementCodec element = (ElementCodec) tag;
-						BaseActivity.openElementCard(activity, element);
+						BaseActivity.showElementInfo(activity, element);
 					}
 				}, onMarkClick, marksExpandableList,
 				activity);
@@ -1004,7 +1002,7 @@ public class MarksController {
 
 			// результат
 			return ElementMarksController
-					.typeIconsSummary(ids);
+					.joinTypeIds(ids);
 
 		} // *** queryMarkIds
 
@@ -1104,7 +1102,7 @@ public class MarksController {
 
 			// результат
 			return ElementMarksController
-					.stateIconsSummary(ids);
+					.joinStatusIds(ids);
 
 		} // *** queryGroupIds
 
@@ -1363,7 +1361,7 @@ public class MarksController {
 						cursor.close();
 				}
 				Collections.sort(listMarks,
-						new ElementMarksController.MarkOrder());
+						new ElementMarksController.DateDescComparator());
 			}
 
 			// список типов
@@ -1621,7 +1619,7 @@ public class MarksController {
 					// when this batch held at least one Mark, though the empty/"nothing found"
 					// views below still follow hasItems.
 					Collections.sort(results,
-							new ElementMarksController.MarkOrder());
+							new ElementMarksController.DateDescComparator());
 
 					final ArrayList<Mark> newMarks = results;
 					BaseActivity.runOnUi(activity, new Runnable() {

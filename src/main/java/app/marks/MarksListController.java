@@ -26,18 +26,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.adapter.FilterItem;
-import app.adapter.FilterSpinnerAdapter;
-import app.adapter.MarkItem;
+import app.adapter.FilterAdapter;
+import app.adapter.Mark;
 import app.adapter.MarkListAdapter;
 import app.ui.AnimatorManager;
 import app.ui.BackgroundHelper;
 import app.ui.BundleUtils;
-import app.ui.CursorMapper;
+import app.ui.RowMapper;
 import app.ui.ListStyler;
 import app.ui.LogUtils;
 import app.ui.PreferenceUtils;
 import app.ui.ResourceUtils;
-import app.ui.SearchTask;
+import app.ui.SearchLoader;
 import app.ui.Task;
 import app.ui.TaskTracker;
 import app.ui.ViewUtils;
@@ -116,11 +116,11 @@ public class MarksListController implements View.OnClickListener
     private LinearLayout loadingContainer;
     private ImageView loadingIcon;
 
-    private ArrayList<MarkItem> marks;
+    private ArrayList<Mark> marks;
     private MarkListAdapter marksAdapter;
     /**
      * Watermarks from the last load: the largest column 8 value and the largest column 2 value
-     * (the MarkItem id). -1 means nothing loaded yet, or the last load was cancelled.
+     * (the Mark id). -1 means nothing loaded yet, or the last load was cancelled.
      */
     private int maxMarkId = -1;
     private int maxMarkTime = -1;
@@ -144,10 +144,10 @@ public class MarksListController implements View.OnClickListener
     private boolean suppressStatusSpinnerEvent = false;
 
     private ArrayList<FilterItem> typeFilterItems;
-    private FilterSpinnerAdapter typeFilterAdapter;
+    private FilterAdapter typeFilterAdapter;
 
     private ArrayList<FilterItem> statusFilterItems;
-    private FilterSpinnerAdapter statusFilterAdapter;
+    private FilterAdapter statusFilterAdapter;
     private boolean openReminderOnStart;
 
     private boolean searchMode = false;
@@ -157,7 +157,7 @@ public class MarksListController implements View.OnClickListener
      */
     private int pendingRequestId = -1;
     private int selectedMatchIndex = -1;
-    private SearchTask searchTask = null;
+    private SearchLoader searchTask = null;
     private ElementClickListener filterCallback;
     private boolean headerHeightMeasured = false;
 
@@ -355,13 +355,13 @@ public class MarksListController implements View.OnClickListener
         ListStyler.apply(marksListView, activity, true);
         notifyFilterListener();
         // Shared by the row menu button and the long-click handler. The clicked view's tag must
-        // hold the MarkItem, otherwise no menu opens.
+        // hold the Mark, otherwise no menu opens.
         final View.OnClickListener menuClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
                 if (view != null) {
-                    final MarkItem markItem = (MarkItem)view.getTag();
+                    final Mark markItem = (Mark)view.getTag();
                     if (markItem != null) {
                         PopupMenu popupMenu = new PopupMenu(activity, view, 3);
                         popupMenu.getMenuInflater().inflate(R.menu.one_mark_menu, popupMenu.getMenu());
@@ -411,7 +411,7 @@ public class MarksListController implements View.OnClickListener
         marksAdapter = new MarkListAdapter(activity, marks, menuClickListener,
                 new MarkListAdapter.OnMarkClickListener() {
                     @Override
-                    public void onMarkClick(MarkItem mark)
+                    public void onMarkClick(Mark mark)
                     {
                         if (mark != null) {
                             int folderId = -1;
@@ -494,8 +494,8 @@ public class MarksListController implements View.OnClickListener
         // becomes typeFilterIndex.
         for (int i = 0; i < 6; i++) {
             int typeId = MarksStore.colorAt(i);
-            String typeName = ElementMarksController.getTypeLabel(typeId, true);
-            typeFilterItems.add(new FilterItem(ElementMarksController.getTypeName(typeId), typeName, false, typeName, false));
+            String typeName = ElementMarksController.getIcon(typeId, true);
+            typeFilterItems.add(new FilterItem(ElementMarksController.getTitle(typeId), typeName, false, typeName, false));
         }
         typeFilterArrow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -504,7 +504,7 @@ public class MarksListController implements View.OnClickListener
                 typeFilterSpinner.performClick();
             }
         });
-        typeFilterAdapter = new FilterSpinnerAdapter(activity, typeFilterItems, activity);
+        typeFilterAdapter = new FilterAdapter(activity, typeFilterItems, activity);
         typeFilterSpinner.setAdapter(typeFilterAdapter);
         typeFilterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -526,9 +526,9 @@ public class MarksListController implements View.OnClickListener
         // Three status entries whose positions match the status codes computed in
         // refreshMarkStatus: 0 all, 1 reminder set, 2 reminder due. Reordering them breaks that
         // comparison.
-        statusFilterItems.add(new FilterItem("Все", ElementMarksController.getStatusLabel(false, true), false, ElementMarksController.getStatusLabel(false, true), false));
-        statusFilterItems.add(new FilterItem("Установлен", ElementMarksController.getStatusLabel(true, true), false, ElementMarksController.getStatusLabel(true, true), false));
-        statusFilterItems.add(new FilterItem("Активен", ElementMarksController.getStatusLabel(true, true), true, ElementMarksController.getStatusLabel(true, true), true));
+        statusFilterItems.add(new FilterItem("Все", ElementMarksController.getStatusIcon(false, true), false, ElementMarksController.getStatusIcon(false, true), false));
+        statusFilterItems.add(new FilterItem("Установлен", ElementMarksController.getStatusIcon(true, true), false, ElementMarksController.getStatusIcon(true, true), false));
+        statusFilterItems.add(new FilterItem("Активен", ElementMarksController.getStatusIcon(true, true), true, ElementMarksController.getStatusIcon(true, true), true));
         statusFilterArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -536,7 +536,7 @@ public class MarksListController implements View.OnClickListener
                 statusFilterSpinner.performClick();
             }
         });
-        statusFilterAdapter = new FilterSpinnerAdapter(activity, statusFilterItems, activity);
+        statusFilterAdapter = new FilterAdapter(activity, statusFilterItems, activity);
         statusFilterSpinner.setAdapter(statusFilterAdapter);
         // Opening from a reminder preselects position 2 before the listener is attached. The index
         // is stored directly so the first load already filters by it. With no marks the filter
@@ -660,7 +660,7 @@ public class MarksListController implements View.OnClickListener
         }
         if (size > 0 && typeLabel != null) {
             FilterItem typeItem = typeFilterItems.get(0);
-            typeItem.selected = false;
+            typeItem.active = false;
             typeItem.text = typeLabel;
             if (typeFilterAdapter != null) {
                 typeFilterAdapter.notifyDataSetChanged();
@@ -673,7 +673,7 @@ public class MarksListController implements View.OnClickListener
         if (size > 0 && statusLabel != null) {
             FilterItem statusItem = statusFilterItems.get(0);
             statusItem.text = statusLabel;
-            statusItem.selected = false;
+            statusItem.active = false;
             if (statusFilterAdapter != null) {
                 statusFilterAdapter.notifyDataSetChanged();
             }
@@ -790,7 +790,7 @@ public class MarksListController implements View.OnClickListener
         }
         int index = -1;
         for (int i = 0; i < marks.size(); i++) {
-            MarkItem item = marks.get(i);
+            Mark item = marks.get(i);
             if (item == null || item.id != markId) {
                 continue;
             }
@@ -819,7 +819,7 @@ public class MarksListController implements View.OnClickListener
         private int statusFilter;
         private boolean scrollToSelected;
         private int scrollToMarkId;
-        private ArrayList<MarkItem> marks = new ArrayList();
+        private ArrayList<Mark> marks = new ArrayList();
         private int cancelled;
         private String typeIdsParam;
         private String statusIdsParam;
@@ -837,7 +837,7 @@ public class MarksListController implements View.OnClickListener
             if (controller == null || controller.activity == null) {
             }
             else {
-                accountKey = controller.activity.getAccountKey();
+                accountKey = controller.activity.getActivityKey();
             }
         }
 
@@ -987,7 +987,7 @@ public class MarksListController implements View.OnClickListener
                             maxTime = localMarkIdValue;
                         }
                         ElementCodec element = ElementFactory.create(folderType, folderId);
-                        MarkItem item = new MarkItem(element, localMarkId, title, typeCode, reminderTime, color, markKind, markSeqValue, -1, reminderKind, false, false, typeId, markId);
+                        Mark item = new Mark(element, localMarkId, title, typeCode, reminderTime, color, markKind, markSeqValue, -1, reminderKind, false, false, typeId, markId);
                         marks.add(item);
                     } while (c.moveToNext());
                 }
@@ -1185,7 +1185,7 @@ public class MarksListController implements View.OnClickListener
         private int maxTime = -1;
         private int typeFilter;
         private int statusFilter;
-        private ArrayList<MarkItem> marks = new ArrayList();
+        private ArrayList<Mark> marks = new ArrayList();
         private int cancelled;
         private String typeIdsParam;
         private String statusIdsParam;
@@ -1206,7 +1206,7 @@ public class MarksListController implements View.OnClickListener
             if (controller == null || controller.activity == null) {
             }
             else {
-                accountKey = controller.activity.getAccountKey();
+                accountKey = controller.activity.getActivityKey();
             }
         }
 
@@ -1279,10 +1279,10 @@ public class MarksListController implements View.OnClickListener
         }
 
         /**
-         * Linear search in the snapshot by MarkItem id. Returns null for a negative id, no match,
+         * Linear search in the snapshot by Mark id. Returns null for a negative id, no match,
          * or a cancel.
          */
-        public MarkItem findMarkById(int markId)
+        public Mark findMarkById(int markId)
         {
             if (cancelled > 0) {
                 return null;
@@ -1294,7 +1294,7 @@ public class MarksListController implements View.OnClickListener
                 if (cancelled > 0) {
                     return null;
                 }
-                MarkItem item = marks.get(i);
+                Mark item = marks.get(i);
                 if (item != null && item.id == markId) {
                     return item;
                 }
@@ -1340,7 +1340,7 @@ public class MarksListController implements View.OnClickListener
                 c = DatabaseHelper.query(sql);
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
-                        MarkItem target = null;
+                        Mark target = null;
                         if (cancelled > 0) {
                             return null;
                         }
@@ -1373,7 +1373,7 @@ public class MarksListController implements View.OnClickListener
                         }
                         if (isNew) {
                             ElementCodec element = ElementFactory.create(folderType, folderId);
-                            MarkItem item = new MarkItem(element, localMarkId, title, typeCode, reminderTime, color, markKind, markSeq, -1, reminderKind, false, false, typeId, markId);
+                            Mark item = new Mark(element, localMarkId, title, typeCode, reminderTime, color, markKind, markSeq, -1, reminderKind, false, false, typeId, markId);
                             marks.add(item);
                         } else {
                             // Rows at or below maxTime are expected in the snapshot. A miss is
@@ -1384,14 +1384,14 @@ public class MarksListController implements View.OnClickListener
                             }
                             if (target != null) {
                                 // A column 10 value of -1 or below drops the mark from the list.
-                                // Any other value overwrites the existing MarkItem's fields in
+                                // Any other value overwrites the existing Mark's fields in
                                 // place, keeping the same object.
                                 if (color <= -1) {
                                     marks.remove(target);
                                 } else {
                                     target.elementKind = markKind;
                                     target.markSeq = markSeq;
-                                    target.flags = color;
+                                    target.state = color;
                                     target.typeCode = typeCode;
                                     target.reminderTime = reminderTime;
                                     target.text = title;
@@ -1501,33 +1501,33 @@ public class MarksListController implements View.OnClickListener
                 boolean scrollToCurrent = msg.arg2 > 0;
                 if (msg.obj != null && (msg.obj instanceof ArrayList)) {
                     int countAdded = 0;
-                    ArrayList<MarkItem> result = new ArrayList();
+                    ArrayList<Mark> result = new ArrayList();
                     boolean clearExisting = !scrollToCurrent;
                     @SuppressWarnings("unchecked")
-                    ArrayList<MarkItem> list = (ArrayList<MarkItem>)msg.obj;
+                    ArrayList<Mark> list = (ArrayList<Mark>)msg.obj;
                     for (int i = 0; i < list.size(); i++) {
                         Object rawItem = list.get(i);
-                        if (rawItem instanceof MarkItem) {
-                            MarkItem item = (MarkItem)rawItem;
+                        if (rawItem instanceof Mark) {
+                            Mark item = (Mark)rawItem;
                             result.add(item);
                             countAdded++;
                         }
                     }
-                    // Merge mode keeps current items that are not in the reply (by MarkItem
+                    // Merge mode keeps current items that are not in the reply (by Mark
                     // equality) and puts them in front, then re-sorts the whole list. Example:
                     // current A,B and reply B,C give A,B,C before sorting.
                     if (scrollToCurrent && marks != null && marks.size() > 0) {
-                        ArrayList<MarkItem> existing = new ArrayList();
+                        ArrayList<Mark> existing = new ArrayList();
                         existing.addAll(marks);
                         for (int i = 0; i < result.size(); i++) {
-                            MarkItem newItem = (MarkItem)result.get(i);
+                            Mark newItem = (Mark)result.get(i);
                             if (existing.contains(newItem)) {
                                 existing.remove(newItem);
                             }
                         }
                         result.addAll(0, existing);
                     }
-                    // A reply without any MarkItem entries leaves the list as it is. In replace
+                    // A reply without any Mark entries leaves the list as it is. In replace
                     // mode the match cursor goes back to the first row.
                     if (countAdded > 0) {
                         if (clearExisting) {
@@ -1670,7 +1670,7 @@ public class MarksListController implements View.OnClickListener
     //============================================================================================================================
     public boolean cancelPendingSearch(boolean resetList)
     {
-        // Returns true if a request id was set or a SearchTask exists. The task is cancelled but
+        // Returns true if a request id was set or a SearchLoader exists. The task is cancelled but
         // kept, so the next query reuses it. With resetList, the shared list is emptied through
         // runOnUi.
         boolean hasPending = pendingRequestId >= 0 || searchTask != null;
@@ -1828,7 +1828,7 @@ public class MarksListController implements View.OnClickListener
     public void notifyFilterListener()
     {
         if (filterCallback != null) {
-            filterCallback.onFilterChanged(null, 3);
+            filterCallback.onElementClick(null, 3);
         }
     }
 
@@ -1964,11 +1964,11 @@ public class MarksListController implements View.OnClickListener
         // arrive.
         cancelPendingSearch(true);
         if (searchTask == null) {
-            // The SearchTask is created once with an unfiltered query (-1 for both filters) and
+            // The SearchLoader is created once with an unfiltered query (-1 for both filters) and
             // reused later through updateQuery. The mapper reads the same column layout as
             // ChangedMarksLoadTask.
             String sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, -1, -1, true);
-            CursorMapper mapper = new CursorMapper() {
+            RowMapper mapper = new RowMapper() {
                 @Override
                 public Object map(Cursor c)
                 {
@@ -1986,17 +1986,17 @@ public class MarksListController implements View.OnClickListener
                         String title = c.getString(13);
                         int reminderKind = c.getInt(14);
                         ElementCodec element = ElementFactory.create(folderType, folderId);
-                        return new MarkItem(element, localMarkId, title, typeCode, reminderTime, color, markKind, markSeq, -1, reminderKind, false, false, typeId, markId);
+                        return new Mark(element, localMarkId, title, typeCode, reminderTime, color, markKind, markSeq, -1, reminderKind, false, false, typeId, markId);
                     }
                     return null;
                 }
             };
-            searchTask = new SearchTask(query, sql, "MRK_TEXT", activity.getAccountId(), 10, -1, mapper);
+            searchTask = new SearchLoader(query, sql, "MRK_TEXT", activity.getHandler(), 10, -1, mapper);
         } else {
-            searchTask.updateQuery(query);
+            searchTask.setQuery(query);
         }
         // Only replies carrying this id are accepted by handleMessage.
-        pendingRequestId = searchTask.getId();
+        pendingRequestId = searchTask.getRequestId();
         setRefreshing(true);
     }
 

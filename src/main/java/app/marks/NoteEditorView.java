@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import app.adapter.AlarmFormatter;
+import app.adapter.ReminderFormatter;
 import app.adapter.FilterAdapter;
 import app.adapter.FilterItem;
 import app.adapter.NoteTextProvider;
@@ -510,7 +510,7 @@ public class NoteEditorView implements View.OnClickListener {
             String content;
             if (hasAlarm) {
                 alarmTime = String.valueOf(Logger.formatDate(minutes));
-                content = AlarmFormatter.format(minutes, true);
+                content = ReminderFormatter.formatDate(minutes, true);
             } else {
                 content = "Не установлен";
             }
@@ -849,8 +849,8 @@ public class NoteEditorView implements View.OnClickListener {
 
     public void openNoteMenu() {
         if (this.activity != null && this.note != null) {
-            this.activity.showTitle("Заметка");
-            this.activity.refreshMenu();
+            this.activity.setActionBarTitle("Заметка");
+            this.activity.refreshActionBar();
         }
 
     }

@@ -68,7 +68,7 @@ public class UserListPanel {
 
                 Object tag = v.getTag();
                 // Navigation is skipped when the host activity is no longer active.
-                if (tag != null && (tag instanceof ElementCodec) && BaseActivity.isActive(host)) {
+                if (tag != null && (tag instanceof ElementCodec) && BaseActivity.isAlive(host)) {
                     BaseActivity.showUserInfo(host, (ElementCodec) tag);
                 }
             }
@@ -80,7 +80,7 @@ public class UserListPanel {
                 }
 
                 Object tag = v.getTag();
-                if (tag != null && (tag instanceof Contact) && BaseActivity.isActive(host)) {
+                if (tag != null && (tag instanceof Contact) && BaseActivity.isAlive(host)) {
                     BaseActivity.openMessages(host, ((Contact) tag).getId());
                 }
             }

@@ -76,7 +76,7 @@ import app.util.StringUtils;
 public class WebDavFilesView {
 
     /**
-     * The views below stay null until setupViews attaches them; most helpers check for null, but
+     * The views below stay null until bindViews attaches them; most helpers check for null, but
      * updateList uses emptyLayout and contentLayout directly.
      */
     private LinearLayout listContainer = null;
@@ -164,7 +164,7 @@ public class WebDavFilesView {
     private boolean firstLoad = true;
 
     /**
-     * Nothing loads here. setupViews builds the views and refresh starts the first load.
+     * Nothing loads here. bindViews builds the views and refresh starts the first load.
      */
     public WebDavFilesView(BaseActivity activity, String title, String rootUrl, String path, Stack<String> pathStack, String sessionPath, ArrayList<String> selectedPaths, int folderId, int folderType, int action) {
         this.activity = activity;
@@ -1362,12 +1362,12 @@ public class WebDavFilesView {
         if (activity != null) {
             ElementTabsController tabsController = null;
             if (activity instanceof OtherUserActivity) {
-                tabsController = ((OtherUserActivity) activity).elementController;
+                tabsController = ((OtherUserActivity) activity).tabsController;
             } else if (activity instanceof OneElementActivity) {
                 tabsController = ((OneElementActivity) activity).elementController;
             }
             if (tabsController != null)
-                tabsController.selectFilesAction(actionId);
+                tabsController.updatePublicFilesIcon(actionId);
         }
 
         if (lastAction == actionId)
@@ -1445,7 +1445,7 @@ public class WebDavFilesView {
                         final DownloadStore.ResourceTask savedCreds = (DownloadStore.ResourceTask) obj;
                         final WebdavCredentialsDialog.CredentialsCallback credsCallback = new WebdavCredentialsDialog.CredentialsCallback() {
                             @Override
-                            public void onResult(int result, String login, String password) {
+                            public void onCredentialsEntered(int result, String login, String password) {
                                 if (result == 0) {
                                     if (!StringUtils.isEmpty(login) && !StringUtils.isEmpty(password)) {
                                         ResourceStrings.ResourceConfig newConfig = new ResourceStrings.ResourceConfig("", "webdav", login, password);
@@ -1766,7 +1766,7 @@ public class WebDavFilesView {
      * Must run before the first listing arrives, because updateList uses emptyLayout and
      * contentLayout directly.
      */
-    public void setupViews(LinearLayout listContainer,
+    public void bindViews(LinearLayout listContainer,
                            LinearLayout contentLayout,
                            LinearLayout copyLayout,
                            LinearLayout pasteLayout,

@@ -13,6 +13,9 @@ import model.ElementCodec;
 public class ForumSorter {
 
     static ElementCodec elementOf(Object item) {
+        if (item instanceof app.adapter.ForumsAdapter.Row) {
+            item = ((app.adapter.ForumsAdapter.Row) item).item;
+        }
         return item instanceof ElementCodec ? (ElementCodec) item : null;
     }
 

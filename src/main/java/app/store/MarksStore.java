@@ -34,6 +34,12 @@ public class MarksStore {
         return 0;
     }
 
+    /** Tells the open screens the marks changed (message 67 reloads their lists) and reschedules the reminders. */
+    static void changed() {
+        app.ui.MessageActions.send(67);
+        ru.talvovan.app_288000054410.utils.Alarmer.schedule();
+    }
+
     static SQLiteDatabase db() {
         return DatabaseHelper.db();
     }
@@ -92,6 +98,7 @@ public class MarksStore {
         if (favorite && messageKey != null) {
             setFavoriteLink(element, 0, (int) id, true, messageKey, url, sourceType, null, null);
         }
+        changed();
         return (int) id;
     }
 
@@ -110,6 +117,7 @@ public class MarksStore {
         }
         v.put("version", nextVersion());
         db().update("marks", v, "_id = ? AND el_type = ? AND el_id = ?", args(markId, element.getType(), element.getId()));
+        changed();
     }
 
     /** Deletes a mark by local id: it stays as deleted (state -1) so the lists drop it. */
@@ -120,6 +128,7 @@ public class MarksStore {
         db().update("marks", v, "_id = ? AND el_type = ? AND el_id = ?", args(markId, element.getType(), element.getId()));
         db().execSQL("DELETE FROM favorites WHERE EXISTS (SELECT 1 FROM marks m WHERE m._id = ? "
                 + "AND m.ser = favorites.mark_ser AND m.num = favorites.mark_num)", new Object[] {markId});
+        changed();
     }
 
     /** Removes the favourite link of a message and deletes the mark it had. */
@@ -259,6 +268,7 @@ public class MarksStore {
         v.put("remind_tag", tag);
         db().update("marks", v, "ser = ? AND num = ? AND el_type = ? AND el_id = ?",
                 args(markSer, markNum, element.getType(), element.getId()));
+        changed();
     }
 
     /** The reminder's tag text of the mark ser:num ("" when none). */

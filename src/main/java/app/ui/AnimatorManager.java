@@ -386,7 +386,7 @@ public class AnimatorManager {
                                             } else if (tag.equals("CMMA.TAB_FORUMS_TAG") == true) {
                                                 if (badge.owner != null && (badge.owner instanceof BaseActivity) == true) {
                                                     pastCount = ((BaseActivity)badge.owner).getForumAnswersCount();
-                                                    int messages = ((BaseActivity)badge.owner).getForumMessagesCount();
+                                                    int messages = ((BaseActivity)badge.owner).getNewForumMessagesCount();
 
                                                     // When enabled is false, only one count is shown:
                                                     // the answers if there are any, otherwise all forum

@@ -10,7 +10,7 @@ import model.ElementCodec;
 import ru.talvovan.app_288000054410.BaseActivity;
 
 /**
- * Subscribes to or unsubscribes from a channel on the server (the entry action with join 0); on
+ * Subscribes to or unsubscribes from a channel on the server (the entry action without join); on
  * success the store is synced, then the result goes to the handler (message 15), the listener and,
  * when asked, to the user as a toast headed by the caption.
  */
@@ -35,7 +35,7 @@ public class ChannelActions {
                     listener.onResponse(response);
                 }
             }
-        }).param("minitel", channel.getMinitelId()).param("join", 0).param("subscribe", subscribe ? 1 : 0)
+        }).param("minitel", channel.getMinitelId()).param("subscribe", subscribe ? 1 : 0)
                 .afterSuccess(ServerSync.RESYNC).send();
     }
 }

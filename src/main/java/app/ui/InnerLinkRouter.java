@@ -9,16 +9,16 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.forums.ContactsTabFragment;
-import app.forums.ElementForumFragment;
-import app.forums.ElementInfoFragment;
-import app.forums.ElementMessagesFragment;
-import app.forums.ForumsTabFragment;
-import app.forums.MarksTabFragment;
+import app.forums.ContactListFragment;
+import app.forums.ForumLinks;
+import app.forums.ElementInfoLinks;
+import app.forums.OneElementMessagesFragment;
+import app.forums.ForumsFragment;
+import app.forums.AllMarksFragment;
 import app.forums.MessagesHistoryListFragment;
-import app.forums.OtherUserInfoFragment;
-import app.forums.OtherUserMessagesFragment;
-import app.forums.StartPageFragment;
+import app.forums.UserInfoLinks;
+import app.forums.PublicFilesListFragment;
+import fragments.BrandHomepageFragment;
 import app.db.DatabaseHelper;
 import app.db.ElementRepository.ElementLookup;
 import logging.Logger;
@@ -77,7 +77,7 @@ public class InnerLinkRouter {
             params.put("start_tab_activity", "contacts_fragment_code");
             // change top activity
             result = CONTACTS_SECTION_ACTION;
-            curLastInfo = ContactsTabFragment.getTabTag();
+            curLastInfo = ContactListFragment.getTabTag();
         }
         else if (section.equals("dialogs")) {
             // params
@@ -91,7 +91,7 @@ public class InnerLinkRouter {
             params.put("start_tab_activity", "forums_fragment_code");
             // change top activity
             result = CONTACTS_SECTION_ACTION;
-            curLastInfo = ForumsTabFragment.getTabId();
+            curLastInfo = ForumsFragment.getTabId();
         }
         else if (section.equals("apps")) {
             // params
@@ -113,7 +113,7 @@ public class InnerLinkRouter {
             params.put("start_tab_activity", "startpage_fragment_code");
             // change top activity
             result = CONTACTS_SECTION_ACTION;
-            curLastInfo = StartPageFragment.getMainTabKey();
+            curLastInfo = BrandHomepageFragment.getTabKey();
         }
         else if (section.equals("settings")) {
             result = SETTINGS_SECTION_ACTION;
@@ -121,7 +121,7 @@ public class InnerLinkRouter {
         }
         else if (section.equals("search")) {
             result = SEARCH_SECTION_ACTION;
-            curLastInfo = GlobalSearchActivity.getScreenName();
+            curLastInfo = GlobalSearchActivity.screenIdentifier();
         }
 
         // key of the target screen
@@ -192,12 +192,12 @@ public class InnerLinkRouter {
             if (!isUser) {
                 view_caption = StringUtils.getString(context, R.string.action_element_messages);
                 result = ELEMENT_ACTIVITY_ACTION;
-                curLastInfo = ElementMessagesFragment.buildStateKey(elementType, elementId);
+                curLastInfo = OneElementMessagesFragment.buildStateKey(elementType, elementId);
             }
             else {
                 view_caption = StringUtils.getString(context, R.string.action_messages_with_user);
                 result = OTHER_USER_ACTIVITY_ACTION;
-                curLastInfo = OtherUserMessagesFragment.buildPublicFilesLink(elementId);
+                curLastInfo = PublicFilesListFragment.buildPublicFilesLink(elementId);
             }
         }
         else if (section.equals("feed")) {
@@ -213,7 +213,7 @@ public class InnerLinkRouter {
 
                 view_caption = StringUtils.getString(context, R.string.action_forum_with_user);
             }
-            curLastInfo = ElementForumFragment.buildForumLink(elementType, elementId);
+            curLastInfo = ForumLinks.buildForumLink(elementType, elementId);
             String feeds_enabled = el_params_map.get("feed_enabled");
             feeds_enabled = StringUtils.orDefault(feeds_enabled, default_feeds_enabled);
             if (!feeds_enabled.equals("1")) {
@@ -230,7 +230,7 @@ public class InnerLinkRouter {
         else if (section.equals("info")) {
             view_caption = !isUser ? StringUtils.getString(context, R.string.action_element_info) : StringUtils.getString(context, R.string.action_other_user_info);
             result = !isUser ? ELEMENT_ACTIVITY_ACTION : OTHER_USER_ACTIVITY_ACTION;
-            curLastInfo = !isUser ? ElementInfoFragment.buildInfoLink(elementType, elementId) : OtherUserInfoFragment.buildUserInfoLink(elementId);
+            curLastInfo = !isUser ? ElementInfoLinks.buildInfoLink(elementType, elementId) : UserInfoLinks.buildUserInfoLink(elementId);
         }
 
         if (isFromPush) {
@@ -469,28 +469,28 @@ public class InnerLinkRouter {
         // 1. usual global elements
         String curLastInfo = null;
         if (globalSectionName.equals("contacts")) {
-            curLastInfo = ContactsTabFragment.getTabTag();
+            curLastInfo = ContactListFragment.getTabTag();
         }
         else if (globalSectionName.equals("dialogs")) {
             curLastInfo = MessagesHistoryListFragment.getTabKey();
         }
         else if (globalSectionName.equals("feeds")) {
-            curLastInfo = ForumsTabFragment.getTabId();
+            curLastInfo = ForumsFragment.getTabId();
         }
         else if (globalSectionName.equals("apps")) {
             curLastInfo = ServicesFragment.getServicesScreenId();
         }
         else if (globalSectionName.equals("marks")) {
-            curLastInfo = MarksTabFragment.getMainTabKey();
+            curLastInfo = AllMarksFragment.getMainTabKey();
         }
         else if (globalSectionName.equals("home")) {
-            curLastInfo = StartPageFragment.getMainTabKey();
+            curLastInfo = BrandHomepageFragment.getTabKey();
         }
         else if (globalSectionName.equals("settings")) {
             curLastInfo = ApplicationSettingsActivity.mainScreenKey();
         }
         else if (globalSectionName.equals("search")) {
-            curLastInfo = GlobalSearchActivity.getScreenName();
+            curLastInfo = GlobalSearchActivity.screenIdentifier();
         }
         if (null == curLastInfo) {
             alreadyOpen = -1;
@@ -518,15 +518,15 @@ public class InnerLinkRouter {
         String curLastInfo = null;
 
         if (minitelSectionName.equals("dialog")) {
-            curLastInfo = !isUser ? ElementMessagesFragment.buildStateKey(elementType, elementId)
-                    : OtherUserMessagesFragment.buildPublicFilesLink(elementId);
+            curLastInfo = !isUser ? OneElementMessagesFragment.buildStateKey(elementType, elementId)
+                    : PublicFilesListFragment.buildPublicFilesLink(elementId);
         }
         else if (minitelSectionName.equals("feed")) {
-            curLastInfo = ElementForumFragment.buildForumLink(elementType, elementId);
+            curLastInfo = ForumLinks.buildForumLink(elementType, elementId);
         }
         else if (minitelSectionName.equals("info")) {
-            curLastInfo = !isUser ? ElementInfoFragment.buildInfoLink(elementType, elementId)
-                    : OtherUserInfoFragment.buildUserInfoLink(elementId);
+            curLastInfo = !isUser ? ElementInfoLinks.buildInfoLink(elementType, elementId)
+                    : UserInfoLinks.buildUserInfoLink(elementId);
         }
         else if (minitelSectionName.equals("app")) {
             curLastInfo = WebAppUrlActivity.makeElementKey(elementType, elementId);
@@ -621,9 +621,9 @@ public class InnerLinkRouter {
             case OTHER_USER_ACTIVITY_ACTION: {
                 if (activity instanceof OtherUserActivity) {
                     final OtherUserActivity otherUserActivity = (OtherUserActivity) activity;
-                    if (otherUserActivity.isSameUser(intentElementInfo.type, intentElementInfo.id)) {
+                    if (otherUserActivity.isTabSelected(intentElementInfo.type, intentElementInfo.id)) {
                         final String targetFragmentName = intentElementInfo.params.get("user_activity");
-                        otherUserActivity.userController.openFragment(targetFragmentName, intentElementInfo.params, false);
+                        otherUserActivity.tabsController.openTab(targetFragmentName, intentElementInfo.params, false);
                         return;
                     }
                 }
@@ -634,7 +634,7 @@ public class InnerLinkRouter {
                     if (oneElementActivity.isSameElement(intentElementInfo.type, intentElementInfo.id)) {
                         // only object(fragment) needs to be launched
                         final String targetFragmentName = intentElementInfo.params.get("one_element_start_fragment");
-                        oneElementActivity.elementController.openFragment(targetFragmentName, intentElementInfo.params, false);
+                        oneElementActivity.elementController.openTab(targetFragmentName, intentElementInfo.params, false);
                         return;
                     }
                 }

@@ -57,4 +57,13 @@ public class ProfileStore {
     public static boolean hasAppUrl() {
         return appUrl != null && !appUrl.isEmpty();
     }
+
+    /** The start-page links as the server gave them (a JSON array of {title, url}). */
+    public static String getLinks() {
+        return links;
+    }
+
+    public static String getAppUrl() {
+        return appUrl;
+    }
 }

@@ -2273,7 +2273,7 @@ public class ReminderDialogHelper {
 
                                 int monthIndex = yearlyEveryMonthDayMonthSpinner.getSelectedItemPosition();
 
-                                int maxDays = (monthIndex != 1) ? 30 : 29;
+                                int maxDays = ReminderRules.daysInMonth[monthIndex];
 
                                 if (dayInMonth > maxDays) {
                                     Toast.makeText(

@@ -184,7 +184,7 @@ public class TalvovanIdLoader extends Task {
             }
 
             if (isTaskValid() && element != null) {
-                BaseActivity.openElement(activity, element.getTitle(), element.getType());
+                BaseActivity.openElement(activity, element.getId(), element.getType());
                 return;
             }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.core.ServerRequest;
 import app.core.ServerResponse;
 import ru.talvovan.app_288000054410.ApplicationCustom;
+import ru.talvovan.app_288000054410.utils.AppFlags;
 
 /**
  * Asks the server whether a newer version of the app is out (by package and version code). The
@@ -32,8 +33,12 @@ public class UpdateChecker {
         return own == null ? "" : own;
     }
 
+    /** An answer younger than this stands: a screen that refreshes on the answer asks no second time. */
+    static final long RECHECK_MS = 60 * 1000;
+    private static volatile long answeredAt;
+
     public static void checkForUpdates() {
-        if (checking) {
+        if (checking || System.currentTimeMillis() - answeredAt < RECHECK_MS) {
             return;
         }
         Context context = ApplicationCustom.getAppContext();
@@ -52,10 +57,16 @@ public class UpdateChecker {
                     LogUtils.warn("UPDATE", "update check failed: " + response.error);
                     return;
                 }
+                answeredAt = System.currentTimeMillis();
                 String pkg = response.data.optString("package", "");
                 boolean ready = response.data.optBoolean("ready", false);
                 pendingPackageName = ready ? pkg : null;
+                if (ready) {
+                    AppFlags.setNewVersion(response.data.optInt("version_code", 0), false);
+                }
                 MessageActions.send(MESSAGE_UPDATE_INFO, 0, ready ? 1 : 0, pkg);
+                // The update state (StateUtils.getUpdateStatus) may have changed.
+                MessageActions.send(3, 7, 0, null);
             }
         }).param("package", context.getPackageName()).param("version", version).send();
     }

@@ -17,14 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 import app.tabs.TabViewFactory;
-import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054410.BaseActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabBarTest {
 
     @Test
     public void tappingATabSelectsItAndTellsItsListenerOnce() {
-        final ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        final BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         LinearLayout container = new LinearLayout(activity);
         HorizontalScrollView scroll = new HorizontalScrollView(activity);
         scroll.addView(container);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +27,11 @@ public class PopupMenuTest {
 
     @Test
     public void tappedRowRunsItsActionAndClosesTheMenu() {
-        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
-        View anchor = activity.findViewById(R.id.main_menu_button);
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        View anchor = new View(activity);
+        root.addView(anchor, new FrameLayout.LayoutParams(100, 100));
+        activity.setContentView(root);
         final ArrayList<String> ran = new ArrayList<>();
         ArrayList<PopupMenu.MenuItem2> items = new ArrayList<>();
         items.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {

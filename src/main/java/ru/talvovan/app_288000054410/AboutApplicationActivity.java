@@ -27,7 +27,7 @@ import ru.talvovan.app_288000054410.utils.TextViewWithCustomDraw;
  */
 public class AboutApplicationActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Page key for this screen. getKey() returns the same value, so static and instance lookups
+     * Page key for this screen. getScreenKey() returns the same value, so static and instance lookups
      * agree.
      */
     public static String getPageKey() {
@@ -35,7 +35,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public String getKey() {
+    public String getScreenKey() {
         return getPageKey();
     }
 
@@ -69,7 +69,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         this.representationController = new AboutAppPanel(this, new ElementClickListener() {
             @Override
             public void onElementClick(ElementCodec codec, int i) {
-                AboutApplicationActivity.this.handleElementClick(codec, i);
+                AboutApplicationActivity.this.openElement(codec, i);
             }
         }, new AboutAppPanel.AboutAppListener() {
         });
@@ -81,8 +81,8 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onInitView() {
-        super.onInitView();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
         setActionBarTitle(StringUtils.getString(this, R.string.action_about_application));
         refreshActionBar();
     }

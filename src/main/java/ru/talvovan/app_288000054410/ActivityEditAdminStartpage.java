@@ -32,14 +32,14 @@ import app.ui.ViewUtils;
  */
 public class ActivityEditAdminStartpage extends BaseActivity implements View.OnClickListener {
     /**
-     * Page key for this screen; getKey() returns the same value.
+     * Page key for this screen; getScreenKey() returns the same value.
      */
     public static String getPageKey() {
         return "main:editadminstartpage";
     }
 
     @Override
-    public String getKey() {
+    public String getScreenKey() {
         return getPageKey();
     }
 
@@ -105,18 +105,18 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
     }
 
     @Override // ru.talvovan.app_288000054410.BaseActivity
-    public void onInitView() {
-        super.onInitView();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
         // The custom bar is built only when the action bar is shown.
         if (!isActionBarHidden()) {
             // All three views are needed. If any is null, the default bar stays and only
             // setActionBarVisible runs.
-            if (this.defaultActionBarView != null && this.customActionBarLayout != null && actionBarContainer != null) {
+            if (this.defaultActionBarView != null && this.customActionBarContainer != null && actionBarView != null) {
                 // 8 is View.GONE; the default bar is hidden so the custom one takes its place.
                 this.defaultActionBarView.setVisibility(8);
-                // Clears earlier content so a repeated onInitView does not stack copies of the
+                // Clears earlier content so a repeated call does not stack copies of the
                 // bar.
-                this.customActionBarLayout.removeAllViews();
+                this.customActionBarContainer.removeAllViews();
                 View view = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
                 ImageButton backButton = (ImageButton) view.findViewById(R.id.AppBarBackBtn);
                 // The button stays hidden; its icon is seen only if something later makes it
@@ -147,25 +147,25 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 userStatus.setText("Домашняя страница");
                 // paddingH and paddingV are both 5dp, so left and right padding match, e.g. 15 px
                 // each at density 3.0.
-                actionBarContainer.setPadding(paddingH, 0, paddingV, 0);
-                this.customActionBarLayout.addView(view);
-                this.customActionBarLayout.setVisibility(View.VISIBLE);
+                actionBarView.setPadding(paddingH, 0, paddingV, 0);
+                this.customActionBarContainer.addView(view);
+                this.customActionBarContainer.setVisibility(View.VISIBLE);
                 // 16 is Gravity.CENTER_VERTICAL.
-                this.customActionBarLayout.setGravity(16);
+                this.customActionBarContainer.setGravity(16);
                 // Left padding is twice paddingH, i.e. 10dp, e.g. 30 px at density 3.0.
-                this.customActionBarLayout.setPadding(paddingH * 2, 0, 0, 0);
+                this.customActionBarContainer.setPadding(paddingH * 2, 0, 0, 0);
             }
-            setActionBarVisible(true);
+            setCustomActionBarShown(true);
         }
         // Runs even when the bar is hidden, so the layout is redone after any change made above.
-        if (this.customActionBarLayout != null) {
-            this.customActionBarLayout.requestLayout();
-            this.customActionBarLayout.invalidate();
+        if (this.customActionBarContainer != null) {
+            this.customActionBarContainer.requestLayout();
+            this.customActionBarContainer.invalidate();
         }
     }
 
     @Override // ru.talvovan.app_288000054410.BaseActivity
-    public void onBackIconClick() {
+    public void goToPreviousPage() {
         if (this.representationController != null) {
             this.representationController.onBackIconClick();
         } else {

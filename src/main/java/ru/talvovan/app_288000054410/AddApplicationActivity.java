@@ -20,11 +20,11 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
     private AddApplicationsRepresentationController addApplicationsRepresentationController;
 
     @Override
-    public void initActivity()
+    public void updateTitle()
     {
-        super.initActivity();
-        setHeaderTitle("Добавить сервис");
-        refreshHeader();
+        super.updateTitle();
+        setActionBarTitle("Добавить сервис");
+        refreshActionBar();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        View layout_root = getClActivityInflater(this).inflate(R.layout.activity_add_application, null);
+        View layout_root = getInflater(this).inflate(R.layout.activity_add_application, null);
         // The views below can only be looked up once the inflated layout is set as content.
         setContentView(layout_root);
 
@@ -93,7 +93,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public String getScreenName()
+    public String getScreenKey()
     {
         return "AddApplicationActivity";
     }

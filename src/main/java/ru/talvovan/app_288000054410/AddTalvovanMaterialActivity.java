@@ -60,13 +60,13 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (!usesDefaultActionBar()) {
             //обычный актионбар - альтернатива
 
-            if (toolbarTitleLayout != null && toolbarCustomLayout != null && toolbar != null) {
+            if (defaultActionBarView != null && customActionBarContainer != null && actionBarView != null) {
                 // The base title is hidden because the inflated bar shows its own name and
                 // subtitle views.
-                toolbarTitleLayout.setVisibility(View.GONE);
+                defaultActionBarView.setVisibility(View.GONE);
 
                 //удалим нафиг тайтлы всякие... лишнее нам здесь
-                toolbarCustomLayout.removeAllViews();
+                customActionBarContainer.removeAllViews();
 
                 // Inflated without a parent, so its layout params are decided by the addView call
                 // below rather than by a root view.
@@ -108,7 +108,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 // reused as the custom layout's left padding below.
                 int mowc_chat_toolbar_left_margin = ViewUtils.dpToPx(5, this);
                 int mowc_chat_toolbar_right_margin = ViewUtils.dpToPx(5, this);
-                toolbar.setPadding(mowc_chat_toolbar_left_margin, 0, mowc_chat_toolbar_right_margin, 0);
+                actionBarView.setPadding(mowc_chat_toolbar_left_margin, 0, mowc_chat_toolbar_right_margin, 0);
 
                 // Both side areas are null-checked because the lookup may find nothing. When
                 // found, they are hidden and made unclickable.
@@ -122,13 +122,13 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                     AppBarUserRightLayout.setVisibility(View.GONE);
                 }
 
-                toolbarCustomLayout.addView(alternative_toolbar);
+                customActionBarContainer.addView(alternative_toolbar);
 
-                toolbarCustomLayout.setVisibility(View.VISIBLE);
-                toolbarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
+                customActionBarContainer.setVisibility(View.VISIBLE);
+                customActionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
 
                 // Only left padding here; the right edge relies on the toolbar padding set above.
-                toolbarCustomLayout.setPadding(mowc_chat_toolbar_left_margin, 0, 0, 0);
+                customActionBarContainer.setPadding(mowc_chat_toolbar_left_margin, 0, 0, 0);
 
                 // If the controller does not exist yet, the alternative bar is still inflated and
                 // added, but its views are not bound to anything. Only a later refreshActionBar
@@ -158,9 +158,9 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         }
 
         // requestLayout makes the swapped children get measured, and invalidate redraws them.
-        if (toolbarCustomLayout != null) {
-            toolbarCustomLayout.requestLayout();
-            toolbarCustomLayout.invalidate();
+        if (customActionBarContainer != null) {
+            customActionBarContainer.requestLayout();
+            customActionBarContainer.invalidate();
         }
     }
 
@@ -210,7 +210,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public String getScreenTag() {
+    public String getDebugInfo() {
         // The tag carries the controller state when it exists, for example
         // "AddTalvovanMaterialActivity>no_info" before onCreate has created abma.
         return String.format("AddTalvovanMaterialActivity>%s", (abma != null) ? abma.getStateDescription() : "no_info");

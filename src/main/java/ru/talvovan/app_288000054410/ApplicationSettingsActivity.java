@@ -40,19 +40,19 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void setupTitle() {
-        super.setupTitle();
+    public void updateTitle() {
+        super.updateTitle();
 
         String title = StringUtils.getString(this, R.string.action_application_settings);
-        setTitleText(title);
+        setActionBarTitle(title);
         refreshActionBar();
     }
     @Override
-    public String getPrefsKey() {
+    public String getPageTitle() {
         return ScreenTitles.forSettings();
     }
     @Override
-    public String getTagName() {
+    public String getTag() {
         return "ApplicationSettingsActivity";
     }
 
@@ -60,7 +60,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
 
     public void openAboutScreen() {
         Intent intent = new Intent(ApplicationSettingsActivity.this, AboutApplicationActivity.class);
-        startScreen(this, intent, "asa:about_act");
+        startActivitySafely(this, intent, "asa:about_act");
     }
 
     /**
@@ -70,13 +70,13 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     public void showStartPageDialog() {
         int userId = CurrentUser.getId();
         if (userId > 0) {
-            openUserScreen(this, userId, 2);
+            openElement(this, userId, 2);
         }
     }
 
     public void openTechInfoScreen() {
         Intent intent = new Intent(ApplicationSettingsActivity.this, TechInfoActivity.class);
-        startScreen(this, intent, "asa:tech_info");
+        startActivitySafely(this, intent, "asa:tech_info");
     }
 
     /**

@@ -35,7 +35,6 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         return "all_marks";
     }
 
-    @Override
     public int getDisplayMode() {
         return 3;
     }
@@ -46,25 +45,24 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void setupTitle() {
-        super.setupTitle();
+    public void updateTitle() {
+        super.updateTitle();
 
         String title = StringUtils.getString(this, R.string.action_attention_on_name);
-        setTitleText(title);
+        setActionBarTitle(title);
         refreshActionBar();
     }
     /**
      * The expanded state of search is passed to the controller as its loading flag. It is ignored
      * before onCreate creates the controller.
      */
-    @Override
     public void setSearchOpen(boolean searchExpanded) {
         if (representationController != null) {
             representationController.setLoading(searchExpanded);
         }
     }
     @Override
-    public String getTagName() {
+    public String getTag() {
         return "AttentionOnActivity";
     }
 
@@ -117,7 +115,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     public void onStart() {
         super.onStart();
         if (representationController != null) {
-            representationController.onHide();
+            representationController.onShown();
         } else {
             Logger.logNull("attentionOnRepresentationController", "onStart");
         }

@@ -116,7 +116,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     {
         super.onStart();
 
-        if (blacklistController != null) blacklistController.onStart();
+        if (blacklistController != null) blacklistController.refresh();
         else Logger.logNull("blacklistRepresentationController", "onStart");
     }
 
@@ -125,7 +125,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     {
         super.onStop();
 
-        if (blacklistController != null) blacklistController.onStop();
+        if (blacklistController != null) blacklistController.onPause();
         else Logger.logNull("blacklistRepresentationController", "onStop");
     }
     //endregion
@@ -137,7 +137,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getDebugDescription() {
+    public String getDebugInfo() {
         return "BlacklistActivity";
     }
     //endregion

@@ -35,6 +35,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
         return index >= 0 && index < TAB_CODES.length ? TAB_CODES[index] : TAB_CODES[0];
     }
 
+    /** The tab code a page returns to: its last feeds or messages tab ("forums_last_fragment", "messages_last_fragment"). */
+    public static String getStartTab(String lastFragment) {
+        return "forums_last_fragment".equals(lastFragment) ? TAB_CODES[2]
+                : "messages_last_fragment".equals(lastFragment) ? TAB_CODES[1] : TAB_CODES[0];
+    }
+
     static int indexOfTab(String code) {
         for (int i = 0; i < TAB_CODES.length; i++) {
             if (TAB_CODES[i].equals(code)) {
@@ -115,6 +121,26 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     /** The fragment of a tab, or null for a tab that has none in this build. */
     protected Fragment createTabFragment(int index, Bundle args) {
+        if (index == 0) {
+            return app.forums.ContactListFragment.newInstance(TAB_CODES[0]);
+        }
+        if (index == 2) {
+            return app.forums.ForumsFragment.newInstance(TAB_CODES[2], false);
+        }
+        if (index == 3) {
+            return ServicesFragment.newInstance(TAB_CODES[3]);
+        }
+        if (index == 5) {
+            return fragments.BrandHomepageFragment.newInstance(TAB_CODES[5]);
+        }
+        if (index == 1) {
+            return new app.forums.MessagesHistoryListFragment();
+        }
+        if (index == 4) {
+            // The alarms strip opens the marks tab on the active reminders (args from AlarmIndicator).
+            return app.forums.AllMarksFragment.newInstance(TAB_CODES[4], args != null
+                    && String.valueOf(true).equals(args.getString("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+        }
         return null;
     }
 
@@ -136,6 +162,90 @@ public class ContactsMainMenuActivity extends BaseActivity {
     }
 
     boolean onMainMenuItem(int itemId) {
+        if (itemId == R.id.action_main_menu_notes) {
+            return startActivitySafely(this, new Intent(this, NotesActivity.class), "cmma:main_menu notes");
+        }
+        if (itemId == R.id.action_main_menu_manage_forums) {
+            return startActivitySafely(this, new Intent(this, ManageForumsActivity.class), "cmma:menu_manage_forums");
+        }
+        if (itemId == R.id.action_main_menu_forums_sorting) {
+            Fragment tab = getSupportFragmentManager().findFragmentById(R.id.main_tab_content);
+            if (!(tab instanceof app.forums.ForumsFragment)) {
+                openTab(TAB_CODES[2], null, false, false, "cmma:menu_forums_sorting");
+                tab = getSupportFragmentManager().findFragmentById(R.id.main_tab_content);
+            }
+            if (tab instanceof app.forums.ForumsFragment) {
+                app.forums.ForumsFragment forums = (app.forums.ForumsFragment) tab;
+                forums.setSortingMode(!forums.isCustomSorting());
+                android.widget.Toast.makeText(this, forums.isCustomSorting() ? "Каналы: ручная сортировка"
+                        : "Каналы: сортировка по умолчанию", android.widget.Toast.LENGTH_SHORT).show();
+            }
+            return true;
+        }
+        if (itemId == R.id.action_main_menu_add_service) {
+            showAddService();
+            return true;
+        }
+        if (itemId == R.id.action_main_menu_edit_startpage) {
+            return startActivitySafely(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:menu_edit_startpage");
+        }
         return false;
+    }
+
+    // --- The contacts tab's actions on a user or a contact group. With focusTab the user's page
+    // opens on the tab asked for, else on its first tab.
+
+    public void openUserMessages(int userId, boolean focusTab) {
+        openElementTab(this, app.elements.ElementFactory.create(userId, model.ElementCodec.TYPE_USER),
+                focusTab ? R.string.action_messages_with_user : 0, null);
+    }
+
+    public void showUserInfo(int userId, boolean focusTab) {
+        openElementTab(this, app.elements.ElementFactory.create(userId, model.ElementCodec.TYPE_USER),
+                focusTab ? R.string.action_other_user_info : 0, null);
+    }
+
+    /** The user's channel; a user without one (channelId 0) gets the page's first tab. */
+    public void openUserForum(int userId, int channelId, boolean focusTab) {
+        openElementTab(this, app.elements.ElementFactory.create(userId, model.ElementCodec.TYPE_USER),
+                focusTab && channelId > 0 ? R.string.action_forum_with_user : 0, null);
+    }
+
+    public void openUserMarks(int userId, boolean focusTab) {
+        openElementTab(this, app.elements.ElementFactory.create(userId, model.ElementCodec.TYPE_USER),
+                focusTab ? R.string.action_marks_with_user : 0, null);
+    }
+
+    /**
+     * Opens the users catalog to add users to the contact group: on the element the group was made
+     * for (a department) when it has one; allGroups shows the catalog's groups all expanded, else
+     * only the first.
+     */
+    public void showAddContactToGroup(boolean allGroups, model.ElementCodec group) {
+        Intent intent = new Intent(this, UsersCatalogActivity.class);
+        model.ElementCodec linked = group instanceof model.ElementCodec.ContactGroup
+                ? ((model.ElementCodec.ContactGroup) group).linkedElement : null;
+        if (linked != null) {
+            intent.putExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", linked.getKey());
+        }
+        intent.putExtra("USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", allGroups ? -1 : 1);
+        startActivitySafely(this, intent, "cmma:add_contact_to_group " + (group == null ? "" : group.getKey()));
+    }
+
+    /** The channel (feed) of an element; an id of 0 or less (all channels) opens nothing. */
+    public boolean openChannel(int id, int type, boolean fromTab) {
+        LogUtils.debug("CMMA", String.format("openChannel %d:%d fromTab=%s", type, id, fromTab));
+        return id > 0 && BaseActivity.openElementChannel(this, app.elements.ElementFactory.create(id, type));
+    }
+
+    /** The messages with a user. */
+    public boolean openMessages(int userId, boolean fromTab) {
+        LogUtils.debug("CMMA", String.format("openMessages %d fromTab=%s", userId, fromTab));
+        return BaseActivity.openMessages(this, userId);
+    }
+
+    /** The screen that adds a service to the services tab. */
+    public void showAddService() {
+        startActivitySafely(this, new Intent(this, AddApplicationActivity.class), "cmma:add_service");
     }
 }

@@ -70,7 +70,7 @@ import app.ui.BundleUtils;
 import util.ConnectionUtils;
 import app.ui.DisplayUtils;
 import app.ui.JsonUtils;
-import common.LinkMethods;
+import app.ui.LinkMethods;
 import app.ui.LogUtils;
 import common.MediaPicker;
 import common.MultipartWriter;
@@ -180,11 +180,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
-        this.setToolbarTitle("Создать новый канал");
+    public void updateTitle() {
+        super.updateTitle();
+        this.setActionBarTitle("Создать новый канал");
 
-        this.initViews();
+        this.refreshActionBar();
     }
 
     private void openCamera() {
@@ -544,7 +544,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (this.done776 != null) {
             String string = String.format("Сообщество и канал успешно созданы и доступны по адресу <u><a href=\"%s\">%s</a></u>", String.format("https://%s/%s", "portal.example", str), String.format("%s/%s", "portal.example", this.currentCommunityName));
             this.done776.setText(Html.fromHtml(string));
-            this.done776.setMovementMethod(LinkMethods.linkMovement(this));
+            this.done776.setMovementMethod(LinkMethods.create(this));
             this.done776.setLinkTextColor(Color.parseColor("#002880"));
             this.done776.setLinksClickable(true);
         }
@@ -1411,7 +1411,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public String describeState() {
+    public String getDebugInfo() {
         return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s",
                 currentCommunityId, StringUtils.orDefault(currentCommunityName, "(null)"));
     }

@@ -41,8 +41,8 @@ public class ForumOneMsgChangesActivity
 	public void updateTitle() {
 		super.updateTitle();
 
-		setTitleText(controller.getTitle());
-		refreshTitle();
+		setActionBarTitle(controller.getTitle());
+		refreshActionBar();
 	}
 	
 	@Override
@@ -81,7 +81,7 @@ public class ForumOneMsgChangesActivity
 		msgNumId = -1;
 		extraId = -1;
 		// These keys match those written by saveState.
-		state = getParamsBundle(state);
+		state = getStartBundle(state);
 		if (state != null)
 		{
 			String elementKeyStr = BundleUtils.getString(state, "bundle_param_element", "");

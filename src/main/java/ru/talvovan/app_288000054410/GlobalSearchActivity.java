@@ -51,7 +51,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getScreenIdentifier() {
+    public String getTag() {
 
         return screenIdentifier();
     }
@@ -274,7 +274,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onRestoreState(Bundle savedState) {
+    public void saveState(Bundle savedState) {
         // A null bundle is ignored, and anything thrown by the controller below is discarded.
         if(savedState == null) {
             return;

@@ -45,7 +45,7 @@ import app.ui.JsonUtils;
 import app.ui.ListStyler;
 import app.ui.LogUtils;
 import common.MultipartWriter;
-import util.ProgressIndicator;
+import common.ProgressHelper;
 import app.ui.ResourceUtils;
 import app.ui.Task;
 import app.ui.ViewUtils;
@@ -74,14 +74,14 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 	private InvitedUsersAdapter adapter;
 	
 	@Override
-	public void initToolbar() {
-		super.initToolbar();
-		setToolbarTitle("Пригласить в сообщество");
-		finishToolbarSetup();
+	public void updateTitle() {
+		super.updateTitle();
+		setActionBarTitle("Пригласить в сообщество");
+		refreshActionBar();
 	}
 
 	@Override
-	public String getScreenName() {
+	public String getDebugInfo() {
 		return String.format("InviteUsersToTalvovanCommunityActivity>communityId=%d", communityId);
 	}
 
@@ -153,7 +153,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (progressTitle != null && progressTitle.length() > 0)
-				ProgressIndicator.show(progressTitle);
+				ProgressHelper.show(progressTitle);
 				
 			try {
         		URL url = new URL(endpointUrl);
@@ -216,7 +216,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			} finally {
 				// Runs on every path, including early returns and exceptions. It hides the
 				// indicator even when none was shown because progressTitle was empty.
-				ProgressIndicator.hide();
+				ProgressHelper.hide();
 			}
 			
     		return null;

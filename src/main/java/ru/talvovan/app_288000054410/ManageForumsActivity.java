@@ -23,14 +23,14 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 	private CalendarView representationController;
 	
 	@Override
-	public void initToolbar() {
-		super.initToolbar();
-		setToolbarTitle("Добавить канал");
-		finishToolbarSetup();
+	public void updateTitle() {
+		super.updateTitle();
+		setActionBarTitle("Добавить канал");
+		refreshActionBar();
 	}
 	
 	@Override
-	public String getScreenName() { return "ManageForumsActivity"; }
+	public String getScreenKey() { return "ManageForumsActivity"; }
 	
 	@Override
 	public void onClick(View v) {

@@ -30,7 +30,7 @@ import app.ui.ViewUtils;
 
 import model.ElementCodec;
 
-import geometry.PointProvider;
+import app.drafts.PointProvider;
 
 import logging.Logger;
 
@@ -69,23 +69,23 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 	@SuppressLint("DefaultLocale")
 	@Override
-	public String getMarkTag() {
+	public String getActivityKey() {
 		return formatMarkTag(markIncrementId);
 	}
 
 	@Override
 	public void refreshActionBar() {
 		super.refreshActionBar();
-		// The custom header is built, and setActionBarReady(true) is called, only outside action
+		// The custom header is built, and setActionBarPrepared(true) is called, only outside action
 		// mode.
-		if (!isActionModeActive()) {
+		if (!usesDefaultActionBar()) {
 			// Default mode
-			if ((actionBarTitleView != null) && (actionBarCustomLayout != null) && (actionBarView != null)) {
-				actionBarTitleView.setVisibility(View.GONE);
+			if ((defaultActionBarView != null) && (customActionBarContainer != null) && (actionBarView != null)) {
+				defaultActionBarView.setVisibility(View.GONE);
 
 				// The old header is cleared before the new one is added, so repeated refreshes do
 				// not stack header views.
-				actionBarCustomLayout.removeAllViews();
+				customActionBarContainer.removeAllViews();
 
 				@SuppressWarnings("ConstantConditions") LayoutInflater inflater =  getInflater(this);
 				@SuppressWarnings("ConstantConditions") View view = inflater.inflate(R.layout.msg_form_action_bar_layout, null);
@@ -127,21 +127,21 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				if(userRightLayout != null) {
 					userRightLayout.setVisibility(View.GONE);
 				}
-				actionBarCustomLayout.addView(view);
-				actionBarCustomLayout.setVisibility(View.VISIBLE);
-				actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-				actionBarCustomLayout.setPadding(left, top, 0, bottom);
+				customActionBarContainer.addView(view);
+				customActionBarContainer.setVisibility(View.VISIBLE);
+				customActionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+				customActionBarContainer.setPadding(left, top, 0, bottom);
 
 				if (markController!=null) {
 					// The controller fills the title and subtitle views it is given here.
-					markController.setHeaderViews(userName, userExStatus);
+					markController.bindLabels(userName, userExStatus);
 					markController.setEnabledFlag(true);
 					markController.refreshLabels();
 				} else {
 					Logger.warn("elementRepresentationController","element.invalidateActionBarForActivity - init");
 				}
 			}
-			setActionBarReady(true);
+			setActionBarPrepared(true);
 		}
 
 		// This runs in action mode too. In default mode with a controller, refreshLabels is
@@ -151,9 +151,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			Logger.warn("elementRepresentationController","element.invalidateActionBarForActivity - invalidate");
 		}
-		if (actionBarCustomLayout!=null) {
-			actionBarCustomLayout.requestLayout();
-			actionBarCustomLayout.invalidate();
+		if (customActionBarContainer!=null) {
+			customActionBarContainer.requestLayout();
+			customActionBarContainer.invalidate();
 		}
 	}
 
@@ -221,8 +221,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	@Override
-	public String getInfoForRVSID(Logger.ElementKey elementKey) {
+		public String getInfoForRVSID(Logger.ElementKey elementKey) {
 		if (markController!=null) {
 			// Without a controller this returns "" rather than null.
 			return markController.getImageUrlsXml(elementKey);
@@ -236,7 +235,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	public void onKeyboardHide(int deltaHeight) {
 		super.onKeyboardHide(deltaHeight);
 		if (markController!=null) {
-			markController.beforeKeyboardHide(deltaHeight);
+			markController.updateFlowHeight();
 		} else {
 			Logger.warn("markRepresentationController","beforeKeyboardHide");
 		}
@@ -246,26 +245,25 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	public void onKeyboardShow(int deltaHeight) {
 		super.onKeyboardShow(deltaHeight);
 		if (markController!=null) {
-			markController.beforeKeyboardShow(deltaHeight);
+			markController.updateFlowHeight();
 		} else {
 			Logger.warn("markRepresentationController","beforeKeyboardShow");
 		}
 	}
 
-	@Override
-	public boolean postToMain(Runnable action) {
+		public boolean postToMain(Runnable action) {
 		// Once the controller exists, the action goes through markController.saveChangesThen
 		// rather than the base posting, and its result is returned. Base posting is used only
 		// before onCreate builds the controller.
 		if (markController!=null) {
 			return markController.saveChangesThen(action);
 		} else {
-			return super.postToMain(action);
+			return getHandler().post(action);
 		}
 	}
 
 	@Override
-	public String getOptionCaption(int optionId) {
+	public String getOptionCaptionById(int optionId) {
 		if (markController!=null) {
 			String result = markController.getMenuTitle(optionId);
 			// A null caption from the controller falls back to the base caption.
@@ -275,7 +273,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		}else {
 			Logger.warn("markRepresentationController","getOptionCaptionById");
 		}
-		return super.getOptionCaption(optionId);
+		return super.getOptionCaptionById(optionId);
 	}
 
 	@Override
@@ -412,7 +410,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		markPeriodicReminder = null;
 		markText = "";
 		String markSearchText = "";
-		Bundle extras = resolveParams(savedInstanceState);
+		Bundle extras = getStartBundle(savedInstanceState);
 		if(extras!=null) {
 			// The keys match those written in saveState, so a saved bundle restores the same
 			// values.
@@ -440,13 +438,13 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				String tmpText = StringUtils.orDefault(text,"");
 				BundleUtils.putInt(intent,"global_search_type",3);
 				BundleUtils.putString(intent,"global_search_string",  tmpText);
-				launchActivity(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t="+tmpText);
+				startActivitySafely(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t="+tmpText);
 			}
 		};
 		MarkEditor.OnReminderSetListener reminderSetListener = new MarkEditor.OnReminderSetListener() {
 			@Override
 			public void onReminderSet(int newMarkReminder, int newSerId, int newNumId, long newIncrementId) {
-				MarkEditActivity.this.setReminder(newMarkReminder,newSerId,newNumId,newIncrementId);
+				markReminder = newMarkReminder; markSerId = newSerId; markNumId = newNumId; markIncrementId = (int) newIncrementId;
 			}
 		};
 		MarkEditor.OnCompleteListener completeListener = new MarkEditor.OnCompleteListener() {
@@ -477,14 +475,14 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		PointProvider pointProvider = new PointProvider() {
 			@Override
 			public Point getPoint() {
-				return getWindowSize();
+				return getScreenSize();
 			}
 		};
 		// The constructor takes elementB before elementA, the reverse of the order the fields are
 		// decoded and encoded in. Keep this order if either side changes.
 		markController = new MarkEditor(this, markIncrementId, markSerId, markNumId, elementB,
 				elementA, markFlag, markReminder, markPeriodicReminder, markDateModify, markText,markFolderId,
-				textSubmitListener, reminderSetListener, completeListener, finishListener, markIdListener, pointProvider);
+				textSubmitListener, reminderSetListener, finishListener, completeListener, markIdListener, pointProvider);
 
 		// bindViews hands the controller its views, including the search ones. startSearch runs
 		// after it with markSearchText, which is "" when no extras were given.
@@ -576,16 +574,16 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onBackIconClick() {
+	public void goToPreviousPage() {
 		if (markController!=null) {
-			markController.onBackIconClick();
+			markController.onBackPressed();
 		}else {
 			Logger.warn("markRepresentationController","onBackIconClick");
 		}
 	}
 
 	@Override
-	public OptionItem createOptionItem(int optionId) {
+	public OptionItem getOptionItem(int optionId) {
 		// Only ids 10022 to 10025 are built here, each with its own icon. Any other id goes to the
 		// base class.
 		switch (optionId) {
@@ -618,9 +616,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 					iconName = "vmg_menu_tick";
 				}
 				// The flags passed are enabled, alarm-selected and folder-selected, in that order.
-				return buildOptionItem(optionId, result, isAlarmOptionSelected(optionId), isFolderOptionSelected(optionId), iconName);
+				return createOptionItem(optionId, false, false, false, iconName, null, isAlarmOptionSelected(optionId) || isFolderOptionSelected(optionId), false, false, result);
 		}
-		return super.createOptionItem(optionId);
+		return super.getOptionItem(optionId);
 	}
 
 	@Override
@@ -638,7 +636,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 	@SuppressLint("DefaultLocale")
 	@Override
-	public String describeState() {
+	public String getDebugInfo() {
 		// For example,
 		// "MarkEditActivity>markIncrementId=5;markSerId=-1;markNumId=-1;markEl=2:7;markFolderId=-1",
 		// where markEl is printed as elementA:elementB.

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import app.adapter.NoteArchiveAdapter;
 import adapter.NoteDetails;
@@ -65,7 +66,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 				cursor.close();
 			}
 		}
-		postToUi(this, new Runnable() {
+		runOnUi(this, new Runnable() {
 			@Override
 			public void run() {
 				// noteItems is the same list instance handed to the adapter in onCreate, so it
@@ -137,14 +138,14 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		
 		final LayoutInflater inflater = getInflater(this);
 		
-		final View oneNoteLayout = inflater.inflate(R.layout.activity_one_note_view, null);
+		final View oneNoteLayout = inflater.inflate(R.layout.activity_note_archive, null);
 		setContentView(oneNoteLayout);
 		
 		// noteId is static, so it is reset here before the extras are read; otherwise the value
 		// from an earlier instance would remain.
 		noteId = -1;
 		Bundle extrasBundle = null;
-		extrasBundle = getExtrasBundle(savedInstanceState);
+		extrasBundle = getStartBundle(savedInstanceState);
 		if (extrasBundle != null) {
 			noteId = BundleUtils.getInt(extrasBundle, "note_id", -1);
 		}
@@ -183,12 +184,13 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		});
+		((ListView) oneNoteLayout.findViewById(R.id.noteArchiveListView)).setAdapter(noteAdapter);
 		
 		loadNotes();
 	}
 	
 	@Override
-	public void saveInstanceState(Bundle savedInstanceState) {
+	public void saveState(Bundle savedInstanceState) {
 		if (savedInstanceState == null) {
 			return;
 		}

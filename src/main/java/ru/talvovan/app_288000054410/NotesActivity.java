@@ -23,7 +23,7 @@ import logging.Logger;
 import model.ElementCodec;
 
 import listeners.ElementClickListener;
-import listener.PointProvider;
+import app.drafts.PointProvider;
 
 import marks.NotesController;
 
@@ -43,7 +43,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 	private String tabName;
 	
 	/**
-	 * This is static so other screens can name the tab without an instance; getTabName returns the
+	 * This is static so other screens can name the tab without an instance; getScreenKey returns the
 	 * same value.
 	 */
 	public static String getAllNotesTabName() {
@@ -69,7 +69,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 					final String url = StringUtils.ensureScheme(StringUtils.normalizeUrl(NoteDetails.noteUrl(note.noteId)));
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					startActivityWithLog(this, intent, "na:note_url>" + url);
+					startActivitySafely(this, intent, "na:note_url>" + url);
 				} catch (Exception e) {
 					LogUtils.logException(e);
 					message = "Не удалось открыть ссылку \"" + NoteDetails.noteUrl(note.noteId) + "\"";
@@ -82,7 +82,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 	}
 	
 	@Override
-	public String getTabName() {
+	public String getScreenKey() {
 		return getAllNotesTabName();
 	}
 	
@@ -98,7 +98,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 		if (noteId >= 0) {
 			final Intent intent = new Intent(this, OneNoteActivity.class);
 			BundleUtils.putInt(intent, "note_id", noteId);
-			startActivityWithLog(this, intent, "na:showOneNote>" + noteId);
+			startActivitySafely(this, intent, "na:showOneNote>" + noteId);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 		setContentView(notesListLayout);
 		
 		Bundle extrasBundle = null;
-		extrasBundle = getExtrasBundle(savedInstanceState);
+		extrasBundle = getStartBundle(savedInstanceState);
 		if (extrasBundle != null) {
 			// Without extras, tabName stays null; saveInstanceState writes it as "".
 			this.tabName = BundleUtils.getString(extrasBundle, "tab_name", "");
@@ -170,7 +170,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 				new ElementClickListener() {
 					@Override
 					public void onElementClick(ElementCodec element, int resId) {
-				    	NotesActivity.this.handleElementClick(element, resId);
+				    	NotesActivity.this.openElement(element, resId);
 					}
 				});
 		
@@ -224,7 +224,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 	}
 	
 	@Override
-	public void saveInstanceState(Bundle savedInstanceState) {
+	public void saveState(Bundle savedInstanceState) {
 		if (savedInstanceState == null) {
 			return;
 		}

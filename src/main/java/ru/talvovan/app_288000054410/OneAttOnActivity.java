@@ -15,7 +15,7 @@ import core.ElementKeyFactory;
 
 import settings.AttOnSettings;
 
-import ui.AttOnController;
+import app.ui.AttentionOnController;
 import app.ui.BundleUtils;
 
 import app.util.StringUtils;
@@ -25,7 +25,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 	private int attenOnSubtype;
 	private int objectID;
 
-	private AttOnController attOnController;
+	private AttentionOnController attOnController;
 
 	private LinearLayout notesImages;
      private RadioButton simpleRadButton;
@@ -93,9 +93,9 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void applyValue(int attributeId, String text) {
 		if (attributeId > 0) {
-			attOnController.saveValue(attenOnSubtype, objectID, attributeId, text, false);
+			attOnController.setState(attenOnSubtype, objectID, attributeId, text, false);
 		} else {
-			attOnController.saveValue(attenOnSubtype, objectID, 0, "", false);
+			attOnController.setState(attenOnSubtype, objectID, 0, "", false);
 		}
 	}
 	
@@ -128,7 +128,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		// Both buttons close the screen. Set calls save first and Cancel calls cancel.
 		case R.id.oneAttOnActBtnSet:
-			attOnController.save();
+			attOnController.setMark();
 			finish();
 			break;
 		case R.id.oneAttOnActBtnCancel:
@@ -144,7 +144,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		final LayoutInflater inflater = getInflater(this);
 		
 		final View activityView = inflater.inflate(R.layout.activity_one_atton, null);
-		this.attOnController = new AttOnController(this);
+		this.attOnController = new AttentionOnController(this);
 		
 		notesImages = activityView.findViewById(R.id.oneAttOnActImages);
 		final EditText importanInput = activityView.findViewById(R.id.oneAttOnActText);

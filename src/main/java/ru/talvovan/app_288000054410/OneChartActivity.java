@@ -15,7 +15,7 @@ public class OneChartActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void saveInstanceState(Bundle savedInstanceState) {
+	public void saveState(Bundle savedInstanceState) {
 		if (savedInstanceState == null) {
 			return;
 		}

@@ -129,7 +129,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             boolean isMember = categoryId  == 2;
             showForum = (element !=null)? element.hasForum() : false;
             // Webdav needs both the global switch and public files for this element.
-            showWebdav = ResourceStrings.isWebDavEnabled() && BaseActivity.hasPublicFiles(elementId, categoryId);
+            showWebdav = ResourceStrings.isWebDavEnabled() && BaseActivity.canOpenFiles(elementId, categoryId);
             // params is passed to the first openFragment. The element key is re-encoded from the
             // decoded ids.
             BundleUtils.copyExtra(extra, params, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
@@ -154,9 +154,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 int fmnsId = getIntParam(extra,"forum_msg_root_num_id");
                 String fmSearch = getStringParam(extra,"forums_start_search_string");
                 ElementArgs.LinkParams forumArgs = new ElementArgs.LinkParams(false, eKey, startFragment, "", "", -1,fmId, fmnId, fmsId, fmnsId, fmSearch);
-                forumArgs.tabName = "feed_tab";
+                forumArgs.tabKey = "feed_tab";
 
-                forumArgs.scrollToMessage = getBooleanParam(extra, "scroll_to_msg_from_corresponding_mark");
+                forumArgs.scrollToMsgFromMark = getBooleanParam(extra, "scroll_to_msg_from_corresponding_mark");
                 // Message ids are forwarded only as a pair. For example, ser 5 with num -1 puts
                 // neither key into params.
                 if (forumArgs.forumMsgSerId >= 0 && forumArgs.forumMsgNumId >= 0) {
@@ -175,7 +175,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
 
                 params.put("from_default", String.valueOf(BundleUtils.getBoolean(extra, "from_default", false)));
-                params.put("scroll_to_msg_from_corresponding_mark", String.valueOf(forumArgs.scrollToMessage));
+                params.put("scroll_to_msg_from_corresponding_mark", String.valueOf(forumArgs.scrollToMsgFromMark));
                 // The keys 0 to 3 are tab positions: 0 forum, 1 public files, 2 marks, 3 info. For
                 // non-members they match the indices from getStartTabIndex (forums 0, marks 2,
                 // info 3). Renumbering one side breaks the start tab.
@@ -205,8 +205,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // Marks values are put unconditionally, unlike the forum ids. An absent folder id
                 // travels as the string "-1".
                 params.put("marks_try_open_reminder", marksArgs.tryOpenReminder);
-                params.put("marks_search_string", marksArgs.marksSearchString);
-                params.put("marks_folder_id", String.valueOf(marksArgs.marksFolderId));
+                params.put("marks_search_string", marksArgs.searchString);
+                params.put("marks_folder_id", String.valueOf(marksArgs.folderId));
                 params.put("start_mark_increment_id", String.valueOf(marksArgs.startMarkIncrementId));
                 params.put("start_mark_ser_id", String.valueOf(marksArgs.startMarkSerId));
                 params.put("start_mark_num_id", String.valueOf(marksArgs.startMarkNumId));
@@ -214,7 +214,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 ElementArgs.LinkParams wfArgs = new ElementArgs.LinkParams(false, eKey, "", "", "", -1,-1, -1, -1, -1, "");
                 // The public files args get no start fragment, so that tab never receives
                 // startFragment.
-                wfArgs.mode = 1;
+                wfArgs.folderMode = 1;
                 wfArgs.startUrl = BundleUtils.getString(extra, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
                 wfArgs.currentUrl = BundleUtils.getString(extra, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
                 wfArgs.topParentUrl = BundleUtils.getString(extra, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
@@ -231,7 +231,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 tab = BundleUtils.getString(extra, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
 
                 //ЗАГОТОВКИ ДАННЫХ
-                wfArgs.tabName = "public_files_tab";
+                wfArgs.tabKey = "public_files_tab";
                 // Key 1 is always filled, even when the public files tab is left out. This keeps
                 // positions 2 and 3 fixed in defaultParams whatever the device or webdav state.
                 defaultParams.put(1, wfArgs);
@@ -242,13 +242,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     visibleTabs.add("public_files_tab");
                 }
 
-                marksArgs.tabName = "marks_tab";
+                marksArgs.tabKey = "marks_tab";
                 defaultParams.put(2, marksArgs);
                 tabs.add("marks_tab");
                 // The marks tab is always created but is shown only on non-phone devices.
                 if (!Logger.isPhone()) visibleTabs.add("marks_tab");
 
-                elArgs.tabName = "info_tab";
+                elArgs.tabKey = "info_tab";
                 defaultParams.put(3, elArgs);
                 tabs.add("info_tab");
                 visibleTabs.add("info_tab");
@@ -284,7 +284,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     if (view != null) {
                         switch (view.getId()) {
                             case R.id.AppBarBackBtn:
-                                onActionBarBackClick();
+                                onBackIconClick();
                                 break;
                             case R.id.AppBarUserClickableLayout:
                             case R.id.AppBarUserLeftLayout:
@@ -293,7 +293,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                                 // Tapping the title opens element info unless it is already the
                                 // current fragment.
                                 if(!infoShownCheck()) {
-                                    elementController.openFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
+                                    elementController.openTab(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
                                 }
                                 break;
 
@@ -305,7 +305,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
             }, new ElementTabsController.FragmentManagerProvider() {
                 @Override
-                public FragmentManager provideFragmentManager() {
+                public FragmentManager getFragmentManager() {
                     // The fragment manager is fetched on the first request and then cached.
                     if (fragmentManager == null)
                         fragmentManager = OneElementActivity.this.getSupportFragmentManager();
@@ -319,12 +319,12 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
             }, new ElementTabsController.AvailabilityCheck() {
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return OneElementActivity.this.messageFragmentShown();
                 }
             }, new ElementTabsController.TabEnabledCheck() {
                 @Override
-                public boolean isTabEnabled(int pos) {
+                public boolean isEnabled(int pos) {
                     // Only position 0 depends on the forum flag. Every other position reports
                     // enabled.
                     if (element != null && pos == 0)
@@ -333,37 +333,37 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
             }, new ElementTabsController.AvailabilityCheck() {
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return OneElementActivity.this.hasUnread();
                 }
             }, new ElementTabsController.AvailabilityCheck() {
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return OneElementActivity.this.isForumFragmentShown();
                 }
             }, new ElementTabsController.AvailabilityCheck() {
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return OneElementActivity.this.marksShown();
                 }
             }, new ElementTabsController.AvailabilityCheck() {
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return OneElementActivity.this.infoShownCheck();
                 }
             },
                     this, pager, tabLayout, getStartTabIndex(startFragment), defaultParams,
                     tabs, visibleTabs, tab, showWebdav, showForum, editLayout, et, boLayout);
-            elementController.initialize(null, -1);
-            elementController.setupTabs();
+            elementController.setupTabs(null, -1);
+            elementController.refreshAll();
             // A null or empty start fragment opens element info instead.
             if (startFragment != null && startFragment.length() > 0)
-                elementController.openFragment(startFragment, params, fromDefault);
+                elementController.openTab(startFragment, params, fromDefault);
             else
-                elementController.openFragment(StringUtils.getString(this, R.string.action_element_info), params, fromDefault);
+                elementController.openTab(StringUtils.getString(this, R.string.action_element_info), params, fromDefault);
             // The action bar is built after the controller exists, because invalidateActionBar
             // binds its views into elementController.
-            this.invalidateActionBar();
+            this.invalidateActionBarForActivity();
 
             this.initialized = true;
         } else {
@@ -379,7 +379,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             Fragment f = elementController.getCurrentFragment();
             if (f != null && f instanceof ForumLinks) {
                 ForumLinks fl = (ForumLinks) f;
-                fl.onFragmentAction();
+                fl.handleAction();
                 return true;
             }
         }
@@ -389,14 +389,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     // ----- Переопределение для правильной обработки актионбара ------------
     @Override
-    public void invalidateActionBar() {
-        super.invalidateActionBar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
         // The title area is rebuilt on every call. removeAllViews keeps repeated calls from
         // stacking copies of the bar.
         if (!isActionBarHidden()) {
-            if (defaultTitleView != null && customTitleLayout != null && actionBarContainer != null) {
-                defaultTitleView.setVisibility(View.GONE);
-                customTitleLayout.removeAllViews();
+            if (defaultActionBarView != null && customActionBarContainer != null && actionBarView != null) {
+                defaultActionBarView.setVisibility(View.GONE);
+                customActionBarContainer.removeAllViews();
                 // The layout is inflated with no parent, so the layout_ attributes of its root are
                 // ignored until addView.
                 View aba = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout,
@@ -428,7 +428,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 int topPadding = 0;
                 int bottomPadding = 0;
                 int endPadding = ViewUtils.dpToPx(5, this);
-                actionBarContainer.setPadding(addPadding, topPadding, endPadding, bottomPadding);
+                actionBarView.setPadding(addPadding, topPadding, endPadding, bottomPadding);
 
                 if (userClickableLayout != null)
                     userClickableLayout.setOnClickListener(elementController);
@@ -441,19 +441,19 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     rightImageListLayout.setVisibility(View.GONE);
                 }
 
-                customTitleLayout.addView(aba);
-                customTitleLayout.setVisibility(View.VISIBLE);
-                customTitleLayout.setGravity(Gravity.CENTER_VERTICAL);
-                customTitleLayout.setPadding(addPadding, 0, 0, 0);
+                customActionBarContainer.addView(aba);
+                customActionBarContainer.setVisibility(View.VISIBLE);
+                customActionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                customActionBarContainer.setPadding(addPadding, 0, 0, 0);
                 // Views are bound only when the controller exists. Otherwise the bar is shown
                 // without element data.
                 if (elementController != null) {
-                    elementController.bindActionBarViews(null, imageView, onlineImg, draftImg,
+                    elementController.setHeaderViews(null, imageView, onlineImg, draftImg,
                             reminderAnim, typingAnim,
                             userClickableLayout, leftImageListLayout, rightImageListLayout,
                             userName, userExStatus);
-                    elementController.setActionBarActive(true);
-                    elementController.invalidateActionBar();
+                    elementController.setInitialized(true);
+                    elementController.refreshAll();
                 }
                 else Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - init");
             }
@@ -463,18 +463,18 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
         // This runs even when the action bar is hidden. When it is shown, the controller is
         // refreshed a second time here.
-        if (elementController != null) elementController.invalidateActionBar();
+        if (elementController != null) elementController.refreshAll();
         else Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
-        if (customTitleLayout != null) {
-            customTitleLayout.requestLayout();
-            customTitleLayout.invalidate();
+        if (customActionBarContainer != null) {
+            customActionBarContainer.requestLayout();
+            customActionBarContainer.invalidate();
         }
     }
 
     @Override
     public String getCurrentObjectLink() {
         if (elementController != null) {
-            return elementController.getCurrentObjectLink();
+            return elementController.getCurrentTabName();
         } else
             Logger.warn("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
@@ -661,7 +661,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getOptionCaptionById(int optionId) {
         if (elementController != null) {
-            String s = elementController.getOptionCaptionById(optionId);
+            String s = elementController.getActionTitle(optionId);
             if (s != null) return s;
         } else
             Logger.warn("elementRepresentationController", "element.getOptionCaptionById");
@@ -675,7 +675,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if(!(elementId == this.elementId && categoryId == this.categoryId)) return true;
         OtherUserMarksFragment ouf = getMarksFragment();
         if(ouf==null) return true;
-        return ouf.getFolderId()!=optionId;
+        return ouf.getMarksFolderId()!=optionId;
     }
 
     @Override
@@ -693,8 +693,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (elementController != null) {
                 if(helperPos!=activeFragmentPos) {
 
-                    elementController.refreshCurrentPage();
-                    elementController.refreshCurrentPage();
+                    elementController.refreshView();
+                    elementController.refreshView();
                 }
             }
         }
@@ -714,7 +714,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void showControls(boolean show) {
-        if(this.elementController!=null) this.elementController.showControls(show);
+        if(this.elementController!=null) this.elementController.showSearchOverlay(null, show, null, null);
     }
 
     public boolean isSameElement(int categoryId, int elementId) {
@@ -728,8 +728,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // rect must be in screen coordinates to match getRawX and getRawY.
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
             if (elementController != null) {
-                if (elementController.isPopupShown()) {
-                    Rect r = elementController.getPopupRect();
+                if (elementController.isOverlayVisible()) {
+                    Rect r = elementController.getOverlayBounds();
                     if (r != null) {
                         if (!r.contains((int) event.getRawX(), (int) event.getRawY())) {
                             closePopup();
@@ -884,7 +884,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean isOptionVisible(int optionId) {
         if (elementController != null) {
-            boolean res = elementController.isOptionVisible(optionId);
+            boolean res = elementController.isActionEnabled(optionId);
             // A true from the controller wins. A false falls back to the base class, so an option
             // is visible if either one reports it.
             return (!res)? super.isOptionVisible(optionId):res;
@@ -893,7 +893,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void createFolder() {
+    public void createMarksFolder() {
         if (elementController != null) {
             Fragment f = elementController.getCurrentFragment();
             if (f instanceof OtherUserMarksFragment) {
@@ -917,7 +917,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // and reported as false.
                 if (f != null && pos == 1 && f instanceof ForumLinks) {
                     ForumLinks fl = (ForumLinks) f;
-                    fl.runDefaultAction();
+                    fl.performAction();
                     return true;
                 }
             }
@@ -927,7 +927,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
     public void switchToForumsTab() {
         if(elementController!=null) {
-            elementController.openFragment(StringUtils.getString(this,  R.string.action_element_forums), null, false);
+            elementController.openTab(StringUtils.getString(this,  R.string.action_element_forums), null, false);
         }else Logger.warn("elementRepresentationController", "element.switchToForumsTab");
 
     }
@@ -955,7 +955,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 if (f != null && (f instanceof OtherUserPublicFilesFragment)) {
                     OtherUserPublicFilesFragment ouf =
                             (OtherUserPublicFilesFragment) f;
-                    DownloadStore.handleResult(requestCode, resultCode, data, ouf.presenter);
+                    DownloadStore.handleActivityResult(requestCode, resultCode, data, ouf.presenter);
                 }
             }
         }
@@ -988,7 +988,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (elementController != null) {
-            elementController.onConfigurationChanged();
+            elementController.updateTabsWidth();
         } else Logger.warn("elementRepresentationController", "element.onConfigurationChanged");
 
     }
@@ -1032,9 +1032,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // A new intent always opens with fromDefault true. An empty start fragment falls back
             // to element info.
             if (startFragment != null && startFragment.length() > 0)
-                elementController.openFragment(startFragment, params, true);
+                elementController.openTab(startFragment, params, true);
             else
-                elementController.openFragment(StringUtils.getString(this, R.string.action_element_info), params, true);
+                elementController.openTab(StringUtils.getString(this, R.string.action_element_info), params, true);
         } else Logger.warn("elementRepresentationController", "element.onNewIntent");
 
     }
@@ -1072,7 +1072,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if(elementController!=null) {
             // The popup is closed through the controller without interaction, before the base
             // class closes it.
-            elementController.updatePopup(null, false, null, null); //Закрываем без взаимодействия
+            elementController.showSearchOverlay(null, false, null, null); //Закрываем без взаимодействия
         }
         super.closePopup();
     }
@@ -1080,7 +1080,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     // ----- Описание меню опций ----------------------
 
     @Override
-    public BaseActivity.MenuOption getMenuOption(int optionId) {
+    public BaseActivity.OptionItem getOptionItem(int optionId) {
 
         switch (optionId) {
             case 10023:
@@ -1118,7 +1118,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     items = new ArrayList<>();
                     items.add(new MenuItemInfo(10027,false,  false, true, curForumIcon, null, false, false));
                     items.add(new MenuItemInfo(10028,false, true, true, curNewIcon, null, false, true));
-                    if(BaseActivity.hasPublicFiles(elementId, categoryId)) {
+                    if(BaseActivity.canOpenFiles(elementId, categoryId)) {
                         String curFilesIcon = (isOptionChecked(10029)) ? "vmg_menu_tick" : null;
                         items.add(new MenuItemInfo(10029, false, true, true, curFilesIcon, null, false, true));
                     }
@@ -1126,16 +1126,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     items.add(new MenuItemInfo(10031,false, true, false, curUserMarksIcon, null, false, true));
                 }
                 // The last flag is true only for 10033.
-                return createMenuItem(optionId, isVisible, isDisabled, onlySingleSelected, checkedIcon, items, false,false, optionId == 10033);
+                return createOptionItem(optionId, isVisible, isDisabled, onlySingleSelected, checkedIcon, items, false,false, optionId == 10033);
             }
             default:
-                return super.getMenuOption(optionId);
+                return super.getOptionItem(optionId);
         }
 
     }
 
     @Override
-    public void addMenuOptionIds(ArrayList<Integer> items) {
+    public void addOptionIds(ArrayList<Integer> items) {
         if (items == null) return;
         items.add(10033);
         items.add(10023);
@@ -1150,14 +1150,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getDebugName() {
+    public String getDebugInfo() {
         return String.format("OneElementActivity>%s", (elementController != null) ? MarksBaseFragment.getFragmentName(elementController.getCurrentFragment()) : "???");
     }
 
     @Override
     public boolean processOptionClick(int optionId) {
         boolean done = false;
-        if (elementController != null) done = elementController.processOptionClick(optionId);
+        if (elementController != null) done = elementController.performAction(optionId);
         else Logger.warn("elementRepresentationController", "element.processOptionClick");
         // The controller handles the click first. The base class runs when the controller is null
         // or returns false.

@@ -133,7 +133,7 @@ public class OneForumMessageActivity extends BaseActivity {
      }
 
      @Override
-     public void saveInstanceState(Bundle savedInstanceState) {
+     public void saveState(Bundle savedInstanceState) {
           if (savedInstanceState == null) {
                return;
           }

@@ -146,7 +146,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
                         reminderLayout, reminderImage, reminderText, reminderDropdown,
                         cancelAlarmLayout, cancelAlarmImage, cancelAlarmButton,
                         textLayout, activityOneNoteAlarmSpinner, activityOneNoteFlagSpinner);
-        noteRepresentationController.initialize();
+        noteRepresentationController.loadNote();
         noteRepresentationController.reload(true);
 
     }
@@ -154,6 +154,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean answ = super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.one_note_menu, menu);
         return answ;
     }
 
@@ -166,7 +167,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
                 // Passes the same "note_id" key that onCreate reads. The tag embeds the id, for
                 // example "ona:note_archive>42".
                 BundleUtils.putInt(goIntent, "note_id", noteId);
-                startActivityWithTag(this, goIntent, "ona:note_archive>" + noteId);
+                startActivitySafely(this, goIntent, "ona:note_archive>" + noteId);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -221,7 +222,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public String getDebugName() {
+    public String getDebugInfo() {
         return String.format("OneNoteActivity>noteId=%d", noteId);
     }
 

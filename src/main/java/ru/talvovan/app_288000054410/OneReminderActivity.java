@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.ui.BackgroundHelper;
 import app.ui.BundleUtils;
-import ui.ReminderController;
+import app.ui.ReminderController;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
 
@@ -128,7 +128,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public String getDebugName() {
+    public String getDebugInfo() {
         return String.format("OneReminderActivity>element=%d:%d", objectCatId, objectId);
     }
 

@@ -47,6 +47,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -105,6 +106,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_user_pager);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        settingsClient = LocationServices.getSettingsClient(this);
+        locationRequest = LocationRequest.create();
+        locationSettingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
 
         boolean firstLaunch=true;
         HashMap<String,String> bridge=new HashMap<>();
@@ -119,7 +124,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         boolean isForumsTabEnabled=false;
         boolean isPublicFilesTabEnabled=ResourceStrings.isFilesEnabled();
 
-        Bundle bundle=getLaunchBundle(savedInstanceState);
+        Bundle bundle=getStartBundle(savedInstanceState);
         if (bundle!=null){
             // Defaults to true on a fresh launch. saveInstanceState stores false, so a recreated
             // activity passes firstLaunch false to openTab.
@@ -191,12 +196,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 // Scroll targets are kept only if at least one half of the pair is positive;
                 // otherwise the -1 defaults from the constructor stay.
                 if (cp.second>0||cp.first>0){
-                    sl.scrollToMsgSecond=cp.second;
-                    sl.scrollToMsgFirst=cp.first;
+                    sl.scrollSerId=cp.second;
+                    sl.scrollNumId=cp.first;
                 }
             }
             bridge.put("scroll_to_msg_from_mark",String.valueOf(sl.scrollToMsgFromMark));
-            sl.tabTag="messages_tab";
+            sl.tabKey="messages_tab";
 
             // argsMap keys are fixed slots: 0 messages, 1 feed, 2 public files, 3 marks, 4 info.
             // They are filled even when a tab is hidden, so the keys never shift. Only argsTabs
@@ -218,7 +223,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             ElementArgs.LinkParams sl1=new ElementArgs.LinkParams(false, bps, user_activity, "", "", -1,
                     forum_msg_ser_id,forum_msg_num_id,forum_msg_root_ser_id,forum_msg_root_num_id,forms_start_search_string);
 
-            sl1.tabTag="feed_tab";
+            sl1.tabKey="feed_tab";
 
             sl1.scrollToMsgFromMark=getBoolExtra(bundle,"scroll_to_msg_from_corresponding_mark");
 
@@ -226,9 +231,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             bridge.put("forum_msg_ser_id",String.valueOf(sl1.forumMsgSerId));
             bridge.put("forum_msg_num_id",String.valueOf(sl1.forumMsgNumId));
-            bridge.put("forum_msg_root_ser_id",String.valueOf(sl1.forumMsgRootSerId));
-            bridge.put("forum_msg_root_num_id",String.valueOf(sl1.forumMsgRootNumId));
-            bridge.put("forums_start_search_string",sl1.forumsStartSearchString);
+            bridge.put("forum_msg_root_ser_id",String.valueOf(sl1.forumRootSerId));
+            bridge.put("forum_msg_root_num_id",String.valueOf(sl1.forumRootNumId));
+            bridge.put("forums_start_search_string",sl1.forumSearchString);
 
             if (!Logger.isLimitedMode() && isForumsTabEnabled) {
                 argsTabs.add("feed_tab");
@@ -238,14 +243,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             //публичные файлы
             ElementArgs.LinkParams slPublicFiles=new ElementArgs.LinkParams(
                     false, bps, "", "", "", -1, -1,-1,-1,-1,"");
-            slPublicFiles.publicFilesUserFoldersMode=wdfsPublicUserFoldersMode;
-            slPublicFiles.publicFilesElement=(wdfsElement!=null?(ElementCodec)wdfsElement:null);
-            slPublicFiles.publicFilesStartUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_START_URL",null);
-            slPublicFiles.publicFilesCurrentUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",null);
-            slPublicFiles.publicFilesTopParentUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",null);
-            bridge.put("WEBDAV_USER_PUBLIC_FILES_START_URL",slPublicFiles.publicFilesStartUrl);
-            bridge.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",slPublicFiles.publicFilesCurrentUrl);
-            bridge.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",slPublicFiles.publicFilesTopParentUrl);
+            slPublicFiles.folderMode=wdfsPublicUserFoldersMode;
+            slPublicFiles.element=(wdfsElement!=null?(ElementCodec)wdfsElement:null);
+            slPublicFiles.startUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_START_URL",null);
+            slPublicFiles.currentUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",null);
+            slPublicFiles.topParentUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",null);
+            bridge.put("WEBDAV_USER_PUBLIC_FILES_START_URL",slPublicFiles.startUrl);
+            bridge.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",slPublicFiles.currentUrl);
+            bridge.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",slPublicFiles.topParentUrl);
 
             //metki
             String marks_try_open_reminder = getStringExtra(bundle, "marks_try_open_reminder");
@@ -256,9 +261,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             sl2.startMarkIncrementId = getIntExtra(bundle,"start_mark_increment_id");
             sl2.startMarkSerId = getIntExtra(bundle,"start_mark_ser_id");
             sl2.startMarkNumId = getIntExtra(bundle,"start_mark_num_id");
-            bridge.put("marks_try_open_reminder", sl2.marksTryOpenReminder);
-            bridge.put("marks_search_string", sl2.marksSearchString);
-            bridge.put("marks_folder_id", String.valueOf(sl2.marksFolderId));
+            bridge.put("marks_try_open_reminder", sl2.tryOpenReminder);
+            bridge.put("marks_search_string", sl2.searchString);
+            bridge.put("marks_folder_id", String.valueOf(sl2.folderId));
             bridge.put("start_mark_increment_id",String.valueOf(sl2.startMarkIncrementId));
             bridge.put("start_mark_ser_id",String.valueOf(sl2.startMarkSerId));
             bridge.put("start_mark_num_id",String.valueOf(sl2.startMarkNumId));
@@ -267,7 +272,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             ElementArgs.LinkParams sl3=new ElementArgs.LinkParams(false, bps, user_activity, "", "", -1,
                     -1,-1,-1,-1,"");
 
-            slPublicFiles.tabTag="public_files_tab";
+            slPublicFiles.tabKey="public_files_tab";
             argsMap.put(2, slPublicFiles);
 
             if (!Logger.isLimitedMode() && isPublicFilesTabEnabled) {
@@ -275,7 +280,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 argsTabsFull.add("public_files_tab");
             }
 
-            sl2.tabTag="marks_tab";
+            sl2.tabKey="marks_tab";
             argsMap.put(3, sl2);
             // marks_tab is always in argsTabs but goes into argsTabsFull only outside limited
             // mode. This is the one place where the two lists can differ besides the shared
@@ -285,7 +290,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 argsTabsFull.add("marks_tab");
             }
 
-            sl3.tabTag="info_tab";
+            sl3.tabKey="info_tab";
             argsMap.put(4, sl3);
             argsTabs.add("info_tab");
             argsTabsFull.add("info_tab");
@@ -349,7 +354,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             ElementTabsController.FragmentManagerProvider _fragmentManagerProvider=new ElementTabsController.FragmentManagerProvider(){
                 @Override
-                public FragmentManager get() {
+                public FragmentManager getFragmentManager() {
                     // Created on first request and cached for later calls.
                     if (fragmentManager==null){
                         fragmentManager=getSupportFragmentManager();
@@ -360,14 +365,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             ElementTabsController.WidthProvider _widthProvider=new ElementTabsController.WidthProvider(){
                 @Override
-                public int get() {
+                public int getWidth() {
                     return getScreenSize().x;
                 }
             };
 
             ElementTabsController.AvailabilityCheck _availabilityCheck=new ElementTabsController.AvailabilityCheck(){
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return isForumLinksFragment();
                 }
             };
@@ -386,28 +391,28 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             ElementTabsController.AvailabilityCheck _availability1Check=new ElementTabsController.AvailabilityCheck(){
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return hasForumMarks();
                 }
             };
 
             ElementTabsController.AvailabilityCheck _availability2Check=new ElementTabsController.AvailabilityCheck(){
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return isMessagesFragment();
                 }
             };
 
             ElementTabsController.AvailabilityCheck _availability3Check=new ElementTabsController.AvailabilityCheck(){
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return isMarksFragment();
                 }
             };
 
             ElementTabsController.AvailabilityCheck _availability4Check=new ElementTabsController.AvailabilityCheck(){
                 @Override
-                public boolean check() {
+                public boolean isAvailable() {
                     return isUserInfoFragment();
                 }
             };
@@ -512,7 +517,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     public Fragment currentFragment() {
-        return (tabsController!=null? tabsController.currentFragment():null);
+        return (tabsController!=null? tabsController.getCurrentFragment():null);
     }
 
     /**
@@ -549,15 +554,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean isOptionVisible(final int itemId) {
         if (tabsController!=null) {
             // An option is visible if either the tab controller or the base class shows it.
-            return tabsController.isOptionVisible(itemId) || super.isOptionVisible(itemId);
+            return tabsController.isActionEnabled(itemId) || super.isOptionVisible(itemId);
         }
         Logger.logNull("userRepresentationController","user.isOptionVisible");
         return super.isOptionVisible(itemId);
     }
 
     @Override
-    public String getDebugName(){
-        return String.format("OtherUserActivity>%s",MarksBaseFragment.describe(currentFragment()));
+    public String getDebugInfo(){
+        return String.format("OtherUserActivity>%s",MarksBaseFragment.getFragmentName(currentFragment()));
     }
 
     @Override
@@ -574,7 +579,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public String getCurrentObjectLink() {
         if (tabsController!=null) {
-            return tabsController.getCurrentObjectLink();
+            return tabsController.getCurrentTabName();
         }
         Logger.logNull("userRepresentationController","user.getCurrentObjectLink");
         return "";
@@ -599,7 +604,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public String getOptionCaptionById(int dataId) {
         if (tabsController!=null) {
-            String caption=tabsController.getOptionCaptionById(dataId);
+            String caption=tabsController.getActionTitle(dataId);
             if (caption!=null) return caption;
         }else{
             Logger.logNull("userRepresentationController","user.getOptionCaptionById");
@@ -675,7 +680,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean isMarkNotificationAllowed(int id, int maxId,int favType) {
         // Suppressed only when it is for this user with maxId 2 and the open marks fragment shows
         // the same favType.
-        return (id!=elementId||maxId!=2||currentMarksFragment()==null||currentMarksFragment().getFavType()!=favType);
+        return (id!=elementId||maxId!=2||currentMarksFragment()==null||currentMarksFragment().getCurrentPosition()!=favType);
     }
 
     /**
@@ -917,7 +922,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void setTyping(boolean isTyping) {
-        if (tabsController!=null) tabsController.setTyping(isTyping);
+        if (tabsController!=null) tabsController.updateHeader(null);
     }
 
     @Override
@@ -925,11 +930,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // Only press and release are checked. Returning true consumes the touch, so the views
         // under the popup do not also react to the tap that closed it.
         if (event.getAction()==MotionEvent.ACTION_DOWN||event.getAction()==MotionEvent.ACTION_UP) {
-            if (tabsController!=null&&tabsController.isPopupEditTextMode()) {
+            if (tabsController!=null&&tabsController.isOverlayVisible()) {
                 // a touch outside the popup editor closes the bottom panels
-                Rect rect=tabsController.getPopupRect();
+                Rect rect=tabsController.getOverlayBounds();
                 if (rect!=null&&!rect.contains((int)event.getRawX(),(int)event.getRawY())) {
-                    removeAllBottomPanels();
+                    closePopup();
                     return true;
                 }
             }
@@ -953,12 +958,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void invalidateActionBarForActivity(){
         super.invalidateActionBarForActivity();
-        if (!isActionBarDisabled()){
-            if (actionBarTitleView!=null&& actionBarCustomLayout !=null&& actionBarView!=null){
-                actionBarTitleView.setVisibility(View.GONE);
+        if (!isActionBarHidden()){
+            if (defaultActionBarView!=null&& customActionBarContainer !=null&& actionBarView!=null){
+                defaultActionBarView.setVisibility(View.GONE);
                 // Old views are cleared first so repeated invalidation does not stack several
                 // custom bars.
-                actionBarCustomLayout.removeAllViews();
+                customActionBarContainer.removeAllViews();
 
                 View v=BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
                 LinearLayout linearLayout=(LinearLayout)v.findViewById(R.id.AppBarUserClickableLayout);
@@ -991,15 +996,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 if (linearLayout2!=null) linearLayout2.setOnClickListener(tabsController);
                 if (linearLayout3!=null) linearLayout3.setOnClickListener(tabsController);
 
-                actionBarCustomLayout.addView(v);
-                actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarCustomLayout.setPadding(padding1,0,0,0);
+                customActionBarContainer.addView(v);
+                customActionBarContainer.setVisibility(View.VISIBLE);
+                customActionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                customActionBarContainer.setPadding(padding1,0,0,0);
 
                 // The controller gets the views only after they are attached; it is marked
                 // initialized before its first full refresh.
                 if (tabsController!=null) {
-                    tabsController.bindActionBarViews(null,imageView1,imageView2, imageView3,imageView4,imageView5,
+                    tabsController.setHeaderViews(null,imageView1,imageView2, imageView3,imageView4,imageView5,
                             linearLayout,linearLayout2,linearLayout3,tv1,tv2);
                     tabsController.setInitialized(true);
                     tabsController.refreshAll();
@@ -1008,7 +1013,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            setActionBarCustomized(true);
+            setCustomActionBarShown(true);
         }
 
         if (tabsController!=null) {
@@ -1016,9 +1021,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }else {
             Logger.logNull("userRepresentationController","user.invalidateActionBarForActivity - invalidate");
         }
-        if (actionBarCustomLayout !=null) {
-            actionBarCustomLayout.requestLayout();
-            actionBarCustomLayout.invalidate();
+        if (customActionBarContainer !=null) {
+            customActionBarContainer.requestLayout();
+            customActionBarContainer.invalidate();
         }
     }
 
@@ -1032,8 +1037,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             pager.setCurrentItem(prev,false);
             pager.setCurrentItem(curr,false);
             if (tabsController!=null&&prev!=curr){
-                tabsController.refreshActionBar();
-                tabsController.refreshActionBar();
+                tabsController.refreshAll();
+                tabsController.refreshAll();
             }
         }
     }
@@ -1042,7 +1047,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean processOptionClick(int dataId){
         boolean res;
         if (tabsController!=null) {
-            res=tabsController.processOptionClick(dataId);
+            res=tabsController.performAction(dataId);
         }else {
             Logger.logNull("userRepresentationController","user.processOptionClick");
             res=false;
@@ -1055,7 +1060,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * Returns false when no supporting fragment is current, so the caller can fall back.
      */
     @Override
-    public boolean performFragmentAction(){
+    public boolean handleFragmentAction(){
         Fragment f=currentFragment();
         if (f!=null){
             if (f instanceof PublicFilesListFragment) {
@@ -1073,7 +1078,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void refreshMarks() {
         Fragment f=currentFragment();
         if (f!=null&&f instanceof OtherUserMarksFragment2){
-            ((OtherUserMarksFragment2)f).refresh();
+            ((OtherUserMarksFragment2)f).refreshMarks();
         }
     }
 
@@ -1140,7 +1145,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         updateContact();
         super.onResume();
 
-        if (tabsController!=null) tabsController.onResume();
+        if (tabsController!=null) tabsController.resumeView();
 
         Logger.timing("OUA.end<",nowS);
     }
@@ -1154,7 +1159,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         updateContact();
         super.onStart();
 
-        if (tabsController!=null) tabsController.onStart();
+        if (tabsController!=null) tabsController.resumeView();
 
         Logger.timing("OUA.start<",nowS);
     }
@@ -1162,14 +1167,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onStop() {
         super.onStop();
-        if (tabsController!=null) tabsController.onStop();
+        if (tabsController!=null) tabsController.clearState();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        if (tabsController!=null) tabsController.onPause();
+        if (tabsController!=null) tabsController.reset();
     }
 
     @Override
@@ -1181,7 +1186,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (tabsController!=null) {
-            tabsController.onConfigurationChanged();
+            tabsController.updateTabsWidth();
         }else {
             Logger.logNull("userRepresentationController","user.onConfigurationChanged");
         }
@@ -1312,7 +1317,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void saveInstanceState(Bundle bundle){
+    public void saveState(Bundle bundle){
         // A null bundle is ignored. Failures while saving are swallowed so that saving state never
         // throws out of this method.
         if (bundle==null) return;
@@ -1325,7 +1330,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             BundleUtils.putBoolean(bundle,GO_BACK_TO_FORUMS_TAG,goBackToForums);
 
             if (tabsController!=null) {
-                tabsController.saveInstanceState(bundle,true);
+                tabsController.saveState(bundle,true);
             }
         } catch(Exception e) {
         }
@@ -1346,8 +1351,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed() {
         // An open bottom panel is closed first. After that the tab controller may consume the
         // press, and only otherwise does the default back run.
-        if ((bottomPanelView!=null&&bottomPanelView.getVisibility()==View.VISIBLE)) {
-            removeAllBottomPanels();
+        if ((popupView!=null&&popupView.getVisibility()==View.VISIBLE)) {
+            closePopup();
         }else if (!(tabsController!=null && tabsController.onBackPressed())) super.onBackPressed();
     }
 
@@ -1358,10 +1363,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void removeAllBottomPanels() {
+    public void closePopup() {
         // The controller's panels are hidden before the base class removes its own.
-        if (tabsController!=null) tabsController.hideBottomPanels(null, false, null, null);
-        super.removeAllBottomPanels();
+        if (tabsController!=null) tabsController.showSearchOverlay(null, false, null, null);
+        super.closePopup();
     }
 
     @Override
@@ -1375,13 +1380,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (mFavType>0){
                 Fragment f=currentFragment();
                 if (f!=null&&f instanceof OtherUserMarksFragment2){
-                    ((OtherUserMarksFragment2)f).openMark(mFavType);
+                    ((OtherUserMarksFragment2)f).setFilterForMark(mFavType);
                 }
             }
         }else if (requestCode==118) {
             Fragment f=currentFragment();
             if (f!=null&&f instanceof OtherUserPublicFilesFragment){
-                DownloadStore.onFileChosen(requestCode,resultCode,data, ((OtherUserPublicFilesFragment)f).presenter);
+                DownloadStore.handleActivityResult(requestCode,resultCode,data, ((OtherUserPublicFilesFragment)f).presenter);
             }
         }
     }

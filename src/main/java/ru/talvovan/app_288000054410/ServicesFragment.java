@@ -32,8 +32,8 @@ import app.element.ServiceItem;
 import logging.Logger;
 import app.user.MessageCodes;
 
-import apps.ApplicationModel;
-import apps.ApplicationModel.ApplicationItem;
+import app.model.ApplicationModel;
+import app.model.ApplicationModel.ApplicationItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -467,7 +467,7 @@ public class ServicesFragment
 		servicesList.setDivider(null);
 		servicesList.setAdapter(adapter);
 
-		((ContactsMainMenuActivity)getActivity()).trackEvent(tabName, "services_create");
+		((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "services_create");
 		viewCreated = true;
 	}
 
@@ -540,7 +540,7 @@ public class ServicesFragment
 	{
 		super.onResume();
 
-		((ContactsMainMenuActivity)getActivity()).trackEvent(tabName, "services_resume");
+		((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "services_resume");
 
 		// The reload notifies the adapter, because it already exists by the time the fragment
 		// resumes.
@@ -554,7 +554,7 @@ public class ServicesFragment
 	public void onStart()
 	{
 		super.onStart();
-		((ContactsMainMenuActivity)getActivity()).trackEvent(tabName, "services_start");
+		((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "services_start");
 	}
 
 	@Override

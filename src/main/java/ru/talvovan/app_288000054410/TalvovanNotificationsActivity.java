@@ -217,7 +217,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     }
 
     @Override
-    public String getDebugDescription() {
+    public String getDebugInfo() {
         String msg = representationController != null ? representationController.getStateDescription() : "no_info";
         // With no controller this yields "TalvovanNotificationsActivity>no_info".
         return String.format( "TalvovanNotificationsActivity>%s", StringUtils.orDefault(msg, "(null)"));

@@ -17,7 +17,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
     private TechInfoController techInfoController;
 
     @Override
-    public String getDebugName() {
+    public String getDebugInfo() {
         return "TechInfoActivity";
     }
 
@@ -69,7 +69,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
                                 switch (checkPasswordResult) {
                                     case 2:
                                         Intent fontTestIntent = new Intent(TechInfoActivity.this, FontTestActivity.class);
-                                        startActivityWithTag(TechInfoActivity.this, fontTestIntent, "tia:font_test");
+                                        startActivitySafely(TechInfoActivity.this, fontTestIntent, "tia:font_test");
                                         break;
                                 }
 

@@ -34,7 +34,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     private int groupsToShowOnStart = -1;
 
     @Override
-    public String getDebugName() {
+    public String getDebugInfo() {
         return "UsersCatalogActivity";
     }
 
@@ -112,12 +112,12 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
             countPair = ElementCodec.parsePair(
                     BundleUtils.getString(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
             if (ElementCodec.isValidPair(countPair)) {
-                defaultGroupElement = ElementFactory.create(countPair.first, countPair.second);
+                defaultGroupElement = ElementFactory.create(countPair.second, countPair.first);
             }
             countPair = ElementCodec.parsePair(
                     BundleUtils.getString(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
             if (ElementCodec.isValidPair(countPair)) {
-                initialScrollElement = ElementFactory.create(countPair.first, countPair.second);
+                initialScrollElement = ElementFactory.create(countPair.second, countPair.first);
             }
             // Stays -1 when the extra is absent.
             groupsToShowOnStart = BundleUtils.getInt(intent,

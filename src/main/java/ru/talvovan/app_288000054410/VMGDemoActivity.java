@@ -27,11 +27,11 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
                 // Each press shifts the scale by 10. The label shows scalePercent with no
                 // decimals, rounded half up, so 95.5 displays as "96%".
                 resourceController.adjustScale(10.0F);
-                currValueText.setText(String.format("%.0f%%", resourceController.scalePercent));
+                currValueText.setText(String.format("%.0f%%", resourceController.scale));
                 break;
             case R.id.vmgDemoBtnDec:
                 resourceController.adjustScale(-10.0F);
-                currValueText.setText(String.format("%.0f%%", resourceController.scalePercent));
+                currValueText.setText(String.format("%.0f%%", resourceController.scale));
                 break;
             default:
                 break;

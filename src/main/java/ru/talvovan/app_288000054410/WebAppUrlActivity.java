@@ -120,9 +120,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             TextView nameTextView = null;
             TextView nameExStatusTextView = null;
 
-            if (isElementAvailable() && (actionBarDefaultView != null) && (actionBarCustomLayout != null) && (actionBarContainer != null)) {
-                actionBarDefaultView.setVisibility(View.GONE);
-                actionBarCustomLayout.removeAllViews();
+            if (isElementAvailable() && (defaultActionBarView != null) && (customActionBarContainer != null) && (actionBarView != null)) {
+                defaultActionBarView.setVisibility(View.GONE);
+                customActionBarContainer.removeAllViews();
 
                 View appBarView = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
@@ -155,7 +155,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
                 // Отступы панели
                 int rightMargin = ViewUtils.dpToPx(5.0f, this);
-                actionBarContainer.setPadding(rightMargin, 0, rightMargin, 0);
+                actionBarView.setPadding(rightMargin, 0, rightMargin, 0);
 
                 // Боковые кнопки панели скрыты
                 if (addAppBarUserLeftLayout != null) {
@@ -168,20 +168,20 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     addAppBarUserRightLayout.setVisibility(View.GONE);
                 }
 
-                actionBarCustomLayout.addView(appBarView);
-                actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarCustomLayout.setPadding(rightMargin, 0, 0, 0);
+                customActionBarContainer.addView(appBarView);
+                customActionBarContainer.setVisibility(View.VISIBLE);
+                customActionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                customActionBarContainer.setPadding(rightMargin, 0, 0, 0);
             }
 
             if (appUrlController != null) {
-                appUrlController.bindActionBarViews(actionBarDefaultView, avatarImageImageView, avatarStatusImageImageView, draftImageImageView, alarmAnimationImageView,
+                appUrlController.bindActionBarViews(defaultActionBarView, avatarImageImageView, avatarStatusImageImageView, draftImageImageView, alarmAnimationImageView,
                         typingAnimationImageView, null, null, null, nameTextView, nameExStatusTextView);
             } else {
                 Logger.logNull("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
 
-            updateActionBarOptions(true);
+            setActionBarPrepared(true);
         }
 
         if (appUrlController != null) {
@@ -190,9 +190,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             Logger.logNull("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
         }
 
-        if (actionBarCustomLayout != null) {
-            actionBarCustomLayout.requestLayout();
-            actionBarCustomLayout.invalidate();
+        if (customActionBarContainer != null) {
+            customActionBarContainer.requestLayout();
+            customActionBarContainer.invalidate();
         }
     }
 
@@ -282,12 +282,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             result = new WebRequest.TitleProvider() {
                 @Override
                 public String getTitle() {
-                    return ElementTabsController.getCaption(element);
+                    return ElementTabsController.getElementTitle(element);
                 }
 
                 @Override
                 public String getSubtitle() {
-                    return ElementTabsController.getStatus(element).text;
+                    return ElementTabsController.getStatusInfo(element).text;
                 }
             };
         } else {
@@ -572,7 +572,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         elementStatusLikeActivity = false;
         openInApp = false;
 
-        Bundle bundle = getParamsBundle(savedInstanceState);
+        Bundle bundle = getStartBundle(savedInstanceState);
         if (bundle != null) {
             title = BundleUtils.getString(bundle, "web_app_title_param", title);
             startUrl = BundleUtils.getString(bundle, "web_app_start_url_param", startUrl);
@@ -635,7 +635,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 elementStatusLikeActivity, openInApp);
 
         // Настраиваем работу с интерфейсом активити
-        appUrlController.initViews(this, webView, webErrorLayout,
+        appUrlController.attachViews(this, webView, webErrorLayout,
                 webErrorImg, webErrorCaptionText, webErrorText,
                 webBtnRetry, webBtnNetSettings, webBtnSendLog,
                 progressImageView,
@@ -670,7 +670,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void saveActivityState(Bundle outState) {
+    public void saveState(Bundle outState) {
         if (outState == null) {
             return;
         }
@@ -699,8 +699,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public OptionInfo getOptionInfo(int id) {
-        OptionInfo result = null;
+    public OptionItem getOptionItem(int id) {
+        OptionItem result = null;
 
         switch (id) {
             case 10026:
@@ -709,11 +709,11 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             case 10029:
                 boolean checkable = isOptionSelectable(id);
                 boolean active_object = isOptionAllowed(id);
-                result = createOptionInfo(id, checkable, isOptionDisabled(id), isOptionEnabledFor(id), null, null, false, false, false, active_object);
+                result = createOptionItem(id, checkable, isOptionDisabled(id), isOptionEnabledFor(id), null, null, false, false, false, active_object);
                 break;
 
             default:
-                result = super.getOptionInfo(id);
+                result = super.getOptionItem(id);
                 break;
         }
 
@@ -721,7 +721,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void collectOptionIds(ArrayList<Integer> keys) {
+    public void addOptionIds(ArrayList<Integer> keys) {
         if (keys == null) {
             return;
         }
@@ -735,7 +735,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean ownSendLog() {
         if (appUrlController != null) {
-            return appUrlController.ownSendLog();
+            return appUrlController.sendOwnLog();
         }
 
         Logger.logNull("appUrlController", "webAct.ownSendLog");
@@ -743,7 +743,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getStateDescription() {
+    public String getDebugInfo() {
         String elementInfo = "no_element";
         if (element != null) {
             elementInfo = String.format("element=%d:%d", element.getType(), element.getId());

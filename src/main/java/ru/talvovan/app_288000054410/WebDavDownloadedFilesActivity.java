@@ -21,7 +21,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     public void invalidateActionBarForActivity() {
         super.invalidateActionBarForActivity();
 
-        setActionBarCaption(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
+        setActionBarTitle(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
 
         refreshActionBar();
     }
@@ -94,7 +94,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     }
 
     @Override
-    public String getStateDescription() {
+    public String getDebugInfo() {
         return "WebDavDownloadedFilesActivity>main";
     }
 }

@@ -36,13 +36,13 @@ public class WebDavPublicFilesActivity extends BaseActivity
     private WebDavFilesView controller;
 
     @Override
-    public void onInitialize()
+    public void invalidateActionBarForActivity()
     {
-        super.onInitialize();
+        super.invalidateActionBarForActivity();
 
-        setTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
+        setActionBarTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
 
-        refreshHeader();
+        refreshActionBar();
     }
 
     @Override
@@ -109,12 +109,12 @@ public class WebDavPublicFilesActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater layoutInflater = obtainLayoutInflater(this);
+        LayoutInflater layoutInflater = getInflater(this);
 
         setContentView(layoutInflater.inflate(R.layout.activity_webdav_public_files_layout, null));
 
         // These keys must match the ones written in saveState.
-        Bundle extras = getStateBundle(savedInstanceState);
+        Bundle extras = getStartBundle(savedInstanceState);
 
         String startUrl = null; String currentUrl = null;
 
@@ -242,7 +242,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
         super.onStart();
 
         if (controller != null) {
-            controller.start();
+            controller.cancelAll();
         }
     }
 
@@ -280,7 +280,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
     }
 
     @Override
-    public String getStateDescription()
+    public String getDebugInfo()
     {
         String startUrl = null;
         String currentUrl = null;

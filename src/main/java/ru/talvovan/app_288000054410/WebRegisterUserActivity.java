@@ -24,7 +24,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
         return new WebRequest.ResponseListener()
         {
             @Override
-            public boolean onResponse(String response)
+            public boolean handleAction(String response)
             {
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -61,7 +61,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
                     // An empty password still completes registration. Only the email is stored,
                     // and the screen finishes with RESULT_OK.
                     if (pwd.length() == 0) {
-                        BaseActivity.logAction("webReg.storeEmailAndExit");
+                        BaseActivity.logStep("webReg.storeEmailAndExit");
 
                         email = StringUtils.normalize(email);
 
@@ -76,7 +76,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
                         return true;
                     }
 
-                    BaseActivity.logAction("webReg.storeLoginPasswordAndExit");
+                    BaseActivity.logStep("webReg.storeLoginPasswordAndExit");
 
                     email = StringUtils.normalize(email);
                     pwd = StringUtils.normalize(pwd);
@@ -110,8 +110,8 @@ public class WebRegisterUserActivity extends WebAppUrlActivity
     }
 
     @Override
-    public String getStateDescription()
+    public String getDebugInfo()
     {
-        return String.format("WebRegisterUserActivity>%s", super.getStateDescription());
+        return String.format("WebRegisterUserActivity>%s", super.getDebugInfo());
     }
 }

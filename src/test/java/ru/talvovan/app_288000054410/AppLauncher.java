@@ -24,6 +24,8 @@ import app.core.ServerResponse;
 import app.core.ServerSync;
 import app.ui.Settings;
 import stubs.server.StandInServer;
+import stubs.webdav.WebDavStandIn;
+import app.ui.ResourceStrings;
 
 /**
  * The app's start under its host, Robolectric (not a test: surefire leaves it out unless named).
@@ -43,6 +45,10 @@ public class AppLauncher {
         StandInServer server = StandInServer.start(System.getProperty("stand-in.data", "stubs/server/data.json"), 0);
         Settings.setServerAddress(server.getAddress());
         System.out.println("=== stand-in server on " + server.getAddress() + " ===");
+        String[] davAccount = System.getProperty("webdav.account", "anna:secret1").split(":", 2);
+        WebDavStandIn webdav = WebDavStandIn.start(System.getProperty("webdav.files", "stubs/webdav/files"), 0, davAccount[0], davAccount[1]);
+        ResourceStrings.setServerUrl(webdav.getAddress());
+        System.out.println("=== WebDAV stand-in on " + webdav.getAddress() + " ===");
         try {
             String[] account = System.getProperty("sign_in", "").split(":", 2);
             if (account.length == 2) {
@@ -51,6 +57,7 @@ public class AppLauncher {
             }
             launch(args);
         } finally {
+            webdav.stop();
             server.stop();
         }
     }

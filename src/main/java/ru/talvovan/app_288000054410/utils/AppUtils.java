@@ -60,6 +60,19 @@ public class AppUtils {
             blacklistIds.remove(userId);
         }
         queue("blacklist", ElementCodec.TYPE_USER, userId, blacklisted ? "1" : "0");
+        // The server keeps the list too; the screens showing it (message 153) read it again.
+        new app.core.ServerRequest("/api/blacklist", null, null).param("user", userId).param("on", blacklisted ? 1 : 0).send();
+        app.ui.MessageActions.send(153);
+    }
+
+    /** Replaces the stored blacklist with the server's (the sync's "blacklist": user ids). */
+    public static void storeBlacklist(org.json.JSONArray ids) throws org.json.JSONException {
+        DatabaseHelper.db().delete("blacklist", null, null);
+        blacklistIds.clear();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            DatabaseHelper.db().execSQL("INSERT OR IGNORE INTO blacklist (user_id) VALUES (?)", new Object[] {ids.getInt(i)});
+            blacklistIds.add(ids.getInt(i));
+        }
     }
 
     public static void clearBlacklist() {

@@ -93,6 +93,8 @@ public class StandInServer {
         int code;
         String type;
         String body;
+        /** A binary answer (an image); body is then unused. */
+        byte[] bytes;
 
         Reply(int code, String type, String body) {
             this.code = code;
@@ -122,8 +124,8 @@ public class StandInServer {
         } catch (Exception e) {
             reply = json(500, map("error", "server error: " + e));
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", reply.type + "; charset=utf-8");
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.bytes != null ? reply.type : reply.type + "; charset=utf-8");
         exchange.sendResponseHeaders(reply.code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -210,6 +212,9 @@ public class StandInServer {
             case "/api/contacts/add": return addContact(r);
             case "/api/contacts/move": return moveContact(r);
             case "/api/contacts/remove": return removeContact(r);
+            case "/api/catalog": return catalog(r);
+            case "/api/catalog/search": return catalogSearch(r);
+            case "/api/blacklist": return setBlacklisted(r);
             case "/api/entry/actions": return entryActions(r);
             case "/api/entry": return entry(r);
             case "/api/services/delete": return deleteService(r);
@@ -221,9 +226,29 @@ public class StandInServer {
             case "/api/community/create": return createCommunity(r, false);
             case "/api/organization/create": return createCommunity(r, true);
             case "/api/community/invite": return invite(r);
+            case "/api/community/rename": return renameCommunity(r);
+            case "/api/material/add": return addMaterial(r);
+            case "/web/register": return registerPage();
+            case "/api/web/register": return webRegister(r);
             case "/api/report": return report(r);
             case "/api/update": return update(r);
             case "/web/channel/new": return newChannelPage(r);
+            case "/api/messages": return chatMessages(r);
+            case "/api/messages/send": return sendChatMessage(r);
+            case "/api/messages/history": return chatHistory(r);
+            case "/api/forum/messages": return forumMessages(r);
+            case "/api/forum/post": return postForumMessage(r);
+            case "/api/forum/history": return forumMessageHistory(r);
+            case "/api/search": return search(r);
+            case "/api/notifications/read": return readNotification(r);
+            case "/api/services/available": return availableServices(r);
+            case "/api/services/add": return addService(r);
+            case "/api/services/order": return orderServices(r);
+            case "/api/channels/available": return availableChannels(r);
+            case "/api/startpage": return startPage(r);
+            case "/api/startpage/save": return saveStartPage(r);
+            case "/web/startpage/image": return startPageImage(r);
+            case "/web/service/edit": return serviceEditPage(r);
             default: throw new Failure(404, "no such endpoint: " + r.path);
         }
     }
@@ -389,6 +414,7 @@ public class StandInServer {
         reply.put("subscriptions", userList("subscriptions", user));
         reply.put("services", userList("services", user));
         reply.put("notifications", userList("notifications", user));
+        reply.put("blacklist", userList("blacklist", user));
         return ok(reply);
     }
 
@@ -405,6 +431,152 @@ public class StandInServer {
     static String talvovanId(Map<String, Object> el) {
         Object id = el.get("talvovan_id");
         return id != null ? Json.str(id) : Json.num(el.get("type")) + ":" + Json.num(el.get("id"));
+    }
+
+    // ---------------------------------------------------------------- messages, feeds, search (issue 8)
+
+    /** Messages of two users, under "chats" keyed "smaller:bigger" user id. */
+    private List<Object> chat(long a, long b) {
+        Map<String, Object> chats = Json.object(data.computeIfAbsent("chats", k -> new LinkedHashMap<String, Object>()));
+        return Json.array(chats.computeIfAbsent(Math.min(a, b) + ":" + Math.max(a, b), k -> new ArrayList<>()));
+    }
+
+    /** The next message key number: one counter for chat and feed messages. */
+    private long nextNum() {
+        long num = Json.num(data.getOrDefault("last_num", 0L)) + 1;
+        data.put("last_num", num);
+        return num;
+    }
+
+    private Reply chatMessages(Request r) {
+        long user = user(r);
+        return ok(map("messages", chat(user, needNum(r, "user"))));
+    }
+
+    private Reply sendChatMessage(Request r) {
+        long user = user(r);
+        long to = needNum(r, "user");
+        if (element(userType(), to) == null) {
+            return ok(map("error", "user not found"));
+        }
+        Map<String, Object> msg = map("ser", user, "num", nextNum(), "sender", user,
+                "time", System.currentTimeMillis() / 1000, "text", need(r, "text"));
+        chat(user, to).add(msg);
+        return ok(map("result", true, "ser", msg.get("ser"), "num", msg.get("num")));
+    }
+
+    /** The user's conversations, newest first: the other user, the last message. */
+    private Reply chatHistory(Request r) {
+        long user = user(r);
+        List<Object> list = new ArrayList<>();
+        Map<String, Object> chats = Json.object(data.computeIfAbsent("chats", k -> new LinkedHashMap<String, Object>()));
+        for (Map.Entry<String, Object> e : chats.entrySet()) {
+            String[] ids = e.getKey().split(":");
+            long a = Long.parseLong(ids[0]), b = Long.parseLong(ids[1]);
+            List<Object> msgs = Json.array(e.getValue());
+            if ((a == user || b == user) && !msgs.isEmpty()) {
+                list.add(map("user", a == user ? b : a, "last", msgs.get(msgs.size() - 1)));
+            }
+        }
+        list.sort((x, y) -> Long.compare(Json.num(Json.object(Json.object(y).get("last")).get("time")),
+                Json.num(Json.object(Json.object(x).get("last")).get("time"))));
+        return ok(map("chats", list));
+    }
+
+    /** Feed messages of an element, under "forum_messages" keyed "type:id". */
+    private List<Object> feed(long type, long id) {
+        Map<String, Object> feeds = Json.object(data.computeIfAbsent("forum_messages", k -> new LinkedHashMap<String, Object>()));
+        return Json.array(feeds.computeIfAbsent(type + ":" + id, k -> new ArrayList<>()));
+    }
+
+    private Map<String, Object> feedMessage(long ser, long num) {
+        Map<String, Object> feeds = Json.object(data.computeIfAbsent("forum_messages", k -> new LinkedHashMap<String, Object>()));
+        for (Object f : feeds.values()) {
+            for (Object m : Json.array(f)) {
+                Map<String, Object> msg = Json.object(m);
+                if (Json.num(msg.get("ser")) == ser && Json.num(msg.get("num")) == num) {
+                    return msg;
+                }
+            }
+        }
+        throw new Failure(200, "message not found");
+    }
+
+    private Reply forumMessages(Request r) {
+        user(r);
+        return ok(map("messages", feed(needNum(r, "type"), needNum(r, "id"))));
+    }
+
+    /** A new feed message (a reply when parent_ser/parent_num are given), or an edit of ser/num by its sender. */
+    private Reply postForumMessage(Request r) {
+        long user = user(r);
+        long type = needNum(r, "type"), id = needNum(r, "id");
+        Map<String, Object> el = element(type, id);
+        if (el == null || !Boolean.TRUE.equals(el.get("forum"))) {
+            return ok(map("error", "no feed"));
+        }
+        String text = need(r, "text");
+        String subject = r.params.getOrDefault("subject", "");
+        boolean important = "1".equals(r.params.get("important"));
+        long now = System.currentTimeMillis() / 1000;
+        if (nonEmpty(r.params.get("ser")) && nonEmpty(r.params.get("num"))) {
+            Map<String, Object> msg = feedMessage(needNum(r, "ser"), needNum(r, "num"));
+            if (Json.num(msg.get("sender")) != user) {
+                return ok(map("error", "not your message"));
+            }
+            List<Object> history = Json.array(msg.computeIfAbsent("history", k -> new ArrayList<>()));
+            history.add(map("time", msg.get("time"), "subject", msg.get("subject"), "text", msg.get("text")));
+            msg.put("subject", subject);
+            msg.put("text", text);
+            msg.put("important", important);
+            msg.put("time", now);
+            return ok(map("result", true, "ser", msg.get("ser"), "num", msg.get("num")));
+        }
+        Map<String, Object> msg = map("ser", user, "num", nextNum(), "sender", user, "time", now,
+                "subject", subject, "text", text, "important", important,
+                "parent_ser", Json.num(r.params.getOrDefault("parent_ser", "0")),
+                "parent_num", Json.num(r.params.getOrDefault("parent_num", "0")), "history", new ArrayList<>());
+        feed(type, id).add(msg);
+        return ok(map("result", true, "ser", msg.get("ser"), "num", msg.get("num")));
+    }
+
+    /** The earlier versions of a feed message, oldest first, and the current one. */
+    private Reply forumMessageHistory(Request r) {
+        user(r);
+        Map<String, Object> msg = feedMessage(needNum(r, "ser"), needNum(r, "num"));
+        return ok(map("history", msg.getOrDefault("history", new ArrayList<>()),
+                "current", map("time", msg.get("time"), "subject", msg.get("subject"), "text", msg.get("text"))));
+    }
+
+    /** Elements whose title or unique name contains q (case-insensitive): users (kind 0) or the others (kind 1). */
+    private Reply search(Request r) {
+        user(r);
+        String q = need(r, "q").toLowerCase();
+        String kind = r.params.getOrDefault("kind", "");
+        List<Object> found = new ArrayList<>();
+        for (Object e : list("elements")) {
+            Map<String, Object> el = Json.object(e);
+            boolean isUser = Json.num(el.get("type")) == userType();
+            if (("0".equals(kind) && !isUser) || ("1".equals(kind) && isUser) || Boolean.TRUE.equals(el.get("hidden"))) {
+                continue;
+            }
+            if (Json.str(el.get("title")).toLowerCase().contains(q) || Json.str(el.get("minitel")).toLowerCase().contains(q)) {
+                found.add(el);
+            }
+        }
+        return ok(map("elements", found));
+    }
+
+    private Reply readNotification(Request r) {
+        long user = user(r);
+        long id = needNum(r, "id");
+        for (Object n : userList("notifications", user)) {
+            if (Json.num(Json.object(n).get("id")) == id) {
+                Json.object(n).put("read", true);
+                return ok(map("result", true));
+            }
+        }
+        return ok(map("error", "notification not found"));
     }
 
     // ---------------------------------------------------------------- contacts
@@ -484,6 +656,77 @@ public class StandInServer {
         return ok(map("result", true));
     }
 
+    // ---------------------------------------------------------------- users catalog, blacklist
+
+    /** A user as the catalog lists it: id, title, company (its organization), online, in the caller's contacts. */
+    private Map<String, Object> catalogUser(long user, long id) {
+        Map<String, Object> el = element(userType(), id);
+        if (el == null) {
+            return null;
+        }
+        Map<String, Object> org = el.get("parent_id") == null ? null
+                : element(Json.num(el.get("parent_type")), Json.num(el.get("parent_id")));
+        boolean inContacts = false;
+        for (Object g : userList("contact_groups", user)) {
+            inContacts |= Json.array(Json.object(g).get("contacts")).contains(id);
+        }
+        return map("id", id, "title", el.get("title"), "company", org == null ? "" : org.get("title"),
+                "online", Boolean.TRUE.equals(el.get("online")), "in_contacts", inContacts);
+    }
+
+    /** The catalog's groups (data "catalog": departments and other elements, type and id) with their users. */
+    private Reply catalog(Request r) {
+        long user = user(r);
+        List<Object> groups = new ArrayList<>();
+        for (Object g : list("catalog")) {
+            Map<String, Object> group = Json.object(g);
+            Map<String, Object> el = element(Json.num(group.get("type")), Json.num(group.get("id")));
+            List<Object> users = new ArrayList<>();
+            for (Object id : Json.array(group.get("users"))) {
+                Map<String, Object> u = catalogUser(user, Json.num(id));
+                if (u != null) {
+                    users.add(u);
+                }
+            }
+            groups.add(map("type", group.get("type"), "id", group.get("id"), "title", el == null ? "" : el.get("title"),
+                    "users", users));
+        }
+        return ok(map("groups", groups));
+    }
+
+    /** Users whose name holds q (letter case aside), by title; a page of limit from offset, more when there are others. */
+    private Reply catalogSearch(Request r) {
+        long user = user(r);
+        String q = need(r, "q").toLowerCase();
+        int offset = (int) Json.num(r.params.getOrDefault("offset", "0"));
+        int limit = (int) Json.num(r.params.getOrDefault("limit", "20"));
+        List<Object> found = new ArrayList<>();
+        for (Object e : list("elements")) {
+            Map<String, Object> el = Json.object(e);
+            if (Json.num(el.get("type")) == userType() && Json.str(el.get("title")).toLowerCase().contains(q)) {
+                found.add(catalogUser(user, Json.num(el.get("id"))));
+            }
+        }
+        found.sort((x, y) -> Json.str(Json.object(x).get("title")).compareTo(Json.str(Json.object(y).get("title"))));
+        int end = Math.min(found.size(), offset + limit);
+        List<Object> page = offset < end ? new ArrayList<>(found.subList(offset, end)) : new ArrayList<>();
+        return ok(map("users", page, "more", end < found.size()));
+    }
+
+    /** Puts the user on the caller's blacklist (on=1) or takes it off (on=0). */
+    private Reply setBlacklisted(Request r) {
+        long user = user(r);
+        long id = needNum(r, "user");
+        List<Object> list = userList("blacklist", user);
+        boolean on = "1".equals(need(r, "on"));
+        if (on && !list.contains(id)) {
+            list.add(id);
+        } else if (!on && !list.remove(id)) {
+            return ok(map("error", "user not blacklisted"));
+        }
+        return ok(map("result", true, "blacklist", list));
+    }
+
     // ---------------------------------------------------------------- channels, groups, services
 
     private static String key(Map<String, Object> el) {
@@ -501,8 +744,9 @@ public class StandInServer {
     }
 
     /**
-     * join=1: join a group (a closed one gets a request). join=0, subscribe=1: subscribe to a
-     * channel. join=0, subscribe=0: leave a group one is in, else unsubscribe.
+     * join=1: join a group (a closed one gets a request; subscribe=1 also subscribes). join=0 on a
+     * group one is in: leave it, keeping the subscription only with subscribe=1. Otherwise (no join,
+     * or not a member): subscribe=1 subscribes to the channel, subscribe=0 unsubscribes.
      */
     private Reply entry(Request r) {
         long user = user(r);
@@ -514,6 +758,7 @@ public class StandInServer {
         List<Object> members = userList("memberships", user);
         List<Object> subscriptions = userList("subscriptions", user);
         boolean join = "1".equals(r.params.get("join"));
+        boolean leave = "0".equals(r.params.get("join")) && members.contains(key);
         boolean subscribe = "1".equals(r.params.get("subscribe"));
         if (join) {
             if (members.contains(key)) {
@@ -533,15 +778,21 @@ public class StandInServer {
             }
             return ok(map("result", true, "notice", "joined successfully"));
         }
+        if (leave) {
+            // Leaving keeps the subscription when asked to (subscribe=1).
+            members.remove(key);
+            if (!subscribe) {
+                subscriptions.remove(key);
+            } else if (!subscriptions.contains(key)) {
+                subscriptions.add(key);
+            }
+            return ok(map("result", subscriptions.contains(key), "notice", "left successfully"));
+        }
         if (subscribe) {
             if (!subscriptions.contains(key)) {
                 subscriptions.add(key);
             }
             return ok(map("result", true, "notice", "subscribed successfully"));
-        }
-        if (members.remove(key)) {
-            subscriptions.remove(key);
-            return ok(map("result", false, "notice", "left successfully"));
         }
         subscriptions.remove(key);
         return ok(map("result", false, "notice", "unsubscribed successfully"));
@@ -556,10 +807,190 @@ public class StandInServer {
         return ok(map("result", true));
     }
 
+    // ---------------------------------------------------------------- services, channels, start page
+
+    /** Elements of a type the user may see, whose title holds q (any case), a page from offset. */
+    private Map<String, Object> page(List<Map<String, Object>> all, Request r, String key) {
+        int offset = (int) Math.max(0, Long.parseLong(r.params.getOrDefault("offset", "0")));
+        int limit = (int) Math.max(1, Long.parseLong(r.params.getOrDefault("limit", "20")));
+        List<Object> items = new ArrayList<>();
+        for (int i = offset; i < all.size() && items.size() < limit; i++) {
+            items.add(all.get(i));
+        }
+        return map(key, items, "more", offset + items.size() < all.size());
+    }
+
+    private static boolean titleHas(Map<String, Object> el, String q) {
+        return q == null || q.isEmpty() || Json.str(el.get("title")).toLowerCase().contains(q.toLowerCase());
+    }
+
+    /** Services (type 3) open to the user and not added yet. */
+    private Reply availableServices(Request r) {
+        long user = user(r);
+        List<Object> added = userList("services", user);
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Object e : list("elements")) {
+            Map<String, Object> el = Json.object(e);
+            if (Json.num(el.get("type")) == 3 && Boolean.TRUE.equals(el.get("access")) && !added.contains(key(el))
+                    && titleHas(el, r.params.get("q"))) {
+                Map<String, Object> parent = element(Json.num(el.get("parent_type")), Json.num(el.get("parent_id")));
+                found.add(map("type", el.get("type"), "id", el.get("id"), "title", el.get("title"),
+                        "parent_title", parent == null ? "" : parent.get("title"), "image", ""));
+            }
+        }
+        return ok(page(found, r, "services"));
+    }
+
+    private Reply addService(Request r) {
+        long user = user(r);
+        Map<String, Object> el = element(needNum(r, "type"), needNum(r, "id"));
+        if (el == null || !Boolean.TRUE.equals(el.get("access"))) {
+            return ok(map("error", "service not found"));
+        }
+        List<Object> services = userList("services", user);
+        if (!services.contains(key(el))) {
+            services.add(key(el));
+        }
+        return ok(map("result", true));
+    }
+
+    /** services: the user's services as "type:id" keys, in the order wanted; others keep their place after them. */
+    private Reply orderServices(Request r) {
+        long user = user(r);
+        List<Object> services = userList("services", user);
+        List<Object> ordered = new ArrayList<>();
+        for (String k : r.params.getOrDefault("services", "").split(",")) {
+            if (services.contains(k) && !ordered.contains(k)) {
+                ordered.add(k);
+            }
+        }
+        for (Object k : services) {
+            if (!ordered.contains(k)) {
+                ordered.add(k);
+            }
+        }
+        services.clear();
+        services.addAll(ordered);
+        return ok(map("result", true, "services", ordered));
+    }
+
+    /** Channels (type 4 elements with a forum) open to the user or joined, with the subscription state. */
+    private Reply availableChannels(Request r) {
+        long user = user(r);
+        List<Object> members = userList("memberships", user);
+        List<Object> subscriptions = userList("subscriptions", user);
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Object e : list("elements")) {
+            Map<String, Object> el = Json.object(e);
+            if (Json.num(el.get("type")) == 4 && Boolean.TRUE.equals(el.get("forum"))
+                    && (Boolean.TRUE.equals(el.get("access")) || members.contains(key(el))) && titleHas(el, r.params.get("q"))) {
+                Object params = el.get("params");
+                Object text = params == null ? "" : Json.object(params).getOrDefault("EL_TEXT", "");
+                found.add(map("type", el.get("type"), "id", el.get("id"), "title", el.get("title"),
+                        "minitel", el.get("minitel"), "text", text, "subscribed", subscriptions.contains(key(el))));
+            }
+        }
+        return ok(page(found, r, "channels"));
+    }
+
+    private Map<String, Object> accountOf(long user) {
+        for (Object a : list("accounts")) {
+            if (Json.num(Json.object(a).get("user")) == user) {
+                return Json.object(a);
+            }
+        }
+        throw new Failure(200, "account not found");
+    }
+
+    /** The start-page settings of the user's company (kept in the account as "startpage"). */
+    private Reply startPage(Request r) {
+        Map<String, Object> account = accountOf(user(r));
+        Object settings = account.get("startpage");
+        if (settings == null) {
+            Object links = account.get("links");
+            settings = map("use_homepage", links instanceof List || nonEmpty(Json.str(account.get("app_url"))),
+                    "homepage_type", nonEmpty(Json.str(account.get("app_url"))) ? 1 : 0, "url", account.get("app_url"),
+                    "image", account.get("company_image"), "links", links instanceof List ? links : new ArrayList<>());
+        }
+        return ok(map("startpage", settings));
+    }
+
+    /**
+     * Saves the start page (admins of the company only): startpage (JSON), image_data (base64; ""
+     * removes the image). The account's links, app URL and brand image follow, for the next sync.
+     */
+    private Reply saveStartPage(Request r) {
+        long user = user(r);
+        Map<String, Object> account = accountOf(user);
+        Object flags = account.get("flags");
+        if (!(flags instanceof List) || !Json.array(flags).contains("admin")) {
+            return ok(map("error", "access denied"));
+        }
+        Map<String, Object> settings = Json.object(Json.parse(need(r, "startpage")));
+        String image = r.params.get("image_data");
+        if (image != null) {
+            if (image.isEmpty()) {
+                startPageImages.remove(user);
+                settings.put("image", "");
+            } else {
+                startPageImages.put(user, java.util.Base64.getDecoder().decode(image));
+                settings.put("image", "/web/startpage/image?company=" + user + "&v=" + (++imageVersion));
+            }
+        }
+        boolean used = Boolean.TRUE.equals(settings.get("use_homepage"));
+        long type = Json.num(settings.get("homepage_type"));
+        String appUrl = "";
+        if (used && type == 1) {
+            appUrl = Json.str(settings.get("url"));
+        } else if (used && type == 2) {
+            String[] k = Json.str(settings.get("application")).split(":");
+            Map<String, Object> service = k.length == 2 ? element(Long.parseLong(k[0]), Long.parseLong(k[1])) : null;
+            Object params = service == null ? null : service.get("params");
+            appUrl = params == null ? "" : Json.str(Json.object(params).get("EL_START_URL"));
+        }
+        account.put("startpage", settings);
+        account.put("links", used && type == 0 ? settings.get("links") : "");
+        account.put("app_url", appUrl);
+        account.put("company_image", Json.str(settings.get("image")));
+        return ok(map("result", true));
+    }
+
+    private final Map<Long, byte[]> startPageImages = new LinkedHashMap<>();
+    private int imageVersion = 0;
+
+    private Reply startPageImage(Request r) {
+        byte[] image = startPageImages.get(needNum(r, "company"));
+        if (image == null) {
+            throw new Failure(404, "no image");
+        }
+        Reply reply = new Reply(200, "image/png", "");
+        reply.bytes = image;
+        return reply;
+    }
+
+    /** The editor page of one of the user's services (its title and start URL). */
+    private Reply serviceEditPage(Request r) {
+        user(r);
+        Map<String, Object> el = element(needNum(r, "type"), needNum(r, "id"));
+        if (el == null) {
+            throw new Failure(404, "service not found");
+        }
+        Object params = el.get("params");
+        String url = params == null ? "" : Json.str(Json.object(params).get("EL_START_URL"));
+        return new Reply(200, "text/html", "<html><body><h1>" + Json.str(el.get("title")) + "</h1>"
+                + "<p>Стартовая ссылка: " + url + "</p></body></html>");
+    }
+
     // ---------------------------------------------------------------- sign-up
 
     private Reply checkEmail(Request r) {
-        Map<String, Object> account = account(need(r, "email"));
+        String email = need(r, "email");
+        String time = need(r, "time");
+        if (!md5Hex("app" + secret("app_secret", "YOUR_APP_SECRET") + email + secret("app_secret", "YOUR_APP_SECRET") + time)
+                .equals(r.params.getOrDefault("token", ""))) {
+            return ok(map("error", "Неверная подпись запроса"));
+        }
+        Map<String, Object> account = account(email);
         if (account == null) {
             return ok(map());
         }
@@ -569,6 +1000,10 @@ public class StandInServer {
 
     private Reply register(Request r) {
         Map<String, Object> errors = new LinkedHashMap<>();
+        if (!md5Hex(secret("register_secret", "YOUR_REGISTER_SECRET") + need(r, "time")).equals(r.params.getOrDefault("key", ""))) {
+            errors.put("key", "Неверный ключ регистрации");
+            return ok(map("result", "false", "errors", errors));
+        }
         String email = r.params.getOrDefault("reg[email]", "");
         String password = r.params.getOrDefault("reg[password]", "");
         if (!email.contains("@")) {
@@ -592,7 +1027,13 @@ public class StandInServer {
             id = Math.max(id, Json.num(Json.object(e).get("id")) + 1);
         }
         String title = (r.params.getOrDefault("reg[name]", "") + " " + r.params.getOrDefault("reg[familia]", "")).trim();
-        list("elements").add(map("type", userType(), "id", id, "title", title, "minitel", "u" + id));
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : r.params.entrySet()) {
+            if (e.getKey().startsWith("reg[") && !e.getKey().startsWith("reg[password")) {
+                params.put(e.getKey().substring(4, e.getKey().length() - 1), e.getValue());
+            }
+        }
+        list("elements").add(map("type", userType(), "id", id, "title", title, "minitel", "u" + id, "params", params));
         list("accounts").add(map("login", email, "password", password, "user", id, "kind", "user", "flags", new ArrayList<>()));
         return ok(map("result", "true"));
     }
@@ -663,6 +1104,108 @@ public class StandInServer {
         return ok(map("users", result));
     }
 
+    /** A community's new unique name (its address): the owner may give one no other element has. */
+    private Reply renameCommunity(Request r) {
+        long user = user(r);
+        long id = needNum(r, "id");
+        String name = need(r, "name").trim().toLowerCase();
+        Map<String, Object> el = null;
+        for (Object e : list("elements")) {
+            Map<String, Object> m = Json.object(e);
+            if (Json.num(m.get("id")) == id && Json.num(m.get("type")) != userType()) {
+                el = m;
+            } else if (name.equals(Json.str(m.get("minitel")))) {
+                return ok(map("error", "Это имя уже занято"));
+            }
+        }
+        if (el == null || !el.containsKey("owner") || Json.num(el.get("owner")) != user) {
+            return ok(map("error", "Сообщество не найдено"));
+        }
+        if (!name.matches("[a-z0-9_.-]{3,40}")) {
+            return ok(map("error", "Имя из латинских букв, цифр, _ . - (от 3 знаков)"));
+        }
+        el.put("minitel", name);
+        return ok(map("result", true, "minitel", name));
+    }
+
+    /** A material (news, press release, article) added to a channel's feed by a member, with its options and files. */
+    private Reply addMaterial(Request r) {
+        long user = user(r);
+        long type = needNum(r, "channel_type"), id = needNum(r, "channel_id");
+        Map<String, Object> el = element(type, id);
+        if (el == null) {
+            return ok(map("error", "канал не найден"));
+        }
+        String key = key(el);
+        if (!userList("memberships", user).contains(key) && !(el.containsKey("owner") && Json.num(el.get("owner")) == user)) {
+            return ok(map("error", "нет прав на публикацию в канале"));
+        }
+        String text = need(r, "text");
+        List<Object> files = new ArrayList<>();
+        for (int i = 0; r.params.containsKey("file" + i); i++) {
+            files.add(r.params.get("file" + i));
+        }
+        long now = System.currentTimeMillis() / 1000;
+        Map<String, Object> msg = map("ser", user, "num", nextNum(), "sender", user, "time", now,
+                "subject", r.params.getOrDefault("title", ""), "text", text, "important", "1".equals(r.params.get("top")),
+                "parent_ser", 0L, "parent_num", 0L, "history", new ArrayList<>(),
+                "kind", r.params.getOrDefault("kind", "news"), "author", r.params.getOrDefault("author", "channel"),
+                "visible_to_all", "1".equals(r.params.get("visible_to_all")), "clear_tags", "1".equals(r.params.get("clear_tags")),
+                "source_link", r.params.getOrDefault("source_link", ""), "source_name", r.params.getOrDefault("source_name", ""),
+                "close_comments", "1".equals(r.params.get("close_comments")),
+                "publish_at", Json.num(r.params.getOrDefault("publish_at", "0")),
+                "photo", r.params.getOrDefault("photo", ""), "files", files);
+        feed(type, id).add(msg);
+        return ok(map("result", "true", "ser", msg.get("ser"), "num", msg.get("num")));
+    }
+
+    /** The site's sign-up page: its script sends the form and hands the answer to the app (talvovan-action: link). */
+    private Reply registerPage() {
+        return new Reply(200, "text/html", "<html><body><h1>Регистрация</h1><form id=\"f\">"
+                + "<input name=\"email\" placeholder=\"E-mail\"><input name=\"password\" type=\"password\">"
+                + "<input name=\"name\" placeholder=\"Имя\"><button>Зарегистрироваться</button></form>"
+                + "<script>document.getElementById('f').onsubmit=function(e){e.preventDefault();"
+                + "fetch('/api/web/register',{method:'POST',body:new URLSearchParams(new FormData(this))})"
+                + ".then(function(x){return x.text();}).then(function(t){location.href='talvovan-action:'+encodeURIComponent(t);});};"
+                + "</script></body></html>");
+    }
+
+    /** The site's sign-up: a new account and user; the answer is what the app's web sign-up reads. */
+    private Reply webRegister(Request r) {
+        String email = r.params.getOrDefault("email", "").trim();
+        String password = r.params.getOrDefault("password", "");
+        String name = r.params.getOrDefault("name", "").trim();
+        String error = !email.contains("@") ? "Неправильный e-mail" : account(email) != null ? "Такой e-mail уже зарегистрирован"
+                : password.length() < 6 ? "Пароль короче 6 знаков" : name.isEmpty() ? "Укажите имя" : "";
+        if (!error.isEmpty()) {
+            return ok(map("error_code", 1, "error_text", error));
+        }
+        long id = 1;
+        for (Object e : list("elements")) {
+            id = Math.max(id, Json.num(Json.object(e).get("id")) + 1);
+        }
+        list("elements").add(map("type", userType(), "id", id, "title", name, "minitel", "u" + id));
+        list("accounts").add(map("login", email, "password", password, "user", id, "kind", "user", "flags", new ArrayList<>()));
+        return ok(map("error_code", 0, "error_text", "", "data", map("email", email, "pwd", password)));
+    }
+
+    /** A secret the app signs its sign-up requests with: the data file's, else the app's placeholder. */
+    private String secret(String name, String placeholder) {
+        return Json.str(data.getOrDefault(name, placeholder));
+    }
+
+    public static String md5Hex(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ---------------------------------------------------------------- reports, updates, pages
 
     private Reply report(Request r) {
@@ -682,8 +1225,15 @@ public class StandInServer {
 
     private Reply newChannelPage(Request r) {
         user(r);
-        return new Reply(200, "text/html", "<html><body><h1>Новый канал</h1><form method=\"post\" action=\"/api/community/create\">"
-                + "<input name=\"title\"><textarea name=\"description\"></textarea><button>Создать</button></form></body></html>");
+        // The page creates the channel and tells the app the new id through a talvovan-action: link.
+        return new Reply(200, "text/html", "<html><body><h1>Новый канал</h1><form id=\"f\" method=\"post\" action=\"/api/community/create\">"
+                + "<input type=\"hidden\" name=\"auth_token\" value=\"" + r.token + "\">"
+                + "<input name=\"title\"><textarea name=\"description\"></textarea><button>Создать</button></form>"
+                + "<script>document.getElementById('f').onsubmit=function(e){e.preventDefault();"
+                + "fetch('/api/community/create',{method:'POST',body:new URLSearchParams(new FormData(this))})"
+                + ".then(function(x){return x.json();}).then(function(j){if(j.company){location.href='talvovan-action:'"
+                + "+encodeURIComponent(JSON.stringify({action:'created',id:parseInt(j.company.id),type:" + Json.num(data.getOrDefault("community_type", 4L)) + "}));}"
+                + "else{alert(j.error);}});};</script></body></html>");
     }
 
     // ---------------------------------------------------------------- JSON

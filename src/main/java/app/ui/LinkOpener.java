@@ -1,0 +1,62 @@
+package app.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import app.util.StringUtils;
+import ru.talvovan.app_288000054410.BaseActivity;
+
+/**
+ * Opens a link met in a message, a note or a mark, and shows the link's menu (open, copy, open in
+ * the browser). A link on the app's server goes with the session's token, as InnerLinkRouter's
+ * browser branch sends it. (InnerLinkRouter itself is not reached from here while issue 13's
+ * ApplicationSettingsActivity, which it names, is not in the build.)
+ */
+public class LinkOpener {
+
+    /** Opens the link; view, x and y tell where it was tapped (for the log). */
+    public static void open(String url, BaseActivity activity, View view, int x, int y, boolean fromPush) {
+        if (url == null || url.length() == 0 || activity == null) {
+            return;
+        }
+        LogUtils.debug("LINK", String.format("open %s at %d,%d", url, x, y));
+        String target = UrlChecker.isInternal(url)
+                ? StringUtils.addUrlParam(StringUtils.normalizeUrl(url), "auth_token", logging.Logger.getToken()) : url;
+        BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(target)),
+                "link:open" + (fromPush ? ":push" : ""));
+    }
+
+    /** The link's menu at the view. */
+    public static void showMenu(final String url, final BaseActivity activity, View view, int x, int y) {
+        if (url == null || url.length() == 0 || activity == null || view == null) {
+            return;
+        }
+        PopupMenu menu = new PopupMenu(activity, view);
+        menu.getMenu().add(0, 1, 0, "Открыть");
+        menu.getMenu().add(0, 2, 1, "Копировать ссылку");
+        menu.getMenu().add(0, 3, 2, "Открыть в браузере");
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case 1:
+                        open(url, activity, null, -1, -1, false);
+                        return true;
+                    case 2:
+                        StringUtils.copyToClipboard(activity, url, "link");
+                        return true;
+                    case 3:
+                        BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), "link:browser");
+                        return true;
+                    default:
+                        return false;
+                }
+            }
+        });
+        menu.show();
+    }
+}

@@ -1,0 +1,163 @@
+package app.forums;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.counters.ForumMarks;
+import app.elements.ElementFactory;
+import app.ui.Settings;
+import core.CurrentUser;
+import model.ElementCodec;
+import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054410.R;
+import stubs.server.StandInServer;
+import stubs.server.StandInServer.Json;
+
+/** The channels tab on the user's synced channels: the list, opening one, moving one, joining a group on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumsFragmentTest {
+
+    private StandInServer server;
+    private ContactsMainMenuActivity activity;
+    private ListView list;
+
+    @Before
+    public void openChannelsTab() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        ElementFactory.clear();
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        Intent intent = new Intent().putExtra("start_tab_activity", "forums_fragment_code");
+        activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = activity.findViewById(R.id.forumsListView);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    String title(int position) {
+        return ((ElementCodec) list.getAdapter().getItem(position)).getTitle();
+    }
+
+    View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps the row of the open popup menu that shows the text. */
+    static void tapMenu(String text) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no menu", window);
+        View item = find(window.getContentView(), text);
+        assertNotNull("no menu item " + text, item);
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getId() == R.id.contextMenuItemLayoutTotalLayout
+                && text.equals(((TextView) v.findViewById(R.id.contextMenuItemLayoutText)).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listsTheChannelsPriorityFirstAndOpensOne() {
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Новости компании", title(0));
+        assertEquals("Клуб садоводов", title(1));
+        row(1).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertTrue(opened.getComponent().getClassName().endsWith(".OneElementActivity"));
+        assertEquals("4:501", opened.getStringExtra("bundle_param_element"));
+    }
+
+    @Test
+    public void manualOrderMovesAChannelAndRefusesAMoveAcrossPinned() {
+        ForumsFragment fragment = (ForumsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_tab_content);
+        fragment.setSortingMode(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ElementCodec second = (ElementCodec) list.getAdapter().getItem(1);
+        row(1).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+        tapMenu("Переместить в списке");
+        tapMenu("В начало списка");
+        assertEquals(second, list.getAdapter().getItem(0));
+        assertEquals(0, ForumMarks.getOrder(second).position);
+
+        row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+        tapMenu("Закрепить");
+        row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+        tapMenu("Переместить в списке");
+        tapMenu("Ниже");
+        assertEquals("Нельзя перемещать каналы с разной закрепленностью!", ShadowToast.getTextOfLatestToast());
+        assertEquals(second, list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void joiningAGroupGoesToTheServerAndTheStore() throws Exception {
+        row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+        tapMenu("Вступить");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+        await(() -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
+        List<Object> memberships = Json.array(Json.object(Json.object(Json.parse(server.dump())).get("memberships")).get("1001"));
+        assertTrue(memberships.contains("4:601"));
+        assertTrue(CurrentUser.getCurrent().isMember(ElementCodec.TYPE_FORUM, 601));
+    }
+
+    @Test
+    public void unsubscribingDropsTheChannelHereAndOnTheServer() throws Exception {
+        row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+        tapMenu("Отписаться от канала");
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Клуб садоводов", title(0));
+        await(() -> !Json.array(Json.object(Json.object(Json.parse(server.dump())).get("subscriptions")).get("1001")).contains("4:601"));
+    }
+}

@@ -1,0 +1,93 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.elements.ElementFactory;
+import model.ElementCodec;
+import stubs.server.StandInServer;
+
+/** Inner links: how a link is read, and an element known by its unique name looked up on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class InnerLinksTest {
+
+    private StandInServer server;
+    private String error;
+    private ElementCodec found;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        ElementFactory.clear();
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void linksOnTheServerAreSectionsElementsOrWebApps() {
+        String base = server.getAddress();
+        UrlParser.ParsedUrl global = UrlParser.parse(base + "/global/dialogs");
+        assertTrue(global.isGlobal());
+        assertEquals("dialogs", global.globalSection);
+        UrlParser.ParsedUrl feed = UrlParser.parse(base + "/minitel/4/601/feed?ser=3&num=7");
+        assertTrue(feed.isMinitel());
+        assertEquals("feed", feed.minitelSection);
+        assertEquals(4, feed.elementType);
+        assertEquals(601, feed.elementId);
+        assertEquals(7, feed.numId);
+        UrlParser.ParsedUrl named = UrlParser.parse(base + "/minitel/garden/info");
+        assertTrue(named.isTalvovanUniqueName);
+        assertEquals("garden", named.uniqueName);
+        assertTrue(UrlParser.parse(base + "/web/calendar").isWebApp());
+        UrlParser.ParsedUrl outside = UrlParser.parse("https://example.com/global/contacts");
+        assertFalse(outside.isGlobal() || outside.isMinitel() || outside.isWebApp());
+        assertNull(UrlParser.parse(""));
+    }
+
+    private void lookUp(String uniqueName) throws InterruptedException {
+        error = null;
+        new TalvovanIdLoader(null, "&talvovan_uniqname=" + uniqueName, new TalvovanIdLoader.ResultListener() {
+            @Override
+            public boolean onResult(String e, ElementCodec element) {
+                error = e;
+                found = element;
+                return true;
+            }
+        }).execute();
+        for (int i = 0; i < 200 && error == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("no answer", error);
+    }
+
+    @Test
+    public void aUniqueNameIsLookedUpOnTheServer() throws Exception {
+        lookUp("garden");
+        assertEquals("", error);
+        assertEquals(501, found.getId());
+        assertEquals(ElementCodec.TYPE_FORUM, found.getType());
+        lookUp("nobody_here");
+        assertNull(found);
+        assertTrue(error.length() > 0);
+    }
+}

@@ -1,0 +1,140 @@
+package app.ui;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.widget.ListView;
+
+import app.marks.DownloadsView;
+import data.ContextPaths;
+import ru.talvovan.app_288000054410.R;
+import ru.talvovan.app_288000054410.WebDavDownloadedFilesActivity;
+import helpers.WebDavListing;
+import stubs.webdav.WebDavStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The public files' jobs through DownloadStore against the WebDAV stand-in (a copy of a folder
+ * with users/1001/report.txt and users/1001/photos/notes.txt), login anna:secret1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebDavFilesTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    WebDavStandIn server;
+    File root;
+    String base;
+    final CopyOnWriteArrayList<Object> posted = new CopyOnWriteArrayList<Object>();
+    final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+        if (msg.what == DownloadStore.MSG_RESULT) {
+            posted.add(msg.obj);
+        }
+        return false;
+    });
+
+    @Before
+    public void setUp() throws Exception {
+        root = temp.newFolder("dav");
+        new File(root, "users/1001/photos").mkdirs();
+        Files.write(new File(root, "users/1001/report.txt").toPath(), "квартал".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "users/1001/photos/notes.txt").toPath(), "n".getBytes(StandardCharsets.UTF_8));
+        server = WebDavStandIn.start(root.getPath(), 0, "anna", "secret1");
+        ResourceStrings.setServerUrl(server.getAddress());
+        ResourceStrings.addConfig(new ResourceStrings.ResourceConfig("", "webdav", "anna", "secret1"));
+        base = server.getAddress() + "/users/1001";
+        MessageActions.register(handler);
+    }
+
+    @After
+    public void tearDown() {
+        MessageActions.unregister(handler);
+        server.stop();
+    }
+
+    /** Runs the task and gives what it posted as message 157. */
+    Object run(android.os.AsyncTask<Void, Void, Void> task) throws InterruptedException {
+        posted.clear();
+        task.execute();
+        for (int i = 0; i < 500 && posted.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse("no result", posted.isEmpty());
+        return posted.get(0);
+    }
+
+    DownloadStore.ActionResult result(android.os.AsyncTask<Void, Void, Void> task) throws InterruptedException {
+        DownloadStore.ActionResult result = (DownloadStore.ActionResult) run(task);
+        assertEquals(DownloadStore.getErrorText(result.errorCode), 0, result.errorCode);
+        return result;
+    }
+
+    @Test
+    public void downloadsAFileForOpening() throws Exception {
+        DownloadStore.ActionResult found = result(new DownloadStore.FileOpenTask(base + "/report.txt", "t", null, -1, -1, false));
+        assertEquals(0, found.action);
+        DownloadStore.FileTask download = new DownloadStore.FileTask(found, "t2");
+        posted.clear();
+        download.execute();
+        for (int i = 0; i < 500 && posted.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DownloadStore.ActionResult done = (DownloadStore.ActionResult) posted.get(0);
+        assertEquals(5, done.action);
+        assertEquals("квартал", new String(Files.readAllBytes(done.file.toPath()), StandardCharsets.UTF_8));
+        assertTrue(done.file.getParentFile().equals(DownloadStore.getCacheDir()));
+
+        WebDavDownloadedFilesActivity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = downloads.findViewById(R.id.webdavDownloadedFilesListView);
+        DownloadsView.FileItem first = (DownloadsView.FileItem) list.getAdapter().getItem(0);
+        assertEquals("report.txt", first.name + first.title);
+        assertTrue(first.isOpenable());
+    }
+
+    @Test
+    public void asksForCredentialsAndRetries() throws Exception {
+        ResourceStrings.addConfig(new ResourceStrings.ResourceConfig("", "webdav", "anna", "wrong"));
+        Object asked = run(new DownloadStore.OpenPathTask(base, null, -1, "t"));
+        assertTrue(asked instanceof DownloadStore.ResourceTask);
+        ResourceStrings.addConfig(new ResourceStrings.ResourceConfig("", "webdav", "anna", "secret1"));
+        @SuppressWarnings("unchecked")
+        android.os.AsyncTask<Void, Void, Void> retry = DownloadStore.createRetryTask((DownloadStore.ResourceTask) asked, "t2");
+        DownloadStore.ActionResult listed = result(retry);
+        assertEquals("t2", listed.tag);
+        assertEquals(3, listed.entries.size());
+    }
+
+    @Test
+    public void opensTheFilesSharedWithAUser() throws Exception {
+        core.CurrentUser.setId(7);
+        ArrayList<String> paths = ContextPaths.getPaths(42, 2, 2);
+        DownloadStore.ActionResult listed = result(new DownloadStore.SelectionTask(paths, -1, "t"));
+        assertEquals(6, listed.action);
+        assertTrue(new File(root, "users/7c/42").isDirectory());
+        assertEquals(1, listed.entries.size());
+    }
+}

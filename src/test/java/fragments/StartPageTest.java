@@ -1,0 +1,105 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.elements.ElementFactory;
+import app.ui.ProfileStore;
+import app.ui.Settings;
+import ru.talvovan.app_288000054410.ActivityEditAdminStartpage;
+import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054410.R;
+import ru.talvovan.app_288000054410.utils.OwnWebView;
+import stubs.server.StandInServer;
+import stubs.server.StandInServer.Json;
+
+/** The start page tab in its links mode, the admin's settings saved on the server, then its app-URL mode. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPageTest {
+
+    private StandInServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        ElementFactory.clear();
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static ContactsMainMenuActivity openStartPage() {
+        Intent intent = new Intent().putExtra("start_tab_activity", "startpage_fragment_code");
+        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void linksModeShowsTheCompanyLinksAndOpensOne() {
+        ContactsMainMenuActivity activity = openStartPage();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
+        LinearLayout links = activity.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
+        assertEquals(2, links.getChildCount());
+        assertEquals("Сайт компании", ((TextView) links.getChildAt(0)).getText().toString());
+        links.getChildAt(1).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(server.getAddress() + "/web/news", opened.getDataString());
+    }
+
+    @Test
+    public void savedAppUrlSettingsSwitchTheStartPageToTheWebPage() throws Exception {
+        final ActivityEditAdminStartpage editor = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        final LinearLayout links = editor.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
+        await(() -> links.getChildCount() == 2);
+        ((RadioButton) editor.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+        ((EditText) editor.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("/web/portal");
+        editor.onBackPressed();
+        await(editor::isFinishing);
+
+        Map<String, Object> account = Json.object(Json.array(Json.object(Json.parse(server.dump())).get("accounts")).get(0));
+        assertEquals("/web/portal", account.get("app_url"));
+        assertEquals("", account.get("links"));
+        ProfileStore.load();
+        assertEquals("/web/portal", ProfileStore.getAppUrl());
+
+        ContactsMainMenuActivity activity = openStartPage();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+        OwnWebView page = activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        assertEquals(server.getAddress() + "/web/portal", shadowOf(page).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,121 @@
+package ru.talvovan.app_288000054410;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import app.adapter.Mark;
+import app.db.DatabaseHelper;
+import app.store.MarksStore;
+import model.ElementCodec;
+
+/** Jobs 1 and 2 on the marks tab: browse by element, filter by flag, search the text, delete a mark. */
+@RunWith(RobolectricTestRunner.class)
+public class AllMarksTabTest {
+
+    /** The store outlives a test: leave no marks or reminders behind for the next one. */
+    @After
+    public void clearStore() {
+        DatabaseHelper.deleteAllData();
+    }
+    private ContactsMainMenuActivity main;
+
+    /** Runs the main looper until the loaders (background tasks) have given what is asked. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    @Before
+    public void openTab() {
+        DatabaseHelper.deleteAllData();
+        ElementCodec ann = new ElementCodec(2, 15, "Анна");
+        MarksStore.addMark(ann, "купить билеты", 1, 0, null, "", false, null, null, null);
+        MarksStore.addMark(ann, "отчёт за квартал", 3, 0, null, "", false, null, null, null);
+        Intent intent = new Intent().putExtra("start_tab_activity", "all_marks_fragment_code");
+        main = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void marksAreGroupedFilteredAndSearched() throws Exception {
+        final ExpandableListView groups = main.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
+        await(() -> groups.getExpandableListAdapter().getGroupCount() == 1);
+        ExpandableListAdapter adapter = groups.getExpandableListAdapter();
+        assertEquals(2, adapter.getChildrenCount(0));
+
+        final ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        main.<Spinner>findViewById(R.id.allMarksFragmentColorFilter).setSelection(MarksStore.positionOfColor(3));
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("отчёт за квартал", ((Mark) list.getAdapter().getItem(0)).text);
+
+        main.findViewById(R.id.allMarksFragmentDropFiltersImg).performClick();
+        main.findViewById(R.id.allMarksFragmentSearchBtn).performClick();
+        EditText search = main.findViewById(R.id.allMarksFragmentSearchText);
+        search.setText("билет");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        await(() -> list.getAdapter().getCount() == 1
+                && "купить билеты".equals(((Mark) list.getAdapter().getItem(0)).text));
+    }
+
+    @Test
+    public void deletedMarkLeavesTheList() throws Exception {
+        final ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        main.<Spinner>findViewById(R.id.allMarksFragmentColorFilter).setSelection(MarksStore.positionOfColor(1));
+        await(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.oneMarkMenuBtn).performClick();
+
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        clickText(menu.getContentView(), main.getString(R.string.action_mark_delete_name));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(2).performClick();
+
+        await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(1, ElementCodec.countMarks());
+    }
+
+    static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View clickable = view;
+            while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

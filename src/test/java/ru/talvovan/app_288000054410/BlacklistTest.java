@@ -1,0 +1,98 @@
+package ru.talvovan.app_288000054410;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.elements.ElementFactory;
+import app.ui.Settings;
+import ru.talvovan.app_288000054410.utils.AppUtils;
+import stubs.server.StandInServer;
+import stubs.server.StandInServer.Json;
+
+/** The blacklist against the stand-in (Anna has blacklisted Дарья Козлова, 1005): see, open, take off, clear. */
+@RunWith(RobolectricTestRunner.class)
+public class BlacklistTest {
+
+    private StandInServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        ElementFactory.clear();
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+    }
+
+    @After
+    public void stopServer() {
+        // The app keeps its open menu and dialog in static fields: close them before the next test.
+        app.ui.PopupMenu.dismiss(false);
+        android.app.Dialog open = ShadowDialog.getLatestDialog();
+        if (open != null && open.isShowing()) {
+            open.dismiss();
+        }
+        server.stop();
+    }
+
+    private List<Object> serverBlacklist() {
+        return Json.array(Json.object(Json.object(Json.parse(server.dump())).get("blacklist")).get("1001"));
+    }
+
+    @Test
+    public void seeOpenAndTakeAUserOffTheList() throws Exception {
+        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.activityBlacklistUsersListView);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Дарья Козлова", ((TextView) row.findViewById(R.id.blacklistUserNameText)).getText().toString());
+
+        row.findViewById(R.id.blacklistUserAvatar).performClick();
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals("2:1005", info.getStringExtra("bundle_param_element"));
+        assertEquals("О пользователе", info.getStringExtra("user_activity"));
+
+        row.findViewById(R.id.blacklistUserMenuImgBtn).performClick();
+        UsersCatalogTest.tapMenu("Убрать из черного списка");
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        UsersCatalogTest.await(() -> serverBlacklist().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppUtils.blacklistIds.isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activityBlacklistNoUsersTotalLayout).getVisibility());
+    }
+
+    @Test
+    public void clearTheWholeList() throws Exception {
+        AppUtils.setBlacklisted(1004, true);
+        UsersCatalogTest.await(() -> serverBlacklist().size() == 2);
+        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        View footer = activity.findViewById(R.id.activityBlacklistMainClearListLayout);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+
+        activity.findViewById(R.id.activityBlacklistMainClearListCaptionText).performClick();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        UsersCatalogTest.await(() -> serverBlacklist().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppUtils.blacklistIds.isEmpty());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.activityBlacklistUsersListView)).getAdapter().getCount());
+    }
+}

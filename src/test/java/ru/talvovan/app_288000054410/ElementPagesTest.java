@@ -1,0 +1,97 @@
+package ru.talvovan.app_288000054410;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.adapter.ElementArgs;
+import app.adapter.MessageItem;
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.forums.ElementInfoLinks;
+import app.forums.ForumLinks;
+import app.forums.OneElementMessagesFragment;
+import app.forums.PublicFilesListFragment;
+import app.forums.UserInfoLinks;
+import app.store.FeedMessages;
+import app.ui.Settings;
+import stubs.server.StandInServer;
+
+/** Jobs 1 and 2: a channel's page on its feed and info tabs; the chat on a user's page. */
+@RunWith(RobolectricTestRunner.class)
+public class ElementPagesTest {
+
+    private StandInServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aChannelPageOpensOnItsFeedAndSwitchesToInfo() throws Exception {
+        Intent intent = new Intent().putExtra("bundle_param_element", "4:601")
+                .putExtra("one_element_start_fragment", "Канал");
+        final OneElementActivity activity = Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
+        activity.elementController.openTab(activity.getString(R.string.action_element_forums), null, false);
+        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> activity.elementController.getCurrentFragment() instanceof ForumLinks));
+        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> FeedMessages.feed(4, 601).size() == 2));
+        activity.elementController.openTab(activity.getString(R.string.action_element_info), null, false);
+        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> activity.elementController.getCurrentFragment() instanceof ElementInfoLinks));
+        assertTrue(activity.elementController.onBackPressed());
+    }
+
+    @Test
+    public void theChatWithAUserLoadsAndSends() throws Exception {
+        Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "Переписка");
+        final OtherUserActivity activity = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> activity.tabsController.getCurrentFragment() instanceof PublicFilesListFragment));
+        final PublicFilesListFragment chat = (PublicFilesListFragment) activity.tabsController.getCurrentFragment();
+        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> chat.items.size() == 2));
+        LinearLayout bar = (LinearLayout) ((LinearLayout) chat.getView()).getChildAt(1);
+        ((EditText) bar.getChildAt(0)).setText("Договорились");
+        ((Button) bar.getChildAt(1)).performClick();
+        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> MessageItem.loadChat(1002).size() == 3));
+        assertTrue(server.dump().contains("Договорились"));
+    }
+
+    @Test
+    public void tabKeysMapToTheUserOrElementPages() {
+        OneElementActivity activity = Robolectric.buildActivity(OneElementActivity.class).get();
+        ArrayList<String> order = new ArrayList<>(Arrays.asList("messages_tab", "feed_tab", "info_tab"));
+        ElementArgs user = new ElementArgs(activity.getSupportFragmentManager(), activity.getLifecycle(), activity,
+                true, false, true, false, null, order);
+        ElementArgs element = new ElementArgs(activity.getSupportFragmentManager(), activity.getLifecycle(), activity,
+                false, false, false, false, null, order);
+        assertTrue(user.createFragment(0) instanceof PublicFilesListFragment);
+        assertTrue(user.createFragment(2) instanceof UserInfoLinks);
+        assertTrue(element.createFragment(0) instanceof OneElementMessagesFragment);
+        Fragment info = element.createFragment(2);
+        assertTrue(info instanceof ElementInfoLinks && !(info instanceof UserInfoLinks));
+        element.setTabOrder(null);
+        assertEquals(2, element.getItemCount());
+    }
+}

@@ -1,0 +1,59 @@
+package ru.talvovan.app_288000054410;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: from the main menu to the notes list; a tap opens a note, a link or a toast. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesActivityTest {
+
+    @Before
+    public void makeNotes() {
+        NotesTestData.clearStore();
+        NotesTestData.makeNote(11, "Покупки", 0, "Молоко\nХлеб");
+        NotesTestData.makeNote(12, "Сайт", 1, "example.org/page");
+        NotesTestData.makeNote(13, "Рисунок", 2, "");
+    }
+
+    @Test
+    public void mainMenuOpensNotesAndATapOpensEachKind() {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).create().get();
+        assertTrue(main.onMainMenuItem(R.id.action_main_menu_notes));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotesActivity.class.getName(), started.getComponent().getClassName());
+
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, started).setup().get();
+        ListView list = notes.findViewById(R.id.notesDesktopListView);
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(3, adapter.getCount());
+        TextView preview = adapter.getView(2, null, list).findViewById(android.R.id.text2);
+        assertEquals("Молоко", preview.getText().toString());
+
+        // The newest note is first: the drawing (unsupported), the link, then the text note.
+        list.performItemClick(adapter.getView(0, null, list), 0, 0);
+        assertEquals("Формат заметки не поддерживается", ShadowToast.getTextOfLatestToast());
+
+        list.performItemClick(adapter.getView(1, null, list), 1, 0);
+        Intent link = shadowOf(notes).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://example.org/page", link.getDataString());
+
+        list.performItemClick(adapter.getView(2, null, list), 2, 0);
+        Intent open = shadowOf(notes).getNextStartedActivity();
+        assertEquals(OneNoteActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(11, open.getIntExtra("note_id", -1));
+    }
+}

@@ -1,0 +1,104 @@
+package ru.talvovan.app_288000054410;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.db.DatabaseHelper;
+import app.marks.TalvovanNotificationsRepresentationController;
+import app.ui.Settings;
+import stubs.server.StandInServer;
+
+/** Job 6: browse and open notifications; job 7: the message-history tab and opening a chat. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsAndHistoryTest {
+
+    private StandInServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static boolean idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.call();
+    }
+
+    @Test
+    public void theImportantPageOpensAndOpeningANotificationMarksItRead() throws Exception {
+        Intent intent = new Intent().putExtra("talvovan_notification_type", "Важные");
+        TalvovanNotificationsActivity activity = Robolectric.buildActivity(TalvovanNotificationsActivity.class, intent).setup().get();
+        androidx.viewpager2.widget.ViewPager2 pager = activity.findViewById(R.id.talvovanNotificationsViewPager);
+        assertEquals(1, pager.getCurrentItem());
+        TalvovanNotificationsRepresentationController.Item item = TalvovanNotificationsRepresentationController.load(true).get(0);
+        assertEquals(1, TalvovanNotificationsRepresentationController.load(true).size());
+        activity.representationController.open(item);
+        Cursor c = DatabaseHelper.rawQuery("SELECT read FROM notifications WHERE _id = ?", String.valueOf(item.id));
+        assertTrue(c.moveToFirst() && c.getInt(0) == 1);
+        c.close();
+        assertTrue(idleUntil(() -> server.dump().contains("\"read\":true")));
+        pager.setCurrentItem(0, false);
+        assertTrue(activity.representationController.onBackPressed());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theHistoryTabListsChatsAndOpensOne() throws Exception {
+        Intent intent = new Intent().putExtra("start_tab_activity", "messages_history_fragment_code");
+        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("messages_history_fragment_code");
+        final ListView list = findList(tab.getView());
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2));
+        app.adapter.MessageItem newest = (app.adapter.MessageItem) list.getAdapter().getItem(0);
+        assertTrue(newest.dateBase >= ((app.adapter.MessageItem) list.getAdapter().getItem(1)).dateBase);
+        list.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("2:" + newest.chatUserId, started.getStringExtra("bundle_param_element"));
+        assertTrue(started.getComponent().getClassName().endsWith("OtherUserActivity"));
+    }
+
+    static ListView findList(android.view.View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,154 @@
+package ru.talvovan.app_288000054410;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.adapter.ContactItem;
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.elements.ElementFactory;
+import app.ui.Settings;
+import model.ElementCodec;
+import stubs.server.StandInServer;
+import stubs.server.StandInServer.Json;
+
+/** The users catalog against the stand-in: browse its groups, search, open a user, add a user to a contact group. */
+@RunWith(RobolectricTestRunner.class)
+public class UsersCatalogTest {
+
+    private StandInServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        ElementFactory.clear();
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+    }
+
+    @After
+    public void stopServer() {
+        // The app keeps its open menu and dialog in static fields: close them before the next test.
+        app.ui.PopupMenu.dismiss(false);
+        android.app.Dialog open = ShadowDialog.getLatestDialog();
+        if (open != null && open.isShowing()) {
+            open.dismiss();
+        }
+        server.stop();
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Taps the row of the open popup menu with the title. */
+    public static void tapMenu(String title) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup list = (ViewGroup) ((ViewGroup) window.getContentView()).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.contextMenuItemLayoutText);
+            if (text != null && title.equals(text.getText().toString())) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    @Test
+    public void browseSearchAndOpenAUser() throws Exception {
+        UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class).setup().get();
+        final ExpandableListView groups = activity.findViewById(R.id.usersCatalogAvailableUsersListView);
+        await(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        assertEquals("Борис Иванов", ((ContactItem) groups.getExpandableListAdapter().getChild(0, 0)).name);
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(1));
+
+        ((EditText) activity.findViewById(R.id.usersCatalogSearchText)).setText("смир");
+        activity.findViewById(R.id.usersCatalogBtnSearch).performClick();
+        final ListView found = activity.findViewById(R.id.usersCatalogCurrentSearchListView);
+        await(() -> found.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, found.getVisibility());
+        View row = found.getAdapter().getView(0, null, found);
+        assertEquals("Вера Смирнова", ((TextView) row.findViewById(R.id.ContactsUserName)).getText().toString());
+
+        row.findViewById(R.id.ContactsUserName).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getPackageName() + ".OtherUserActivity", started.getComponent().getClassName());
+        assertEquals("2:1003", started.getStringExtra("bundle_param_element"));
+    }
+
+    /** The list's row of a group's child, as laid out on the screen. */
+    public static View childRow(ExpandableListView list, int group, int child) {
+        list.expandGroup(group);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void addAUserToAContactGroup() throws Exception {
+        // A contact group's "add a contact" opens the catalog on the department the group was made for.
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        main.showAddContactToGroup(false, ElementFactory.create(1, ElementCodec.TYPE_GROUP));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("1:11", intent.getStringExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT"));
+        UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class, intent).setup().get();
+        final ExpandableListView groups = activity.findViewById(R.id.usersCatalogAvailableUsersListView);
+        await(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        assertTrue(groups.isGroupExpanded(0));
+        assertFalse(groups.isGroupExpanded(1));
+
+        // Дарья Козлова (1005, Бухгалтерия): her menu, then the dialog with the group "Семья" chosen.
+        childRow(groups, 1, 1).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
+        tapMenu("Добавить в контакты");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.addToContactsDialogRbFromList)).setChecked(true);
+        Spinner spinner = dialog.findViewById(R.id.addToContactsDialogGroupSpinner);
+        spinner.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Семья", spinner.getSelectedItem());
+        dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+
+        await(() -> ((ElementCodec.ContactGroup) ElementFactory.create(3, ElementCodec.TYPE_GROUP)).containsUser(1005));
+        assertEquals(List.of(1005L), Json.object(Json.array(Json.object(Json.object(Json.parse(server.dump()))
+                .get("contact_groups")).get("1001")).get(2)).get("contacts"));
+        await(() -> "Пользователь добавлен в контакты".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
