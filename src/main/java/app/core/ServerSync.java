@@ -193,6 +193,11 @@ public class ServerSync {
                 element.setParam(name, params.isNull(name) ? null : params.getString(name));
             }
         }
+        if (element instanceof app.elements.Element.Note) {
+            // A note's format and text are fields, which its save() writes over these params.
+            ((app.elements.Element.Note) element).subtype = element.getInt("NOTE_SUBTYPE", 0);
+            ((app.elements.Element.Note) element).content = element.getString("EL_CONTENT", "");
+        }
         element.update(json.optString("title", ""), json.optString("image", ""), flags);
         // What an element reads from its params when loaded (a user's public note...) follows them.
         element.load();

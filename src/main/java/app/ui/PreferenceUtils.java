@@ -15,6 +15,7 @@ public class PreferenceUtils {
 
     static SharedPreferences section(String section, boolean appWide) {
         String name = appWide ? "ini_" + section : "ini_" + section + "_u" + CurrentUser.getId();
+        remember(name);
         return ApplicationCustom.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
@@ -61,5 +62,41 @@ public class PreferenceUtils {
 
     public static void putFloat(String section, String key, float value, boolean appWide) {
         putString(section, key, String.valueOf(value), appWide);
+    }
+
+    // --- The list of the sections written (the tech info screen clears them, the ini screen shows them).
+
+    static SharedPreferences index() {
+        return ApplicationCustom.getAppContext().getSharedPreferences("ini_index", Context.MODE_PRIVATE);
+    }
+
+    private static void remember(String name) {
+        java.util.Set<String> names = index().getStringSet("names", java.util.Collections.<String>emptySet());
+        if (!names.contains(name)) {
+            java.util.HashSet<String> copy = new java.util.HashSet<>(names);
+            copy.add(name);
+            index().edit().putStringSet("names", copy).apply();
+        }
+    }
+
+    /** The names of the sections written so far ("ini_" + section, per user "_u" + id), sorted. */
+    public static java.util.List<String> getSectionNames() {
+        java.util.List<String> names = new java.util.ArrayList<>(index().getStringSet("names", java.util.Collections.<String>emptySet()));
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    /** A section's keys and values, by the name getSectionNames gives. */
+    public static java.util.Map<String, ?> getValues(String name) {
+        return ApplicationCustom.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE).getAll();
+    }
+
+    /** Removes every value of every section; returns how many sections were cleared. */
+    public static int clearAll() {
+        java.util.List<String> names = getSectionNames();
+        for (String name : names) {
+            ApplicationCustom.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        return names.size();
     }
 }

@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Editable;
-import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -437,9 +436,12 @@ public class StringUtils {
         }
     }
 
-    /** HTML text with its links clickable; the addresses of the links go into links. */
+    /**
+     * A note's text with its links clickable; the addresses of the links go into links. The text
+     * is kept as it is (line breaks too): the editor saves what it shows and compares it with this.
+     */
     public static CharSequence formatHtmlText(String html, float textSize, HashSet<String> links) {
-        SpannableStringBuilder sb = new SpannableStringBuilder(Html.fromHtml(orDefault(html, ""), Html.FROM_HTML_MODE_LEGACY));
+        SpannableStringBuilder sb = new SpannableStringBuilder(orDefault(html, ""));
         Linkify.addLinks(sb, Linkify.WEB_URLS);
         if (links != null) {
             for (URLSpan span : sb.getSpans(0, sb.length(), URLSpan.class)) {

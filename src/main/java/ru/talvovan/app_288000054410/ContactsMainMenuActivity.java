@@ -79,7 +79,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             }
         });
         String start = getIntent().getStringExtra("start_tab_activity");
-        openTab(start != null ? start : TAB_CODES[0], null, false, false, "cmma:create");
+        openTab(start != null ? start : controllers.ApplicationSettingsController.getStartTab(), null, false, false, "cmma:create");
     }
 
     @Override
@@ -185,6 +185,18 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (itemId == R.id.action_main_menu_add_service) {
             showAddService();
             return true;
+        }
+        if (itemId == R.id.action_main_menu_settings) {
+            return startActivitySafely(this, new Intent(this, ApplicationSettingsActivity.class), "cmma:menu_settings");
+        }
+        if (itemId == R.id.action_main_menu_fonts) {
+            // The fonts of what the open tab shows: contacts (0), messages (1, history) or marks (2).
+            int fontType = currentTab == 1 ? 1 : currentTab == 4 ? 2 : 0;
+            return startActivitySafely(this, new Intent(this, FontAdjustmentActivity.class)
+                    .putExtra("font_adjustment_type", fontType), "cmma:menu_fonts");
+        }
+        if (itemId == R.id.action_main_menu_about) {
+            return startActivitySafely(this, new Intent(this, AboutApplicationActivity.class), "cmma:menu_about");
         }
         if (itemId == R.id.action_main_menu_edit_startpage) {
             return startActivitySafely(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:menu_edit_startpage");

@@ -48,13 +48,13 @@ public class FontAdjustmentActivity
     //	Переопределения методов из базового класса
     //	---------------------------------------------
     @Override
-    public String getScreenName() {
+    public String getTag() {
         return "ForumOneMsgChangesActivity";
     }
 
     @Override
-    public void refreshActionBar() {
-        super.refreshActionBar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
 
         // Without a controller the title falls back to an empty string rather than keeping the
         // previous one.
@@ -111,7 +111,7 @@ public class FontAdjustmentActivity
 
         // Views below are looked up in rootView, so it must be inflated before the switch. With a
         // null parent, the XML root's layout_* attributes are not applied.
-        rootView = layoutInflaterFor(this).inflate(layoutForType(iType), null);
+        rootView = getInflater(this).inflate(layoutForType(iType), null);
 
         //	Без этого вызова ничего не отобразится
         setContentView(rootView);

@@ -371,8 +371,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 		super.updateTitle();
 		
 		String title = StringUtils.getString(this, R.string.action_font_tests);
-		setTitleText(title);
-		refreshTitle();
+		setActionBarTitle(title);
+		refreshActionBar();
 	}
 	
 	/**

@@ -64,10 +64,10 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
                         }, new CheckPasswordDialog.CheckPasswordCallback() {
                             @Override
                             public void onResult(int checkPasswordResult) {
-                                // Only result 2 opens the font test. Results 0, 1 and any other
-                                // value do nothing.
+                                // Only result 0 (the code was confirmed) opens the font test.
+                                // Result 1 (cancel) and any other value do nothing.
                                 switch (checkPasswordResult) {
-                                    case 2:
+                                    case 0:
                                         Intent fontTestIntent = new Intent(TechInfoActivity.this, FontTestActivity.class);
                                         startActivitySafely(TechInfoActivity.this, fontTestIntent, "tia:font_test");
                                         break;

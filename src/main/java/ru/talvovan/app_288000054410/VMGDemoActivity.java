@@ -24,7 +24,7 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.vmgDemoBtnInc:
-                // Each press shifts the scale by 10. The label shows scalePercent with no
+                // Each press shifts the scale by 10. The label shows the scale with no
                 // decimals, rounded half up, so 95.5 displays as "96%".
                 resourceController.adjustScale(10.0F);
                 currValueText.setText(String.format("%.0f%%", resourceController.scale));

@@ -31,7 +31,7 @@ import app.ui.ResourceStrings;
  * The app's start under its host, Robolectric (not a test: surefire leaves it out unless named).
  * Loads the app from its manifest (ApplicationCustom runs), starts the launcher activity, or the
  * activity named by -Dlaunch.args="Activity key=value ...", runs the main looper, prints the text
- * of the visible views and writes target/screen.png. The stand-in server (stubs/server) runs
+ * of the visible views and writes screen.png in the build dir (-Dbuild.dir, else target/). The stand-in server (stubs/server) runs
  * meanwhile on a free loopback port with stubs/server/data.json (or -Dstand-in.data=FILE), and the
  * app's server setting points at it; -Dsign_in=LOGIN:PASSWORD signs in and syncs first.
  */
@@ -83,7 +83,7 @@ public class AppLauncher {
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File("target/screen.png");
+        File out = new File(System.getProperty("build.dir", "target"), "screen.png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }

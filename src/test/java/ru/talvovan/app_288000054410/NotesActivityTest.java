@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,16 +17,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: from the main menu to the notes list; a tap opens a note, a link or a toast. */
+import stubs.server.StandInServer;
+
+/** Job 1: from the main menu to the notes list (the stand-in's, synced); a tap opens a note, a link or a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesActivityTest {
 
+    private StandInServer server;
+
     @Before
-    public void makeNotes() {
+    public void signInAndSync() throws Exception {
         NotesTestData.clearStore();
-        NotesTestData.makeNote(11, "Покупки", 0, "Молоко\nХлеб");
-        NotesTestData.makeNote(12, "Сайт", 1, "example.org/page");
-        NotesTestData.makeNote(13, "Рисунок", 2, "");
+        server = StandInSession.start(true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     @Test
@@ -38,22 +46,22 @@ public class NotesActivityTest {
         NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, started).setup().get();
         ListView list = notes.findViewById(R.id.notesDesktopListView);
         ListAdapter adapter = list.getAdapter();
-        assertEquals(3, adapter.getCount());
-        TextView preview = adapter.getView(2, null, list).findViewById(android.R.id.text2);
+        assertEquals(4, adapter.getCount());
+        TextView preview = adapter.getView(3, null, list).findViewById(android.R.id.text2);
         assertEquals("Молоко", preview.getText().toString());
 
-        // The newest note is first: the drawing (unsupported), the link, then the text note.
+        // The newest note is first: the drawing (unsupported), the link, a text note, the shopping list.
         list.performItemClick(adapter.getView(0, null, list), 0, 0);
         assertEquals("Формат заметки не поддерживается", ShadowToast.getTextOfLatestToast());
 
         list.performItemClick(adapter.getView(1, null, list), 1, 0);
         Intent link = shadowOf(notes).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("https://example.org/page", link.getDataString());
+        assertEquals("https://example.org/garden", link.getDataString());
 
-        list.performItemClick(adapter.getView(2, null, list), 2, 0);
+        list.performItemClick(adapter.getView(3, null, list), 3, 0);
         Intent open = shadowOf(notes).getNextStartedActivity();
         assertEquals(OneNoteActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(11, open.getIntExtra("note_id", -1));
+        assertEquals(1, open.getIntExtra("note_id", -1));
     }
 }

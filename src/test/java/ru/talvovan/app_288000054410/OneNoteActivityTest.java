@@ -37,7 +37,7 @@ public class OneNoteActivityTest {
     @Before
     public void makeNote() {
         NotesTestData.clearStore();
-        note = NotesTestData.makeNote(21, "Покупки", 0, "Молоко");
+        note = NotesTestData.makeNote(21, "Покупки", 0, "Молоко\nХлеб");
     }
 
     private ActivityController<OneNoteActivity> open() {
@@ -57,7 +57,7 @@ public class OneNoteActivityTest {
     public void editedTextIsSavedAndQueuedForTheServer() {
         ActivityController<OneNoteActivity> screen = open();
         EditText text = screen.get().findViewById(R.id.oneNoteViewText);
-        assertEquals("Молоко", text.getText().toString());
+        assertEquals("Молоко\nХлеб", text.getText().toString());
 
         text.setText("Молоко и хлеб");
         screen.pause().stop();

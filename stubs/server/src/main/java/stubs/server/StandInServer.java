@@ -408,7 +408,9 @@ public class StandInServer {
                 "company", account.get("company"), "company_image", account.get("company_image"),
                 "links", account.get("links"), "app_url", account.get("app_url"),
                 "modes", account.get("modes"), "texts", account.get("texts")));
-        reply.put("elements", list("elements"));
+        List<Object> elements = new ArrayList<>(list("elements"));
+        elements.addAll(userList("notes", user)); // the user's own notes (type -10)
+        reply.put("elements", elements);
         reply.put("contact_groups", userList("contact_groups", user));
         reply.put("memberships", userList("memberships", user));
         reply.put("subscriptions", userList("subscriptions", user));
@@ -1211,6 +1213,7 @@ public class StandInServer {
     private Reply report(Request r) {
         String message = need(r, "message");
         reports.add(map("message", message, "what", r.params.getOrDefault("what", ""), "log", r.params.getOrDefault("log", ""),
+                "screenshot", r.params.getOrDefault("screenshot", ""),
                 "token", r.token == null ? "" : r.token));
         return ok(map("result", true, "id", reports.size()));
     }

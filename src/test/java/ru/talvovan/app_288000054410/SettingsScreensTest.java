@@ -1,0 +1,201 @@
+package ru.talvovan.app_288000054410;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.marks.AppSettings;
+import app.ui.ColorPicker;
+import app.ui.PreferenceUtils;
+import app.ui.UpdateChecker;
+import controllers.ApplicationSettingsController;
+import logging.Logger;
+import ru.talvovan.app_288000054410.utils.DialogInfo;
+import stubs.server.StandInServer;
+
+/** Settings, about, fonts, tech info and the developer screens, reached as the app reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static View findTagged(View view, String tag) {
+        if (tag.equals(view.getTag())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTagged(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mainMenuSettingsKeepTheStartTabAndSilentMode() {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        assertTrue(main.onMainMenuItem(R.id.action_main_menu_settings));
+        ApplicationSettingsActivity settings = next(main, ApplicationSettingsActivity.class);
+        Spinner startTab = settings.findViewById(R.id.appSettingsStartPageSpinner);
+        startTab.getOnItemSelectedListener().onItemSelected(startTab, null, 2, 2);
+        settings.findViewById(R.id.appSettingSilentModeCheckBox).performClick();
+
+        assertEquals("forums_fragment_code", ApplicationSettingsController.getStartTab());
+        ApplicationSettingsActivity again = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get();
+        assertEquals(2, ((Spinner) again.findViewById(R.id.appSettingsStartPageSpinner)).getSelectedItemPosition());
+        assertTrue(((CheckBox) again.findViewById(R.id.appSettingSilentModeCheckBox)).isChecked());
+        assertEquals("22:00", ((TextView) again.findViewById(R.id.appSettingsSilentModeStart)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheUpdateTheServerOffers() throws Exception {
+        server = StandInSession.start(true);
+        StandInSession.waitFor(() -> UpdateChecker.getPendingPackageName() != null);
+        ApplicationSettingsActivity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.appSettingsAboutText).performClick();
+        AboutApplicationActivity about = next(settings, AboutApplicationActivity.class);
+
+        assertEquals("1.0 1", ((TextView) about.findViewById(R.id.aboutAppInfoVersion)).getText().toString()
+                .replaceAll("[^0-9.]+", " ").trim());
+        assertEquals(View.VISIBLE, about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketLayout).getVisibility());
+    }
+
+    @Test
+    public void fontsOfMessagesAreKeptForTheMessageList() {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup().get();
+        float before = AppSettings.getMessageFontSize();
+        assertTrue(main.onMainMenuItem(R.id.action_main_menu_fonts));
+        FontAdjustmentActivity fonts = next(main, FontAdjustmentActivity.class);
+        fonts.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();
+        ((EditText) fonts.findViewById(R.id.fontAdjustMessagesLineSpacingSizeValue)).setText("1.5");
+        fonts.findViewById(R.id.fontAdjustMessagesSave).performClick();
+
+        assertEquals(before + 1, AppSettings.getMessageFontSize(), 0.01f);
+        assertEquals(1.5f, AppSettings.getMessageLineSpacing(), 0.01f);
+        assertTrue(fonts.isFinishing());
+    }
+
+    @Test
+    public void fontTestKeepsSizeAndSpacing() {
+        ActivityController<FontTestActivity> controller = Robolectric.buildActivity(FontTestActivity.class).setup();
+        FontTestActivity test = controller.get();
+        ((EditText) test.findViewById(R.id.activityFontTestFontSizeValue)).setText("21");
+        test.findViewById(R.id.activityFontTestIncLineSpacingBtn).performClick();
+        controller.pause().stop();
+
+        assertEquals("21.0", PreferenceUtils.getString("fonttests", "fonttests_spsize", "", true));
+        FontTestActivity again = Robolectric.buildActivity(FontTestActivity.class).setup().get();
+        assertEquals("21.0", ((EditText) again.findViewById(R.id.activityFontTestFontSizeValue)).getText().toString());
+        assertEquals(Logger.isDebugBuild() ? View.VISIBLE : View.GONE,
+                again.findViewById(R.id.activityFontTestClearDB).getVisibility());
+    }
+
+    @Test
+    public void techInfoSendsTheLogClearsSettingsAndTurnsAWrongCodeAway() throws Exception {
+        server = StandInSession.start(false);
+        PreferenceUtils.putString("fonttests", "fonttests_text", "проба", true);
+        TechInfoActivity tech = Robolectric.buildActivity(TechInfoActivity.class).setup().get();
+        assertTrue(((TextView) tech.findViewById(R.id.activityTechInfoServerText)).getText().toString().contains(server.getAddress()));
+        tech.findViewById(R.id.activityTechInfoSendLog).performClick();
+        StandInSession.waitFor(() -> !server.getReports().isEmpty());
+        assertTrue(server.getReports().get(0).get("message").toString().endsWith(">tech_info:send_log"));
+        tech.findViewById(R.id.activityTechInfoSendScreenshot).performClick();
+        StandInSession.waitFor(() -> server.getReports().size() > 1);
+        assertFalse(server.getReports().get(1).get("screenshot").toString().isEmpty());
+        tech.findViewById(R.id.activityTechInfoClearIni).performClick();
+        assertEquals("", PreferenceUtils.getString("fonttests", "fonttests_text", "", true));
+
+        tech.findViewById(R.id.activityTechInfoFontTest).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View error = dialog.findViewById(R.id.checkPwdDialogErrorLayout);
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        ((EditText) dialog.findViewById(R.id.checkPwdDialogPwdEdit)).setText("1234");
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("Неправильный код", ((TextView) dialog.findViewById(R.id.checkPwdDialogErrorCaption)).getText().toString());
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(tech).getNextStartedActivity());
+    }
+
+    @Test
+    public void colourPickerTakesATileAndWarnsOfABadComponent() {
+        TechInfoActivity activity = Robolectric.buildActivity(TechInfoActivity.class).setup().get();
+        final int[] chosen = {-1, 0};
+        ColorPicker.show3(activity, Color.BLACK, (mode, color) -> {
+            chosen[0] = mode;
+            chosen[1] = color;
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.colorPickerDialogRedEdit)).setText("300");
+        assertEquals("Неправильное значение оттенка красного!", ShadowToast.getTextOfLatestToast());
+        findTagged(dialog.findViewById(R.id.colorPickerDialogDefColorsLayout), "#0080FF").performClick();
+        assertEquals("0080FF", ((EditText) dialog.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
+        dialog.findViewById(R.id.colorPickerDialogBtnOk).performClick();
+
+        assertEquals(0, chosen[0]);
+        assertEquals(Color.rgb(0, 0x80, 0xFF), chosen[1]);
+    }
+
+    @Test
+    public void errorDialogSendsItsTextAsAReport() throws Exception {
+        server = StandInSession.start(false);
+        TechInfoActivity activity = Robolectric.buildActivity(TechInfoActivity.class).setup().get();
+        DialogActivity.showDialog(activity, new DialogInfo("Ошибка", "Нет связи", 1, -1), null, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogSendLogs).performClick();
+        StandInSession.waitFor(() -> !server.getReports().isEmpty());
+
+        assertEquals("TechInfoActivity>error_dlg:\"Ошибка\" -> \"Нет связи\"", server.getReports().get(0).get("message"));
+        assertEquals("отчета", server.getReports().get(0).get("what"));
+    }
+
+    @Test
+    public void vmgDemoListsTheDrawablesAndScalesThem() {
+        VMGDemoActivity demo = Robolectric.buildActivity(VMGDemoActivity.class).setup().get();
+        ListView list = demo.findViewById(R.id.vmgDemoListView);
+        assertEquals(forums.VmgConstants.class.getFields().length, list.getAdapter().getCount());
+        demo.findViewById(R.id.vmgDemoBtnInc).performClick();
+        assertEquals("110%", ((TextView) demo.findViewById(R.id.vmgDemoCurrValue)).getText().toString());
+        assertFalse(list.getAdapter().getItem(0).toString().isEmpty());
+    }
+}
