@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -79,6 +84,26 @@ public class StartPageTest {
         links.getChildAt(1).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(server.getAddress() + "/web/news", opened.getDataString());
+    }
+
+    @Test
+    public void appUrlModeOfflineShowsTheErrorAndRetryLoadsThePage() {
+        ProfileStore.save("ООО «Пример»", "", "", "/web/portal");
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        ContactsMainMenuActivity activity = openStartPage();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebErrorLayout).getVisibility());
+        assertEquals("Нет соединения", ((TextView) activity.findViewById(
+                R.id.fragmentTalvovanHomepageAppUrlLayoutWebErrorCaptionText)).getText().toString());
+
+        network.setActiveNetworkInfo(connected);
+        activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnRetry).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebErrorLayout).getVisibility());
+        OwnWebView page = activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        assertEquals(server.getAddress() + "/web/portal", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -264,11 +264,15 @@ public class ElementArgs extends FragmentStateAdapter {
     }
 
     /**
-     * The tab's view: its icon and title; a tab with no page (clickable false) is dimmed. otherUser
-     * names the user page of someone else (the title then speaks of "with the user").
+     * The tab's view: its icon, the counter badge (hidden until the controller's tab badges show it)
+     * and title; a tab with no page (clickable false) is dimmed. otherUser names the user page of
+     * someone else (the title then speaks of "with the user").
      */
     public View createTabView(String key, boolean otherUser, boolean clickable) {
-        View view = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
+        ViewGroup view = (ViewGroup) BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
+        ViewGroup badge = (ViewGroup) BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, view, false);
+        badge.removeView(badge.findViewById(R.id.tabWithNumberIndicatorImg));
+        view.addView(badge, 0);
         ImageView icon = view.findViewById(R.id.tabIndicatorImg);
         icon.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_empty;" + iconFor(key == null ? "" : key)));
         TextView text = view.findViewById(R.id.tabIndicatorText);

@@ -26,7 +26,8 @@ import ru.talvovan.app_288000054410.ApplicationCustom;
 /**
  * Sign-in and the sync that fills the local store from the server: the user's elements (users,
  * organizations, groups, channels, services) with their params, contact groups and contacts,
- * memberships, subscriptions, added services, notifications, and the account's flags and profile.
+ * memberships, subscriptions, added services, notifications, the feeds' unread counts, and the
+ * account's flags and profile.
  * A change of contacts on the server is followed by a sync, so the store follows the server.
  */
 public class ServerSync {
@@ -125,6 +126,12 @@ public class ServerSync {
             saveGroups(db, groups);
             saveNotifications(db, data.optJSONArray("notifications"));
             ru.talvovan.app_288000054410.utils.AppUtils.storeBlacklist(data.optJSONArray("blacklist"));
+            JSONArray counters = data.optJSONArray("counters");
+            for (int i = 0; counters != null && i < counters.length(); i++) {
+                JSONObject c = counters.getJSONObject(i);
+                app.counters.ForumMarks.setCounts(ElementFactory.create(c.getInt("id"), c.getInt("type")),
+                        c.optInt("unread"), c.optInt("important"), c.optInt("answers"));
+            }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -2483,7 +2483,7 @@ public class ElementTabsController implements View.OnClickListener {
                     if (r >= 0 || (r = publicFilesMode) >= 0)
                         fileStoreModePager = r;
                     Logger.ElementKey keys = ElementCodec.parseKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-                    if (keys.first > 0 && keys.second > 0) fileStorageElementPager = ElementFactory.create(keys.second, keys.first);
+                    if (keys != null && keys.first > 0 && keys.second > 0) fileStorageElementPager = ElementFactory.create(keys.second, keys.first);
                     if (fileStorageElementPager == null) {
                         fileStorageElementPager = publicFilesElement == null ? element : publicFilesElement;
                     }

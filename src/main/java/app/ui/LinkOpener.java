@@ -12,9 +12,8 @@ import ru.talvovan.app_288000054410.BaseActivity;
 
 /**
  * Opens a link met in a message, a note or a mark, and shows the link's menu (open, copy, open in
- * the browser). A link on the app's server goes with the session's token, as InnerLinkRouter's
- * browser branch sends it. (InnerLinkRouter itself is not reached from here while issue 13's
- * ApplicationSettingsActivity, which it names, is not in the build.)
+ * the browser). Opening goes through InnerLinkRouter, which opens the app's own sections, elements
+ * and web pages inside the app and other links in the browser.
  */
 public class LinkOpener {
 
@@ -24,10 +23,7 @@ public class LinkOpener {
             return;
         }
         LogUtils.debug("LINK", String.format("open %s at %d,%d", url, x, y));
-        String target = UrlChecker.isInternal(url)
-                ? StringUtils.addUrlParam(StringUtils.normalizeUrl(url), "auth_token", logging.Logger.getToken()) : url;
-        BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(target)),
-                "link:open" + (fromPush ? ":push" : ""));
+        InnerLinkRouter.processUrl(url, activity, true, null, false, fromPush);
     }
 
     /** The link's menu at the view. */

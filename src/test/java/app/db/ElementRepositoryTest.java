@@ -27,8 +27,9 @@ public class ElementRepositoryTest {
         }
     }
 
+    // The filters by flag and reminder state: app.marks.MarkSqlTest.
     @Test
-    public void markListsFilterByTypeAndReminderAndFollowChanges() {
+    public void markCountsOneMarkAndTheChangesSinceAVersion() {
         DatabaseHelper.deleteAllData();
         ElementCodec user = new ElementCodec(2, 15, "Ann");
         long now = System.currentTimeMillis() / 1000;
@@ -37,9 +38,6 @@ public class ElementRepositoryTest {
         MarksStore.addMark(user, "red, later", 1, (int) now + 3600, null, "", false, null, null, null);
 
         assertEquals(3, count(DatabaseHelper.query(ElementRepository.MarkSql.buildMarksSql(-1, -1, -1, -1, true))));
-        assertEquals(2, count(DatabaseHelper.query(ElementRepository.MarkSql.buildMarksSql(-1, -1, 1, 0, true))));
-        assertEquals(2, count(DatabaseHelper.query(ElementRepository.MarkSql.buildMarksSql(-1, -1, 0, 1, true))));
-        assertEquals(1, count(DatabaseHelper.query(ElementRepository.MarkSql.buildMarksSql(-1, -1, 0, 2, true))));
         assertEquals(2, count(DatabaseHelper.query(ElementRepository.MarkSql.typeCountsSql())));
         assertEquals(2, count(DatabaseHelper.query(ElementRepository.MarkSql.statusCountsSql())));
 

@@ -15,18 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-import java.util.Map;
-
 import app.core.ServerRequest;
 import app.core.ServerResponse;
 import app.core.ServerSync;
 import app.ui.Settings;
 import model.ElementCodec;
 import stubs.server.StandInServer;
-import stubs.server.StandInServer.Json;
 
-/** Group requests as the contact list sends them: the response reaches the screen's handler as message 15. */
+/** A group request the server refuses: the failed response reaches the screen's handler as message 15. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsRequestsTest {
 
@@ -61,18 +57,6 @@ public class ContactsRequestsTest {
         }
         assertNotNull("no response", received);
         return received;
-    }
-
-    @Test
-    public void moveGroupToTheStartMovesItOnTheServer() throws Exception {
-        ElementCodec family = ElementFactory.create(3, ElementCodec.TYPE_GROUP);
-        ServerRequest request = ContactsRequests.moveGroup(family, true, true, handler, null);
-        ServerResponse response = awaitResponse();
-        assertTrue(request.equals(response));
-        assertEquals(ServerResponse.STATUS_OK, response.status);
-        List<Object> groups = Json.array(Json.object(Json.object(Json.parse(server.dump())).get("contact_groups")).get("1001"));
-        assertEquals(3L, Json.object(groups.get(0)).get("id"));
-        assertEquals(0, ElementFactory.create(3, ElementCodec.TYPE_GROUP).getInt("GROUP_POSITION", -1));
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import app.core.ServerResponse;
 import app.core.ServerSync;
 import app.counters.ForumMarks;
+import app.db.DatabaseHelper;
 import app.elements.ElementFactory;
 import app.ui.Settings;
 import core.CurrentUser;
@@ -61,7 +62,38 @@ public class ForumsFragmentTest {
 
     @After
     public void stopServer() {
+        // The app keeps its open menu and dialog in static fields: close them before the next test.
+        app.ui.PopupMenu.dismiss(false);
+        Dialog open = ShadowDialog.getLatestDialog();
+        if (open != null && open.isShowing()) {
+            open.dismiss();
+        }
         server.stop();
+    }
+
+    /** Opens the main menu with its button and taps the entry with the title. */
+    static void mainMenu(ContactsMainMenuActivity activity, String title) {
+        activity.findViewById(R.id.main_menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no main menu entry " + title);
+    }
+
+    static ListView findList(View v) {
+        for (int i = 0; v instanceof ViewGroup && !(v instanceof ListView) && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof ListView ? (ListView) v : null;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -119,10 +151,26 @@ public class ForumsFragmentTest {
     }
 
     @Test
-    public void manualOrderMovesAChannelAndRefusesAMoveAcrossPinned() {
-        ForumsFragment fragment = (ForumsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_tab_content);
-        fragment.setSortingMode(true);
+    public void anEmptyListOffersToAddChannels() {
+        DatabaseHelper.deleteAllData();
+        ElementFactory.clear();
+        ForumMarks.pinned.clear();
+        Intent intent = new Intent().putExtra("start_tab_activity", "forums_fragment_code");
+        ContactsMainMenuActivity empty = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.forumsNoForumsLayout).getVisibility());
+        empty.findViewById(R.id.forumsNoForumsAddForumLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals("Добавить канал", String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(1)).getTitle()));
+        items.performItemClick(null, 1, 1);
+        assertTrue(shadowOf(empty).getNextStartedActivity().getComponent().getClassName().endsWith(".ManageForumsActivity"));
+    }
+
+    @Test
+    public void manualOrderMovesAChannelAndRefusesAMoveAcrossPinned() {
+        mainMenu(activity, "Сортировка каналов");
+        assertEquals("Каналы: ручная сортировка", ShadowToast.getTextOfLatestToast());
         ElementCodec second = (ElementCodec) list.getAdapter().getItem(1);
         row(1).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
         tapMenu("Переместить в списке");
@@ -137,6 +185,17 @@ public class ForumsFragmentTest {
         tapMenu("Ниже");
         assertEquals("Нельзя перемещать каналы с разной закрепленностью!", ShadowToast.getTextOfLatestToast());
         assertEquals(second, list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void markingAllReadClearsTheSyncedUnreadCount() {
+        // The sync gave Новости компании one unread message (Борис's, important).
+        ElementCodec news = (ElementCodec) list.getAdapter().getItem(0);
+        assertEquals(1, ForumMarks.getUnreadCount(news));
+        row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+        tapMenu("Отметить всё прочитанным");
+        assertEquals(0, ForumMarks.getUnreadCount(news));
+        assertEquals(0, ForumMarks.getImportantUnread(news));
     }
 
     @Test

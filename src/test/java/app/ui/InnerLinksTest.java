@@ -7,18 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.core.ServerResponse;
 import app.core.ServerSync;
 import app.elements.ElementFactory;
 import model.ElementCodec;
+import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054410.OtherUserActivity;
 import stubs.server.StandInServer;
 
 /** Inner links: how a link is read, and an element known by its unique name looked up on the server. */
@@ -89,5 +93,15 @@ public class InnerLinksTest {
         lookUp("nobody_here");
         assertNull(found);
         assertTrue(error.length() > 0);
+    }
+
+    @Test
+    public void aLinkInAMessageOpensItsSectionOrPage() {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        LinkOpener.open(server.getAddress() + "/global/dialogs", main, null, 0, 0, false);
+        assertEquals(1, main.getCurrentTab());
+        LinkOpener.open(server.getAddress() + "/minitel/2/1002/info", main, null, 0, 0, false);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), next.getComponent().getClassName());
     }
 }

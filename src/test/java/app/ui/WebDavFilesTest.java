@@ -1,8 +1,10 @@
 package app.ui;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,16 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import android.widget.ListView;
-
+import app.core.ServerResponse;
+import app.core.ServerSync;
+import app.elements.ElementFactory;
+import app.forums.OtherUserPublicFilesFragment;
 import app.marks.DownloadsView;
-import data.ContextPaths;
+import app.marks.WebDavFilesView;
+import ru.talvovan.app_288000054410.ApplicationCustom;
+import ru.talvovan.app_288000054410.OtherUserActivity;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.WebDavDownloadedFilesActivity;
-import helpers.WebDavListing;
+import stubs.server.StandInServer;
 import stubs.webdav.WebDavStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -34,8 +39,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The public files' jobs through DownloadStore against the WebDAV stand-in (a copy of a folder
- * with users/1001/report.txt and users/1001/photos/notes.txt), login anna:secret1.
+ * The public files' jobs through DownloadStore and the user page's files tab against the WebDAV
+ * stand-in (a copy of a folder with users/1001/report.txt and users/1001/photos/notes.txt),
+ * login anna:secret1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavFilesTest {
@@ -129,12 +135,34 @@ public class WebDavFilesTest {
     }
 
     @Test
-    public void opensTheFilesSharedWithAUser() throws Exception {
-        core.CurrentUser.setId(7);
-        ArrayList<String> paths = ContextPaths.getPaths(42, 2, 2);
-        DownloadStore.ActionResult listed = result(new DownloadStore.SelectionTask(paths, -1, "t"));
-        assertEquals(6, listed.action);
-        assertTrue(new File(root, "users/7c/42").isDirectory());
-        assertEquals(1, listed.entries.size());
+    public void switchesWhoseFilesAreShown() throws Exception {
+        new File(root, "users/1001c/1002").mkdirs();
+        StandInServer accounts = StandInServer.start("stubs/server/data.json", 0);
+        try {
+            Settings.setServerAddress(accounts.getAddress());
+            assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+            Intent intent = new Intent().putExtra("bundle_param_element", "2:1002")
+                    .putExtra("user_activity", ApplicationCustom.getAppContext().getString(R.string.action_public_files_with_user));
+            final OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+            assertTrue(idleUntil(() -> page.tabsController.getCurrentFragment() instanceof OtherUserPublicFilesFragment));
+            final WebDavFilesView files = ((OtherUserPublicFilesFragment) page.tabsController.getCurrentFragment()).presenter;
+            assertTrue(idleUntil(() -> files.initialized && files.currentPath.endsWith("/users/1001c/1002")));
+            assertEquals("Общие файлы с \"Борис Иванов\"", files.title);
+
+            files.performAction(3, null, null, null, ElementFactory.create(1002, 2));
+            assertTrue(idleUntil(() -> files.initialized && files.currentPath.endsWith("/users/1002")));
+            assertEquals("Файлы \"Борис Иванов\"", files.title);
+            assertTrue(new File(root, "users/1002").isDirectory());
+        } finally {
+            accounts.stop();
+        }
+    }
+
+    static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.call();
     }
 }

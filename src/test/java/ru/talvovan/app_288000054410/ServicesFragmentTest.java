@@ -58,6 +58,12 @@ public class ServicesFragmentTest {
 
     @After
     public void stopServer() {
+        // The app keeps its open menu and dialog in static fields: close them before the next test.
+        app.ui.PopupMenu.dismiss(false);
+        android.app.Dialog open = ShadowDialog.getLatestDialog();
+        if (open != null && open.isShowing()) {
+            open.dismiss();
+        }
         server.stop();
     }
 

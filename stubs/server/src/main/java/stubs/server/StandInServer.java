@@ -417,7 +417,34 @@ public class StandInServer {
         reply.put("services", userList("services", user));
         reply.put("notifications", userList("notifications", user));
         reply.put("blacklist", userList("blacklist", user));
+        reply.put("counters", counters(user));
         return ok(reply);
+    }
+
+    /**
+     * The user's unread counts per feed: the others' messages after the user's read mark ("read":
+     * per user, "type:id" -> message num), the important ones and the answers to the user's messages.
+     */
+    private List<Object> counters(long user) {
+        List<Object> counters = new ArrayList<>();
+        Map<String, Object> feeds = Json.object(data.getOrDefault("forum_messages", map()));
+        Map<String, Object> read = Json.object(Json.object(data.getOrDefault("read", map())).getOrDefault(String.valueOf(user), map()));
+        for (Map.Entry<String, Object> feed : feeds.entrySet()) {
+            long mark = Json.num(read.get(feed.getKey()));
+            long unread = 0, important = 0, answers = 0;
+            for (Object o : Json.array(feed.getValue())) {
+                Map<String, Object> msg = Json.object(o);
+                if (Json.num(msg.get("sender")) != user && Json.num(msg.get("num")) > mark) {
+                    unread++;
+                    important += Boolean.TRUE.equals(msg.get("important")) ? 1 : 0;
+                    answers += Json.num(msg.get("parent_ser")) == user ? 1 : 0;
+                }
+            }
+            String[] key = feed.getKey().split(":");
+            counters.add(map("type", Long.parseLong(key[0]), "id", Long.parseLong(key[1]),
+                    "unread", unread, "important", important, "answers", answers));
+        }
+        return counters;
     }
 
     private Reply lookup(Request r) {
