@@ -3,6 +3,7 @@ package app.adapter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -269,10 +270,12 @@ public class ElementArgs extends FragmentStateAdapter {
      * someone else (the title then speaks of "with the user").
      */
     public View createTabView(String key, boolean otherUser, boolean clickable) {
-        ViewGroup view = (ViewGroup) BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
+        // The icon and title, with the counter badge laid over their top.
+        FrameLayout view = new FrameLayout(activity);
+        view.addView(BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, view, false));
         ViewGroup badge = (ViewGroup) BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, view, false);
         badge.removeView(badge.findViewById(R.id.tabWithNumberIndicatorImg));
-        view.addView(badge, 0);
+        view.addView(badge);
         ImageView icon = view.findViewById(R.id.tabIndicatorImg);
         icon.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_empty;" + iconFor(key == null ? "" : key)));
         TextView text = view.findViewById(R.id.tabIndicatorText);

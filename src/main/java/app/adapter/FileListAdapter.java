@@ -3,7 +3,7 @@ package app.adapter;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,7 +23,7 @@ import ru.talvovan.app_288000054410.R;
  * The public files list (one_webdav_res_row_layout rows): icon, name, and the date and size when
  * asked; a tap on the row opens the item, the menu button gets the item as its tag.
  */
-public class FileListAdapter extends BaseAdapter {
+public class FileListAdapter extends ArrayAdapter<FileItem> {
 
     /** A row tapped: a folder to open or a file to open. */
     public interface ItemCallback {
@@ -42,15 +42,14 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     private final BaseActivity activity;
-    private final ArrayList<FileItem> items;
     private final ItemCallback callback;
     private final View.OnClickListener menuListener;
     private boolean showDateAndSize;
 
     public FileListAdapter(BaseActivity activity, ArrayList<FileItem> items, ItemCallback callback,
                            View.OnClickListener menuListener, boolean showDateAndSize) {
+        super(activity, 0, items);
         this.activity = activity;
-        this.items = items;
         this.callback = callback;
         this.menuListener = menuListener;
         this.showDateAndSize = showDateAndSize;
@@ -62,27 +61,12 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         if (row == null) {
             row = BaseActivity.getInflater(activity).inflate(R.layout.one_webdav_res_row_layout, parent, false);
         }
-        bind(activity, items.get(position), holderFor(row), position, getCount(), null, callback, menuListener, showDateAndSize);
+        bind(activity, getItem(position), holderFor(row), position, getCount(), null, callback, menuListener, showDateAndSize);
         return row;
     }
 

@@ -2,10 +2,7 @@ package app.adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.widget.ArrayAdapter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -24,36 +21,20 @@ import ru.talvovan.app_288000054410.R;
  * and time of the download. A tap goes to the click listener, the menu button and a long press to
  * the menu listener; both get the item as the view's tag.
  */
-public class FileListAdapter2 extends BaseAdapter {
+public class FileListAdapter2 extends ArrayAdapter<DownloadsView.FileItem> {
 
     private final BaseActivity activity;
-    private final ArrayList<DownloadsView.FileItem> items;
     private final View.OnClickListener clickListener;
     private final View.OnClickListener menuListener;
     private final boolean showDetails;
 
     public FileListAdapter2(BaseActivity activity, ArrayList<DownloadsView.FileItem> items, View.OnClickListener clickListener,
                             View.OnClickListener menuListener, boolean showDetails) {
+        super(activity, 0, items);
         this.activity = activity;
-        this.items = items;
         this.clickListener = clickListener;
         this.menuListener = menuListener;
         this.showDetails = showDetails;
-    }
-
-    @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -62,20 +43,17 @@ public class FileListAdapter2 extends BaseAdapter {
         if (row == null) {
             row = BaseActivity.getInflater(activity).inflate(R.layout.one_webdav_res_row_layout, parent, false);
         }
-        final DownloadsView.FileItem item = items.get(position);
-        ImageView icon = (ImageView) row.findViewById(R.id.oneWebdavResImageView);
-        icon.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_webdav_file"));
+        final DownloadsView.FileItem item = getItem(position);
+        FileListAdapter.ItemHolder holder = FileListAdapter.holderFor(row);
+        holder.icon.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_webdav_file"));
 
-        TextView caption = (TextView) row.findViewById(R.id.oneWebdavResCaptionTextView);
-        ViewUtils.applyFont(caption, activity);
-        ViewUtils.setTextSize(caption, AppSettings.getTextSize());
-        caption.setText(StringUtils.orDefault(item.name, "") + StringUtils.orDefault(item.title, ""));
+        ViewUtils.applyFont(holder.caption, activity);
+        ViewUtils.setTextSize(holder.caption, AppSettings.getTextSize());
+        holder.caption.setText(StringUtils.orDefault(item.name, "") + StringUtils.orDefault(item.title, ""));
 
-        LinearLayout detailsLayout = (LinearLayout) row.findViewById(R.id.oneWebdavResActionTextLayout);
-        TextView details = (TextView) row.findViewById(R.id.oneWebdavResActionTextView);
-        detailsLayout.setVisibility(showDetails ? View.VISIBLE : View.GONE);
-        ViewUtils.setTextSize(details, AppSettings.getCaptionFontSize());
-        details.setText(describe(item));
+        holder.detailsLayout.setVisibility(showDetails ? View.VISIBLE : View.GONE);
+        ViewUtils.setTextSize(holder.details, AppSettings.getCaptionFontSize());
+        holder.details.setText(describe(item));
 
         row.setTag(item);
         row.setOnClickListener(clickListener);
@@ -88,10 +66,9 @@ public class FileListAdapter2 extends BaseAdapter {
                 return true;
             }
         });
-        ImageView menuButton = (ImageView) row.findViewById(R.id.oneWebdavResMenuBtn);
-        menuButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
-        menuButton.setTag(item);
-        menuButton.setOnClickListener(menuListener);
+        holder.menuButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+        holder.menuButton.setTag(item);
+        holder.menuButton.setOnClickListener(menuListener);
         return row;
     }
 

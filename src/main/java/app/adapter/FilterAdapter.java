@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,14 +20,13 @@ import ru.talvovan.app_288000054410.R;
  * Spinner adapter of FilterItems (the flag colour and reminder state pickers and filters): a row
  * shows the item's icon and text; an active item's icon blinks.
  */
-public class FilterAdapter extends BaseAdapter {
+public class FilterAdapter extends ArrayAdapter<FilterItem> {
     private final BaseActivity activity;
-    private final ArrayList<FilterItem> items;
     private final Context context;
 
     public FilterAdapter(BaseActivity activity, ArrayList<FilterItem> items, BaseActivity context) {
+        super(context != null ? context : activity, 0, items);
         this.activity = activity;
-        this.items = items;
         this.context = context != null ? context : activity;
     }
 
@@ -48,29 +47,14 @@ public class FilterAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FilterItem item = items.get(position);
+        FilterItem item = getItem(position);
         return bind(convertView, parent, item.icon, item.active, item.text);
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        FilterItem item = items.get(position);
+        FilterItem item = getItem(position);
         return bind(convertView, parent, item.dropIcon != null ? item.dropIcon : item.icon, item.dropActive, item.text);
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,35 +16,19 @@ import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.R;
 
 /** The rows of a user's reminder and attention-flag history: date, icon and what was done. */
-public class ReminderHistoryAdapter extends BaseAdapter {
+public class ReminderHistoryAdapter extends ArrayAdapter<JsonUtils> {
     private final Activity activity;
-    private final List<JsonUtils> items;
 
     public ReminderHistoryAdapter(Activity activity, List<JsonUtils> items) {
+        super(activity, 0, items);
         this.activity = activity;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
                 : BaseActivity.getInflater(activity).inflate(R.layout.reminder_history_row_layout, parent, false);
-        JsonUtils item = items.get(position);
+        JsonUtils item = getItem(position);
         ((TextView) row.findViewById(R.id.reminderHistoryDate)).setText(item.date);
         TextView text = row.findViewById(R.id.reminderHistoryText);
         text.setText(item.text);

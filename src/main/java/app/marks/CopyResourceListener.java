@@ -5,15 +5,22 @@ import android.view.View;
 import app.adapter.FileItem;
 
 /**
- * Puts the resource on the files view's clipboard for copying; the paste row appears.
+ * Puts the resource on the files view's clipboard for copying (or, as CutResourceListener, for
+ * moving); the paste row appears.
  */
 class CopyResourceListener implements View.OnClickListener {
     final ItemContextMenuListener outer;
     final FileItem item;
+    private final boolean cut;
 
     CopyResourceListener(ItemContextMenuListener outer, FileItem item) {
+        this(outer, item, false);
+    }
+
+    CopyResourceListener(ItemContextMenuListener outer, FileItem item, boolean cut) {
         this.outer = outer;
         this.item = item;
+        this.cut = cut;
     }
 
     @Override
@@ -22,7 +29,7 @@ class CopyResourceListener implements View.OnClickListener {
             return;
         }
         WebDavFilesView owner = outer.owner;
-        owner.clipboard = new WebDavFilesView.ClipboardItem(item.url, item.name, item.folder, false);
+        owner.clipboard = new WebDavFilesView.ClipboardItem(item.url, item.name, item.folder, cut);
         owner.updateClipboardRow(owner.clipboard);
     }
 }

@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -43,6 +42,7 @@ import app.core.ServerRequest;
 import app.core.ServerResponse;
 import app.core.ServerSync;
 import app.model.ApplicationModel;
+import app.ui.ColorPicker;
 import app.ui.ViewUtils;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
@@ -281,7 +281,11 @@ public class EditStartpageController {
     }
 
     void chooseFontColour() {
-        new AlertDialog.Builder(activity).setTitle("Цвет шрифта").setItems(FONT_COLOUR_NAMES, (dialog, which) -> setFontColour(FONT_COLOURS[which])).show();
+        ColorPicker.show3(activity, fontColour.matches("#[0-9A-Fa-f]{6}") ? Color.parseColor(fontColour) : Color.WHITE, (mode, color) -> {
+            if (mode == 0) {
+                setFontColour(String.format("#%06X", color & 0xFFFFFF));
+            }
+        });
     }
 
     void setFontColour(String colour) {

@@ -661,7 +661,7 @@ public class MarksListController implements View.OnClickListener
         if (size > 0 && typeLabel != null) {
             FilterItem typeItem = typeFilterItems.get(0);
             typeItem.active = false;
-            typeItem.text = typeLabel;
+            typeItem.icon = typeLabel;
             if (typeFilterAdapter != null) {
                 typeFilterAdapter.notifyDataSetChanged();
             }
@@ -672,7 +672,7 @@ public class MarksListController implements View.OnClickListener
         }
         if (size > 0 && statusLabel != null) {
             FilterItem statusItem = statusFilterItems.get(0);
-            statusItem.text = statusLabel;
+            statusItem.icon = statusLabel;
             statusItem.active = false;
             if (statusFilterAdapter != null) {
                 statusFilterAdapter.notifyDataSetChanged();

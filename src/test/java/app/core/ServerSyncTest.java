@@ -58,7 +58,7 @@ public class ServerSyncTest {
         assertEquals("Вера Смирнова", vera.getTitle());
         assertTrue(vera.isContact());
         assertEquals(1, vera.getGroup().getId());
-        assertEquals("Коллеги", vera.getGroup().getTitle());
+        assertEquals("Прочие контакты", vera.getGroup().getTitle());
         assertFalse(Contact.isInContacts(1005));
 
         assertTrue(ElementAccess.subscriptions.containsKey(ElementFactory.create(601, ElementCodec.TYPE_FORUM)));

@@ -46,7 +46,7 @@ import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
 
 /**
- * The contacts tab from the launcher, against the stand-in (Anna: groups Коллеги [Борис, Вера
+ * The contacts tab from the launcher, against the stand-in (Anna: groups Прочие контакты [Борис, Вера
  * (online)], Друзья [Глеб], Семья []; one important notification).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +104,7 @@ public class ContactListFragmentTest {
     @Test
     public void groupsExpandStateIsKeptAndOfflineContactsHide() {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("contacts_fragment_code") instanceof ContactListFragment);
-        assertEquals(List.of("Коллеги", "Друзья", "Семья"), groupTitles());
+        assertEquals(List.of("Прочие контакты", "Друзья", "Семья"), groupTitles());
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         list.collapseGroup(1);
         first.pause().stop();
@@ -123,7 +123,7 @@ public class ContactListFragmentTest {
         groupMenu(1);
         UsersCatalogTest.tapMenu("Переместить группу");
         UsersCatalogTest.tapMenu("В конец списка");
-        UsersCatalogTest.await(() -> groupTitles().equals(List.of("Коллеги", "Семья", "Друзья")));
+        UsersCatalogTest.await(() -> groupTitles().equals(List.of("Прочие контакты", "Семья", "Друзья")));
         assertEquals(2L, Json.object(serverGroups().get(2)).get("id"));
 
         groupMenu(1);

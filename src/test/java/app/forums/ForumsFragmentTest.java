@@ -74,6 +74,11 @@ public class ForumsFragmentTest {
     /** Opens the main menu with its button and taps the entry with the title. */
     static void mainMenu(ContactsMainMenuActivity activity, String title) {
         activity.findViewById(R.id.main_menu_button).performClick();
+        tapMainMenu(title);
+    }
+
+    /** Taps the entry with the title in the open main menu. */
+    static void tapMainMenu(String title) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -160,10 +165,7 @@ public class ForumsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.forumsNoForumsLayout).getVisibility());
         empty.findViewById(R.id.forumsNoForumsAddForumLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        assertEquals("Добавить канал", String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(1)).getTitle()));
-        items.performItemClick(null, 1, 1);
+        tapMainMenu("Добавить канал");
         assertTrue(shadowOf(empty).getNextStartedActivity().getComponent().getClassName().endsWith(".ManageForumsActivity"));
     }
 

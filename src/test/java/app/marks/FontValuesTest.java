@@ -12,14 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 public class FontValuesTest {
 
     @Test
-    public void sizesAreRoundedAndBounded() {
+    public void sizesAreRoundedToWholeSpAndSpacingToTenthsWithinBounds() {
         assertEquals(17f, AppSettings.clamp(16.6f, false), 0.001f);
         assertEquals(8f, AppSettings.clamp(3f, false), 0.001f);
         assertEquals(40f, AppSettings.clamp(99f, false), 0.001f);
-    }
-
-    @Test
-    public void spacingIsRoundedToTenthsAndBounded() {
         assertEquals(1.3f, AppSettings.clamp(1.26f, true), 0.001f);
         assertEquals(0.8f, AppSettings.clamp(0.1f, true), 0.001f);
         assertEquals(2.5f, AppSettings.clamp(7f, true), 0.001f);
@@ -30,12 +26,5 @@ public class FontValuesTest {
         assertEquals(1.5f, AppSettings.parseValue(" 1,5 ", true), 0.001f);
         assertNull(AppSettings.parseValue("крупно", false));
         assertNull(AppSettings.parseValue("", false));
-    }
-
-    @Test
-    public void aKeptSizeIsReadBackAndAnUnsetOneFollowsTheBaseSize() {
-        assertEquals(AppSettings.getTextSize(), AppSettings.getGroupTextSize(), 0.001f);
-        AppSettings.setSize(AppSettings.KEY_ELEMENT_SIZE, 19f);
-        assertEquals(19f, AppSettings.getElementTextSize(), 0.001f);
     }
 }

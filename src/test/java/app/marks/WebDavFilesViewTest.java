@@ -107,13 +107,27 @@ public class WebDavFilesViewTest {
     }
 
     @Test
-    public void uploadsAPickedFile() throws Exception {
+    public void uploadsAPickedFileAndAsksBeforeReplacingOne() throws Exception {
         File local = temp.newFile("plan.txt");
         Files.write(local.toPath(), "план".getBytes(StandardCharsets.UTF_8));
         DownloadStore.handleActivityResult(DownloadStore.REQUEST_PICK_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)), view);
         waitFor("plan.txt");
         assertEquals("Файл успешно загружен", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(root, "users/1001/plan.txt").isFile());
+
+        File same = new File(temp.newFolder("picked"), "report.txt");
+        Files.write(same.toPath(), "год".getBytes(StandardCharsets.UTF_8));
+        DownloadStore.handleActivityResult(DownloadStore.REQUEST_PICK_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(same)), view);
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Файл с таким именем уже существует. Перезаписать его?",
+                ((android.widget.TextView) confirm.findViewById(R.id.globalDialogMsgText)).getText().toString());
+        confirm.findViewById(2).performClick();
+        File replaced = new File(root, "users/1001/report.txt");
+        for (int i = 0; i < 500 && !"год".equals(new String(Files.readAllBytes(replaced.toPath()), StandardCharsets.UTF_8)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("год", new String(Files.readAllBytes(replaced.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

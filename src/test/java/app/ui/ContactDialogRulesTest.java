@@ -32,7 +32,7 @@ import stubs.server.StandInServer;
 /**
  * The rules the contact jobs rest on: where a contact group may move, and the checks of the
  * add / move / rename dialogs (no group chosen, empty name, name taken, already in the group).
- * Anna's groups: 1 "Коллеги" (shown as "Прочие контакты": Борис 1002, Вера 1003), 2 "Друзья", 3 "Семья".
+ * Anna's groups: 1 "Прочие контакты" (the app's own name for group 1: Борис 1002, Вера 1003), 2 "Друзья", 3 "Семья".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDialogRulesTest {

@@ -3,9 +3,13 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.OneReminderActivity;
 import ru.talvovan.app_288000054410.R;
 
-/** Job 3's checks in the reminder dialog: a one-time reminder only in the future, a periodic start in the future. */
+/** Job 3's checks in the reminder dialog: a one-time reminder only in the future, a periodic start in the future, its end not before its start. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderDialogTest {
     private final int[] result = {-1, 0};
@@ -71,5 +76,27 @@ public class ReminderDialogTest {
         dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
         assertEquals("Момент начала периодических напоминаний должен быть в будущем", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, result[0]);
+    }
+
+    @Test
+    public void periodicEndNotBeforeStart() {
+        dialog.findViewById(R.id.markSetReminderDialogPeriodicCaptionText).performClick();
+        pickDate(R.id.markSetReminderDialogPeriodicDatesStartValue, 3);
+        dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB).performClick();
+        pickDate(R.id.markSetReminderDialogPeriodicDatesEndValue, 2);
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        assertEquals("Момент окончания периодических напоминаний не может быть раньше момента их начала",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, result[0]);
+    }
+
+    private void pickDate(int view, int daysAhead) {
+        dialog.findViewById(view).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, daysAhead);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

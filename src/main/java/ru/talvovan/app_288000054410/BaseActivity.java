@@ -460,12 +460,12 @@ public class BaseActivity extends AppCompatActivity {
         actionBarTitle = title == null ? "" : title;
     }
 
-    /** Puts the title set last into the bar. */
+    /** Puts the title set last into the bar ("<~>" breaks its lines, as StringUtils.wrapText joins them). */
     public void refreshActionBar() {
         if (defaultActionBarView != null) {
-            defaultActionBarView.setText(actionBarTitle);
+            defaultActionBarView.setText(actionBarTitle.replace("<~>", "\n"));
         }
-        setTitle(actionBarTitle);
+        setTitle(actionBarTitle.replace("<~>", " "));
     }
 
     public boolean isActionBarHidden() {

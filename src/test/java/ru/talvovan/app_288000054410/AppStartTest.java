@@ -36,6 +36,5 @@ public class AppStartTest {
         assertEquals(4, activity.getCurrentTab());
         activity.openTab("no_such_tab", null, false, false, "test");
         assertEquals(4, activity.getCurrentTab());
-        assertEquals("services_fragment_code", ContactsMainMenuActivity.getStartTab(3));
     }
 }

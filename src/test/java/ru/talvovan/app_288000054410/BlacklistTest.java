@@ -59,7 +59,11 @@ public class BlacklistTest {
 
     @Test
     public void seeOpenAndTakeAUserOffTheList() throws Exception {
-        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        // Reached from the settings screen's "Чёрный список" row.
+        ApplicationSettingsActivity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.appSettingsBlackListLayout).performClick();
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class, opened).setup().get();
         ListView list = activity.findViewById(R.id.activityBlacklistUsersListView);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,19 +34,22 @@ public class ElementMarksTabTest {
     @After
     public void clearStore() {
         DatabaseHelper.deleteAllData();
+        server.stop();
     }
 
+    private stubs.server.StandInServer server;
+
     @Test
-    public void userMarksAreListedAddedAndDeleted() {
+    public void userMarksAreListedAddedAndDeleted() throws Exception {
         DatabaseHelper.deleteAllData();
-        MarksStore.addMark(new ElementCodec(2, 15, "Анна"), "позвонить", 2, 0, null, "", false, null, null, null);
-        MarksStore.addMark(new ElementCodec(2, 16, "Борис"), "чужая пометка", 2, 0, null, "", false, null, null, null);
-        BaseActivity host = Robolectric.buildActivity(OneReminderActivity.class, new Intent()).setup().get();
-        OtherUserMarksFragment2 tab = new OtherUserMarksFragment2();
-        Bundle args = new Bundle();
-        args.putString("bundle_param_element", ElementCodec.encode(2, 15));
-        tab.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        server = StandInSession.start(true); // the user (1002) comes with the sync
+        MarksStore.addMark(new ElementCodec(2, 1002, "Борис"), "позвонить", 2, 0, null, "", false, null, null, null);
+        MarksStore.addMark(new ElementCodec(2, 1003, "Вера"), "чужая пометка", 2, 0, null, "", false, null, null, null);
+        Intent page = new Intent().putExtra("bundle_param_element", "2:1002")
+                .putExtra("user_activity", RuntimeEnvironment.getApplication().getString(R.string.action_marks_with_user));
+        OtherUserActivity host = Robolectric.buildActivity(OtherUserActivity.class, page).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        OtherUserMarksFragment2 tab = (OtherUserMarksFragment2) host.tabsController.getCurrentFragment();
         ListView list = tab.getView().findViewById(R.id.otherUserMarksListView);
         assertEquals(1, list.getAdapter().getCount());
 

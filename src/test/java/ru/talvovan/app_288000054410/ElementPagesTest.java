@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +35,7 @@ import app.store.FeedMessages;
 import app.ui.Settings;
 import stubs.server.StandInServer;
 
-/** Jobs 1 and 2: a channel's page on its feed and info tabs; the chat on a user's page. */
+/** Jobs 1 and 2: a channel's page on its feed and info tabs; a user page's menu; the chat on a user's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementPagesTest {
 
@@ -76,6 +78,16 @@ public class ElementPagesTest {
         ((Button) bar.getChildAt(1)).performClick();
         assertTrue(NotificationsAndHistoryTest.idleUntil(() -> MessageItem.loadChat(1002).size() == 3));
         assertTrue(server.dump().contains("Договорились"));
+    }
+
+    @Test
+    public void theUserPageMenuPutsTheUserOnTheBlacklist() throws Exception {
+        Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "О пользователе");
+        OtherUserActivity activity = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        assertTrue(activity.processOptionClick(10021));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> server.dump().contains("\"1001\":[1005,1002]")));
     }
 
     @Test

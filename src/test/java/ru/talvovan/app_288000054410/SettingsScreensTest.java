@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.marks.AppSettings;
-import app.ui.ColorPicker;
 import app.ui.PreferenceUtils;
 import app.ui.UpdateChecker;
 import controllers.ApplicationSettingsController;
@@ -160,12 +158,8 @@ public class SettingsScreensTest {
 
     @Test
     public void colourPickerTakesATileAndWarnsOfABadComponent() {
-        TechInfoActivity activity = Robolectric.buildActivity(TechInfoActivity.class).setup().get();
-        final int[] chosen = {-1, 0};
-        ColorPicker.show3(activity, Color.BLACK, (mode, color) -> {
-            chosen[0] = mode;
-            chosen[1] = color;
-        });
+        ActivityEditAdminStartpage editor = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        editor.findViewById(R.id.activityEditAdminStartpageEditFontColorBtnLayout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.colorPickerDialogRedEdit)).setText("300");
         assertEquals("Неправильное значение оттенка красного!", ShadowToast.getTextOfLatestToast());
@@ -173,8 +167,7 @@ public class SettingsScreensTest {
         assertEquals("0080FF", ((EditText) dialog.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
         dialog.findViewById(R.id.colorPickerDialogBtnOk).performClick();
 
-        assertEquals(0, chosen[0]);
-        assertEquals(Color.rgb(0, 0x80, 0xFF), chosen[1]);
+        assertEquals("#0080FF", ((TextView) editor.findViewById(R.id.activityEditAdminStartpageEditFontColorBtnText)).getText().toString());
     }
 
     @Test

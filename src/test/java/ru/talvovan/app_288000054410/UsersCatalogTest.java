@@ -126,7 +126,11 @@ public class UsersCatalogTest {
     public void addAUserToAContactGroup() throws Exception {
         // A contact group's "add a contact" opens the catalog on the department the group was made for.
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
-        main.showAddContactToGroup(false, ElementFactory.create(1, ElementCodec.TYPE_GROUP));
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView contacts = main.findViewById(R.id.contactsListView);
+        contacts.getExpandableListAdapter().getGroupView(0, true, null, contacts)
+                .findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        tapMenu("Добавить контакт в группу");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("1:11", intent.getStringExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT"));
         UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class, intent).setup().get();
