@@ -74,8 +74,9 @@ public class ServerSync {
         return run();
     }
 
-    /** Fetches everything for the signed-in user and writes it to the store. */
+    /** Sends the queued changes, then fetches everything for the signed-in user and writes it to the store. */
     public static ServerResponse run() {
+        sendChanges();
         ServerResponse response = new ServerRequest("/api/sync", null, null).execute();
         if (response.isSuccess()) {
             try {
@@ -91,6 +92,49 @@ public class ServerSync {
             // The channel and service lists reload on their sections' sync messages.
             MessageActions.send(66, app.core.MessageFlags.FORUM_SYNC, 0, null);
             MessageActions.send(66, app.user.MessageCodes.ACTIVITY, 0, null);
+        }
+        return response;
+    }
+
+    /**
+     * The queued changes in one request (/api/changes, a JSON list in the field changes): the
+     * pending rows (read marks and the like) and the notes' saved texts not yet sent. On success
+     * the pending rows go and the note versions are marked sent (they stay in the archive).
+     * Nothing queued: no request (null).
+     */
+    static synchronized ServerResponse sendChanges() {
+        JSONArray items = new JSONArray();
+        String[] last = {"0", "0"};
+        String[] queries = {"SELECT _id, kind, type, id, value FROM pending WHERE sent = ? ORDER BY _id",
+                "SELECT _id, 'note', ?, element_id, text FROM changes WHERE sent = ? ORDER BY _id"};
+        String[][] args = {{"0"}, {String.valueOf(ElementCodec.TYPE_NOTE), "0"}};
+        try {
+            for (int i = 0; i < queries.length; i++) {
+                android.database.Cursor c = DatabaseHelper.rawQuery(queries[i], args[i]);
+                try {
+                    while (c.moveToNext()) {
+                        items.put(new JSONObject().put("kind", c.getString(1)).put("type", c.getInt(2))
+                                .put("id", c.getInt(3)).put("value", c.isNull(4) ? "" : c.getString(4)));
+                        last[i] = c.getString(0);
+                    }
+                } finally {
+                    c.close();
+                }
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        if (items.length() == 0) {
+            return null;
+        }
+        ServerResponse response = new ServerRequest("/api/changes", null, null).param("changes", items).execute();
+        if (response.isSuccess()) {
+            DatabaseHelper.db().delete("pending", "sent = ? AND _id <= ?", new String[] {"0", last[0]});
+            ContentValues sent = new ContentValues();
+            sent.put("sent", 1);
+            DatabaseHelper.db().update("changes", sent, "sent = ? AND _id <= ?", new String[] {"0", last[1]});
+        } else {
+            LogUtils.warn("SYNC", "changes not sent: " + response.error);
         }
         return response;
     }

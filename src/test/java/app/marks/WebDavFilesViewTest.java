@@ -26,7 +26,6 @@ import java.util.HashSet;
 import account.AccountFlags;
 import app.adapter.FileItem;
 import app.ui.DownloadStore;
-import app.ui.ResourceStrings;
 import ru.talvovan.app_288000054410.ApplicationCustom;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.WebDavPublicFilesActivity;
@@ -54,12 +53,7 @@ public class WebDavFilesViewTest {
     @Before
     public void setUp() throws Exception {
         root = temp.newFolder("dav");
-        new File(root, "users/1001/photos").mkdirs();
-        Files.write(new File(root, "users/1001/report.txt").toPath(), "квартал".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(root, "users/1001/photos/notes.txt").toPath(), "n".getBytes(StandardCharsets.UTF_8));
-        server = WebDavStandIn.start(root.getPath(), 0, "anna", "secret1");
-        ResourceStrings.setServerUrl(server.getAddress());
-        ResourceStrings.addConfig(new ResourceStrings.ResourceConfig("", "webdav", "anna", "secret1"));
+        server = app.ui.WebDavFilesTest.startStandIn(root);
         AccountFlags.store(ApplicationCustom.getAppContext(), "company", new HashSet<String>(Arrays.asList("files", "webdav")));
 
         Intent intent = new Intent(ApplicationCustom.getAppContext(), WebDavPublicFilesActivity.class)

@@ -30,6 +30,7 @@ import ru.talvovan.app_288000054410.ApplicationCustom;
 import ru.talvovan.app_288000054410.OtherUserActivity;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.WebDavDownloadedFilesActivity;
+import ru.talvovan.app_288000054410.WebDavPublicFilesActivity;
 import stubs.server.StandInServer;
 import stubs.webdav.WebDavStandIn;
 
@@ -63,14 +64,20 @@ public class WebDavFilesTest {
     @Before
     public void setUp() throws Exception {
         root = temp.newFolder("dav");
+        server = startStandIn(root);
+        base = server.getAddress() + "/users/1001";
+        MessageActions.register(handler);
+    }
+
+    /** The stand-in over root, filled with users/1001/report.txt and users/1001/photos/notes.txt, login anna:secret1. */
+    public static WebDavStandIn startStandIn(File root) throws Exception {
         new File(root, "users/1001/photos").mkdirs();
         Files.write(new File(root, "users/1001/report.txt").toPath(), "квартал".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "users/1001/photos/notes.txt").toPath(), "n".getBytes(StandardCharsets.UTF_8));
-        server = WebDavStandIn.start(root.getPath(), 0, "anna", "secret1");
+        WebDavStandIn server = WebDavStandIn.start(root.getPath(), 0, "anna", "secret1");
         ResourceStrings.setServerUrl(server.getAddress());
         ResourceStrings.addConfig(new ResourceStrings.ResourceConfig("", "webdav", "anna", "secret1"));
-        base = server.getAddress() + "/users/1001";
-        MessageActions.register(handler);
+        return server;
     }
 
     @After
@@ -119,19 +126,30 @@ public class WebDavFilesTest {
         DownloadsView.FileItem first = (DownloadsView.FileItem) list.getAdapter().getItem(0);
         assertEquals("report.txt", first.name + first.title);
         assertTrue(first.isOpenable());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneWebdavResMenuBtn).performClick();
+        android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(ru.talvovan.app_288000054410.AllMarksTabTest.clickText(menu.getContentView(),
+                downloads.getString(R.string.action_downloaded_file_delete)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        assertFalse(done.file.exists());
     }
 
     @Test
     public void asksForCredentialsAndRetries() throws Exception {
         ResourceStrings.addConfig(new ResourceStrings.ResourceConfig("", "webdav", "anna", "wrong"));
-        Object asked = run(new DownloadStore.OpenPathTask(base, null, -1, "t"));
-        assertTrue(asked instanceof DownloadStore.ResourceTask);
-        ResourceStrings.addConfig(new ResourceStrings.ResourceConfig("", "webdav", "anna", "secret1"));
-        @SuppressWarnings("unchecked")
-        android.os.AsyncTask<Void, Void, Void> retry = DownloadStore.createRetryTask((DownloadStore.ResourceTask) asked, "t2");
-        DownloadStore.ActionResult listed = result(retry);
-        assertEquals("t2", listed.tag);
-        assertEquals(3, listed.entries.size());
+        account.AccountFlags.store(ApplicationCustom.getAppContext(), "company", new java.util.HashSet<String>(java.util.Arrays.asList("files", "webdav")));
+        Intent intent = new Intent(ApplicationCustom.getAppContext(), WebDavPublicFilesActivity.class)
+                .putExtra("WEBDAV_PUBLIC_FILES_START_URL", base).putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
+        WebDavPublicFilesActivity screen = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+        assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.webdavEnterCredentialsLoginText) != null));
+        android.app.Dialog login = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) login.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("anna");
+        ((android.widget.EditText) login.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret1");
+        login.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+        ListView list = screen.findViewById(R.id.webdavPublicFilesListView);
+        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2));
     }
 
     @Test

@@ -33,7 +33,7 @@ import app.db.DatabaseHelper;
 import app.store.MarksStore;
 import model.ElementCodec;
 
-/** Jobs 1 and 2 on the marks tab: browse by element, filter by flag, search the text, delete a mark. */
+/** Jobs 1 and 2 on the marks tab: browse by element, filter by flag, search the text, go on to global search, delete a mark. */
 @RunWith(RobolectricTestRunner.class)
 public class AllMarksTabTest {
 
@@ -82,14 +82,26 @@ public class AllMarksTabTest {
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         await(() -> list.getAdapter().getCount() == 1
                 && "купить билеты".equals(((Mark) list.getAdapter().getItem(0)).text));
+
+        // The magnifier goes on to the global search with the text.
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.allMarksFragmentSearchBtn).performClick();
+        Intent global = shadowOf(main).getNextStartedActivity();
+        assertEquals(GlobalSearchActivity.class.getName(), global.getComponent().getClassName());
+        assertEquals("билет", global.getStringExtra("global_search_string"));
     }
 
     @Test
-    public void deletedMarkLeavesTheList() throws Exception {
+    public void tappedMarkOpensItsElementAndADeletedOneLeavesTheList() throws Exception {
         final ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
         main.<Spinner>findViewById(R.id.allMarksFragmentColorFilter).setSelection(MarksStore.positionOfColor(1));
         await(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
+        // A tap opens the mark's element (the user's page) on its marks tab.
+        row.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(main.getString(R.string.action_marks_with_user), open.getStringExtra("user_activity"));
         row.findViewById(R.id.oneMarkMenuBtn).performClick();
 
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -101,7 +113,7 @@ public class AllMarksTabTest {
         assertEquals(1, ElementCodec.countMarks());
     }
 
-    static boolean clickText(View view, String text) {
+    public static boolean clickText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             View clickable = view;
             while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) {

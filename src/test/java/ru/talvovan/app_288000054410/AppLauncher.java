@@ -30,7 +30,8 @@ import app.ui.ResourceStrings;
 /**
  * The app's start under its host, Robolectric (not a test: surefire leaves it out unless named).
  * Loads the app from its manifest (ApplicationCustom runs), starts the launcher activity, or the
- * activity named by -Dlaunch.args="Activity key=value ...", runs the main looper, prints the text
+ * activity named by -Dlaunch.args="Activity key=value ...", or opens an inner link given as
+ * -Dlaunch.args=/global/dialogs (a path on the stand-in server) through InnerLinkRouter, runs the main looper, prints the text
  * of the visible views and writes screen.png in the build dir (-Dbuild.dir, else target/). The stand-in server (stubs/server) runs
  * meanwhile on a free loopback port with stubs/server/data.json (or -Dstand-in.data=FILE), and the
  * app's server setting points at it; -Dsign_in=LOGIN:PASSWORD signs in and syncs first.
@@ -65,7 +66,10 @@ public class AppLauncher {
     private void launch(String[] args) throws Exception {
         Intent intent = new Intent();
         Class<? extends Activity> screen = ContactsMainMenuActivity.class;
-        if (!args[0].isEmpty() && !args[0].equals("-") && !args[0].equals("${launch.args}")) {
+        String link = null;
+        if (args[0].startsWith("/") || args[0].contains("://")) {
+            link = args[0].startsWith("/") ? Settings.urlFor(args[0]) : args[0];
+        } else if (!args[0].isEmpty() && !args[0].equals("-") && !args[0].equals("${launch.args}")) {
             String name = args[0].contains(".") ? args[0] : getClass().getPackage().getName() + "." + args[0];
             screen = Class.forName(name).asSubclass(Activity.class);
             for (int i = 1; i < args.length; i++) {
@@ -74,9 +78,19 @@ public class AppLauncher {
             }
         }
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        if (link != null) {
+            // An inner link goes through the app's own routing from the launcher screen.
+            app.ui.InnerLinkRouter.processUrl(link, (BaseActivity) activity, true, null, false, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(screen, next).setup().get();
+            }
+        }
         // The screen's server and WebDAV requests run in the background: their answers get 2 s.
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

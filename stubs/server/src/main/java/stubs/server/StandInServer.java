@@ -241,6 +241,7 @@ public class StandInServer {
             case "/api/forum/history": return forumMessageHistory(r);
             case "/api/search": return search(r);
             case "/api/notifications/read": return readNotification(r);
+            case "/api/changes": return applyChanges(r);
             case "/api/services/available": return availableServices(r);
             case "/api/services/add": return addService(r);
             case "/api/services/order": return orderServices(r);
@@ -445,6 +446,50 @@ public class StandInServer {
                     "unread", unread, "important", important, "answers", answers));
         }
         return counters;
+    }
+
+    /**
+     * The changes the app queued (a JSON list in the field changes): read_all moves the user's read
+     * mark of the feed "type:id" to its newest message, read_tracking keeps the user's choice (value),
+     * note puts the text (value) into the user's note id (a note the user does not have is left out).
+     */
+    private Reply applyChanges(Request r) {
+        long user = user(r);
+        List<Object> changes = Json.array(Json.parse(need(r, "changes")));
+        for (Object o : changes) {
+            Map<String, Object> change = Json.object(o);
+            String key = Json.num(change.get("type")) + ":" + Json.num(change.get("id"));
+            switch (Json.str(change.get("kind"))) {
+                case "read_all":
+                    long newest = Json.num(userMap("read", user).get(key));
+                    Map<String, Object> feeds = Json.object(data.getOrDefault("forum_messages", map()));
+                    for (Object m : Json.array(feeds.getOrDefault(key, List.of()))) {
+                        newest = Math.max(newest, Json.num(Json.object(m).get("num")));
+                    }
+                    userMap("read", user).put(key, newest);
+                    break;
+                case "read_tracking":
+                    userMap("read_tracking", user).put(key, change.get("value"));
+                    break;
+                case "note":
+                    for (Object n : userList("notes", user)) {
+                        if (Json.num(Json.object(n).get("id")) == Json.num(change.get("id"))) {
+                            Json.object(Json.object(n).computeIfAbsent("params", k -> new LinkedHashMap<String, Object>()))
+                                    .put("EL_CONTENT", change.get("value"));
+                        }
+                    }
+                    break;
+                default:
+                    throw new Failure(400, "unknown change: " + change.get("kind"));
+            }
+        }
+        return ok(map("result", true));
+    }
+
+    /** A per-user map under key (e.g. "read" -> "1001" -> {"4:601": 5}). */
+    private Map<String, Object> userMap(String key, long user) {
+        Map<String, Object> byUser = Json.object(data.computeIfAbsent(key, k -> new LinkedHashMap<String, Object>()));
+        return Json.object(byUser.computeIfAbsent(String.valueOf(user), k -> new LinkedHashMap<String, Object>()));
     }
 
     private Reply lookup(Request r) {

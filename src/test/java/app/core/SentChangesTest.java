@@ -1,0 +1,81 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+import app.counters.ForumMarks;
+import app.db.DatabaseHelper;
+import app.elements.ElementFactory;
+import app.ui.Settings;
+import logging.Logger;
+import model.ElementCodec;
+import ru.talvovan.app_288000054410.OneNoteActivity;
+import ru.talvovan.app_288000054410.R;
+import stubs.server.StandInServer;
+import stubs.server.StandInServer.Json;
+
+/** The changes the app queues reach the stand-in with the next sync, and the server keeps them. */
+@RunWith(RobolectricTestRunner.class)
+public class SentChangesTest {
+
+    private StandInServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start("stubs/server/data.json", 0);
+        Settings.setServerAddress(server.getAddress());
+        Logger.setToken("");
+        ElementFactory.clear();
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static int count(String sql) {
+        Cursor c = DatabaseHelper.rawQuery(sql);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void markAllReadStaysReadAfterTheNextSync() {
+        ElementCodec news = ElementFactory.create(601, ElementCodec.TYPE_FORUM);
+        assertEquals(1, ForumMarks.getUnreadCount(news));
+        ForumMarks.markAllRead(news);
+        // The sync writes the server's counts over the local ones.
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.run().status);
+        assertEquals(0, count("SELECT COUNT(*) FROM pending"));
+        assertEquals(0, ForumMarks.getUnreadCount(news));
+    }
+
+    @Test
+    public void aNoteEditReachesTheServer() {
+        Intent intent = new Intent().putExtra("note_id", 1);
+        ActivityController<OneNoteActivity> screen = Robolectric.buildActivity(OneNoteActivity.class, intent).setup();
+        ((EditText) screen.get().findViewById(R.id.oneNoteViewText)).setText("Молоко и хлеб");
+        screen.pause().stop();
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.run().status);
+        assertEquals(0, count("SELECT COUNT(*) FROM changes WHERE sent = 0"));
+        Map<String, Object> notes = Json.object(Json.object(Json.parse(server.dump())).get("notes"));
+        Map<String, Object> note = Json.object(Json.array(notes.get("1001")).get(0));
+        assertEquals("Молоко и хлеб", Json.object(note.get("params")).get("EL_CONTENT"));
+    }
+}
