@@ -25,8 +25,6 @@ public class AccountFlags {
 
     private static final Set<String> flags = new HashSet<>();
     private static String accountKind = "";
-    private static int versionCode;
-    private static boolean upgraded;
     private static final String[] noKey = {UUID.randomUUID().toString(), UUID.randomUUID().toString()};
 
     /** The channels a new account reads until it subscribes to its own. */
@@ -41,7 +39,6 @@ public class AccountFlags {
         flags.clear();
         flags.addAll(prefs.getStringSet("flags", new HashSet<String>()));
         accountKind = prefs.getString("kind", "");
-        versionCode = prefs.getInt("version_code", 0);
         defaults.clear();
         for (String key : prefs.getString("defaults", "").split(";")) {
             Logger.ElementKey k = ElementCodec.parseKey(key);
@@ -51,7 +48,7 @@ public class AccountFlags {
         }
     }
 
-    /** Notes the version that runs now; a different stored one means the app was updated. */
+    /** Notes the version that runs now. */
     public static synchronized void update(Context context) {
         int current = 0;
         try {
@@ -59,8 +56,6 @@ public class AccountFlags {
         } catch (Exception e) {
             LogUtils.logException(e);
         }
-        upgraded = versionCode != 0 && versionCode != current;
-        versionCode = current;
         prefs(context).edit().putInt("version_code", current).apply();
     }
 
@@ -77,10 +72,6 @@ public class AccountFlags {
         return prefs(context).getInt("count_" + event, 0);
     }
 
-    public static boolean wasUpgraded() {
-        return upgraded;
-    }
-
     public static synchronized void store(Context context, String kind, Set<String> values) {
         accountKind = kind == null ? "" : kind;
         flags.clear();
@@ -92,10 +83,6 @@ public class AccountFlags {
 
     public static synchronized boolean has(String flag) {
         return flags.contains(flag);
-    }
-
-    public static String getAccountKind() {
-        return accountKind;
     }
 
     /** Stores the account's texts; defaultChannels lists "type:id" keys joined by ';'. */

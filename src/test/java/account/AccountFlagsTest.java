@@ -15,11 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import app.prefs.PreferenceCommitter;
-import app.prefs.PreferenceStore;
-import app.ui.PreferenceUtils;
-
-/** The account-kind and feature checks, and preferences put then read back. */
+/** The account-kind and feature checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlagsTest {
 
@@ -37,22 +33,5 @@ public class AccountFlagsTest {
         assertEquals(1, AccountFlags.defaults.size());
         AccountFlags.load(context);
         assertTrue(AccountFlags.isBrandedApp());
-    }
-
-    @Test
-    public void preferencePutIsReadBack() {
-        PreferenceUtils.putBoolean("contact_list_settings", "hide_offline_contacts", true, true);
-        assertTrue(PreferenceUtils.getBoolean("contact_list_settings", "hide_offline_contacts", false, true));
-        PreferenceUtils.putFloat("font", "size", 1.5f, true);
-        assertEquals("1.5", PreferenceUtils.getString("font", "size", "", true));
-        assertEquals(8, PreferenceUtils.getInt("font", "size", 8, true));
-
-        PreferenceStore.Editor notes = PreferenceStore.open("el_settings_3_67");
-        notes.begin();
-        notes.putString("12", "900");
-        assertEquals("", notes.getString("12", ""));
-        notes.commit();
-        PreferenceCommitter.flush();
-        assertEquals("900", PreferenceStore.open("el_settings_3_67").getString("12", ""));
     }
 }

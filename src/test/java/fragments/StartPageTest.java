@@ -1,14 +1,12 @@
 package fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,17 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import app.core.ServerResponse;
-import app.core.ServerSync;
-import app.elements.ElementFactory;
 import app.ui.ProfileStore;
-import app.ui.Settings;
 import ru.talvovan.app_288000054410.ActivityEditAdminStartpage;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.utils.OwnWebView;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
 
@@ -47,36 +41,17 @@ public class StartPageTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    static ContactsMainMenuActivity openStartPage() {
-        Intent intent = new Intent().putExtra("start_tab_activity", "startpage_fragment_code");
-        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        StandInSession.stop(server);
     }
 
     @Test
     public void linksModeShowsTheCompanyLinksAndOpensOne() {
-        ContactsMainMenuActivity activity = openStartPage();
+        ContactsMainMenuActivity activity = StandInSession.openTab("startpage_fragment_code");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
         LinearLayout links = activity.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
         assertEquals(2, links.getChildCount());
@@ -94,7 +69,7 @@ public class StartPageTest {
         NetworkInfo connected = manager.getActiveNetworkInfo();
         ShadowConnectivityManager network = shadowOf(manager);
         network.setActiveNetworkInfo(null);
-        ContactsMainMenuActivity activity = openStartPage();
+        ContactsMainMenuActivity activity = StandInSession.openTab("startpage_fragment_code");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebErrorLayout).getVisibility());
         assertEquals("Нет соединения", ((TextView) activity.findViewById(
                 R.id.fragmentTalvovanHomepageAppUrlLayoutWebErrorCaptionText)).getText().toString());
@@ -110,11 +85,11 @@ public class StartPageTest {
     public void savedAppUrlSettingsSwitchTheStartPageToTheWebPage() throws Exception {
         final ActivityEditAdminStartpage editor = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
         final LinearLayout links = editor.findViewById(R.id.activityEditAdminStartpageEditLinksLayout);
-        await(() -> links.getChildCount() == 2);
+        StandInSession.await(() -> links.getChildCount() == 2);
         ((RadioButton) editor.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
         ((EditText) editor.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("/web/portal");
         editor.onBackPressed();
-        await(editor::isFinishing);
+        StandInSession.await(editor::isFinishing);
 
         Map<String, Object> account = Json.object(Json.array(Json.object(Json.parse(server.dump())).get("accounts")).get(0));
         assertEquals("/web/portal", account.get("app_url"));
@@ -122,7 +97,7 @@ public class StartPageTest {
         ProfileStore.load();
         assertEquals("/web/portal", ProfileStore.getAppUrl());
 
-        ContactsMainMenuActivity activity = openStartPage();
+        ContactsMainMenuActivity activity = StandInSession.openTab("startpage_fragment_code");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
         OwnWebView page = activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
         assertEquals(server.getAddress() + "/web/portal", shadowOf(page).getLastLoadedUrl());

@@ -78,10 +78,6 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         }
     }
 
-    public boolean isHideOffline() {
-        return hideOffline;
-    }
-
     /**
      * A user's status changed (message 9: one element or a list of them): the shown users among
      * them are read again from the store.

@@ -2,7 +2,6 @@ package app.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 
 /**
  * The SQL the screens run on the app's store (DatabaseHelper), one nested builder per table or
@@ -214,10 +213,9 @@ public class ElementRepository {
             return intOf("SELECT COUNT(*) FROM tasks WHERE active = 1");
         }
 
-        /** The tasks of a key and kind (the values are quoted as SQL string literals). */
-        public static String findQuery(String key, String kind) {
-            return "SELECT * FROM tasks WHERE key = " + DatabaseUtils.sqlEscapeString(key)
-                    + " AND kind = " + DatabaseUtils.sqlEscapeString(kind) + " ORDER BY _id";
+        /** The tasks of a key and kind. */
+        public static Query findQuery(String key, String kind) {
+            return new Query("SELECT * FROM tasks WHERE key = ? AND kind = ? ORDER BY _id", key, kind);
         }
     }
 
@@ -257,10 +255,10 @@ public class ElementRepository {
 
     /** The saved versions of one note, newest first: 1 the note id, 6 the date, 8 the text. */
     public static class NoteArchive {
-        public static String forNote(int noteId) {
-            return String.format("SELECT _id, element_id, time, source, kind, length, "
-                    + "strftime('%%d.%%m.%%Y %%H:%%M', time + 1262304000, 'unixepoch', 'localtime'), content, text "
-                    + "FROM changes WHERE element_id = %d ORDER BY _id DESC", noteId);
+        public static Query forNote(int noteId) {
+            return new Query("SELECT _id, element_id, time, source, kind, length, "
+                    + "strftime('%d.%m.%Y %H:%M', time + 1262304000, 'unixepoch', 'localtime'), content, text "
+                    + "FROM changes WHERE element_id = ? ORDER BY _id DESC", noteId);
         }
     }
 }

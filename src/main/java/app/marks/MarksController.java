@@ -1234,7 +1234,7 @@ public class MarksController {
 
 										// For state 1, a mark without a time passes when its first
 										// task row has columns 4 and 7 both above zero.
-										String taskSql = ElementRepository.TaskQueries
+										ElementRepository.Query taskSql = ElementRepository.TaskQueries
 												.findQuery(
 														mkey,
 														"mark");

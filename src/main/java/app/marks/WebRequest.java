@@ -209,10 +209,6 @@ public class WebRequest implements View.OnClickListener {
         return Logger.prepareUrl(url);
     }
 
-    public String getCurrentUrl() {
-        return currentUrl;
-    }
-
     public boolean isFailed() {
         return failed;
     }

@@ -134,10 +134,6 @@ public class AttentionOnController {
         MessageActions.send(66, subtype, 0, null);
     }
 
-    public int getLevel() {
-        return level;
-    }
-
     /** Shows an icon spec in the view at a scale of its size. */
     public void showIcon(ImageView view, String icon, float scale) {
         if (view == null) {

@@ -146,11 +146,6 @@ public class ReminderController {
         return SUBTYPE;
     }
 
-    /** The chosen moment (epoch ms). */
-    public long getChosenMillis() {
-        return chosen.getTimeInMillis();
-    }
-
     private void pickTime() {
         new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
             @Override

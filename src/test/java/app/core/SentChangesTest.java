@@ -19,11 +19,10 @@ import java.util.Map;
 import app.counters.ForumMarks;
 import app.db.DatabaseHelper;
 import app.elements.ElementFactory;
-import app.ui.Settings;
-import logging.Logger;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.OneNoteActivity;
 import ru.talvovan.app_288000054410.R;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
 
@@ -35,16 +34,12 @@ public class SentChangesTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        Logger.setToken("");
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        StandInSession.stop(server);
     }
 
     private static int count(String sql) {

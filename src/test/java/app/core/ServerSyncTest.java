@@ -19,10 +19,10 @@ import app.db.DatabaseHelper;
 import app.elements.ElementFactory;
 import app.model.Contact;
 import app.state.ElementAccess;
-import app.ui.Settings;
 import core.CurrentUser;
 import logging.Logger;
 import model.ElementCodec;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 
 /** Sign-in and the sync against the stand-in server: the store then holds what the server holds. */
@@ -33,15 +33,12 @@ public class ServerSyncTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        Logger.setToken("");
-        ElementFactory.clear();
+        server = StandInSession.start(false);
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        StandInSession.stop(server);
     }
 
     @Test

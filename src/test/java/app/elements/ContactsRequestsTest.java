@@ -17,9 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.core.ServerRequest;
 import app.core.ServerResponse;
-import app.core.ServerSync;
-import app.ui.Settings;
 import model.ElementCodec;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 
 /** A group request the server refuses: the failed response reaches the screen's handler as message 15. */
@@ -39,15 +38,12 @@ public class ContactsRequestsTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        StandInSession.stop(server);
     }
 
     private ServerResponse awaitResponse() throws InterruptedException {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -31,17 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.db.DatabaseHelper;
-import app.elements.ElementFactory;
-import app.ui.Settings;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.UsersCatalogTest;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
 
@@ -59,10 +54,7 @@ public class ContactListFragmentTest {
 
     @Before
     public void start() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
         first = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
         activity = first.get();
         list = activity.findViewById(R.id.contactsListView);
@@ -70,13 +62,7 @@ public class ContactListFragmentTest {
 
     @After
     public void stop() {
-        // The app keeps its open menu and dialog in static fields: close them before the next test.
-        app.ui.PopupMenu.dismiss(false);
-        android.app.Dialog open = ShadowDialog.getLatestDialog();
-        if (open != null && open.isShowing()) {
-            open.dismiss();
-        }
-        server.stop();
+        StandInSession.stop(server);
     }
 
     private List<String> groupTitles() {
@@ -123,7 +109,7 @@ public class ContactListFragmentTest {
         groupMenu(1);
         UsersCatalogTest.tapMenu("Переместить группу");
         UsersCatalogTest.tapMenu("В конец списка");
-        UsersCatalogTest.await(() -> groupTitles().equals(List.of("Прочие контакты", "Семья", "Друзья")));
+        StandInSession.await(() -> groupTitles().equals(List.of("Прочие контакты", "Семья", "Друзья")));
         assertEquals(2L, Json.object(serverGroups().get(2)).get("id"));
 
         groupMenu(1);
@@ -131,18 +117,18 @@ public class ContactListFragmentTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(rename).getView()).setText("Родные");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        UsersCatalogTest.await(() -> groupTitles().contains("Родные"));
+        StandInSession.await(() -> groupTitles().contains("Родные"));
 
         groupMenu(2);
         UsersCatalogTest.tapMenu("Удалить группу");
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        UsersCatalogTest.await(() -> serverGroups().size() == 2 && groupTitles().size() == 2);
+        StandInSession.await(() -> serverGroups().size() == 2 && groupTitles().size() == 2);
 
         server.stop();
         groupMenu(1);
         UsersCatalogTest.tapMenu("Удалить группу");
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        UsersCatalogTest.await(() -> "Группа не удалена".equals(ShadowToast.getTextOfLatestToast()));
+        StandInSession.await(() -> "Группа не удалена".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -156,13 +142,13 @@ public class ContactListFragmentTest {
         spinner.setSelection(3);
         assertEquals("Семья", spinner.getSelectedItem());
         dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
-        UsersCatalogTest.await(() -> list.getExpandableListAdapter().getChildrenCount(2) == 1);
+        StandInSession.await(() -> list.getExpandableListAdapter().getChildrenCount(2) == 1);
         assertEquals(List.of(1003L), Json.object(serverGroups().get(2)).get("contacts"));
 
         userRow(2, 0).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
         UsersCatalogTest.tapMenu("Удалить из контактов");
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        UsersCatalogTest.await(() -> list.getExpandableListAdapter().getChildrenCount(2) == 0);
+        StandInSession.await(() -> list.getExpandableListAdapter().getChildrenCount(2) == 0);
         assertEquals(List.of(), Json.object(serverGroups().get(2)).get("contacts"));
     }
 

@@ -1,7 +1,6 @@
 package app.forums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,32 +10,26 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.counters.ForumMarks;
 import app.db.DatabaseHelper;
 import app.elements.ElementFactory;
-import app.ui.Settings;
 import core.CurrentUser;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054410.R;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
 
@@ -50,25 +43,14 @@ public class ForumsFragmentTest {
 
     @Before
     public void openChannelsTab() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
-        Intent intent = new Intent().putExtra("start_tab_activity", "forums_fragment_code");
-        activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        server = StandInSession.start(true);
+        activity = StandInSession.openTab("forums_fragment_code");
         list = activity.findViewById(R.id.forumsListView);
     }
 
     @After
     public void stopServer() {
-        // The app keeps its open menu and dialog in static fields: close them before the next test.
-        app.ui.PopupMenu.dismiss(false);
-        Dialog open = ShadowDialog.getLatestDialog();
-        if (open != null && open.isShowing()) {
-            open.dismiss();
-        }
-        server.stop();
+        StandInSession.stop(server);
     }
 
     /** Opens the main menu with its button and taps the entry with the title. */
@@ -101,47 +83,12 @@ public class ForumsFragmentTest {
         return v instanceof ListView ? (ListView) v : null;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     String title(int position) {
         return ((ElementCodec) list.getAdapter().getItem(position)).getTitle();
     }
 
     View row(int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    /** Taps the row of the open popup menu that shows the text. */
-    static void tapMenu(String text) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("no menu", window);
-        View item = find(window.getContentView(), text);
-        assertNotNull("no menu item " + text, item);
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View v, String text) {
-        if (v.getId() == R.id.contextMenuItemLayoutTotalLayout
-                && text.equals(((TextView) v.findViewById(R.id.contextMenuItemLayoutText)).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -160,9 +107,7 @@ public class ForumsFragmentTest {
         DatabaseHelper.deleteAllData();
         ElementFactory.clear();
         ForumMarks.pinned.clear();
-        Intent intent = new Intent().putExtra("start_tab_activity", "forums_fragment_code");
-        ContactsMainMenuActivity empty = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ContactsMainMenuActivity empty = StandInSession.openTab("forums_fragment_code");
         assertEquals(View.VISIBLE, empty.findViewById(R.id.forumsNoForumsLayout).getVisibility());
         empty.findViewById(R.id.forumsNoForumsAddForumLayout).performClick();
         tapMainMenu("Добавить канал");
@@ -175,16 +120,16 @@ public class ForumsFragmentTest {
         assertEquals("Каналы: ручная сортировка", ShadowToast.getTextOfLatestToast());
         ElementCodec second = (ElementCodec) list.getAdapter().getItem(1);
         row(1).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
-        tapMenu("Переместить в списке");
-        tapMenu("В начало списка");
+        StandInSession.tapMenu("Переместить в списке");
+        StandInSession.tapMenu("В начало списка");
         assertEquals(second, list.getAdapter().getItem(0));
         assertEquals(0, ForumMarks.getOrder(second).position);
 
         row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
-        tapMenu("Закрепить");
+        StandInSession.tapMenu("Закрепить");
         row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
-        tapMenu("Переместить в списке");
-        tapMenu("Ниже");
+        StandInSession.tapMenu("Переместить в списке");
+        StandInSession.tapMenu("Ниже");
         assertEquals("Нельзя перемещать каналы с разной закрепленностью!", ShadowToast.getTextOfLatestToast());
         assertEquals(second, list.getAdapter().getItem(0));
     }
@@ -195,7 +140,7 @@ public class ForumsFragmentTest {
         ElementCodec news = (ElementCodec) list.getAdapter().getItem(0);
         assertEquals(1, ForumMarks.getUnreadCount(news));
         row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
-        tapMenu("Отметить всё прочитанным");
+        StandInSession.tapMenu("Отметить всё прочитанным");
         assertEquals(0, ForumMarks.getUnreadCount(news));
         assertEquals(0, ForumMarks.getImportantUnread(news));
     }
@@ -203,10 +148,10 @@ public class ForumsFragmentTest {
     @Test
     public void joiningAGroupGoesToTheServerAndTheStore() throws Exception {
         row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
-        tapMenu("Вступить");
+        StandInSession.tapMenu("Вступить");
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
-        await(() -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
+        StandInSession.await(() -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
         List<Object> memberships = Json.array(Json.object(Json.object(Json.parse(server.dump())).get("memberships")).get("1001"));
         assertTrue(memberships.contains("4:601"));
         assertTrue(CurrentUser.getCurrent().isMember(ElementCodec.TYPE_FORUM, 601));
@@ -215,10 +160,10 @@ public class ForumsFragmentTest {
     @Test
     public void unsubscribingDropsTheChannelHereAndOnTheServer() throws Exception {
         row(0).findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
-        tapMenu("Отписаться от канала");
+        StandInSession.tapMenu("Отписаться от канала");
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Клуб садоводов", title(0));
-        await(() -> !Json.array(Json.object(Json.object(Json.parse(server.dump())).get("subscriptions")).get("1001")).contains("4:601"));
+        StandInSession.await(() -> !Json.array(Json.object(Json.object(Json.parse(server.dump())).get("subscriptions")).get("1001")).contains("4:601"));
     }
 }

@@ -21,12 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.elements.ElementFactory;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.UsersCatalogActivity;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 
 /**
@@ -42,21 +41,13 @@ public class ContactDialogRulesTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
         activity = Robolectric.buildActivity(UsersCatalogActivity.class).setup().get();
     }
 
     @After
     public void stopServer() {
-        // The app keeps its open dialog in static fields: close it before the next test.
-        android.app.Dialog open = ShadowDialog.getLatestDialog();
-        if (open != null && open.isShowing()) {
-            open.dismiss();
-        }
-        server.stop();
+        StandInSession.stop(server);
     }
 
     @Test

@@ -17,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.core.ServerResponse;
-import app.core.ServerSync;
-import app.elements.ElementFactory;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054410.OtherUserActivity;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 
 /** Inner links: how a link is read, and an element known by its unique name looked up on the server. */
@@ -35,15 +33,12 @@ public class InnerLinksTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        StandInSession.stop(server);
     }
 
     @Test

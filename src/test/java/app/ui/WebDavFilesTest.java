@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
@@ -20,8 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.elements.ElementFactory;
 import app.forums.OtherUserPublicFilesFragment;
 import app.marks.DownloadsView;
@@ -31,6 +28,7 @@ import ru.talvovan.app_288000054410.OtherUserActivity;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.WebDavDownloadedFilesActivity;
 import ru.talvovan.app_288000054410.WebDavPublicFilesActivity;
+import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 import stubs.webdav.WebDavStandIn;
 
@@ -142,45 +140,35 @@ public class WebDavFilesTest {
         Intent intent = new Intent(ApplicationCustom.getAppContext(), WebDavPublicFilesActivity.class)
                 .putExtra("WEBDAV_PUBLIC_FILES_START_URL", base).putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
         WebDavPublicFilesActivity screen = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
-        assertTrue(idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.webdavEnterCredentialsLoginText) != null));
+        StandInSession.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.webdavEnterCredentialsLoginText) != null);
         android.app.Dialog login = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) login.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("anna");
         ((android.widget.EditText) login.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret1");
         login.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
         ListView list = screen.findViewById(R.id.webdavPublicFilesListView);
-        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2));
+        StandInSession.await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
     }
 
     @Test
     public void switchesWhoseFilesAreShown() throws Exception {
         new File(root, "users/1001c/1002").mkdirs();
-        StandInServer accounts = StandInServer.start("stubs/server/data.json", 0);
+        StandInServer accounts = StandInSession.start(true);
         try {
-            Settings.setServerAddress(accounts.getAddress());
-            assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
             Intent intent = new Intent().putExtra("bundle_param_element", "2:1002")
                     .putExtra("user_activity", ApplicationCustom.getAppContext().getString(R.string.action_public_files_with_user));
             final OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
-            assertTrue(idleUntil(() -> page.tabsController.getCurrentFragment() instanceof OtherUserPublicFilesFragment));
+            StandInSession.await(() -> page.tabsController.getCurrentFragment() instanceof OtherUserPublicFilesFragment);
             final WebDavFilesView files = ((OtherUserPublicFilesFragment) page.tabsController.getCurrentFragment()).presenter;
-            assertTrue(idleUntil(() -> files.initialized && files.currentPath.endsWith("/users/1001c/1002")));
+            StandInSession.await(() -> files.initialized && files.currentPath.endsWith("/users/1001c/1002"));
             assertEquals("Общие файлы с \"Борис Иванов\"", files.title);
 
             files.performAction(3, null, null, null, ElementFactory.create(1002, 2));
-            assertTrue(idleUntil(() -> files.initialized && files.currentPath.endsWith("/users/1002")));
+            StandInSession.await(() -> files.initialized && files.currentPath.endsWith("/users/1002"));
             assertEquals("Файлы \"Борис Иванов\"", files.title);
             assertTrue(new File(root, "users/1002").isDirectory());
         } finally {
-            accounts.stop();
+            StandInSession.stop(accounts);
         }
-    }
-
-    static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.call();
     }
 }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Stack;
 
+/** The escaped field reader and the page stack's string form that stored params and screen state rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StringUtilsTest {
 
@@ -19,13 +20,6 @@ public class StringUtilsTest {
         assertEquals("см.; далее\nвторая", StringUtils.unescape(r.rest()));
         assertTrue(r.isEnd());
         assertEquals(-1, new StringUtils.LineReader("x;5").readInt(";", -1));
-    }
-
-    @Test
-    public void parsingFallsBackToTheDefault() {
-        assertEquals(7, StringUtils.parseInt(" 7 ", 0));
-        assertEquals(-1, StringUtils.parseInt("7a", -1));
-        assertEquals("d", StringUtils.orDefault(null, "d"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void loadNotes() {
 		final List<NoteItem> items = new ArrayList<NoteItem>();
-		final String query = ElementRepository.NoteArchive.forNote(noteId);
+		final ElementRepository.Query query = ElementRepository.NoteArchive.forNote(noteId);
 		Cursor cursor = null;
 		
 		try {

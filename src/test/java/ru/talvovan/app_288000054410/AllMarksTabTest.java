@@ -1,12 +1,10 @@
 package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
 import app.adapter.Mark;
 import app.db.DatabaseHelper;
 import app.store.MarksStore;
@@ -44,15 +40,6 @@ public class AllMarksTabTest {
     }
     private ContactsMainMenuActivity main;
 
-    /** Runs the main looper until the loaders (background tasks) have given what is asked. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
-
     @Before
     public void openTab() {
         DatabaseHelper.deleteAllData();
@@ -66,13 +53,13 @@ public class AllMarksTabTest {
     @Test
     public void marksAreGroupedFilteredAndSearched() throws Exception {
         final ExpandableListView groups = main.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
-        await(() -> groups.getExpandableListAdapter().getGroupCount() == 1);
+        StandInSession.await(() -> groups.getExpandableListAdapter().getGroupCount() == 1);
         ExpandableListAdapter adapter = groups.getExpandableListAdapter();
         assertEquals(2, adapter.getChildrenCount(0));
 
         final ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
         main.<Spinner>findViewById(R.id.allMarksFragmentColorFilter).setSelection(MarksStore.positionOfColor(3));
-        await(() -> list.getAdapter().getCount() == 1);
+        StandInSession.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("отчёт за квартал", ((Mark) list.getAdapter().getItem(0)).text);
 
         main.findViewById(R.id.allMarksFragmentDropFiltersImg).performClick();
@@ -80,7 +67,7 @@ public class AllMarksTabTest {
         EditText search = main.findViewById(R.id.allMarksFragmentSearchText);
         search.setText("билет");
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        await(() -> list.getAdapter().getCount() == 1
+        StandInSession.await(() -> list.getAdapter().getCount() == 1
                 && "купить билеты".equals(((Mark) list.getAdapter().getItem(0)).text));
 
         // The magnifier goes on to the global search with the text.
@@ -95,7 +82,7 @@ public class AllMarksTabTest {
     public void tappedMarkOpensItsElementAndADeletedOneLeavesTheList() throws Exception {
         final ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
         main.<Spinner>findViewById(R.id.allMarksFragmentColorFilter).setSelection(MarksStore.positionOfColor(1));
-        await(() -> list.getAdapter().getCount() == 1);
+        StandInSession.await(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         // A tap opens the mark's element (the user's page) on its marks tab.
         row.performClick();
@@ -109,7 +96,7 @@ public class AllMarksTabTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(2).performClick();
 
-        await(() -> list.getAdapter().getCount() == 0);
+        StandInSession.await(() -> list.getAdapter().getCount() == 0);
         assertEquals(1, ElementCodec.countMarks());
     }
 

@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import app.core.ServerResponse;
-import app.core.ServerSync;
-import app.elements.ElementFactory;
-import app.ui.Settings;
 import ru.talvovan.app_288000054410.utils.AppUtils;
 import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
@@ -36,21 +32,12 @@ public class BlacklistTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        // The app keeps its open menu and dialog in static fields: close them before the next test.
-        app.ui.PopupMenu.dismiss(false);
-        android.app.Dialog open = ShadowDialog.getLatestDialog();
-        if (open != null && open.isShowing()) {
-            open.dismiss();
-        }
-        server.stop();
+        StandInSession.stop(server);
     }
 
     private List<Object> serverBlacklist() {
@@ -77,7 +64,7 @@ public class BlacklistTest {
         row.findViewById(R.id.blacklistUserMenuImgBtn).performClick();
         UsersCatalogTest.tapMenu("Убрать из черного списка");
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        UsersCatalogTest.await(() -> serverBlacklist().isEmpty());
+        StandInSession.await(() -> serverBlacklist().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppUtils.blacklistIds.isEmpty());
         assertEquals(0, list.getAdapter().getCount());
@@ -87,14 +74,14 @@ public class BlacklistTest {
     @Test
     public void clearTheWholeList() throws Exception {
         AppUtils.setBlacklisted(1004, true);
-        UsersCatalogTest.await(() -> serverBlacklist().size() == 2);
+        StandInSession.await(() -> serverBlacklist().size() == 2);
         BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
         View footer = activity.findViewById(R.id.activityBlacklistMainClearListLayout);
         assertEquals(View.VISIBLE, footer.getVisibility());
 
         activity.findViewById(R.id.activityBlacklistMainClearListCaptionText).performClick();
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        UsersCatalogTest.await(() -> serverBlacklist().isEmpty());
+        StandInSession.await(() -> serverBlacklist().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppUtils.blacklistIds.isEmpty());
         assertEquals(0, ((ListView) activity.findViewById(R.id.activityBlacklistUsersListView)).getAdapter().getCount());

@@ -24,15 +24,12 @@ import java.util.Arrays;
 
 import app.adapter.ElementArgs;
 import app.adapter.MessageItem;
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.forums.ElementInfoLinks;
 import app.forums.ForumLinks;
 import app.forums.OneElementMessagesFragment;
 import app.forums.PublicFilesListFragment;
 import app.forums.UserInfoLinks;
 import app.store.FeedMessages;
-import app.ui.Settings;
 import stubs.server.StandInServer;
 
 /** Jobs 1 and 2: a channel's page on its feed and info tabs; a user page's menu; the chat on a user's page. */
@@ -43,14 +40,12 @@ public class ElementPagesTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        StandInSession.stop(server);
     }
 
     @Test
@@ -59,10 +54,10 @@ public class ElementPagesTest {
                 .putExtra("one_element_start_fragment", "Канал");
         final OneElementActivity activity = Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
         activity.elementController.openTab(activity.getString(R.string.action_element_forums), null, false);
-        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> activity.elementController.getCurrentFragment() instanceof ForumLinks));
-        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> FeedMessages.feed(4, 601).size() == 2));
+        StandInSession.await(() -> activity.elementController.getCurrentFragment() instanceof ForumLinks);
+        StandInSession.await(() -> FeedMessages.feed(4, 601).size() == 2);
         activity.elementController.openTab(activity.getString(R.string.action_element_info), null, false);
-        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> activity.elementController.getCurrentFragment() instanceof ElementInfoLinks));
+        StandInSession.await(() -> activity.elementController.getCurrentFragment() instanceof ElementInfoLinks);
         assertTrue(activity.elementController.onBackPressed());
     }
 
@@ -70,13 +65,13 @@ public class ElementPagesTest {
     public void theChatWithAUserLoadsAndSends() throws Exception {
         Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "Переписка");
         final OtherUserActivity activity = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
-        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> activity.tabsController.getCurrentFragment() instanceof PublicFilesListFragment));
+        StandInSession.await(() -> activity.tabsController.getCurrentFragment() instanceof PublicFilesListFragment);
         final PublicFilesListFragment chat = (PublicFilesListFragment) activity.tabsController.getCurrentFragment();
-        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> chat.items.size() == 2));
+        StandInSession.await(() -> chat.items.size() == 2);
         LinearLayout bar = (LinearLayout) ((LinearLayout) chat.getView()).getChildAt(1);
         ((EditText) bar.getChildAt(0)).setText("Договорились");
         ((Button) bar.getChildAt(1)).performClick();
-        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> MessageItem.loadChat(1002).size() == 3));
+        StandInSession.await(() -> MessageItem.loadChat(1002).size() == 3);
         assertTrue(server.dump().contains("Договорились"));
     }
 
@@ -87,7 +82,7 @@ public class ElementPagesTest {
         assertTrue(activity.processOptionClick(10021));
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> server.dump().contains("\"1001\":[1005,1002]")));
+        StandInSession.await(() -> server.dump().contains("\"1001\":[1005,1002]"));
     }
 
     @Test

@@ -3,10 +3,8 @@ package ru.talvovan.app_288000054410;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,9 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.store.FeedMessages;
-import app.core.ServerResponse;
-import app.core.ServerSync;
-import app.ui.Settings;
 import stubs.server.StandInServer;
 
 /** Job 3: write a channel message (OneForumMessageActivity) and see a message's edit history. */
@@ -31,22 +26,12 @@ public class ForumMessageActivitiesTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-    }
-
-    private static boolean idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.call();
+        StandInSession.stop(server);
     }
 
     @Test
@@ -56,7 +41,7 @@ public class ForumMessageActivitiesTest {
         ((EditText) activity.findViewById(R.id.oneForumMessageSubjectValue)).setText("Отпуск");
         ((EditText) activity.findViewById(R.id.oneForumMessageText)).setText("График отпусков готов.");
         activity.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
-        assertTrue(idleUntil(() -> activity.isFinishing()));
+        StandInSession.await(() -> activity.isFinishing());
         assertTrue(server.dump().contains("График отпусков готов."));
         FeedMessages.Row stored = null;
         for (FeedMessages.Row row : FeedMessages.feed(4, 601)) {
@@ -71,7 +56,7 @@ public class ForumMessageActivitiesTest {
                 .putExtra("forum_msg_ser_id", "1002").putExtra("forum_msg_num_id", "4");
         ForumOneMsgChangesActivity activity = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, intent).setup().get();
         final ListView list = activity.findViewById(R.id.forumMsgChangesListView);
-        assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2));
+        StandInSession.await(() -> list.getAdapter().getCount() == 2);
         assertTrue(String.valueOf(list.getAdapter().getItem(0)).contains("в пятницу"));
         assertTrue(String.valueOf(list.getAdapter().getItem(1)).contains("в четверг"));
         assertNotNull(activity.getTitle());

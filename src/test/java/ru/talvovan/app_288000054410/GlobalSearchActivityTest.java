@@ -1,7 +1,6 @@
 package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -13,10 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.store.FeedMessages;
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.forums.SearchFragment;
-import app.ui.Settings;
 import stubs.server.StandInServer;
 
 /** Job 5: the global search, its elements page asking the server and its stored-messages pages. */
@@ -27,14 +23,12 @@ public class GlobalSearchActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        StandInSession.stop(server);
     }
 
     @Test
@@ -44,7 +38,7 @@ public class GlobalSearchActivityTest {
         final SearchFragment page = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("f0");
         assertEquals("клуб", page.getSearchText());
         final android.widget.ListView list = NotificationsAndHistoryTest.findList(page.getView());
-        assertTrue(NotificationsAndHistoryTest.idleUntil(() -> list.getAdapter().getCount() == 2));
+        StandInSession.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Клуб садоводов", list.getAdapter().getItem(0).toString());
     }
 

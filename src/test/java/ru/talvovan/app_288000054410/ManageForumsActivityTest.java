@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,13 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.elements.ElementFactory;
 import app.state.ElementAccess;
-import app.ui.Settings;
 import model.ElementCodec;
 import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
@@ -37,24 +32,12 @@ public class ManageForumsActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
+        StandInSession.stop(server);
     }
 
     static String state(ListView channels, int position) {
@@ -66,10 +49,10 @@ public class ManageForumsActivityTest {
     public void subscribesToAChannelAndStartsANewOne() throws Exception {
         ManageForumsActivity activity = Robolectric.buildActivity(ManageForumsActivity.class).setup().get();
         final ListView channels = activity.findViewById(R.id.manageForumsAvailableForumsListView);
-        await(() -> channels.getAdapter().getCount() == 3);
+        StandInSession.await(() -> channels.getAdapter().getCount() == 3);
         assertEquals("Подписаться", state(channels, 2));
         channels.getAdapter().getView(2, null, channels).performClick();
-        await(() -> "Вы подписаны".equals(state(channels, 2)));
+        StandInSession.await(() -> "Вы подписаны".equals(state(channels, 2)));
         assertTrue(ElementAccess.isSubscribed(ElementFactory.create(602, ElementCodec.TYPE_FORUM)));
         List<Object> subscriptions = Json.array(Json.object(Json.object(Json.parse(server.dump())).get("subscriptions")).get("1001"));
         assertTrue(subscriptions.contains("4:602"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -18,13 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.db.DatabaseHelper;
 import app.marks.TalvovanNotificationsRepresentationController;
-import app.ui.Settings;
 import stubs.server.StandInServer;
 
 /** Job 6: browse and open notifications; job 7: the message-history tab and opening a chat. */
@@ -35,22 +29,12 @@ public class NotificationsAndHistoryTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-    }
-
-    static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.call();
+        StandInSession.stop(server);
     }
 
     @Test
@@ -65,7 +49,7 @@ public class NotificationsAndHistoryTest {
         Cursor c = DatabaseHelper.rawQuery("SELECT read FROM notifications WHERE _id = ?", String.valueOf(item.id));
         assertTrue(c.moveToFirst() && c.getInt(0) == 1);
         c.close();
-        assertTrue(idleUntil(() -> server.dump().contains("\"read\":true")));
+        StandInSession.await(() -> server.dump().contains("\"read\":true"));
         pager.setCurrentItem(0, false);
         assertTrue(activity.representationController.onBackPressed());
         assertEquals(1, pager.getCurrentItem());
@@ -77,7 +61,7 @@ public class NotificationsAndHistoryTest {
         ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
         Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("messages_history_fragment_code");
         final ListView list = findList(tab.getView());
-        assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2));
+        StandInSession.await(() -> list.getAdapter().getCount() == 2);
         app.adapter.MessageItem newest = (app.adapter.MessageItem) list.getAdapter().getItem(0);
         assertTrue(newest.dateBase >= ((app.adapter.MessageItem) list.getAdapter().getItem(1)).dateBase);
         list.performItemClick(null, 0, 0);

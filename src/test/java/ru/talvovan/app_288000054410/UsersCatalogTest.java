@@ -2,7 +2,6 @@ package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,13 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.adapter.ContactItem;
-import app.core.ServerResponse;
-import app.core.ServerSync;
 import app.elements.ElementFactory;
-import app.ui.Settings;
 import model.ElementCodec;
 import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
@@ -49,29 +44,12 @@ public class UsersCatalogTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInServer.start("stubs/server/data.json", 0);
-        Settings.setServerAddress(server.getAddress());
-        ElementFactory.clear();
-        assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
+        server = StandInSession.start(true);
     }
 
     @After
     public void stopServer() {
-        // The app keeps its open menu and dialog in static fields: close them before the next test.
-        app.ui.PopupMenu.dismiss(false);
-        android.app.Dialog open = ShadowDialog.getLatestDialog();
-        if (open != null && open.isShowing()) {
-            open.dismiss();
-        }
-        server.stop();
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        StandInSession.stop(server);
     }
 
     /** Taps the row of the open popup menu with the title. */
@@ -93,14 +71,14 @@ public class UsersCatalogTest {
     public void browseSearchAndOpenAUser() throws Exception {
         UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class).setup().get();
         final ExpandableListView groups = activity.findViewById(R.id.usersCatalogAvailableUsersListView);
-        await(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        StandInSession.await(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
         assertEquals("Борис Иванов", ((ContactItem) groups.getExpandableListAdapter().getChild(0, 0)).name);
         assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(1));
 
         ((EditText) activity.findViewById(R.id.usersCatalogSearchText)).setText("смир");
         activity.findViewById(R.id.usersCatalogBtnSearch).performClick();
         final ListView found = activity.findViewById(R.id.usersCatalogCurrentSearchListView);
-        await(() -> found.getAdapter().getCount() == 1);
+        StandInSession.await(() -> found.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, found.getVisibility());
         View row = found.getAdapter().getView(0, null, found);
         assertEquals("Вера Смирнова", ((TextView) row.findViewById(R.id.ContactsUserName)).getText().toString());
@@ -135,7 +113,7 @@ public class UsersCatalogTest {
         assertEquals("1:11", intent.getStringExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT"));
         UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class, intent).setup().get();
         final ExpandableListView groups = activity.findViewById(R.id.usersCatalogAvailableUsersListView);
-        await(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        StandInSession.await(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
         assertTrue(groups.isGroupExpanded(0));
         assertFalse(groups.isGroupExpanded(1));
 
@@ -150,9 +128,9 @@ public class UsersCatalogTest {
         assertEquals("Семья", spinner.getSelectedItem());
         dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
 
-        await(() -> ((ElementCodec.ContactGroup) ElementFactory.create(3, ElementCodec.TYPE_GROUP)).containsUser(1005));
+        StandInSession.await(() -> ((ElementCodec.ContactGroup) ElementFactory.create(3, ElementCodec.TYPE_GROUP)).containsUser(1005));
         assertEquals(List.of(1005L), Json.object(Json.array(Json.object(Json.object(Json.parse(server.dump()))
                 .get("contact_groups")).get("1001")).get(2)).get("contacts"));
-        await(() -> "Пользователь добавлен в контакты".equals(ShadowToast.getTextOfLatestToast()));
+        StandInSession.await(() -> "Пользователь добавлен в контакты".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import app.storage.ElementStorage;
 import app.ui.LogUtils;
 import app.ui.ReminderRules;
 import app.util.StringUtils;
+import controllers.ApplicationSettingsController;
 import logging.Logger;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.ApplicationCustom;
@@ -36,6 +38,8 @@ public class Alarmer {
 
     public static final String ACTION = "ru.talvovan.app_288000054410.REMINDER";
     public static final String CHANNEL = "reminders";
+    /** The channel used in the silent hours of the app settings: no sound. */
+    static final String CHANNEL_SILENT = "reminders_silent";
 
     public static long schedule() {
         Context context = ApplicationCustom.getAppContext();
@@ -179,17 +183,19 @@ public class Alarmer {
      */
     private static void notify(Context context, int id, String key, String kind, String target, String text) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean silent = ApplicationSettingsController.isSilentNow(Calendar.getInstance());
+        String channel = silent ? CHANNEL_SILENT : CHANNEL;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Напоминания",
-                    NotificationManager.IMPORTANCE_HIGH));
+            manager.createNotificationChannel(new NotificationChannel(channel, silent ? "Напоминания без звука" : "Напоминания",
+                    silent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH));
         }
         Logger.ElementKey element = ElementCodec.parseKey(target);
         Intent open = element == null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : marksTabIntent(context, element.first, element.second);
         PendingIntent tap = open == null ? null : PendingIntent.getActivity(context, id,
                 open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL)
-                : new Notification.Builder(context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channel)
+                : new Notification.Builder(context).setDefaults(silent ? 0 : Notification.DEFAULT_ALL);
         builder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                 .setContentTitle("Напоминание")
                 .setContentText(text == null || text.length() == 0 ? "Пометка" : text)

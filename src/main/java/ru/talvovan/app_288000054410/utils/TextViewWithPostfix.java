@@ -80,10 +80,6 @@ public class TextViewWithPostfix extends AppCompatTextView {
         this.msgItem = item;
     }
 
-    public Object getCorrespondingMsgItem() {
-        return msgItem;
-    }
-
     /** Height kept free under the text for the "more" button. */
     public void setMoreBtnSize(int size) {
         this.moreBtnSize = Math.max(0, size);
