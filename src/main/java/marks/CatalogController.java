@@ -188,7 +188,7 @@ public class CatalogController {
             @Override
             public void onClick(View v) {
                 // The app's search over everything (users, channels, messages) with the same text.
-                Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".GlobalSearchActivity");
+                Intent intent = new Intent(activity, ru.talvovan.app_288000054410.GlobalSearchActivity.class);
                 intent.putExtra("global_search_string", searchText.getText().toString().trim());
                 BaseActivity.startActivitySafely(activity, intent, "catalog:global_search");
             }

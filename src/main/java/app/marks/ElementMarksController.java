@@ -158,7 +158,7 @@ public class ElementMarksController {
         if (activity == null || mark == null || element == null) {
             return;
         }
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".MarkEditActivity");
+        Intent intent = new Intent(activity, ru.talvovan.app_288000054410.MarkEditActivity.class);
         intent.putExtra("mark_increment_id", mark.id);
         intent.putExtra("mark_ser_id", mark.elementId);
         intent.putExtra("mark_num_id", mark.markId);

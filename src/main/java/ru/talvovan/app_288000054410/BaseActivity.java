@@ -704,8 +704,7 @@ public class BaseActivity extends AppCompatActivity {
         if (activity == null || id <= 0) {
             return false;
         }
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
-                + (type == model.ElementCodec.TYPE_USER ? ".OtherUserActivity" : ".OneElementActivity"));
+        Intent intent = new Intent(activity, type == model.ElementCodec.TYPE_USER ? OtherUserActivity.class : OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.ElementCodec.encode(type, id));
         return startActivitySafely(activity, intent, "ba:open_element " + type + ":" + id);
     }
@@ -763,7 +762,7 @@ public class BaseActivity extends AppCompatActivity {
         if (context == null || id <= 0) {
             return null;
         }
-        Intent intent = new Intent().setClassName(context, context.getPackageName() + ".OneElementActivity");
+        Intent intent = new Intent(context, OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.ElementCodec.encode(type, id));
         intent.putExtra("bundle_param_from_push", fromPush);
         if (tab != null && tab.length() > 0) {
@@ -921,8 +920,7 @@ public class BaseActivity extends AppCompatActivity {
             return false;
         }
         boolean user = element.getType() == model.ElementCodec.TYPE_USER;
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
-                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        Intent intent = new Intent(activity, user ? OtherUserActivity.class : OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.ElementCodec.encode(element.getType(), element.getId()));
         if (tabTitle != 0) {
             intent.putExtra(user ? "user_activity" : "one_element_start_fragment", activity.getString(tabTitle));
@@ -1068,7 +1066,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     static boolean openWebApp(Activity activity, String title, String url, String ownUrls, String elements, String tag) {
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".WebAppUrlActivity");
+        Intent intent = new Intent(activity, WebAppUrlActivity.class);
         intent.putExtra("web_app_title_param", title == null ? "" : title);
         intent.putExtra("web_app_start_url_param", url);
         intent.putExtra("web_app_own_urls_param", ownUrls == null ? "" : ownUrls);

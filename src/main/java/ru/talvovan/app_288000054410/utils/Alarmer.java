@@ -168,8 +168,7 @@ public class Alarmer {
     /** The page of the element (a user's or another's) on its marks tab, opening the first reminder. */
     private static Intent marksTabIntent(Context context, int type, int id) {
         boolean user = type == ElementCodec.TYPE_USER;
-        Intent intent = new Intent().setClassName(context, context.getPackageName()
-                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        Intent intent = new Intent(context, user ? ru.talvovan.app_288000054410.OtherUserActivity.class : ru.talvovan.app_288000054410.OneElementActivity.class);
         intent.putExtra("bundle_param_element", ElementCodec.encode(type, id));
         intent.putExtra(user ? "user_activity" : "one_element_start_fragment", context.getString(user
                 ? ru.talvovan.app_288000054410.R.string.action_marks_with_user : ru.talvovan.app_288000054410.R.string.action_element_marks));
