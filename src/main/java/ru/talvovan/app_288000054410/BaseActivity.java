@@ -274,9 +274,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** The usable screen size in pixels. */
     public Point getScreenSize() {
-        Point size = new Point();
-        getWindowManager().getDefaultDisplay().getSize(size);
-        return size;
+        return app.ui.DisplayUtils.getWindowDisplaySize(this);
     }
 
     /**
