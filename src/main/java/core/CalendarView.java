@@ -2,8 +2,6 @@ package core;
 
 import android.graphics.Color;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,9 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -22,6 +18,7 @@ import app.adapter.BaseItemAdapter;
 import app.core.ServerRequest;
 import app.core.ServerResponse;
 import app.elements.ElementFactory;
+import app.marks.PagedSearch;
 import app.ui.ChannelActions;
 import app.ui.ViewUtils;
 import model.ElementCodec;
@@ -35,14 +32,12 @@ import ru.talvovan.app_288000054410.R;
  * sync), and the "new channel" button, which the screen handles. While the screen does not accept
  * events, responses are kept and shown when it does again.
  */
-public class CalendarView {
+public class CalendarView extends PagedSearch<CalendarView.ChannelRow> {
 
     /** The "new channel" button was tapped. */
     public interface OnAddNewListener {
         void onAddNew();
     }
-
-    static final int PAGE_SIZE = 20;
 
     /** One channel of a list, or the row that loads the next page (element null). */
     static class ChannelRow {
@@ -57,28 +52,13 @@ public class CalendarView {
         }
     }
 
-    private final BaseActivity activity;
     private final OnAddNewListener addNewListener;
-    private final ArrayList<ChannelRow> available = new ArrayList<ChannelRow>();
-    private final ArrayList<ChannelRow> found = new ArrayList<ChannelRow>();
     private final ArrayList<Message> postponed = new ArrayList<Message>();
-    private ChannelAdapter availableAdapter;
-    private ChannelAdapter foundAdapter;
-    private ListView availableList;
-    private ListView searchList;
-    private EditText searchText;
-    private ImageView clearImage;
-    private LinearLayout nothingLayout;
-    private TextView nothingCaption;
-    private LinearLayout preloaderLayout;
-    private ImageView preloaderImage;
-    private ServerRequest availableRequest;
-    private ServerRequest searchRequest;
-    private String query = "";
     private boolean acceptEvents = true;
 
     public CalendarView(BaseActivity activity, OnAddNewListener addNewListener) {
-        this.activity = activity;
+        super(activity, "/api/channels/available", "channels", new ChannelRow(null, "", false),
+                "Не удалось получить список каналов: ", "Нет доступных каналов");
         this.addNewListener = addNewListener;
     }
 
@@ -106,68 +86,38 @@ public class CalendarView {
         addText.setOnClickListener(addClick);
         plusText.setOnClickListener(addClick);
         availableAdapter = new ChannelAdapter(available);
-        foundAdapter = new ChannelAdapter(found);
+        searchAdapter = new ChannelAdapter(found);
         availableList.setAdapter(availableAdapter);
-        searchList.setAdapter(foundAdapter);
-        searchText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                search(s.toString());
-            }
-        });
-        clearImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                CalendarView.this.searchText.setText("");
-            }
-        });
-        if (searchButton != null) {
-            searchButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    search(CalendarView.this.searchText.getText().toString());
-                }
-            });
-        }
+        searchList.setAdapter(searchAdapter);
+        bindSearch(true, false, searchButton);
         availableRequest = load("", 0);
-        updateViews();
+        showLists();
     }
 
-    ServerRequest load(String q, int offset) {
-        setLoading(true);
-        return new ServerRequest("/api/channels/available", activity.getHandler(), null)
-                .param("q", q).param("offset", offset).param("limit", PAGE_SIZE).send();
-    }
-
-    /** Shows the channels whose names hold the text in the search list; an empty text, all of them. */
-    public void search(String text) {
-        query = text == null ? "" : text.trim();
-        found.clear();
-        foundAdapter.notifyDataSetChanged();
-        searchRequest = query.length() == 0 ? null : load(query, 0);
-        updateViews();
+    @Override
+    protected ChannelRow row(JSONObject c) {
+        ElementCodec element = ElementFactory.create(c.optInt("id"), c.optInt("type", 4));
+        if (element.getTitle() == null || element.getTitle().length() == 0) {
+            element.setTitle(c.optString("title", ""));
+        }
+        if (element.getMinitelId().length() == 0) {
+            element.setUniqueName(c.optString("minitel", ""));
+        }
+        return new ChannelRow(element, c.optString("text", ""), c.optBoolean("subscribed", false));
     }
 
     /** Subscribes to the channel of the row, or unsubscribes; the row follows the server's answer. */
     void toggle(final ChannelRow row) {
         final boolean subscribe = !row.subscribed;
-        setLoading(true);
+        setLoadingState(true);
         ChannelActions.showConfirm(row.element, activity, null, subscribe, "Каналы", new ServerRequest.Listener() {
             @Override
             public void onResponse(ServerResponse response) {
-                setLoading(availableRequest != null || searchRequest != null);
+                setLoadingState(isLoading());
                 if (response.isSuccess()) {
                     row.subscribed = subscribe;
                     availableAdapter.notifyDataSetChanged();
-                    foundAdapter.notifyDataSetChanged();
+                    searchAdapter.notifyDataSetChanged();
                 }
             }
         }, true);
@@ -186,80 +136,11 @@ public class CalendarView {
     }
 
     public boolean handleMessage(Message msg) {
-        if (msg == null || msg.what != ServerRequest.MESSAGE_RESPONSE || !(msg.obj instanceof ServerResponse)) {
-            return false;
-        }
-        ServerResponse response = (ServerResponse) msg.obj;
-        if (!response.equals(availableRequest) && !response.equals(searchRequest)) {
-            return false;
-        }
-        if (!acceptEvents) {
+        if (!acceptEvents && isPage(msg)) {
             postponed.add(Message.obtain(msg));
             return true;
         }
-        if (response.equals(availableRequest)) {
-            availableRequest = null;
-            fill(available, availableAdapter, response);
-        } else {
-            searchRequest = null;
-            fill(found, foundAdapter, response);
-        }
-        setLoading(availableRequest != null || searchRequest != null);
-        updateViews();
-        return true;
-    }
-
-    void fill(ArrayList<ChannelRow> rows, ChannelAdapter adapter, ServerResponse response) {
-        if (!response.isSuccess()) {
-            Toast.makeText(activity, "Не удалось получить список каналов: " + response.error, Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (!rows.isEmpty() && rows.get(rows.size() - 1).element == null) {
-            rows.remove(rows.size() - 1);
-        }
-        JSONArray channels = response.data.optJSONArray("channels");
-        for (int i = 0; channels != null && i < channels.length(); i++) {
-            JSONObject c = channels.optJSONObject(i);
-            if (c == null) {
-                continue;
-            }
-            ElementCodec element = ElementFactory.create(c.optInt("id"), c.optInt("type", 4));
-            if (element.getTitle() == null || element.getTitle().length() == 0) {
-                element.setTitle(c.optString("title", ""));
-            }
-            if (element.getMinitelId().length() == 0) {
-                element.setUniqueName(c.optString("minitel", ""));
-            }
-            rows.add(new ChannelRow(element, c.optString("text", ""), c.optBoolean("subscribed", false)));
-        }
-        if (response.data.optBoolean("more", false)) {
-            rows.add(new ChannelRow(null, "", false));
-        }
-        adapter.notifyDataSetChanged();
-    }
-
-    void setLoading(boolean loading) {
-        if (preloaderLayout != null) {
-            preloaderLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
-        }
-        if (preloaderImage != null) {
-            if (loading) {
-                BaseActivity.setupPreloader(preloaderImage);
-            } else {
-                BaseActivity.stopLoadingAnimation(preloaderImage);
-            }
-        }
-    }
-
-    void updateViews() {
-        boolean searching = query.length() > 0;
-        availableList.setVisibility(searching ? View.GONE : View.VISIBLE);
-        searchList.setVisibility(searching ? View.VISIBLE : View.GONE);
-        clearImage.setVisibility(searchText.getText().length() > 0 ? View.VISIBLE : View.GONE);
-        boolean loading = searching ? searchRequest != null : availableRequest != null;
-        boolean empty = (searching ? found : available).isEmpty();
-        nothingCaption.setText(searching ? "Ничего не найдено" : "Нет доступных каналов");
-        nothingLayout.setVisibility(empty && !loading ? View.VISIBLE : View.GONE);
+        return takePage(msg);
     }
 
     /** The rows of one list; a tap on a channel changes its subscription, on the last row loads more. */
@@ -296,11 +177,7 @@ public class CalendarView {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (rows == found) {
-                            searchRequest = load(query, rows.size() - 1);
-                        } else {
-                            availableRequest = load("", rows.size() - 1);
-                        }
+                        loadMore();
                     }
                 });
                 return view;

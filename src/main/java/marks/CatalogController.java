@@ -4,10 +4,8 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -33,6 +31,7 @@ import app.core.ServerRequest;
 import app.core.ServerResponse;
 import app.core.ServerSync;
 import app.elements.ElementFactory;
+import app.marks.PagedSearch;
 import app.model.Contact;
 import app.model.ContactActions;
 import app.ui.AddToContactsDialog;
@@ -51,7 +50,7 @@ import ru.talvovan.app_288000054410.R;
  * user: open the user's page, add the user to the contacts (AddToContactsDialog). A default group
  * (a catalog group: a department or another element) is expanded and shown first.
  */
-public class CatalogController {
+public class CatalogController extends PagedSearch<ContactItem> {
 
     /** Told when a user is picked; returning true takes the pick over from the controller. */
     public interface ItemListener {
@@ -74,43 +73,32 @@ public class CatalogController {
         }
     }
 
-    private static final int PAGE = 20;
-
-    private final BaseActivity activity;
     private final ItemListener listener;
     private final ElementCodec defaultGroup;
     private final ElementCodec scrollTo;
     private final int groupsToShow;
 
-    private LinearLayout nothingLayout;
-    private TextView nothingCaption;
     private ExpandableListView serverList;
     private ExpandableListView storeList;
-    private ListView searchList;
-    private EditText searchText;
     private HorizontalScrollView filtersScroll;
-    private LinearLayout preloaderLayout;
-    private ImageView preloaderImage;
 
     private final ArrayList<CatalogGroup> serverGroups = new ArrayList<>();
     private final ArrayList<CatalogGroup> storeGroups = new ArrayList<>();
-    private final ArrayList<ContactItem> searchResults = new ArrayList<>();
     private final HashMap<String, Drawable> avatarCache = new HashMap<>();
     private GroupsAdapter serverAdapter;
     private GroupsAdapter storeAdapter;
-    private ContactListAdapter searchAdapter;
 
     private boolean onlineOnly = false;
     private boolean scrolled = false;
     private boolean loaded = false;
     private boolean fromStore = false;
-    private String query = "";
     private int running = 0;
+    private int read = 0;
     private SoftReference<ServerRequest> addRequest;
 
     public CatalogController(BaseActivity activity, ItemListener listener, ElementCodec defaultGroup,
                              ElementCodec scrollTo, int groupsToShow) {
-        this.activity = activity;
+        super(activity, "/api/catalog/search", "users", ContactItem.more(), "Поиск недоступен: ", null);
         this.listener = listener;
         this.defaultGroup = defaultGroup;
         this.scrollTo = scrollTo;
@@ -128,6 +116,7 @@ public class CatalogController {
         this.storeList = storeList;
         this.searchList = searchList;
         this.searchText = searchText;
+        this.clearImage = clearImage;
         this.filtersScroll = filtersScroll;
         this.preloaderLayout = preloaderLayout;
         this.preloaderImage = preloaderImage;
@@ -156,34 +145,9 @@ public class CatalogController {
         storeAdapter = new GroupsAdapter(storeGroups, menu, open, longMenu);
         serverList.setAdapter(serverAdapter);
         storeList.setAdapter(storeAdapter);
-        searchAdapter = new ContactListAdapter(activity, searchResults, avatarCache, menu, open, menu, longMenu);
+        searchAdapter = new ContactListAdapter(activity, found, avatarCache, menu, open, menu, longMenu);
         searchList.setAdapter(searchAdapter);
-
-        View.OnClickListener search = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                search(searchText.getText().toString());
-            }
-        };
-        searchButton.setOnClickListener(search);
-        searchImage.setOnClickListener(search);
-        searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
-                    search(v.getText().toString());
-                    return true;
-                }
-                return false;
-            }
-        });
-        clearImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                searchText.setText("");
-                search("");
-            }
-        });
+        bindSearch(false, true, searchButton, searchImage);
         globalSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,63 +268,34 @@ public class CatalogController {
         return item;
     }
 
-    /** Searches the users by name on the server (a page from offset); an empty text shows the groups again. */
+    /** Searches the users by name on the server, a page at a time; an empty text shows the groups again. */
+    @Override
     public void search(String text) {
-        query = text == null ? "" : text.trim();
-        searchResults.clear();
-        searchAdapter.notifyDataSetChanged();
-        if (query.length() == 0) {
-            showLists();
-            return;
+        read = 0;
+        super.search(text);
+        if (query.length() > 0) {
+            BaseActivity.hideKeyboard(activity, searchText);
         }
-        BaseActivity.hideKeyboard(activity, searchText);
-        loadPage(0);
     }
 
-    private void loadPage(final int offset) {
-        final String asked = query;
-        startLoading();
-        new ServerRequest("/api/catalog/search", null, new ServerRequest.Listener() {
-            @Override
-            public void onResponse(ServerResponse response) {
-                stopLoading();
-                if (!asked.equals(query)) {
-                    return;
-                }
-                if (offset > 0 && searchResults.size() > 0 && searchResults.get(searchResults.size() - 1).isMore) {
-                    searchResults.remove(searchResults.size() - 1);
-                }
-                if (!response.isSuccess()) {
-                    Toast.makeText(activity, "Поиск недоступен: " + response.error, Toast.LENGTH_SHORT).show();
-                } else {
-                    JSONArray users = response.data.optJSONArray("users");
-                    for (int i = 0; users != null && i < users.length(); i++) {
-                        ContactItem item = itemOf(users.optJSONObject(i));
-                        if (!onlineOnly || item.online) {
-                            searchResults.add(item);
-                        }
-                    }
-                    if (response.data.optBoolean("more")) {
-                        ContactItem more = ContactItem.more();
-                        more.userId = offset + PAGE;
-                        searchResults.add(more);
-                    }
-                }
-                searchAdapter.notifyDataSetChanged();
-                showLists();
-            }
-        }).param("q", asked).param("offset", offset).param("limit", PAGE).send();
+    /** A user of the answer, counted in the pages read; left out while only users online are shown and this one is not. */
+    @Override
+    protected ContactItem row(JSONObject json) {
+        ContactItem item = itemOf(json);
+        read++;
+        return !onlineOnly || item.online ? item : null;
     }
 
     // ---- what is shown
 
-    private void showLists() {
+    @Override
+    protected void showLists() {
         boolean searching = query.length() > 0;
-        int count = searching ? searchResults.size() : (fromStore ? storeAdapter : serverAdapter).getGroupCount();
+        int count = searching ? found.size() : (fromStore ? storeAdapter : serverAdapter).getGroupCount();
         searchList.setVisibility(searching ? View.VISIBLE : View.GONE);
         serverList.setVisibility(!searching && !fromStore ? View.VISIBLE : View.GONE);
         storeList.setVisibility(!searching && fromStore ? View.VISIBLE : View.GONE);
-        boolean nothing = (loaded || searching) && running == 0 && count == 0;
+        boolean nothing = (loaded || searching) && !isLoading() && count == 0;
         nothingCaption.setText(searching ? "Ничего не найдено" : "Справочник пуст");
         nothingLayout.setVisibility(nothing ? View.VISIBLE : View.GONE);
     }
@@ -400,10 +335,12 @@ public class CatalogController {
 
     private void stopLoading() {
         running = Math.max(0, running - 1);
-        if (running == 0) {
-            preloaderLayout.setVisibility(View.GONE);
-            BaseActivity.stopLoadingAnimation(preloaderImage);
-        }
+        setLoadingState(isLoading());
+    }
+
+    @Override
+    protected boolean isLoading() {
+        return running > 0 || searchRequest != null;
     }
 
     // ---- a user picked
@@ -416,7 +353,7 @@ public class CatalogController {
         }
         ContactItem item = (ContactItem) tag;
         if (item.isMore) {
-            loadPage(item.userId);
+            searchRequest = load(query, read);
             return;
         }
         final ElementCodec user = ElementFactory.find(item.userId, ElementCodec.TYPE_USER, item.name);
@@ -469,8 +406,11 @@ public class CatalogController {
 
     // ---- messages and lifecycle
 
-    /** 15: the answer to an addition (a toast tells it); 63: the store changed (the lists are read again). */
+    /** 15: a page of the search, or the answer to an addition (a toast tells it); 63: the store changed (the lists are read again). */
     public boolean handleMessage(Message msg) {
+        if (takePage(msg)) {
+            return true;
+        }
         if (msg.what == ServerRequest.MESSAGE_RESPONSE && msg.obj instanceof ServerResponse) {
             ServerRequest request = addRequest == null ? null : addRequest.get();
             if (request != null && request.equals(msg.obj)) {

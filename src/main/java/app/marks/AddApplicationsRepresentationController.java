@@ -2,11 +2,7 @@ package app.marks;
 
 import android.graphics.drawable.Drawable;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -14,10 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.adapter.ApplicationItem;
@@ -35,35 +29,17 @@ import ru.talvovan.app_288000054410.BaseActivity;
  * (shown in its own list), and adding one with a tap (/api/services/add, then a sync so the
  * services tab shows it). The responses come back as message 15.
  */
-public class AddApplicationsRepresentationController {
+public class AddApplicationsRepresentationController extends PagedSearch<ApplicationItem> {
 
-    static final int PAGE_SIZE = 20;
-
-    private final BaseActivity activity;
-    private final ArrayList<ApplicationItem> available = new ArrayList<ApplicationItem>();
-    private final ArrayList<ApplicationItem> found = new ArrayList<ApplicationItem>();
     private final HashMap<String, Drawable> imageCache = new HashMap<String, Drawable>();
     private final HashMap<ElementCodec, String> keyCache = new HashMap<ElementCodec, String>();
 
-    private ListView availableList;
-    private ListView searchList;
-    private LinearLayout nothingLayout;
-    private TextView nothingCaption;
-    private EditText searchText;
-    private ImageView clearImage;
-    private LinearLayout preloaderLayout;
-    private ImageView preloaderImage;
-    private ApplicationListAdapter availableAdapter;
-    private ApplicationListAdapter searchAdapter;
-
-    private ServerRequest availableRequest;
-    private ServerRequest searchRequest;
     private ServerRequest addRequest;
     private ApplicationItem adding;
-    private String query = "";
 
     public AddApplicationsRepresentationController(BaseActivity activity) {
-        this.activity = activity;
+        super(activity, "/api/services/available", "services", ApplicationItem.more(),
+                "Не удалось получить список сервисов: ", "Нет доступных сервисов");
     }
 
     public void bindViews(ListView availableList, ListView searchList, LinearLayout nothingLayout, TextView nothingCaption,
@@ -99,76 +75,25 @@ public class AddApplicationsRepresentationController {
         availableList.setAdapter(availableAdapter);
         searchList.setAdapter(searchAdapter);
         searchList.setVisibility(View.GONE);
-        if (nothingCaption != null) {
-            nothingCaption.setText("Нет доступных сервисов");
-        }
-        searchText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                search(s.toString());
-            }
-        });
-        searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
-                    search(v.getText().toString());
-                    return true;
-                }
-                return false;
-            }
-        });
-        clearImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                AddApplicationsRepresentationController.this.searchText.setText("");
-            }
-        });
-        if (searchButton != null) {
-            searchButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    search(AddApplicationsRepresentationController.this.searchText.getText().toString());
-                }
-            });
-        }
-        updateViews();
+        bindSearch(true, true, searchButton);
+        showLists();
         availableRequest = load("", 0);
     }
 
-    ServerRequest load(String q, int offset) {
-        setLoadingState(true);
-        return new ServerRequest("/api/services/available", activity.getHandler(), null)
-                .param("q", q).param("offset", offset).param("limit", PAGE_SIZE).send();
-    }
-
-    /** Shows the services whose names hold the text in the search list; an empty text shows them all. */
-    public void search(String text) {
-        query = text == null ? "" : text.trim();
-        found.clear();
-        searchAdapter.notifyDataSetChanged();
-        searchRequest = query.length() == 0 ? null : load(query, 0);
-        updateViews();
+    @Override
+    protected ApplicationItem row(JSONObject s) {
+        ApplicationItem item = new ApplicationItem(s.optInt("id"), s.optInt("type"), s.optString("title", ""),
+                s.optString("parent_title", ""), s.optString("image", ""));
+        ElementCodec stored = ElementFactory.create(item.getId(), item.getType());
+        if (stored.getTitle() != null && stored.getTitle().length() > 0) {
+            item.setElement(stored);
+        }
+        return item;
     }
 
     void onItemClick(ApplicationItem item) {
         if (item.isMore) {
-            boolean inSearch = found.contains(item);
-            ArrayList<ApplicationItem> list = inSearch ? found : available;
-            int offset = list.size() - 1;
-            if (inSearch) {
-                searchRequest = load(query, offset);
-            } else {
-                availableRequest = load("", offset);
-            }
+            loadMore();
             return;
         }
         if (addRequest != null) {
@@ -180,67 +105,23 @@ public class AddApplicationsRepresentationController {
                 .param("type", item.getType()).param("id", item.getId()).afterSuccess(ServerSync.RESYNC).send();
     }
 
-    public void setLoadingState(boolean loading) {
-        if (preloaderLayout != null) {
-            preloaderLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
-        }
-        if (preloaderImage != null) {
-            if (loading) {
-                BaseActivity.setupPreloader(preloaderImage);
-            } else {
-                BaseActivity.stopLoadingAnimation(preloaderImage);
-            }
-        }
+    @Override
+    protected boolean isLoading() {
+        return super.isLoading() || addRequest != null;
     }
 
     public boolean handleMessage(Message msg) {
-        if (msg == null || msg.what != ServerRequest.MESSAGE_RESPONSE || !(msg.obj instanceof ServerResponse)) {
+        if (takePage(msg)) {
+            return true;
+        }
+        if (msg == null || msg.what != ServerRequest.MESSAGE_RESPONSE || addRequest == null || !addRequest.equals(msg.obj)) {
             return false;
         }
-        ServerResponse response = (ServerResponse) msg.obj;
-        if (response.equals(availableRequest)) {
-            availableRequest = null;
-            fill(available, availableAdapter, response);
-        } else if (response.equals(searchRequest)) {
-            searchRequest = null;
-            fill(found, searchAdapter, response);
-        } else if (response.equals(addRequest)) {
-            addRequest = null;
-            onAdded(response);
-        } else {
-            return false;
-        }
-        setLoadingState(availableRequest != null || searchRequest != null || addRequest != null);
-        updateViews();
+        addRequest = null;
+        onAdded((ServerResponse) msg.obj);
+        setLoadingState(isLoading());
+        showLists();
         return true;
-    }
-
-    void fill(ArrayList<ApplicationItem> list, ApplicationListAdapter adapter, ServerResponse response) {
-        if (!response.isSuccess()) {
-            Toast.makeText(activity, "Не удалось получить список сервисов: " + response.error, Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (list.size() > 0 && list.get(list.size() - 1).isMore) {
-            list.remove(list.size() - 1);
-        }
-        JSONArray services = response.data.optJSONArray("services");
-        for (int i = 0; services != null && i < services.length(); i++) {
-            JSONObject s = services.optJSONObject(i);
-            if (s == null) {
-                continue;
-            }
-            ApplicationItem item = new ApplicationItem(s.optInt("id"), s.optInt("type"), s.optString("title", ""),
-                    s.optString("parent_title", ""), s.optString("image", ""));
-            ElementCodec stored = ElementFactory.create(item.getId(), item.getType());
-            if (stored.getTitle() != null && stored.getTitle().length() > 0) {
-                item.setElement(stored);
-            }
-            list.add(item);
-        }
-        if (response.data.optBoolean("more", false)) {
-            list.add(ApplicationItem.more());
-        }
-        adapter.notifyDataSetChanged();
     }
 
     void onAdded(ServerResponse response) {
@@ -255,18 +136,5 @@ public class AddApplicationsRepresentationController {
         availableAdapter.notifyDataSetChanged();
         searchAdapter.notifyDataSetChanged();
         Toast.makeText(activity, "Сервис «" + item.getName() + "» добавлен", Toast.LENGTH_SHORT).show();
-    }
-
-    void updateViews() {
-        boolean searching = query.length() > 0;
-        availableList.setVisibility(searching ? View.GONE : View.VISIBLE);
-        searchList.setVisibility(searching ? View.VISIBLE : View.GONE);
-        clearImage.setVisibility(searchText.getText().length() > 0 ? View.VISIBLE : View.GONE);
-        boolean loading = searching ? searchRequest != null : availableRequest != null;
-        boolean empty = (searching ? found : available).isEmpty();
-        if (nothingCaption != null) {
-            nothingCaption.setText(searching ? "Ничего не найдено" : "Нет доступных сервисов");
-        }
-        nothingLayout.setVisibility(empty && !loading ? View.VISIBLE : View.GONE);
     }
 }
