@@ -1,7 +1,6 @@
 package app.adapter;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.text.SpannableStringBuilder;
 
 import org.json.JSONArray;
@@ -10,6 +9,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 import app.db.DatabaseHelper;
+import app.store.FeedMessages;
 import app.util.StringUtils;
 import core.CurrentUser;
 import logging.Logger;
@@ -124,49 +124,34 @@ public class MessageItem {
 
     // ---- the store
 
-    private static MessageItem read(Cursor c) {
-        MessageItem m = new MessageItem();
-        m.chatUserId = c.getInt(0);
-        m.groupId = c.getInt(1);
-        m.id = c.getInt(2);
-        m.serverId = m.id;
-        m.senderId = c.getInt(3);
-        m.dateBase = c.getInt(4);
-        m.text = c.getString(5) == null ? "" : c.getString(5);
-        m.flags = c.getInt(6);
-        m.outgoing = m.senderId == CurrentUser.getId();
-        return m;
+    /** The stored chat messages the rest of the query picks (FeedMessages.query reads them). */
+    private static ArrayList<MessageItem> read(String rest, String... args) {
+        ArrayList<MessageItem> list = new ArrayList<>();
+        for (FeedMessages.Row row : FeedMessages.query(rest, args)) {
+            MessageItem m = new MessageItem();
+            m.chatUserId = row.elementId;
+            m.groupId = row.ser;
+            m.id = row.num;
+            m.serverId = m.id;
+            m.senderId = row.senderId;
+            m.dateBase = row.date;
+            m.text = row.text;
+            m.flags = row.flags;
+            m.outgoing = m.senderId == CurrentUser.getId();
+            list.add(m);
+        }
+        return list;
     }
 
     /** The stored chat with a user, oldest first. */
     public static ArrayList<MessageItem> loadChat(int userId) {
-        ArrayList<MessageItem> list = new ArrayList<>();
-        Cursor c = DatabaseHelper.rawQuery("SELECT chat_id, ser, num, sender_id, time, text, flags FROM messages "
-                + "WHERE chat_type = 2 AND chat_id = ? ORDER BY time, num", String.valueOf(userId));
-        try {
-            while (c.moveToNext()) {
-                list.add(read(c));
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return read("WHERE chat_type = 2 AND chat_id = ? ORDER BY time, num", String.valueOf(userId));
     }
 
     /** The last stored message of each chat, newest chat first. */
     public static ArrayList<MessageItem> loadConversations() {
-        ArrayList<MessageItem> list = new ArrayList<>();
-        Cursor c = DatabaseHelper.rawQuery("SELECT chat_id, ser, num, sender_id, time, text, flags FROM messages m "
-                + "WHERE chat_type = 2 AND num = (SELECT num FROM messages n WHERE n.chat_type = 2 AND n.chat_id = m.chat_id "
+        return read("m WHERE chat_type = 2 AND num = (SELECT num FROM messages n WHERE n.chat_type = 2 AND n.chat_id = m.chat_id "
                 + "ORDER BY time DESC, num DESC LIMIT 1) ORDER BY time DESC");
-        try {
-            while (c.moveToNext()) {
-                list.add(read(c));
-            }
-        } finally {
-            c.close();
-        }
-        return list;
     }
 
     /** Keeps a message of the chat with chatUserId as the server gave it (ser, num, sender, time, text). */

@@ -82,17 +82,36 @@ public class FeedMessages {
         }
     }
 
-    private static final String COLUMNS = "SELECT chat_type, chat_id, ser, num, sender_id, time, text, flags FROM messages ";
+    /**
+     * The stored messages the rest of the query (after "FROM messages") picks, in its order, their
+     * text as kept: the one reader of the messages table (MessageItem reads the chats with it).
+     */
+    public static ArrayList<Row> query(String rest, String... args) {
+        ArrayList<Row> list = new ArrayList<>();
+        Cursor c = DatabaseHelper.rawQuery("SELECT chat_type, chat_id, ser, num, sender_id, time, text, flags FROM messages "
+                + rest, args);
+        try {
+            while (c.moveToNext()) {
+                Row m = new Row();
+                m.elementType = c.getInt(0);
+                m.elementId = c.getInt(1);
+                m.ser = c.getInt(2);
+                m.num = c.getInt(3);
+                m.senderId = c.getInt(4);
+                m.date = c.getInt(5);
+                m.text = c.getString(6) == null ? "" : c.getString(6);
+                m.flags = c.getInt(7);
+                list.add(m);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
 
-    private static Row read(Cursor c) {
-        Row m = new Row();
-        m.elementType = c.getInt(0);
-        m.elementId = c.getInt(1);
-        m.ser = c.getInt(2);
-        m.num = c.getInt(3);
-        m.senderId = c.getInt(4);
-        m.date = c.getInt(5);
-        String stored = c.getString(6) == null ? "" : c.getString(6);
+    /** A feed message: the message answered and the subject taken from the front of its text. */
+    private static Row unwrap(Row m) {
+        String stored = m.text;
         if (stored.startsWith("[reply=") && stored.indexOf(']') > 0) {
             String[] key = stored.substring(7, stored.indexOf(']')).split(",");
             m.parentSer = parse(key[0]);
@@ -106,7 +125,6 @@ public class FeedMessages {
         } else {
             m.text = stored;
         }
-        m.flags = c.getInt(7);
         m.important = (m.flags & Row.FLAG_IMPORTANT) != 0;
         return m;
     }
@@ -121,25 +139,15 @@ public class FeedMessages {
 
     /** The stored message with this key, or null. */
     public static Row find(int ser, int num) {
-        Cursor c = DatabaseHelper.rawQuery(COLUMNS + "WHERE ser = ? AND num = ?", String.valueOf(ser), String.valueOf(num));
-        try {
-            return c.moveToFirst() ? read(c) : null;
-        } finally {
-            c.close();
-        }
+        ArrayList<Row> found = query("WHERE ser = ? AND num = ?", String.valueOf(ser), String.valueOf(num));
+        return found.isEmpty() ? null : unwrap(found.get(0));
     }
 
     /** The stored feed of an element, oldest first. */
     public static ArrayList<Row> feed(int type, int id) {
-        ArrayList<Row> list = new ArrayList<>();
-        Cursor c = DatabaseHelper.rawQuery(COLUMNS + "WHERE chat_type = ? AND chat_id = ? ORDER BY time, num",
-                String.valueOf(type), String.valueOf(id));
-        try {
-            while (c.moveToNext()) {
-                list.add(read(c));
-            }
-        } finally {
-            c.close();
+        ArrayList<Row> list = query("WHERE chat_type = ? AND chat_id = ? ORDER BY time, num", String.valueOf(type), String.valueOf(id));
+        for (Row m : list) {
+            unwrap(m);
         }
         return list;
     }
