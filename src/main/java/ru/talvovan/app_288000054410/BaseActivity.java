@@ -733,11 +733,6 @@ public class BaseActivity extends AppCompatActivity {
         hideKeyboard(activity, null);
     }
 
-    /** Posts the work to the UI thread while the activity lives. */
-    public static void postToUi(Activity activity, Runnable runnable) {
-        runOnUi(activity, runnable);
-    }
-
     /** The height of all a list's rows and dividers as its adapter gives them now. */
     public static int getListContentHeight(android.widget.ListView listView) {
         android.widget.ListAdapter adapter = listView == null ? null : listView.getAdapter();

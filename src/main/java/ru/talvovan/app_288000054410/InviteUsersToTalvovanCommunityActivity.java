@@ -106,7 +106,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		}
 		
 		// Приглашенные пользователи
-		postToUi(this, new Runnable() {
+		runOnUi(this, new Runnable() {
 			@Override
 			public void run() {
 				invitedUsers.add(trimmed);
@@ -306,7 +306,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		}
 		
 		// результаты рассылки
-		postToUi(this, new Runnable() {
+		runOnUi(this, new Runnable() {
 			@Override
 			public void run() {
 				inviteResults.clear();
@@ -437,7 +437,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 	
 	// запустить resizeListView по событию
 	public void scheduleListResize () {
-		postToUi(this, new Runnable() {
+		runOnUi(this, new Runnable() {
 			@Override
 			public void run() {
 				if (listView != null) {
@@ -498,7 +498,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 			// обнулить значения результата отправки
 			inviteResults.values().clear();
-			postToUi(this, new Runnable() {				
+			runOnUi(this, new Runnable() {				
 				@Override
 				public void run() {
 					if (adapter != null)
@@ -592,7 +592,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				if (tagValue == null) return;
 				
 				final String user = (String)tagValue;
-				postToUi(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
+				runOnUi(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
 					@Override
 					public void run() {
 						// из списка пользователей

@@ -37,7 +37,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	private List<NoteItem> noteItems = new ArrayList<NoteItem>();
 	
 	/**
-	 * Builds a new list, then swaps it into noteItems inside postToUi, so the list the adapter
+	 * Builds a new list, then swaps it into noteItems inside runOnUi, so the list the adapter
 	 * wraps only changes within that runnable.
 	 */
 	private void loadNotes() {
