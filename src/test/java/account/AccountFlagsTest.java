@@ -29,7 +29,6 @@ public class AccountFlagsTest {
         assertTrue(AccountFlags.isCatalogEnabled());
         assertFalse(AccountFlags.isCatalogLocked());
         AccountFlags.storeTexts(context, "", "", "", "", "", "ab", "cd", "4:9");
-        assertEquals("abcd", AccountFlags.getKeyPrefix() + AccountFlags.getKeySuffix());
         assertEquals(1, AccountFlags.defaults.size());
         AccountFlags.load(context);
         assertTrue(AccountFlags.isBrandedApp());

@@ -200,7 +200,8 @@ public class ServerSync {
             if (texts != null) {
                 AccountFlags.storeTexts(ApplicationCustom.getAppContext(), texts.optString("custom_title", ""),
                         texts.optString("custom_subtitle", ""), texts.optString("branded_title", ""),
-                        texts.optString("update_url", ""), texts.optString("area_name", ""), "", "",
+                        texts.optString("update_url", ""), texts.optString("area_name", ""),
+                        texts.optString("key_prefix", ""), texts.optString("key_suffix", ""),
                         texts.optString("default_channels", ""));
             }
             ProfileStore.save(account.optString("company", ""), account.optString("company_image", ""),

@@ -32,7 +32,8 @@ import app.ui.ResourceStrings;
  * The app's start under its host, Robolectric (not a test: surefire leaves it out unless named).
  * Loads the app from its manifest (ApplicationCustom runs), starts the launcher activity, or the
  * activity named by -Dlaunch.args="Activity key=value ...", or opens an inner link given as
- * -Dlaunch.args=/global/dialogs (a path on the stand-in server) through InnerLinkRouter, runs the main looper, prints the text
+ * -Dlaunch.args=/global/dialogs (a path on the stand-in server) through InnerLinkRouter (the screens behind the access code
+ * are refused by name), runs the main looper, prints the text
  * of the visible views and writes screen.png in the build dir (-Dbuild.dir, else target/). The stand-in server (stubs/server) runs
  * meanwhile on a free loopback port with stubs/server/data.json (or -Dstand-in.data=FILE), and the
  * app's server setting points at it; -Dsign_in=LOGIN:PASSWORD signs in and syncs first.
@@ -41,6 +42,10 @@ import app.ui.ResourceStrings;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
 public class AppLauncher {
+
+    /** The screens the app keeps behind the access code (the font test and the screens it leads to). */
+    private static final java.util.List<Class<?>> BEHIND_THE_ACCESS_CODE = java.util.Arrays.asList(FontTestActivity.class,
+            VMGDemoActivity.class, IniContentsActivity.class, AndroidDatabaseManager.class);
 
     @Test
     public void start() throws Exception {
@@ -74,6 +79,10 @@ public class AppLauncher {
         } else if (!args[0].isEmpty() && !args[0].equals("-") && !args[0].equals("${launch.args}")) {
             String name = args[0].contains(".") ? args[0] : getClass().getPackage().getName() + "." + args[0];
             screen = Class.forName(name).asSubclass(Activity.class);
+            if (BEHIND_THE_ACCESS_CODE.contains(screen)) {
+                throw new IllegalArgumentException(screen.getSimpleName() + " opens only after the access code "
+                        + "(CheckPasswordDialog: Настройки → Техническая информация → Тест шрифтов), not by name");
+            }
             for (int i = 1; i < args.length; i++) {
                 String[] pair = args[i].split("=", 2);
                 intent.putExtra(pair[0], pair.length > 1 ? pair[1] : "");

@@ -18,13 +18,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import app.marks.AppSettings;
 import app.ui.PreferenceUtils;
@@ -38,12 +45,15 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     private StandInServer server;
 
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop();
+            StandInSession.stop(server); // also closes the code dialog the app keeps in a static field
         }
     }
 
@@ -105,6 +115,7 @@ public class SettingsScreensTest {
         assertTrue(main.onMainMenuItem(R.id.action_main_menu_fonts));
         FontAdjustmentActivity fonts = next(main, FontAdjustmentActivity.class);
         fonts.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();
+        ((EditText) fonts.findViewById(R.id.fontAdjustMessagesTextSizeValue)).setText("крупно"); // not a size: refused
         ((EditText) fonts.findViewById(R.id.fontAdjustMessagesLineSpacingSizeValue)).setText("1.5");
         fonts.findViewById(R.id.fontAdjustMessagesSave).performClick();
 
@@ -113,16 +124,39 @@ public class SettingsScreensTest {
         assertTrue(fonts.isFinishing());
     }
 
+    /** Anna signed in on the stand-in with data of this test's own: her account's texts give the code halves "73" and "19". */
+    private void signInWithTheCode() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)
+                .replace("\"user\": 1001,", "\"user\": 1001, \"texts\": {\"key_prefix\": \"73\", \"key_suffix\": \"19\"},");
+        File file = temp.newFile("data.json");
+        Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        server = StandInSession.start(file.getPath(), true);
+    }
+
+    /** Tech info's «Тест шрифтов» and the account's code in the code dialog: the font test opens. */
+    private static ActivityController<FontTestActivity> openFontTest() {
+        TechInfoActivity tech = Robolectric.buildActivity(TechInfoActivity.class).setup().get();
+        tech.findViewById(R.id.activityTechInfoFontTest).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.checkPwdDialogPwdEdit)).setText("7319");
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        assertFalse(dialog.isShowing());
+        Intent intent = shadowOf(tech).getNextStartedActivity();
+        assertEquals(FontTestActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(FontTestActivity.class, intent).setup();
+    }
+
     @Test
-    public void fontTestKeepsSizeAndSpacing() {
-        ActivityController<FontTestActivity> controller = Robolectric.buildActivity(FontTestActivity.class).setup();
+    public void theAccountsCodeOpensTheFontTestWhichKeepsSizeAndSpacing() throws Exception {
+        signInWithTheCode();
+        ActivityController<FontTestActivity> controller = openFontTest();
         FontTestActivity test = controller.get();
         ((EditText) test.findViewById(R.id.activityFontTestFontSizeValue)).setText("21");
         test.findViewById(R.id.activityFontTestIncLineSpacingBtn).performClick();
         controller.pause().stop();
 
         assertEquals("21.0", PreferenceUtils.getString("fonttests", "fonttests_spsize", "", true));
-        FontTestActivity again = Robolectric.buildActivity(FontTestActivity.class).setup().get();
+        FontTestActivity again = openFontTest().get();
         assertEquals("21.0", ((EditText) again.findViewById(R.id.activityFontTestFontSizeValue)).getText().toString());
         assertEquals(Logger.isDebugBuild() ? View.VISIBLE : View.GONE,
                 again.findViewById(R.id.activityFontTestClearDB).getVisibility());
@@ -183,8 +217,11 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void vmgDemoListsTheDrawablesAndScalesThem() {
-        VMGDemoActivity demo = Robolectric.buildActivity(VMGDemoActivity.class).setup().get();
+    public void vmgDemoListsTheDrawablesAndScalesThem() throws Exception {
+        signInWithTheCode();
+        FontTestActivity fontTest = openFontTest().get();
+        fontTest.findViewById(R.id.activityFontTestVMG).performClick();
+        VMGDemoActivity demo = next(fontTest, VMGDemoActivity.class);
         ListView list = demo.findViewById(R.id.vmgDemoListView);
         assertEquals(forums.VmgConstants.class.getFields().length, list.getAdapter().getCount());
         demo.findViewById(R.id.vmgDemoBtnInc).performClick();

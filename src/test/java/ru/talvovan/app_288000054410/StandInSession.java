@@ -34,7 +34,12 @@ import stubs.server.StandInServer;
 public class StandInSession {
 
     public static StandInServer start(boolean signIn) throws Exception {
-        StandInServer server = StandInServer.start("stubs/server/data.json", 0);
+        return start("stubs/server/data.json", signIn);
+    }
+
+    /** As start(signIn), on the data in the file (a test's own data). */
+    public static StandInServer start(String dataFile, boolean signIn) throws Exception {
+        StandInServer server = StandInServer.start(dataFile, 0);
         Settings.setServerAddress(server.getAddress());
         Logger.setToken("");
         ElementFactory.clear();
