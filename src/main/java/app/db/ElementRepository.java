@@ -6,9 +6,8 @@ import android.database.Cursor;
 /**
  * The SQL the screens run on the app's store (DatabaseHelper), one nested builder per table or
  * view: element params, element-storage history, downloads, marks, tasks, notifications, the note
- * archive and the note changes saved for the server. Builders whose callers keep the SQL as text
- * return a String (with at most int values in it); the others return a Query whose values go to
- * SQLite as parameters.
+ * archive and the note changes saved for the server. Builders of SQL without values return a
+ * String; the others return a Query whose values go to SQLite as parameters.
  */
 public class ElementRepository {
 
@@ -131,22 +130,26 @@ public class ElementRepository {
          * due). A full load leaves out deleted marks; otherwise only the marks changed after the
          * version maxId or added after the local id maxTime, deleted ones too.
          */
-        public static String buildMarksSql(int maxId, int maxTime, int type, int status, boolean full) {
+        public static Query buildMarksSql(int maxId, int maxTime, int type, int status, boolean full) {
             StringBuilder sql = new StringBuilder("SELECT ").append(COLUMNS).append(" FROM marks WHERE ");
+            java.util.ArrayList<Object> values = new java.util.ArrayList<>();
             if (full) {
                 sql.append("state >= 0");
             } else {
-                sql.append(String.format("(version > %d OR _id > %d)", maxId, maxTime));
+                sql.append("(version > ? OR _id > ?)");
+                values.add(maxId);
+                values.add(maxTime);
             }
             if (type > 0) {
-                sql.append(String.format(" AND type = %d", type));
+                sql.append(" AND type = ?");
+                values.add(type);
             }
             if (status == 1) {
                 sql.append(" AND remind_time > 0");
             } else if (status == 2) {
                 sql.append(" AND remind_time > 0 AND remind_time <= ").append(NOW);
             }
-            return sql.append(" ORDER BY _id DESC").toString();
+            return new Query(sql.append(" ORDER BY _id DESC").toString(), values.toArray());
         }
 
         /** One mark by local id; a folder or flag type above 0 must match as well. */

@@ -772,7 +772,7 @@ public class MarksController {
 			viewMode = 0;
 			cancelSearch(true);
 			if (searchLoader == null) {
-				String sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, -1, -1, true);
+				ElementRepository.Query sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, -1, -1, true);
 				searchLoader = new SearchLoader(text, sql, "MRK_TEXT", activity.getHandler(), 10, -1,
 						new RowMapper() {
 							public Object map(Cursor cursor) {
@@ -1306,7 +1306,7 @@ public class MarksController {
 				ElementCodec codec = null;
 				Mark mark = null;
 				int codecY = -1, codecX = -1;
-				String sql = ElementRepository.MarkSql.buildMarksSql(
+				ElementRepository.Query sql = ElementRepository.MarkSql.buildMarksSql(
 						-1, -1, 0, 0, true);
 				try {
 					cursor = DatabaseHelper.query(sql);

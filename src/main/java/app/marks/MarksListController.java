@@ -957,7 +957,7 @@ public class MarksListController implements View.OnClickListener
             maxTime = -1;
             Cursor c = null;
             try {
-                String sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, typeFilter, statusFilter, true);
+                ElementRepository.Query sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, typeFilter, statusFilter, true);
                 c = DatabaseHelper.query(sql);
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
@@ -1336,7 +1336,7 @@ public class MarksListController implements View.OnClickListener
             try {
                 // Passing the stored watermarks makes this an incremental query. The merged list
                 // is re-sorted with DateDescComparator afterwards.
-                String sql = ElementRepository.MarkSql.buildMarksSql(maxId, maxTime, typeFilter, statusFilter, false);
+                ElementRepository.Query sql = ElementRepository.MarkSql.buildMarksSql(maxId, maxTime, typeFilter, statusFilter, false);
                 c = DatabaseHelper.query(sql);
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
@@ -1967,7 +1967,7 @@ public class MarksListController implements View.OnClickListener
             // The SearchLoader is created once with an unfiltered query (-1 for both filters) and
             // reused later through updateQuery. The mapper reads the same column layout as
             // ChangedMarksLoadTask.
-            String sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, -1, -1, true);
+            ElementRepository.Query sql = ElementRepository.MarkSql.buildMarksSql(-1, -1, -1, -1, true);
             RowMapper mapper = new RowMapper() {
                 @Override
                 public Object map(Cursor c)

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.db.DatabaseHelper;
+import app.db.ElementRepository;
 
 /**
  * Text search over the rows of an SQL query on the app's store, in the background: a row matches
@@ -22,7 +23,7 @@ public class SearchLoader {
 
     private static final AtomicInteger lastRequestId = new AtomicInteger(0);
 
-    private final String sql;
+    private final ElementRepository.Query sql;
     private final String tag;
     private final Handler handler;
     private final int batchSize;
@@ -31,7 +32,7 @@ public class SearchLoader {
     private volatile int requestId;
     private String text;
 
-    public SearchLoader(String text, String sql, String tag, Handler handler, int batchSize, int limit, RowMapper mapper) {
+    public SearchLoader(String text, ElementRepository.Query sql, String tag, Handler handler, int batchSize, int limit, RowMapper mapper) {
         this.sql = sql;
         this.tag = tag;
         this.handler = handler;
