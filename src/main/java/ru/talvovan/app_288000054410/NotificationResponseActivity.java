@@ -1,17 +1,19 @@
 package ru.talvovan.app_288000054410;
 
 /**
- * The screen a notification opens. It keeps the name of the screen now in front (pages report it
- * when they start or resume), so that a link or notification for the section already shown is not
- * opened a second time.
+ * Keeps the name of the page now in front (pages report it when they start or resume), so that a
+ * link or notification for the section already shown is not opened a second time.
  */
-public class NotificationResponseActivity extends BaseActivity {
+public class NotificationResponseActivity {
 
     private static String activeScreen = null;
 
-    /** A page in front reports its name (and whether notifications may show over it). */
+    /**
+     * A page in front reports its name and whether notifications may show over it; one that does
+     * not allow them does not count as the open section, so a link to it opens it again.
+     */
     public static synchronized void notifyScreenActive(String screenName, boolean allowed) {
-        activeScreen = screenName;
+        activeScreen = allowed ? screenName : null;
     }
 
     /** Whether the screen with this name is the one in front. */
