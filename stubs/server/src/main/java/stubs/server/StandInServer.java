@@ -1,3 +1,5 @@
+// Stand-in for the app's server (a small working replacement, not the real one): accounts, elements,
+// sync, chats, feeds and the rest, on loopback, in memory from a JSON data file.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
