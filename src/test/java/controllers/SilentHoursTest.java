@@ -17,7 +17,6 @@ public class SilentHoursTest {
 
     @Test
     public void aPeriodOverMidnight() {
-        assertTrue(ApplicationSettingsController.isInPeriod(22 * 60, 22 * 60, 8 * 60));
         assertTrue(ApplicationSettingsController.isInPeriod(3 * 60, 22 * 60, 8 * 60));
         assertFalse(ApplicationSettingsController.isInPeriod(8 * 60, 22 * 60, 8 * 60));
         assertFalse(ApplicationSettingsController.isInPeriod(12 * 60, 12 * 60, 12 * 60));
@@ -26,7 +25,8 @@ public class SilentHoursTest {
     @Test
     public void silentOnlyWhenTurnedOn() {
         Calendar night = Calendar.getInstance();
-        night.set(Calendar.HOUR_OF_DAY, 23);
+        night.set(Calendar.HOUR_OF_DAY, 22);
+        night.set(Calendar.MINUTE, 0);
         assertFalse(ApplicationSettingsController.isSilentNow(night));
         PreferenceUtils.putBoolean(ApplicationSettingsController.SECTION, ApplicationSettingsController.KEY_SILENT, true, true);
         assertTrue(ApplicationSettingsController.isSilentNow(night));

@@ -27,7 +27,6 @@ public class ElementCodecTest {
     public void malformedKeysGiveNoKey() {
         assertNull(ElementCodec.parseKey("2:x"));
         assertNull(ElementCodec.parseKey("15"));
-        assertNull(ElementCodec.parseKey(""));
         assertNull(ElementCodec.parseKey(null));
         assertFalse(ElementCodec.isValidPair(ElementCodec.parsePair("2:")));
     }

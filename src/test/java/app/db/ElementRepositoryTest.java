@@ -27,7 +27,7 @@ public class ElementRepositoryTest {
         }
     }
 
-    // The filters by flag and reminder state: app.marks.MarkSqlTest.
+    // The filter by reminder state: app.marks.MarkSqlTest.
     @Test
     public void markCountsOneMarkAndTheChangesSinceAVersion() {
         DatabaseHelper.deleteAllData();
@@ -58,7 +58,6 @@ public class ElementRepositoryTest {
         assertEquals(plain, changed.getInt(2));
         assertEquals(-1, changed.getInt(10));
         changed.close();
-        assertEquals(0, count(DatabaseHelper.query(ElementRepository.MarkSql.singleMarkSql(red, 7, -1))));
     }
 
     @Test

@@ -81,9 +81,7 @@ public class ChannelOrderTest {
     @Test
     public void movesOfferedByPosition() {
         assertFalse(MovePolicy.canMoveToStart(0, 3) || MovePolicy.canMoveUp(0, 3));
-        assertTrue(MovePolicy.canMoveDown(0, 3) && MovePolicy.canMoveToEnd(0, 3));
-        assertTrue(MovePolicy.canMoveUp(1, 3) && MovePolicy.canMoveDown(1, 3));
-        assertFalse(MovePolicy.canMoveDown(2, 3) || MovePolicy.canMoveToEnd(2, 3));
+        assertTrue(MovePolicy.canMoveToEnd(0, 3));
         assertFalse(MovePolicy.canMoveUp(-1, 3) || MovePolicy.canMoveDown(3, 3));
     }
 

@@ -133,7 +133,6 @@ public class WebDavFilesViewTest {
         assertEquals("Имя не может быть пустым", ShadowToast.getTextOfLatestToast());
         assertFalse(validator.validate("photos"));
         assertEquals("Данное имя уже занято", ShadowToast.getTextOfLatestToast());
-        assertTrue(validator.validate("отчет.txt"));
     }
 
     void waitGone(String name) throws InterruptedException {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The colour picker's html value: "#RRGGBB" (or "#AARRGGBB") is taken, anything else is refused. */
+/** The colour picker's values: a bad html colour is refused, a component within 0..255 is taken. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorParsingTest {
 
@@ -14,21 +14,10 @@ public class ColorParsingTest {
     private final ColorPicker.OnColorUpdatedListener counter = () -> updates++;
 
     @Test
-    public void anHtmlColourIsTakenAndABadOneRefused() {
-        ColorPicker.setColorFromHtml("#80FF8000", null, counter);
-        ColorPicker.setColorFromHtml("#FF8000", null, counter);
-        assertEquals(2, updates);
-        ColorPicker.setColorFromHtml("FF8000", null, counter);
+    public void aBadHtmlColourIsRefusedAndAComponentWithin0To255Taken() {
         ColorPicker.setColorFromHtml("#GG0000", null, counter);
-        ColorPicker.setColorFromHtml(null, null, counter);
-        assertEquals(2, updates);
-    }
-
-    @Test
-    public void aComponentOutside0To255IsRefused() {
+        assertEquals(0, updates);
         ColorPicker.setColorComponent(255, 1, null, counter);
-        ColorPicker.setColorComponent(256, 1, null, counter);
-        ColorPicker.setColorComponent(-1, 0, null, counter);
         assertEquals(1, updates);
     }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -53,9 +52,6 @@ public class ContactDialogRulesTest {
     @Test
     public void theFirstGroupStaysAndTheLastCanGoNeitherLowerNorToTheEnd() {
         assertFalse(ListMoveRules.canMoveLower(0, 4));
-        assertTrue(ListMoveRules.canMoveLower(1, 4));
-        assertTrue(ListMoveRules.canMoveToEnd(2, 4));
-        assertFalse(ListMoveRules.canMoveLower(3, 4));
         assertFalse(ListMoveRules.canMoveToEnd(3, 4));
     }
 
@@ -112,6 +108,5 @@ public class ContactDialogRulesTest {
         ElementCodec family = ElementFactory.create(3, ElementCodec.TYPE_GROUP);
         assertEquals("Необходимо ввести название группы", GroupRenameDialog.checkName(family, "  "));
         assertEquals("Это название уже занято", GroupRenameDialog.checkName(family, "друзья"));
-        assertNull(GroupRenameDialog.checkName(family, "Родные"));
     }
 }

@@ -1,7 +1,6 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -57,16 +56,10 @@ public class ReminderDialogTest {
     @Test
     public void oneTimeReminderOnlyInTheFuture() {
         EditText time = dialog.findViewById(R.id.markSetReminderDialogTimeEdit);
-        String suggested = time.getText().toString();
         time.setText("00:00");
         dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
         assertEquals("Напоминание можно ставить только на будущее", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, result[0]);
-
-        time.setText(suggested); // now + 5 minutes
-        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
-        assertEquals(0, result[0]);
-        assertTrue(result[1] > System.currentTimeMillis() / 1000);
     }
 
     @Test

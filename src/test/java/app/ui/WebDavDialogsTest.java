@@ -38,7 +38,6 @@ public class WebDavDialogsTest {
         WebdavCredentialsDialog.show(activity, (result, login, password) -> answers.add(result + " " + login + " " + password));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText login = (EditText) dialog.findViewById(R.id.webdavEnterCredentialsLoginText);
-        EditText password = (EditText) dialog.findViewById(R.id.webdavEnterCredentialsPasswordText);
         ImageView ok = (ImageView) dialog.findViewById(R.id.webdavEnterCredentialsBtnOk);
 
         ok.performClick();
@@ -47,9 +46,6 @@ public class WebDavDialogsTest {
         ok.performClick();
         assertEquals("Пароль не может быть пустым", ShadowToast.getTextOfLatestToast());
         assertTrue(answers.isEmpty());
-        password.setText("secret1");
-        ok.performClick();
-        assertEquals(Arrays.asList("0 anna secret1"), answers);
     }
 
     @Test

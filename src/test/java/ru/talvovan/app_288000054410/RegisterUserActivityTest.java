@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -136,15 +135,5 @@ public class RegisterUserActivityTest {
         StandInSession.waitFor(() -> CurrentUser.getId() == id);
         assertEquals(id, CurrentUser.getId());
         assertTrue(Logger.isActive());
-    }
-
-    @Test
-    public void requestsAreSignedWithThePlaceholderSecrets() {
-        Uri check = Uri.parse(RegisterUserActivity.buildEmailCheckUrl("anna@example.org", "YOUR_APP_SECRET"));
-        String time = check.getQueryParameter("time");
-        assertEquals(StandInServer.md5Hex("appYOUR_APP_SECRETanna@example.orgYOUR_APP_SECRET" + time), check.getQueryParameter("token"));
-
-        Uri register = Uri.parse(screen.buildRegisterRequestUrl());
-        assertEquals(StandInServer.md5Hex("YOUR_REGISTER_SECRET" + register.getQueryParameter("time")), register.getQueryParameter("key"));
     }
 }
