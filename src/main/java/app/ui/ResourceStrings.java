@@ -19,7 +19,7 @@ public class ResourceStrings {
         return AccountFlags.has(FLAG_WEBDAV);
     }
 
-    // ---- WebDAV public files: the server setting and its credentials (issue 11) ----
+    // ---- WebDAV public files: the server setting and its credentials ----
 
     static final String PREFS_WEBDAV = "webdav";
     static final String KEY_URL = "url";

@@ -720,7 +720,7 @@ public class BaseActivity extends AppCompatActivity {
         return getTag();
     }
 
-    // --- Web pages, sign-up and communities (issue 12): steps in the log, the screen's own bar views
+    // --- Web pages, sign-up and communities: steps in the log, the screen's own bar views
     // and its options menu.
 
     /** Writes a step of the user's way through a screen to the log. */
@@ -1003,7 +1003,7 @@ public class BaseActivity extends AppCompatActivity {
         LogUtils.debug("SCROLL", getTag() + " scrolled=" + scrolled);
     }
 
-    // ---- public files (WebDAV, issue 11) ----
+    // ---- public files (WebDAV) ----
 
     /**
      * Whether the public files of an element can be opened: WebDAV is on, and a user's files are

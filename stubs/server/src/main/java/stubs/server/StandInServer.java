@@ -507,7 +507,7 @@ public class StandInServer {
         return id != null ? Json.str(id) : Json.num(el.get("type")) + ":" + Json.num(el.get("id"));
     }
 
-    // ---------------------------------------------------------------- messages, feeds, search (issue 8)
+    // ---------------------------------------------------------------- messages, feeds, search
 
     /** Messages of two users, under "chats" keyed "smaller:bigger" user id. */
     private List<Object> chat(long a, long b) {
