@@ -43,7 +43,6 @@ import app.adapter.ElementArgs;
 import app.adapter.ItemMenuRows;
 import app.adapter.TextBadge;
 import app.forums.ElementInfoLinks;
-import app.forums.OneElementMessagesFragment;
 import app.forums.ForumLinks;
 import app.forums.ForumsFragment;
 import app.forums.MarksBaseFragment;
