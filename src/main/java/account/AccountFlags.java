@@ -68,10 +68,6 @@ public class AccountFlags {
                 .apply();
     }
 
-    public static int getCount(Context context, String event) {
-        return prefs(context).getInt("count_" + event, 0);
-    }
-
     public static synchronized void store(Context context, String kind, Set<String> values) {
         accountKind = kind == null ? "" : kind;
         flags.clear();

@@ -34,7 +34,6 @@ public class LinksController {
     private BaseActivity activity;
     private LinearLayout linksLayout;
     private ScrollView scrollView;
-    private LinearLayout innerLayout;
     private LinearLayout captionsLayout;
     private Bitmap background;
 
@@ -43,7 +42,6 @@ public class LinksController {
         this.activity = activity;
         this.linksLayout = linksLayout;
         this.scrollView = scrollView;
-        this.innerLayout = innerLayout;
         this.captionsLayout = captionsLayout;
     }
 

@@ -43,7 +43,6 @@ public class Logger {
     private static String token = "";
     private static long startTime;
     private static long foregroundTime;
-    private static ElementCodec currentElement;
     private static final Map<String, Long> timings = new LinkedHashMap<>();
 
     static SharedPreferences prefs() {
@@ -75,10 +74,6 @@ public class Logger {
     public static void onForeground() {
         foregroundTime = System.currentTimeMillis();
         LogUtils.debug("LOGGER", "foreground after " + (foregroundTime - startTime) + " ms");
-    }
-
-    public static long getForegroundTime() {
-        return foregroundTime;
     }
 
     // ---- modes of the account ----
@@ -137,14 +132,9 @@ public class Logger {
         return (ApplicationCustom.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    /** The element whose screen is open now (null when none). */
+    /** Logs the element whose screen is open now (null when none). */
     public static void setCurrentElement(ElementCodec element) {
-        currentElement = element;
         log("LOGGER", "current element " + (element == null ? "(none)" : ElementCodec.serialize(element)));
-    }
-
-    public static ElementCodec getCurrentElement() {
-        return currentElement;
     }
 
     // ---- log ----

@@ -23,7 +23,6 @@ public class TechInfoController implements View.OnClickListener {
 
     private final BaseActivity activity;
     private final TechInfoCallback callback;
-    private TextView serverText;
     private TextView sendLogButton;
     private TextView sendScreenshotButton;
     private TextView clearIniButton;
@@ -36,7 +35,6 @@ public class TechInfoController implements View.OnClickListener {
 
     public void bindViews(TextView serverText, TextView sendLogButton, TextView sendScreenshotButton,
                           TextView clearIniButton, TextView fontTestButton) {
-        this.serverText = serverText;
         this.sendLogButton = sendLogButton;
         this.sendScreenshotButton = sendScreenshotButton;
         this.clearIniButton = clearIniButton;

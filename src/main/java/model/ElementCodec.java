@@ -471,10 +471,6 @@ public class ElementCodec {
         }
     }
 
-    public void setFlag(int flag, boolean on) {
-        flags = on ? (flags | flag) : (flags & ~flag);
-    }
-
     /** Sets title, image and flags and stores the element. */
     public void update(String title, String image, int flags) {
         this.title = title;

@@ -74,9 +74,4 @@ public class QueryRegistry {
     public static void detachListener(ElementCodec codec, int key, Object extra) {
         add(name(codec, key, extra), -1);
     }
-
-    /** True while some screen watches the element's data of the kind. */
-    public static synchronized boolean isWatched(ElementCodec codec, int key) {
-        return attached.containsKey(name(codec, key, null));
-    }
 }

@@ -1,6 +1,5 @@
 package app.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,7 @@ import ru.talvovan.app_288000054410.BaseActivity;
 /**
  * Base of the app's list adapters: keeps the context and the row layout the subclass names, gives
  * positions as item ids, and collects the element ids a row's text refers to but could not
- * resolve yet (unresolvedIds), for the screen to look up.
+ * resolve yet (unresolvedIds).
  */
 public abstract class BaseItemAdapter extends BaseAdapter {
 
@@ -36,18 +35,5 @@ public abstract class BaseItemAdapter extends BaseAdapter {
     /** A new row of the adapter's layout, for getView when there is no view to reuse. */
     protected View inflateRow(ViewGroup parent) {
         return BaseActivity.getInflater(context).inflate(layoutRes, parent, false);
-    }
-
-    public Activity getActivity() {
-        return context instanceof Activity ? (Activity) context : null;
-    }
-
-    /** The ids collected since the last call; the set is emptied. */
-    public Set<String> takeUnresolvedIds() {
-        synchronized (unresolvedIds) {
-            Set<String> ids = new HashSet<String>(unresolvedIds);
-            unresolvedIds.clear();
-            return ids;
-        }
     }
 }

@@ -21,12 +21,10 @@ import ru.talvovan.app_288000054410.R;
  * shows the item's icon and text; an active item's icon blinks.
  */
 public class FilterAdapter extends ArrayAdapter<FilterItem> {
-    private final BaseActivity activity;
     private final Context context;
 
     public FilterAdapter(BaseActivity activity, ArrayList<FilterItem> items, BaseActivity context) {
         super(context != null ? context : activity, 0, items);
-        this.activity = activity;
         this.context = context != null ? context : activity;
     }
 

@@ -18,13 +18,11 @@ class JoinLeaveListener implements View.OnClickListener {
 
     final ForumsFragment fragment;
     final ElementCodec element;
-    final String text;
     final boolean doJoin;
 
     JoinLeaveListener(ForumsFragment fragment, ElementCodec element, String text, boolean doJoin) {
         this.fragment = fragment;
         this.element = element;
-        this.text = text;
         this.doJoin = doJoin;
     }
 

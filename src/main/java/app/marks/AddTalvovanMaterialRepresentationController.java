@@ -74,7 +74,7 @@ public class AddTalvovanMaterialRepresentationController {
     private final PermissionCallback permissionCallback;
 
     private RadioGroup typeRadioGroup;
-    private RadioButton typeNews, typePressRelease, typeArticle;
+    private RadioButton typePressRelease, typeArticle;
     private EditText titleEditText, messageEditText, sourceLinkEditText, sourceNameEditText;
     private CheckBox topCheckBox, visibilityCheckBox, clearTagsCheckBox, closeCommentsCheckBox;
     private TextView topHintText, postTimeDateText, postTimeTimeText, postTimeHintText, addBtnText;
@@ -191,7 +191,6 @@ public class AddTalvovanMaterialRepresentationController {
                           LinearLayout addBtnLayout,
                           TextView addBtnLayoutText) {
         this.typeRadioGroup = typeRadioGroup;
-        this.typeNews = typeNews;
         this.typePressRelease = typePressRelease;
         this.typeArticle = typeArticle;
         this.titleEditText = titleEditText;

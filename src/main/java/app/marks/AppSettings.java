@@ -221,7 +221,6 @@ public class AppSettings {
         float value;
         float stored;
         android.widget.EditText field;
-        android.view.View dec;
         android.view.View inc;
         android.widget.TextView[] samples;
         private boolean showing;
@@ -235,7 +234,6 @@ public class AppSettings {
 
         void bind(android.widget.EditText field, android.view.View dec, android.view.View inc, android.widget.TextView... samples) {
             this.field = field;
-            this.dec = dec;
             this.inc = inc;
             this.samples = samples;
             if (dec != null) {

@@ -56,7 +56,6 @@ public class TalvovanNotificationsRepresentationController {
     public static class Item {
         public int id;
         public String text;
-        public String type;
         public int time;
         public boolean important;
         public boolean read;
@@ -92,7 +91,6 @@ public class TalvovanNotificationsRepresentationController {
                 Item item = new Item();
                 item.id = c.getInt(0);
                 item.text = c.getString(1);
-                item.type = c.getString(2);
                 item.time = c.getInt(3);
                 item.important = c.getInt(4) != 0;
                 item.read = c.getInt(5) != 0;

@@ -68,7 +68,6 @@ public class WebRequest implements View.OnClickListener {
     private final boolean errorAsDialog;
     private String title;
     private final String elementName;
-    private final String elementAvatarUrl;
     private ElementCodec element;
     private final ResponseListener responseListener;
     private final IconProvider iconProvider;
@@ -86,7 +85,6 @@ public class WebRequest implements View.OnClickListener {
     private Activity activity;
     private OwnWebView webView;
     private ScrollView errorLayout;
-    private ImageView errorImage;
     private TextView errorCaption;
     private TextView errorText;
     private Button retryButton;
@@ -108,7 +106,6 @@ public class WebRequest implements View.OnClickListener {
         this.errorAsDialog = errorAsDialog;
         this.title = title;
         this.elementName = elementName;
-        this.elementAvatarUrl = elementAvatarUrl;
         this.element = element;
         this.responseListener = responseListener;
         this.iconProvider = iconProvider;
@@ -134,7 +131,6 @@ public class WebRequest implements View.OnClickListener {
         this.activity = activity;
         this.webView = webView;
         this.errorLayout = errorLayout;
-        this.errorImage = errorImage;
         this.errorCaption = errorCaption;
         this.errorText = errorText;
         this.retryButton = retryButton;
@@ -190,10 +186,6 @@ public class WebRequest implements View.OnClickListener {
         }
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
-    }
-
     /** The address the page is loaded from: home mode's brand URL for an empty one, server paths on the server. */
     public String getRequestUrl() {
         String url = startUrl;
@@ -207,10 +199,6 @@ public class WebRequest implements View.OnClickListener {
             return app.ui.Settings.urlFor(url);
         }
         return Logger.prepareUrl(url);
-    }
-
-    public boolean isFailed() {
-        return failed;
     }
 
     public void loadStartUrl() {
@@ -443,7 +431,6 @@ public class WebRequest implements View.OnClickListener {
 
     // --- The element's bar (WebAppUrlActivity): its name, subtitle and avatar, and the page's options.
 
-    private View barDefaultView;
     private ImageView barAvatar;
     private ImageView barStatus;
     private TextView barName;
@@ -458,7 +445,6 @@ public class WebRequest implements View.OnClickListener {
     /** The views of the element's bar (any may be null); the image slots the page has no use for are ignored. */
     public void bindActionBarViews(View defaultView, ImageView avatar, ImageView status, ImageView draft, ImageView alarm,
                                    ImageView typing, View unused1, View unused2, View unused3, TextView name, TextView subtitle) {
-        this.barDefaultView = defaultView;
         this.barAvatar = avatar;
         this.barStatus = status;
         this.barName = name;

@@ -10,14 +10,6 @@ public class ChatLabels {
 
     private static final HashMap<String, String> labels = new HashMap<String, String>();
 
-    public static synchronized void setLabel(int groupId, int messageId, String label) {
-        if (label == null) {
-            labels.remove(groupId + ":" + messageId);
-        } else {
-            labels.put(groupId + ":" + messageId, label);
-        }
-    }
-
     /** The label of the message, or def when it has none. */
     public static synchronized String getLabel(String def, int groupId, int messageId) {
         String label = labels.get(groupId + ":" + messageId);

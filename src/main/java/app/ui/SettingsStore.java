@@ -12,7 +12,7 @@ import ru.talvovan.app_288000054410.ApplicationCustom;
 /**
  * The app settings the server gives before or besides a profile: the company name, the start
  * page (links or an app URL), the services shown in services mode and a guest auth token. Kept in
- * the "app_settings" preferences; reload() reads them, save*() writes them.
+ * the "app_settings" preferences; reload() reads them.
  */
 public class SettingsStore {
 
@@ -42,15 +42,6 @@ public class SettingsStore {
                         p.getString("app_url", ""))
                 : null;
         loaded = true;
-    }
-
-    /** Stores the settings as the server gave them; serviceKeys lists "type:id" keys joined by ';'. */
-    public static void save(String company, String token, int homepageMode, String imageUrl, String title,
-                            String appUrl, String keys) {
-        prefs().edit().putString("company_name", company).putString("auth_token", token)
-                .putInt("homepage_mode", homepageMode).putString("image_url", imageUrl).putString("title", title)
-                .putString("app_url", appUrl).putString("service_keys", keys).apply();
-        reload(true);
     }
 
     public static String getCompanyName() {
@@ -90,17 +81,9 @@ public class SettingsStore {
         prefs().edit().putBoolean("refresh_pending", pending).apply();
     }
 
-    public static boolean isRefreshPending() {
-        return prefs().getBoolean("refresh_pending", false);
-    }
-
     /** Notes that the start page now shows these settings. */
     public static void setActive(boolean active) {
         prefs().edit().putBoolean("active", active).apply();
-    }
-
-    public static boolean isActive() {
-        return prefs().getBoolean("active", false);
     }
 
     /** The start page: 0 links on the brand image, 1 the app URL. */

@@ -3,7 +3,6 @@ package app.ui;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The names (service keys or channel minitel ids) the app keeps shortcuts for, saved in the
@@ -24,14 +23,5 @@ public class ShortcutStore {
             }
         }
         PreferenceUtils.putString(SECTION, KEY_NAMES, TextUtils.join(";", kept), true);
-    }
-
-    public static ArrayList<String> getNames() {
-        String joined = PreferenceUtils.getString(SECTION, KEY_NAMES, "", true);
-        ArrayList<String> names = new ArrayList<String>();
-        if (!TextUtils.isEmpty(joined)) {
-            names.addAll(Arrays.asList(joined.split(";")));
-        }
-        return names;
     }
 }

@@ -18,8 +18,7 @@ public class ElementFactoryTest {
     public void storedElementIsFoundAgainByItsKey() {
         ElementFactory.clear();
         Contact user = (Contact) ElementFactory.create(15, ElementCodec.TYPE_USER);
-        user.setTitle("Анна Петрова");
-        user.setFlag(ElementCodec.FLAG_CONTACT, true);
+        user.update("Анна Петрова", null, ElementCodec.FLAG_CONTACT);
         user.setParam("USER_GROUP", "3");
         ElementFactory.save(user);
         ElementFactory.clear();

@@ -37,8 +37,7 @@ public class ChannelOrderTest {
 
     static ElementCodec channel(int id, String title, boolean subscribed) {
         ElementCodec e = ElementFactory.create(id, ElementCodec.TYPE_FORUM);
-        e.setTitle(title);
-        e.setFlag(ElementCodec.FLAG_SUBSCRIBED, subscribed);
+        e.update(title, null, subscribed ? ElementCodec.FLAG_SUBSCRIBED : 0);
         ElementFactory.save(e);
         ForumMarks.setPinned(e, false);
         ForumMarks.setCounts(e, 0, 0, 0);

@@ -17,6 +17,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -196,6 +198,6 @@ public class ContactListFragmentTest {
         assertEquals(String.valueOf(ElementCodec.getActiveMarkCount()),
                 ((TextView) activity.findViewById(R.id.contactlistAlarmAnimationCountText)).getText().toString());
         alarms.performClick();
-        assertEquals(4, activity.getCurrentTab());
+        assertEquals(4, ((TabLayout) activity.findViewById(R.id.main_tabs)).getSelectedTabPosition());
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054410.OtherUserActivity;
+import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 
@@ -94,7 +97,7 @@ public class InnerLinksTest {
     public void aLinkInAMessageOpensItsSectionOrPage() {
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         LinkOpener.open(server.getAddress() + "/global/dialogs", main, null, 0, 0, false);
-        assertEquals(1, main.getCurrentTab());
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.main_tabs)).getSelectedTabPosition());
         LinkOpener.open(server.getAddress() + "/minitel/2/1002/info", main, null, 0, 0, false);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), next.getComponent().getClassName());

@@ -1084,9 +1084,6 @@ public class BaseActivity extends AppCompatActivity {
     }
     // --- Events and loading: a screen takes the bus's events while it is in front.
 
-    private boolean acceptEvents = false;
-    private boolean loadingState = false;
-
     @Override
     protected void onResume() {
         super.onResume();
@@ -1101,23 +1098,13 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Whether the screen reacts to events now; screens with controllers pass it on. */
     public void setAcceptEvents(boolean acceptEvents) {
-        this.acceptEvents = acceptEvents;
-    }
-
-    public boolean isAcceptingEvents() {
-        return acceptEvents;
     }
 
     /** A long piece of work of the screen started (true) or ended; screens show their preloader. */
     public void setLoadingState(boolean loading) {
-        loadingState = loading;
         if (loading) {
             prepareLoading(this);
         }
-    }
-
-    public boolean isLoading() {
-        return loadingState;
     }
 
     /** Whether an element is known here and neither deleted nor hidden. */

@@ -115,10 +115,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
     }
 
-    public int getCurrentTab() {
-        return currentTab;
-    }
-
     /** The fragment of a tab, or null for a tab that has none in this build. */
     protected Fragment createTabFragment(int index, Bundle args) {
         if (index == 0) {

@@ -2,7 +2,6 @@ package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -13,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import logging.Logger;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -22,19 +19,19 @@ public class AppStartTest {
     public void launcherShowsTheMainScreenTabs() {
         ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         assertNotNull("ApplicationCustom.onCreate ran", ApplicationCustom.getAppContext());
-        assertTrue(Logger.getForegroundTime() > 0);
         TabLayout tabs = activity.findViewById(R.id.main_tabs);
         assertEquals(6, tabs.getTabCount());
         assertEquals("Контакты", tabs.getTabAt(0).getText().toString());
-        assertEquals(0, activity.getCurrentTab());
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 
     @Test
     public void startTabExtraPicksTheTab() {
         Intent intent = new Intent().putExtra("start_tab_activity", "all_marks_fragment_code");
         ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
-        assertEquals(4, activity.getCurrentTab());
+        TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        assertEquals(4, tabs.getSelectedTabPosition());
         activity.openTab("no_such_tab", null, false, false, "test");
-        assertEquals(4, activity.getCurrentTab());
+        assertEquals(4, tabs.getSelectedTabPosition());
     }
 }

@@ -31,11 +31,6 @@ public class AppFlags {
         prefs().edit().putInt("new_version", versionCode).putBoolean("required", required).apply();
     }
 
-    /** Notes that the user has seen the notice of the newest version. */
-    public static void markNewVersionSeen() {
-        prefs().edit().putInt("seen_version", prefs().getInt("new_version", 0)).apply();
-    }
-
     public static boolean isNewVersionAvailable() {
         return prefs().getInt("new_version", 0) > currentVersionCode();
     }

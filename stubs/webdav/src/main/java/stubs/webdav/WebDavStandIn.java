@@ -61,10 +61,6 @@ public class WebDavStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort() + PREFIX;
     }
 
-    public Path getRoot() {
-        return root;
-    }
-
     public void stop() {
         server.stop(0);
     }
