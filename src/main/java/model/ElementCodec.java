@@ -15,8 +15,11 @@ import java.util.Map;
 
 import app.data.ContactGroupSource;
 import app.db.DatabaseHelper;
+import app.db.ElementRepository;
 import app.elements.ElementFactory;
+import app.store.MarksStore;
 import app.ui.ImageCache;
+import app.util.StringUtils;
 import logging.Logger;
 import ru.talvovan.app_288000054410.ApplicationCustom;
 
@@ -170,16 +173,8 @@ public class ElementCodec {
     // ---- counts over the store ----
 
     private static int count(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            a[i] = String.valueOf(args[i]);
-        }
-        Cursor c = DatabaseHelper.rawQuery(sql, a);
-        try {
-            return c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        ElementRepository.Query q = new ElementRepository.Query(sql, args);
+        return ElementRepository.intOf(q.sql, q.args);
     }
 
     private static long now() {
@@ -398,24 +393,14 @@ public class ElementCodec {
         if (type != TYPE_GROUP) {
             return 0;
         }
-        Cursor c = DatabaseHelper.rawQuery("SELECT COUNT(*) FROM elements WHERE type = ? AND parent_type = ? AND parent_id = ?",
-                String.valueOf(TYPE_USER), String.valueOf(type), String.valueOf(id));
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        return count("SELECT COUNT(*) FROM elements WHERE type = ? AND parent_type = ? AND parent_id = ?",
+                TYPE_USER, type, id);
     }
 
     /** True when the user (type, id) is among this element's members. */
     public boolean isMember(int memberType, int memberId) {
-        Cursor c = DatabaseHelper.rawQuery("SELECT 1 FROM elements WHERE type = ? AND id = ? AND parent_type = ? AND parent_id = ?",
-                String.valueOf(memberType), String.valueOf(memberId), String.valueOf(type), String.valueOf(id));
-        try {
-            return c.moveToFirst();
-        } finally {
-            c.close();
-        }
+        return MarksStore.exists("SELECT 1 FROM elements WHERE type = ? AND id = ? AND parent_type = ? AND parent_id = ?",
+                memberType, memberId, type, id);
     }
 
     /** The stored elements whose parent is this one. */
@@ -452,15 +437,7 @@ public class ElementCodec {
     }
 
     public int getInt(String name, int def) {
-        String v = params.get(name);
-        if (v == null) {
-            return def;
-        }
-        try {
-            return Integer.parseInt(v.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return StringUtils.parseInt(params.get(name), def);
     }
 
     public void setParam(String name, String value) {

@@ -26,7 +26,8 @@ public class ElementRepository {
         }
     }
 
-    static int intOf(String sql, String... args) {
+    /** The number in the first column of the query's first row; 0 when there is no row. */
+    public static int intOf(String sql, String... args) {
         Cursor c = DatabaseHelper.rawQuery(sql, args);
         try {
             return c.moveToFirst() ? c.getInt(0) : 0;

@@ -62,7 +62,7 @@ public class MarksStore {
         return a;
     }
 
-    static boolean exists(String sql, Object... values) {
+    public static boolean exists(String sql, Object... values) {
         Cursor c = db().rawQuery(sql, args(values));
         try {
             return c.moveToFirst();

@@ -1,9 +1,5 @@
 package app.store;
 
-import android.database.Cursor;
-
-import app.db.DatabaseHelper;
-
 /**
  * Messages of chats with users as the marks see them: whether one is kept as a favourite.
  */
@@ -19,12 +15,7 @@ public class UserMessages {
         if (!MessageCommands.isEnabled(cmd, ser, num)) {
             return false;
         }
-        Cursor c = DatabaseHelper.rawQuery("SELECT 1 FROM favorites WHERE source = ? AND msg_ser = ? AND msg_num = ?",
-                SOURCE, String.valueOf(ser), String.valueOf(num));
-        try {
-            return c.moveToFirst();
-        } finally {
-            c.close();
-        }
+        return MarksStore.exists("SELECT 1 FROM favorites WHERE source = ? AND msg_ser = ? AND msg_num = ?",
+                SOURCE, ser, num);
     }
 }

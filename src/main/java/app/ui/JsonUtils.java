@@ -4,6 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.StringUtils;
+
 /** Reads server JSON answers: a value of the right kind under a name, or the default. */
 public class JsonUtils {
 
@@ -43,11 +45,7 @@ public class JsonUtils {
         if (v instanceof Number) {
             return ((Number) v).intValue();
         }
-        try {
-            return v == null ? def : Integer.parseInt(v.toString().trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return v == null ? def : StringUtils.parseInt(v.toString(), def);
     }
 
     public static boolean getBoolean(JSONObject o, String name, boolean def) {

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.util.StringUtils;
 import core.CurrentUser;
 import ru.talvovan.app_288000054410.ApplicationCustom;
 
@@ -45,15 +46,7 @@ public class PreferenceUtils {
 
     /** The value as an int; the default when it is missing or not a number. */
     public static int getInt(String section, String key, int def, boolean appWide) {
-        String v = getString(section, key, null, appWide);
-        if (v == null) {
-            return def;
-        }
-        try {
-            return Integer.parseInt(v.trim());
-        } catch (NumberFormatException e) {
-            return def;
-        }
+        return StringUtils.parseInt(getString(section, key, null, appWide), def);
     }
 
     public static void putInt(String section, String key, int value, boolean appWide) {

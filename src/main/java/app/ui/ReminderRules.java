@@ -297,14 +297,6 @@ public class ReminderRules {
     }
 
     private static long num(HashMap<String, String> p, String key) {
-        String v = p.get(key);
-        if (v == null) {
-            return -1;
-        }
-        try {
-            return Long.parseLong(v.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return StringUtils.parseLong(p.get(key), -1);
     }
 }

@@ -1,8 +1,6 @@
 package app.ui;
 
-import android.database.Cursor;
-
-import app.db.DatabaseHelper;
+import app.db.ElementRepository;
 
 /**
  * The app's state the main menu shows beside the new-version mark: the changes saved here and not
@@ -11,12 +9,7 @@ import app.db.DatabaseHelper;
 public class StateUtils {
 
     public static int getChangesCount() {
-        Cursor c = DatabaseHelper.rawQuery("SELECT COUNT(*) FROM changes WHERE sent = ?", "0");
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        return ElementRepository.intOf("SELECT COUNT(*) FROM changes WHERE sent = ?", "0");
     }
 
     // --- The direct update (the about screen's update area): when the server offers a newer

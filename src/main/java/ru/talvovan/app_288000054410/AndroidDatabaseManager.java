@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.db.DatabaseHelper;
+import app.db.ElementRepository;
 import app.ui.ViewUtils;
 
 /**
@@ -75,12 +76,7 @@ public class AndroidDatabaseManager extends BaseActivity {
     }
 
     static int countRows(String table) {
-        Cursor c = DatabaseHelper.rawQuery("SELECT COUNT(*) FROM " + quoted(table));
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        return ElementRepository.intOf("SELECT COUNT(*) FROM " + quoted(table));
     }
 
     /** The table's columns and its first rows, one line each. */

@@ -648,12 +648,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Notifications not read yet (the badge of the screen's bar). */
     public int getBadgeCount() {
-        android.database.Cursor c = app.db.DatabaseHelper.rawQuery("SELECT COUNT(*) FROM notifications WHERE read = ?", "0");
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        return getNotificationsCount();
     }
 
     /** Unread chat messages, all users together. */
@@ -1131,15 +1126,6 @@ public class BaseActivity extends AppCompatActivity {
         return sum;
     }
 
-    private static int countOf(String sql, String... args) {
-        android.database.Cursor c = app.db.DatabaseHelper.rawQuery(sql, args);
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
-    }
-
     /** Unread chat messages, all users together. */
     public int getNewMessagesCount() {
         return sumOf(app.model.Contact.unreadMessages);
@@ -1174,12 +1160,12 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Unread answers to the user's own feed messages. */
     public int getForumAnswersCount() {
-        return countOf("SELECT TOTAL(answers) FROM forum_state WHERE answers > ?", "0");
+        return app.db.ElementRepository.intOf("SELECT TOTAL(answers) FROM forum_state WHERE answers > ?", "0");
     }
 
     /** Notifications not read yet. */
     public int getNotificationsCount() {
-        return countOf("SELECT COUNT(*) FROM notifications WHERE read = ?", "0");
+        return app.db.ElementRepository.intOf("SELECT COUNT(*) FROM notifications WHERE read = ?", "0");
     }
 
     private final java.util.HashMap<Integer, java.util.HashSet<Object>> animationTargets = new java.util.HashMap<>();
