@@ -648,12 +648,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Notifications not read yet (the badge of the screen's bar). */
     public int getBadgeCount() {
-        android.database.Cursor c = app.db.DatabaseHelper.rawQuery("SELECT COUNT(*) FROM notifications WHERE read = ?", "0");
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        return getNotificationsCount();
     }
 
     /** Unread chat messages, all users together. */
@@ -720,7 +715,7 @@ public class BaseActivity extends AppCompatActivity {
         return getTag();
     }
 
-    // --- Web pages, sign-up and communities (issue 12): steps in the log, the screen's own bar views
+    // --- Web pages, sign-up and communities: steps in the log, the screen's own bar views
     // and its options menu.
 
     /** Writes a step of the user's way through a screen to the log. */
@@ -998,7 +993,7 @@ public class BaseActivity extends AppCompatActivity {
         LogUtils.debug("SCROLL", getTag() + " scrolled=" + scrolled);
     }
 
-    // ---- public files (WebDAV, issue 11) ----
+    // ---- public files (WebDAV) ----
 
     /**
      * Whether the public files of an element can be opened: WebDAV is on, and a user's files are
@@ -1079,9 +1074,6 @@ public class BaseActivity extends AppCompatActivity {
     }
     // --- Events and loading: a screen takes the bus's events while it is in front.
 
-    private boolean acceptEvents = false;
-    private boolean loadingState = false;
-
     @Override
     protected void onResume() {
         super.onResume();
@@ -1096,23 +1088,13 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Whether the screen reacts to events now; screens with controllers pass it on. */
     public void setAcceptEvents(boolean acceptEvents) {
-        this.acceptEvents = acceptEvents;
-    }
-
-    public boolean isAcceptingEvents() {
-        return acceptEvents;
     }
 
     /** A long piece of work of the screen started (true) or ended; screens show their preloader. */
     public void setLoadingState(boolean loading) {
-        loadingState = loading;
         if (loading) {
             prepareLoading(this);
         }
-    }
-
-    public boolean isLoading() {
-        return loadingState;
     }
 
     /** Whether an element is known here and neither deleted nor hidden. */
@@ -1137,15 +1119,6 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         return sum;
-    }
-
-    private static int countOf(String sql, String... args) {
-        android.database.Cursor c = app.db.DatabaseHelper.rawQuery(sql, args);
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
     }
 
     /** Unread chat messages, all users together. */
@@ -1182,12 +1155,12 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Unread answers to the user's own feed messages. */
     public int getForumAnswersCount() {
-        return countOf("SELECT TOTAL(answers) FROM forum_state WHERE answers > ?", "0");
+        return app.db.ElementRepository.intOf("SELECT TOTAL(answers) FROM forum_state WHERE answers > ?", "0");
     }
 
     /** Notifications not read yet. */
     public int getNotificationsCount() {
-        return countOf("SELECT COUNT(*) FROM notifications WHERE read = ?", "0");
+        return app.db.ElementRepository.intOf("SELECT COUNT(*) FROM notifications WHERE read = ?", "0");
     }
 
     private final java.util.HashMap<Integer, java.util.HashSet<Object>> animationTargets = new java.util.HashMap<>();
