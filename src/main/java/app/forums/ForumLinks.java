@@ -26,6 +26,7 @@ import app.ui.BundleUtils;
 import app.ui.LinkMethods;
 import logging.Logger;
 import model.ElementCodec;
+import ru.talvovan.app_288000054410.AddTalvovanMaterialActivity;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.ForumOneMsgChangesActivity;
 import ru.talvovan.app_288000054410.OneForumMessageActivity;
@@ -33,7 +34,8 @@ import ru.talvovan.app_288000054410.OneForumMessageActivity;
 /**
  * The feed (channel) page of an element or a user: its messages from the store, refreshed from
  * the server when the page opens; a message's menu answers it, edits one's own and shows its edit
- * history; "Написать" writes a new one. The element comes in "bundle_param_element"; a message to
+ * history; "Написать" writes a new one; on a channel's page "Добавить материал" opens the material
+ * form for it. The element comes in "bundle_param_element"; a message to
  * show in "forum_msg_ser_id"/"forum_msg_num_id".
  */
 public class ForumLinks extends MarksBaseFragment {
@@ -88,6 +90,19 @@ public class ForumLinks extends MarksBaseFragment {
             }
         });
         root.addView(write);
+        if (element != null && element.getType() != ElementCodec.TYPE_USER) {
+            // A channel's page: a material (news, press release, article) for it; the feed reloads on return.
+            Button material = new Button(getActivity());
+            material.setText("Добавить материал");
+            material.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    BaseActivity.startActivitySafely(getActivity(), new Intent(getActivity(), AddTalvovanMaterialActivity.class)
+                            .putExtra("ELEMENT_TO_POST_CAT_ID", element.getType()).putExtra("ELEMENT_TO_POST_EL_ID", element.getId()), "feed:material");
+                }
+            });
+            root.addView(material);
+        }
         showStored();
         return root;
     }

@@ -9,11 +9,13 @@ import androidx.appcompat.widget.PopupMenu;
 
 import app.util.StringUtils;
 import ru.talvovan.app_288000054410.BaseActivity;
+import ru.talvovan.app_288000054410.WebDavPublicFilesActivity;
 
 /**
  * Opens a link met in a message, a note or a mark, and shows the link's menu (open, copy, open in
- * the browser). Opening goes through InnerLinkRouter, which opens the app's own sections, elements
- * and web pages inside the app and other links in the browser.
+ * the browser). A link into the WebDAV server opens its folder (WebDavPublicFilesActivity); others go
+ * through InnerLinkRouter, which opens the app's own sections, elements and web pages inside the app
+ * and other links in the browser.
  */
 public class LinkOpener {
 
@@ -23,6 +25,13 @@ public class LinkOpener {
             return;
         }
         LogUtils.debug("LINK", String.format("open %s at %d,%d", url, x, y));
+        int session = ResourceStrings.isWebDavEnabled() ? ResourceStrings.findSession(url) : -1;
+        if (session >= 0) {
+            // A link into a WebDAV server the app has a setting for (a file list's "Копировать ссылку"): the files screen on it.
+            BaseActivity.startActivitySafely(activity, new Intent(activity, WebDavPublicFilesActivity.class)
+                    .putExtra("WEBDAV_PUBLIC_FILES_START_URL", url).putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", session), "link:webdav");
+            return;
+        }
         InnerLinkRouter.processUrl(url, activity, true, null, false, fromPush);
     }
 

@@ -54,7 +54,7 @@ public class ForumsFragmentTest {
     }
 
     /** Opens the main menu with its button and taps the entry with the title. */
-    static void mainMenu(ContactsMainMenuActivity activity, String title) {
+    public static void mainMenu(ContactsMainMenuActivity activity, String title) {
         activity.findViewById(R.id.main_menu_button).performClick();
         tapMainMenu(title);
     }

@@ -80,6 +80,21 @@ public class ContactsMainMenuActivity extends BaseActivity {
         });
         String start = getIntent().getStringExtra("start_tab_activity");
         openTab(start != null ? start : controllers.ApplicationSettingsController.getStartTab(), null, false, false, "cmma:create");
+        // Nobody signed in: the sign-up (or "Войти" for a registered e-mail) first; its RESULT_OK comes back here.
+        if (savedInstanceState == null && !core.CurrentUser.isAuthorized()) {
+            startActivityForResultLogged(this, new Intent(this, RegisterUserActivity.class), REQUEST_SIGN_UP, "cmma:sign_up");
+        }
+    }
+
+    static final int REQUEST_SIGN_UP = 2;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SIGN_UP && resultCode == RESULT_OK) {
+            // Signed up or in: the tab is built anew; the sync the sign-up started refreshes it again when it ends (63, 66).
+            openTab(TAB_CODES[Math.max(currentTab, 0)], null, false, true, "cmma:signed_up");
+        }
     }
 
     @Override
@@ -164,6 +179,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
     boolean onMainMenuItem(int itemId) {
         if (itemId == R.id.action_main_menu_notes) {
             return startActivitySafely(this, new Intent(this, NotesActivity.class), "cmma:main_menu notes");
+        }
+        if (itemId == R.id.action_main_menu_attention_on) {
+            return startActivitySafely(this, new Intent(this, AttentionOnActivity.class), "cmma:menu_attention_on");
+        }
+        if (itemId == R.id.action_main_menu_create_community) {
+            return startActivitySafely(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:menu_create_community");
         }
         if (itemId == R.id.action_main_menu_manage_forums) {
             return startActivitySafely(this, new Intent(this, ManageForumsActivity.class), "cmma:menu_manage_forums");

@@ -32,7 +32,8 @@ import app.ui.ResourceStrings;
  * The app's start under its host, Robolectric (not a test: surefire leaves it out unless named).
  * Loads the app from its manifest (ApplicationCustom runs), starts the launcher activity, or the
  * activity named by -Dlaunch.args="Activity key=value ...", or opens an inner link given as
- * -Dlaunch.args=/global/dialogs (a path on the stand-in server) through InnerLinkRouter, runs the main looper, prints the text
+ * -Dlaunch.args=/global/dialogs (a path on the stand-in server) through InnerLinkRouter, shows the screen the start opened
+ * on top (the link's; the launcher's sign-up when nobody is signed in), runs the main looper, prints the text
  * of the visible views and writes screen.png in the build dir (-Dbuild.dir, else target/). The stand-in server (stubs/server) runs
  * meanwhile on a free loopback port with stubs/server/data.json (or -Dstand-in.data=FILE), and the
  * app's server setting points at it; -Dsign_in=LOGIN:PASSWORD signs in and syncs first.
@@ -84,11 +85,12 @@ public class AppLauncher {
             // An inner link goes through the app's own routing from the launcher screen.
             app.ui.InnerLinkRouter.processUrl(link, (BaseActivity) activity, true, null, false, false);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(screen, next).setup().get();
-            }
+        }
+        // The screen the start opened on top (the link's, or the sign-up when nobody is signed in) is the one shown.
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(screen, next).setup().get();
         }
         // The screen's server and WebDAV requests run in the background: their answers get 2 s.
         for (int i = 0; i < 40; i++) {
