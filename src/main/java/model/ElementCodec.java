@@ -150,7 +150,7 @@ public class ElementCodec {
     }
 
     public static boolean isChannelKind(ElementCodec element) {
-        return element != null && (element.type == TYPE_FORUM || element.type == TYPE_SERVICE);
+        return element != null && element.type == TYPE_SERVICE;
     }
 
     public static boolean isHiddenElement(ElementCodec element) {

@@ -26,8 +26,8 @@ import ru.talvovan.app_288000054410.ApplicationCustom;
 /**
  * Sign-in and the sync that fills the local store from the server: the user's elements (users,
  * organizations, groups, channels, services) with their params, contact groups and contacts,
- * memberships, subscriptions, added services, notifications, the feeds' unread counts, and the
- * account's flags and profile.
+ * memberships, subscriptions, added services, notifications, the feeds' unread counts, the chats'
+ * unread counts (Contact.unreadMessages), and the account's flags and profile.
  * A change of contacts on the server is followed by a sync, so the store follows the server.
  */
 public class ServerSync {
@@ -136,6 +136,12 @@ public class ServerSync {
         } else {
             LogUtils.warn("SYNC", "changes not sent: " + response.error);
         }
+        if (!"0".equals(last[1])) {
+            // Note texts went: the note screens get the server's answer (message 15 with a NoteResult of their own).
+            for (android.os.Handler h : MessageActions.getHandlers()) {
+                h.sendMessage(h.obtainMessage(ServerRequest.MESSAGE_RESPONSE, new app.common.NoteResult(h, response.status, response.error)));
+            }
+        }
         return response;
     }
 
@@ -175,6 +181,17 @@ public class ServerSync {
                 JSONObject c = counters.getJSONObject(i);
                 app.counters.ForumMarks.setCounts(ElementFactory.create(c.getInt("id"), c.getInt("type")),
                         c.optInt("unread"), c.optInt("important"), c.optInt("answers"));
+            }
+            JSONArray chats = data.optJSONArray("unread_chats");
+            synchronized (app.model.Contact.unreadMessages) {
+                app.model.Contact.unreadMessages.clear();
+                for (int i = 0; chats != null && i < chats.length(); i++) {
+                    JSONObject c = chats.getJSONObject(i);
+                    ElementCodec other = ElementFactory.create(c.getInt("user"), ElementCodec.TYPE_USER);
+                    if (other instanceof app.model.Contact && c.optInt("unread") > 0) {
+                        app.model.Contact.unreadMessages.put((app.model.Contact) other, c.optInt("unread"));
+                    }
+                }
             }
             db.setTransactionSuccessful();
         } finally {

@@ -89,7 +89,10 @@ public class ApplicationModel {
         return apps;
     }
 
-    /** Gives each service of the list its element, name, start URL, own URLs and priority. */
+    /**
+     * Gives each service of the list its element, name, start URL, own URLs and priority, and the
+     * tap that opens it with its name and avatar (BaseActivity.openApplication).
+     */
     public static void fillAppNames(List<Object> items) {
         for (Object o : items) {
             if (!(o instanceof ApplicationItem)) {
@@ -104,6 +107,12 @@ public class ApplicationModel {
             item.startUrl = element.getString("EL_START_URL", "");
             item.ownUrls = element.getString("EL_OWN_URLS", "");
             item.priority = element.getInt("EL_PRIORITY", 0);
+            item.action = new BaseActivity.ItemAction() {
+                @Override
+                public void run(BaseActivity activity) {
+                    BaseActivity.openApplication(element, activity);
+                }
+            };
         }
     }
 

@@ -13,7 +13,7 @@ import model.ElementCodec;
  */
 public class Contact extends ElementCodec {
 
-    /** Unread messages from each user, kept by the message store. */
+    /** Unread messages from each user, as the sync gives them (only users with some). */
     public static HashMap<Contact, Integer> unreadMessages = new HashMap<Contact, Integer>();
 
     /**

@@ -386,7 +386,7 @@ public class InnerLinkRouter {
                         new TalvovanIdLoader(activity, elementUrl, new TalvovanIdLoader.ResultListener() {
                             @Override
                             public boolean onResult(String elementUrl, ElementCodec element) {
-                                if (null != element && StringUtils.isNotEmpty(elementUrl)) {
+                                if (null != element && StringUtils.isEmpty(elementUrl)) {
                                     final int alreadyOpen = isMinitelSectionOpened(parsedUrl.minitelSection, element.getId(), element.getType(), cleanUrl);
                                     if (0 == alreadyOpen) {
                                         launchMinitelSection(cleanUrl, parsedUrl.minitelSection, element.getId(), element.getType(), parsedUrl.serId, parsedUrl.numId, activity, isFromPush);

@@ -37,6 +37,11 @@ public class MessageActions {
         send(what, 0, 0, null);
     }
 
+    /** The registered handlers (an answer goes to each screen as its own, e.g. a note save's). */
+    public static java.util.List<Handler> getHandlers() {
+        return handlers;
+    }
+
     /** Runs the work on the UI thread after the delay (ms). */
     public static void postRunnable(int delayMs, Runnable runnable) {
         if (runnable != null) {

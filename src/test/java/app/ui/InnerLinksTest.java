@@ -19,11 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054410.OneElementActivity;
 import ru.talvovan.app_288000054410.OtherUserActivity;
 import ru.talvovan.app_288000054410.StandInSession;
 import stubs.server.StandInServer;
 
-/** Inner links: how a link is read, and an element known by its unique name looked up on the server. */
+/** Inner links: how a link is read, an element known by its unique name looked up on the server, a link opening its page. */
 @RunWith(RobolectricTestRunner.class)
 public class InnerLinksTest {
 
@@ -91,12 +92,17 @@ public class InnerLinksTest {
     }
 
     @Test
-    public void aLinkInAMessageOpensItsSectionOrPage() {
-        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+    public void aLinkInAMessageOpensItsSectionOrPage() throws Exception {
+        final ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         LinkOpener.open(server.getAddress() + "/global/dialogs", main, null, 0, 0, false);
         assertEquals(1, main.getCurrentTab());
         LinkOpener.open(server.getAddress() + "/minitel/2/1002/info", main, null, 0, 0, false);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), next.getComponent().getClassName());
+        LinkOpener.open(server.getAddress() + "/minitel/garden/feed", main, null, 0, 0, false);
+        StandInSession.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(OneElementActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("4:501", next.getStringExtra("bundle_param_element"));
     }
 }

@@ -897,6 +897,17 @@ public class BaseActivity extends AppCompatActivity {
                 continue;
             }
             OptionItem item = getOptionItem(id);
+            if (item != null && item.children != null) {
+                // An entry with sub-entries (a page's tabs) opens them as its sub-menu.
+                android.view.SubMenu sub = menu.addSubMenu(0, id, order++, caption);
+                for (Object child : item.children) {
+                    int childId = ((OptionItem) child).id;
+                    if (isOptionVisible(childId) && getOptionCaptionById(childId) != null) {
+                        sub.add(0, childId, sub.size(), getOptionCaptionById(childId));
+                    }
+                }
+                continue;
+            }
             android.view.MenuItem entry = menu.add(0, id, order++, caption);
             if (item != null) {
                 entry.setEnabled(item.enabled);
@@ -1049,8 +1060,7 @@ public class BaseActivity extends AppCompatActivity {
             return false;
         }
         return openWebApp(activity, service.getTitle(), url.startsWith("/") ? app.ui.Settings.urlFor(url) : url,
-                service.getString("EL_OWN_URLS", ""), model.ElementCodec.encode(service.getType(), service.getId()),
-                "ba:open_application " + service.getKey());
+                service.getString("EL_OWN_URLS", ""), service, "ba:open_application " + service.getKey());
     }
 
     /** The server's editor page of a service, in the app's web view. */
@@ -1059,16 +1069,19 @@ public class BaseActivity extends AppCompatActivity {
             return false;
         }
         String url = app.ui.Settings.urlFor("/web/service/edit?type=" + type + "&id=" + id);
-        return openWebApp(activity, "Редактирование сервиса", url, "", model.ElementCodec.encode(type, id),
+        return openWebApp(activity, "Редактирование сервиса", url, "", app.elements.ElementFactory.create(id, type),
                 "ba:service_editor " + type + ":" + id);
     }
 
-    static boolean openWebApp(Activity activity, String title, String url, String ownUrls, String elements, String tag) {
+    /** The page of the element (a service) in the app's web view, with its name and avatar, which the screen sets on it. */
+    static boolean openWebApp(Activity activity, String title, String url, String ownUrls, model.ElementCodec element, String tag) {
         Intent intent = new Intent(activity, WebAppUrlActivity.class);
         intent.putExtra("web_app_title_param", title == null ? "" : title);
         intent.putExtra("web_app_start_url_param", url);
         intent.putExtra("web_app_own_urls_param", ownUrls == null ? "" : ownUrls);
-        intent.putExtra("web_app_element_ids_param", elements);
+        intent.putExtra("web_app_element_ids_param", model.ElementCodec.encode(element.getType(), element.getId()));
+        intent.putExtra("web_app_element_name_param", element.getTitle());
+        intent.putExtra("web_app_element_avatar_url_param", element.getImageKey());
         return startActivitySafely(activity, intent, tag);
     }
 

@@ -1,13 +1,17 @@
 package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Menu;
+import android.view.SubMenu;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.adapter.ElementArgs;
 import app.adapter.MessageItem;
@@ -32,7 +37,7 @@ import app.forums.UserInfoLinks;
 import app.store.FeedMessages;
 import stubs.server.StandInServer;
 
-/** Jobs 1 and 2: a channel's page on its feed and info tabs; a user page's menu; the chat on a user's page. */
+/** Jobs 1 and 2: a channel's page on its feed and info tabs, its menu's subscription; a user page's menu and its tabs sub-menu; the chat on a user's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementPagesTest {
 
@@ -59,6 +64,45 @@ public class ElementPagesTest {
         activity.elementController.openTab(activity.getString(R.string.action_element_info), null, false);
         StandInSession.await(() -> activity.elementController.getCurrentFragment() instanceof ElementInfoLinks);
         assertTrue(activity.elementController.onBackPressed());
+    }
+
+    /** The page's options menu as the screen builds it. */
+    private static MenuBuilder menuOf(BaseActivity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        return titles;
+    }
+
+    @Test
+    public void aChannelPageMenuUnsubscribesFromTheChannel() throws Exception {
+        Intent intent = new Intent().putExtra("bundle_param_element", "4:601");
+        final OneElementActivity activity = Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
+        activity.elementController.openTab(activity.getString(R.string.action_element_forums), null, false);
+        StandInSession.await(() -> activity.elementController.getCurrentFragment() instanceof ForumLinks);
+        MenuBuilder menu = menuOf(activity);
+        assertTrue(titles(menu).contains("Отписаться от канала"));
+        assertFalse(titles(menu).contains("Добавить сервис"));
+        activity.onOptionsItemSelected(menu.findItem(10023));
+        StandInSession.await(() -> !StandInSession.serverList(server, "subscriptions/1001").contains("4:601"));
+        assertFalse(StandInSession.serverList(server, "services/1001").contains("4:601"));
+    }
+
+    @Test
+    public void theUserPageMenuGoesToATabThroughItsSubMenu() throws Exception {
+        Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "О пользователе");
+        final OtherUserActivity activity = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        SubMenu tabs = menuOf(activity).findItem(10022).getSubMenu();
+        assertEquals(Arrays.asList("Сообщения", "Канал", "Общие файлы с пользователем", "Пометки", "Информация"), titles(tabs));
+        activity.onOptionsItemSelected(tabs.getItem(0));
+        StandInSession.await(() -> activity.tabsController.getCurrentFragment() instanceof PublicFilesListFragment);
     }
 
     @Test

@@ -17,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.ServerResponse;
+import app.core.ServerSync;
 import app.db.DatabaseHelper;
 import app.marks.TalvovanNotificationsRepresentationController;
 import stubs.server.StandInServer;
 
-/** Job 6: browse and open notifications; job 7: the message-history tab and opening a chat. */
+/** Job 6: browse and open notifications; job 7: the message-history tab and opening a chat, the chats' unread counts. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsAndHistoryTest {
 
@@ -68,6 +70,22 @@ public class NotificationsAndHistoryTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("2:" + newest.chatUserId, started.getStringExtra("bundle_param_element"));
         assertTrue(started.getComponent().getClassName().endsWith("OtherUserActivity"));
+    }
+
+    @Test
+    public void unreadChatsAreCountedUntilTheChatIsRead() throws Exception {
+        ContactsMainMenuActivity main = StandInSession.openTab("messages_history_fragment_code");
+        assertEquals(2, main.getHistoryMessagesCount());
+        assertEquals(2, main.getNewMessagesCount());
+        Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "Переписка");
+        final OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        StandInSession.await(() -> page.tabsController.getCurrentFragment() instanceof app.forums.PublicFilesListFragment);
+        final app.forums.PublicFilesListFragment chat = (app.forums.PublicFilesListFragment) page.tabsController.getCurrentFragment();
+        StandInSession.await(() -> chat.items.size() == 2);
+        assertEquals(1, page.getUnreadChatsCount());
+        assertEquals(ServerResponse.STATUS_OK, ServerSync.run().status);
+        assertEquals(1, main.getHistoryMessagesCount());
+        assertEquals(1, main.getNewMessagesCount());
     }
 
     static ListView findList(android.view.View view) {

@@ -13,8 +13,8 @@ import model.ElementCodec;
 import ru.talvovan.app_288000054410.BaseActivity;
 
 /**
- * The user's blacklist (table blacklist, mirrored in blacklistIds) and complaints about users and
- * elements. Each change is also queued in the table pending for the server.
+ * The user's blacklist (table blacklist, mirrored in blacklistIds; each change goes to the server at
+ * once) and complaints about users and elements (queued in the table pending for the server).
  */
 public class AppUtils {
 
@@ -59,7 +59,6 @@ public class AppUtils {
             DatabaseHelper.db().delete("blacklist", "user_id = ?", new String[] {String.valueOf(userId)});
             blacklistIds.remove(userId);
         }
-        queue("blacklist", ElementCodec.TYPE_USER, userId, blacklisted ? "1" : "0");
         // The server keeps the list too; the screens showing it (message 153) read it again.
         new app.core.ServerRequest("/api/blacklist", null, null).param("user", userId).param("on", blacklisted ? 1 : 0).send();
         app.ui.MessageActions.send(153);

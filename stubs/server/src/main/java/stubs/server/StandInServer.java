@@ -419,7 +419,24 @@ public class StandInServer {
         reply.put("notifications", userList("notifications", user));
         reply.put("blacklist", userList("blacklist", user));
         reply.put("counters", counters(user));
+        reply.put("unread_chats", unreadChats(user));
         return ok(reply);
+    }
+
+    /** Per chat of the user: the other user and the messages to the user not read yet (read: the user fetched the chat). */
+    private List<Object> unreadChats(long user) {
+        List<Object> list = new ArrayList<>();
+        for (Map.Entry<String, Object> e : Json.object(data.getOrDefault("chats", map())).entrySet()) {
+            String[] ids = e.getKey().split(":");
+            long a = Long.parseLong(ids[0]), b = Long.parseLong(ids[1]), unread = 0;
+            for (Object m : Json.array(e.getValue())) {
+                unread += Json.num(Json.object(m).get("sender")) != user && !Boolean.TRUE.equals(Json.object(m).get("read")) ? 1 : 0;
+            }
+            if (a == user || b == user) {
+                list.add(map("user", a == user ? b : a, "unread", unread));
+            }
+        }
+        return list;
     }
 
     /**
@@ -451,7 +468,8 @@ public class StandInServer {
     /**
      * The changes the app queued (a JSON list in the field changes): read_all moves the user's read
      * mark of the feed "type:id" to its newest message, read_tracking keeps the user's choice (value),
-     * note puts the text (value) into the user's note id (a note the user does not have is left out).
+     * note puts the text (value) into the user's note id (a note the user does not have is left out),
+     * complaint keeps the complaint about type:id (value: where it was made) in the user's "complaints".
      */
     private Reply applyChanges(Request r) {
         long user = user(r);
@@ -478,6 +496,9 @@ public class StandInServer {
                                     .put("EL_CONTENT", change.get("value"));
                         }
                     }
+                    break;
+                case "complaint":
+                    userList("complaints", user).add(map("type", change.get("type"), "id", change.get("id"), "from", change.get("value")));
                     break;
                 default:
                     throw new Failure(400, "unknown change: " + change.get("kind"));
@@ -522,9 +543,16 @@ public class StandInServer {
         return num;
     }
 
+    /** The chat with a user; the messages to the caller count as read from now on. */
     private Reply chatMessages(Request r) {
         long user = user(r);
-        return ok(map("messages", chat(user, needNum(r, "user"))));
+        List<Object> chat = chat(user, needNum(r, "user"));
+        for (Object m : chat) {
+            if (Json.num(Json.object(m).get("sender")) != user) {
+                Json.object(m).put("read", true);
+            }
+        }
+        return ok(map("messages", chat));
     }
 
     private Reply sendChatMessage(Request r) {
