@@ -222,7 +222,10 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         if (user.isOnline()) {
             status.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_live"));
         }
-        view.findViewById(R.id.ContactsUserAlarmAnimationImg).setVisibility(View.GONE);
+        // The bell on a user with due reminders (of the marks on the user).
+        ImageView bell = view.findViewById(R.id.ContactsUserAlarmAnimationImg);
+        bell.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
+        bell.setVisibility(user.getUnreadCount(ElementCodec.COUNT_ALARMS) > 0 ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.ContactsUserTypingAnimationImg).setVisibility(user.isTyping() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.ContactsUserInContactsStatusLayout).setVisibility(View.GONE);
 

@@ -148,7 +148,8 @@ public class ElementArgs extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        String key = tabOrder.get(position);
+        // A tab the page does not show (position -1: the marks or files tab on a phone) makes its first tab.
+        String key = tabOrder.get(Math.max(position, 0));
         LinkParams p = paramsFor(key);
         Bundle args = new Bundle();
         args.putString("bundle_param_element", p.elementKey);

@@ -542,13 +542,13 @@ public class MarkListAdapter extends ArrayAdapter {
                     total_text_height += fixed_text_view_height - 2 * corrections[i];
                 }
                 vh.allTextParentLayout.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // The reference height is never below the screen height, even when the text parent
+                // The reference height is never below a list row's height, even when the text parent
                 // measures shorter.
                 final int max_allowed_height_in_list_for_single_row_alignment = Math.max(vh.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getScreenSize().height);
                 if (a_all_texts.size() == 1) {
                         // With one text, its parent is moved down by half the gap between the
                         // reference height and the text's full height (total plus both
-                        // corrections). For a 40 px text and a 1920 px reference the shift is 940.
+                        // corrections). For a 40 px text and a 144 px reference the shift is 52.
                         float vertical_shift = max_allowed_height_in_list_for_single_row_alignment - (total_text_height + 2*corrections[0]);
                         View parent_of_text = (View)(a_all_texts.get(0)).getParent();
                         parent_of_text.setTranslationY(vertical_shift*0.5f);

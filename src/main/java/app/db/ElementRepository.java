@@ -122,9 +122,16 @@ public class ElementRepository {
      */
     public static class MarkSql {
         public static final String COLUMNS = "ser, num, _id, folder_id, el_type, el_id, created, kind, version, "
-                + "pending_time, state, type, remind_time, text, remind_kind";
+                + "pending_time, state, type, " + MarkSql.REMIND_TIME + ", text, remind_kind";
 
         static final String NOW = "CAST(strftime('%s', 'now') AS INTEGER)";
+
+        /**
+         * The reminder moment (s) the lists read: a one-time reminder's time, or a periodic one's
+         * first moment (pending_time, MarksStore.setReminderTag) once it has come; 0 for none.
+         */
+        public static final String REMIND_TIME = "(CASE WHEN remind_time > 0 THEN remind_time WHEN pending_time <= " + NOW
+                + " THEN pending_time ELSE 0 END)";
 
         /**
          * The marks of a type (filter > 0) and reminder state (1 with a reminder, 2 with a reminder
@@ -144,7 +151,7 @@ public class ElementRepository {
             if (status == 1) {
                 sql.append(" AND remind_time > 0");
             } else if (status == 2) {
-                sql.append(" AND remind_time > 0 AND remind_time <= ").append(NOW);
+                sql.append(" AND " + REMIND_TIME + " > 0 AND " + REMIND_TIME + " <= ").append(NOW);
             }
             return sql.append(" ORDER BY _id DESC").toString();
         }
@@ -160,7 +167,7 @@ public class ElementRepository {
          * 2 _id, 3 version, 4 kind, 5 state, 6 text, 7 type, 8 remind_time, 9 remind_kind, 10 ser, 11 num.
          */
         public static String allQuery() {
-            return "SELECT el_type, el_id, _id, version, kind, state, text, type, remind_time, remind_kind, ser, num "
+            return "SELECT el_type, el_id, _id, version, kind, state, text, type, " + REMIND_TIME + ", remind_kind, ser, num "
                     + "FROM marks WHERE state >= 0 ORDER BY el_type, el_id, _id DESC";
         }
 
@@ -171,7 +178,7 @@ public class ElementRepository {
 
         /** The reminders: 0 pending (snoozed) time, 1 reminder time. */
         public static String statusCountsSql() {
-            return "SELECT pending_time, remind_time FROM marks WHERE state >= 0 AND remind_time > 0";
+            return "SELECT pending_time, " + REMIND_TIME + " FROM marks WHERE state >= 0 AND " + REMIND_TIME + " > 0";
         }
 
         public static int countMarks() {
@@ -186,7 +193,7 @@ public class ElementRepository {
             return new Query("SELECT " + COLUMNS + " FROM marks WHERE el_type = ? AND el_id = ? AND state >= 0 "
                     + "AND (CAST(? AS INTEGER) = 1 OR folder_id = ?) AND (CAST(? AS INTEGER) <= 0 OR type = ?) "
                     + "AND (CAST(? AS INTEGER) = 0 OR (remind_time > 0 OR IFNULL(remind_tag, '') <> '')) "
-                    + "AND (CAST(? AS INTEGER) <> 2 OR (remind_time > 0 AND remind_time <= " + NOW + ")) ORDER BY _id DESC",
+                    + "AND (CAST(? AS INTEGER) <> 2 OR (" + REMIND_TIME + " > 0 AND " + REMIND_TIME + " <= " + NOW + ")) ORDER BY _id DESC",
                     elType, elId, allFolders ? 1 : 0, folderId, type, type, status, status);
         }
 

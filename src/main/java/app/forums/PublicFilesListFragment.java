@@ -20,6 +20,8 @@ import app.core.ServerRequest;
 import app.core.ServerResponse;
 import app.elements.ElementFactory;
 import app.model.Contact;
+import app.store.MarksStore;
+import app.store.UserMessages;
 import app.ui.BundleUtils;
 import core.CurrentUser;
 import logging.Logger;
@@ -59,13 +61,37 @@ public class PublicFilesListFragment extends MarksBaseFragment {
         Logger.ElementKey.MessageIdSet members = new Logger.ElementKey.MessageIdSet();
         members.add(ElementCodec.TYPE_USER, elementId);
         members.add(ElementCodec.TYPE_USER, CurrentUser.getId());
-        adapter = new MessageListAdapter(getMainActivity(), list, items, members, null, null,
+        final ItemMenuClickListener favouriteMenu = new ItemMenuClickListener(this, getMainActivity());
+        // A message's star, menu button, flag and reminder (and a long press): a message that is not
+        // a favourite becomes one (a mark on the user linked to it); then its favourite's menu shows.
+        final View.OnClickListener favourite = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MessageItem message = (MessageItem) v.getTag();
+                if (!MarksStore.findMark(new MarksStore.MarkQuery(message.groupId, message.id, UserMessages.SOURCE)).active) {
+                    MarksStore.addMark(ElementFactory.create(elementId, ElementCodec.TYPE_USER), message.text, 0, 0, null, "", true,
+                            new Logger.ElementKey(message.groupId, message.id), UserMessages.SOURCE, null);
+                    adapter.notifyDataSetChanged();
+                }
+                // The favourites' menu reads the message as an ElementTag (ser, num).
+                v.setTag(new Logger.ElementTag(message.groupId, message.id, message.dateBase));
+                favouriteMenu.onClick(v);
+                v.setTag(message);
+            }
+        };
+        adapter = new MessageListAdapter(getMainActivity(), list, items, members, new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        favourite.onClick(v);
+                        return true;
+                    }
+                }, favourite,
                 new MessageListAdapter.ReloadListener() {
                     @Override
                     public void onReload() {
                         load();
                     }
-                }, elementId, null, null, null, null);
+                }, elementId, null, favourite, favourite, favourite);
         list.setAdapter(adapter);
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(getActivity());

@@ -41,6 +41,7 @@ import app.store.MarksStore;
 import app.ui.LogUtils;
 import app.ui.PopupMenu;
 import app.ui.ReminderDialogHelper;
+import app.ui.ReminderRules;
 import app.ui.ResourceUtils;
 import listeners.ElementClickListener;
 import logging.Logger;
@@ -164,7 +165,8 @@ public class ElementMarksController {
         intent.putExtra("mark_num_id", mark.markId);
         intent.putExtra("bundle_param_element", ElementCodec.encode(element.getType(), element.getId()));
         intent.putExtra("mark_flag", mark.typeCode);
-        intent.putExtra("mark_reminder", mark.reminderTime);
+        // A periodic reminder's moment (its first one, once come) is not a one-time reminder.
+        intent.putExtra("mark_reminder", ReminderRules.isValid(mark.reminderRule) ? 0 : mark.reminderTime);
         intent.putExtra("mark_date_modify", mark.created);
         intent.putExtra("mark_text", mark.text);
         intent.putExtra("mark_folder_id", mark.folderId);
@@ -717,7 +719,7 @@ public class ElementMarksController {
      * deleted, goes to the store; then done runs (when given).
      */
     public static void openReminder(BaseActivity activity, final Mark mark, final Runnable done) {
-        ReminderDialogHelper.showReminderDialogDefault(activity, mark.reminderTime, mark.reminderRule, true,
+        ReminderDialogHelper.showReminderDialogDefault(activity, ReminderRules.isValid(mark.reminderRule) ? 0 : mark.reminderTime, mark.reminderRule, true,
                 new ReminderDialogHelper.ReminderCallback() {
                     @Override
                     public void onReminderResult(int action, int remindSeconds, String reminderRule) {

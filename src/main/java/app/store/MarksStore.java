@@ -34,9 +34,13 @@ public class MarksStore {
         return 0;
     }
 
-    /** Tells the open screens the marks changed (message 67 reloads their lists) and reschedules the reminders. */
+    /**
+     * Tells the open screens the marks changed (message 67 reloads their lists, 60 their alarms
+     * strips) and reschedules the reminders.
+     */
     static void changed() {
         app.ui.MessageActions.send(67);
+        app.ui.MessageActions.send(60);
         ru.talvovan.app_288000054410.utils.Alarmer.schedule();
     }
 
@@ -92,6 +96,7 @@ public class MarksStore {
         v.put("remind_time", reminderTime == null ? 0 : reminderTime);
         v.put("text", text);
         v.put("remind_tag", reminderTag);
+        v.put("pending_time", firstMoment(reminderTag));
         v.put("url", url);
         long id = db().insert("marks", null, v);
         db().execSQL("UPDATE marks SET num = _id WHERE _id = ?", new Object[] {id});
@@ -139,6 +144,7 @@ public class MarksStore {
         v.put("version", nextVersion());
         db().update("marks", v, "ser = ? AND num = ? AND el_type = ? AND el_id = ?",
                 args(markSer, markNum, parent.getType(), parent.getId()));
+        changed();
     }
 
     /** Removes the favourite link of a message; its mark stays. */
@@ -266,16 +272,22 @@ public class MarksStore {
     public static void setReminderTag(ElementCodec element, int markSer, int markNum, String tag) {
         ContentValues v = new ContentValues();
         v.put("remind_tag", tag);
+        v.put("pending_time", firstMoment(tag));
         db().update("marks", v, "ser = ? AND num = ? AND el_type = ? AND el_id = ?",
                 args(markSer, markNum, element.getType(), element.getId()));
         changed();
     }
 
-    /** The reminder's tag text of the mark ser:num ("" when none). */
+    /** A periodic rule's first moment (s), 0 for none: the reminder is due from then on (MarkSql.REMIND_TIME). */
+    static long firstMoment(String rule) {
+        return Math.max(0, app.ui.ReminderRules.getFirstReminderMillis(rule, 0) / 1000);
+    }
+
+    /** The reminder's tag text of the mark ser:num (null when none). */
     public static String getReminderTag(int markSer, int markNum) {
         Cursor c = markByKey(new Logger.ElementKey(markSer, markNum), "remind_tag");
         try {
-            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
+            return c.moveToFirst() && !c.isNull(0) && c.getString(0).length() > 0 ? c.getString(0) : null;
         } finally {
             c.close();
         }

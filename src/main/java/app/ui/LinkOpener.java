@@ -7,7 +7,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import app.util.StringUtils;
+import logging.Logger;
 import ru.talvovan.app_288000054410.BaseActivity;
 
 /**
@@ -17,12 +21,26 @@ import ru.talvovan.app_288000054410.BaseActivity;
  */
 public class LinkOpener {
 
+    /** The link of an image a screen holds for an element (ImageKeys): el_<type>_<id>_img_<n>. */
+    private static final Pattern IMAGE_KEY = Pattern.compile("el_(-?\\d+)_(-?\\d+)_img_(\\d+)");
+
     /** Opens the link; view, x and y tell where it was tapped (for the log). */
     public static void open(String url, BaseActivity activity, View view, int x, int y, boolean fromPush) {
         if (url == null || url.length() == 0 || activity == null) {
             return;
         }
         LogUtils.debug("LINK", String.format("open %s at %d,%d", url, x, y));
+        Matcher key = IMAGE_KEY.matcher(url);
+        if (key.matches()) {
+            // The n-th of the images the screen holds for the element opens in the app for images.
+            Matcher image = Pattern.compile("<img_url_" + key.group(3) + ">(.*?)</img_url_").matcher(StringUtils.orDefault(
+                    activity.getInfoForRVSID(new Logger.ElementKey(Integer.parseInt(key.group(1)), Integer.parseInt(key.group(2)))), ""));
+            if (image.find()) {
+                BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(image.group(1)), "image/*")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "link:image");
+            }
+            return;
+        }
         InnerLinkRouter.processUrl(url, activity, true, null, false, fromPush);
     }
 

@@ -271,8 +271,16 @@ public class ResourceUtils {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
-    /** The screen's width and height in pixels. */
+    /**
+     * The size of a one-line list row, a square as high as the row (the list icon size): the lists
+     * and tab bars size their icons as parts of it and centre a row's single text in its height.
+     */
     public static Size getScreenSize() {
+        return getIconSize();
+    }
+
+    /** The screen's width and height in pixels. */
+    public static Size getDisplayMetrics() {
         DisplayMetrics m = metrics();
         return new Size(m.widthPixels, m.heightPixels);
     }

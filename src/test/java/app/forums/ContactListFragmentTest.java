@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,17 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.DatabaseHelper;
+import app.store.MarksStore;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.UsersCatalogTest;
 import ru.talvovan.app_288000054410.StandInSession;
+import ru.talvovan.app_288000054410.utils.Alarmer;
+import ru.talvovan.app_288000054410.utils.ReminderReceiver;
 import stubs.server.StandInServer;
 import stubs.server.StandInServer.Json;
 
@@ -174,7 +176,7 @@ public class ContactListFragmentTest {
     }
 
     @Test
-    public void notificationsAndAlarmsStripsOpenTheirScreens() {
+    public void notificationsAndAlarmsStripsOpenTheirScreens() throws Exception {
         View strip = activity.findViewById(R.id.contactlistTalvovanNotificationsLayout);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals("Вас пригласили в «Закрытый клуб»",
@@ -184,15 +186,20 @@ public class ContactListFragmentTest {
         assertEquals("Важные", notifications.getStringExtra("talvovan_notification_type"));
         assertEquals(1, notifications.getIntExtra("talvovan_notification_id", -1));
 
-        ContentValues mark = new ContentValues();
-        mark.put("el_type", 2);
-        mark.put("el_id", 1003);
-        mark.put("remind_time", System.currentTimeMillis() / 1000 - 60);
-        DatabaseHelper.db().insert("marks", null, mark);
-        ContactListFragment tab = (ContactListFragment) activity.getSupportFragmentManager().findFragmentByTag("contacts_fragment_code");
-        tab.updateAlarmsIndicator();
+        // A reminder on Вера falls due while the tab is open: the alarm goes off, the strip and her bell show it.
+        long due = System.currentTimeMillis() / 1000 + 3;
+        MarksStore.addMark(new ElementCodec(2, 1003, "Вера"), "позвонить", 0, (int) due, null, "", false, null, null, null);
+        ShadowLooper.idleMainLooper();
         View alarms = activity.findViewById(R.id.contactlistAlarmsLayout);
+        assertEquals(View.GONE, alarms.getVisibility());
+        assertEquals(View.GONE, userRow(0, 1).findViewById(R.id.ContactsUserAlarmAnimationImg).getVisibility());
+        while (System.currentTimeMillis() / 1000 < due) {
+            Thread.sleep(100);
+        }
+        new ReminderReceiver().onReceive(activity, new Intent(Alarmer.ACTION));
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, alarms.getVisibility());
+        assertEquals(View.VISIBLE, userRow(0, 1).findViewById(R.id.ContactsUserAlarmAnimationImg).getVisibility());
         assertEquals(String.valueOf(ElementCodec.getActiveMarkCount()),
                 ((TextView) activity.findViewById(R.id.contactlistAlarmAnimationCountText)).getText().toString());
         alarms.performClick();

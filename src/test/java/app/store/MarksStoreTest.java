@@ -2,20 +2,26 @@ package app.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.db.DatabaseHelper;
 import app.db.ElementRepository;
 import logging.Logger;
 import model.ElementCodec;
 
-/** A mark saved is read back; a favourite message is found from either side. */
+/** A mark saved is read back; a favourite message is found from either side; removing a favourite's mark is told. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksStoreTest {
 
@@ -59,5 +65,18 @@ public class MarksStoreTest {
         MarksStore.removeFavorite(7, 70, UserMessages.SOURCE);
         assertFalse(MarksStore.findMark(new MarksStore.MarkQuery(7, 70, UserMessages.SOURCE)).found);
         assertFalse(MarksStore.findLink(markKey).isValid());
+    }
+
+    @Test
+    public void removingAFavouritesMarkDropsItsAlarm() {
+        DatabaseHelper.deleteAllData();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ElementCodec user = new ElementCodec(2, 15, "Ann");
+        int now = (int) (System.currentTimeMillis() / 1000);
+        int id = MarksStore.addMark(user, "keep", 0, now + 600, null, "", true, new Logger.ElementKey(7, 70), UserMessages.SOURCE, null);
+        assertEquals((now + 600) * 1000L, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        // As FavoriteRemoveListener does it ("Удалить из избранного" in the favourite's menu).
+        MarksStore.removeMark(user, 0, id, 7, 70, UserMessages.SOURCE);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }

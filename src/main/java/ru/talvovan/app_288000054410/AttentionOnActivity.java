@@ -35,6 +35,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         return "all_marks";
     }
 
+    @Override
     public int getDisplayMode() {
         return 3;
     }
@@ -56,6 +57,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
      * The expanded state of search is passed to the controller as its loading flag. It is ignored
      * before onCreate creates the controller.
      */
+    @Override
     public void setSearchOpen(boolean searchExpanded) {
         if (representationController != null) {
             representationController.setLoading(searchExpanded);

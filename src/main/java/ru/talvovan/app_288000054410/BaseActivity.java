@@ -33,11 +33,22 @@ public class BaseActivity extends AppCompatActivity {
         return LayoutInflater.from(context);
     }
 
-    /** Starts an activity; a failure is logged with the caller's tag instead of thrown. */
-    public static boolean startActivitySafely(Activity activity, Intent intent, String tag) {
+    /**
+     * Starts an activity (a screen that is left goes through its postToMain first); a failure is
+     * logged with the caller's tag instead of thrown.
+     */
+    public static boolean startActivitySafely(final Activity activity, final Intent intent, String tag) {
         try {
             LogUtils.debug("START", tag + " -> " + intent.getComponent());
-            activity.startActivity(intent);
+            Runnable start = new Runnable() {
+                @Override
+                public void run() {
+                    activity.startActivity(intent);
+                }
+            };
+            if (!(activity instanceof BaseActivity) || ((BaseActivity) activity).postToMain(start)) {
+                start.run();
+            }
             return true;
         } catch (Exception e) {
             LogUtils.error("START", "start failed: " + tag, e);
@@ -55,6 +66,16 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             uiHandler.post(runnable);
         }
+    }
+
+    /**
+     * An action that takes the user off this screen: the base posts it to the main thread (runs it
+     * there) and returns false. A screen with unsaved work settles that first and runs the action
+     * itself once it is settled, or returns true when nothing was pending: the caller runs it then.
+     */
+    public boolean postToMain(Runnable action) {
+        runOnUi(action);
+        return false;
     }
 
     /** The screen's name in the log and in error reports; screens override it. */
@@ -628,6 +649,11 @@ public class BaseActivity extends AppCompatActivity {
 
     /** The global search page this screen continues in (0 elements, 1 messages, 2 channels, 3 marks). */
     public int getGlobalSearchType() {
+        return getDisplayMode();
+    }
+
+    /** What the screen shows, numbered as the global search pages (3 marks); 0 by default. */
+    public int getDisplayMode() {
         return 0;
     }
 
@@ -639,6 +665,14 @@ public class BaseActivity extends AppCompatActivity {
     /** The element the screen's actions apply to, null for none. */
     public model.ElementCodec getTargetElement() {
         return getCurrentElement();
+    }
+
+    /**
+     * The images the screen holds for an element key ("<img_url_N>..</img_url_N>..<img_count>N</img_count>",
+     * as the link of one of them names it: ImageKeys), null when it holds none.
+     */
+    public String getInfoForRVSID(logging.Logger.ElementKey elementKey) {
+        return null;
     }
 
     /** A caption for an element or message key shown on the screen; the element's title by default. */
@@ -1114,6 +1148,11 @@ public class BaseActivity extends AppCompatActivity {
         if (loading) {
             prepareLoading(this);
         }
+        setSearchOpen(loading);
+    }
+
+    /** The screen's search opened (true) or closed, told with setLoadingState's work: screens with a search show their progress. */
+    public void setSearchOpen(boolean searchExpanded) {
     }
 
     public boolean isLoading() {

@@ -580,7 +580,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // bitmap; the upload re-reads the URI and scales it separately.
                 Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
                 // scale down so that the longer side fits the display
-                int iMax = Math.max(ResourceUtils.getScreenSize().height, ResourceUtils.getScreenSize().width);
+                int iMax = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
                 int height = bitmapDecodeStream.getHeight();
                 int width = bitmapDecodeStream.getWidth();
                 int iMax2 = Math.max(height, width);

@@ -221,7 +221,8 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-		public String getInfoForRVSID(Logger.ElementKey elementKey) {
+	@Override
+	public String getInfoForRVSID(Logger.ElementKey elementKey) {
 		if (markController!=null) {
 			// Without a controller this returns "" rather than null.
 			return markController.getImageUrlsXml(elementKey);
@@ -251,14 +252,15 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-		public boolean postToMain(Runnable action) {
+	@Override
+	public boolean postToMain(Runnable action) {
 		// Once the controller exists, the action goes through markController.saveChangesThen
 		// rather than the base posting, and its result is returned. Base posting is used only
 		// before onCreate builds the controller.
 		if (markController!=null) {
 			return markController.saveChangesThen(action);
 		} else {
-			return getHandler().post(action);
+			return super.postToMain(action);
 		}
 	}
 

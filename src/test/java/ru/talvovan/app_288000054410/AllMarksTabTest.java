@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -29,7 +30,10 @@ import app.db.DatabaseHelper;
 import app.store.MarksStore;
 import model.ElementCodec;
 
-/** Jobs 1 and 2 on the marks tab: browse by element, filter by flag, search the text, go on to global search, delete a mark. */
+/**
+ * Jobs 1 and 2 on the marks tab: browse by element, filter by flag, search the text, go on to global search, delete a mark;
+ * rows drawn as list rows; a periodic reminder whose time came counts as active.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AllMarksTabTest {
 
@@ -98,6 +102,37 @@ public class AllMarksTabTest {
 
         StandInSession.await(() -> list.getAdapter().getCount() == 0);
         assertEquals(1, ElementCodec.countMarks());
+    }
+
+    @Test
+    public void aMarkRowIsAListRowWithSmallIcons() throws Exception {
+        final ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        main.<Spinner>findViewById(R.id.allMarksFragmentColorFilter).setSelection(MarksStore.positionOfColor(1));
+        StandInSession.await(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        int screenHeight = main.getResources().getDisplayMetrics().heightPixels;
+        row.measure(View.MeasureSpec.makeMeasureSpec(main.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // The icons are a third of a list row (not of the screen), and the row is not as tall as the screen.
+        assertTrue(row.getMeasuredHeight() < screenHeight / 3);
+        TextView text = row.findViewById(R.id.oneMarkTextView);
+        assertEquals("купить билеты", text.getText().toString());
+        assertTrue(row.findViewById(R.id.oneMarkFavoriteImg).getLayoutParams().height < row.getMeasuredHeight() / 2);
+    }
+
+    @Test
+    public void aPeriodicReminderWhoseTimeCameIsActive() throws Exception {
+        // Daily at 08:00 from three days ago: its time has come.
+        long begin = System.currentTimeMillis() - 3 * 86400000L;
+        MarksStore.addMark(new ElementCodec(2, 16, "Борис"), "полить цветы", 0, 0, null, "", false, null, null,
+                "type=0|date_begin=" + begin + "|hours_start=8|minutes_start=0|day=1");
+        final View alarms = main.findViewById(R.id.allMarksAlarmsLayout);
+        StandInSession.await(() -> alarms.getVisibility() == View.VISIBLE);
+        assertEquals("1", main.<TextView>findViewById(R.id.allMarksAlarmAnimationCountText).getText().toString());
+        final ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        main.<Spinner>findViewById(R.id.allMarksFragmentReminderFilter).setSelection(2);
+        StandInSession.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("полить цветы", ((Mark) list.getAdapter().getItem(0)).text);
     }
 
     public static boolean clickText(View view, String text) {

@@ -2,11 +2,15 @@ package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,11 +33,16 @@ import app.forums.ElementInfoLinks;
 import app.forums.ForumLinks;
 import app.forums.OneElementMessagesFragment;
 import app.forums.PublicFilesListFragment;
+import app.forums.OtherUserMarksFragment;
 import app.forums.UserInfoLinks;
 import app.store.FeedMessages;
+import model.ElementCodec;
 import stubs.server.StandInServer;
 
-/** Jobs 1 and 2: a channel's page on its feed and info tabs; a user page's menu; the chat on a user's page. */
+/**
+ * Jobs 1 and 2: a channel's page on its feed and info tabs; a user page's menu; the chat on a user's page, its messages
+ * made favourites and marked; a page asked for a tab it does not show.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ElementPagesTest {
 
@@ -73,6 +83,65 @@ public class ElementPagesTest {
         ((Button) bar.getChildAt(1)).performClick();
         StandInSession.await(() -> MessageItem.loadChat(1002).size() == 3);
         assertTrue(server.dump().contains("Договорились"));
+    }
+
+    /** The chat with Борис on his page, loaded; the row of its first message. */
+    private static View firstMessageRow(OtherUserActivity[] page) throws Exception {
+        Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "Переписка");
+        final OtherUserActivity activity = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        page[0] = activity;
+        StandInSession.await(() -> activity.tabsController.getCurrentFragment() instanceof PublicFilesListFragment);
+        final PublicFilesListFragment chat = (PublicFilesListFragment) activity.tabsController.getCurrentFragment();
+        StandInSession.await(() -> chat.items.size() == 2);
+        ListView list = (ListView) ((ViewGroup) chat.getView()).getChildAt(0);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    @Test
+    public void aStarredMessageIsAFavouriteOnTheMarksTabUntilRemoved() throws Exception {
+        OtherUserActivity[] page = new OtherUserActivity[1];
+        View row = firstMessageRow(page);
+        View star = row.findViewById(R.id.msgFavoriteImgLeftLayout);
+        star = star.hasOnClickListeners() ? star : row.findViewById(R.id.msgFavoriteImgRightLayout);
+        star.performClick();
+        assertEquals(1, ElementCodec.countMarks());
+        ContactsMainMenuActivity main = StandInSession.openTab("all_marks_fragment_code");
+        main.findViewById(R.id.allMarksFragmentFavoriteLayout).performClick();
+        final ListView marks = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        StandInSession.await(() -> marks.getAdapter().getCount() == 1);
+
+        // The favourite's menu (its star again): "remove from favourites", confirmed.
+        star.performClick();
+        assertTrue(AllMarksTabTest.clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                "Удалить из избранного"));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        StandInSession.await(() -> marks.getAdapter().getCount() == 0);
+        assertEquals(0, ElementCodec.countMarks());
+    }
+
+    @Test
+    public void aMessagesMenuMarksItAndReachesItsMark() throws Exception {
+        OtherUserActivity[] page = new OtherUserActivity[1];
+        View row = firstMessageRow(page);
+        row.findViewById(R.id.msgContextMenuImg).performClick();
+        assertEquals(1, ElementCodec.countMarks());
+        assertTrue(AllMarksTabTest.clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                "К пометке"));
+        Intent mark = shadowOf(page[0]).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), mark.getComponent().getClassName());
+        assertEquals(page[0].getString(R.string.action_marks_with_user), mark.getStringExtra("user_activity"));
+    }
+
+    @Test
+    public void aPageAskedForATabItDoesNotShowOpensOnItsFirstTab() throws Exception {
+        // A phone: the department's page has no marks tab; a tablet (sw600dp) shows it.
+        Intent intent = new Intent().putExtra("bundle_param_element", "1:11").putExtra("one_element_start_fragment", "Пометки");
+        final OneElementActivity phone = Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
+        StandInSession.await(() -> phone.elementController.getCurrentFragment() instanceof ElementInfoLinks);
+        RuntimeEnvironment.setQualifiers("w600dp-h960dp");
+        final OneElementActivity tablet = Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
+        StandInSession.await(() -> tablet.elementController.getCurrentFragment() instanceof OtherUserMarksFragment);
     }
 
     @Test

@@ -142,7 +142,10 @@ public class Alarmer {
         db.insert("tasks", null, v);
     }
 
-    /** Shows the notifications of the due tasks, moves periodic ones on and sets the next alarm. */
+    /**
+     * Shows the notifications of the due tasks, moves periodic ones on, tells the open screens
+     * (message 65: the lists and the alarms strips) and sets the next alarm.
+     */
     public static int fire(Context context) {
         long now = System.currentTimeMillis();
         int shown = 0;
@@ -160,6 +163,9 @@ public class Alarmer {
             }
         } finally {
             c.close();
+        }
+        if (shown > 0) {
+            app.ui.MessageActions.send(65);
         }
         schedule();
         return shown;
