@@ -27,7 +27,7 @@ import ru.talvovan.app_288000054410.ApplicationCustom;
  * Sign-in and the sync that fills the local store from the server: the user's elements (users,
  * organizations, groups, channels, services) with their params, contact groups and contacts,
  * memberships, subscriptions, added services, notifications, the feeds' unread counts, the chats'
- * unread counts (Contact.unreadMessages), and the account's flags and profile.
+ * unread counts (Contact.unreadMessages and each user's EL_COUNT_1), and the account's flags and profile.
  * A change of contacts on the server is followed by a sync, so the store follows the server.
  */
 public class ServerSync {
@@ -190,6 +190,8 @@ public class ServerSync {
                     ElementCodec other = ElementFactory.create(c.getInt("user"), ElementCodec.TYPE_USER);
                     if (other instanceof app.model.Contact && c.optInt("unread") > 0) {
                         app.model.Contact.unreadMessages.put((app.model.Contact) other, c.optInt("unread"));
+                        other.setParam("EL_COUNT_1", String.valueOf(c.optInt("unread")));
+                        other.save();
                     }
                 }
             }
@@ -253,6 +255,8 @@ public class ServerSync {
             element.setParent(json.optInt("parent_type", 0), json.optInt("parent_id", 0));
         }
         element.setParam("USER_GROUP", group != null ? String.valueOf(group) : null);
+        // The unread messages of a user's chat (getUnreadCount(1), read by the badges): set again from unread_chats.
+        element.setParam("EL_COUNT_1", null);
         element.setUniqueName(json.optString("minitel", json.optString("unique_name", "")));
         JSONObject params = json.optJSONObject("params");
         if (params != null) {

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,17 +17,20 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import app.adapter.MessageItem;
+import app.adapter.TextBadge;
 import app.core.ServerRequest;
 import app.core.ServerResponse;
 import app.elements.ElementFactory;
+import app.ui.AnimatorManager;
 import app.util.StringUtils;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.BaseActivity;
+import ru.talvovan.app_288000054410.R;
 
 /**
  * The message-history tab of the main screen: the user's chats, newest first, each with the other
- * user's name, the last message and its time. The list comes from the store and is refreshed from
- * the server when the tab opens; a chat opens the messages with that user.
+ * user's name, the last message and its time, and its unread messages. The list comes from the store
+ * and is refreshed from the server when the tab opens; a chat opens the messages with that user.
  */
 public class MessagesHistoryListFragment extends Fragment {
 
@@ -55,6 +59,23 @@ public class MessagesHistoryListFragment extends Fragment {
                 View row = super.getView(position, convertView, parent);
                 MessageItem item = getItem(position);
                 ElementCodec user = ElementFactory.create(item.chatUserId, ElementCodec.TYPE_USER);
+                if (row.getTag() == null) {
+                    // The chat's unread messages at the row's right: the badge animator reads them from the user
+                    // that is the badge's tag, and hides the badge's box while there are none.
+                    RelativeLayout.LayoutParams right = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                    right.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    ViewGroup counter = (ViewGroup) inflater.inflate(R.layout.tab_indicator_with_number, null);
+                    counter.removeView(counter.findViewById(R.id.tabWithNumberIndicatorImg));
+                    ((ViewGroup) row).addView(counter, right);
+                    TextBadge badge = new TextBadge();
+                    badge.container = row.findViewById(R.id.tabWithNumberRelativeLayout);
+                    badge.textView = row.findViewById(R.id.tabWithNumberCountText);
+                    badge.tag = "MHELA.UNREAD_MSGS_ICON_TAG";
+                    row.setTag(badge);
+                    AnimatorManager.updateTarget(333, badge, true, "mhela.unread", getActivity());
+                }
+                ((TextBadge) row.getTag()).container.setTag(user);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(
                         StringUtils.orDefault(user.getTitle(), "Пользователь " + item.chatUserId));
                 CharSequence text = StringUtils.parseMarkup(preview(item.text), 0, new HashSet<String>(), 0, 0, null,

@@ -5,12 +5,16 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.adapter.TextBadge;
+import app.ui.AnimatorManager;
 import app.ui.LogUtils;
 
 /**
@@ -58,6 +62,23 @@ public class ContactsMainMenuActivity extends BaseActivity {
         for (int title : TAB_TITLES) {
             tabs.addTab(tabs.newTab().setText(title), false);
         }
+        // The messages history tab: its title with the element pages' tab badge, which the badge animator
+        // fills with the new messages and the chats that have them in turn.
+        ViewGroup tabView = (ViewGroup) getLayoutInflater().inflate(R.layout.tab_indicator_with_number, tabs, false);
+        View icon = tabView.findViewById(R.id.tabWithNumberIndicatorImg);
+        TextView title = new TextView(this);
+        androidx.core.widget.TextViewCompat.setTextAppearance(title, R.style.TextAppearance_Design_Tab);
+        title.setText(TAB_TITLES[1]);
+        title.setId(icon.getId());
+        tabView.removeView(icon);
+        tabView.addView(title);
+        TextBadge badge = new TextBadge();
+        badge.container = tabView.findViewById(R.id.tabWithNumberRelativeLayout);
+        badge.textView = tabView.findViewById(R.id.tabWithNumberCountText);
+        badge.tag = "CMMA.TAB_MESSAGES_HISTORY_TAG";
+        badge.owner = this;
+        tabs.getTabAt(1).setCustomView(tabView);
+        AnimatorManager.updateTarget(333, badge, true, "cmma.messagesHistoryTab", this);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

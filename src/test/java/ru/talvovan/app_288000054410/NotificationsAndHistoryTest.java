@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import app.core.ServerResponse;
 import app.core.ServerSync;
 import app.db.DatabaseHelper;
+import app.elements.ElementFactory;
 import app.marks.TalvovanNotificationsRepresentationController;
+import model.ElementCodec;
 import stubs.server.StandInServer;
 
 /** Job 6: browse and open notifications; job 7: the message-history tab and opening a chat, the chats' unread counts. */
@@ -77,6 +85,10 @@ public class NotificationsAndHistoryTest {
         ContactsMainMenuActivity main = StandInSession.openTab("messages_history_fragment_code");
         assertEquals(2, main.getHistoryMessagesCount());
         assertEquals(2, main.getNewMessagesCount());
+        TextView tabBadge = ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).getCustomView().findViewById(R.id.tabWithNumberCountText);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("2", tabBadge.getText().toString());
+        assertEquals(1, ElementFactory.create(1002, ElementCodec.TYPE_USER).getUnreadCount(1));
         Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "Переписка");
         final OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
         StandInSession.await(() -> page.tabsController.getCurrentFragment() instanceof app.forums.PublicFilesListFragment);
@@ -86,6 +98,9 @@ public class NotificationsAndHistoryTest {
         assertEquals(ServerResponse.STATUS_OK, ServerSync.run().status);
         assertEquals(1, main.getHistoryMessagesCount());
         assertEquals(1, main.getNewMessagesCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("1", tabBadge.getText().toString());
+        assertEquals(0, ElementFactory.create(1002, ElementCodec.TYPE_USER).getUnreadCount(1));
     }
 
     static ListView findList(android.view.View view) {

@@ -43,6 +43,9 @@ public class StandInSession {
         Settings.setServerAddress(server.getAddress());
         Logger.setToken("");
         ElementFactory.clear();
+        // The app's shared animators (the badges' blink) ran on the last test's main looper: they start anew.
+        app.ui.AnimatorManager.animators.clear();
+        app.ui.AnimatorManager.targets.clear();
         if (signIn) {
             assertEquals(ServerResponse.STATUS_OK, ServerSync.signIn("anna@example.org", "secret1").status);
         }
