@@ -26,7 +26,8 @@ import ru.talvovan.app_288000054410.BlacklistActivity;
  * The settings screen's behaviour: the tab the app opens with, the own home page and its kind,
  * the silent hours, whether error dialogs offer to send a report, and the rows that lead to the
  * account, tech info, about and blacklist screens. Each change is kept at once in the app-wide
- * "app_settings" section (PreferenceUtils); the static getters give the values to the app.
+ * "app_settings" section (PreferenceUtils); the static getters give the values to the app. The own
+ * home page and its kind have none: no screen of the app shows an own home page.
  */
 public class ApplicationSettingsController {
 
@@ -92,15 +93,6 @@ public class ApplicationSettingsController {
     public static String getStartTab() {
         String code = PreferenceUtils.getString(SECTION, KEY_START_TAB, TAB_CODES[0], true);
         return indexOf(TAB_CODES, code) >= 0 ? code : TAB_CODES[0];
-    }
-
-    public static boolean hasOwnHomePage() {
-        return PreferenceUtils.getBoolean(SECTION, KEY_OWN_HOME_PAGE, false, true);
-    }
-
-    /** 0: a page of links, 1: a web application. */
-    public static int getHomePageMode() {
-        return PreferenceUtils.getInt(SECTION, KEY_HOME_PAGE_MODE, 0, true);
     }
 
     public static boolean isShowReportDialog() {
@@ -291,9 +283,10 @@ public class ApplicationSettingsController {
         filling = true;
         try {
             startPageSpinner.setSelection(indexOf(TAB_CODES, getStartTab()));
-            boolean ownHomePage = hasOwnHomePage();
+            boolean ownHomePage = PreferenceUtils.getBoolean(SECTION, KEY_OWN_HOME_PAGE, false, true);
             homePageCheckBox.setChecked(ownHomePage);
-            homePageSpinner.setSelection(Math.max(0, Math.min(HOME_PAGE_MODES.length - 1, getHomePageMode())));
+            homePageSpinner.setSelection(Math.max(0, Math.min(HOME_PAGE_MODES.length - 1,
+                    PreferenceUtils.getInt(SECTION, KEY_HOME_PAGE_MODE, 0, true))));
             homePageSpinner.setEnabled(ownHomePage);
             if (homePageSpinnerLayout != null) {
                 homePageSpinnerLayout.setAlpha(ownHomePage ? 1f : 0.4f);

@@ -90,7 +90,9 @@ public class LinksController {
             button.setText(title);
             button.setGravity(Gravity.CENTER);
             button.setPadding(pad, pad, pad, pad);
-            button.setTextColor(background != null ? Color.WHITE : Color.parseColor("#1E5AA8"));
+            String colour = ProfileStore.getFontColour();
+            button.setTextColor(colour.length() > 0 ? Color.parseColor(colour)
+                    : background != null ? Color.WHITE : Color.parseColor("#1E5AA8"));
             button.setBackgroundColor(background != null ? Color.parseColor("#661E5AA8") : Color.WHITE);
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getTextSize());
             ViewUtils.applyFont(button, activity);

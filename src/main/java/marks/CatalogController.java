@@ -277,13 +277,15 @@ public class CatalogController {
         }).send();
     }
 
-    /** The store's organizations (type 1) with their users. */
+    /** The store's organizations (type 1) with their users, contacts (kept under their contact groups) too. */
     private void loadFromStore() {
         storeGroups.clear();
         for (ElementCodec org : ElementFactory.getSource(ElementCodec.TYPE_ORGANIZATION).toList()) {
             CatalogGroup group = new CatalogGroup(org.getType(), org.getId(), ContactNameFormatter.format(org));
-            for (ElementCodec user : new app.data.ContactGroupSource(ElementCodec.TYPE_USER, org.getType(), org.getId()).toList()) {
-                if (user instanceof Contact && !user.isDeleted()) {
+            for (ElementCodec user : new app.data.ContactGroupSource(ElementCodec.TYPE_USER, 0, 0).toList()) {
+                boolean inOrg = user.getParentType() == org.getType() && user.getParentId() == org.getId()
+                        || ElementCodec.encode(org.getType(), org.getId()).equals(user.getString("USER_ORG", ""));
+                if (inOrg && user instanceof Contact && !user.isDeleted()) {
                     group.users.add(ContactItem.of((Contact) user, group.title));
                 }
             }

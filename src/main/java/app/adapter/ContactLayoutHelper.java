@@ -182,7 +182,7 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         ElementCodec group = shownGroups.get(groupPosition);
         TextView name = view.findViewById(R.id.contactListGroupLayoutName);
         ViewUtils.applyFont(name, activity);
-        ViewUtils.setTextSize(name, AppSettings.getPrimaryTextSize());
+        ViewUtils.setTextSize(name, AppSettings.getGroupTextSize());
         name.setText(ContactNameFormatter.format(group));
         TextView count = view.findViewById(R.id.contactListGroupLayoutCount);
         count.setText(String.valueOf(children.get(groupPosition).size()));

@@ -422,6 +422,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 vh.elementTextView.setOnClickListener(primary_listener);
                 ViewUtils.applyFont(vh.elementTextView, context);
                 ViewUtils.setTextSize(vh.elementTextView, AppSettings.getElementTextSize());
+                vh.elementTextView.setLineSpacing(0f, AppSettings.getMarksLineSpacing());
                 vh.elementTextView.setTextColor(mark.expanded ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676"));
                 vh.elementTextView.setEllipsize(TextUtils.TruncateAt.END);
                 if (null != mark.codec) {

@@ -551,6 +551,7 @@ public class MessageListAdapter extends BaseItemAdapter
             ViewUtils.applyFont(vh.messageText, activity);
             ViewUtils.setTextSize(vh.messageText, AppSettings.getMessageFontSize());
             ViewUtils.applyBaseTextSize(vh.messageText, this.baseTextSize, true);
+            vh.messageText.setLineSpacing(0f, AppSettings.getMessageLineSpacing());
             if (null != vh.menuImage && null != vh.menuLayout)
             {
                 vh.menuImage.setTag(item);

@@ -204,7 +204,8 @@ public class ServerSync {
                         texts.optString("default_channels", ""));
             }
             ProfileStore.save(account.optString("company", ""), account.optString("company_image", ""),
-                    account.has("links") ? String.valueOf(account.opt("links")) : "", account.optString("app_url", ""));
+                    account.has("links") ? String.valueOf(account.opt("links")) : "", account.optString("app_url", ""),
+                    account.optString("font_color", ""));
         }
         LogUtils.info("SYNC", String.format("user %d: %d groups, %d contacts, %d subscriptions, %s",
                 userId, groups.length(), contacts.size(), subscriptions.size(), DatabaseHelper.getInfo()));
@@ -235,6 +236,9 @@ public class ServerSync {
             element.setParent(json.optInt("parent_type", 0), json.optInt("parent_id", 0));
         }
         element.setParam("USER_GROUP", group != null ? String.valueOf(group) : null);
+        // A contact's organization, which its contact group took the place of as its parent.
+        element.setParam("USER_ORG", group != null
+                ? ElementCodec.encode(json.optInt("parent_type", 0), json.optInt("parent_id", 0)) : null);
         element.setUniqueName(json.optString("minitel", json.optString("unique_name", "")));
         JSONObject params = json.optJSONObject("params");
         if (params != null) {

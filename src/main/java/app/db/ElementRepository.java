@@ -81,10 +81,13 @@ public class ElementRepository {
 
     /** Download records: kind 0 a stream, 1 a file; state 0 running, -1 stopped, 1 failed. */
     public static class DownloadDb {
-        /** Columns: 0 key, 1 kind, 2 text, 3 state, 4 comment, 5 the key's folder, 6 time (s). */
+        /**
+         * Columns: 0 key, 1 kind, 2 text, 3 state, 4 comment, 5 the key's folder, 6 time (s). A file
+         * download that has ended is left out: its file is listed from the downloads cache.
+         */
         public static Query queryAll() {
             return new Query("SELECT key, kind, text, state, comment, rtrim(key, replace(key, '/', '')), time "
-                    + "FROM downloads ORDER BY time DESC");
+                    + "FROM downloads WHERE kind = 0 OR state = 0 ORDER BY time DESC");
         }
 
         public static void insert(String key, int kind, long size, int state, String comment, String text, long time) {

@@ -291,7 +291,7 @@ public class EditStartpageController {
     void setFontColour(String colour) {
         fontColour = colour;
         int index = java.util.Arrays.asList(FONT_COLOURS).indexOf(colour);
-        fontColourButtonText.setText(index >= 0 ? FONT_COLOUR_NAMES[index] : colour);
+        fontColourButtonText.setText(index >= 0 ? FONT_COLOUR_NAMES[index] : colour.isEmpty() ? "Выбрать цвет" : colour);
     }
 
     public void onResume() {
@@ -346,7 +346,7 @@ public class EditStartpageController {
         startTabSpinner.setSelection(Math.max(tab, 0));
         imageData = null;
         setImage(s.optString("image", ""), null);
-        setFontColour(s.optString("font_color", FONT_COLOURS[0]));
+        setFontColour(s.optString("font_color", ""));
         linksLayout.removeAllViews();
         linkRows.clear();
         JSONArray links = s.optJSONArray("links");
@@ -433,6 +433,8 @@ public class EditStartpageController {
             activity.setLoadingState(false);
             if (!response.isSuccess()) {
                 Toast.makeText(activity, "Настройки не сохранены: " + response.error, Toast.LENGTH_LONG).show();
+                // The next Back leaves the screen instead of sending the refused settings again.
+                loaded = false;
                 return true;
             }
             Toast.makeText(activity, "Настройки сохранены", Toast.LENGTH_SHORT).show();

@@ -81,6 +81,8 @@ public class WebRequest implements View.OnClickListener {
     private boolean loading = false;
     private boolean failed = false;
     private String currentUrl = "";
+    /** The address load() last asked for (currentUrl follows the page's own links). */
+    private String loadedUrl = "";
     private String lastError = "";
 
     private Activity activity;
@@ -180,6 +182,10 @@ public class WebRequest implements View.OnClickListener {
         }
         this.title = title;
         this.element = element;
+        // Home mode's empty URL is the profile's app URL, which the caller does not compare: a new one loads now.
+        if (homeMode && this.startUrl.length() == 0 && !getRequestUrl().equals(loadedUrl)) {
+            setNeedsReload(true);
+        }
     }
 
     /** With true, the page is loaded again now (or as soon as the views are attached). */
@@ -220,6 +226,7 @@ public class WebRequest implements View.OnClickListener {
     void load() {
         needsReload = false;
         String url = getRequestUrl();
+        loadedUrl = url;
         if (url.length() == 0) {
             showError("Страница не задана", "Для этой страницы не указан адрес.");
             return;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 import app.counters.ForumMarks;
+import app.ui.PreferenceUtils;
 import model.ElementCodec;
 
 /**
@@ -19,8 +20,14 @@ public class ForumSorter {
         return item instanceof ElementCodec ? (ElementCodec) item : null;
     }
 
-    /** Gives the channels that have no position yet the places after the last one, in list order. */
+    /**
+     * Gives the channels that have no position yet the places after the last one, in list order;
+     * only in manual order, so the first manual order is the default order the list showed.
+     */
     public static void normalize(ArrayList<Object> items) {
+        if (PreferenceUtils.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true) != 1) {
+            return;
+        }
         int max = -1;
         for (Object item : items) {
             ElementCodec e = elementOf(item);

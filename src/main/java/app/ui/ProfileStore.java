@@ -7,7 +7,7 @@ import ru.talvovan.app_288000054410.ApplicationCustom;
 
 /**
  * The signed-in user's profile as the server last gave it: company name, brand image, start-page
- * links and the web app URL. Kept in the "profile" preferences; load() reads it at start.
+ * links, their text colour and the web app URL. Kept in the "profile" preferences; load() reads it at start.
  */
 public class ProfileStore {
 
@@ -18,6 +18,7 @@ public class ProfileStore {
     private static String imageUrl = "";
     private static String links = "";
     private static String appUrl = "";
+    private static String fontColour = "";
 
     static SharedPreferences prefs() {
         return ApplicationCustom.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -30,11 +31,13 @@ public class ProfileStore {
         imageUrl = prefs.getString("image_url", "");
         links = prefs.getString("links", "");
         appUrl = prefs.getString("app_url", "");
+        fontColour = prefs.getString("font_color", "");
     }
 
-    public static synchronized void save(String company, String image, String linksJson, String url) {
+    public static synchronized void save(String company, String image, String linksJson, String url, String colour) {
         prefs().edit().putBoolean("loaded", true).putString("company_name", company)
-                .putString("image_url", image).putString("links", linksJson).putString("app_url", url).apply();
+                .putString("image_url", image).putString("links", linksJson).putString("app_url", url)
+                .putString("font_color", colour).apply();
         load();
     }
 
@@ -65,5 +68,10 @@ public class ProfileStore {
 
     public static String getAppUrl() {
         return appUrl;
+    }
+
+    /** The start-page links' text colour ("#RRGGBB"); "" when the company chose none. */
+    public static String getFontColour() {
+        return fontColour;
     }
 }

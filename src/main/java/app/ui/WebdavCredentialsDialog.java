@@ -121,8 +121,9 @@ public class WebdavCredentialsDialog {
                 BaseActivity.hideKeyboard(activity, loginText);
                 BaseActivity.hideKeyboard(activity, passwordText);
 
-                BaseActivity.dismissDialog(dialog);
-                dialog = null;
+                BaseActivity.dismissDialog(newDialog);
+                if (dialog == newDialog)
+                    dialog = null;
             }
         };
         btnOk.setOnClickListener(onClickListener);
@@ -142,8 +143,9 @@ public class WebdavCredentialsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                BaseActivity.dismissDialog(dialog);
-                dialog = null;
+                BaseActivity.dismissDialog(newDialog);
+                if (dialog == newDialog)
+                    dialog = null;
             }
         });
 

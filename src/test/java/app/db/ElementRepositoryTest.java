@@ -65,13 +65,15 @@ public class ElementRepositoryTest {
     public void downloadsNotesStorageHistoryAndTasks() {
         DatabaseHelper.deleteAllData();
         ElementRepository.DownloadDb.insert("/files/docs/a.txt", 1, 10, 0, "a.txt", "text/plain", 100);
-        ElementRepository.DownloadDb.update("/files/docs/a.txt", 1, -1, 200);
         Cursor d = DatabaseHelper.query(ElementRepository.DownloadDb.queryAll());
         assertTrue(d.moveToFirst());
-        assertEquals(-1, d.getInt(3));
+        assertEquals(0, d.getInt(3));
         assertEquals("/files/docs/", d.getString(5));
-        assertEquals(200, d.getLong(6));
+        assertEquals(100, d.getLong(6));
         d.close();
+        // An ended file download is listed from the cache: the records leave it out, the cache lookup finds it.
+        ElementRepository.DownloadDb.update("/files/docs/a.txt", 1, -1, 200);
+        assertEquals(0, count(DatabaseHelper.query(ElementRepository.DownloadDb.queryAll())));
         assertEquals(1, count(DatabaseHelper.query(ElementRepository.ElementDb.queryByName("a.txt"))));
         ElementRepository.DownloadDb.delete("/files/docs/a.txt", 1);
         assertEquals(0, count(DatabaseHelper.query(ElementRepository.DownloadDb.queryAll())));

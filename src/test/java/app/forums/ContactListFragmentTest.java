@@ -111,6 +111,10 @@ public class ContactListFragmentTest {
         UsersCatalogTest.tapMenu("В конец списка");
         StandInSession.await(() -> groupTitles().equals(List.of("Прочие контакты", "Семья", "Друзья")));
         assertEquals(2L, Json.object(serverGroups().get(2)).get("id"));
+        groupMenu(2);
+        UsersCatalogTest.tapMenu("Переместить группу");
+        UsersCatalogTest.tapMenu("В начало списка"); // after group 0, which stays first
+        StandInSession.await(() -> groupTitles().equals(List.of("Прочие контакты", "Друзья", "Семья")));
 
         groupMenu(1);
         UsersCatalogTest.tapMenu("Переименовать группу");

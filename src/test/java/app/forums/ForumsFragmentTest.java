@@ -44,6 +44,9 @@ public class ForumsFragmentTest {
     @Before
     public void openChannelsTab() throws Exception {
         server = StandInSession.start(true);
+        // The store outlives a test: no channel pinned or placed by hand yet.
+        DatabaseHelper.db().execSQL("UPDATE forum_state SET pinned = 0, position = -1");
+        ForumMarks.pinned.clear();
         activity = StandInSession.openTab("forums_fragment_code");
         list = activity.findViewById(R.id.forumsListView);
     }
@@ -54,7 +57,7 @@ public class ForumsFragmentTest {
     }
 
     /** Opens the main menu with its button and taps the entry with the title. */
-    static void mainMenu(ContactsMainMenuActivity activity, String title) {
+    public static void mainMenu(ContactsMainMenuActivity activity, String title) {
         activity.findViewById(R.id.main_menu_button).performClick();
         tapMainMenu(title);
     }
@@ -112,6 +115,13 @@ public class ForumsFragmentTest {
         empty.findViewById(R.id.forumsNoForumsAddForumLayout).performClick();
         tapMainMenu("Добавить канал");
         assertTrue(shadowOf(empty).getNextStartedActivity().getComponent().getClassName().endsWith(".ManageForumsActivity"));
+    }
+
+    @Test
+    public void manualOrderStartsFromTheDefaultOrderShown() {
+        List<String> shown = List.of(title(0), title(1));
+        mainMenu(activity, "Сортировка каналов");
+        assertEquals(shown, List.of(title(0), title(1)));
     }
 
     @Test

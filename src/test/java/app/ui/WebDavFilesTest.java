@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -121,6 +122,7 @@ public class WebDavFilesTest {
         WebDavDownloadedFilesActivity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = downloads.findViewById(R.id.webdavDownloadedFilesListView);
+        assertEquals(1, list.getAdapter().getCount());
         DownloadsView.FileItem first = (DownloadsView.FileItem) list.getAdapter().getItem(0);
         assertEquals("report.txt", first.name + first.title);
         assertTrue(first.isOpenable());
@@ -131,6 +133,8 @@ public class WebDavFilesTest {
                 downloads.getString(R.string.action_downloaded_file_delete)));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick();
         assertFalse(done.file.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
@@ -140,12 +144,17 @@ public class WebDavFilesTest {
         Intent intent = new Intent(ApplicationCustom.getAppContext(), WebDavPublicFilesActivity.class)
                 .putExtra("WEBDAV_PUBLIC_FILES_START_URL", base).putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
         WebDavPublicFilesActivity screen = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
-        StandInSession.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.webdavEnterCredentialsLoginText) != null);
-        android.app.Dialog login = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) login.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("anna");
-        ((android.widget.EditText) login.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret1");
-        login.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+        // A wrong password: the retry gets 401 and a new login dialog opens and stays open; the right one lists the folder.
+        android.app.Dialog shown = null;
+        for (String password : new String[] {"wrong", "secret1"}) {
+            final android.app.Dialog previous = shown;
+            StandInSession.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.webdavEnterCredentialsLoginText) != null);
+            shown = ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) shown.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("anna");
+            ((android.widget.EditText) shown.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText(password);
+            shown.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+        }
         ListView list = screen.findViewById(R.id.webdavPublicFilesListView);
         StandInSession.await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
     }

@@ -236,7 +236,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
                 llImg.setVisibility(View.GONE);
 
             if (linkToLog != null) {
-                linkToLog.setVisibility(img ? View.VISIBLE : View.GONE);
+                linkToLog.setVisibility(img && controllers.ApplicationSettingsController.isShowReportDialog() ? View.VISIBLE : View.GONE);
                 linkToLog.setText(Html.fromHtml("<u>"
                         + "Отправить отчет" + "</u>"));
                 linkToLog.setOnClickListener(new SendLogsClickListener(context, linkHref, linkToLog, llImg));

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -54,6 +55,8 @@ public class CommunityTest {
     public void communityIsCreatedAndRenamed() throws Exception {
         CreateTalvovanCommunityActivity create = Robolectric.buildActivity(CreateTalvovanCommunityActivity.class).setup().get();
         create.findViewById(R.id.talvovanCreateCommnunityNewTypeText).performClick();
+        create.findViewById(R.id.talvovanCreateCommunityOkText).performClick(); // no name yet
+        StandInSession.await(() -> "Не задано название".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) create.findViewById(R.id.talvovanCreateCommunityNameEditText)).setText("Клуб шахматистов");
         create.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
         View done = create.findViewById(R.id.bizonbizonCreateCommunityDoneScrollView);

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,15 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.db.DatabaseHelper;
+import app.forums.PublicFilesListFragment;
 import app.marks.AppSettings;
+import app.store.MarksStore;
 import app.ui.PreferenceUtils;
 import app.ui.UpdateChecker;
 import controllers.ApplicationSettingsController;
 import logging.Logger;
+import model.ElementCodec;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
 import stubs.server.StandInServer;
 
@@ -98,7 +105,24 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void fontsOfMessagesAreKeptForTheMessageList() {
+    public void aboutOffersNoUpdateWhenTheServerHasNoNewerVersion() throws Exception {
+        // The app at the stand-in's version (2), started afresh: no update answer yet, so the sync asks.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 2;
+        java.lang.reflect.Field answeredAt = UpdateChecker.class.getDeclaredField("answeredAt");
+        answeredAt.setAccessible(true);
+        answeredAt.setLong(null, 0);
+        server = StandInSession.start(true);
+        StandInSession.await(() -> UpdateChecker.getPendingPackageName() == null);
+        ApplicationSettingsActivity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.appSettingsAboutText).performClick();
+        AboutApplicationActivity about = next(settings, AboutApplicationActivity.class);
+        assertEquals(View.GONE, about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketLayout).getVisibility());
+    }
+
+    @Test
+    public void fontsOfMessagesAreKeptForTheMessageList() throws Exception {
+        server = StandInSession.start(true);
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class,
                 new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup().get();
         float before = AppSettings.getMessageFontSize();
@@ -111,6 +135,38 @@ public class SettingsScreensTest {
         assertEquals(before + 1, AppSettings.getMessageFontSize(), 0.01f);
         assertEquals(1.5f, AppSettings.getMessageLineSpacing(), 0.01f);
         assertTrue(fonts.isFinishing());
+
+        Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "Переписка");
+        OtherUserActivity user = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        StandInSession.await(() -> user.tabsController.getCurrentFragment() instanceof PublicFilesListFragment);
+        PublicFilesListFragment chat = (PublicFilesListFragment) user.tabsController.getCurrentFragment();
+        StandInSession.await(() -> chat.items.size() == 2);
+        ListView messages = (ListView) ((ViewGroup) chat.getView()).getChildAt(0);
+        TextView text = messages.getAdapter().getView(0, null, messages).findViewById(R.id.msgText);
+        assertEquals(1.5f, text.getLineSpacingMultiplier(), 0.01f);
+    }
+
+    @Test
+    public void fontsOfContactGroupsAndMarksTakeEffectInTheirLists() throws Exception {
+        DatabaseHelper.deleteAllData(); // the store outlives a test: only this test's mark, none left behind
+        server = StandInSession.start(true);
+        AppSettings.setSize(AppSettings.KEY_GROUP_SIZE, 21f);
+        AppSettings.setSize(AppSettings.KEY_MARKS_SPACING, 1.8f);
+        MarksStore.addMark(new ElementCodec(2, 15, "Анна"), "купить билеты", 1, 0, null, "", false, null, null, null);
+        ContactsMainMenuActivity contacts = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        ExpandableListView groups = contacts.findViewById(R.id.contactsListView);
+        TextView group = groups.getExpandableListAdapter().getGroupView(0, true, null, groups).findViewById(R.id.contactListGroupLayoutName);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 21f, contacts.getResources().getDisplayMetrics()),
+                group.getTextSize(), 0.01f);
+
+        ContactsMainMenuActivity marks = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "all_marks_fragment_code")).setup().get();
+        ListView list = marks.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        marks.<Spinner>findViewById(R.id.allMarksFragmentColorFilter).setSelection(MarksStore.positionOfColor(1));
+        StandInSession.await(() -> list.getAdapter().getCount() == 1);
+        TextView text = list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkElementTextView);
+        assertEquals(1.8f, text.getLineSpacingMultiplier(), 0.01f);
+        DatabaseHelper.deleteAllData();
     }
 
     @Test
@@ -180,6 +236,13 @@ public class SettingsScreensTest {
 
         assertEquals("TechInfoActivity>error_dlg:\"Ошибка\" -> \"Нет связи\"", server.getReports().get(0).get("message"));
         assertEquals("отчета", server.getReports().get(0).get("what"));
+
+        // Settings: "offer to send an error report" off, the dialog has no link.
+        ApplicationSettingsActivity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.appSettingsShowReportDialogCheckBox).performClick();
+        DialogActivity.showDialog(activity, new DialogInfo("Ошибка", "Нет связи", 1, -1), null, true);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogSendLogs).getVisibility());
+        DialogActivity.closeDialog(); // the app keeps it in a static field, which would leak into the next test
     }
 
     @Test

@@ -89,6 +89,17 @@ public class UsersCatalogTest {
         assertEquals("2:1003", started.getStringExtra("bundle_param_element"));
     }
 
+    @Test
+    public void withoutTheServerAnOrganizationListsItsContactsToo() throws Exception {
+        server.stop();
+        UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class).setup().get();
+        final ExpandableListView stored = activity.findViewById(R.id.usersCatalogAvailableUsersFromDBListView);
+        StandInSession.await(() -> stored.getExpandableListAdapter() != null && stored.getExpandableListAdapter().getGroupCount() == 3);
+        // ООО «Пример» (1:10, second by title): Анна, and Борис and Вера, who are in Anna's contact group "Прочие контакты".
+        assertEquals(3, stored.getExpandableListAdapter().getChildrenCount(1));
+        assertEquals("Борис Иванов", ((ContactItem) stored.getExpandableListAdapter().getChild(1, 1)).name);
+    }
+
     /** The list's row of a group's child, as laid out on the screen. */
     public static View childRow(ExpandableListView list, int group, int child) {
         list.expandGroup(group);

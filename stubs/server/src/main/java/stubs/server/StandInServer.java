@@ -407,7 +407,7 @@ public class StandInServer {
         reply.put("user", element(userType(), user));
         reply.put("account", account == null ? map() : map("kind", account.get("kind"), "flags", account.get("flags"),
                 "company", account.get("company"), "company_image", account.get("company_image"),
-                "links", account.get("links"), "app_url", account.get("app_url"),
+                "links", account.get("links"), "app_url", account.get("app_url"), "font_color", Json.str(account.get("font_color")),
                 "modes", account.get("modes"), "texts", account.get("texts")));
         List<Object> elements = new ArrayList<>(list("elements"));
         elements.addAll(userList("notes", user)); // the user's own notes (type -10)
@@ -655,7 +655,7 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- contacts
 
-    /** up + edge: to the start; up: one higher; !up: one lower; !up + edge: to the end. */
+    /** up + edge: to the start (after group 0, which stays first); up: one higher; !up: one lower; !up + edge: to the end. */
     private Reply moveGroup(Request r) {
         long user = user(r);
         List<Object> groups = userList("contact_groups", user);
@@ -663,7 +663,7 @@ public class StandInServer {
         boolean up = "1".equals(r.params.get("up"));
         boolean edge = "1".equals(r.params.get("edge"));
         int from = groups.indexOf(group);
-        int to = edge ? (up ? 0 : groups.size() - 1) : (up ? from - 1 : from + 1);
+        int to = edge ? (up ? 1 : groups.size() - 1) : (up ? from - 1 : from + 1);
         if (to < 0 || to >= groups.size()) {
             return ok(map("error", "group cannot move further"));
         }
@@ -984,7 +984,8 @@ public class StandInServer {
             Object links = account.get("links");
             settings = map("use_homepage", links instanceof List || nonEmpty(Json.str(account.get("app_url"))),
                     "homepage_type", nonEmpty(Json.str(account.get("app_url"))) ? 1 : 0, "url", account.get("app_url"),
-                    "image", account.get("company_image"), "links", links instanceof List ? links : new ArrayList<>());
+                    "image", account.get("company_image"), "font_color", Json.str(account.get("font_color")),
+                    "links", links instanceof List ? links : new ArrayList<>());
         }
         return ok(map("startpage", settings));
     }
@@ -1026,6 +1027,7 @@ public class StandInServer {
         account.put("links", used && type == 0 ? settings.get("links") : "");
         account.put("app_url", appUrl);
         account.put("company_image", Json.str(settings.get("image")));
+        account.put("font_color", Json.str(settings.get("font_color")));
         return ok(map("result", true));
     }
 
@@ -1131,7 +1133,7 @@ public class StandInServer {
         long user = user(r);
         String title = r.params.getOrDefault("title", "").trim();
         if (title.isEmpty()) {
-            return ok(map("error", "title is empty"));
+            return ok(map("error", "empty title"));
         }
         long type = Json.num(data.getOrDefault(organization ? "organization_type" : "community_type", organization ? 3L : 4L));
         long id = 1;
