@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -100,7 +101,9 @@ public class StartPageTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
         final ActivityEditAdminStartpage editor = Robolectric.buildActivity(ActivityEditAdminStartpage.class, intent).setup().get();
-        StandInSession.await(() -> !editor.isLoading());
+        // The loaded settings tick the platforms (unticked in the layout).
+        final CheckBox android = editor.findViewById(R.id.activityEditAdminStartpageEditAvailableForAndroidCheckBox);
+        StandInSession.await(android::isChecked);
         return editor;
     }
 
