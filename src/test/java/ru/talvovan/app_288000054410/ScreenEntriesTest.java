@@ -83,7 +83,7 @@ public class ScreenEntriesTest {
         Fragment before = main.getSupportFragmentManager().findFragmentById(R.id.main_tab_content);
         shadowOf(main).receiveResult(signUp.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertNotSame(before, main.getSupportFragmentManager().findFragmentById(R.id.main_tab_content));
-        assertEquals(0, main.getCurrentTab());
+        assertEquals(0, ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.main_tabs)).getSelectedTabPosition());
     }
 
     @Test
