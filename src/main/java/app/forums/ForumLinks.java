@@ -8,19 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.adapter.ForumMessage;
 import app.adapter.ForumMessageAdapter;
-import app.core.ServerRequest;
-import app.core.ServerResponse;
 import app.elements.ElementFactory;
 import app.ui.BundleUtils;
 import app.ui.LinkMethods;
@@ -38,7 +34,7 @@ import ru.talvovan.app_288000054410.OneForumMessageActivity;
  * form for it. The element comes in "bundle_param_element"; a message to
  * show in "forum_msg_ser_id"/"forum_msg_num_id".
  */
-public class ForumLinks extends MarksBaseFragment {
+public class ForumLinks extends StoredMessagesFragment<ForumMessage, ForumMessageAdapter> {
 
     /** The page's key, as the inner links name it ("type:id=feed"). */
     public static String buildForumLink(int elementType, int elementId) {
@@ -50,10 +46,6 @@ public class ForumLinks extends MarksBaseFragment {
     private int msgNumId = -1;
     private int rootSerId = -1;
     private int rootNumId = -1;
-    private final ArrayList<ForumMessage> messages = new ArrayList<>();
-    private ListView list;
-    private ForumMessageAdapter adapter;
-    private ServerRequest request;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,23 +56,6 @@ public class ForumLinks extends MarksBaseFragment {
         msgNumId = BundleUtils.getInt(args, "forum_msg_num_id", -1);
         rootSerId = BundleUtils.getInt(args, "forum_msg_root_ser_id", -1);
         rootNumId = BundleUtils.getInt(args, "forum_msg_root_num_id", -1);
-        LinearLayout root = new LinearLayout(getActivity());
-        root.setOrientation(LinearLayout.VERTICAL);
-        list = new ListView(getActivity());
-        list.setDivider(null);
-        View.OnClickListener menuListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v.getTag() instanceof ForumMessage) {
-                    showMessageMenu(v, (ForumMessage) v.getTag());
-                }
-            }
-        };
-        adapter = new ForumMessageAdapter(getMainActivity(), messages, null, null, null, null, null, null, menuListener, null,
-                new Logger.ElementKey.MessageIdSet(), new HashMap<Logger.ElementKey, Logger.ElementKey.MessageIdSet>(), null,
-                null, null, LinkMethods.create(getActivity()), this);
-        list.setAdapter(adapter);
-        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Button write = new Button(getActivity());
         write.setText("Написать");
         write.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +64,7 @@ public class ForumLinks extends MarksBaseFragment {
                 performAction();
             }
         });
-        root.addView(write);
+        LinearLayout root = createPage(write);
         if (element != null && element.getType() != ElementCodec.TYPE_USER) {
             // A channel's page: a material (news, press release, article) for it; the feed reloads on return.
             Button material = new Button(getActivity());
@@ -103,14 +78,22 @@ public class ForumLinks extends MarksBaseFragment {
             });
             root.addView(material);
         }
-        showStored();
         return root;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        load();
+    ForumMessageAdapter createAdapter() {
+        View.OnClickListener menuListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getTag() instanceof ForumMessage) {
+                    showMessageMenu(v, (ForumMessage) v.getTag());
+                }
+            }
+        };
+        return new ForumMessageAdapter(getMainActivity(), items, null, null, null, null, null, null, menuListener, null,
+                new Logger.ElementKey.MessageIdSet(), new HashMap<Logger.ElementKey, Logger.ElementKey.MessageIdSet>(), null,
+                null, null, LinkMethods.create(getActivity()), this);
     }
 
     @Override
@@ -127,13 +110,14 @@ public class ForumLinks extends MarksBaseFragment {
         BundleUtils.putInt(bundle, "forum_msg_num_id", msgNumId);
     }
 
-    private void showStored() {
-        messages.clear();
+    @Override
+    void showStored() {
+        items.clear();
         if (element != null) {
-            messages.addAll(ForumMessage.loadFeed(element.getType(), element.getId()));
+            items.addAll(ForumMessage.loadFeed(element.getType(), element.getId()));
         }
-        for (int i = 0; i < messages.size(); i++) {
-            messages.get(i).showDate = i == 0 || !sameDay(messages.get(i - 1).date, messages.get(i).date);
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).showDate = i == 0 || !sameDay(items.get(i - 1).date, items.get(i).date);
         }
         adapter.notifyDataSetChanged();
     }
@@ -143,37 +127,31 @@ public class ForumLinks extends MarksBaseFragment {
     }
 
     /** Fetches the feed from the server into the store, then shows it (at the message asked for). */
+    @Override
     public void load() {
-        if (element == null) {
-            return;
+        if (element != null) {
+            fetch("/api/forum/messages").param("type", element.getType()).param("id", element.getId()).send();
         }
-        request = new ServerRequest("/api/forum/messages", null, new ServerRequest.Listener() {
-            @Override
-            public void onResponse(ServerResponse response) {
-                if (!response.equals(request) || !isAdded() || !response.isSuccess()) {
-                    return;
-                }
-                JSONArray feed = response.data.optJSONArray("messages");
-                for (int i = 0; feed != null && i < feed.length(); i++) {
-                    ForumMessage msg = ForumMessage.fromJson(element.getType(), element.getId(), feed.optJSONObject(i));
-                    ForumMessage stored = ForumMessage.load(msg.ser, msg.num);
-                    msg.flags = stored == null ? 0 : stored.flags;
-                    msg.save();
-                }
-                showStored();
-                int index = indexOf(msgSerId, msgNumId);
-                list.setSelection(index >= 0 ? index : Math.max(0, messages.size() - 1));
-            }
-        }).param("type", element.getType()).param("id", element.getId()).send();
     }
 
-    private int indexOf(int ser, int num) {
-        for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).ser == ser && messages.get(i).num == num) {
-                return i;
-            }
-        }
-        return -1;
+    @Override
+    void saveFetched(JSONObject message) {
+        ForumMessage msg = ForumMessage.fromJson(element.getType(), element.getId(), message);
+        ForumMessage stored = ForumMessage.load(msg.ser, msg.num);
+        msg.flags = stored == null ? 0 : stored.flags;
+        msg.save();
+    }
+
+    /** Shows the message asked for, else the newest. */
+    @Override
+    public void scrollToFirstUnread() {
+        int index = indexOf(msgSerId, msgNumId);
+        list.setSelection(index >= 0 ? index : Math.max(0, items.size() - 1));
+    }
+
+    @Override
+    boolean isMessage(ForumMessage item, int ser, int num) {
+        return item.ser == ser && item.num == num;
     }
 
     private void openEditor(int action, ForumMessage msg) {
@@ -220,20 +198,20 @@ public class ForumLinks extends MarksBaseFragment {
 
     /** Shows the first important message not read yet, else the newest. */
     public void handleAction() {
-        for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).isImportant()) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isImportant()) {
                 list.setSelection(i);
                 return;
             }
         }
-        list.setSelection(Math.max(0, messages.size() - 1));
+        list.setSelection(Math.max(0, items.size() - 1));
     }
 
     /** The user looked at the feed: the important messages on the screen count as read. */
     public void onUserInteraction(String source) {
-        for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition() && i < messages.size(); i++) {
+        for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition() && i < items.size(); i++) {
             if (i >= 0) {
-                adapter.refreshMessage(messages.get(i), true);
+                adapter.refreshMessage(items.get(i), true);
             }
         }
     }
@@ -272,7 +250,7 @@ public class ForumLinks extends MarksBaseFragment {
         if (index < 0) {
             return null;
         }
-        ElementCodec sender = messages.get(index).getStandardElement();
+        ElementCodec sender = items.get(index).getStandardElement();
         return sender == null ? element.getTitle() : sender.getTitle();
     }
 }

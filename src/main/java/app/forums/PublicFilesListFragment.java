@@ -7,12 +7,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Toast;
 
-import org.json.JSONArray;
-
-import java.util.ArrayList;
+import org.json.JSONObject;
 
 import app.adapter.MessageItem;
 import app.adapter.MessageListAdapter;
@@ -33,7 +30,7 @@ import ru.talvovan.app_288000054410.BaseActivity;
  * from the server when the page opens, and a field to write a message. The user comes in
  * "bundle_param_element" ("2:id").
  */
-public class PublicFilesListFragment extends MarksBaseFragment {
+public class PublicFilesListFragment extends StoredMessagesFragment<MessageItem, MessageListAdapter> {
 
     /** The page's key, as the inner links name it ("2:id=messages"). */
     public static String buildPublicFilesLink(int userId) {
@@ -42,22 +39,31 @@ public class PublicFilesListFragment extends MarksBaseFragment {
 
     /** The user the chat is with. */
     public int elementId = -1;
-    /** The chat's messages, oldest first, as the list shows them. */
-    public final ArrayList<MessageItem> items = new ArrayList<>();
-    private ListView list;
     private EditText input;
-    private MessageListAdapter adapter;
-    private ServerRequest loadRequest;
     private ServerRequest sendRequest;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.ElementKey key = ElementCodec.parseKey(BundleUtils.getString(resolveBundle(savedInstanceState), "bundle_param_element", ""));
         elementId = key == null ? -1 : key.second;
-        LinearLayout root = new LinearLayout(getActivity());
-        root.setOrientation(LinearLayout.VERTICAL);
-        list = new ListView(getActivity());
-        list.setDivider(null);
+        LinearLayout bar = new LinearLayout(getActivity());
+        input = new EditText(getActivity());
+        input.setHint("Сообщение");
+        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        Button send = new Button(getActivity());
+        send.setText("Отправить");
+        send.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                performAction();
+            }
+        });
+        bar.addView(send);
+        return createPage(bar);
+    }
+
+    @Override
+    MessageListAdapter createAdapter() {
         Logger.ElementKey.MessageIdSet members = new Logger.ElementKey.MessageIdSet();
         members.add(ElementCodec.TYPE_USER, elementId);
         members.add(ElementCodec.TYPE_USER, CurrentUser.getId());
@@ -79,7 +85,7 @@ public class PublicFilesListFragment extends MarksBaseFragment {
                 v.setTag(message);
             }
         };
-        adapter = new MessageListAdapter(getMainActivity(), list, items, members, new View.OnLongClickListener() {
+        return new MessageListAdapter(getMainActivity(), list, items, members, new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         favourite.onClick(v);
@@ -92,30 +98,6 @@ public class PublicFilesListFragment extends MarksBaseFragment {
                         load();
                     }
                 }, elementId, null, favourite, favourite, favourite);
-        list.setAdapter(adapter);
-        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        LinearLayout bar = new LinearLayout(getActivity());
-        input = new EditText(getActivity());
-        input.setHint("Сообщение");
-        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button send = new Button(getActivity());
-        send.setText("Отправить");
-        send.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                performAction();
-            }
-        });
-        bar.addView(send);
-        root.addView(bar);
-        showStored();
-        return root;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        load();
     }
 
     @Override
@@ -128,48 +110,29 @@ public class PublicFilesListFragment extends MarksBaseFragment {
         BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(ElementCodec.TYPE_USER, elementId));
     }
 
-    private void showStored() {
+    @Override
+    void showStored() {
         items.clear();
         items.addAll(MessageItem.loadChat(elementId));
         adapter.notifyDataSetChanged();
     }
 
     /** Fetches the chat from the server into the store, then shows it. */
+    @Override
     public void load() {
-        if (elementId <= 0) {
-            return;
+        if (elementId > 0) {
+            fetch("/api/messages").param("user", elementId).send();
         }
-        loadRequest = new ServerRequest("/api/messages", null, new ServerRequest.Listener() {
-            @Override
-            public void onResponse(ServerResponse response) {
-                if (!response.equals(loadRequest) || !isAdded() || !response.isSuccess()) {
-                    return;
-                }
-                JSONArray messages = response.data.optJSONArray("messages");
-                for (int i = 0; messages != null && i < messages.length(); i++) {
-                    MessageItem.save(elementId, messages.optJSONObject(i));
-                }
-                showStored();
-                scrollToFirstUnread();
-            }
-        }).param("user", elementId).send();
     }
 
-    /** The position of the message ser/num in the chat, -1 when it is not there. */
-    public int indexOf(int ser, int num) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).groupId == ser && items.get(i).id == num) {
-                return i;
-            }
-        }
-        return -1;
+    @Override
+    void saveFetched(JSONObject message) {
+        MessageItem.save(elementId, message);
     }
 
-    /** Shows the newest messages (the ones not read yet come last). */
-    public void scrollToFirstUnread() {
-        if (list != null && !items.isEmpty()) {
-            list.setSelection(items.size() - 1);
-        }
+    @Override
+    boolean isMessage(MessageItem item, int ser, int num) {
+        return item.groupId == ser && item.id == num;
     }
 
     /** Sends the text written. */
