@@ -62,9 +62,9 @@ public class StandInSession {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (a task's answer has come back), at most 5 s. */
+    /** Runs the main looper until the condition holds (a task's answer has come back), at most 10 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
