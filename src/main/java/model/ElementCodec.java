@@ -177,14 +177,6 @@ public class ElementCodec {
         return ElementRepository.intOf(q.sql, q.args);
     }
 
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
-    /** A mark's reminder is due: its moment (a periodic one's first moment too) is not after the time given. */
-    private static final String DUE = app.db.ElementRepository.MarkSql.REMIND_TIME + " > 0 AND "
-            + app.db.ElementRepository.MarkSql.REMIND_TIME + " <= CAST(? AS INTEGER)";
-
     /** Marks over all elements (deleted ones left out). */
     public static int countMarks() {
         return count("SELECT COUNT(*) FROM marks WHERE state >= 0");
@@ -192,12 +184,12 @@ public class ElementCodec {
 
     /** Marks whose reminder is due (the "active" state filter of the marks list). */
     public static int getActiveMarkCount() {
-        return count("SELECT COUNT(*) FROM marks WHERE state >= 0 AND " + DUE, now());
+        return count("SELECT COUNT(*) FROM marks WHERE state >= 0 AND " + ElementRepository.MarkSql.DUE);
     }
 
     /** Due reminders of the marks on one element. */
     public static int countAlarms(int id, int type) {
-        return count("SELECT COUNT(*) FROM marks WHERE state >= 0 AND el_type = ? AND el_id = ? AND " + DUE, type, id, now());
+        return count("SELECT COUNT(*) FROM marks WHERE state >= 0 AND el_type = ? AND el_id = ? AND " + ElementRepository.MarkSql.DUE, type, id);
     }
 
     /** Users the current user asked to be alerted about (attention entries with a level above 0). */

@@ -136,6 +136,9 @@ public class ElementRepository {
         public static final String REMIND_TIME = "(CASE WHEN remind_time > 0 THEN remind_time WHEN pending_time <= " + NOW
                 + " THEN pending_time ELSE 0 END)";
 
+        /** A mark's reminder is due: its moment (a periodic one's first moment too) has come. */
+        public static final String DUE = REMIND_TIME + " > 0 AND " + REMIND_TIME + " <= " + NOW;
+
         /**
          * The marks of a type (filter > 0) and reminder state (1 with a reminder, 2 with a reminder
          * due). A full load leaves out deleted marks; otherwise only the marks changed after the
@@ -158,7 +161,7 @@ public class ElementRepository {
             if (status == 1) {
                 sql.append(" AND remind_time > 0");
             } else if (status == 2) {
-                sql.append(" AND " + REMIND_TIME + " > 0 AND " + REMIND_TIME + " <= ").append(NOW);
+                sql.append(" AND ").append(DUE);
             }
             return new Query(sql.append(" ORDER BY _id DESC").toString(), values.toArray());
         }
@@ -200,7 +203,7 @@ public class ElementRepository {
             return new Query("SELECT " + COLUMNS + " FROM marks WHERE el_type = ? AND el_id = ? AND state >= 0 "
                     + "AND (CAST(? AS INTEGER) = 1 OR folder_id = ?) AND (CAST(? AS INTEGER) <= 0 OR type = ?) "
                     + "AND (CAST(? AS INTEGER) = 0 OR (remind_time > 0 OR IFNULL(remind_tag, '') <> '')) "
-                    + "AND (CAST(? AS INTEGER) <> 2 OR (" + REMIND_TIME + " > 0 AND " + REMIND_TIME + " <= " + NOW + ")) ORDER BY _id DESC",
+                    + "AND (CAST(? AS INTEGER) <> 2 OR (" + DUE + ")) ORDER BY _id DESC",
                     elType, elId, allFolders ? 1 : 0, folderId, type, type, status, status);
         }
 

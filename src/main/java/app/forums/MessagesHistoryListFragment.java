@@ -42,6 +42,7 @@ public class MessagesHistoryListFragment extends Fragment {
     private ArrayAdapter<MessageItem> adapter;
     private TextView emptyText;
     private ServerRequest request;
+    private final ArrayList<TextBadge> badges = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class MessagesHistoryListFragment extends Fragment {
                     badge.textView = row.findViewById(R.id.tabWithNumberCountText);
                     badge.tag = "MHELA.UNREAD_MSGS_ICON_TAG";
                     row.setTag(badge);
+                    badges.add(badge);
                     AnimatorManager.updateTarget(333, badge, true, "mhela.unread", getActivity());
                 }
                 ((TextBadge) row.getTag()).container.setTag(user);
@@ -94,6 +96,16 @@ public class MessagesHistoryListFragment extends Fragment {
         });
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The rows go with the view: their badges leave the badge animator (another tab opened).
+        for (TextBadge badge : badges) {
+            AnimatorManager.updateTarget(333, badge, false, "mhela.unread", getActivity());
+        }
+        badges.clear();
+        super.onDestroyView();
     }
 
     @Override

@@ -55,10 +55,6 @@ public class StringUtils {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
     /** Null, empty or only white space. */
     public static boolean isBlank(String s) {
         return s == null || s.trim().length() == 0;

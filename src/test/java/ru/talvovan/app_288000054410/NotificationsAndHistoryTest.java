@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,12 @@ public class NotificationsAndHistoryTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("2:" + newest.chatUserId, started.getStringExtra("bundle_param_element"));
         assertTrue(started.getComponent().getClassName().endsWith("OtherUserActivity"));
+        // Another tab: the rows' unread badges leave the badge animator with the list.
+        shadowOf(Looper.getMainLooper()).idle();
+        Object badge = list.getChildAt(0).getTag();
+        assertTrue(app.ui.AnimatorManager.targets.get(333).contains(badge));
+        activity.openTab("contacts_fragment_code", null, false, false, "test");
+        assertFalse(app.ui.AnimatorManager.targets.get(333).contains(badge));
     }
 
     @Test
