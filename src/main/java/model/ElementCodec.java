@@ -179,7 +179,7 @@ public class ElementCodec {
 
     /** Marks over all elements (deleted ones left out). */
     public static int countMarks() {
-        return count("SELECT COUNT(*) FROM marks WHERE state >= 0");
+        return ElementRepository.MarkSql.countMarks();
     }
 
     /** Marks whose reminder is due (the "active" state filter of the marks list). */

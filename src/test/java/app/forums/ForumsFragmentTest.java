@@ -1,6 +1,7 @@
 package app.forums;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,7 @@ public class ForumsFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Клуб садоводов", title(0));
-        StandInSession.await(() -> !Json.array(Json.object(Json.object(Json.parse(server.dump())).get("subscriptions")).get("1001")).contains("4:601"));
+        StandInSession.await(() -> "Каналы: Отписка от канала прошла успешно".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Json.array(Json.object(Json.object(Json.parse(server.dump())).get("subscriptions")).get("1001")).contains("4:601"));
     }
 }

@@ -687,20 +687,18 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Unread chat messages, all users together. */
     public int getUnreadMessagesCount() {
-        int count = 0;
-        for (Integer n : app.model.Contact.unreadMessages.values()) {
-            count += n == null ? 0 : n;
-        }
-        return count;
+        return sumOf(app.model.Contact.unreadMessages);
     }
 
     /** Chats with unread messages. */
     public int getUnreadChatsCount() {
-        int count = 0;
-        for (Integer n : app.model.Contact.unreadMessages.values()) {
-            count += n != null && n > 0 ? 1 : 0;
+        int n = 0;
+        synchronized (app.model.Contact.unreadMessages) {
+            for (Integer count : app.model.Contact.unreadMessages.values()) {
+                n += count != null && count > 0 ? 1 : 0;
+            }
         }
-        return count;
+        return n;
     }
 
     /** Feeds with unread messages. */
@@ -1173,20 +1171,14 @@ public class BaseActivity extends AppCompatActivity {
         return sum;
     }
 
-    /** Unread chat messages, all users together. */
+    /** The badges' unread chat messages: getUnreadMessagesCount (a user page leaves out its open chat). */
     public int getNewMessagesCount() {
-        return sumOf(app.model.Contact.unreadMessages);
+        return getUnreadMessagesCount();
     }
 
-    /** Conversations with unread messages (the messages history tab). */
+    /** The badges' conversations with unread messages (the messages history tab): getUnreadChatsCount. */
     public int getHistoryMessagesCount() {
-        int n = 0;
-        synchronized (app.model.Contact.unreadMessages) {
-            for (Integer count : app.model.Contact.unreadMessages.values()) {
-                n += count != null && count > 0 ? 1 : 0;
-            }
-        }
-        return n;
+        return getUnreadChatsCount();
     }
 
     /** Contacts in the list with unread messages (the contacts tab). */
