@@ -215,6 +215,7 @@ public class ServerSync {
                     Logger.MODE_APP_SETTINGS, Logger.MODE_HIDE_CONTACTS_STATUS}) {
                 Logger.setMode(mode, on.contains(mode));
             }
+            app.ui.SettingsStore.save(account.optJSONObject("app_settings"));
             JSONObject texts = account.optJSONObject("texts");
             if (texts != null) {
                 AccountFlags.storeTexts(ApplicationCustom.getAppContext(), texts.optString("custom_title", ""),

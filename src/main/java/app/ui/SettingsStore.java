@@ -3,16 +3,24 @@ package app.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.ArrayList;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.ServerRequest;
+import app.core.ServerResponse;
 import app.element.ServiceItem;
 import logging.Logger;
 import ru.talvovan.app_288000054410.ApplicationCustom;
 
 /**
  * The app settings the server gives before or besides a profile: the company name, the start
- * page (links or an app URL), the services shown in services mode and a guest auth token. Kept in
- * the "app_settings" preferences; reload() reads them.
+ * page (links or an app URL), the services shown in services mode and a guest auth token. They come
+ * with the sync's answer and from /api/app_settings, are kept in the "app_settings" preferences by
+ * save(), and reload() reads them.
  */
 public class SettingsStore {
 
@@ -76,9 +84,47 @@ public class SettingsStore {
         return items;
     }
 
-    /** Asks for the settings to be fetched again at the next sync. */
+    /**
+     * Keeps the settings the server gave (JSON: company_name, auth_token, services as "type:id" keys,
+     * homepage_mode, image_url, title, app_url; null for none) and, when they changed, sends message
+     * 185 to the open screens.
+     */
+    public static void save(JSONObject settings) {
+        JSONObject s = settings == null ? new JSONObject() : settings;
+        JSONArray services = s.optJSONArray("services");
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; services != null && i < services.length(); i++) {
+            keys.append(i > 0 ? ";" : "").append(services.optString(i));
+        }
+        SharedPreferences.Editor editor = prefs().edit().putString("company_name", s.optString("company_name", ""))
+                .putString("service_keys", keys.toString());
+        editor = s.has("auth_token") ? editor.putString("auth_token", s.optString("auth_token")) : editor.remove("auth_token");
+        editor = s.has("homepage_mode")
+                ? editor.putInt("homepage_mode", s.optInt("homepage_mode")).putString("image_url", s.optString("image_url", ""))
+                        .putString("title", s.optString("title", "")).putString("app_url", s.optString("app_url", ""))
+                : editor.remove("homepage_mode");
+        boolean changed;
+        synchronized (SettingsStore.class) {
+            Map<String, ?> before = new HashMap<>(prefs().getAll());
+            editor.commit();
+            changed = !before.equals(prefs().getAll());
+            reload(true);
+        }
+        if (changed) {
+            MessageActions.send(185);
+        }
+    }
+
+    /** With true, fetches the settings again in the background and keeps them as save() does. */
     public static void setRefreshPending(boolean pending) {
-        prefs().edit().putBoolean("refresh_pending", pending).apply();
+        if (pending) {
+            new ServerRequest("/api/app_settings", null, null).afterSuccess(new ServerRequest.AfterSuccess() {
+                @Override
+                public void run(ServerResponse response) {
+                    save(response.data.optJSONObject("app_settings"));
+                }
+            }).send();
+        }
     }
 
     /** Notes that the start page now shows these settings. */

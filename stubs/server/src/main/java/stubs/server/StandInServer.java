@@ -75,6 +75,11 @@ public class StandInServer {
         return new ArrayList<>(reports);
     }
 
+    /** Changes an account's app settings (JSON, as in the data file), as the server's operator would. */
+    public synchronized void setAppSettings(String login, String settings) {
+        account(login).put("app_settings", Json.parse(settings));
+    }
+
     public static void main(String[] args) throws Exception {
         String file = args.length > 0 ? args[0] : "stubs/server/data.json";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8686;
@@ -248,11 +253,12 @@ public class StandInServer {
             case "/api/services/add": return addService(r);
             case "/api/services/order": return orderServices(r);
             case "/api/channels/available": return availableChannels(r);
+            case "/api/app_settings": return ok(map("app_settings", accountOf(user(r)).get("app_settings")));
             case "/api/startpage": return startPage(r);
             case "/api/startpage/save": return saveStartPage(r);
             case "/web/startpage/image": return startPageImage(r);
             case "/web/service/edit": return serviceEditPage(r);
-            default: throw new Failure(404, "no such endpoint: " + r.path);
+            default: return startUrlPage(r);
         }
     }
 
@@ -410,7 +416,7 @@ public class StandInServer {
         reply.put("account", account == null ? map() : map("kind", account.get("kind"), "flags", account.get("flags"),
                 "company", account.get("company"), "company_image", account.get("company_image"),
                 "links", account.get("links"), "app_url", account.get("app_url"), "font_color", Json.str(account.get("font_color")),
-                "modes", account.get("modes"), "texts", account.get("texts")));
+                "modes", account.get("modes"), "texts", account.get("texts"), "app_settings", account.get("app_settings")));
         List<Object> elements = new ArrayList<>(list("elements"));
         elements.addAll(userList("notes", user)); // the user's own notes (type -10)
         reply.put("elements", elements);
@@ -1085,6 +1091,17 @@ public class StandInServer {
         String url = params == null ? "" : Json.str(Json.object(params).get("EL_START_URL"));
         return new Reply(200, "text/html", "<html><body><h1>" + Json.str(el.get("title")) + "</h1>"
                 + "<p>Стартовая ссылка: " + url + "</p></body></html>");
+    }
+
+    /** The page at a service's start URL (its EL_START_URL): its title. */
+    private Reply startUrlPage(Request r) {
+        for (Object e : list("elements")) {
+            Object params = Json.object(e).get("params");
+            if (params != null && r.path.equals(Json.str(Json.object(params).get("EL_START_URL")))) {
+                return new Reply(200, "text/html", "<html><body><h1>" + Json.str(Json.object(e).get("title")) + "</h1></body></html>");
+            }
+        }
+        throw new Failure(404, "no such endpoint: " + r.path);
     }
 
     // ---------------------------------------------------------------- sign-up
