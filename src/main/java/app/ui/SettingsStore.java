@@ -31,6 +31,8 @@ public class SettingsStore {
     private static String authToken;
     private static Entry current;
     private static String serviceKeys = "";
+    /** Held by a fetch from its request to its save and by every save, so an older answer is not kept over a newer one. */
+    private static final Object FETCH = new Object();
 
     static SharedPreferences prefs() {
         return ApplicationCustom.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -104,7 +106,7 @@ public class SettingsStore {
                         .putString("title", s.optString("title", "")).putString("app_url", s.optString("app_url", ""))
                 : editor.remove("homepage_mode");
         boolean changed;
-        synchronized (SettingsStore.class) {
+        synchronized (FETCH) {
             Map<String, ?> before = new HashMap<>(prefs().getAll());
             editor.commit();
             changed = !before.equals(prefs().getAll());
@@ -118,12 +120,18 @@ public class SettingsStore {
     /** With true, fetches the settings again in the background and keeps them as save() does. */
     public static void setRefreshPending(boolean pending) {
         if (pending) {
-            new ServerRequest("/api/app_settings", null, null).afterSuccess(new ServerRequest.AfterSuccess() {
+            new Task() {
                 @Override
-                public void run(ServerResponse response) {
-                    save(response.data.optJSONObject("app_settings"));
+                protected Void doInBackground(Void... params) {
+                    synchronized (FETCH) {
+                        ServerResponse response = new ServerRequest("/api/app_settings", null, null).execute();
+                        if (response.isSuccess()) {
+                            save(response.data.optJSONObject("app_settings"));
+                        }
+                    }
+                    return null;
                 }
-            }).send();
+            }.execute();
         }
     }
 

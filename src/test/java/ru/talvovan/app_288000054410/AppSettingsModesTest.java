@@ -3,7 +3,6 @@ package ru.talvovan.app_288000054410;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -52,11 +51,10 @@ public class AppSettingsModesTest {
     private void changeSettings(String settings) {
         server.setAppSettings("vera@example.org", settings);
         ServerSync.run();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void servicesModeListsTheSettingsServicesInTheChannelsAndServicesTabs() {
+    public void servicesModeListsTheSettingsServicesInTheChannelsAndServicesTabs() throws Exception {
         ContactsMainMenuActivity activity = StandInSession.openTab("forums_fragment_code");
         ListView channels = activity.findViewById(R.id.forumsListView);
         assertEquals(Arrays.asList("Календарь", "Склад"), titles(channels));
@@ -64,16 +62,16 @@ public class AppSettingsModesTest {
                 titles(StandInSession.openTab("services_fragment_code").findViewById(R.id.servicesView)));
 
         changeSettings("{\"services\": [\"3:703\"]}");
-        assertEquals(Arrays.asList("Склад"), titles(channels));
+        StandInSession.await(() -> titles(channels).equals(Arrays.asList("Склад")));
     }
 
     @Test
-    public void appSettingsModeLoadsTheSettingsStartPage() {
+    public void appSettingsModeLoadsTheSettingsStartPage() throws Exception {
         ContactsMainMenuActivity activity = StandInSession.openTab("startpage_fragment_code");
         OwnWebView page = activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
         assertEquals(server.getAddress() + "/web/calendar", shadowOf(page).getLastLoadedUrl());
 
         changeSettings("{\"homepage_mode\": 1, \"title\": \"Склад\", \"app_url\": \"/web/stock\"}");
-        assertEquals(server.getAddress() + "/web/stock", shadowOf(page).getLastLoadedUrl());
+        StandInSession.await(() -> (server.getAddress() + "/web/stock").equals(shadowOf(page).getLastLoadedUrl()));
     }
 }
