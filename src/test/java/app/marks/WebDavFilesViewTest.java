@@ -117,7 +117,8 @@ public class WebDavFilesViewTest {
                 ((android.widget.TextView) confirm.findViewById(R.id.globalDialogMsgText)).getText().toString());
         confirm.findViewById(2).performClick();
         File replaced = new File(root, "users/1001/report.txt");
-        for (int i = 0; i < 500 && !"год".equals(new String(Files.readAllBytes(replaced.toPath()), StandardCharsets.UTF_8)); i++) {
+        // The replacing upload's answer (its toast) comes before the test ends, not in the next test's start.
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() < 2; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
