@@ -118,7 +118,7 @@ public class ItemMenuRows {
                 View subView = createRowView(context, sub, listener, holder, themeColor,
                         sub.showTopDivider, sub.showBottomDivider, sub.firstInGroup);
                 if (subView != null) {
-                    subView.setPadding(ViewUtils.dpToPx(16, context), 0, 0, 0);
+                    subView.setPadding(ViewUtils.dpToPx(16, context), subView.getPaddingTop(), 0, 0);
                     group.addView(subView);
                 }
             }
