@@ -428,6 +428,8 @@ public class MarkListAdapter extends ArrayAdapter {
                 if (null != mark.codec) {
                     String element_text = mark.getElementText();
                     vh.elementTextView.setText(element_text);
+                } else {
+                    vh.elementTextView.setText("");
                 }
                 vh.elementTextView.setOnClickListener(primary_listener);
                 if (null != _long_click_listener) vh.elementTextView.setOnLongClickListener(long_click_listener);
