@@ -743,8 +743,13 @@ public class MessageListAdapter extends BaseItemAdapter
 
         // Recycled rows can still be spinning from a previous bind. The reminder image that is not
         // used this time has its spin stopped and its rotation and pivot reset.
+        if (!vh.leftFlagLayout.equals(flag_layout))
+            vh.leftFlagLayout.setVisibility(View.GONE);
+        if (!vh.rightFlagLayout.equals(flag_layout))
+            vh.rightFlagLayout.setVisibility(View.GONE);
         if (!vh.leftReminderImage.equals(reminder_imgview))
         {
+            vh.leftReminderLayout.setVisibility(View.GONE);
             AnimatorManager.updateTarget(111, vh.leftReminderImage, false, "user_msgs_fav_reminder", activity);
             vh.leftReminderImage.setPivotX(0f);
             vh.leftReminderImage.setPivotY(0f);
@@ -752,6 +757,7 @@ public class MessageListAdapter extends BaseItemAdapter
         }
         if (!vh.rightReminderImage.equals(reminder_imgview))
         {
+            vh.rightReminderLayout.setVisibility(View.GONE);
             AnimatorManager.updateTarget(111, vh.rightReminderImage, false, "user_msgs_fav_reminder", activity);
             vh.rightReminderImage.setPivotX(0f);
             vh.rightReminderImage.setPivotY(0f);
@@ -888,7 +894,7 @@ public class MessageListAdapter extends BaseItemAdapter
                             {
                                 item_line = item_line.replace("msgid=", "");
                                 Logger.ElementKey key = ElementCodec.parseKey(item_line);
-                                if (key.first>=0 && key.second>=0)
+                                if (null!=key && key.first>=0 && key.second>=0)
                                 {
                                     sender_msg_id = key;
                                 }
@@ -897,7 +903,7 @@ public class MessageListAdapter extends BaseItemAdapter
                             {
                                 item_line = item_line.replace("sender=", "");
                                 Logger.ElementKey sender = ElementCodec.parseKey(item_line);
-                                if (sender.first>0 && sender.second>=0)
+                                if (null!=sender && sender.first>0 && sender.second>=0)
                                 {
                                     // The arguments are passed as (second, first), in that order.
                                     sender_codec = ElementFactory.create(sender.second, sender.first);
@@ -1093,7 +1099,7 @@ public class MessageListAdapter extends BaseItemAdapter
                     Logger.ensureLoaded(sender_codec);
                     vh.quoteSenderName.setText(sender_codec.getTitle());
                     vh.quoteSenderName.setTextColor(text_color);
-                    if (null!=senderClickListener)
+                    if (null!=senderClickListener && null!=sender_msg_id)
                     {
                         if (null!=vh.quoteTopLine)
                         {
@@ -1113,6 +1119,11 @@ public class MessageListAdapter extends BaseItemAdapter
                         vh.quoteSenderName.setOnClickListener(null);
                     }
 
+                } else if (null!=vh.quoteSenderName)
+                {
+                    vh.quoteSenderName.setText("");
+                    vh.quoteSenderName.setTag(null);
+                    vh.quoteSenderName.setOnClickListener(null);
                 }
                 if (null!=vh.quoteTime && send_date>0)
                 {
@@ -1121,7 +1132,7 @@ public class MessageListAdapter extends BaseItemAdapter
                     vh.quoteTime.setTextColor(text_color);
                     String dt = StringUtils.formatTime(item.dateBase, send_date);
                     vh.quoteTime.setText(dt);
-                    if (null!=sender_codec)
+                    if (null!=sender_codec && null!=sender_msg_id)
                     {
                         vh.quoteTime.setTag(new Logger.ElementTag(sender_msg_id.first, sender_msg_id.second, send_date));
                         vh.quoteTime.setOnClickListener(senderClickListener);
@@ -1130,14 +1141,19 @@ public class MessageListAdapter extends BaseItemAdapter
                         vh.quoteTime.setTag(null);
                         vh.quoteTime.setOnClickListener(null);
                     }
+                } else if (null!=vh.quoteTime)
+                {
+                    vh.quoteTime.setText("");
+                    vh.quoteTime.setTag(null);
+                    vh.quoteTime.setOnClickListener(null);
                 }
             }
-            vh.quoteLayout.setTag((quote_content_enabled) ? new Logger.ElementTag(sender_msg_id.first, sender_msg_id.second, send_date) : null);
+            vh.quoteLayout.setTag((quote_content_enabled && null!=sender_msg_id) ? new Logger.ElementTag(sender_msg_id.first, sender_msg_id.second, send_date) : null);
             if (null!=vh.quoteText)
-                vh.quoteText.setTag((quote_content_enabled) ? new Logger.ElementTag(sender_msg_id.first, sender_msg_id.second, send_date) : null);
-            vh.quoteLayout.setOnClickListener((quote_content_enabled) ? senderClickListener : null);
+                vh.quoteText.setTag((quote_content_enabled && null!=sender_msg_id) ? new Logger.ElementTag(sender_msg_id.first, sender_msg_id.second, send_date) : null);
+            vh.quoteLayout.setOnClickListener((quote_content_enabled && null!=sender_msg_id) ? senderClickListener : null);
             if (null!=vh.quoteText)
-                vh.quoteText.setOnClickListener((quote_content_enabled) ? senderClickListener : null);
+                vh.quoteText.setOnClickListener((quote_content_enabled && null!=sender_msg_id) ? senderClickListener : null);
             vh.quoteLayout.setVisibility(quote_content_enabled ? View.VISIBLE : View.GONE);
         }
         vh.messageText.setText(final_text);
