@@ -391,7 +391,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
 
                                 // The position is fixed when the row is bound. With 5 rows, row 0
                                 // offers only "down" and row 4 offers only "up".
-                                if (position > 0) {
+                                if (moveListener != null && position > 0) {
                                     menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_application_up), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -399,7 +399,7 @@ public class ServiceListAdapter extends BaseItemAdapter {
                                         }
                                     }));
                                 }
-                                if (position < getCount() - 1) {
+                                if (moveListener != null && position < getCount() - 1) {
                                     menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_application_down), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -501,15 +501,12 @@ public class ServiceListAdapter extends BaseItemAdapter {
             if (holder.mainLayout != null) {
                 final ImageView menuImage = holder.menuImage;
                 // A long press on the row simulates a click on the menu image and opens the same
-                // popup. Nothing happens when the row has no menu image. Returning false reports
-                // the long press as not consumed.
+                // popup. Nothing happens when the row has no menu image. The long press is reported
+                // as consumed only when the menu image's click opened the popup.
                 holder.mainLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        if (menuImage != null) {
-                            menuImage.performClick();
-                        }
-                        return false;
+                        return menuImage != null && menuImage.performClick();
                     }
                 });
             }
