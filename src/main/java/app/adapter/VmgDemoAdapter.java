@@ -77,7 +77,7 @@ public class VmgDemoAdapter extends BaseAdapter
         // этот кусок по формированию картинок записей на отрисовку
         ImageView listItemImg = (ImageView) vi.findViewById(R.id.vmgImageView);
         // The name is resolved at runtime, and getIdentifier returns 0 for unknown names. With a
-        // null drawable a recycled view keeps its old image and size.
+        // null drawable the image is cleared.
         Drawable drawable = ResourceUtils.getDrawable(context, context.getResources().getIdentifier(tempValue, "drawable", context.getPackageName()));
 
         // Установка размера изображения
@@ -89,6 +89,8 @@ public class VmgDemoAdapter extends BaseAdapter
             listItemImg.setLayoutParams(params);
             listItemImg.setScaleType(ImageView.ScaleType.FIT_XY);
             listItemImg.setImageDrawable(drawable);
+        } else {
+            listItemImg.setImageDrawable(null);
         }
 
         // имя файла
