@@ -159,7 +159,7 @@ public class ElementRepository {
                 values.add(type);
             }
             if (status == 1) {
-                sql.append(" AND remind_time > 0");
+                sql.append(" AND (remind_time > 0 OR IFNULL(remind_tag, '') <> '')");
             } else if (status == 2) {
                 sql.append(" AND ").append(DUE);
             }
