@@ -108,6 +108,8 @@ public class ForumLinks extends StoredMessagesFragment<ForumMessage, ForumMessag
         }
         BundleUtils.putInt(bundle, "forum_msg_ser_id", msgSerId);
         BundleUtils.putInt(bundle, "forum_msg_num_id", msgNumId);
+        BundleUtils.putInt(bundle, "forum_msg_root_ser_id", rootSerId);
+        BundleUtils.putInt(bundle, "forum_msg_root_num_id", rootNumId);
     }
 
     @Override
