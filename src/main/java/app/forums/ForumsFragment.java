@@ -354,15 +354,14 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				return -1;
 			else if (leftElement == null) 
 				return 1;
-			// Only privileged or organization accounts lift priority elements. If either side is a
-			// priority element, the check returns on that element alone.
+			// Only privileged or organization accounts lift priority elements. When only one side
+			// is a priority element, that element comes first.
 			if(AccountFlags.isPrivileged() || AccountFlags.isCompanyAccount())
 			{
 				// Приоритетный всегда выше обычного
-				if(ElementKinds.isPriority(leftElement))
-					return -1;
-				else if(ElementKinds.isPriority(rightElement))
-					return 1;
+				boolean leftPriority = ElementKinds.isPriority(leftElement);
+				if(leftPriority != ElementKinds.isPriority(rightElement))
+					return leftPriority ? -1 : 1;
 			}
 			// Закрепленные выше остальных
 			boolean leftPinned = ForumMarks.isPinned(leftElement);
