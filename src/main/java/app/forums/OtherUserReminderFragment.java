@@ -334,8 +334,9 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
                     BaseActivity.startAlarmAnimation(this.reminderImg);
                 }
             }
-        } else {
-            // Without a contact the icon is put back to zero rotation with its pivot at the
+        }
+        if (!boInActive) {
+            // Without an active alarm the icon is put back to zero rotation with its pivot at the
             // top-left corner.
             if (AnimatorManager.updateTarget(111, this.reminderImg, false, "userReminderAlarm", this) == 0) {
                 this.reminderImg.setPivotX(0);
