@@ -392,7 +392,7 @@ public class AboutAppPanel
         // Настройка стиля Play Market
         final GradientDrawable playMarketDrawable = (GradientDrawable) upgradePlayMarketLayout.getBackground();
 
-        final GradientDrawable playMarketNewDrawable = (GradientDrawable) drawable.getConstantState().newDrawable().mutate();
+        final GradientDrawable playMarketNewDrawable = (GradientDrawable) playMarketDrawable.getConstantState().newDrawable().mutate();
         playMarketNewDrawable.setColor(0xFFCCCCCC); // Цвет: #FFCCCCCC
 
         upgradePlayMarketLayout.setBackgroundDrawable(playMarketNewDrawable);
