@@ -489,11 +489,21 @@ public class AddTalvovanMaterialRepresentationController {
     static class SendMaterialTask extends Task {
         private final AddTalvovanMaterialRepresentationController controller;
         private final ArrayList<String[]> fields;
+        private final Uri photoUri;
+        private final String photoMime;
+        private final ArrayList<Uri> files;
+        private final ArrayList<String> fileMimes;
+        private final ArrayList<String> fileNames;
         private String error = null;
 
         SendMaterialTask(AddTalvovanMaterialRepresentationController controller, ArrayList<String[]> fields) {
             this.controller = controller;
             this.fields = fields;
+            this.photoUri = controller.mainPhotoUri;
+            this.photoMime = controller.mainPhotoMime;
+            this.files = new ArrayList<>(controller.attachments);
+            this.fileMimes = new ArrayList<>(controller.attachmentMimes);
+            this.fileNames = new ArrayList<>(controller.attachmentNames);
         }
 
         @Override
@@ -518,11 +528,11 @@ public class AddTalvovanMaterialRepresentationController {
                     MultipartWriter.writeField(out, boundary, field[0], StringUtils.encode(field[1]), sep);
                     sep = true;
                 }
-                if (controller.mainPhotoUri != null) {
-                    writeFile(out, boundary, "photo", controller.nameOf(controller.mainPhotoUri), controller.mainPhotoMime, controller.mainPhotoUri);
+                if (photoUri != null) {
+                    writeFile(out, boundary, "photo", controller.nameOf(photoUri), photoMime, photoUri);
                 }
-                for (int i = 0; i < controller.attachments.size(); i++) {
-                    writeFile(out, boundary, "file" + i, controller.attachmentNames.get(i), controller.attachmentMimes.get(i), controller.attachments.get(i));
+                for (int i = 0; i < files.size(); i++) {
+                    writeFile(out, boundary, "file" + i, fileNames.get(i), fileMimes.get(i), files.get(i));
                 }
                 MultipartWriter.writeEnd(out, boundary);
                 out.close();
