@@ -569,7 +569,7 @@ public class DownloadsView {
                             title = data2;
                             if (title.length() > 0) {
                                 // Remove file path prefix, then apply normalization
-                                String stripped = "";
+                                String stripped = title;
                                 if (title.startsWith(path)) {
                                     int pathLength = path.length();
                                     stripped = title.substring(pathLength);
