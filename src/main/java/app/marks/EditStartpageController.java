@@ -295,7 +295,7 @@ public class EditStartpageController {
     }
 
     public void onResume() {
-        if (!loaded && loadRequest == null) {
+        if (!loaded && loadedState.isEmpty() && loadRequest == null) {
             activity.setLoadingState(true);
             loadRequest = new ServerRequest("/api/startpage", activity.getHandler(), null).send();
         }
