@@ -211,7 +211,7 @@ public class ElementMarksController {
 
     private final BaseActivity activity;
     private final Fragment fragment;
-    private final Logger.ElementKey startKey;
+    private Logger.ElementKey startKey;
     private int startIncrementId;
     private boolean tryOpenReminder;
     private String searchString;
@@ -402,6 +402,7 @@ public class ElementMarksController {
             @Override
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
+                noMarksReminderLayout.setVisibility(View.GONE);
             }
         });
         noMarksAddMarkLayout.setOnClickListener(new View.OnClickListener() {
@@ -567,6 +568,7 @@ public class ElementMarksController {
             if (!m.folder && (m.id == startIncrementId
                     || (startKey != null && m.elementId == startKey.first && m.markId == startKey.second))) {
                 startIncrementId = -1;
+                startKey = null;
                 listView.setSelection(i);
                 if (tryOpenReminder) {
                     tryOpenReminder = false;
