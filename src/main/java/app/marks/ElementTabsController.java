@@ -1048,8 +1048,8 @@ public class ElementTabsController implements View.OnClickListener {
                     public void onPageSelected(int newPosition) {
                         // The page being left is pushed for onBackPressed. A cleared recordHistory
                         // skips exactly one push and re-arms itself. Until the first call
-                        // currentfragmentPosition is still -1, so the first push may be -1.
-                        if (recordHistory) pageHistoryStack.push(currentfragmentPosition);
+                        // currentfragmentPosition is still -1, which is not pushed.
+                        if (recordHistory && currentfragmentPosition >= 0) pageHistoryStack.push(currentfragmentPosition);
                         else recordHistory = true;
                         currentfragmentPosition = newPosition;
                         refreshCurrentFragment();
@@ -2192,9 +2192,9 @@ public class ElementTabsController implements View.OnClickListener {
             BundleUtils.putInt(bundle, "forum_msg_num_id", forum.getMsgNumId());
             BundleUtils.putInt(bundle, "forum_msg_root_ser_id", forum.getRootSerId());
             BundleUtils.putInt(bundle, "forum_msg_root_num_id", forum.getRootNumId());
-            if (usePager) {
-                BundleUtils.putString(bundle, forUser ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG", StringUtils.serializeHistory(pageHistoryStack));
-            }
+        }
+        if (usePager) {
+            BundleUtils.putString(bundle, forUser ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG", StringUtils.serializeHistory(pageHistoryStack));
         }
     }
 
@@ -2737,11 +2737,9 @@ public class ElementTabsController implements View.OnClickListener {
     public void updatePublicFilesIcon(int mode) {
         if (!publicFilesEnabled) return;
         try {
-            // The public-files tab position follows the fixed tab layout. It comes after messages
-            // and feed for a user (index 2), after the feed otherwise (index 1), and one less
-            // without the feed. A missing tab throws, and the exception is ignored.
-            int i_ = element instanceof Contact?2:1;
-            if (!feedEnabled) i_--;
+            // The public-files tab position is its index in tabKeys, the list the tab row is built
+            // from. A missing tab throws, and the exception is ignored.
+            int i_ = tabKeys.indexOf("public_files_tab");
 
             View tabView = tabLayout.getTabAt(i_).getCustomView();
 
