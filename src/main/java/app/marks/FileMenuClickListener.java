@@ -233,7 +233,8 @@ class FileMenuClickListener implements View.OnClickListener {
             }
         }
 
-        menuContainer.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        menuContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         owner.menuHeight = menuContainer.getMeasuredHeight();
         // menuOffsetY keeps the full height for updateMenuPosition.
         owner.menuOffsetY = owner.menuHeight;
