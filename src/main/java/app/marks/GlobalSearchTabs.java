@@ -958,12 +958,14 @@ public class GlobalSearchTabs
             historyReady = false;
             try {
                 Integer i = pageHistory.pop();
-                if (i != null) {
+                while (i != null && i == viewPager.getCurrentItem() && pageHistory.size() != 0) {
+                    i = pageHistory.pop();
+                }
+                if (i != null && i != viewPager.getCurrentItem()) {
                     viewPager.setCurrentItem((int) i, true);
                     return true;
                 }
-                // Reached only for a popped null entry, when no page change will come to restore
-                // the flag.
+                // Reached when no page change will come to restore the flag.
                 historyReady = true;
             }
             catch (Exception e) {
