@@ -680,6 +680,10 @@ public class MarkEditor implements View.OnClickListener {
                         }
                     }
                     searchField.setShowSelection(true);
+                } else if (searchPositions != null) {
+                    synchronized (searchPositions) {
+                        searchPositions.clear();
+                    }
                 }
                 updateSearchNavigation();
             }
@@ -1297,7 +1301,15 @@ public class MarkEditor implements View.OnClickListener {
             return;
         }
         try {
-            Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(this.bas.getContentResolver().openInputStream((Uri) obj));
+            InputStream uriStream = this.bas.getContentResolver().openInputStream((Uri) obj);
+            Bitmap bitmapDecodeStream;
+            try {
+                bitmapDecodeStream = BitmapFactory.decodeStream(uriStream);
+            } finally {
+                if (uriStream != null) {
+                    uriStream.close();
+                }
+            }
             int iMax = Math.max(ResourceUtils.getPreviewSize().width, ResourceUtils.getPreviewSize().height);
             int height = bitmapDecodeStream.getHeight();
             int width = bitmapDecodeStream.getWidth();
@@ -2510,8 +2522,9 @@ public class MarkEditor implements View.OnClickListener {
                                 }
                                 Uri previewUri = (Uri) previewTag;
                                 String content = "";
+                                InputStream stream = null;
                                 try {
-                                    InputStream stream = contentResolver.openInputStream(previewUri);
+                                    stream = contentResolver.openInputStream(previewUri);
 
                                     // The extension is derived from the mime type. "image/png"
                                     // gives "png" and PNG compression; anything else is compressed
@@ -2542,11 +2555,25 @@ public class MarkEditor implements View.OnClickListener {
                                         LogUtils.logException(e);
                                         LogUtils.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s",
                                                 previewUri.getPath(), ext, StringUtils.orDefault(mimeType, "(null)")));
+                                    } finally {
+                                        if (scaled != null) {
+                                            try {
+                                                scaled.close();
+                                            } catch (Exception closeScaledError) {
+                                            }
+                                        }
                                     }
                                 } catch (Exception e) {
                                     LogUtils.logException(e);
                                     LogUtils.warn("MEA", String.format("getattachments except processing image obj=%s content=%s",
                                             previewTag.toString(), StringUtils.orDefault(content, "(null)")));
+                                } finally {
+                                    if (stream != null) {
+                                        try {
+                                            stream.close();
+                                        } catch (Exception closeStreamError) {
+                                        }
+                                    }
                                 }
                             }
                         } else {
@@ -2663,9 +2690,17 @@ public class MarkEditor implements View.OnClickListener {
                         if (i != 1) {
                             return;
                         }
-                        MarksStore.updateMark(this.element, this.markId, getCurrentText(true), markChangeSet.period, markChangeSet.reminderTime);
-                        MarksStore.setReminderTag(this.element, this.elementSer, this.elementNum, markChangeSet.reminderTag);
-                        MarksStore.setFavoriteLink(this.element, this.elementSer, this.elementNum, this.favorite, null, null, null, null, null);
+                        if (this.markId < 0) {
+                            ElementCodec.Folder messageRef = null;
+                            if (this.messageId > 0) {
+                                messageRef = (ElementCodec.Folder) MarksStore.getFolders().findById(this.messageId);
+                            }
+                            this.markId = MarksStore.addMark(this.element, getCurrentText(true), markChangeSet.period, markChangeSet.reminderTime, messageRef, "", false, null, null, null);
+                        } else {
+                            MarksStore.updateMark(this.element, this.markId, getCurrentText(true), markChangeSet.period, markChangeSet.reminderTime);
+                            MarksStore.setReminderTag(this.element, this.elementSer, this.elementNum, markChangeSet.reminderTag);
+                            MarksStore.setFavoriteLink(this.element, this.elementSer, this.elementNum, this.favorite, null, null, null, null, null);
+                        }
                         notifyModified();
                     }
                     break;
