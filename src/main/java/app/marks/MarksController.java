@@ -346,9 +346,9 @@ public class MarksController {
 		});
 		typeAdapter = new FilterAdapter(activity, typeItems, activity);
 		typeSpinner.setAdapter(typeAdapter);
-		// Only values 0..2 are pushed into the spinner; any other value is kept in typeFilter
-		// while the spinner keeps its default position.
-		if (typeFilter >= 0 && typeFilter <= 2) {
+		// Only values within the type entries are pushed into the spinner; any other value is kept
+		// in typeFilter while the spinner keeps its default position.
+		if (typeFilter >= 0 && typeFilter < typeItems.size()) {
 			typeSpinner.setSelection(typeFilter);
 		}
 
@@ -657,7 +657,7 @@ public class MarksController {
 						}
 
 						if (menuBtn != null)
-							onMarkClick.onClick(menuBtn);
+							onMarkMenu.onClick(menuBtn);
 						return true;
 					}
 				}, null, activity, false);
