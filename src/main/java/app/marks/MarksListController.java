@@ -250,9 +250,9 @@ public class MarksListController implements View.OnClickListener
         if (!found) {
             return;
         }
-        // The codes are compared directly with the spinner positions. A mismatch in either one
-        // clears both filters so the edited mark stays visible, then reloads and scrolls to it.
-        boolean changed = typeCode != typeFilterIndex || statusCode != statusFilterIndex;
+        // The codes are compared directly with the spinner positions. A mismatch in either active
+        // one clears both filters so the edited mark stays visible, then reloads and scrolls to it.
+        boolean changed = (typeFilterIndex > 0 && typeCode != typeFilterIndex) || (statusFilterIndex > 0 && statusCode != statusFilterIndex);
         if (!changed) {
             return;
         }
@@ -964,7 +964,7 @@ public class MarksListController implements View.OnClickListener
                         if (cancelled > 0) {
                             return null;
                         }
-                        int markId = c.getInt(0);
+                        int markId = c.getInt(1);
                         int typeId = c.getInt(0);
                         int folderId = c.getInt(4);
                         int folderType = c.getInt(5);
