@@ -233,7 +233,9 @@ public class NoteEditorView implements View.OnClickListener {
 
                 // Positions are read before removeSpan because a detached span reports -1. When
                 // start equals end the span covered no characters, so only the span is dropped.
-                for (ImageSpan span : spans) {
+                ImageSpan[] pending = this.spans.toArray(new ImageSpan[0]);
+                this.spans.clear();
+                for (ImageSpan span : pending) {
                     int start = editable.getSpanStart(span);
                     int end = editable.getSpanEnd(span);
                     editable.removeSpan(span);
