@@ -133,6 +133,7 @@ public abstract class PagedSearch<T> {
         found.clear();
         searchAdapter.notifyDataSetChanged();
         searchRequest = query.length() == 0 ? null : load(query, 0);
+        setLoadingState(isLoading());
         showLists();
     }
 
