@@ -142,7 +142,7 @@ public class TabBar {
         if (tabContainer == null) {
             return 0;
         }
-        tabContainer.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tabContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return tabContainer.getMeasuredHeight();
     }
 
