@@ -1347,7 +1347,8 @@ public class WebDavFilesView {
         if (rowView == null)
             return 0;
         parent.addView(rowView);
-        rowView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int width = rowView.getMeasuredWidth();
         return width;
     }
