@@ -223,7 +223,7 @@ public class WebRequest implements View.OnClickListener {
             showError("Нет соединения", "Проверьте подключение к сети и повторите попытку.");
             return;
         }
-        loadUrl(url, needToken || isOwnUrl(url));
+        loadUrl(url, needToken && isOwnUrl(url));
     }
 
     void loadUrl(String url, boolean withToken) {
@@ -426,10 +426,13 @@ public class WebRequest implements View.OnClickListener {
             fileCallback = callback;
             Intent intent = params.createIntent();
             if (owner instanceof Fragment) {
-                return BaseActivity.startActivityForResultLogged(owner, intent, REQUEST_FILE_CHOOSER, logTag + ":file");
-            }
-            if (activity != null) {
-                return BaseActivity.startActivityForResultLogged(activity, intent, REQUEST_FILE_CHOOSER, logTag + ":file");
+                if (BaseActivity.startActivityForResultLogged(owner, intent, REQUEST_FILE_CHOOSER, logTag + ":file")) {
+                    return true;
+                }
+            } else if (activity != null) {
+                if (BaseActivity.startActivityForResultLogged(activity, intent, REQUEST_FILE_CHOOSER, logTag + ":file")) {
+                    return true;
+                }
             }
             fileCallback = null;
             return false;
