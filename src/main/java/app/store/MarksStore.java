@@ -273,6 +273,7 @@ public class MarksStore {
         ContentValues v = new ContentValues();
         v.put("remind_tag", tag);
         v.put("pending_time", firstMoment(tag));
+        v.put("version", nextVersion());
         db().update("marks", v, "ser = ? AND num = ? AND el_type = ? AND el_id = ?",
                 args(markSer, markNum, element.getType(), element.getId()));
         changed();
