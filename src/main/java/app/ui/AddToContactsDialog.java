@@ -412,6 +412,8 @@ public class AddToContactsDialog {
 
 
 
+        final boolean[] resultReported = {false};
+
         ImageButton okButton = (ImageButton) mainLayout.findViewById(ru.talvovan.app_288000054410.R.id.addToContactsDialogBtnOk);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -460,6 +462,7 @@ public class AddToContactsDialog {
                 // Moving into the group the contact is already in
                 boolean confirmedMove = (dialogMode == 1) && contactGroup != null && (contactGroup.equals(selectedGroup) || contactGroup.getTitle().equals(newName));
 
+                resultReported[0] = true;
                 if (callback != null) {
                     callback.onResult(
                             (confirmedMove) ? 1 : 0,
@@ -485,6 +488,7 @@ public class AddToContactsDialog {
         View.OnClickListener onCloseButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                resultReported[0] = true;
                 if (callback != null) {
                     callback.onResult(1, null, null);
                 }
@@ -598,11 +602,15 @@ public class AddToContactsDialog {
 
 
         // This runs on every dismissal, including back press, and reports it as a cancel with code
-        // 1.
+        // 1 unless a result was already reported.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialogInterface) {
-                if (callback != null) {
+                if (dialog == dialogInterface) {
+                    dialog = null;
+                }
+
+                if (!resultReported[0] && callback != null) {
                     callback.onResult(1, null, null);
                 }
 
