@@ -634,7 +634,7 @@ public class AnimatorManager {
 
                                                     } else {
                                                         // Measure with the other count so the badge keeps its size while blinking.
-                                                        String futureContent = StringUtils.formatCountShort(futureCount, true);
+                                                        String futureContent = StringUtils.formatCount(futureCount);
                                                         badge.textView.setText(futureContent);
                                                         badge.textView.measure(
                                                                 View.MeasureSpec.makeMeasureSpec(0, 0),
@@ -705,7 +705,7 @@ public class AnimatorManager {
                                             if (tag.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM") == true) {
                                                 boolean isNewVersion = AppFlags.isNewVersionAvailable();
                                                 int avalaChange = StateUtils.getChangesCount();
-                                                boolean showImage = (avalaChange >= 0) || isNewVersion;
+                                                boolean showImage = (avalaChange > 0) || isNewVersion;
 
                                                 boolean priority = isNewVersion ? AppFlags.isNewVersionSeen() : showImage;
                                                 boolean showBackground = (priority == false) ? AppFlags.isNewVersionRequired() : false;
