@@ -80,7 +80,7 @@ public class CheckPasswordDialog {
 
         ViewUtils.applyFont((TextView) dialogView.findViewById(R.id.checkPwdDialogActionText));
 
-        int pxSize = ViewUtils.spToPx((int) textSize);
+        float pxSize = textSize;
 
         final LinearLayout errorLayout = (LinearLayout) dialogView.findViewById(R.id.checkPwdDialogErrorLayout);
         final TextView errorCaption = (TextView) dialogView.findViewById(R.id.checkPwdDialogErrorCaption);
@@ -110,6 +110,8 @@ public class CheckPasswordDialog {
                 setError(false, errorLayout, errorCaption, "");
             }
         });
+
+        final boolean[] resultSent = new boolean[1];
 
         final ImageButton btnOk = (ImageButton) dialogView.findViewById(R.id.checkPwdDialogBtnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -151,6 +153,7 @@ public class CheckPasswordDialog {
                 // The callback receives 0 first. After that the keyboard is hidden and the dialog
                 // dismissed.
                 if (closeDialog) {
+                    resultSent[0] = true;
                     if (callback != null)
                         callback.onResult(0);
                     BaseActivity.hideKeyboard(activity, passwordEdit);
@@ -164,6 +167,7 @@ public class CheckPasswordDialog {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setError(false, errorLayout, errorCaption, "");
+                resultSent[0] = true;
                 if (callback != null)
                     callback.onResult(1);
 
@@ -176,11 +180,13 @@ public class CheckPasswordDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (callback != null)
+                if (callback != null && !resultSent[0])
                     callback.onResult(1);
+                resultSent[0] = true;
 
                 BaseActivity.hideKeyboard(activity, passwordEdit);
-                dialog = null;
+                if (dialog == dialogInterface)
+                    dialog = null;
             }
         });
 
