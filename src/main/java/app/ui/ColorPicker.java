@@ -570,6 +570,8 @@ public class ColorPicker {
             public void onClick(View v) {
                 if (listener != null)
                     listener.onColorChosen(0, currentColor());
+                if (dialog != null)
+                    dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
@@ -587,11 +589,13 @@ public class ColorPicker {
                 dialog = null;
             }
         });
-        // Runs on every dismissal, including the back key and a touch outside the dialog, and
-        // reports mode 1.
+        // Runs on every dismissal except after OK, including the back key and a touch outside the
+        // dialog, and reports mode 1.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (ColorPicker.dialog == dialog)
+                    ColorPicker.dialog = null;
                 if (listener != null)
                     listener.onColorChosen(1, 0);
             }
