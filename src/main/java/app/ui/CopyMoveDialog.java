@@ -190,6 +190,7 @@ public class CopyMoveDialog {
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (dialog != currentDialog) return;
                 BaseActivity.dismissDialog(currentDialog);
                 currentDialog = null;
             }
