@@ -106,7 +106,7 @@ public class InnerLinkRouter {
 
             // change top activity
             result = CONTACTS_SECTION_ACTION;
-            curLastInfo = ServicesFragment.getServicesScreenId();
+            curLastInfo = AllMarksFragment.getMainTabKey();
         }
         else if (section.equals("home")) {
             // params
@@ -442,7 +442,7 @@ public class InnerLinkRouter {
                 result = 3;
             }
             else if (allowExternalIntent) {
-                final String urlWithAuth = StringUtils.addUrlParam((StringUtils.normalizeUrl(cleanUrl)), "auth_token", Logger.getToken());
+                final String urlWithAuth = StringUtils.normalizeUrl(cleanUrl);
                 final Uri uri = Uri.parse(urlWithAuth);
                 final Intent openIntent = new Intent(Intent.ACTION_VIEW, uri);
                 BaseActivity.startActivitySafely(activity, openIntent, String.format("%s:external_browser_url -> %s", TAG, urlWithAuth));
