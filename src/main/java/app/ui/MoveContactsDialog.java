@@ -552,7 +552,6 @@ public class MoveContactsDialog {
 
                     if(listener != null) {
                         listener.onGroupChosen(0, null, null);
-                        return;
                     }
 
                 } else if (toOtherGroupRb.isChecked()) {
@@ -633,7 +632,8 @@ public class MoveContactsDialog {
                     BaseActivity.hideKeyboard(currentActivity, groupNameEdit);
                 }
 
-                currentDialog = null;
+                if (currentDialog == dialog)
+                    currentDialog = null;
             }
         });
 
