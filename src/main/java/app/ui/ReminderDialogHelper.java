@@ -526,7 +526,7 @@ public class ReminderDialogHelper {
 
             if (Logger.isSdkAtLeast(33)) {
                 intent = new Intent(
-                        android.Manifest.permission.USE_EXACT_ALARM,
+                        Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                         Uri.parse("package:" + activity.getPackageName())
                 );
             } else if (Logger.isSdkAtLeast(31)) {
@@ -574,6 +574,8 @@ public class ReminderDialogHelper {
         LinearLayout linearLayout = (LinearLayout) li.inflate(R.layout.mark_set_reminder_dialog_layout, null);
 
         dialog = DialogFactory.create(activity, linearLayout);
+
+        final boolean[] resultReported = { false };
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -931,7 +933,7 @@ public class ReminderDialogHelper {
 
                 timePopup.setOutsideTouchable(true);
 
-                timePopup.showAsDropDown((periodicMode ? timeEdit : timeEdit), 0, 0);
+                timePopup.showAsDropDown((periodicMode ? periodicTimeEdit : timeEdit), 0, 0);
 
                 final int scrollTarget = scrollY;
 
@@ -2003,6 +2005,7 @@ public class ReminderDialogHelper {
                     // Quick choices commit at once with action 0 and no rule. The OK-button
                     // checks, including the future-time check, are not applied.
                     if (callback != null) {
+                        resultReported[0] = true;
                         callback.onReminderResult(0, dateTimeSeconds, null);
                     }
                     BaseActivity.hideKeyboard(activity, timeEdit);
@@ -2411,9 +2414,9 @@ public class ReminderDialogHelper {
                             return;
                         }
 
-                        // An end date of 0 means no end. Otherwise the same time of day is added,
-                        // so the end is compared as a moment on the end day.
-                        long endMillis = (endDateMillis <= 0) ? 0 : endDateMillis + offset; // Смещение времени
+                        // An end date of 0, or an unchecked end box, means no end. Otherwise the
+                        // same time of day is added, so the end is compared as a moment on the end day.
+                        long endMillis = (!periodicDatesEndCheckBox.isChecked() || (endDateMillis <= 0)) ? 0 : endDateMillis + offset; // Смещение времени
 
                         if (endMillis > 0) {
                             if (endMillis < startMillis) {
@@ -2437,7 +2440,7 @@ public class ReminderDialogHelper {
                         // the one-time result, which is in epoch seconds.
                         parameters.put("date_begin",String.valueOf(startDateMillis));
 
-                        if (endDateMillis > 0) {
+                        if (endMillis > 0) {
                             parameters.put("date_end", String.valueOf(endDateMillis));
                         }
 
@@ -2477,6 +2480,7 @@ public class ReminderDialogHelper {
                 // For a periodic result, dateTimeSeconds stays -1 and reminderRule is set. For a
                 // one-time result, reminderRule is null.
                 if (callback != null) {
+                    resultReported[0] = true;
                     callback.onReminderResult(action, dateTimeSeconds, reminderRule);
                 }
 
@@ -2494,6 +2498,7 @@ public class ReminderDialogHelper {
             public void onClick(View v) {
 
                 if (callback != null) {
+                    resultReported[0] = true;
                     callback.onReminderResult(1, 0, null);
                 }
 
@@ -2507,17 +2512,21 @@ public class ReminderDialogHelper {
         ImageButton cancelBtn = (ImageButton) linearLayout.findViewById(R.id.markSetReminderDialogBtnCancel);
 
         // This fires on every dismissal of the dialog, not only through the cancel buttons, and
-        // reports action 2.
+        // reports action 2 unless a result was already delivered.
         dialog.setOnDismissListener(new OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface arg0) {
 
-                if (callback != null) {
+                if ((callback != null) && !resultReported[0]) {
                     callback.onReminderResult(2, 0, null);
                 }
 
                 BaseActivity.hideKeyboard(activity, timeEdit);
+
+                if (dialog == arg0) {
+                    dialog = null;
+                }
             }
         });
 
@@ -2527,6 +2536,7 @@ public class ReminderDialogHelper {
             public void onClick(View v) {
 
                 if (callback != null) {
+                    resultReported[0] = true;
                     callback.onReminderResult(2, 0, null);
                 }
 
@@ -2698,9 +2708,9 @@ public class ReminderDialogHelper {
                     break;
             }
 
-            // WEEK_OF_MONTH is 1-based, so subtracting 1 gives the index spinner position.
-            // Example: week 2 selects "2".
-            int weekOfMonth = calendar.get(Calendar.WEEK_OF_MONTH);
+            // DAY_OF_WEEK_IN_MONTH is 1-based (1..5), so subtracting 1 gives the index spinner
+            // position. Example: the second Tuesday selects "2", a fifth one selects "последн.".
+            int weekOfMonth = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
             int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
             int currentMonth = calendar.get(Calendar.MONTH);
 
