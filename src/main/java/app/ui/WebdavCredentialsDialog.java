@@ -131,10 +131,9 @@ public class WebdavCredentialsDialog {
 
         dialog.setOnShowListener(new CredentialsShowListener(loginText, activity));
 
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                activity.onDialogDismissed();
+            public void onCancel(DialogInterface dialogInterface) {
                 if (callback != null)
                     callback.onCredentialsEntered(1, null, null);
             }
@@ -143,6 +142,7 @@ public class WebdavCredentialsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                activity.onDialogDismissed();
                 BaseActivity.dismissDialog(newDialog);
                 if (dialog == newDialog)
                     dialog = null;
