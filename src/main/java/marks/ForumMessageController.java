@@ -54,8 +54,8 @@ public class ForumMessageController {
         this.element = elementId > 0 ? ElementFactory.create(elementId, elementType) : null;
         // The activity passes the message answered or edited as msgSer/msgNum; a parent given
         // apart from it is the one answered.
-        this.msgSer = parentSer > 0 ? parentSer : msgSer;
-        this.msgNum = parentNum > 0 ? parentNum : msgNum;
+        this.msgSer = action == ACTION_REPLY && parentSer > 0 ? parentSer : msgSer;
+        this.msgNum = action == ACTION_REPLY && parentNum > 0 ? parentNum : msgNum;
     }
 
     public String getTitle() {
