@@ -139,6 +139,7 @@ public class ApplicationCustom extends androidx.multidex.MultiDexApplication imp
             if (startedActivityCount == 0 && !isChangingConfigurations) {
                 LogUtils.debug("APPCUST", String.format("app -> to background isActive=%s", Logger.isActive()));
                 AboutAppListener.notifyEvent("app->bg");
+                pendingForegroundWork = true;
             }
         }
     }
