@@ -578,7 +578,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             try {
                 // The full image is decoded first. Only the on-screen preview uses the scaled
                 // bitmap; the upload re-reads the URI and scales it separately.
-                Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                Bitmap bitmapDecodeStream;
+                try (InputStream previewStream = getContentResolver().openInputStream(uri)) {
+                    bitmapDecodeStream = BitmapFactory.decodeStream(previewStream);
+                }
                 // scale down so that the longer side fits the display
                 int iMax = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
                 int height = bitmapDecodeStream.getHeight();
@@ -1014,9 +1017,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             if (this.progressTitle != null && this.progressTitle.length() > 0) {
                 ProgressHelper.show(this.progressTitle);
             }
+            HttpURLConnection connection = null;
+            DataOutputStream out = null;
             try {
                 URL parsedUrl = new URL(this.url);
-                HttpURLConnection connection = (HttpURLConnection) parsedUrl.openConnection();
+                connection = (HttpURLConnection) parsedUrl.openConnection();
                 ConnectionUtils.configure(connection);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
@@ -1025,7 +1030,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // The current time in milliseconds makes the boundary differ between requests.
                 String boundary = String.format("----bimv%scbca%d", "1.11.77.3", System.currentTimeMillis());
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+                out = new DataOutputStream(connection.getOutputStream());
                 if (this.params == null || this.params.size() <= 0) {
                     this.errorMessage = "Не задано ни одно из информационных полей";
                     return null;
@@ -1072,6 +1077,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                         fileExt = "png";
                                     }
                                     InputStream scaledStream = DisplayUtils.scaleToStream(imageStream, 1600, imageCompressFormat);
+                                    if (imageStream != null && scaledStream != imageStream) {
+                                        imageStream.close();
+                                    }
                                     if (scaledStream != null) {
                                         String fileName = String.format("avatar.%s", fileExt);
                                         String contentDisposition = String.format(
@@ -1140,6 +1148,16 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 LogUtils.error("CBCA", String.format("exception sending %s url=%s", this.operationName, this.url), e);
                 this.errorMessage = "Ошибка отправки" + CurrentUser.formatErrorSuffix(" - не удалось сделать запрос на сервер");
             } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        LogUtils.logException(e);
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 ProgressHelper.hide();
             }
             return null;
