@@ -89,21 +89,25 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
      */
     public static void closeDialog()
     {
-        if(currentDialog!=null)
-        {
-            // Dismiss comes before the callback while currentInfo is still set, so the callback
-            // receives the info it belongs to.
-            dismissDialog(currentDialog);
-
-            if(currentListener!=null)
-                currentListener.onResult(currentInfo, -1);
-        }
+        Dialog dlg = currentDialog;
+        DialogInfo info = currentInfo;
+        DialogInfo.ConfirmCallback listener = currentListener;
 
         clearPendingTasks(pendingProgress,"closeDlg");
         pendingProgress = null;
         currentDialog = null;
         currentInfo = null;
         currentListener = null;
+
+        if(dlg!=null)
+        {
+            // Dismiss comes before the callback, and the callback receives the info captured
+            // above, which is the info it belongs to.
+            dismissDialog(dlg);
+
+            if(listener!=null)
+                listener.onResult(info, -1);
+        }
     }
 
     /**
@@ -334,9 +338,11 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
                             // neither dismisses again nor reports -1.
                             currentDialog = null;
 
-                            currentListener.onResult(currentInfo, ((TextView) v).getId());
+                            DialogInfo.ConfirmCallback listener = currentListener;
+                            DialogInfo info = currentInfo;
                             currentInfo = null;
                             currentListener = null;
+                            listener.onResult(info, ((TextView) v).getId());
                         }
                     });
 
@@ -396,9 +402,12 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
 
             // Runs on every dismissal, including the button path that never calls closeDialog, so
             // the progress animation is always cleared.
+            final HashMap<Integer, HashSet<Object>> dialogProgress = pendingProgress;
             dialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    if (pendingProgress != dialogProgress)
+                        return;
                     clearPendingTasks(pendingProgress,"da.onDismiss dialog");
                     pendingProgress = null;
                 }
