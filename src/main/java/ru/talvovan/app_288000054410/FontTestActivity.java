@@ -682,9 +682,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 				
 				float defaultValue = 0f;
 				lineSpacing = StringUtils.parseFloat(s.toString(), defaultValue);
-				// Always rewrites the edit, so typing "1" turns into "1.0". The flag set inside
-				// updateViews keeps that rewrite from being parsed again.
-				updateViews(true);
+				// The typed text is left as is; only the font-name label is refreshed.
+				updateViews(false);
 				applyFont();
 			}
 
