@@ -30,7 +30,7 @@ public class ForumOneMsgChangesActivity
 	@Override
 	public String getTag() {
 		// Element and message ids are -1 when no parameters were supplied.
-		return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d",
+		return String.format("ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d",
 			elementId, elementIndex, msgSerId, msgNumId);
 	}
 
