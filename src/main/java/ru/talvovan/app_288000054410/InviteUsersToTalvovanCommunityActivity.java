@@ -155,9 +155,10 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			if (progressTitle != null && progressTitle.length() > 0)
 				ProgressHelper.show(progressTitle);
 				
+			HttpURLConnection urlConnection = null;
 			try {
         		URL url = new URL(endpointUrl);
-        		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        		urlConnection = (HttpURLConnection) url.openConnection();
                 ConnectionUtils.configure(urlConnection);
                 urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
@@ -201,6 +202,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				// An empty body falls through with errorMessage set and responseMap left empty.
 				if (response.length() != 0) {
 					responseMap = parseResponse4(response);
+					LogUtils.disconnect(urlConnection);
 					return null;
 				} else {
 					errorMessage = "Не удалось получить ответ";
@@ -210,6 +212,8 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				LogUtils.disconnect(urlConnection);
 			} catch (Exception e) {
 				LogUtils.logException(e);
+				if (urlConnection != null)
+					LogUtils.disconnect(urlConnection);
 				LogUtils.error("IUTBCA", String.format("exception inviting users to community %s url=%s", operationLabel, StringUtils.orDefault(endpointUrl, "null")), e);
 				errorMessage = "Ошибка отправки" + CurrentUser.formatErrorSuffix(" - не удалось сделать запрос на сервер");
 				return null;
@@ -603,6 +607,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 							// нотить адептеру
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
+							scheduleListResize();
 						}
 					}
 				});				
