@@ -507,6 +507,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (markController!=null) {
+			markController.onPause();
+		} else {
+			Logger.warn("markRepresentationController","onPause");
+		}
 	}
 
 	@Override
@@ -531,11 +536,6 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (markController!=null) {
-			markController.onPause();
-		} else {
-			Logger.warn("markRepresentationController","onStart");
-		}
 	}
 
 	@Override
