@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener {
-	private static int noteId;
+	private int noteId;
 	
 	private NoteDetails currentNote = null;
 	private NoteArchiveAdapter noteAdapter = null;
@@ -99,7 +99,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		if (preferredNoteId >= 0) {
 			final Element.Note dbElement = (Element.Note) ElementFactory.create(preferredNoteId, -10);
 			result = new NoteDetails(
-					noteId,
+					preferredNoteId,
 					dbElement.type,
 					dbElement.subtype,
 					dbElement.title);
@@ -141,8 +141,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		final View oneNoteLayout = inflater.inflate(R.layout.activity_note_archive, null);
 		setContentView(oneNoteLayout);
 		
-		// noteId is static, so it is reset here before the extras are read; otherwise the value
-		// from an earlier instance would remain.
+		// noteId is reset here before the extras are read, so a missing extra leaves it at -1.
 		noteId = -1;
 		Bundle extrasBundle = null;
 		extrasBundle = getStartBundle(savedInstanceState);
