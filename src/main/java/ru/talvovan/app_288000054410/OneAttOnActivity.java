@@ -44,7 +44,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 	private void updateButtonMargins() {
 		if (notesImages != null) {
 			final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) notesImages.getLayoutParams();
-			notesImages.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			notesImages.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			final int contentH = notesImages.getMeasuredHeight();
 			final int toolsH = measureViewHeight(simpleRadButton) + measureViewHeight(importantRadButton) + measureViewHeight(doNotForgetRadButton);
 			final int addH = Math.abs((contentH - toolsH)/6);
@@ -64,7 +64,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		int viewH = 0;
 		if (view != null) {
 			final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-			view.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			viewH = view.getMeasuredHeight();
 		}
 		return viewH;
