@@ -864,7 +864,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 return isOptionVisible(10030) ||
                         isOptionVisible(10029) ||
                         isOptionVisible(10028) ||
-                        !isOptionVisible(10027);
+                        isOptionVisible(10027);
 
         }
         return false;
