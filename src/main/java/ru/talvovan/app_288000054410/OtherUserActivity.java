@@ -45,6 +45,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationServices;
@@ -93,6 +94,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     private ViewPager2 pager=null;
     private Location lastLocation=null;
     private boolean locationPending=false;
+    private LocationCallback locationCallback=null;
 
     // 2 is the element type of a user
     private void updateContact() {
@@ -134,7 +136,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             goBackToMessages=BundleUtils.getBoolean(bundle,GO_BACK_TO_MESSAGES_TAG,false);
             goBackToForums=BundleUtils.getBoolean(bundle,GO_BACK_TO_FORUMS_TAG,false);
             goBackByDefaultOnly=BundleUtils.getBoolean(bundle,GO_BACK_BY_DEFAULT_ONLY_TAG,false);
-            oneElementPagerHistory=BundleUtils.getString(bundle,ONE_ELEMENT_PAGER_HISTORY_TAG,"");
+            oneElementPagerHistory=BundleUtils.getString(bundle,USER_PAGER_HISTORY_TAG,"");
 
             int wdfsPublicUserFoldersMode= BundleUtils.getInt(bundle,"WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE",0);
 
@@ -737,7 +739,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     public boolean isMenuOptionChecked(int dataId) {
         return switch (dataId) {
-            case 10007 -> (isOptionVisible(10010)||isOptionVisible(10012)||isOptionVisible(10013));
+            case 10007 -> (isOptionVisible(10020)||isOptionVisible(10021)||isOptionVisible(10010)||isOptionVisible(10011)||isOptionVisible(10012)||isOptionVisible(10013));
             case 10008 -> isOptionVisible(10009);
             case 10010 -> (isOptionVisible(10011)||isOptionVisible(10012)||isOptionVisible(10013));
             case 10011 -> (isOptionVisible(10012)||isOptionVisible(10013));
@@ -1098,6 +1100,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         aIds.add(Integer.valueOf(10013));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (locationCallback!=null) locationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
     public void requestLocationAccess(){
         settingsClient.checkLocationSettings(locationSettingsRequest)
                 .addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
@@ -1105,7 +1113,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                         // Runs only when the settings check succeeds. Updates are delivered on the
                         // calling thread's looper.
-                        locationClient.requestLocationUpdates(locationRequest, (LocationCallback) null, Looper.myLooper());
+                        if (locationCallback!=null) return;
+                        locationCallback=new LocationCallback() {
+                            @Override
+                            public void onLocationResult(LocationResult locationResult) {
+                                if (locationResult!=null) lastLocation=locationResult.getLastLocation();
+                            }
+                        };
+                        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                     }
                 })
                 .addOnFailureListener(this, new OnFailureListener() {
@@ -1328,6 +1343,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             BundleUtils.putString(bundle,"bundle_param_element", ElementCodec.encode(2, elementId));
             BundleUtils.putBoolean(bundle,GO_BACK_TO_MESSAGES_TAG,goBackToMessages);
             BundleUtils.putBoolean(bundle,GO_BACK_TO_FORUMS_TAG,goBackToForums);
+            BundleUtils.putBoolean(bundle,GO_BACK_BY_DEFAULT_ONLY_TAG,goBackByDefaultOnly);
 
             if (tabsController!=null) {
                 tabsController.saveState(bundle,true);
@@ -1342,7 +1358,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     private static final String FIRST_LAUNCH_TAG="first_launch_tag";
     private static final String FROM_DEFAULT="from_default";
-    private static final String ONE_ELEMENT_PAGER_HISTORY_TAG="ONE_ELEMENT_PAGER_HISTORY_TAG";
+    // ElementTabsController.saveState(bundle, true) keeps the user page's page history under this key.
+    private static final String USER_PAGER_HISTORY_TAG="USER_PAGER_HISTORY_TAG";
     private static final String GO_BACK_TO_MESSAGES_TAG="go_back_to_messages_tag";
     private static final String GO_BACK_TO_FORUMS_TAG="go_back_to_forums_tag";
     private static final String GO_BACK_BY_DEFAULT_ONLY_TAG ="GO_BACK_BY_DEFAULT_ONLY_TAG";
