@@ -71,8 +71,8 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             viewPager.setCurrentItem(item_1, false);
             viewPager.setCurrentItem(item, false);
         }
-        // The controller's page refresh only runs when the current page is above 0.
-        if (representationController != null && item > 0) representationController.refreshCurrentPage();
+        // The controller then refreshes the current page.
+        if (representationController != null) representationController.refreshCurrentPage();
     }
 
     @Override
