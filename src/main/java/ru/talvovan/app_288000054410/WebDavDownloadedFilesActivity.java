@@ -85,8 +85,8 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onPause() {
+        super.onPause();
 
         if (representationController != null) {
             representationController.onPause();
