@@ -23,7 +23,10 @@ public class ServiceDeleter {
         if (service == null) {
             return;
         }
-        if (askFirst && BaseActivity.isAlive(activity)) {
+        if (askFirst) {
+            if (!BaseActivity.isAlive(activity)) {
+                return;
+            }
             new AlertDialog.Builder(activity).setTitle(caption).setMessage("Удалить сервис?")
                     .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                         @Override
