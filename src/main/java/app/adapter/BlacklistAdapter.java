@@ -170,7 +170,7 @@ public class BlacklistAdapter extends ArrayAdapter {
                         if (viewHolder.avatarView != null) {
                             // The avatar is measured here because the row may not have been laid
                             // out yet. Without this, its measured width could still be 0.
-                            viewHolder.avatarView.measure(-2, -2);
+                            viewHolder.avatarView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                             leftMargin += viewHolder.avatarView.getMeasuredWidth();
                         }
                         // This cast requires the divider to sit inside a RelativeLayout. Otherwise

@@ -847,7 +847,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 // The icon height is measured once, on the first row that shows a quote, and
                 // reused for every later row of this adapter.
                 if (cachedIconHeight < 0) {
-                    quoteImage.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    quoteImage.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     cachedIconHeight = quoteImage.getMeasuredHeight();
                 }
 

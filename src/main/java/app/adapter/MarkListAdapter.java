@@ -544,7 +544,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     corrections[i] = fixed_text_view_height - baseline;
                     total_text_height += fixed_text_view_height - 2 * corrections[i];
                 }
-                vh.allTextParentLayout.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                vh.allTextParentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // The reference height is never below a list row's height, even when the text parent
                 // measures shorter.
                 final int max_allowed_height_in_list_for_single_row_alignment = Math.max(vh.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getScreenSize().height);
@@ -597,7 +597,7 @@ public class MarkListAdapter extends ArrayAdapter {
         if (null == view_parent) return 0;
         if (null == view) return 0;
         ViewGroup.LayoutParams layout_params_for_parent = view_parent.getLayoutParams();
-        view.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int raw_height = view.getMeasuredHeight();
         final int raw_width = view.getMeasuredWidth();
         int add_constant_padding = ViewUtils.dpToPx(5, context);
@@ -620,10 +620,10 @@ public class MarkListAdapter extends ArrayAdapter {
     public static void alignBottomCenter(ImageView view, ImageView align_to_bottom_of) {
         if (null == view) return;
         if (null == align_to_bottom_of) return;
-        align_to_bottom_of.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        align_to_bottom_of.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int main_height = align_to_bottom_of.getMeasuredHeight();
         final int main_width = align_to_bottom_of.getMeasuredWidth();
-        view.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int height_to_lift = view.getMeasuredHeight();
         int half_indent_left = (main_width - view.getMeasuredWidth())/2;
         RelativeLayout.LayoutParams layout_params = (RelativeLayout.LayoutParams)view.getLayoutParams();

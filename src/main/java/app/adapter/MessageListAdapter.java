@@ -1287,7 +1287,7 @@ public class MessageListAdapter extends BaseItemAdapter
                 // height is shared by every adapter instance.
                 if (measuredLayoutHeight<0)
                 {
-                    vh.moreImage.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    vh.moreImage.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     measuredLayoutHeight = vh.moreImage.getMeasuredHeight();
                 }
                 // negative top margin pulls the "more" button over the text
@@ -1561,7 +1561,7 @@ public class MessageListAdapter extends BaseItemAdapter
                     vh.authorDate.setText(StringUtils.formatDate(item.originalDate, false, false));
 
 
-                    vh.authorLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    vh.authorLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     oa_msg_panel_width = vh.authorLayout.getMeasuredWidth();
                     // The author panel is capped to its measured width when that is narrower than
                     // item.textWidth. Otherwise it wraps its content.
@@ -1605,7 +1605,7 @@ public class MessageListAdapter extends BaseItemAdapter
                     View att_item_view = createAttachmentView(activity, a, l, (cindex>0));
                     if (null==att_item_view)
                         continue;
-                    att_item_view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    att_item_view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     att_last_width = att_item_view.getMeasuredWidth();
                     if (att_last_width>att_max_w)
                         att_max_w = att_last_width;
@@ -1814,7 +1814,7 @@ public class MessageListAdapter extends BaseItemAdapter
             ViewUtils.setTextSize(tv_filesize, AppSettings.getSmallFontSize());
             tv_filesize.setText(String.format("(%s)", StringUtils.formatFileSize(attachment.size)));
             tv_filesize.setTextColor(Color.parseColor("#000000"));
-            tv_filesize.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            tv_filesize.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             file_icon_width = tv_filesize.getMeasuredWidth();
         } else
         {

@@ -333,7 +333,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         avatarImage_.setImageDrawable(d);
 
-        avatarImage_.measure(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        avatarImage_.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         if (hasDraft) {
             d = ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage");
@@ -577,7 +577,7 @@ public class ElementTabsController implements View.OnClickListener {
         View v = ItemMenuRows.createView(ctx, r, onClickListener);
         if (v != null) {
             container.addView(v);
-            v.measure(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             w = v.getMeasuredWidth();
         }
         return w;
@@ -1488,7 +1488,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (element != null) {
                 Drawable d = ElementCodec.iconOf(element);
                 frameView.setImageDrawable(d);
-                frameView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                frameView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int h = frameView.getMeasuredHeight();
                 int w = frameView.getMeasuredWidth();
                 int width = layoutHeaderIcons(element, typingView, avatarView, draftView, frameView, alarmView, w, h, animTag).x;
@@ -1755,7 +1755,7 @@ public class ElementTabsController implements View.OnClickListener {
             View child = tabHost.getTabWidget().getChildAt(i);
             int w;
             if (child != null) {
-                child.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                child.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 w = child.getMeasuredWidth();
                 if (w > maxWidth) maxWidth = w;
                 totalWidth += w;

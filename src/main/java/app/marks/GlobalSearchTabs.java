@@ -396,7 +396,7 @@ public class GlobalSearchTabs
                     View v = tabHost.getTabWidget().getChildAt(i);
                     if (v != null) {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) v.getLayoutParams();
-                        v.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                         // will have width set
                         tabWidth = v.getMeasuredWidth();

@@ -1759,7 +1759,7 @@ public class MarksListController implements View.OnClickListener
         if (headerHeightMeasured) {
             return;
         }
-        searchPanel.measure(-2, -2);
+        searchPanel.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int panelHeight = searchPanel.getMeasuredHeight();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, panelHeight);
         searchBarLayout.setLayoutParams(params);

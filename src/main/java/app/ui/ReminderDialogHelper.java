@@ -716,9 +716,9 @@ public class ReminderDialogHelper {
 
         periodicTimeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        int w = LayoutParams.WRAP_CONTENT;
+        int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        int h = LayoutParams.WRAP_CONTENT;
+        int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         // The measured width of the periodic time field is the base for the small number fields,
         // scaled by 5/4 further down.
@@ -889,7 +889,7 @@ public class ReminderDialogHelper {
 
                     popupLineLayout.addView(timeIntervalTextView);
 
-                    popupLineLayout.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    popupLineLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                     int lineHeight = popupLineLayout.getMeasuredHeight();
 
@@ -1271,17 +1271,17 @@ public class ReminderDialogHelper {
         ViewUtils.applyTextSize(dailyEveryNumberCaptionText);
         dailyEveryNumberCaptionText.setTextColor(Color.BLACK);
 
-        w = LayoutParams.WRAP_CONTENT;
+        w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        h = LayoutParams.WRAP_CONTENT;
+        h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         dailyEveryNumberDayRadioButton.measure(w, h);
 
         int dailyEveryNumberDayRadioButtonWidth = dailyEveryNumberDayRadioButton.getMeasuredWidth();
 
-        w = LayoutParams.WRAP_CONTENT;
+        w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        h = LayoutParams.WRAP_CONTENT;
+        h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         dailyEveryNumberCaptionText.measure(w, h);
 
@@ -1292,9 +1292,9 @@ public class ReminderDialogHelper {
         ViewUtils.applyTextSize(dailyEveryWorkingDayRadioButton);
         dailyEveryWorkingDayRadioButton.setTextColor(Color.BLACK);
 
-        w = LayoutParams.WRAP_CONTENT;
+        w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        h = LayoutParams.WRAP_CONTENT;
+        h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         dailyEveryWorkingDayRadioButton.measure(w, h);
 
@@ -1351,9 +1351,9 @@ public class ReminderDialogHelper {
         ViewUtils.applyTextSize(weeklyEveryNumberCaptionTextViewStart);
         weeklyEveryNumberCaptionTextViewStart.setTextColor(Color.BLACK);
 
-        w = LayoutParams.WRAP_CONTENT;
+        w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        h = LayoutParams.WRAP_CONTENT;
+        h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         weeklyEveryNumberCaptionTextViewStart.measure(w, h);
 
@@ -1371,15 +1371,15 @@ public class ReminderDialogHelper {
         ViewUtils.applyTextSize(weeklyEveryNumberCaptionTextViewEnd);
         weeklyEveryNumberCaptionTextViewEnd.setTextColor(Color.BLACK);
 
-        w = LayoutParams.WRAP_CONTENT;
+        w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        h = LayoutParams.WRAP_CONTENT;
+        h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         weeklyEveryNumberCaptionTextViewEnd.measure(w, h);
 
         w = LayoutParams.MATCH_PARENT;
 
-        h = LayoutParams.WRAP_CONTENT;
+        h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         periodicSpinner.measure(w, h);
 

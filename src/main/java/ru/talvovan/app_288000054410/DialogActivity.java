@@ -214,7 +214,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
             ImageView imgProg = (ImageView) root.findViewById(R.id.globalDialogSendLogsImg);
             if (linkToLog != null) {
                 ViewUtils.applyFont(linkToLog);
-                linkToLog.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                linkToLog.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // The measured height is used as both sides, so the progress image is a square as
                 // tall as the link text.
                 int width = linkToLog.getMeasuredHeight();
@@ -316,7 +316,7 @@ public class DialogActivity extends BaseActivity implements OnCancelListener, On
                     tmpBtn.setLayoutParams(llp);
 
                     //measure prefered width
-                    tmpBtn.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    tmpBtn.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     // Width of the text plus padding, before the slot width is applied.
                     int fixW = tmpBtn.getMeasuredWidth();
                     if (fixW > maxPrefWidth)
