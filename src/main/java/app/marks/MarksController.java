@@ -1336,7 +1336,7 @@ public class MarksController {
 
 							// фильтр по состоянию
 							if (stateFilter > 0) {
-								boolean stateOk = (time > 0);
+								boolean stateOk = (time > 0) || (stateFilter == 1 && MarksStore.getReminderTag(minorCodec, majorCodec) != null);
 								if (stateOk && stateFilter == 2)
 									stateOk = (time <= (System
 											.currentTimeMillis() / 1000L));
