@@ -49,7 +49,7 @@ public class FontAdjustmentActivity
     //	---------------------------------------------
     @Override
     public String getTag() {
-        return "ForumOneMsgChangesActivity";
+        return "FontAdjustmentActivity";
     }
 
     @Override
