@@ -3037,6 +3037,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.AppCompatActivi
                     LogUtils.disconnect(connection);
                     return null;
                 }
+                LogUtils.disconnect(connection);
             }
             catch (IOException e)
             {
