@@ -930,6 +930,7 @@ public class ContactListFragment extends MarksBaseFragment
                     new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
+                            if (dialog != toastDialog) return;
                             BaseActivity.dismissDialog(toastDialog);
                             toastDialog = null;
                         }
