@@ -126,6 +126,15 @@ public class SearchFragment extends MarksBaseFragment {
         }
     }
 
+    /** Keeps what onCreateView reads, so a recreated page searches as before. */
+    @Override
+    public void saveState(Bundle bundle) {
+        BundleUtils.putInt(bundle, "search_fragment_type", searchType);
+        if (participant != null) BundleUtils.putString(bundle, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", ElementCodec.encode(participant.first, participant.second));
+        BundleUtils.putString(bundle, "search_fragment_search_string", getSearchText());
+        BundleUtils.putString(bundle, "search_fragment_checkbox_string", adjustCheckboxText(""));
+    }
+
     public String getSearchText() {
         return searchField == null ? "" : searchField.getText().toString().trim();
     }
