@@ -41,4 +41,22 @@ public class MessageMarkupTest {
         assertEquals(20480, item.attachments.get(0).size);
         assertTrue(item.renderedText.toString().startsWith("Спасибо, посмотрю."));
     }
+
+    @Test
+    public void aQuoteWithoutAMessageIdIsBound() {
+        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        MessageItem item = new MessageItem();
+        item.groupId = 1001;
+        item.id = 3;
+        item.senderId = 1001;
+        item.text = "[quote sender=2:1002;date=1781000100]Привет![/quote]Ок";
+        ArrayList<MessageItem> items = new ArrayList<>();
+        items.add(item);
+        ListView list = new ListView(activity);
+        MessageListAdapter adapter = new MessageListAdapter(activity, list, items, new Logger.ElementKey.MessageIdSet(),
+                null, null, null, 1002, null, null, null, null);
+        adapter.getView(0, null, list);
+        assertEquals("Привет!", item.quoteText.toString());
+        assertTrue(item.renderedText.toString().startsWith("Ок"));
+    }
 }
