@@ -65,4 +65,23 @@ public class DialogActivityTest {
         assertEquals(-1, answer);
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void aDialogShownFromAButtonsCallbackReportsItsOwnButtons() {
+        final BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        final DialogInfo second = new DialogInfo("Пометка", "Удалить пометку?", 2, -1);
+        DialogActivity.showDialog(activity, new DialogInfo("Пометка", "Сохранить?", 2, -1), new DialogInfo.ConfirmCallback() {
+            @Override
+            public void onResult(DialogInfo info, int button) {
+                DialogActivity.showDialog(activity, second, callback, false);
+            }
+        }, false);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+
+        assertSame(second, answeredInfo);
+        assertEquals(2, answer);
+    }
 }
