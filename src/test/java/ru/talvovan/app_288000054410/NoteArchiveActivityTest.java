@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -48,5 +49,18 @@ public class NoteArchiveActivityTest {
         assertEquals(View.GONE, content.getVisibility());
         row.findViewById(R.id.noteArchiveItemDropBtn).performClick();
         assertEquals(View.VISIBLE, content.getVisibility());
+    }
+
+    @Test
+    public void aHistoryScreenKeepsItsNoteWhenAnotherIsOpened() {
+        NotesTestData.clearStore();
+        NotesTestData.makeNote(31, "План", 0, "один");
+        NotesTestData.makeNote(32, "Список", 0, "два");
+        ActivityController<NoteArchiveActivity> first =
+                Robolectric.buildActivity(NoteArchiveActivity.class, new Intent().putExtra("note_id", 31)).setup();
+        Robolectric.buildActivity(NoteArchiveActivity.class, new Intent().putExtra("note_id", 32)).setup();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        assertEquals(31, state.getInt("note_id"));
     }
 }
