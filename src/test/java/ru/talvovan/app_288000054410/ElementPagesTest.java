@@ -2,6 +2,7 @@ package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -113,6 +115,22 @@ public class ElementPagesTest {
         assertEquals(Arrays.asList("Сообщения", "Канал", "Общие файлы с пользователем", "Пометки", "Информация"), titles(tabs));
         activity.onOptionsItemSelected(tabs.getItem(0));
         StandInSession.await(() -> activity.tabsController.getCurrentFragment() instanceof PublicFilesListFragment);
+    }
+
+    @Test
+    public void aUserPageOpenedToGoBackByDefaultOnlyKeepsItsBackAfterRecreation() throws Exception {
+        Intent intent = new Intent().putExtra("bundle_param_element", "2:1002").putExtra("user_activity", "Переписка")
+                .putExtra("GO_BACK_BY_DEFAULT_ONLY_TAG", "true");
+        ActivityController<OtherUserActivity> screen = Robolectric.buildActivity(OtherUserActivity.class, intent).setup();
+        screen.get().tabsController.openTab("О пользователе", null, false);
+        StandInSession.await(() -> screen.get().tabsController.getCurrentFragment() instanceof UserInfoLinks);
+        final OtherUserActivity activity = screen.recreate().get();
+        // Back goes to the chat first, then the bar's back only closes the page.
+        activity.onBackPressed();
+        StandInSession.await(() -> activity.tabsController.getCurrentFragment() instanceof PublicFilesListFragment);
+        activity.onBackIconClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
