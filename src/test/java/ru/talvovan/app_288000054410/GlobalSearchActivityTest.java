@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000054410;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -40,6 +41,14 @@ public class GlobalSearchActivityTest {
         final android.widget.ListView list = NotificationsAndHistoryTest.findList(page.getView());
         StandInSession.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Клуб садоводов", list.getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void backOnTheFirstPageLeavesTheSearch() {
+        Intent intent = new Intent().putExtra("global_search_type", "0").putExtra("global_search_string", "клуб");
+        GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
