@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +149,23 @@ public class StartPageTest {
         assertFalse(editor.isFinishing());
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void editsAfterARefusedSaveSurviveTheEditorResuming() throws Exception {
+        ServerSync.signIn("boris@example.org", "secret2"); // not an admin of the company
+        ActivityEditAdminStartpage editor = openEditor(startTab());
+        EditText name = editor.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit);
+        name.setText("Портал");
+        editor.onBackPressed();
+        StandInSession.await(() -> "Настройки не сохранены: access denied".equals(ShadowToast.getTextOfLatestToast()));
+        name.setText("Портал компании");
+        // The editor is paused and resumed, as when the user comes back from the image picker.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(editor);
+        instrumentation.callActivityOnResume(editor);
+        StandInSession.waitFor(() -> !"Портал компании".equals(name.getText().toString()));
+        assertEquals("Портал компании", name.getText().toString());
     }
 
     @Test
