@@ -104,6 +104,16 @@ public class ContactDialogRulesTest {
     }
 
     @Test
+    public void moveDialogClosesOnDelete() {
+        MoveContactsDialog.showMoveDialog(activity, 1003, ElementFactory.create(1003, ElementCodec.TYPE_USER),
+                ElementFactory.create(1, ElementCodec.TYPE_GROUP), (action, group, name) -> { });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.moveFromContactsDialogActionDeleteRb)).setChecked(true);
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void renameNeedsANameNoOtherGroupHas() {
         ElementCodec family = ElementFactory.create(3, ElementCodec.TYPE_GROUP);
         assertEquals("Необходимо ввести название группы", GroupRenameDialog.checkName(family, "  "));
