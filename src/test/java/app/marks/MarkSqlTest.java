@@ -40,8 +40,11 @@ public class MarkSqlTest {
         MarksStore.addMark(ann, "без флажка", 0, 0, null, "", false, null, null, null);
         MarksStore.addMark(ann, "завтра", 3, now + 86400, null, "", false, null, null, null);
         MarksStore.addMark(ann, "просрочено", 3, now - 60, null, "", false, null, null, null);
+        // A periodic reminder (daily at 08:00 from tomorrow on) keeps remind_time 0.
+        int daily = MarksStore.addMark(ann, "каждый день", 0, 0, null, "", false, null, null, null);
+        MarksStore.setReminderTag(ann, 0, daily, "type=0|date_begin=" + (now + 86400) * 1000L + "|hours_start=8|minutes_start=0|day=1");
 
-        assertEquals(2, count(DatabaseHelper.query(ElementRepository.MarkSql.buildMarksSql(-1, -1, 0, 1, true))));
+        assertEquals(3, count(DatabaseHelper.query(ElementRepository.MarkSql.buildMarksSql(-1, -1, 0, 1, true))));
         assertEquals(1, count(DatabaseHelper.query(ElementRepository.MarkSql.buildMarksSql(-1, -1, 0, 2, true))));
     }
 }
