@@ -2,6 +2,7 @@ package app.forums;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +20,6 @@ import app.adapter.ForumMessage;
 import app.adapter.ForumMessageAdapter;
 import app.elements.ElementFactory;
 import app.ui.BundleUtils;
-import app.ui.LinkMethods;
 import logging.Logger;
 import model.ElementCodec;
 import ru.talvovan.app_288000054410.AddTalvovanMaterialActivity;
@@ -93,7 +93,7 @@ public class ForumLinks extends StoredMessagesFragment<ForumMessage, ForumMessag
         };
         return new ForumMessageAdapter(getMainActivity(), items, null, null, null, null, null, null, menuListener, null,
                 new Logger.ElementKey.MessageIdSet(), new HashMap<Logger.ElementKey, Logger.ElementKey.MessageIdSet>(), null,
-                null, null, LinkMethods.create(getActivity()), this);
+                null, null, LinkMovementMethod.getInstance(), this);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
@@ -54,7 +55,6 @@ import app.user.MessageCodes;
 
 import app.ui.AnimatorManager;
 import app.ui.BackgroundHelper;
-import app.ui.LinkMethods;
 import app.ui.RefreshScheduler;
 import app.ui.ReminderDialogHelper;
 import app.ui.ResourceUtils;
@@ -400,7 +400,7 @@ public class NoteEditorView implements View.OnClickListener {
             this.noteText.setText(html);
             if (!this.isEditing()) {
                 this.noteText.setLinksClickable(true);
-                this.noteText.setMovementMethod(LinkMethods.create(this.activity));
+                this.noteText.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
                 this.noteText.setLinksClickable(false);
                 this.noteText.setMovementMethod((MovementMethod)null);
@@ -911,7 +911,7 @@ public class NoteEditorView implements View.OnClickListener {
                 public void run() {
                     if (NoteEditorView.this.noteText != null) {
                         NoteEditorView.this.noteText.setLinksClickable(true);
-                        NoteEditorView.this.noteText.setMovementMethod(LinkMethods.create(NoteEditorView.this.activity));
+                        NoteEditorView.this.noteText.setMovementMethod(LinkMovementMethod.getInstance());
                         NoteEditorView.this.noteText.setLinkTextColor(Color.parseColor("#002880"));
                         NoteEditorView.this.setEditable(NoteEditorView.this.noteText, false);
                         NoteEditorView.this.noteText.setTextIsSelectable(false);

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -70,7 +71,6 @@ import app.ui.BundleUtils;
 import util.ConnectionUtils;
 import app.ui.DisplayUtils;
 import app.ui.JsonUtils;
-import app.ui.LinkMethods;
 import app.ui.LogUtils;
 import common.MediaPicker;
 import common.MultipartWriter;
@@ -544,7 +544,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (this.done776 != null) {
             String string = String.format("Сообщество и канал успешно созданы и доступны по адресу <u><a href=\"%s\">%s</a></u>", String.format("https://%s/%s", "portal.example", str), String.format("%s/%s", "portal.example", this.currentCommunityName));
             this.done776.setText(Html.fromHtml(string));
-            this.done776.setMovementMethod(LinkMethods.create(this));
+            this.done776.setMovementMethod(LinkMovementMethod.getInstance());
             this.done776.setLinkTextColor(Color.parseColor("#002880"));
             this.done776.setLinksClickable(true);
         }
