@@ -125,50 +125,50 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     private ScrollView screenForm;
 
     private ScrollView screenDone;
-    private TextView done776;
-    private TextView done;
-    private TextView newIc;
+    private TextView doneUrlText;
+    private TextView doneChangeNameCaption;
+    private TextView doneInviteCaption;
     private Button buttonName;
-    private Button buttonVitoin;
-    private Button buttonComand;
+    private Button inviteButton;
+    private Button finishButton;
 
     public CreateTalvovanCommunityActivity.ParentCommunityAdapter parentAdapter;
 
-    private TextView titl0;
-    private TextView titl3;
-    private TextView position;
-    private TextView titl4;
-    private TextView content;
-    private TextView phone;
-    private TextView email;
-    private TextView site;
-    private TextView titl;
-    private TextView okno4SchetFindiniolder;
+    private TextView innerOrgTitleText;
+    private TextView nameCaption;
+    private TextView parentCaption;
+    private TextView descriptionCaption;
+    private TextView phoneCaption;
+    private TextView emailCaption;
+    private TextView siteCaption;
+    private TextView logoCaption;
+    private TextView participantsCaption;
+    private TextView participantsEmptyCaption;
     private LinearLayout phoneLayout;
     private LinearLayout emailLayout;
     private LinearLayout siteLayout;
     private LinearLayout parentLayout;
-    private LinearLayout linear5;
-    private LinearLayout linear6;
-    private LinearLayout linear3;
+    private LinearLayout inCommunityTypeLayout;
+    private LinearLayout newTypeLayout;
+    private LinearLayout inOrgTypeLayout;
     private Spinner parentSpinner;
-    private TextView brushSwiperefresh;
-    private TextView dataFavicon;
-    private TextView category;
-    private EditText dataReverseRed;
-    private EditText pauseTimeSeconds;
+    private TextView logoLoadText;
+    private TextView inOrgTypeText;
+    private TextView inCommunityTypeText;
+    private EditText nameEdit;
+    private EditText descriptionEdit;
     private EditText ePhone;
     private EditText eEmail;
     private EditText eSite;
     private TextView okText;
     private TextView cancelText;
-    private TextView vinoski;
-    private CheckBox chipid;
-    private RadioButton radioCord;
+    private TextView logoDeleteText;
+    private CheckBox closedCheckBox;
+    private RadioButton freeRadio;
     private RadioButton confirmationRadio;
-    private RadioGroup circleColor;
-    private LinearLayout targetsketchs;
-    private ImageView imageViewTypesy;
+    private RadioGroup participantsRadioGroup;
+    private LinearLayout logoPreviewLayout;
+    private ImageView logoPreviewImage;
     private TextView newTypeText;
 
     /**
@@ -246,15 +246,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * Styles the done screen. Called from onCreate after density is set.
      */
     public void applyDoneTexts() {
-        if (this.done776 != null) {
-            ViewUtils.applyTextScale(this.done776, this, this.density);
+        if (this.doneUrlText != null) {
+            ViewUtils.applyTextScale(this.doneUrlText, this, this.density);
         }
-        if (this.done != null) {
-            ViewUtils.applyTextScale(this.done, this, this.density);
+        if (this.doneChangeNameCaption != null) {
+            ViewUtils.applyTextScale(this.doneChangeNameCaption, this, this.density);
         }
-        if (this.newIc != null) {
-            ViewUtils.applyTextScale(this.newIc, this, this.density);
-            this.newIc.setText("Пригласите в сообщество и канал первых участников:");
+        if (this.doneInviteCaption != null) {
+            ViewUtils.applyTextScale(this.doneInviteCaption, this, this.density);
+            this.doneInviteCaption.setText("Пригласите в сообщество и канал первых участников:");
         }
         if (this.buttonName != null) {
             ViewUtils.applyTextScale(this.buttonName, this, this.density);
@@ -262,16 +262,16 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             this.buttonName.setText("Выбрать");
             this.buttonName.setAllCaps(false);
         }
-        if (this.buttonVitoin != null) {
-            ViewUtils.applyTextScale(this.buttonVitoin, this, this.density);
-            this.buttonVitoin.setTextColor(Color.parseColor("#FFFFFF"));
-            this.buttonVitoin.setText("Пригласить");
-            this.buttonVitoin.setAllCaps(false);
+        if (this.inviteButton != null) {
+            ViewUtils.applyTextScale(this.inviteButton, this, this.density);
+            this.inviteButton.setTextColor(Color.parseColor("#FFFFFF"));
+            this.inviteButton.setText("Пригласить");
+            this.inviteButton.setAllCaps(false);
         }
-        if (this.buttonComand != null) {
-            ViewUtils.applyTextScale(this.buttonComand, this, this.density);
-            styleButton(this.buttonComand, "#00B300", false,false);
-            this.buttonComand.setText("Завершить создание сообщества");
+        if (this.finishButton != null) {
+            ViewUtils.applyTextScale(this.finishButton, this, this.density);
+            styleButton(this.finishButton, "#00B300", false,false);
+            this.finishButton.setText("Завершить создание сообщества");
         }
     }
 
@@ -283,11 +283,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (this.parentLayout != null) {
             this.parentLayout.setVisibility(8);
         }
-        if (this.dataReverseRed != null) {
-            this.dataReverseRed.setText("");
+        if (this.nameEdit != null) {
+            this.nameEdit.setText("");
         }
-        if (this.pauseTimeSeconds != null) {
-            this.pauseTimeSeconds.setText("");
+        if (this.descriptionEdit != null) {
+            this.descriptionEdit.setText("");
         }
         if (this.ePhone != null) {
             this.ePhone.setText("");
@@ -298,20 +298,20 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (this.eSite != null) {
             this.eSite.setText("");
         }
-        if (this.chipid != null) {
-            this.chipid.setChecked(false);
+        if (this.closedCheckBox != null) {
+            this.closedCheckBox.setChecked(false);
         }
-        if (this.radioCord != null) {
-            this.radioCord.setChecked(true);
+        if (this.freeRadio != null) {
+            this.freeRadio.setChecked(true);
         }
-        if (this.targetsketchs != null) {
-            this.targetsketchs.setVisibility(8);
-            if (this.imageViewTypesy != null) {
-                this.imageViewTypesy.setImageDrawable(null);
+        if (this.logoPreviewLayout != null) {
+            this.logoPreviewLayout.setVisibility(8);
+            if (this.logoPreviewImage != null) {
+                this.logoPreviewImage.setImageDrawable(null);
             }
         }
-        if (this.brushSwiperefresh != null) {
-            this.brushSwiperefresh.setVisibility(0);
+        if (this.logoLoadText != null) {
+            this.logoLoadText.setVisibility(0);
         }
         this.pngiktext = null;
         logoUri = null;
@@ -491,11 +491,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
     public HashMap<String, String> buildCommunityParams() {
         HashMap<String, String> hashMap = new HashMap<>();
-        String trimmedText = getTrimmedText(this.dataReverseRed);
+        String trimmedText = getTrimmedText(this.nameEdit);
         // The name goes out both as title and as full_name.
         putIfNotNull(hashMap, "title", trimmedText);
         putIfNotNull(hashMap, "full_name", trimmedText);
-        putIfNotNull(hashMap, "description", getTrimmedText(this.pauseTimeSeconds));
+        putIfNotNull(hashMap, "description", getTrimmedText(this.descriptionEdit));
         // Contact fields are sent only when the account is neither inner-org nor org.
         if (!AccountFlags.isInnerOrg() && !AccountFlags.isOrgAccount()) {
             putIfNotNull(hashMap, "phones", getTrimmedText(this.ePhone));
@@ -519,15 +519,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     public boolean isClosedCommunity() {
-        if (this.chipid != null) {
-            return this.chipid.isChecked();
+        if (this.closedCheckBox != null) {
+            return this.closedCheckBox.isChecked();
         }
         return false;
     }
 
     public boolean isFreeAccess() {
-        if (this.radioCord != null) {
-            return this.radioCord.isChecked();
+        if (this.freeRadio != null) {
+            return this.freeRadio.isChecked();
         }
         return false;
     }
@@ -541,15 +541,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             return;
         }
         this.currentCommunityName = str;
-        if (this.done776 != null) {
+        if (this.doneUrlText != null) {
             String string = String.format("Сообщество и канал успешно созданы и доступны по адресу <u><a href=\"%s\">%s</a></u>", String.format("https://%s/%s", "portal.example", str), String.format("%s/%s", "portal.example", this.currentCommunityName));
-            this.done776.setText(Html.fromHtml(string));
-            this.done776.setMovementMethod(LinkMovementMethod.getInstance());
-            this.done776.setLinkTextColor(Color.parseColor("#002880"));
-            this.done776.setLinksClickable(true);
+            this.doneUrlText.setText(Html.fromHtml(string));
+            this.doneUrlText.setMovementMethod(LinkMovementMethod.getInstance());
+            this.doneUrlText.setLinkTextColor(Color.parseColor("#002880"));
+            this.doneUrlText.setLinksClickable(true);
         }
-        if (this.done != null) {
-            this.done.setText(Html.fromHtml(String.format("Вы можете вместо <b>%s</b> выбрать другое уникальное имя:", this.currentCommunityName)));
+        if (this.doneChangeNameCaption != null) {
+            this.doneChangeNameCaption.setText(Html.fromHtml(String.format("Вы можете вместо <b>%s</b> выбрать другое уникальное имя:", this.currentCommunityName)));
         }
     }
 
@@ -606,14 +606,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     // message.
                     this.pngiktext = str;
                     this.logoUri = uri;
-                    if (this.brushSwiperefresh != null) {
-                        this.brushSwiperefresh.setVisibility(8);
+                    if (this.logoLoadText != null) {
+                        this.logoLoadText.setVisibility(8);
                     }
-                    if (this.targetsketchs != null) {
-                        if (this.imageViewTypesy != null) {
-                            this.imageViewTypesy.setImageDrawable(bitmapDrawable);
+                    if (this.logoPreviewLayout != null) {
+                        if (this.logoPreviewImage != null) {
+                            this.logoPreviewImage.setImageDrawable(bitmapDrawable);
                         }
-                        this.targetsketchs.setVisibility(View.VISIBLE);
+                        this.logoPreviewLayout.setVisibility(View.VISIBLE);
                         return;
                     }
                     return;
@@ -646,43 +646,43 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.screenForm.setScrollbarFadingEnabled(false);
         this.screenDone = (ScrollView) findViewById(R.id.bizonbizonCreateCommunityDoneScrollView);
         this.screenDone.setScrollbarFadingEnabled(false);
-        this.done776 = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneUrlText);
-        ViewUtils.applyFont(this.done776);
-        this.done = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneChangeNameCaption);
-        ViewUtils.applyFont(this.done);
-        this.newIc = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneInviteCaption);
-        ViewUtils.applyFont(this.newIc);
+        this.doneUrlText = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneUrlText);
+        ViewUtils.applyFont(this.doneUrlText);
+        this.doneChangeNameCaption = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneChangeNameCaption);
+        ViewUtils.applyFont(this.doneChangeNameCaption);
+        this.doneInviteCaption = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneInviteCaption);
+        ViewUtils.applyFont(this.doneInviteCaption);
         this.buttonName = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange);
         ViewUtils.applyFont(this.buttonName);
-        this.buttonVitoin = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite);
-        ViewUtils.applyFont(this.buttonVitoin);
-        this.buttonComand = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnEnd);
-        ViewUtils.applyFont(this.buttonComand);
+        this.inviteButton = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite);
+        ViewUtils.applyFont(this.inviteButton);
+        this.finishButton = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnEnd);
+        ViewUtils.applyFont(this.finishButton);
 
         this.buttonName.setOnClickListener(this);
-        this.buttonVitoin.setOnClickListener(this);
-        this.buttonComand.setOnClickListener(this);
+        this.inviteButton.setOnClickListener(this);
+        this.finishButton.setOnClickListener(this);
 
         // All screens start hidden so that setStep leaves exactly one visible.
         this.screenType.setVisibility(View.GONE);
         this.screenForm.setVisibility(View.GONE);
         this.screenDone.setVisibility(View.GONE);
 
-        this.linear3 = (LinearLayout) findViewById(R.id.talvovanCreateCommnunityInOrgType);
-        this.linear5 = (LinearLayout) findViewById(R.id.talvovanCreateCommnunityInCommunityType);
-        this.linear6 = (LinearLayout) findViewById(R.id.talvovanCreateCommnunityNewType);
-        this.styleTypeLayout(this.linear3);
-        this.styleTypeLayout(this.linear5);
-        this.styleTypeLayout(this.linear6);
+        this.inOrgTypeLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommnunityInOrgType);
+        this.inCommunityTypeLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommnunityInCommunityType);
+        this.newTypeLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommnunityNewType);
+        this.styleTypeLayout(this.inOrgTypeLayout);
+        this.styleTypeLayout(this.inCommunityTypeLayout);
+        this.styleTypeLayout(this.newTypeLayout);
 
-        this.dataFavicon = (TextView) findViewById(R.id.talvovanCreateCommnunityInOrgTypeText);
-        ViewUtils.applyFont(this.dataFavicon);
-        this.category = (TextView) findViewById(R.id.talvovanCreateCommnunityInCommunityTypeText);
-        ViewUtils.applyFont(this.category);
+        this.inOrgTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityInOrgTypeText);
+        ViewUtils.applyFont(this.inOrgTypeText);
+        this.inCommunityTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityInCommunityTypeText);
+        ViewUtils.applyFont(this.inCommunityTypeText);
         this.newTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityNewTypeText);
         ViewUtils.applyFont(this.newTypeText);
-        this.dataFavicon.setOnClickListener(this);
-        this.category.setOnClickListener(this);
+        this.inOrgTypeText.setOnClickListener(this);
+        this.inCommunityTypeText.setOnClickListener(this);
         this.newTypeText.setOnClickListener(this);
 
         this.parentLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommunityParentLayout);
@@ -693,90 +693,90 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.emailLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommunityEmailLayout);
         this.siteLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommunitSitelLayout);
         this.parentSpinner = (Spinner) findViewById(R.id.talvovanCreateCommunityParentSpinner);
-        ViewUtils.applyFont(this.position = (TextView) findViewById(R.id.talvovanCreateCommunityParentTextView));
-        ViewUtils.applyFont(this.titl0 = (TextView) findViewById(R.id.talvovanCreateCommunityInnerOrgTitleTextView));
-        ViewUtils.applyFont(this.titl3 = (TextView) findViewById(R.id.talvovanCreateCommunityNameTextView));
-        ViewUtils.applyFont(this.titl4 = (TextView) findViewById(R.id.talvovanCreateCommunityDescriptionTextView));
-        ViewUtils.applyFont(this.content = (TextView) findViewById(R.id.talvovanCreateCommunityPhoneTextView));
-        ViewUtils.applyFont(this.phone = (TextView) findViewById(R.id.talvovanCreateCommunityEmailTextView));
-        ViewUtils.applyFont(this.email = (TextView) findViewById(R.id.talvovanCreateCommunitSiteTextView));
-        this.site = (TextView) findViewById(R.id.talvovanCreateCommunityLogoTextView);
-        this.titl = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsTextView);
-        this.okno4SchetFindiniolder = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsEmptyTextView);
-        this.titl0.setText(StringUtils.getString(this, R.string.create_community_inner_org_description));
+        ViewUtils.applyFont(this.parentCaption = (TextView) findViewById(R.id.talvovanCreateCommunityParentTextView));
+        ViewUtils.applyFont(this.innerOrgTitleText = (TextView) findViewById(R.id.talvovanCreateCommunityInnerOrgTitleTextView));
+        ViewUtils.applyFont(this.nameCaption = (TextView) findViewById(R.id.talvovanCreateCommunityNameTextView));
+        ViewUtils.applyFont(this.descriptionCaption = (TextView) findViewById(R.id.talvovanCreateCommunityDescriptionTextView));
+        ViewUtils.applyFont(this.phoneCaption = (TextView) findViewById(R.id.talvovanCreateCommunityPhoneTextView));
+        ViewUtils.applyFont(this.emailCaption = (TextView) findViewById(R.id.talvovanCreateCommunityEmailTextView));
+        ViewUtils.applyFont(this.siteCaption = (TextView) findViewById(R.id.talvovanCreateCommunitSiteTextView));
+        this.logoCaption = (TextView) findViewById(R.id.talvovanCreateCommunityLogoTextView);
+        this.participantsCaption = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsTextView);
+        this.participantsEmptyCaption = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsEmptyTextView);
+        this.innerOrgTitleText.setText(StringUtils.getString(this, R.string.create_community_inner_org_description));
 
-        // These captions share one width computed in updateTextWidths. titl0 is styled but is not
+        // These captions share one width computed in updateTextWidths. innerOrgTitleText is styled but is not
         // part of the group.
-        this.captionViews.add(this.position);
-        this.captionViews.add(this.titl3);
-        this.captionViews.add(this.titl4);
-        this.captionViews.add(this.content);
-        this.captionViews.add(this.phone);
-        this.captionViews.add(this.email);
-        this.captionViews.add(this.site);
-        this.captionViews.add(this.titl);
-        this.captionViews.add(this.okno4SchetFindiniolder);
+        this.captionViews.add(this.parentCaption);
+        this.captionViews.add(this.nameCaption);
+        this.captionViews.add(this.descriptionCaption);
+        this.captionViews.add(this.phoneCaption);
+        this.captionViews.add(this.emailCaption);
+        this.captionViews.add(this.siteCaption);
+        this.captionViews.add(this.logoCaption);
+        this.captionViews.add(this.participantsCaption);
+        this.captionViews.add(this.participantsEmptyCaption);
         for (int i = 0; i < this.captionViews.size(); i++) {
             this.styleTextView(this.captionViews.get(i), this.textSize);
         }
 
-        this.styleTextView(this.titl0, this.textSize);
-        this.styleColoredTextView(this.dataFavicon, this.density, "#FFFFFF");
-        this.styleColoredTextView(this.category, this.density, "#FFFFFF");
+        this.styleTextView(this.innerOrgTitleText, this.textSize);
+        this.styleColoredTextView(this.inOrgTypeText, this.density, "#FFFFFF");
+        this.styleColoredTextView(this.inCommunityTypeText, this.density, "#FFFFFF");
         this.styleColoredTextView(this.newTypeText, this.density, "#FFFFFF");
-        this.position.setTextColor(Color.parseColor("#20A648"));
-        this.titl3.setTextColor(Color.parseColor("#20A648"));
-        this.dataReverseRed = (EditText) findViewById(R.id.talvovanCreateCommunityNameEditText);
-        this.pauseTimeSeconds = (EditText) findViewById(R.id.talvovanCreateCommunityDescriptionEditText);
+        this.parentCaption.setTextColor(Color.parseColor("#20A648"));
+        this.nameCaption.setTextColor(Color.parseColor("#20A648"));
+        this.nameEdit = (EditText) findViewById(R.id.talvovanCreateCommunityNameEditText);
+        this.descriptionEdit = (EditText) findViewById(R.id.talvovanCreateCommunityDescriptionEditText);
         this.ePhone = (EditText) findViewById(R.id.talvovanCreateCommunityPhoneEditText);
         this.eEmail = (EditText) findViewById(R.id.talvovanCreateCommunityEmailEditText);
         this.eSite = (EditText) findViewById(R.id.talvovanCreateCommunitSiteEditText);
-        ViewUtils.applyTextScale(this.dataReverseRed, this, this.textSize);
-        ViewUtils.applyTextScale(this.pauseTimeSeconds, this, this.textSize);
+        ViewUtils.applyTextScale(this.nameEdit, this, this.textSize);
+        ViewUtils.applyTextScale(this.descriptionEdit, this, this.textSize);
         ViewUtils.applyTextScale(this.ePhone, this, this.textSize);
         ViewUtils.applyTextScale(this.eEmail, this, this.textSize);
         ViewUtils.applyTextScale(this.eSite, this, this.textSize);
-        this.brushSwiperefresh = (TextView) findViewById(R.id.talvovanCreateCommunityLogoLoadText);
-        this.brushSwiperefresh.setOnClickListener(this);
-        this.styleTextView(this.brushSwiperefresh, this.textSize);
-        this.brushSwiperefresh.setTextColor(Color.parseColor("#FFFFFF"));
+        this.logoLoadText = (TextView) findViewById(R.id.talvovanCreateCommunityLogoLoadText);
+        this.logoLoadText.setOnClickListener(this);
+        this.styleTextView(this.logoLoadText, this.textSize);
+        this.logoLoadText.setTextColor(Color.parseColor("#FFFFFF"));
         this.okText = (TextView) findViewById(R.id.talvovanCreateCommunityOkText);
         this.cancelText = (TextView) findViewById(R.id.talvovanCreateCommunityCancelText);
         this.styleActionButton(this.okText, "#00B300");
         this.styleActionButton(this.cancelText, "#BFBFBF");
         this.okText.setOnClickListener(this);
         this.cancelText.setOnClickListener(this);
-        this.targetsketchs = (LinearLayout) findViewById(R.id.talvovanCreateCommunityLogoPreviewLayout);
-        this.imageViewTypesy = (ImageView) findViewById(R.id.talvovanCreateCommunityLogoPreviewImg);
-        this.vinoski = (TextView) findViewById(R.id.talvovanCreateCommunityLogoPreviewDeleteText);
-        this.targetsketchs.setVisibility(View.GONE);
-        this.vinoski.setOnClickListener(this);
-        this.styleTextView(this.vinoski, this.textSize);
-        this.chipid = (CheckBox) findViewById(R.id.talvovanCreateCommunityParticipantsClosedCheckBox);
+        this.logoPreviewLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommunityLogoPreviewLayout);
+        this.logoPreviewImage = (ImageView) findViewById(R.id.talvovanCreateCommunityLogoPreviewImg);
+        this.logoDeleteText = (TextView) findViewById(R.id.talvovanCreateCommunityLogoPreviewDeleteText);
+        this.logoPreviewLayout.setVisibility(View.GONE);
+        this.logoDeleteText.setOnClickListener(this);
+        this.styleTextView(this.logoDeleteText, this.textSize);
+        this.closedCheckBox = (CheckBox) findViewById(R.id.talvovanCreateCommunityParticipantsClosedCheckBox);
         if (AccountFlags.isInnerOrg() || AccountFlags.isOrgAccount()) {
-            this.chipid.setText(StringUtils.getString(this, R.string.create_community_inner_org_participants_caption));
+            this.closedCheckBox.setText(StringUtils.getString(this, R.string.create_community_inner_org_participants_caption));
         } else {
-            this.chipid.setText(StringUtils.getString(this, R.string.create_community_participants_caption));
+            this.closedCheckBox.setText(StringUtils.getString(this, R.string.create_community_participants_caption));
         }
-        this.radioCord = (RadioButton) findViewById(R.id.talvovanCreateCommunityParticipantsRBtnFree);
+        this.freeRadio = (RadioButton) findViewById(R.id.talvovanCreateCommunityParticipantsRBtnFree);
         if (AccountFlags.isInnerOrg() || AccountFlags.isOrgAccount()) {
-            this.radioCord.setText(StringUtils.getString(this, R.string.create_community_inner_org_participants_free_caption));
+            this.freeRadio.setText(StringUtils.getString(this, R.string.create_community_inner_org_participants_free_caption));
         } else {
-            this.radioCord.setText(StringUtils.getString(this, R.string.create_community_participants_free_caption));
+            this.freeRadio.setText(StringUtils.getString(this, R.string.create_community_participants_free_caption));
         }
         this.confirmationRadio = (RadioButton) findViewById(R.id.talvovanCreateCommunityParticipantsRBtnConfirmation);
-        this.circleColor = (RadioGroup) findViewById(R.id.talvovanCreateCommunityParticipantsRadioGroup);
-        this.chipid.setChecked(false);
-        this.circleColor.setEnabled(true);
-        ViewUtils.applyFont(this.chipid, this);
-        ViewUtils.setTextScale(this.chipid, this.textSize);
-        ViewUtils.applyFont(this.radioCord, this);
-        ViewUtils.setTextScale(this.radioCord, this.textSize);
+        this.participantsRadioGroup = (RadioGroup) findViewById(R.id.talvovanCreateCommunityParticipantsRadioGroup);
+        this.closedCheckBox.setChecked(false);
+        this.participantsRadioGroup.setEnabled(true);
+        ViewUtils.applyFont(this.closedCheckBox, this);
+        ViewUtils.setTextScale(this.closedCheckBox, this.textSize);
+        ViewUtils.applyFont(this.freeRadio, this);
+        ViewUtils.setTextScale(this.freeRadio, this.textSize);
         ViewUtils.applyFont(this.confirmationRadio, this);
         ViewUtils.setTextScale(this.confirmationRadio, this.textSize);
         // A closed community disables the participant choice and forces confirmation. The listener
         // is set after setChecked(false) above, so that call does not trigger it.
-        this.chipid.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        this.closedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                 CreateTalvovanCommunityActivity.this.setParticipantsEnabled(!z);
@@ -939,14 +939,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return;
             }
             case R.id.talvovanCreateCommunityLogoPreviewDeleteText: {
-                if (this.targetsketchs != null) {
-                    this.targetsketchs.setVisibility(8);
-                    if (this.imageViewTypesy != null) {
-                        this.imageViewTypesy.setImageDrawable(null);
+                if (this.logoPreviewLayout != null) {
+                    this.logoPreviewLayout.setVisibility(8);
+                    if (this.logoPreviewImage != null) {
+                        this.logoPreviewImage.setImageDrawable(null);
                     }
                 }
-                if (this.brushSwiperefresh != null) {
-                    this.brushSwiperefresh.setVisibility(View.VISIBLE);
+                if (this.logoLoadText != null) {
+                    this.logoLoadText.setVisibility(View.VISIBLE);
                 }
                 // With both cleared, the request goes out without a photo part.
                 this.pngiktext = null;
@@ -1254,11 +1254,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      */
     public void setParticipantsEnabled(boolean z) {
         int i;
-        if (this.circleColor == null) {
+        if (this.participantsRadioGroup == null) {
             return;
         }
-        for (i = 0; i < this.circleColor.getChildCount(); i++) {
-            this.circleColor.getChildAt(i).setEnabled(z);
+        for (i = 0; i < this.participantsRadioGroup.getChildCount(); i++) {
+            this.participantsRadioGroup.getChildAt(i).setEnabled(z);
         }
     }
 
