@@ -175,7 +175,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * MIME type of the chosen logo. It is set and cleared together with logoUri and sent as the
      * logo part's content type.
      */
-    private String pngiktext = null;
+    private String logoMimeType = null;
     private Uri logoUri = null;
 
 
@@ -313,7 +313,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (this.logoLoadText != null) {
             this.logoLoadText.setVisibility(0);
         }
-        this.pngiktext = null;
+        this.logoMimeType = null;
         logoUri = null;
     }
 
@@ -604,7 +604,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     // The URI and MIME type are stored only after a bitmap was produced. Any
                     // exception above leaves the previously chosen logo untouched and shows no
                     // message.
-                    this.pngiktext = str;
+                    this.logoMimeType = str;
                     this.logoUri = uri;
                     if (this.logoLoadText != null) {
                         this.logoLoadText.setVisibility(8);
@@ -877,7 +877,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         this,
                         strEnsureScheme,
                         this.logoUri,
-                        this.pngiktext,
+                        this.logoMimeType,
                         fields,
                         "Создание сообщества",
                         "create community")
@@ -949,7 +949,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     this.logoLoadText.setVisibility(View.VISIBLE);
                 }
                 // With both cleared, the request goes out without a photo part.
-                this.pngiktext = null;
+                this.logoMimeType = null;
                 this.logoUri = null;
                 return;
             }
