@@ -101,8 +101,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     private static final int S_DONE = 2;
 
     /**
-     * The same value appears as the literal 5556 in getImageSource and onActivityResult. Changing
-     * it here alone stops camera results from being recognised.
+     * The camera is started with this request code, and getImageSource and onActivityResult
+     * recognise camera results by it.
      */
     private static final int REQUEST_CAMERA = 5556;
 
@@ -281,7 +281,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      */
     public void resetForm() {
         if (this.parentLayout != null) {
-            this.parentLayout.setVisibility(8);
+            this.parentLayout.setVisibility(View.GONE);
         }
         if (this.nameEdit != null) {
             this.nameEdit.setText("");
@@ -305,13 +305,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             this.freeRadio.setChecked(true);
         }
         if (this.logoPreviewLayout != null) {
-            this.logoPreviewLayout.setVisibility(8);
+            this.logoPreviewLayout.setVisibility(View.GONE);
             if (this.logoPreviewImage != null) {
                 this.logoPreviewImage.setImageDrawable(null);
             }
         }
         if (this.logoLoadText != null) {
-            this.logoLoadText.setVisibility(0);
+            this.logoLoadText.setVisibility(View.VISIBLE);
         }
         this.logoMimeType = null;
         logoUri = null;
@@ -328,15 +328,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             // user id for them.
             if (AccountFlags.isInnerOrg()) {
                 if (this.parentLayout != null) {
-                    this.parentLayout.setVisibility(8);
+                    this.parentLayout.setVisibility(View.GONE);
                 }
                 if (this.innerOrgLayout != null) {
-                    this.innerOrgLayout.setVisibility(0);
+                    this.innerOrgLayout.setVisibility(View.VISIBLE);
                 }
                 setContactFieldsVisible(false);
             } else {
                 if (this.innerOrgLayout != null) {
-                    this.innerOrgLayout.setVisibility(8);
+                    this.innerOrgLayout.setVisibility(View.GONE);
                 }
                 setContactFieldsVisible(true);
                 // Index 0 lists the user's own elements of type 1, and index 1 lists cached
@@ -359,8 +359,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             if (this.currentCommunityId < 0 || this.currentCommunityName == null || this.currentCommunityName.length() <= 0) {
                 return;
             }
-            this.screenType.setVisibility(8);
-            this.screenForm.setVisibility(8);
+            this.screenType.setVisibility(View.GONE);
+            this.screenForm.setVisibility(View.GONE);
             showCreatedCommunity(this.currentCommunityName);
             this.screenDone.setVisibility(View.VISIBLE);
             return;
@@ -377,13 +377,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
     public void setContactFieldsVisible(boolean visible) {
         if (this.phoneLayout != null) {
-            this.phoneLayout.setVisibility(visible ? 0 : 8);
+            this.phoneLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (this.emailLayout != null) {
-            this.emailLayout.setVisibility(visible ? 0 : 8);
+            this.emailLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (this.siteLayout != null) {
-            this.siteLayout.setVisibility(visible ? 0 : 8);
+            this.siteLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -416,7 +416,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (this.parentAdapter == null) {
             this.parentCommunities.clear();
             this.parentCommunities.addAll(arrayList2);
-            this.parentAdapter = new CreateTalvovanCommunityActivity.ParentCommunityAdapter(this, 17367048, this.parentCommunities, this.getAdapterTextSize());
+            this.parentAdapter = new CreateTalvovanCommunityActivity.ParentCommunityAdapter(this, android.R.layout.simple_spinner_item, this.parentCommunities, this.getAdapterTextSize());
             this.parentSpinner.setAdapter(this.parentAdapter);
         } else {
             this.parentCommunities.clear();
@@ -426,7 +426,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // An empty list leaves the parent row hidden, which makes getParentId return -1.
         if (this.parentCommunities != null && this.parentCommunities.size() > 0) {
             if (this.parentLayout != null) {
-                this.parentLayout.setVisibility(0);
+                this.parentLayout.setVisibility(View.VISIBLE);
             }
             if (this.parentSpinner != null) {
                 this.parentSpinner.setSelection(0);
@@ -463,12 +463,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
     /**
      * Inner-org and org accounts always use the current user id as the parent. Others use the
-     * spinner selection, but only while the parent row is visible (0 is VISIBLE). -1 means no
-     * parent.
+     * spinner selection, but only while the parent row is visible. -1 means no parent.
      */
     public int getParentId() {
         if (!AccountFlags.isInnerOrg() && !AccountFlags.isOrgAccount()) {
-            if (this.parentLayout == null || this.parentLayout.getVisibility() != 0 || this.parentSpinner == null || this.parentSpinner.getSelectedItem() == null) {
+            if (this.parentLayout == null || this.parentLayout.getVisibility() != View.VISIBLE || this.parentSpinner == null || this.parentSpinner.getSelectedItem() == null) {
                 return -1;
             }
             ElementCodec selectedItem = (ElementCodec) this.parentSpinner.getSelectedItem();
@@ -565,7 +564,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             HashMap<Object, String> hashMap = new HashMap<>();
             // A negative result means no image was obtained. Otherwise the map holds the image URI
             // mapped to the string later sent as the logo's MIME type.
-            if (MediaPicker.readResult(this, hashMap, intent, imageSource == 2, 5556) < 0) {
+            if (MediaPicker.readResult(this, hashMap, intent, imageSource == 2, REQUEST_CAMERA) < 0) {
                 Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -607,7 +606,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     this.logoMimeType = str;
                     this.logoUri = uri;
                     if (this.logoLoadText != null) {
-                        this.logoLoadText.setVisibility(8);
+                        this.logoLoadText.setVisibility(View.GONE);
                     }
                     if (this.logoPreviewLayout != null) {
                         if (this.logoPreviewImage != null) {
@@ -623,8 +622,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return;
             }
         }
-        // -1 is RESULT_OK. An empty returned name keeps the current one.
-        if (intent == null || i2 != -1) {
+        // An empty returned name keeps the current one.
+        if (intent == null || i2 != RESULT_OK) {
             return;
         }
         String stringExtra = BundleUtils.getString(intent, "new_community_name", "");
@@ -940,7 +939,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             case R.id.talvovanCreateCommunityLogoPreviewDeleteText: {
                 if (this.logoPreviewLayout != null) {
-                    this.logoPreviewLayout.setVisibility(8);
+                    this.logoPreviewLayout.setVisibility(View.GONE);
                     if (this.logoPreviewImage != null) {
                         this.logoPreviewImage.setImageDrawable(null);
                     }
@@ -1232,18 +1231,18 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     /**
-     * Maps a request and result code to an image source. Gallery (50) gives 1 and camera (5556)
-     * gives 2. A result other than RESULT_OK, or any other code, gives -1. These literals must
-     * match the codes used when the pickers are started.
+     * Maps a request and result code to an image source. Gallery (50) gives 1 and camera
+     * (REQUEST_CAMERA) gives 2. A result other than RESULT_OK, or any other code, gives -1. These
+     * codes must match the codes used when the pickers are started.
      */
     public int getImageSource(int i, int i2) {
-        if (i2 != -1) {
+        if (i2 != RESULT_OK) {
             return -1;
         }
         if (i == 50) {
             return 1;
         }
-        if (i == 5556) {
+        if (i == REQUEST_CAMERA) {
             return 2;
         }
         return -1;
@@ -1356,10 +1355,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             ((GradientDrawable) colored).setColor(Color.parseColor(str));
             BackgroundHelper.setBackground(textView, colored);
         }
-        // 17 is Gravity.CENTER. Weight 1 with wrap_content lets the OK and cancel buttons share
-        // their row.
-        textView.setGravity(17);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        // Weight 1 with wrap_content lets the OK and cancel buttons share their row.
+        textView.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.weight = 1.0f;
         int dp = ViewUtils.dpToPx(10, this);
         textView.setPadding(0, dp, 0, dp);
@@ -1394,9 +1392,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             if (maxLines) {
                 button.setPadding(0, -30, 0, -30);
             }
-            button.setGravity(17);
+            button.setGravity(Gravity.CENTER);
             if (b_itis_radio) {
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.weight = 1.0f;
                 button.setLayoutParams(layoutParams);
             }
@@ -1483,8 +1481,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 v = BaseActivity.getInflater(this.context).inflate(android.R.layout.simple_spinner_item, vg, false);
             }
             TextView textView = (TextView) v;
-            // -1 is opaque white as an ARGB color.
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             textView.setEllipsize(null);
             textView.setSingleLine(false);
             textView.setText(elementCodec.getTitle());
@@ -1512,7 +1509,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             TextView textView = (TextView) v;
             textView.setText(elementCodec.getTitle());
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             textView.setEllipsize(null);
             ViewUtils.applyFont(textView, getContext());
             ViewUtils.setTextScale(textView, this.textSize);
