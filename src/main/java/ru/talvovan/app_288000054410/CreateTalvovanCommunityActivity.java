@@ -1109,7 +1109,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 LogUtils.warn("CBCA", String.format("error %s, empty response, url=%s", this.operationName, this.url));
                                 LogUtils.disconnect(connection);
                             } else {
-                                HashMap<String, String> responseValues = CreateTalvovanCommunityActivity.parseResponse3(response);
+                                HashMap<String, String> responseValues = CreateTalvovanCommunityActivity.parseCreateResponse(response);
                                 String error = responseValues.get("error");
                                 if (error != null && error.length() > 0) {
                                     this.errorMessage = CreateTalvovanCommunityActivity.translateError(error);
@@ -1187,7 +1187,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * JSON parses, all four are always present, with "" for anything missing. When it does not
      * parse, the map comes back empty and every get() on it yields null.
      */
-    public static HashMap<String, String> parseResponse3(String str) {
+    public static HashMap<String, String> parseCreateResponse(String str) {
         HashMap<String, String> hashMap = new HashMap<>();
         try {
             JSONObject jSONObject = new JSONObject(str);
