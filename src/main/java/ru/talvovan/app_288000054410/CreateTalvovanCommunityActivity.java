@@ -392,9 +392,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * store. false takes cached elements whose type is neither 1 nor 2. Elements equal to one
      * already added are skipped.
      */
-    public void loadParentCommunities(boolean visible) {
+    public void loadParentCommunities(boolean ownElements) {
         ArrayList<ElementCodec> arrayList2 = new ArrayList<>();
-        if (visible) {
+        if (ownElements) {
             if (CurrentUser.getCurrent() != null && CurrentUser.getCurrent().store != null) {
                 for (ElementCodec element : CurrentUser.getCurrent().store.getElements().toList()) {
                     if (element != null && element.getType() == 1 && !arrayList2.contains(element)) {
@@ -553,11 +553,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     @Override // android.app.Activity
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 51 is the rename screen's result. Every other code is treated as a possible image
         // result.
-        if (i != 51) {
-            int imageSource = getImageSource(i, i2);
+        if (requestCode != 51) {
+            int imageSource = getImageSource(requestCode, resultCode);
             if (imageSource <= 0) {
                 return;
             }
@@ -570,8 +570,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             // Only the first entry is used.
             Uri uri = (Uri) hashMap.keySet().iterator().next();
-            String str = hashMap.get(uri);
-            if (uri == null || str == null) {
+            String mimeType = hashMap.get(uri);
+            if (uri == null || mimeType == null) {
                 return;
             }
             try {
@@ -603,7 +603,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     // The URI and MIME type are stored only after a bitmap was produced. Any
                     // exception above leaves the previously chosen logo untouched and shows no
                     // message.
-                    this.logoMimeType = str;
+                    this.logoMimeType = mimeType;
                     this.logoUri = uri;
                     if (this.logoLoadText != null) {
                         this.logoLoadText.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
         }
         // An empty returned name keeps the current one.
-        if (intent == null || i2 != RESULT_OK) {
+        if (intent == null || resultCode != RESULT_OK) {
             return;
         }
         String stringExtra = BundleUtils.getString(intent, "new_community_name", "");
@@ -1235,14 +1235,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * (REQUEST_CAMERA) gives 2. A result other than RESULT_OK, or any other code, gives -1. These
      * codes must match the codes used when the pickers are started.
      */
-    public int getImageSource(int i, int i2) {
-        if (i2 != RESULT_OK) {
+    public int getImageSource(int requestCode, int resultCode) {
+        if (resultCode != RESULT_OK) {
             return -1;
         }
-        if (i == 50) {
+        if (requestCode == 50) {
             return 1;
         }
-        if (i == REQUEST_CAMERA) {
+        if (requestCode == REQUEST_CAMERA) {
             return 2;
         }
         return -1;
