@@ -201,7 +201,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				String response = StringUtils.readStream(urlConnection.getInputStream());
 				// An empty body falls through with errorMessage set and responseMap left empty.
 				if (response.length() != 0) {
-					responseMap = parseResponse4(response);
+					responseMap = parseInviteResponse(response);
 					LogUtils.disconnect(urlConnection);
 					return null;
 				} else {
@@ -240,7 +240,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		}
 		
 		// ответ: {"error": "..."} или {"users": {"<пользователь>": {"result": "true|false"}, ...}}
-		public static HashMap<String, String> parseResponse4 (String result) {
+		public static HashMap<String, String> parseInviteResponse (String result) {
 			HashMap<String, String> res = new HashMap<String, String>();
 	    	
 	    	try {
