@@ -174,15 +174,15 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				MultipartWriter.writeStart(outStream, boundary);
 				
 				// параметры
-				boolean flag = false;
+				boolean separatorNeeded = false;
 				for (Map.Entry<String, String> entry : requestParams.entrySet()) {
 					String key = entry.getKey();
 					String value = entry.getValue();
 					if (key == null || value == null) continue;
 					
 					value = StringUtils.encode(value);
-					MultipartWriter.writeField(outStream, boundary, key, value, flag);
-					flag = true;
+					MultipartWriter.writeField(outStream, boundary, key, value, separatorNeeded);
+					separatorNeeded = true;
 				}
 				
 				// конец данных
@@ -404,9 +404,9 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			// mutate() gives the copy its own state, so setColor does not recolor other drawables
 			// loaded from the same resource. The cast requires the resource to be a
 			// GradientDrawable, and parseColor throws on a malformed hex string.
-			Drawable moved = button.getBackground().getConstantState().newDrawable().mutate();
-			((GradientDrawable) moved).setColor(Color.parseColor(colorHex));
-			BackgroundHelper.setBackground(button, moved);		// нажатое и фокусированное состояние
+			Drawable colored = button.getBackground().getConstantState().newDrawable().mutate();
+			((GradientDrawable) colored).setColor(Color.parseColor(colorHex));
+			BackgroundHelper.setBackground(button, colored);		// нажатое и фокусированное состояние
 		}
 		
 		button.setGravity(Gravity.CENTER);
