@@ -88,12 +88,12 @@ public class TalvovanIdLoader extends Task {
                 return null;
             }
 
-            // parseResponse2 fills talvovanId as a side effect, so clear it first; a response without
-            // the field then leaves it empty.
+            // parseTalvovanIdResponse fills talvovanId as a side effect, so clear it first; a response
+            // without the field then leaves it empty.
             talvovanId = "";
             String response = StringUtils.readStream(connection.getInputStream());
 
-            error = parseResponse2(response);
+            error = parseTalvovanIdResponse(response);
             if (error.length() > 0) {
                 LogUtils.warn("BIRT", String.format("error_from_server=%s url=%s for %s", error, urlString, postfix));
                 return null;
@@ -134,7 +134,7 @@ public class TalvovanIdLoader extends Task {
         return null;
     }
 
-    public String parseResponse2(String text) {
+    public String parseTalvovanIdResponse(String text) {
         String status;
         String error;
         try {
