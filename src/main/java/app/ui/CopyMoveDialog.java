@@ -86,18 +86,18 @@ public class CopyMoveDialog {
         // button padding.
         indentH = ViewUtils.dpToPx(11.5f, activity);
 
-        LinearLayout idntLay1 = (LinearLayout) contentView.findViewById(R.id.copyMoveConfirmationDoAnywayLayout);
+        LinearLayout doAnywayLayout = (LinearLayout) contentView.findViewById(R.id.copyMoveConfirmationDoAnywayLayout);
         // newDrawable().mutate() gives this layout its own copy, so the new colour does not reach
         // other views using the same background. The cast requires a GradientDrawable background.
-        Drawable coloredBg = idntLay1.getBackground().getConstantState().newDrawable().mutate();
+        Drawable coloredBg = doAnywayLayout.getBackground().getConstantState().newDrawable().mutate();
         ((GradientDrawable) coloredBg).setColor(Color.parseColor("#FC0000"));
-        BackgroundHelper.setBackground(idntLay1, coloredBg);
-        idntLay1.setPadding(0, indentH, 0, indentH);
-        TextView btnChooseServer = (TextView) contentView.findViewById(R.id.copyMoveConfirmationDoAnywayText);
-        ViewUtils.applyFont(btnChooseServer);
+        BackgroundHelper.setBackground(doAnywayLayout, coloredBg);
+        doAnywayLayout.setPadding(0, indentH, 0, indentH);
+        TextView doAnywayText = (TextView) contentView.findViewById(R.id.copyMoveConfirmationDoAnywayText);
+        ViewUtils.applyFont(doAnywayText);
         // The text and its layout get the same handler, so a tap anywhere on the button reports
         // choice 0. The listener runs before the dialog is dismissed.
-        btnChooseServer.setOnClickListener(new View.OnClickListener() {
+        doAnywayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -107,7 +107,7 @@ public class CopyMoveDialog {
                 currentDialog = null;
             }
         });
-        idntLay1.setOnClickListener(new View.OnClickListener() {
+        doAnywayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -118,14 +118,14 @@ public class CopyMoveDialog {
             }
         });
 
-        LinearLayout idntLay2 = (LinearLayout) contentView.findViewById(R.id.copyMoveConfirmationChangeNameLayout);
-        coloredBg = idntLay2.getBackground().getConstantState().newDrawable().mutate();
+        LinearLayout changeNameLayout = (LinearLayout) contentView.findViewById(R.id.copyMoveConfirmationChangeNameLayout);
+        coloredBg = changeNameLayout.getBackground().getConstantState().newDrawable().mutate();
         ((GradientDrawable) coloredBg).setColor(Color.parseColor("#00B955"));
-        BackgroundHelper.setBackground(idntLay2, coloredBg);
-        idntLay2.setPadding(0, indentH, 0, indentH);
-        TextView btnEnterUrl = (TextView) contentView.findViewById(R.id.copyMoveConfirmationChangeNameText);
-        ViewUtils.applyFont(btnEnterUrl);
-        btnEnterUrl.setOnClickListener(new View.OnClickListener() {
+        BackgroundHelper.setBackground(changeNameLayout, coloredBg);
+        changeNameLayout.setPadding(0, indentH, 0, indentH);
+        TextView changeNameText = (TextView) contentView.findViewById(R.id.copyMoveConfirmationChangeNameText);
+        ViewUtils.applyFont(changeNameText);
+        changeNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -135,7 +135,7 @@ public class CopyMoveDialog {
                 currentDialog = null;
             }
         });
-        idntLay2.setOnClickListener(new View.OnClickListener() {
+        changeNameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -146,14 +146,14 @@ public class CopyMoveDialog {
             }
         });
 
-        LinearLayout idntLay3 = (LinearLayout) contentView.findViewById(R.id.copyMoveConfirmationCancelLayout);
-        coloredBg = idntLay3.getBackground().getConstantState().newDrawable().mutate();
+        LinearLayout cancelLayout = (LinearLayout) contentView.findViewById(R.id.copyMoveConfirmationCancelLayout);
+        coloredBg = cancelLayout.getBackground().getConstantState().newDrawable().mutate();
         ((GradientDrawable) coloredBg).setColor(Color.parseColor("#A9A9A9"));
-        BackgroundHelper.setBackground(idntLay3, coloredBg);
-        idntLay3.setPadding(0, indentH, 0, indentH);
-        TextView btnLogin = (TextView) contentView.findViewById(R.id.copyMoveConfirmationCancelText);
-        ViewUtils.applyFont(btnLogin);
-        btnLogin.setOnClickListener(new View.OnClickListener() {
+        BackgroundHelper.setBackground(cancelLayout, coloredBg);
+        cancelLayout.setPadding(0, indentH, 0, indentH);
+        TextView cancelText = (TextView) contentView.findViewById(R.id.copyMoveConfirmationCancelText);
+        ViewUtils.applyFont(cancelText);
+        cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -163,7 +163,7 @@ public class CopyMoveDialog {
                 currentDialog = null;
             }
         });
-        idntLay3.setOnClickListener(new View.OnClickListener() {
+        cancelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
