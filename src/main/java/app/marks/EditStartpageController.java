@@ -281,7 +281,7 @@ public class EditStartpageController {
     }
 
     void chooseFontColour() {
-        ColorPicker.show3(activity, fontColour.matches("#[0-9A-Fa-f]{6}") ? Color.parseColor(fontColour) : Color.WHITE, (mode, color) -> {
+        ColorPicker.show(activity, fontColour.matches("#[0-9A-Fa-f]{6}") ? Color.parseColor(fontColour) : Color.WHITE, (mode, color) -> {
             if (mode == 0) {
                 setFontColour(String.format("#%06X", color & 0xFFFFFF));
             }

@@ -37,7 +37,7 @@ import ru.talvovan.app_288000054410.R;
 
 /**
  * Color picker dialog. The chosen color is kept in the static red, green and blue fields, each
- * 0..255, so only one picker can be active at a time. show3 resets these fields and closes any
+ * 0..255, so only one picker can be active at a time. show resets these fields and closes any
  * earlier dialog before it builds a new one.
  */
 public class ColorPicker {
@@ -457,7 +457,7 @@ public class ColorPicker {
      * Opens the picker starting from color, with alpha ignored. On OK, listener gets mode 0 and
      * the chosen RGB; on cancel or any dismissal it gets mode 1 and color 0.
      */
-    public static void show3(BaseActivity context, int color, OnColorChosenListener listener) {
+    public static void show(BaseActivity context, int color, OnColorChosenListener listener) {
         red = 0;
         green = 0;
         blue = 0;

@@ -9,7 +9,7 @@ import ru.talvovan.app_288000054410.BaseActivity;
 
 /**
  * One instance is shared by the red, green and blue bars. The bar's tag ("0", "1" or "2", set in
- * show3) selects the component; a missing or unknown tag is ignored. Programmatic progress changes
+ * show) selects the component; a missing or unknown tag is ignored. Programmatic progress changes
  * return early on ColorPicker.updating.
  */
 class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListener
