@@ -609,18 +609,18 @@ public class MarksController {
 
 							// -1 marks a missing element. Opening requires both coordinates >= 0,
 							// so marks without an element ignore the tap.
-							int codecY = -1, codecX = -1;
+							int elementId = -1, elementType = -1;
 							if (mark.element != null) {
-								codecY = mark.element.getId();
-								codecX = mark.element.getType();
+								elementId = mark.element.getId();
+								elementType = mark.element.getType();
 							}
-							if (codecY >= 0 && codecX >= 0) {
+							if (elementId >= 0 && elementType >= 0) {
 								ElementMarksController
 										.openMark(
 												activity,
 												mark,
-												codecY,
-												codecX,
+												elementId,
+												elementType,
 												"all_marks:click",
 												null);
 							}
@@ -630,15 +630,15 @@ public class MarksController {
 					public void onMarkClick(Mark mark) {
 						if (mark != null) {
 
-							int codecY = -1, codecX = -1;
+							int elementId = -1, elementType = -1;
 							if (mark.element != null) {
-								codecY = mark.element.getId();
-								codecX = mark.element.getType();
+								elementId = mark.element.getId();
+								elementType = mark.element.getType();
 							}
-							if (codecY >= 0 && codecX >= 0) {
+							if (elementId >= 0 && elementType >= 0) {
 								BaseActivity.openElement(activity,
-												codecY,
-												codecX);
+												elementId,
+												elementType);
 							}
 						}
 					}
@@ -781,22 +781,22 @@ public class MarksController {
 								// Column indexes must follow the column order of
 								// MarkSql.buildMarksSql; the list-mode loader reads the same
 								// positions. Columns 3, 6 and 9 are not read. Note that
-								// ElementFactory.create takes Y before X.
-								int minorCodec = cursor.getInt(0);
-								int majorCodec = cursor.getInt(1);
-								int type = cursor.getInt(2);
-								int flag = cursor.getInt(7);
-								int codecX = cursor.getInt(4);
-								int codecY = cursor.getInt(5);
-								int status = cursor.getInt(8);
-								int activeDate = cursor.getInt(10);
-								int typeId = cursor.getInt(11);
-								int time = cursor.getInt(12);
-								String mess = cursor.getString(13);
-								int id = cursor.getInt(14);
-								ElementCodec element = ElementFactory.create(codecY, codecX);
-								return new Mark(element, type, mess, typeId, time, activeDate, flag, status, id,
-										-1, false, false, minorCodec, majorCodec);
+								// ElementFactory.create takes the element id before its type.
+								int ser = cursor.getInt(0);
+								int num = cursor.getInt(1);
+								int localId = cursor.getInt(2);
+								int kind = cursor.getInt(7);
+								int elementType = cursor.getInt(4);
+								int elementId = cursor.getInt(5);
+								int version = cursor.getInt(8);
+								int state = cursor.getInt(10);
+								int flagType = cursor.getInt(11);
+								int remindTime = cursor.getInt(12);
+								String markText = cursor.getString(13);
+								int remindKind = cursor.getInt(14);
+								ElementCodec element = ElementFactory.create(elementId, elementType);
+								return new Mark(element, localId, markText, flagType, remindTime, state, kind, version, remindKind,
+										-1, false, false, ser, num);
 							}
 						});
 			} else {
@@ -1008,8 +1008,9 @@ public class MarksController {
 
 		/**
 		 * Works out which state filters currently have any match, returning ids 0 (always), 1 and
-		 * 2. Example with now = 1000: untf 2000 and usef 500 gives both installed and active; untf
-		 * 2000 and usef 1500 gives installed only; untf 800 gives active only.
+		 * 2. Example with now = 1000: remindTime 2000 and pendingTime 500 gives both installed and
+		 * active; remindTime 2000 and pendingTime 1500 gives installed only; remindTime 800 gives
+		 * active only.
 		 */
 		private String queryGroupIds() {
 			ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -1029,18 +1030,18 @@ public class MarksController {
 						&& cursor.moveToFirst()) {
 					do {
 
-						int usef = cursor.getInt(0);
-						int untf = cursor.getInt(1);
+						int pendingTime = cursor.getInt(0);
+						int remindTime = cursor.getInt(1);
 
-						if (untf > 0) {
+						if (remindTime > 0) {
 							int currentTime = (int) (System.currentTimeMillis() / 1000L);
 
 							// к списку установленных
-							if (untf > currentTime) {
+							if (remindTime > currentTime) {
 								hasInstalled = true;
-								// A future untf counts as installed, but also as active only when
-								// usef is already set and not in the future.
-								if (usef <= 0 || usef > currentTime)
+								// A future remindTime counts as installed, but also as active only
+								// when pendingTime is already set and not in the future.
+								if (pendingTime <= 0 || pendingTime > currentTime)
 									continue;
 							}
 
@@ -1187,36 +1188,36 @@ public class MarksController {
 
 							// allQuery returns its columns in a different order from listQuery;
 							// keep these indexes matched to it.
-							int codecX = cursor.getInt(0);
-							int codecY = cursor.getInt(1);
-							int type = cursor.getInt(2);
-							int status = cursor.getInt(3);
-							int flag = cursor.getInt(4);
-							int activeDate = cursor.getInt(5);
-							String mess = cursor.getString(6);
-							int typeId = cursor.getInt(7);
-							int time = cursor.getInt(8);
-							int id = cursor.getInt(9);
-							int minorCodec = cursor.getInt(10);
-							int majorCodec = cursor.getInt(11);
+							int elementType = cursor.getInt(0);
+							int elementId = cursor.getInt(1);
+							int localId = cursor.getInt(2);
+							int version = cursor.getInt(3);
+							int kind = cursor.getInt(4);
+							int state = cursor.getInt(5);
+							String markText = cursor.getString(6);
+							int flagType = cursor.getInt(7);
+							int remindTime = cursor.getInt(8);
+							int remindKind = cursor.getInt(9);
+							int ser = cursor.getInt(10);
+							int num = cursor.getInt(11);
 
 							// --- фильтр по типу --
-							if (typeFilter > 0 && typeId != typeFilter)
+							if (typeFilter > 0 && flagType != typeFilter)
 								continue;
 
 							// --- фильтр по состоянию ---
 							if (stateFilter > 0) {
 
 								// проверка по дате
-								boolean stateOk = (time > 0);
+								boolean stateOk = (remindTime > 0);
 								if (stateOk && stateFilter == 2)
-									stateOk = (time <= System
+									stateOk = (remindTime <= System
 											.currentTimeMillis() / 1000L);
 								else if (!stateOk) {
 									// Key shared by the notification check and the task lookup,
-									// e.g. minor 12 and major 34 give "mark=12:34".
+									// e.g. ser 12 and num 34 give "mark=12:34".
 									String mkey = String.format("mark=%d:%d",
-											minorCodec, majorCodec);
+											ser, num);
 									if (stateFilter == 2) {
 										// Fetched lazily, at most once per loader run.
 										if (nman == null)
@@ -1228,8 +1229,8 @@ public class MarksController {
 												mkey,
 												"mark",
 												ElementCodec
-														.encode(codecX,
-																codecY));
+														.encode(elementType,
+																elementId));
 									} else {
 
 										// For state 1, a mark without a time passes when its first
@@ -1245,10 +1246,10 @@ public class MarksController {
 											if (taskCursor != null
 													&& taskCursor.getCount() > 0
 													&& taskCursor.moveToFirst()) {
-												int sympo = taskCursor
+												int fireTime = taskCursor
 														.getInt(4);
-												int ut = taskCursor.getInt(7);
-												stateOk = (sympo > 0 && ut > 0);
+												int active = taskCursor.getInt(7);
+												stateOk = (fireTime > 0 && active > 0);
 											}
 										} finally {
 											if (taskCursor != null)
@@ -1262,15 +1263,15 @@ public class MarksController {
 							}
 
 							// - фильтр по избранному --
-							if (hasFav && !MarksStore.isFavorite(minorCodec, majorCodec))
+							if (hasFav && !MarksStore.isFavorite(ser, num))
 								continue;
 
 							// добавляем
-							ElementCodec elem = ElementFactory.create(codecY,
-									codecX);
-							Mark mark = new Mark(elem, type, mess, typeId,
-									time, activeDate, flag, status, id, -1,
-									false, false, minorCodec, majorCodec);
+							ElementCodec elem = ElementFactory.create(elementId,
+									elementType);
+							Mark mark = new Mark(elem, localId, markText, flagType,
+									remindTime, state, kind, version, remindKind, -1,
+									false, false, ser, num);
 							allMarks.add(mark);
 						} while (cursor.moveToNext());
 					}
@@ -1305,7 +1306,7 @@ public class MarksController {
 			} else if (owner.isListMode()) {
 				ElementCodec codec = null;
 				Mark mark = null;
-				int codecY = -1, codecX = -1;
+				int elementId = -1, elementType = -1;
 				ElementRepository.Query sql = ElementRepository.MarkSql.buildMarksSql(
 						-1, -1, 0, 0, true);
 				try {
@@ -1315,43 +1316,43 @@ public class MarksController {
 						do {
 							markCount++;
 
-							int minorCodec = cursor.getInt(0);
-							int majorCodec = cursor.getInt(1);
-							codecY = cursor.getInt(5);
-							codecX = cursor.getInt(4);
+							int ser = cursor.getInt(0);
+							int num = cursor.getInt(1);
+							elementId = cursor.getInt(5);
+							elementType = cursor.getInt(4);
 
-							int type = cursor.getInt(2);
-							int flag = cursor.getInt(7);
-							int status = cursor.getInt(8);
+							int localId = cursor.getInt(2);
+							int kind = cursor.getInt(7);
+							int version = cursor.getInt(8);
 
-							int activeDate = cursor.getInt(10);
-							int typeId = cursor.getInt(11);
-							int time = cursor.getInt(12);
-							String mess = cursor.getString(13);
-							int id = cursor.getInt(14);
+							int state = cursor.getInt(10);
+							int flagType = cursor.getInt(11);
+							int remindTime = cursor.getInt(12);
+							String markText = cursor.getString(13);
+							int remindKind = cursor.getInt(14);
 
 							// фильтр по типу
-							if (typeFilter > 0 && typeId != typeFilter)
+							if (typeFilter > 0 && flagType != typeFilter)
 								continue;
 
 							// фильтр по состоянию
 							if (stateFilter > 0) {
-								boolean stateOk = (time > 0) || (stateFilter == 1 && MarksStore.getReminderTag(minorCodec, majorCodec) != null);
+								boolean stateOk = (remindTime > 0) || (stateFilter == 1 && MarksStore.getReminderTag(ser, num) != null);
 								if (stateOk && stateFilter == 2)
-									stateOk = (time <= (System
+									stateOk = (remindTime <= (System
 											.currentTimeMillis() / 1000L));
 								if (!stateOk)
 									continue;
 							}
 
 							// фильтр по избранному
-							if (hasFav && !MarksStore.isFavorite(minorCodec, majorCodec))
+							if (hasFav && !MarksStore.isFavorite(ser, num))
 								continue;
 
-							codec = ElementFactory.create(codecY, codecX);
-							mark = new Mark(codec, type, mess, typeId, time,
-									activeDate, flag, status, id, -1, false,
-									false, minorCodec, majorCodec);
+							codec = ElementFactory.create(elementId, elementType);
+							mark = new Mark(codec, localId, markText, flagType, remindTime,
+									state, kind, version, remindKind, -1, false,
+									false, ser, num);
 							listMarks.add(mark);
 
 						} while (cursor.moveToNext());
