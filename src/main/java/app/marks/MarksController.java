@@ -170,8 +170,8 @@ public class MarksController {
 	/**
 	 * Reloads only on a real change, so reselecting the same spinner position costs nothing.
 	 */
-	private void applyFilter(int idx, boolean is1) {
-		if (setFilterValue(idx, is1)) {
+	private void applyFilter(int idx, boolean isTypeFilter) {
+		if (setFilterValue(idx, isTypeFilter)) {
 			// если фильтр изменился - запускаем поиск
 			updateSearchButtons();
 			reloadMarks();
@@ -198,11 +198,11 @@ public class MarksController {
 	} // *** setFavoritesOnly
 
 	/**
-	 * is1 picks the type filter, otherwise the state filter. Returns false when the value is
-	 * unchanged.
+	 * isTypeFilter picks the type filter, otherwise the state filter. Returns false when the value
+	 * is unchanged.
 	 */
-	private boolean setFilterValue(int value, boolean is1) {
-		if (is1) {
+	private boolean setFilterValue(int value, boolean isTypeFilter) {
+		if (isTypeFilter) {
 			if (typeFilter != value) {
 				typeFilter = value;
 				return true;
