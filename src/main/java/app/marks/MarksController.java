@@ -53,6 +53,7 @@ import app.forums.MarksBaseFragment;
 import app.db.DatabaseHelper;
 import app.db.ElementRepository;
 import model.ElementCodec;
+import utils.BitmapLoader;
 import app.elements.ElementFactory;
 import app.store.MarksStore;
 import logging.Logger;
@@ -1550,7 +1551,7 @@ public class MarksController {
 		}
 
 		case 3:
-		case 86: {
+		case BitmapLoader.MSG_IMAGE_LOADED: {
 			notifyAdapters();
 			return false;
 		}
@@ -1560,15 +1561,15 @@ public class MarksController {
 			return false;
 		}
 
-		case 15221:
-		case 15222: {
+		case SearchLoader.BATCH:
+		case SearchLoader.DONE: {
 
 			// поиск не по нам
 			if (msg.arg1 != searchRequestId)
 				return false;
 
 			// если это стоп а не прогресс - то стоп крутилку
-			if (msg.what == 15222) {
+			if (msg.what == SearchLoader.DONE) {
 				setProgressSpinning(false);
 			}
 
