@@ -80,6 +80,8 @@ import app.user.MessageCodes;
 import app.user.SessionState;
 import logging.Logger;
 import app.util.StringUtils;
+import app.core.ServerSync;
+import utils.BitmapLoader;
 
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.DialogActivity;
@@ -2639,13 +2641,13 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             case 56:
                 break;
-            case 86:
+            case BitmapLoader.MSG_IMAGE_LOADED:
                 if (msg_.obj == null || !msg_.obj.equals(element)) return false;
                 break;
             case 99:
             case 192:
                 break;
-            case 63:
+            case ServerSync.MESSAGE_SYNCED:
                 if (!isUserElement(element)) return false;
                 break;
             case 64:
