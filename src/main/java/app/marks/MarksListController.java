@@ -1,5 +1,6 @@
 package app.marks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -1575,7 +1576,7 @@ public class MarksListController implements View.OnClickListener
         if (data == null) {
             return true;
         }
-        if (requestCode == 10 && resultCode == -1) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             String result = BundleUtils.getString(data, "chosen_item_fragment", "");
             if (result.startsWith("base_activity_")) {
                 String action = result.replace("base_activity_", "");
@@ -1583,7 +1584,7 @@ public class MarksListController implements View.OnClickListener
                     handled = true;
                 }
             }
-        } else if (requestCode == 3113 && resultCode == -1) {
+        } else if (requestCode == 3113 && resultCode == Activity.RESULT_OK) {
             // After a mark edit, a positive id is checked against the active filters.
             int markId = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
             if (markId > 0) {
