@@ -59,7 +59,7 @@ public class TabBar {
         int count = tabs.size();
         int i = 0;
         while (i < count) {
-            LinearLayout tab = (LinearLayout) tabs.get(i);
+            LinearLayout tab = tabs.get(i);
             if (tab != null) {
                 tab.setBackgroundColor(i == selectedIndex ? selectedColor : normalColor);
             }
@@ -124,7 +124,7 @@ public class TabBar {
         if (tabs == null || selectedIndex > tabs.size() - 1) {
             return null;
         }
-        LinearLayout tab = (LinearLayout) tabs.get(selectedIndex);
+        LinearLayout tab = tabs.get(selectedIndex);
         if (tab == null) {
             return null;
         }
@@ -233,7 +233,7 @@ public class TabBar {
                     int used = 0;
                     i = 0;
                     while (i < tabCount) {
-                        int nw = (((Integer) widths.get(i)).intValue() * availW) / totalWidth;
+                        int nw = (widths.get(i).intValue() * availW) / totalWidth;
                         used += nw;
                         widths.set(i, Integer.valueOf(nw));
                         i++;
@@ -242,7 +242,7 @@ public class TabBar {
                     if (rem > 0) {
                         i = 0;
                         while (i < count && rem > 0) {
-                            widths.set(i, Integer.valueOf(((Integer) widths.get(i)).intValue() + 1));
+                            widths.set(i, Integer.valueOf(widths.get(i).intValue() + 1));
                             rem--;
                             i++;
                         }
@@ -256,7 +256,7 @@ public class TabBar {
                     if (rem > 0 || add > 0) {
                         i = 0;
                         while (i < tabCount) {
-                            widths.set(i, Integer.valueOf(((Integer) widths.get(i)).intValue() + add) + (rem > 0 ? 1 : 0));
+                            widths.set(i, Integer.valueOf(widths.get(i).intValue() + add) + (rem > 0 ? 1 : 0));
                             if (rem > 0) {
                                 rem--;
                             }
@@ -279,7 +279,7 @@ public class TabBar {
                     lp.height = totalHeight;
                     // Weight 0 keeps LinearLayout from redistributing the widths computed above.
                     lp.weight = 0.0f;
-                    lp.width = ((Integer) widths.get(idx)).intValue();
+                    lp.width = widths.get(idx).intValue();
                     view.setLayoutParams(lp);
                     LogUtils.info("TABS", String.format("%s > tab_%d : %d x %d", debugInfo(), Integer.valueOf(idx), Integer.valueOf(totalHeight), Integer.valueOf(lp.width)));
                     ((LinearLayout) view).setGravity(Gravity.CENTER);
@@ -325,7 +325,7 @@ public class TabBar {
         int count = tabs.size();
         int i = 0;
         while (i < count) {
-            LinearLayout tab = (LinearLayout) tabs.get(i);
+            LinearLayout tab = tabs.get(i);
             if (tab != null) {
                 String t = (String) tab.getTag();
                 if (t != null && t.equals(tag)) {
@@ -359,7 +359,7 @@ public class TabBar {
         int count = tabs.size();
         int i = 0;
         while (i < count) {
-            LinearLayout tab = (LinearLayout) tabs.get(i);
+            LinearLayout tab = tabs.get(i);
             if (tab != null) {
                 String t = (String) tab.getTag();
                 if (t != null && t.equals(tag)) {
