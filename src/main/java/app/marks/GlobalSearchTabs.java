@@ -441,7 +441,7 @@ public class GlobalSearchTabs
                     for (int i = 0; i < tabsCount; i++) {
                         float w0 = wds.get(i);
                         if (applyPropotion) {
-                            w0 = ((float)w0 * (float)screenW) / totalWidth;
+                            w0 = (w0 * (float)screenW) / totalWidth;
                         }
                         else {
                             w0 = avWidth;
@@ -460,13 +460,13 @@ public class GlobalSearchTabs
                     // and ln 2 give 272, 272, 271, 271.
                     int diff = screenW - sum + (tabsCount - 1);
                     if (diff > 0) {
-                        int oneTiny = (int) (float) (diff / (float) tabsCount);
+                        int oneTiny = (int) (diff / (float) tabsCount);
                         int ln = diff - (oneTiny * tabsCount);
 
                         LogUtils.debug("GSRC", String.format(">tabs:gsearch left sp=%d one=%d l=%d", diff, oneTiny, ln));
 
                         for (int i = 0; i < tabsCount; i++) {
-                            int w = (int) (oneTiny + wds.get(i));
+                            int w = oneTiny + wds.get(i);
                             if (ln > 0) {
                                 w++;
                                 ln--;
@@ -474,7 +474,7 @@ public class GlobalSearchTabs
 
                             LogUtils.debug("GSRC", String.format(">tabs:gsearch %d w -> %d", i, w));
 
-                            wds.set(i, (int) w);
+                            wds.set(i, w);
                         }
                     }
                 }
