@@ -1521,7 +1521,7 @@ public class MarksListController implements View.OnClickListener
                         ArrayList<Mark> existing = new ArrayList();
                         existing.addAll(marks);
                         for (int i = 0; i < result.size(); i++) {
-                            Mark newItem = (Mark)result.get(i);
+                            Mark newItem = result.get(i);
                             if (existing.contains(newItem)) {
                                 existing.remove(newItem);
                             }
