@@ -295,7 +295,7 @@ public class ElementTabsController implements View.OnClickListener {
             // drawable.
             img = img.getConstantState().newDrawable().mutate();
             LayoutInflater inflater = BaseActivity.getInflater(activity);
-            View tabIndicator = (View) inflater.inflate(R.layout.custom_tab_indicator, null, false);
+            View tabIndicator = inflater.inflate(R.layout.custom_tab_indicator, null, false);
             View textView = tabIndicator.findViewById(R.id.tabIndicatorText);
             if(textView!=null) textView.setVisibility(View.GONE);
             ImageView imgView = (ImageView) tabIndicator.findViewById(R.id.tabIndicatorImg);
