@@ -43,7 +43,7 @@ public class LinkOpener {
         if (key.matches()) {
             // The n-th of the images the screen holds for the element opens in the app for images.
             Matcher image = Pattern.compile("<img_url_" + key.group(3) + ">(.*?)</img_url_").matcher(StringUtils.orDefault(
-                    activity.getInfoForRVSID(new Logger.ElementKey(Integer.parseInt(key.group(1)), Integer.parseInt(key.group(2)))), ""));
+                    activity.getImageUrls(new Logger.ElementKey(Integer.parseInt(key.group(1)), Integer.parseInt(key.group(2)))), ""));
             if (image.find()) {
                 BaseActivity.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(image.group(1)), "image/*")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "link:image");

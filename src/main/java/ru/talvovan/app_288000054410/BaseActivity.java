@@ -671,7 +671,7 @@ public class BaseActivity extends AppCompatActivity {
      * The images the screen holds for an element key ("<img_url_N>..</img_url_N>..<img_count>N</img_count>",
      * as the link of one of them names it: ImageKeys), null when it holds none.
      */
-    public String getInfoForRVSID(logging.Logger.ElementKey elementKey) {
+    public String getImageUrls(logging.Logger.ElementKey elementKey) {
         return null;
     }
 

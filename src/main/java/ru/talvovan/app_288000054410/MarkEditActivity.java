@@ -222,12 +222,12 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public String getInfoForRVSID(Logger.ElementKey elementKey) {
+	public String getImageUrls(Logger.ElementKey elementKey) {
 		if (markController!=null) {
 			// Without a controller this returns "" rather than null.
 			return markController.getImageUrlsXml(elementKey);
 		}else {
-			Logger.warn("markRepresentationController","getInfoForRVSID");
+			Logger.warn("markRepresentationController","getImageUrls");
 			return "";
 		}
 	}
