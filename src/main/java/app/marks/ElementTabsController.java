@@ -2305,8 +2305,7 @@ public class ElementTabsController implements View.OnClickListener {
             subphase = "info";
         }
         else return null;
-        String title = ScreenTitles.getTitle(element_, subphase);
-        return title;
+        return ScreenTitles.getTitle(element_, subphase);
     }
 
     /**
