@@ -476,12 +476,12 @@ public class ElementTabsController implements View.OnClickListener {
             // header updates with the same status time therefore do not queue duplicate runs.
             if (time_ != 0 && (!refreshScheduled || time_ != refreshTargetTime)) {
                 Point p = computeRefreshWindow(time_);
-                int p0 = p.x;
-                int p1 = p.y;
+                int nowSec = p.x;
+                int dueSec = p.y;
                 refreshScheduled = true;
                 refreshTargetTime = time_;
                 // The due time is passed first, then the current time, both in seconds.
-                Scheduler.postAt(refreshTask, p1, p0);
+                Scheduler.postAt(refreshTask, dueSec, nowSec);
             }
         } else {
             // Switching off cancels any pending run and forgets the target time, so the next
@@ -712,14 +712,14 @@ public class ElementTabsController implements View.OnClickListener {
                 String.format("vmg_marks_favorite_star%s",fav?"_enabled":""),3.2f,2.048f));
         boolean hasAlarm = alarm>=0, hasNoAlarm = alarm<=0;
         if (hasNoAlarm) {
-            String omk = hasAlarm?"vmg_clock_color":"vmg_clock_empty";
+            String clockIcon = hasAlarm?"vmg_clock_color":"vmg_clock_empty";
             s.append(";");
-            s.append(String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", omk, 3f, 1.92f));
+            s.append(String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", clockIcon, 3f, 1.92f));
         }
 
-        String part_flag = "@drawable;" + (flags>0 ? ElementMarksController.getIcon(flags, false) : "vmg_tabs_flag")
+        String flagIcon = "@drawable;" + (flags>0 ? ElementMarksController.getIcon(flags, false) : "vmg_tabs_flag")
                 + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4f, 2.56f);
-        return s.append(";").append(part_flag).toString();
+        return s.append(";").append(flagIcon).toString();
     }
 
     public boolean isChannel() {
@@ -2323,13 +2323,13 @@ public class ElementTabsController implements View.OnClickListener {
 
         boolean isUserElement = (element instanceof Contact);
 
-        boolean aext_messages = name.equals("messages_tab");
-        boolean aext_forum = feedEnabled ? name.equals("feed_tab") : false;
-        boolean aext_public_files = publicFilesEnabled ? name.equals("public_files_tab") : false;
-        boolean aext_marks = name.equals("marks_tab");
-        boolean aext_info = name.equals("info_tab");
+        boolean isMessagesTab = name.equals("messages_tab");
+        boolean isFeedTab = feedEnabled ? name.equals("feed_tab") : false;
+        boolean isPublicFilesTab = publicFilesEnabled ? name.equals("public_files_tab") : false;
+        boolean isMarksTab = name.equals("marks_tab");
+        boolean isInfoTab = name.equals("info_tab");
 
-        if (aext_messages) {
+        if (isMessagesTab) {
             bundle = new ElementArgs.LinkParams();
             bundle.elementKey = key;
             bundle.messagesStartSearchString = BundleUtils.getString(arguments, "messages_start_search_string", "");
@@ -2346,7 +2346,7 @@ public class ElementTabsController implements View.OnClickListener {
             bundle.scrollToMsgFromMark = BundleUtils.getBoolean(arguments, "scroll_to_msg_from_mark",false);
             bundle.tabKey = "messages_tab";
             bundle.fromPush = fromPush;
-        } else if (aext_forum) {
+        } else if (isFeedTab) {
             bundle = new ElementArgs.LinkParams();
             bundle.elementKey = key;
             bundle.forumMsgSerId = BundleUtils.getInt(arguments, "forum_msg_ser_id", -1);
@@ -2357,7 +2357,7 @@ public class ElementTabsController implements View.OnClickListener {
             bundle.scrollToMsgFromMark = BundleUtils.getBoolean(arguments, "scroll_to_msg_from_corresponding_mark",false);
             bundle.tabKey = "feed_tab";
             bundle.fromPush = BundleUtils.getBoolean(arguments, "bundle_param_from_push", false);
-        } else if (aext_marks) {
+        } else if (isMarksTab) {
             bundle = new ElementArgs.LinkParams();
             bundle.elementKey = key;
             bundle.tryOpenReminder = BundleUtils.getString(arguments, "marks_try_open_reminder", "");
@@ -2368,11 +2368,11 @@ public class ElementTabsController implements View.OnClickListener {
             bundle.startMarkNumId = BundleUtils.getInt(arguments, "start_mark_num_id", -1);
             bundle.tabKey = "marks_tab";
             bundle.fromPush = BundleUtils.getBoolean(arguments, "bundle_param_from_push", false);
-        } else if (aext_info) {
+        } else if (isInfoTab) {
             bundle = new ElementArgs.LinkParams();
             bundle.elementKey = key;
             bundle.tabKey = "info_tab";
-        } else if (aext_public_files) {
+        } else if (isPublicFilesTab) {
             bundle = new ElementArgs.LinkParams();
             bundle.elementKey = key;
             // Folder mode defaults to 1 when absent.
@@ -2417,7 +2417,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         boolean isUserElement = isUserElement(element);
 
-        int el_si_ = element.getId(), el_sk_ = element.getType();
+        int elementId = element.getId(), elementType = element.getType();
 
         if (usePager) {
 
@@ -2461,7 +2461,7 @@ public class ElementTabsController implements View.OnClickListener {
 
             if (viewPager != null && pagerAdapter != null) {
                 Bundle bundle = new Bundle();
-                BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(el_sk_, el_si_));
+                BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(elementType, elementId));
                 if (extraParams != null) for (Map.Entry<String, String> entry : extraParams.entrySet()) {
                     BundleUtils.putString(bundle, entry.getKey(), entry.getValue());
                 }
@@ -2574,7 +2574,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (last_fragment != null) {
                 Bundle bundle = new Bundle();
 
-                BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(el_sk_, el_si_));
+                BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(elementType, elementId));
 
                 if (extraParams != null)
                     for (Map.Entry<String, String> entry : extraParams.entrySet()) {
