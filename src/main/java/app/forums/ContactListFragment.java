@@ -434,7 +434,7 @@ public class ContactListFragment extends MarksBaseFragment
 
                     //показываем разом все элементы подменю
                     BaseActivity mainActivity =
-                            (BaseActivity) getMainActivity();
+                            getMainActivity();
 
                     Point p = mainActivity.getScreenSize();
                     int screenWidth = p.x;
@@ -468,7 +468,7 @@ public class ContactListFragment extends MarksBaseFragment
                 }
 
                 BaseActivity mainActivity =
-                        (BaseActivity) getMainActivity();
+                        getMainActivity();
 
                 GroupRenameDialog.show(
                         mainActivity, movedGroup, null);
@@ -490,7 +490,7 @@ public class ContactListFragment extends MarksBaseFragment
                 }
 
                 BaseActivity mainActivity =
-                        (BaseActivity) getMainActivity();
+                        getMainActivity();
                 if(BaseActivity.isAlive(mainActivity)) {
                     if(mainActivity instanceof ContactsMainMenuActivity) {
                         ((ContactsMainMenuActivity) mainActivity).showAddContactToGroup(
@@ -592,7 +592,7 @@ public class ContactListFragment extends MarksBaseFragment
         }
 
         BaseActivity mainActivity =
-                (BaseActivity) getMainActivity();
+                getMainActivity();
 
         Point p = mainActivity.getScreenSize();
         int screenWidth = p.x;
@@ -845,7 +845,7 @@ public class ContactListFragment extends MarksBaseFragment
                 break;
             }
             BaseActivity mainActivity =
-                    (BaseActivity) getMainActivity();
+                    getMainActivity();
             LinearLayout dialogLayout = (LinearLayout)
                     BaseActivity.getInflater(mainActivity).
                             inflate(R.layout.livemsg_toast_layout, null);
@@ -1273,7 +1273,7 @@ public class ContactListFragment extends MarksBaseFragment
                 findViewById(R.id.contactlistTalvovanNotificationsCountText);
 
         ViewUtils.applyFont(
-                notificationsCaption, (BaseActivity) getMainActivity());
+                notificationsCaption, getMainActivity());
         notificationsCaption.setIncludeFontPadding(false);
         // The caption uses three quarters of the text size; a size of 16 gives 12.
         ViewUtils.setTextSize(
@@ -1366,7 +1366,7 @@ public class ContactListFragment extends MarksBaseFragment
         notificationsBlinker.tag =
                 "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
         notificationsBlinker.owner =
-                (BaseActivity) this.getMainActivity();
+                this.getMainActivity();
 
         boolean isVisible = importantNotificationsCount > 0;
         if(isVisible) {
