@@ -87,7 +87,7 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
         if (this.attentionOnController == null) {
             // The controller is bound with null views, so here it only carries state for the mark
             // and reminder.
-            this.attentionOnController = new AttentionOnController((BaseActivity) this.getMainActivity());
+            this.attentionOnController = new AttentionOnController(this.getMainActivity());
             this.attentionOnController.bindViews(null, null, null, null, null, null, null);
         }
     }
@@ -98,7 +98,7 @@ public class OtherUserReminderFragment extends MarksBaseFragment implements View
      */
     private void createReminderController() {
         if (this.reminderController == null) {
-            this.reminderController = new ReminderController((BaseActivity) this.getMainActivity());
+            this.reminderController = new ReminderController(this.getMainActivity());
             this.reminderController.bindViews(null, null, null, null, null, null, null, null);
             this.reminderController.load(this.objectId, 2);
         }
