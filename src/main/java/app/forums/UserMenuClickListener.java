@@ -341,7 +341,7 @@ class UserMenuClickListener implements View.OnClickListener {
             }
 
             BaseActivity mainActivity =
-                    (BaseActivity) fragment.getMainActivity();
+                    fragment.getMainActivity();
             Point p = mainActivity.getScreenSize();
             int screenWidth = p.x;
             int screenHeight = p.y;
