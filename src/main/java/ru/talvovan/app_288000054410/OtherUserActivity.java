@@ -246,7 +246,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             ElementArgs.LinkParams slPublicFiles=new ElementArgs.LinkParams(
                     false, bps, "", "", "", -1, -1,-1,-1,-1,"");
             slPublicFiles.folderMode=wdfsPublicUserFoldersMode;
-            slPublicFiles.element=(wdfsElement!=null?(ElementCodec)wdfsElement:null);
+            slPublicFiles.element=(wdfsElement!=null?wdfsElement:null);
             slPublicFiles.startUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_START_URL",null);
             slPublicFiles.currentUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",null);
             slPublicFiles.topParentUrl=BundleUtils.getString(bundle,"WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL",null);
