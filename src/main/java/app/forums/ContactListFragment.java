@@ -35,6 +35,7 @@ import app.adapter.TextBadge;
 import logging.Logger;
 import app.core.ServerRequest;
 import app.core.ServerResponse;
+import app.core.ServerSync;
 import account.AccountFlags;
 import app.db.DatabaseHelper;
 import app.db.ElementRepository;
@@ -74,6 +75,7 @@ import ru.talvovan.app_288000054410.DialogActivity;
 import ru.talvovan.app_288000054410.R;
 import ru.talvovan.app_288000054410.UsersCatalogActivity;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
+import utils.BitmapLoader;
 
 /**
  * Экран с отображением списка контактов
@@ -117,7 +119,7 @@ public class ContactListFragment extends MarksBaseFragment
 
     /**
      * These static soft references keep the last move or delete request of each kind across all
-     * instances, so handleMessage case 15 can tell which request a response belongs to. Once the
+     * instances, so handleMessage's response case can tell which request a response belongs to. Once the
      * garbage collector clears a reference, its response no longer matches and handleMessage
      * returns false for it.
      */
@@ -1559,13 +1561,13 @@ public class ContactListFragment extends MarksBaseFragment
     @Override
     public boolean handleMessage(Message msg) {
         boolean isHandled = false;
-        // A message consumed by the superclass is not processed here. Apart from case 15, every
+        // A message consumed by the superclass is not processed here. Apart from the response case, every
         // case returns false even after acting, so the message stays available to other handlers.
         if(super.handleMessage(msg)) {
             return(true);
         }
         switch(msg.what) {
-            case 63: {
+            case ServerSync.MESSAGE_SYNCED: {
                 System.out.println("contactlist changed");
                 String srcTag = "CLA.RM_CONTACTLIST_CHANGED";
                 refreshContacts(true, srcTag);
@@ -1603,7 +1605,7 @@ public class ContactListFragment extends MarksBaseFragment
             }
             break;
 
-            case 86: {
+            case BitmapLoader.MSG_IMAGE_LOADED: {
                 refreshVisibleItems(false, msg.obj);
             }
             break;
@@ -1644,7 +1646,7 @@ public class ContactListFragment extends MarksBaseFragment
             }
             break;
 
-            case 15: {
+            case ServerRequest.MESSAGE_RESPONSE: {
                 Object messageData = msg.obj;
 
                 do {
