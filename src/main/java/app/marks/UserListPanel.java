@@ -30,6 +30,7 @@ import ru.talvovan.app_288000054410.utils.AppUtils;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
 import core.CurrentUser;
 import app.util.StringUtils;
+import utils.BitmapLoader;
 
 /**
  * Shows the blacklisted users as a list. The views arrive through bindViews, which is the only
@@ -312,7 +313,7 @@ public class UserListPanel {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 3:
-            case 86:
+            case BitmapLoader.MSG_IMAGE_LOADED:
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
