@@ -64,6 +64,7 @@ import org.json.JSONObject;
 import ru.talvovan.app_288000054410.BaseActivity;
 import ru.talvovan.app_288000054410.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054410.R;
+import utils.BitmapLoader;
 
 /**
  * Channel list tab. The adapter is built over the same `forums` list object, so every change
@@ -1602,7 +1603,7 @@ public class ForumsFragment extends MarksBaseFragment implements OnClickListener
 				}
 				refreshAdapter(true, msg.obj);
 				return false;
-			case 86:
+			case BitmapLoader.MSG_IMAGE_LOADED:
 				refreshAdapter(true, msg.obj);
 				return false;
 			case 76:
