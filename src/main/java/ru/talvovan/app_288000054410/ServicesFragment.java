@@ -42,6 +42,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import ru.talvovan.app_288000054410.utils.DialogInfo;
+import utils.BitmapLoader;
 
 public class ServicesFragment
 	extends MarksBaseFragment
@@ -632,7 +633,7 @@ public class ServicesFragment
 			case 64:
 			case 65:
 			case 67:
-			case 86:
+			case BitmapLoader.MSG_IMAGE_LOADED:
 			case 192:
 			{
 				refreshAdapter();
