@@ -491,7 +491,7 @@ public class BrandHomepageFragment extends MarksBaseFragment implements View.OnC
 
             switch (msg.what) {
 
-                case 86:
+                case BitmapLoader.MSG_IMAGE_LOADED:
 
                     if (linksController != null) {
 
