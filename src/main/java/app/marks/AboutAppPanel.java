@@ -688,7 +688,7 @@ public class AboutAppPanel
             }
             break;
 
-            case 166:
+            case UpdateChecker.MESSAGE_UPDATE_INFO:
             {
                 // Получена информация о новой версии
                 if (msg.obj != null
