@@ -1411,7 +1411,7 @@ public class WebDavFilesView {
     public boolean handleMessage(Message msg) {
         int what = msg.what;
         switch (what) {
-            case 157: {
+            case DownloadStore.MSG_RESULT: {
                 DownloadStore.ResourceTask resourceTask;
                 // With nothing pending, no result can belong to this view.
                 if (pendingTasks.size() == 0)
