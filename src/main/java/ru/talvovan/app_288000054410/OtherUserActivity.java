@@ -1400,7 +1400,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     ((OtherUserMarksFragment2)f).setFilterForMark(mFavType);
                 }
             }
-        }else if (requestCode==118) {
+        }else if (requestCode==DownloadStore.REQUEST_PICK_FILE) {
             Fragment f=currentFragment();
             if (f!=null&&f instanceof OtherUserPublicFilesFragment){
                 DownloadStore.handleActivityResult(requestCode,resultCode,data, ((OtherUserPublicFilesFragment)f).presenter);
