@@ -935,7 +935,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 3113 needs RESULT_OK and a positive increment id. Code 118 passes any result code
+        // Code 3113 needs RESULT_OK and a positive increment id. A file pick passes any result code
         // on to DownloadStore.
         if (requestCode == 3113 && resultCode == Activity.RESULT_OK)
         {int id = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
@@ -949,7 +949,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                             }
                         }
             }
-        }else if(requestCode == 118){
+        }else if(requestCode == DownloadStore.REQUEST_PICK_FILE){
             if (elementController != null) {
                 Fragment f = elementController.getCurrentFragment();
                 if (f != null && (f instanceof OtherUserPublicFilesFragment)) {
