@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.CheckBox;
@@ -112,8 +113,8 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
             // All three views are needed. If any is null, the default bar stays and only
             // setActionBarVisible runs.
             if (this.defaultActionBarView != null && this.customActionBarContainer != null && actionBarView != null) {
-                // 8 is View.GONE; the default bar is hidden so the custom one takes its place.
-                this.defaultActionBarView.setVisibility(8);
+                // The default bar is hidden so the custom one takes its place.
+                this.defaultActionBarView.setVisibility(View.GONE);
                 // Clears earlier content so a repeated call does not stack copies of the
                 // bar.
                 this.customActionBarContainer.removeAllViews();
@@ -150,8 +151,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 actionBarView.setPadding(paddingH, 0, paddingV, 0);
                 this.customActionBarContainer.addView(view);
                 this.customActionBarContainer.setVisibility(View.VISIBLE);
-                // 16 is Gravity.CENTER_VERTICAL.
-                this.customActionBarContainer.setGravity(16);
+                this.customActionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                 // Left padding is twice paddingH, i.e. 10dp, e.g. 30 px at density 3.0.
                 this.customActionBarContainer.setPadding(paddingH * 2, 0, 0, 0);
             }
