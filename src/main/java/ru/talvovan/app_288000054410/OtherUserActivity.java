@@ -187,10 +187,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             argsMap=new HashMap<>();
             argsTabs=new ArrayList<>();
             argsTabsFull=new ArrayList<>();
-            ElementArgs.LinkParams sl=new ElementArgs.LinkParams(false, bps, user_activity, "", "", -1, -1, -1, -1, -1,"");
-            sl.messagesStartSearchString=BundleUtils.getString(bundle, "messages_start_search_string", "");
-            sl.needToScrollTypeMsg=BundleUtils.getBoolean(bundle, "need_to_scroll_type_msg", false);
-            sl.scrollToMsgFromMark=BundleUtils.getBoolean(bundle, "scroll_to_msg_from_mark", false);
+            ElementArgs.LinkParams slMessages=new ElementArgs.LinkParams(false, bps, user_activity, "", "", -1, -1, -1, -1, -1,"");
+            slMessages.messagesStartSearchString=BundleUtils.getString(bundle, "messages_start_search_string", "");
+            slMessages.needToScrollTypeMsg=BundleUtils.getBoolean(bundle, "need_to_scroll_type_msg", false);
+            slMessages.scrollToMsgFromMark=BundleUtils.getBoolean(bundle, "scroll_to_msg_from_mark", false);
             String faststart_msgs=BundleUtils.getString(bundle,"msg_to_scroll_to_on_start","");
             if (faststart_msgs.length()>0){
                 bridge.put("msg_to_scroll_to_on_start",faststart_msgs);
@@ -198,23 +198,23 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 // Scroll targets are kept only if at least one half of the pair is positive;
                 // otherwise the -1 defaults from the constructor stay.
                 if (cp.second>0||cp.first>0){
-                    sl.scrollSerId=cp.second;
-                    sl.scrollNumId=cp.first;
+                    slMessages.scrollSerId=cp.second;
+                    slMessages.scrollNumId=cp.first;
                 }
             }
-            bridge.put("scroll_to_msg_from_mark",String.valueOf(sl.scrollToMsgFromMark));
-            sl.tabKey="messages_tab";
+            bridge.put("scroll_to_msg_from_mark",String.valueOf(slMessages.scrollToMsgFromMark));
+            slMessages.tabKey="messages_tab";
 
             // argsMap keys are fixed slots: 0 messages, 1 feed, 2 public files, 3 marks, 4 info.
             // They are filled even when a tab is hidden, so the keys never shift. Only argsTabs
             // and argsTabsFull skip hidden tabs.
-            argsMap.put(0, sl);
+            argsMap.put(0, slMessages);
             argsTabs.add("messages_tab");
             argsTabsFull.add("messages_tab");
 
-            bridge.put("messages_start_search_string",sl.messagesStartSearchString);
+            bridge.put("messages_start_search_string",slMessages.messagesStartSearchString);
 
-            bridge.put("need_to_scroll_type_msg",String.valueOf(sl.needToScrollTypeMsg));
+            bridge.put("need_to_scroll_type_msg",String.valueOf(slMessages.needToScrollTypeMsg));
 
             int forum_msg_ser_id=getIntExtra(bundle,"forum_msg_ser_id");
             int forum_msg_num_id=getIntExtra(bundle,"forum_msg_num_id");
@@ -222,20 +222,20 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             int forum_msg_root_num_id=getIntExtra(bundle,"forum_msg_root_num_id");
             String forms_start_search_string=getStringExtra(bundle,"forums_start_search_string");
 
-            ElementArgs.LinkParams sl1=new ElementArgs.LinkParams(false, bps, user_activity, "", "", -1,
+            ElementArgs.LinkParams slFeed=new ElementArgs.LinkParams(false, bps, user_activity, "", "", -1,
                     forum_msg_ser_id,forum_msg_num_id,forum_msg_root_ser_id,forum_msg_root_num_id,forms_start_search_string);
 
-            sl1.tabKey="feed_tab";
+            slFeed.tabKey="feed_tab";
 
-            sl1.scrollToMsgFromMark=getBoolExtra(bundle,"scroll_to_msg_from_corresponding_mark");
+            slFeed.scrollToMsgFromMark=getBoolExtra(bundle,"scroll_to_msg_from_corresponding_mark");
 
-            argsMap.put(1, sl1);
+            argsMap.put(1, slFeed);
 
-            bridge.put("forum_msg_ser_id",String.valueOf(sl1.forumMsgSerId));
-            bridge.put("forum_msg_num_id",String.valueOf(sl1.forumMsgNumId));
-            bridge.put("forum_msg_root_ser_id",String.valueOf(sl1.forumRootSerId));
-            bridge.put("forum_msg_root_num_id",String.valueOf(sl1.forumRootNumId));
-            bridge.put("forums_start_search_string",sl1.forumSearchString);
+            bridge.put("forum_msg_ser_id",String.valueOf(slFeed.forumMsgSerId));
+            bridge.put("forum_msg_num_id",String.valueOf(slFeed.forumMsgNumId));
+            bridge.put("forum_msg_root_ser_id",String.valueOf(slFeed.forumRootSerId));
+            bridge.put("forum_msg_root_num_id",String.valueOf(slFeed.forumRootNumId));
+            bridge.put("forums_start_search_string",slFeed.forumSearchString);
 
             if (!Logger.isLimitedMode() && isForumsTabEnabled) {
                 argsTabs.add("feed_tab");
@@ -258,20 +258,20 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String marks_try_open_reminder = getStringExtra(bundle, "marks_try_open_reminder");
             String marks_search_string = getStringExtra(bundle, "marks_search_string");
             int marks_folder_id = getIntExtra(bundle, "marks_folder_id");
-            ElementArgs.LinkParams sl2 = new ElementArgs.LinkParams(false, bps, user_activity, marks_try_open_reminder, marks_search_string, marks_folder_id,
+            ElementArgs.LinkParams slMarks = new ElementArgs.LinkParams(false, bps, user_activity, marks_try_open_reminder, marks_search_string, marks_folder_id,
                     -1,-1,-1,-1,"");
-            sl2.startMarkIncrementId = getIntExtra(bundle,"start_mark_increment_id");
-            sl2.startMarkSerId = getIntExtra(bundle,"start_mark_ser_id");
-            sl2.startMarkNumId = getIntExtra(bundle,"start_mark_num_id");
-            bridge.put("marks_try_open_reminder", sl2.tryOpenReminder);
-            bridge.put("marks_search_string", sl2.searchString);
-            bridge.put("marks_folder_id", String.valueOf(sl2.folderId));
-            bridge.put("start_mark_increment_id",String.valueOf(sl2.startMarkIncrementId));
-            bridge.put("start_mark_ser_id",String.valueOf(sl2.startMarkSerId));
-            bridge.put("start_mark_num_id",String.valueOf(sl2.startMarkNumId));
+            slMarks.startMarkIncrementId = getIntExtra(bundle,"start_mark_increment_id");
+            slMarks.startMarkSerId = getIntExtra(bundle,"start_mark_ser_id");
+            slMarks.startMarkNumId = getIntExtra(bundle,"start_mark_num_id");
+            bridge.put("marks_try_open_reminder", slMarks.tryOpenReminder);
+            bridge.put("marks_search_string", slMarks.searchString);
+            bridge.put("marks_folder_id", String.valueOf(slMarks.folderId));
+            bridge.put("start_mark_increment_id",String.valueOf(slMarks.startMarkIncrementId));
+            bridge.put("start_mark_ser_id",String.valueOf(slMarks.startMarkSerId));
+            bridge.put("start_mark_num_id",String.valueOf(slMarks.startMarkNumId));
 
             //инфо
-            ElementArgs.LinkParams sl3=new ElementArgs.LinkParams(false, bps, user_activity, "", "", -1,
+            ElementArgs.LinkParams slInfo=new ElementArgs.LinkParams(false, bps, user_activity, "", "", -1,
                     -1,-1,-1,-1,"");
 
             slPublicFiles.tabKey="public_files_tab";
@@ -282,8 +282,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 argsTabsFull.add("public_files_tab");
             }
 
-            sl2.tabKey="marks_tab";
-            argsMap.put(3, sl2);
+            slMarks.tabKey="marks_tab";
+            argsMap.put(3, slMarks);
             // marks_tab is always in argsTabs but goes into argsTabsFull only outside limited
             // mode. This is the one place where the two lists can differ besides the shared
             // conditions.
@@ -292,8 +292,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 argsTabsFull.add("marks_tab");
             }
 
-            sl3.tabKey="info_tab";
-            argsMap.put(4, sl3);
+            slInfo.tabKey="info_tab";
+            argsMap.put(4, slInfo);
             argsTabs.add("info_tab");
             argsTabsFull.add("info_tab");
         }
