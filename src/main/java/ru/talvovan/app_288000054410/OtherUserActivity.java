@@ -1392,12 +1392,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // A positive id from this result opens that mark, but only if the marks fragment is still
         // current.
         if (requestCode==3113&&resultCode==Activity.RESULT_OK) {
-            int mFavType=BundleUtils.getInt(data, "mark_edit_increment_id_param",-1);
-            Logger.log("MARKINCRID","onActivityResult id="+String.valueOf(mFavType));
-            if (mFavType>0){
+            int markIncrementId=BundleUtils.getInt(data, "mark_edit_increment_id_param",-1);
+            Logger.log("MARKINCRID","onActivityResult id="+String.valueOf(markIncrementId));
+            if (markIncrementId>0){
                 Fragment f=currentFragment();
                 if (f!=null&&f instanceof OtherUserMarksFragment2){
-                    ((OtherUserMarksFragment2)f).setFilterForMark(mFavType);
+                    ((OtherUserMarksFragment2)f).setFilterForMark(markIncrementId);
                 }
             }
         }else if (requestCode==DownloadStore.REQUEST_PICK_FILE) {
