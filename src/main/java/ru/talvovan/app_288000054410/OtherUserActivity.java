@@ -968,35 +968,35 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 customActionBarContainer.removeAllViews();
 
                 View v=BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
-                LinearLayout linearLayout=(LinearLayout)v.findViewById(R.id.AppBarUserClickableLayout);
-                LinearLayout linearLayout2=(LinearLayout)v.findViewById(R.id.AppBarUserLeftLayout);
-                LinearLayout linearLayout3=(LinearLayout)v.findViewById(R.id.AppBarUserRightLayout);
+                LinearLayout clickableLayout=(LinearLayout)v.findViewById(R.id.AppBarUserClickableLayout);
+                LinearLayout leftLayout=(LinearLayout)v.findViewById(R.id.AppBarUserLeftLayout);
+                LinearLayout rightLayout=(LinearLayout)v.findViewById(R.id.AppBarUserRightLayout);
                 ImageButton imageButton=(ImageButton)v.findViewById(R.id.AppBarBackBtn);
                 imageButton.setVisibility(View.GONE);
                 imageButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
 
-                ImageView imageView1=(ImageView)v.findViewById(R.id.AppBarUserPhoto);
-                ImageView imageView2=(ImageView)v.findViewById(R.id.AppBarUserStatus);
-                ImageView imageView3=(ImageView)v.findViewById(R.id.AppBarUserDraftImg);
-                ImageView imageView4=(ImageView)v.findViewById(R.id.AppBarUserAlarmAnimation);
-                ImageView imageView5=(ImageView)v.findViewById(R.id.AppBarUserTypingAnimation);
-                TextView tv1=(TextView)v.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyFont(tv1,this);
-                ViewUtils.setTextSize(tv1,AppSettings.getTitleTextSize());
-                tv1.setTypeface(tv1.getTypeface(), Typeface.BOLD);
+                ImageView photoImage=(ImageView)v.findViewById(R.id.AppBarUserPhoto);
+                ImageView statusImage=(ImageView)v.findViewById(R.id.AppBarUserStatus);
+                ImageView draftImage=(ImageView)v.findViewById(R.id.AppBarUserDraftImg);
+                ImageView alarmAnimation=(ImageView)v.findViewById(R.id.AppBarUserAlarmAnimation);
+                ImageView typingAnimation=(ImageView)v.findViewById(R.id.AppBarUserTypingAnimation);
+                TextView nameText=(TextView)v.findViewById(R.id.AppBarUserName);
+                ViewUtils.applyFont(nameText,this);
+                ViewUtils.setTextSize(nameText,AppSettings.getTitleTextSize());
+                nameText.setTypeface(nameText.getTypeface(), Typeface.BOLD);
                 // Title and user layouts send their clicks to tabsController, not to this
                 // activity's empty onClick.
-                tv1.setOnClickListener(tabsController);
-                TextView tv2=(TextView)v.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyFont(tv2,this);
-                ViewUtils.setTextSize(tv2,AppSettings.getSubtitleTextSize());
+                nameText.setOnClickListener(tabsController);
+                TextView exStatusText=(TextView)v.findViewById(R.id.AppBarUserExStatus);
+                ViewUtils.applyFont(exStatusText,this);
+                ViewUtils.setTextSize(exStatusText,AppSettings.getSubtitleTextSize());
 
                 int padding1=ViewUtils.dpToPx(5.0F,this);int padding2=ViewUtils.dpToPx(5.0F,this);
                 actionBarView.setPadding(padding1,0,padding2,0);
 
-                if (linearLayout!=null) linearLayout.setOnClickListener(tabsController);
-                if (linearLayout2!=null) linearLayout2.setOnClickListener(tabsController);
-                if (linearLayout3!=null) linearLayout3.setOnClickListener(tabsController);
+                if (clickableLayout!=null) clickableLayout.setOnClickListener(tabsController);
+                if (leftLayout!=null) leftLayout.setOnClickListener(tabsController);
+                if (rightLayout!=null) rightLayout.setOnClickListener(tabsController);
 
                 customActionBarContainer.addView(v);
                 customActionBarContainer.setVisibility(View.VISIBLE);
@@ -1006,8 +1006,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 // The controller gets the views only after they are attached; it is marked
                 // initialized before its first full refresh.
                 if (tabsController!=null) {
-                    tabsController.setHeaderViews(null,imageView1,imageView2, imageView3,imageView4,imageView5,
-                            linearLayout,linearLayout2,linearLayout3,tv1,tv2);
+                    tabsController.setHeaderViews(null,photoImage,statusImage, draftImage,alarmAnimation,typingAnimation,
+                            clickableLayout,leftLayout,rightLayout,nameText,exStatusText);
                     tabsController.setInitialized(true);
                     tabsController.refreshAll();
                 }else {
