@@ -198,8 +198,7 @@ public class WebDavFilesView {
         PathUtils.UrlBuilderParts parentRoot = new PathUtils.UrlBuilderParts();
         parentRoot.parse(parentPath);
 
-        boolean isSub = parentRoot.isWithin(subUrl, true);
-        return !isSub;
+        return !parentRoot.isWithin(subUrl, true);
     }
 
 
@@ -221,8 +220,7 @@ public class WebDavFilesView {
         PathUtils.UrlBuilderParts item = new PathUtils.UrlBuilderParts();
         item.parse(itemPath);
 
-        boolean isSub = item.isWithin(parent, true);
-        return isSub;
+        return item.isWithin(parent, true);
     }
 
     /**
@@ -1349,8 +1347,7 @@ public class WebDavFilesView {
         parent.addView(rowView);
         rowView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int width = rowView.getMeasuredWidth();
-        return width;
+        return rowView.getMeasuredWidth();
     }
 
     /**
