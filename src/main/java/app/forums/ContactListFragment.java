@@ -1125,8 +1125,7 @@ public class ContactListFragment extends MarksBaseFragment
                         // A view without an int tag gives -1. showPublicNoteDialog then returns
                         // false, so the long click is not consumed.
                         int userId = StringUtils.getTagInt(v, -1);
-                        boolean canMonitorPublicNote = showPublicNoteDialog(userId);
-                        return canMonitorPublicNote;
+                        return showPublicNoteDialog(userId);
                     }
                 };
         View.OnClickListener userMenuMyMessagesClickListener =
