@@ -1565,7 +1565,7 @@ public class WebDavFilesView {
             }
             // Progress message. arg2 0 means loading. The tag is not removed because the final
             // result still follows.
-            case 21: {
+            case DownloadStore.MSG_PROGRESS: {
                 String progressKey = null;
                 if (msg.obj != null && (msg.obj instanceof String)) {
                     progressKey = (String) msg.obj;
