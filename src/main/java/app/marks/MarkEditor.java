@@ -367,7 +367,7 @@ public class MarkEditor implements View.OnClickListener {
                             if (!existing) {
                                 ElementCodec.Folder messageRef = null;
                                 if (messageId > 0) {
-                                    messageRef = (ElementCodec.Folder) MarksStore.getFolders().findById(messageId);
+                                    messageRef = MarksStore.getFolders().findById(messageId);
                                 }
                                 // addMark returns the new id and it is stored right away. A later
                                 // delete or update from this editor then targets the inserted row
@@ -1563,7 +1563,7 @@ public class MarkEditor implements View.OnClickListener {
                         if (!z) {
                             ElementCodec.Folder messageRef = null;
                             if (MarkEditor.this.messageId > 0) {
-                                messageRef = (ElementCodec.Folder) MarksStore.getFolders().findById(MarkEditor.this.messageId);
+                                messageRef = MarksStore.getFolders().findById(MarkEditor.this.messageId);
                             }
                             String currentText = MarkEditor.this.getCurrentText(true);
                             MarkEditor.this.markId = MarksStore.addMark(MarkEditor.this.element, currentText, markChangeSetBuildDraft.period, markChangeSetBuildDraft.reminderTime, messageRef, "", false, null, null, null);
@@ -2693,7 +2693,7 @@ public class MarkEditor implements View.OnClickListener {
                         if (this.markId < 0) {
                             ElementCodec.Folder messageRef = null;
                             if (this.messageId > 0) {
-                                messageRef = (ElementCodec.Folder) MarksStore.getFolders().findById(this.messageId);
+                                messageRef = MarksStore.getFolders().findById(this.messageId);
                             }
                             this.markId = MarksStore.addMark(this.element, getCurrentText(true), markChangeSet.period, markChangeSet.reminderTime, messageRef, "", false, null, null, null);
                         } else {
