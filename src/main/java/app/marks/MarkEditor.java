@@ -1,8 +1,10 @@
 package app.marks;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -29,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -102,6 +105,8 @@ import ru.talvovan.app_288000054410.utils.CameraUtils;
 import ru.talvovan.app_288000054410.utils.DialogInfo;
 import ru.talvovan.app_288000054410.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000054410.utils.FlowLayout;
+
+import utils.BitmapLoader;
 
 /**
  * Контроллер редактирования пометки: хранит состояние редактора,
@@ -411,7 +416,7 @@ public class MarkEditor implements View.OnClickListener {
         TextView textView = inflate.findViewById(R.id.markFilterText);
         LinearLayout linearLayout2 = inflate.findViewById(R.id.markFilterTotalLayout);
         imageView.setImageDrawable(ResourceUtils.getDrawable(ElementMarksController.getIcon(period, false)));
-        imageView2.setVisibility(8);
+        imageView2.setVisibility(View.GONE);
         ViewUtils.setTextSize(textView, context, ViewUtils.textUnit * 1.5F);
         textView.setText(ElementMarksController.getTitle(period));
         textView.setPadding(0, 0, ViewUtils.dpToPx(5.0F, context), 0);
@@ -521,7 +526,7 @@ public class MarkEditor implements View.OnClickListener {
         if (this.filterIcon != null) {
             LinearLayout linearLayout = new LinearLayout(this.bas);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            linearLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -2));
+            linearLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The periods are listed in the order 0, 1, 5, 2, 3, 4 rather than by value.
             addFilterItem(this.bas, linearLayout, 0);
             addFilterItem(this.bas, linearLayout, 1);
@@ -531,12 +536,12 @@ public class MarkEditor implements View.OnClickListener {
             addFilterItem(this.bas, linearLayout, 4);
             int[] iArr = new int[2];
             this.filterIcon.getLocationOnScreen(iArr);
-            this.filterIcon.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            this.filterIcon.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             this.popupWindow = new PopupWindow(this.bas);
             this.popupWindow.setContentView(linearLayout);
             this.popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(this.bas, android.R.color.white));
-            this.popupWindow.setWidth(-2);
-            this.popupWindow.setHeight(-2);
+            this.popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+            this.popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setOutsideTouchable(true);
             this.popupWindow.showAsDropDown(this.filterIcon);
         }
@@ -566,7 +571,7 @@ public class MarkEditor implements View.OnClickListener {
      * and milliseconds are zeroed, and the result is saved as a timestamp in seconds.
      */
     private void showReminderMenu() {
-        PopupMenu appPopupMenu = new PopupMenu(this.bas, this.timeLabel, 8388613);
+        PopupMenu appPopupMenu = new PopupMenu(this.bas, this.timeLabel, Gravity.END);
         Menu menuA2 = appPopupMenu.getMenu();
         for (int i = 0; i < ReminderDialogHelper.relativeLabels.length; i++) {
             menuA2.add(0, i, 0, ReminderDialogHelper.relativeLabels[i]);
@@ -583,11 +588,11 @@ public class MarkEditor implements View.OnClickListener {
                     boolean z = point.y < 0;
                     calendar.add(point.x, Math.abs(point.y));
                     if (z) {
-                        calendar.set(11, ReminderDialogHelper.getDefaultStartHour());
-                        calendar.set(12, ReminderDialogHelper.getDefaultStartMinute());
+                        calendar.set(Calendar.HOUR_OF_DAY, ReminderDialogHelper.getDefaultStartHour());
+                        calendar.set(Calendar.MINUTE, ReminderDialogHelper.getDefaultStartMinute());
                     }
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     setReminder((int) (calendar.getTimeInMillis() / 1000), null, true);
                     return true;
                 }
@@ -637,7 +642,7 @@ public class MarkEditor implements View.OnClickListener {
         this.searchField.setOnKeyPreListener(new EditTextWithKeyPrelistener.OnKeyPreListener() {
             @Override
             public boolean onKeyPre(EditText editText, int keyCode, KeyEvent event) {
-                if (editText != null && editText == MarkEditor.this.searchField && keyCode == 4 && MarkEditor.this.bas != null && MarkEditor.this.bas.keyboardVisible) {
+                if (editText != null && editText == MarkEditor.this.searchField && keyCode == KeyEvent.KEYCODE_BACK && MarkEditor.this.bas != null && MarkEditor.this.bas.keyboardVisible) {
                     MarkEditor.this.searchField.resetSelection();
                 }
                 return false;
@@ -719,7 +724,7 @@ public class MarkEditor implements View.OnClickListener {
                                 // permission, request code 19 is used, and onPermissionResult
                                 // checks that same code to continue to the gallery.
                                 if (Logger.isSdkAtLeast(16)) {
-                                    if (ContextCompat.checkSelfPermission(MarkEditor.this.bas, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                                    if (ContextCompat.checkSelfPermission(MarkEditor.this.bas, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                         LogUtils.info("OMRC", "need get permissions");
                                         ActivityCompat.requestPermissions(MarkEditor.this.bas, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
                                     } else {
@@ -763,7 +768,7 @@ public class MarkEditor implements View.OnClickListener {
                 }
             }
         });
-        this.searchBar.setVisibility(8);
+        this.searchBar.setVisibility(View.GONE);
         // The text of reminderEdit, the search input, is handed to closeListener as is.
         this.sendIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -789,8 +794,8 @@ public class MarkEditor implements View.OnClickListener {
                 updateSearchNavigation();
             }
         });
-        this.filterLayout.setVisibility(8);
-        this.reminderLayout.setVisibility(8);
+        this.filterLayout.setVisibility(View.GONE);
+        this.reminderLayout.setVisibility(View.GONE);
         this.previewScroll.setSmoothScrollingEnabled(true);
         this.previewScroll.setScrollbarFadingEnabled(false);
         // The preview strip height is recomputed after previewFlow measures itself, because
@@ -804,8 +809,8 @@ public class MarkEditor implements View.OnClickListener {
                 updateFlowHeight();
             }
         });
-        this.previewFlow.setVisibility(8);
-        this.sourceLayout.setVisibility(8);
+        this.previewFlow.setVisibility(View.GONE);
+        this.sourceLayout.setVisibility(View.GONE);
         ViewUtils.setTextSize(this.headerLabel, this.bas, ViewUtils.defaultTextSize);
         this.headerLabel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -825,7 +830,7 @@ public class MarkEditor implements View.OnClickListener {
                             @Override
                             public void onClick(View view) {
                                 if (Logger.isSdkAtLeast(16)) {
-                                    if (ContextCompat.checkSelfPermission(MarkEditor.this.bas, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                                    if (ContextCompat.checkSelfPermission(MarkEditor.this.bas, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                         LogUtils.info("OMRC", "need get permissions");
                                         ActivityCompat.requestPermissions(MarkEditor.this.bas, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
                                     } else {
@@ -846,10 +851,10 @@ public class MarkEditor implements View.OnClickListener {
         ViewUtils.applyFont(this.timeLabel);
         this.textLabel.setIncludeFontPadding(false);
         ViewUtils.applyFont(this.textLabel);
-        this.alarmLayout.setVisibility(8);
+        this.alarmLayout.setVisibility(View.GONE);
         this.timeLabel.setOnClickListener(this);
         this.textLabel.setOnClickListener(this);
-        this.headerLayout.setVisibility(8);
+        this.headerLayout.setVisibility(View.GONE);
         updateSourceLink();
         TextView textView = this.linkLabel;
         if (textView != null) {
@@ -970,12 +975,12 @@ public class MarkEditor implements View.OnClickListener {
         this.reminderSpinner.setVisibility(View.VISIBLE);
         this.reminderSpinner.setClickable(false);
         // Returning true consumes every touch, so the spinner's own dropdown never opens. Instead,
-        // ACTION_UP (action 1) opens the reminder dialog, preloaded with the current timestamp or
+        // ACTION_UP opens the reminder dialog, preloaded with the current timestamp or
         // tag.
         this.reminderSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 1) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     String reminderTag = getReminderTag();
                     int reminderTime = StringUtils.parseInt(reminderTag, 0);
                     if (reminderTime > 0) {
@@ -1023,8 +1028,7 @@ public class MarkEditor implements View.OnClickListener {
             this.searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    // IME action 6 is EditorInfo.IME_ACTION_DONE.
-                    if (i == 6) {
+                    if (i == EditorInfo.IME_ACTION_DONE) {
                         submitSearch(false);
                     }
                     return false;
@@ -1232,7 +1236,7 @@ public class MarkEditor implements View.OnClickListener {
                 final LinearLayout linearLayout = new LinearLayout(this.bas);
                 // The row height is the larger preview dimension plus padding on both sides. For
                 // example, a 120x90 preview with 10dp = 30px gives 180px.
-                linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, iMax + (iP * 2)));
+                linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, iMax + (iP * 2)));
                 linearLayout.setTag(str);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -1330,7 +1334,7 @@ public class MarkEditor implements View.OnClickListener {
                 final BitmapDrawable bitmapDrawable = new BitmapDrawable(this.bas.getResources(), bitmapDecodeStream);
                 int iP = ViewUtils.dpToPx(10.0f, this.bas);
                 final LinearLayout linearLayout = new LinearLayout(this.bas);
-                linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, iMax + (iP * 2)));
+                linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, iMax + (iP * 2)));
                 // The row tag is the Uri itself, which getImageUrlsXmlAll and collectAttachments
                 // treat as a "uri" entry.
                 linearLayout.setTag(obj);
@@ -1833,7 +1837,7 @@ public class MarkEditor implements View.OnClickListener {
         this.searchField.resetSelection();
         LinearLayout linearLayout = this.sourceLayout;
         if (linearLayout != null) {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1872,14 +1876,14 @@ public class MarkEditor implements View.OnClickListener {
                 this.alarmIcon.setPivotY(0.0f);
                 this.alarmIcon.setRotation(0.0f);
             }
-            this.alarmIcon.setVisibility(8);
+            this.alarmIcon.setVisibility(View.GONE);
         } else {
             int iC = AnimatorManager.updateTarget(111, imageView, true, "oneMarkAlarm", this.bas);
             if (iC >= 0) {
                 if (iC > 0) {
                     this.alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
-                this.alarmIcon.setVisibility(0);
+                this.alarmIcon.setVisibility(View.VISIBLE);
                 BaseActivity.startAlarmAnimation(this.alarmIcon);
             }
         }
@@ -1987,7 +1991,7 @@ public class MarkEditor implements View.OnClickListener {
                 }
             }
             refreshLabels();
-        } else if (what == 86) {
+        } else if (what == BitmapLoader.MSG_IMAGE_LOADED) {
             Object obj = message.obj;
             if (obj instanceof String) {
                 String key = (String) obj;
@@ -2050,7 +2054,7 @@ public class MarkEditor implements View.OnClickListener {
             return;
         }
         if (searchPositions.size() == 0 || searchText == null || searchText.length() == 0) {
-            searchCountLayout.setVisibility(8);
+            searchCountLayout.setVisibility(View.GONE);
             return;
         }
         Layout layout = this.searchField.getLayout();
@@ -2263,7 +2267,7 @@ public class MarkEditor implements View.OnClickListener {
         if (requestCode == 19) {
             LogUtils.info("OUMF", "onRequestPermissionsResult code is ok");
             if (Logger.isSdkAtLeast(16)) {
-                if (ContextCompat.checkSelfPermission(this.bas, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(this.bas, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     openGallery();
                 } else {
                     LogUtils.debug("OUMF", "onRequestPermissionsResult ! permission denied !");
@@ -2359,7 +2363,7 @@ public class MarkEditor implements View.OnClickListener {
         updateSearchNavigation();
         LinearLayout linearLayout = this.searchCountLayout;
         if (linearLayout != null) {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
         if (this.searchBar != null) {
             if (this.searchMode && this.reminderEdit != null) {
@@ -2403,11 +2407,11 @@ public class MarkEditor implements View.OnClickListener {
             return;
         }
         int iMaxAvailableHeight = this.previewFlow.getMaxAvailableHeight();
-        if (this.previewFlow.getVisibility() == 8) {
+        if (this.previewFlow.getVisibility() == View.GONE) {
             iMaxAvailableHeight = 0;
         }
 
-        this.previewScroll.setLayoutParams(new LinearLayout.LayoutParams(-1, iMaxAvailableHeight <= 0 ? -2 : iMaxAvailableHeight));
+        this.previewScroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iMaxAvailableHeight <= 0 ? LinearLayout.LayoutParams.WRAP_CONTENT : iMaxAvailableHeight));
     }
 
     /**
@@ -2658,12 +2662,12 @@ public class MarkEditor implements View.OnClickListener {
      * ignores.
      */
     public int mapActivityResult(int requestCode, int resultCode) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return -1;
         } else if (requestCode == 114) {
             return 1;
         } else {
-            if (requestCode != 12) {
+            if (requestCode != CameraUtils.CAMERA_REQUEST) {
                 return -1;
             }
             return 2;
