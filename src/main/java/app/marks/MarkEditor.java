@@ -333,11 +333,11 @@ public class MarkEditor implements View.OnClickListener {
                 return true;
             }
             DialogActivity.showDialog(bas,
-                    new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", 2, -3),
+                    new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO),
                     new DialogInfo.ConfirmCallback() {
                         @Override
                         public void onResult(DialogInfo dialog, int which) {
-                            if (which == 2) {
+                            if (which == DialogInfo.BUTTON_YES) {
                                 MarksStore.deleteMark(element, markId);
                             }
                             notifyDone();
@@ -358,15 +358,15 @@ public class MarkEditor implements View.OnClickListener {
         }
         if (!textUnchanged) {
             DialogInfo info = new DialogInfo("Пометка",
-                    "Сохранить изменения в тексте пометки?", 2, -3, -1);
+                    "Сохранить изменения в тексте пометки?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO, DialogInfo.BUTTON_CANCEL);
             DialogActivity.showDialog(bas, info, new DialogInfo.ConfirmCallback() {
                         @Override
                         public void onResult(DialogInfo dialog, int which) {
-                            if (which == -3) {
+                            if (which == DialogInfo.BUTTON_NO) {
                                 notifyDone();
                                 return;
                             }
-                            if (which != 2) {
+                            if (which != DialogInfo.BUTTON_YES) {
                                 return;
                             }
                             if (!existing) {
@@ -1089,22 +1089,22 @@ public class MarkEditor implements View.OnClickListener {
                     DialogInfo dialogInfo;
                     DialogInfo.ConfirmCallback callback;
                     if (linked) {
-                        dialogInfo = new DialogInfo("Пометка", "Убрать привязанное сообщение из избранных?", 2, -3);
+                        dialogInfo = new DialogInfo("Пометка", "Убрать привязанное сообщение из избранных?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO);
                         callback = new DialogInfo.ConfirmCallback() {
                             @Override
                             public void onResult(DialogInfo dialog, int which) {
-                                if (which == 2 && markQueryU0 != null && markQueryU0.isValid()) {
+                                if (which == DialogInfo.BUTTON_YES && markQueryU0 != null && markQueryU0.isValid()) {
                                     MarksStore.setFavoriteLink(element, elementSer, elementNum, false, markQueryU0.messageKey, null, markQueryU0.sourceType, null, null);
                                     toggleFavorite();
                                 }
                             }
                         };
                     } else {
-                        dialogInfo = new DialogInfo("Пометка", "Восстановить привязку к избранному?", 2, -3);
+                        dialogInfo = new DialogInfo("Пометка", "Восстановить привязку к избранному?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO);
                         callback = new DialogInfo.ConfirmCallback() {
                             @Override
                             public void onResult(DialogInfo dialog, int which) {
-                                if (which == 2 && markQueryU0 != null && markQueryU0.isValid()) {
+                                if (which == DialogInfo.BUTTON_YES && markQueryU0 != null && markQueryU0.isValid()) {
                                     MarksStore.setFavoriteLink(element, elementSer, elementNum, true, markQueryU0.messageKey, null, markQueryU0.sourceType, null, null);
                                     setFavorite(true);
                                 }
@@ -1118,7 +1118,7 @@ public class MarkEditor implements View.OnClickListener {
                 // star is already on.
                 if (!favorite) {
                     DialogActivity.showDialog(MarkEditor.this.bas,
-                            new DialogInfo("Пометка", "Нельзя восстановить привязку к избранному, ранее привязки не было.", 0),
+                            new DialogInfo("Пометка", "Нельзя восстановить привязку к избранному, ранее привязки не было.", DialogInfo.BUTTON_OK),
                             new DialogInfo.ConfirmCallback() {
                                 @Override
                                 public void onResult(DialogInfo dialog, int which) {
@@ -1270,11 +1270,11 @@ public class MarkEditor implements View.OnClickListener {
                     public void onClick(View view) {
                         if (view != null) {
                             DialogActivity.showDialog(MarkEditor.this.bas,
-                                    new DialogInfo("Пометка", "Удалить изображение?", 2, -1),
+                                    new DialogInfo("Пометка", "Удалить изображение?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL),
                                     new DialogInfo.ConfirmCallback() {
                                         @Override
                                         public void onResult(DialogInfo dialog, int which) {
-                                            if (which == 2) {
+                                            if (which == DialogInfo.BUTTON_YES) {
                                                 MarkEditor.this.previewFlow.removeView(linearLayout);
                                                 MarkEditor.this.hideEmptyPreview();
                                             }
@@ -1366,11 +1366,11 @@ public class MarkEditor implements View.OnClickListener {
                     public void onClick(View view) {
                         if (view != null) {
                             DialogActivity.showDialog(MarkEditor.this.bas,
-                                    new DialogInfo("Пометка", "Удалить изображение?", 2, -1),
+                                    new DialogInfo("Пометка", "Удалить изображение?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL),
                                     new DialogInfo.ConfirmCallback() {
                                         @Override
                                         public void onResult(DialogInfo dialog, int which) {
-                                            if (which == 2) {
+                                            if (which == DialogInfo.BUTTON_YES) {
                                                 MarkEditor.this.previewFlow.removeView(linearLayout);
                                                 MarkEditor.this.hideEmptyPreview();
                                             }
@@ -1518,10 +1518,10 @@ public class MarkEditor implements View.OnClickListener {
             if (!z) {
                 return true;
             }
-            DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", 2, -3), new DialogInfo.ConfirmCallback() {
+            DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO), new DialogInfo.ConfirmCallback() {
                 @Override
                 public void onResult(DialogInfo dialog, int which) {
-                    if (which == 2) {
+                    if (which == DialogInfo.BUTTON_YES) {
                         MarksStore.deleteMark(element, markId);
                     }
                     Runnable fullSyncTask = runnable;
@@ -1548,12 +1548,12 @@ public class MarkEditor implements View.OnClickListener {
                     return true;
                 }
             } else {
-                DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Сохранить изменения в тексте пометки?", 2, -3, -1), new DialogInfo.ConfirmCallback() {
+                DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Сохранить изменения в тексте пометки?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
                     @Override
                     public void onResult(DialogInfo dialog, int which) {
                         // This button skips saving but still runs the continuation. Any button
                         // other than this one and the confirm button leaves the runnable unrun.
-                        if (which == -3) {
+                        if (which == DialogInfo.BUTTON_NO) {
                             Runnable fullSyncTask = runnable;
                             if (fullSyncTask != null) {
                                 fullSyncTask.run();
@@ -1561,7 +1561,7 @@ public class MarkEditor implements View.OnClickListener {
                             }
                             return;
                         }
-                        if (which != 2) {
+                        if (which != DialogInfo.BUTTON_YES) {
                             return;
                         }
                         if (!z) {
@@ -1944,7 +1944,7 @@ public class MarkEditor implements View.OnClickListener {
                 String str2 = z4 ? String.format("old=%d -> new=%d", Integer.valueOf(this.savedDate), Integer.valueOf(incId)) : "";
                 String str3 = zIsTextChanged ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(this.savedText, "(null)"), StringUtils.orDefault(text, "(null)")) : "";
                 LogUtils.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", Integer.valueOf(this.markId), str2, str3));
-                DialogInfo dialogInfo = new DialogInfo("Пометка", "Получена другая версия пометки. Актуализировать ее?\r\n Внимание - при актуализации текущие изменения могут быть утеряны!", 2, -1);
+                DialogInfo dialogInfo = new DialogInfo("Пометка", "Получена другая версия пометки. Актуализировать ее?\r\n Внимание - при актуализации текущие изменения могут быть утеряны!", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL);
                 final int i4 = incId;
                 final int i5 = period;
                 final int i6 = reminder;
@@ -1953,7 +1953,7 @@ public class MarkEditor implements View.OnClickListener {
                 DialogActivity.showDialog(this.bas, dialogInfo, new DialogInfo.ConfirmCallback() {
                     @Override
                     public void onResult(DialogInfo dialog, int which) {
-                        if (which != 2) {
+                        if (which != DialogInfo.BUTTON_YES) {
                             return;
                         }
                         // Search is closed first so that no match positions refer to the old text
@@ -2327,10 +2327,10 @@ public class MarkEditor implements View.OnClickListener {
                 }
                 break;
             case 10025:
-                DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Удалить пометку?", 2, -1), new DialogInfo.ConfirmCallback() {
+                DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Удалить пометку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
                     @Override
                     public void onResult(DialogInfo dialog, int which) {
-                        if (which == 2) {
+                        if (which == DialogInfo.BUTTON_YES) {
                             MarksStore.deleteMark(element, markId);
                             notifyClose();
                         }
@@ -2711,10 +2711,10 @@ public class MarkEditor implements View.OnClickListener {
                 case R.id.activityMarkEditBtnCancel:
                     break;
                 case R.id.activityMarkEditBtnDelete:
-                    DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Удалить пометку?", 2, -1), new DialogInfo.ConfirmCallback() {
+                    DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Удалить пометку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
                         @Override
                         public void onResult(DialogInfo dialog, int which) {
-                            if (which == 2) {
+                            if (which == DialogInfo.BUTTON_YES) {
                                 MarksStore.deleteMark(element, markId);
                                 notifyClose();
                             }
