@@ -115,7 +115,7 @@ import utils.BitmapLoader;
  */
 public class MarkEditor implements View.OnClickListener {
 
-    private BaseActivity bas;
+    private BaseActivity activity;
 
     /**
      * Snapshot produced by buildDraft. state is -1 when the draft is empty, 0 when it is unchanged
@@ -278,7 +278,7 @@ public class MarkEditor implements View.OnClickListener {
                       OnTextSubmitListener cMessage, OnReminderSetListener cReminder,
                       OnFinishListener cCancel, OnCompleteListener cDone,
                       OnMarkIdListener cModified, PointProvider cDraft) {
-        this.bas = sas;
+        this.activity = sas;
         this.markId = sMarkId;
         this.elementSer = sElementSer;
         this.elementNum = sElementNum;
@@ -332,7 +332,7 @@ public class MarkEditor implements View.OnClickListener {
             if (!existing) {
                 return true;
             }
-            DialogActivity.showDialog(bas,
+            DialogActivity.showDialog(activity,
                     new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO),
                     new DialogInfo.ConfirmCallback() {
                         @Override
@@ -359,7 +359,7 @@ public class MarkEditor implements View.OnClickListener {
         if (!textUnchanged) {
             DialogInfo info = new DialogInfo("Пометка",
                     "Сохранить изменения в тексте пометки?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO, DialogInfo.BUTTON_CANCEL);
-            DialogActivity.showDialog(bas, info, new DialogInfo.ConfirmCallback() {
+            DialogActivity.showDialog(activity, info, new DialogInfo.ConfirmCallback() {
                         @Override
                         public void onResult(DialogInfo dialog, int which) {
                             if (which == DialogInfo.BUTTON_NO) {
@@ -407,10 +407,10 @@ public class MarkEditor implements View.OnClickListener {
      * popup.
      */
     private void addFilterItem(final Context context, LinearLayout linearLayout, final int period) {
-        if (linearLayout == null || context == null || !BaseActivity.isAlive(bas)) {
+        if (linearLayout == null || context == null || !BaseActivity.isAlive(activity)) {
             return;
         }
-        View inflate = BaseActivity.getInflater(bas).inflate(R.layout.mark_filter_item_layout, (ViewGroup) null, false);
+        View inflate = BaseActivity.getInflater(activity).inflate(R.layout.mark_filter_item_layout, (ViewGroup) null, false);
         ImageView imageView = inflate.findViewById(R.id.markFilterImg);
         ImageView imageView2 = inflate.findViewById(R.id.markFilterAnimatedImg);
         TextView textView = inflate.findViewById(R.id.markFilterText);
@@ -524,22 +524,22 @@ public class MarkEditor implements View.OnClickListener {
         }
 
         if (this.filterIcon != null) {
-            LinearLayout linearLayout = new LinearLayout(this.bas);
+            LinearLayout linearLayout = new LinearLayout(this.activity);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The periods are listed in the order 0, 1, 5, 2, 3, 4 rather than by value.
-            addFilterItem(this.bas, linearLayout, 0);
-            addFilterItem(this.bas, linearLayout, 1);
-            addFilterItem(this.bas, linearLayout, 5);
-            addFilterItem(this.bas, linearLayout, 2);
-            addFilterItem(this.bas, linearLayout, 3);
-            addFilterItem(this.bas, linearLayout, 4);
+            addFilterItem(this.activity, linearLayout, 0);
+            addFilterItem(this.activity, linearLayout, 1);
+            addFilterItem(this.activity, linearLayout, 5);
+            addFilterItem(this.activity, linearLayout, 2);
+            addFilterItem(this.activity, linearLayout, 3);
+            addFilterItem(this.activity, linearLayout, 4);
             int[] iArr = new int[2];
             this.filterIcon.getLocationOnScreen(iArr);
             this.filterIcon.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            this.popupWindow = new PopupWindow(this.bas);
+            this.popupWindow = new PopupWindow(this.activity);
             this.popupWindow.setContentView(linearLayout);
-            this.popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(this.bas, android.R.color.white));
+            this.popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(this.activity, android.R.color.white));
             this.popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setOutsideTouchable(true);
@@ -571,12 +571,12 @@ public class MarkEditor implements View.OnClickListener {
      * and milliseconds are zeroed, and the result is saved as a timestamp in seconds.
      */
     private void showReminderMenu() {
-        PopupMenu appPopupMenu = new PopupMenu(this.bas, this.timeLabel, Gravity.END);
+        PopupMenu appPopupMenu = new PopupMenu(this.activity, this.timeLabel, Gravity.END);
         Menu menuA2 = appPopupMenu.getMenu();
         for (int i = 0; i < ReminderDialogHelper.relativeLabels.length; i++) {
             menuA2.add(0, i, 0, ReminderDialogHelper.relativeLabels[i]);
         }
-        ViewUtils.tintMenu(appPopupMenu.getMenu(), this.bas);
+        ViewUtils.tintMenu(appPopupMenu.getMenu(), this.activity);
         appPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -628,9 +628,9 @@ public class MarkEditor implements View.OnClickListener {
             }
         };
         applyPadding();
-        ViewUtils.setTextSize(this.filterLabel, this.bas, ViewUtils.textUnit * 1.5F);
+        ViewUtils.setTextSize(this.filterLabel, this.activity, ViewUtils.textUnit * 1.5F);
         this.filterArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
-        ViewUtils.setTextSize(this.reminderLabel, this.bas, ViewUtils.textUnit * 1.5F);
+        ViewUtils.setTextSize(this.reminderLabel, this.activity, ViewUtils.textUnit * 1.5F);
         this.reminderArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         setTextFormatting(this.searchField, false);
         BackgroundHelper.setBackground(this.searchField, null);
@@ -642,7 +642,7 @@ public class MarkEditor implements View.OnClickListener {
         this.searchField.setOnKeyPreListener(new EditTextWithKeyPrelistener.OnKeyPreListener() {
             @Override
             public boolean onKeyPre(EditText editText, int keyCode, KeyEvent event) {
-                if (editText != null && editText == MarkEditor.this.searchField && keyCode == KeyEvent.KEYCODE_BACK && MarkEditor.this.bas != null && MarkEditor.this.bas.keyboardVisible) {
+                if (editText != null && editText == MarkEditor.this.searchField && keyCode == KeyEvent.KEYCODE_BACK && MarkEditor.this.activity != null && MarkEditor.this.activity.keyboardVisible) {
                     MarkEditor.this.searchField.resetSelection();
                 }
                 return false;
@@ -724,19 +724,19 @@ public class MarkEditor implements View.OnClickListener {
                                 // permission, request code 19 is used, and onPermissionResult
                                 // checks that same code to continue to the gallery.
                                 if (Logger.isSdkAtLeast(16)) {
-                                    if (ContextCompat.checkSelfPermission(MarkEditor.this.bas, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(MarkEditor.this.activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                         LogUtils.info("OMRC", "need get permissions");
-                                        ActivityCompat.requestPermissions(MarkEditor.this.bas, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
+                                        ActivityCompat.requestPermissions(MarkEditor.this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
                                     } else {
                                         MarkEditor.this.openGallery();
                                     }
                                 }
                             }
                         }));
-                Point pointD1 = MarkEditor.this.bas.getScreenSize();
+                Point pointD1 = MarkEditor.this.activity.getScreenSize();
                 int i = pointD1.x;
                 int i2 = pointD1.y;
-                app.ui.PopupMenu.show(arrayList, MarkEditor.this.bas, view, i, i2, MarkEditor.this.bas.getMenuTopOffset(), MarkEditor.this.bas.getMenuBottomOffset(), false);
+                app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, i, i2, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
             }
         };
         this.searchNextLayout.setOnClickListener(listener);
@@ -811,7 +811,7 @@ public class MarkEditor implements View.OnClickListener {
         });
         this.previewFlow.setVisibility(View.GONE);
         this.sourceLayout.setVisibility(View.GONE);
-        ViewUtils.setTextSize(this.headerLabel, this.bas, ViewUtils.defaultTextSize);
+        ViewUtils.setTextSize(this.headerLabel, this.activity, ViewUtils.defaultTextSize);
         this.headerLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -830,19 +830,19 @@ public class MarkEditor implements View.OnClickListener {
                             @Override
                             public void onClick(View view) {
                                 if (Logger.isSdkAtLeast(16)) {
-                                    if (ContextCompat.checkSelfPermission(MarkEditor.this.bas, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(MarkEditor.this.activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                         LogUtils.info("OMRC", "need get permissions");
-                                        ActivityCompat.requestPermissions(MarkEditor.this.bas, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
+                                        ActivityCompat.requestPermissions(MarkEditor.this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
                                     } else {
                                         MarkEditor.this.openGallery();
                                     }
                                 }
                             }
                         }));
-                Point pointD1 = MarkEditor.this.bas.getScreenSize();
+                Point pointD1 = MarkEditor.this.activity.getScreenSize();
                 int i = pointD1.x;
                 int i2 = pointD1.y;
-                app.ui.PopupMenu.show(arrayList, MarkEditor.this.bas, view, i, i2, MarkEditor.this.bas.getMenuTopOffset(), MarkEditor.this.bas.getMenuBottomOffset(), false);
+                app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, i, i2, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
             }
         });
         this.dateLabel.setIncludeFontPadding(false);
@@ -865,21 +865,21 @@ public class MarkEditor implements View.OnClickListener {
                 public void onClick(View view) {
                     MarksStore.MarkQuery markQueryU0 = MarksStore.findLink(new Logger.ElementKey(elementSer, elementNum));
                     if (markQueryU0 == null || !markQueryU0.isValid()) {
-                        Toast.makeText(MarkEditor.this.bas, "Сообщение не найдено", Toast.LENGTH_LONG).show();
+                        Toast.makeText(MarkEditor.this.activity, "Сообщение не найдено", Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The source row is opened in the other user's messages, scrolled to the
                     // linked message key.
                     if (markQueryU0.sourceType.equals("msgs_with_user")) {
                         int i = userNum;
-                        Intent intent = new Intent(MarkEditor.this.bas, OtherUserActivity.class);
+                        Intent intent = new Intent(MarkEditor.this.activity, OtherUserActivity.class);
                         BundleUtils.putString(intent, "bundle_param_element", ElementCodec.encode(2, i));
                         BundleUtils.putBoolean(intent, "from_default", true);
                         BundleUtils.putString(intent, "user_activity",
-                                StringUtils.getString(MarkEditor.this.bas, R.string.action_messages_with_user));
+                                StringUtils.getString(MarkEditor.this.activity, R.string.action_messages_with_user));
                         BundleUtils.putString(intent, "msg_to_scroll_to_on_start", markQueryU0.messageKey.toString());
                         BundleUtils.putBoolean(intent, "scroll_to_msg_from_mark", true);
-                        BaseActivity.startActivitySafely(MarkEditor.this.bas, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", Integer.valueOf(i), markQueryU0.messageKey.toString()));
+                        BaseActivity.startActivitySafely(MarkEditor.this.activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", Integer.valueOf(i), markQueryU0.messageKey.toString()));
                         return;
                     }
                     if (markQueryU0.sourceType.equals("feed_msgs")) {
@@ -890,20 +890,20 @@ public class MarkEditor implements View.OnClickListener {
                         boolean z = i == 2;
                         Class cls = z ? OtherUserActivity.class : OneElementActivity.class;
                         int msgsWithUserTabIndex = i == 10 ? 4 : i;
-                        Intent intent2 = new Intent(MarkEditor.this.bas, cls);
+                        Intent intent2 = new Intent(MarkEditor.this.activity, cls);
                         BundleUtils.putString(intent2, "bundle_param_element", ElementCodec.encode(msgsWithUserTabIndex, i2));
                         BundleUtils.putBoolean(intent2, "from_default", true);
                         if (z) {
                             BundleUtils.putString(intent2, "user_activity",
-                                    StringUtils.getString(MarkEditor.this.bas, R.string.action_forum_with_user));
+                                    StringUtils.getString(MarkEditor.this.activity, R.string.action_forum_with_user));
                         } else {
                             BundleUtils.putString(intent2, "one_element_start_fragment",
-                                    StringUtils.getString(MarkEditor.this.bas, R.string.action_element_forums));
+                                    StringUtils.getString(MarkEditor.this.activity, R.string.action_element_forums));
                         }
                         BundleUtils.putInt(intent2, "forum_msg_ser_id", markQueryU0.messageKey.first);
                         BundleUtils.putInt(intent2, "forum_msg_num_id", markQueryU0.messageKey.second);
                         BundleUtils.putBoolean(intent2, "scroll_to_msg_from_corresponding_mark", true);
-                        BaseActivity.startActivitySafely(MarkEditor.this.bas, intent2, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", Integer.valueOf(elementType), Integer.valueOf(userNum), markQueryU0.messageKey.toString()));
+                        BaseActivity.startActivitySafely(MarkEditor.this.activity, intent2, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", Integer.valueOf(elementType), Integer.valueOf(userNum), markQueryU0.messageKey.toString()));
                     }
                 }
             });
@@ -927,7 +927,7 @@ public class MarkEditor implements View.OnClickListener {
             String icon = ElementMarksController.getIcon(periodIcon, false);
             this.periodItems.add(new FilterItem(ElementMarksController.getTitle(periodIcon), icon, false, icon, false));
         }
-        this.periodAdapter = new FilterAdapter(this.bas, this.periodItems, this.bas);
+        this.periodAdapter = new FilterAdapter(this.activity, this.periodItems, this.activity);
         this.periodSpinner.setAdapter(this.periodAdapter);
         // onItemSelected also fires for programmatic setSelection calls, including setPeriod
         // during setup and refresh. Only a real touch raises scrollGuard, so only user choices
@@ -970,7 +970,7 @@ public class MarkEditor implements View.OnClickListener {
         String activeReminder = "Активен";
         arrayList5.add(new FilterItem(activeReminder, ElementMarksController.getStatusIcon(true, true), true, ElementMarksController.getStatusIcon(true, true), true));
 
-        this.reminderAdapter = new FilterAdapter(this.bas, this.reminderItems, this.bas);
+        this.reminderAdapter = new FilterAdapter(this.activity, this.reminderItems, this.activity);
         this.reminderSpinner.setAdapter(this.reminderAdapter);
         this.reminderSpinner.setVisibility(View.VISIBLE);
         this.reminderSpinner.setClickable(false);
@@ -988,7 +988,7 @@ public class MarkEditor implements View.OnClickListener {
                     } else {
                         reminderTime = 0;
                     }
-                    ReminderDialogHelper.showReminderDialogDefault(bas, reminderTime, reminderTag, true,
+                    ReminderDialogHelper.showReminderDialogDefault(activity, reminderTime, reminderTag, true,
                             new ReminderDialogHelper.ReminderCallback() {
                                 @Override
                                 public void onReminderResult(int type, int timestamp, String tag) {
@@ -1003,8 +1003,8 @@ public class MarkEditor implements View.OnClickListener {
                 return true;
             }
         });
-        Point pointA = FilterAdapter.measure(this.periodItems, this.bas, true, this.bas);
-        Point pointA2 = FilterAdapter.measure(this.reminderItems, this.bas, true, this.bas);
+        Point pointA = FilterAdapter.measure(this.periodItems, this.activity, true, this.activity);
+        Point pointA2 = FilterAdapter.measure(this.reminderItems, this.activity, true, this.activity);
         // Both spinners get the taller of the two measured item heights and equal weight, so they
         // line up side by side.
         int maxHeight = Math.max(pointA.y, pointA2.y);
@@ -1072,14 +1072,14 @@ public class MarkEditor implements View.OnClickListener {
                         } else {
                             String str = markQueryU0.url;
                             if (StringUtils.isBlank(str)) {
-                                Toast.makeText(MarkEditor.this.bas, "Не задана ссылка", Toast.LENGTH_LONG).show();
+                                Toast.makeText(MarkEditor.this.activity, "Не задана ссылка", Toast.LENGTH_LONG).show();
                             } else {
-                                Intent intent = new Intent(MarkEditor.this.bas, WebAppUrlActivity.class);
+                                Intent intent = new Intent(MarkEditor.this.activity, WebAppUrlActivity.class);
                                 BundleUtils.putString(intent, "web_app_title_param", "Ссылка к пометке");
                                 BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(str, ""));
                                 BundleUtils.putString(intent, "web_app_own_urls_param", "");
                                 BundleUtils.putString(intent, "web_app_element_ids_param", "");
-                                BaseActivity.startActivitySafely(MarkEditor.this.bas, intent, "mark:goToUrl");
+                                BaseActivity.startActivitySafely(MarkEditor.this.activity, intent, "mark:goToUrl");
                             }
                             linked = false;
                         }
@@ -1111,13 +1111,13 @@ public class MarkEditor implements View.OnClickListener {
                             }
                         };
                     }
-                    DialogActivity.showDialog(MarkEditor.this.bas, dialogInfo, callback, false);
+                    DialogActivity.showDialog(MarkEditor.this.activity, dialogInfo, callback, false);
                     return;
                 }
                 // Without any link, there is nothing to restore. The user is told so unless the
                 // star is already on.
                 if (!favorite) {
-                    DialogActivity.showDialog(MarkEditor.this.bas,
+                    DialogActivity.showDialog(MarkEditor.this.activity,
                             new DialogInfo("Пометка", "Нельзя восстановить привязку к избранному, ранее привязки не было.", DialogInfo.BUTTON_OK),
                             new DialogInfo.ConfirmCallback() {
                                 @Override
@@ -1148,7 +1148,7 @@ public class MarkEditor implements View.OnClickListener {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BaseActivity.openElementMarks(bas, element, false);
+                BaseActivity.openElementMarks(activity, element, false);
             }
         };
         TextView textView = this.markLabel;
@@ -1179,7 +1179,7 @@ public class MarkEditor implements View.OnClickListener {
         EditTextWithKeyPrelistener editTextWithKeyPrelistener = this.searchField;
         if (editTextWithKeyPrelistener != null) {
             ViewUtils.setTypeface(editTextWithKeyPrelistener, AppSettings.getTypeface());
-            float fR = ViewUtils.spToPx(AppSettings.getTextSize(), this.bas);
+            float fR = ViewUtils.spToPx(AppSettings.getTextSize(), this.activity);
             ViewUtils.setTextSizePx(this.searchField, fR);
         }
     }
@@ -1227,13 +1227,13 @@ public class MarkEditor implements View.OnClickListener {
      * false when no drawable can be made or the activity is gone.
      */
     public boolean addImagePreview(String str) {
-        if (str != null && str.length() != 0 && BaseActivity.isAlive(this.bas)) {
+        if (str != null && str.length() != 0 && BaseActivity.isAlive(this.activity)) {
             Drawable drawableCreatePreview = createPreview(str);
             if (drawableCreatePreview != null) {
                 final String strA = ImageKeys.indexed(ImageKeys.prefix(null, this.elementType, this.userNum), this.previewFlow.getChildCount());
                 int iMax = Math.max(ResourceUtils.getPreviewSize().width, ResourceUtils.getPreviewSize().height);
-                int iP = ViewUtils.dpToPx(10.0f, this.bas);
-                final LinearLayout linearLayout = new LinearLayout(this.bas);
+                int iP = ViewUtils.dpToPx(10.0f, this.activity);
+                final LinearLayout linearLayout = new LinearLayout(this.activity);
                 // The row height is the larger preview dimension plus padding on both sides. For
                 // example, a 120x90 preview with 10dp = 30px gives 180px.
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, iMax + (iP * 2)));
@@ -1242,7 +1242,7 @@ public class MarkEditor implements View.OnClickListener {
                 linearLayout.setGravity(Gravity.CENTER_VERTICAL);
                 int i = iP;
                 linearLayout.setPadding(i, i, i, i);
-                ImageView imageView = new ImageView(this.bas);
+                ImageView imageView = new ImageView(this.activity);
                 imageView.setImageDrawable(drawableCreatePreview);
                 imageView.setTag("PREVIEW_IMG_TAG");
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -1254,12 +1254,12 @@ public class MarkEditor implements View.OnClickListener {
                             // earlier rows are removed.
                             int iIndexOfChild = previewFlow.indexOfChild((ViewGroup) parent);
                             if (iIndexOfChild >= 0) {
-                                LinkOpener.open(ImageKeys.indexed(ImageKeys.prefix(null, elementType, userNum), iIndexOfChild), MarkEditor.this.bas, null, -1, -1, false);
+                                LinkOpener.open(ImageKeys.indexed(ImageKeys.prefix(null, elementType, userNum), iIndexOfChild), MarkEditor.this.activity, null, -1, -1, false);
                             }
                         }
                     }
                 });
-                ImageView imageView2 = new ImageView(this.bas);
+                ImageView imageView2 = new ImageView(this.activity);
                 imageView2.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
                 imageView2.setPadding(i, 0, 0, 0);
                 // The tag uses the child count at add time, so it can differ from the row's index
@@ -1269,7 +1269,7 @@ public class MarkEditor implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         if (view != null) {
-                            DialogActivity.showDialog(MarkEditor.this.bas,
+                            DialogActivity.showDialog(MarkEditor.this.activity,
                                     new DialogInfo("Пометка", "Удалить изображение?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL),
                                     new DialogInfo.ConfirmCallback() {
                                         @Override
@@ -1301,11 +1301,11 @@ public class MarkEditor implements View.OnClickListener {
      * built, so a failed decode can be retried. Decode errors are logged and skip the image.
      */
     public void addUriPreview(final Object obj, String mimeType) {
-        if (obj == null || mimeType == null || this.imageUris.containsKey(obj) || !(obj instanceof Uri) || !BaseActivity.isAlive(this.bas)) {
+        if (obj == null || mimeType == null || this.imageUris.containsKey(obj) || !(obj instanceof Uri) || !BaseActivity.isAlive(this.activity)) {
             return;
         }
         try {
-            InputStream uriStream = this.bas.getContentResolver().openInputStream((Uri) obj);
+            InputStream uriStream = this.activity.getContentResolver().openInputStream((Uri) obj);
             Bitmap bitmapDecodeStream;
             try {
                 bitmapDecodeStream = BitmapFactory.decodeStream(uriStream);
@@ -1331,9 +1331,9 @@ public class MarkEditor implements View.OnClickListener {
                 bitmapDecodeStream = Bitmap.createScaledBitmap(bitmapDecodeStream, width, height, true);
             }
             if (bitmapDecodeStream != null) {
-                final BitmapDrawable bitmapDrawable = new BitmapDrawable(this.bas.getResources(), bitmapDecodeStream);
-                int iP = ViewUtils.dpToPx(10.0f, this.bas);
-                final LinearLayout linearLayout = new LinearLayout(this.bas);
+                final BitmapDrawable bitmapDrawable = new BitmapDrawable(this.activity.getResources(), bitmapDecodeStream);
+                int iP = ViewUtils.dpToPx(10.0f, this.activity);
+                final LinearLayout linearLayout = new LinearLayout(this.activity);
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, iMax + (iP * 2)));
                 // The row tag is the Uri itself, which getImageUrlsXmlAll and collectAttachments
                 // treat as a "uri" entry.
@@ -1342,7 +1342,7 @@ public class MarkEditor implements View.OnClickListener {
                 linearLayout.setGravity(Gravity.CENTER_VERTICAL);
                 int i = iP;
                 linearLayout.setPadding(i, i, i, i);
-                ImageView imageView = new ImageView(this.bas);
+                ImageView imageView = new ImageView(this.activity);
                 imageView.setImageDrawable(bitmapDrawable);
                 imageView.setTag("PREVIEW_IMG_TAG");
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -1352,12 +1352,12 @@ public class MarkEditor implements View.OnClickListener {
                         if (view != null && (parent = view.getParent()) != null && (parent instanceof View)) {
                             int iIndexOfChild = previewFlow.indexOfChild((ViewGroup) parent);
                             if (iIndexOfChild >= 0) {
-                                LinkOpener.open(ImageKeys.indexed(ImageKeys.prefix(null, elementType, userNum), iIndexOfChild), MarkEditor.this.bas, null, -1, -1, false);
+                                LinkOpener.open(ImageKeys.indexed(ImageKeys.prefix(null, elementType, userNum), iIndexOfChild), MarkEditor.this.activity, null, -1, -1, false);
                             }
                         }
                     }
                 });
-                ImageView imageView2 = new ImageView(this.bas);
+                ImageView imageView2 = new ImageView(this.activity);
                 imageView2.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
                 imageView2.setPadding(i, 0, 0, 0);
                 imageView2.setTag(null);
@@ -1365,7 +1365,7 @@ public class MarkEditor implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         if (view != null) {
-                            DialogActivity.showDialog(MarkEditor.this.bas,
+                            DialogActivity.showDialog(MarkEditor.this.activity,
                                     new DialogInfo("Пометка", "Удалить изображение?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL),
                                     new DialogInfo.ConfirmCallback() {
                                         @Override
@@ -1463,10 +1463,10 @@ public class MarkEditor implements View.OnClickListener {
             }
         }
         if (this.searchPositions.size() == 0) {
-            Toast.makeText(this.bas, "Ничего не найдено", Toast.LENGTH_LONG).show();
+            Toast.makeText(this.activity, "Ничего не найдено", Toast.LENGTH_LONG).show();
             updateSearchNavigation();
         } else {
-            BaseActivity.hideKeyboard(this.bas, this.searchField);
+            BaseActivity.hideKeyboard(this.activity, this.searchField);
             this.searchField.setSearchStr(this.searchText);
             this.searchField.setShowSelection(true);
             goToMatch(0);
@@ -1518,7 +1518,7 @@ public class MarkEditor implements View.OnClickListener {
             if (!z) {
                 return true;
             }
-            DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO), new DialogInfo.ConfirmCallback() {
+            DialogActivity.showDialog(this.activity, new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO), new DialogInfo.ConfirmCallback() {
                 @Override
                 public void onResult(DialogInfo dialog, int which) {
                     if (which == DialogInfo.BUTTON_YES) {
@@ -1548,7 +1548,7 @@ public class MarkEditor implements View.OnClickListener {
                     return true;
                 }
             } else {
-                DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Сохранить изменения в тексте пометки?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
+                DialogActivity.showDialog(this.activity, new DialogInfo("Пометка", "Сохранить изменения в тексте пометки?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
                     @Override
                     public void onResult(DialogInfo dialog, int which) {
                         // This button skips saving but still runs the continuation. Any button
@@ -1871,14 +1871,14 @@ public class MarkEditor implements View.OnClickListener {
         }
         ImageView imageView = this.alarmIcon;
         if (!z) {
-            if (AnimatorManager.updateTarget(111, imageView, false, "oneMarkAlarm", this.bas) == 0) {
+            if (AnimatorManager.updateTarget(111, imageView, false, "oneMarkAlarm", this.activity) == 0) {
                 this.alarmIcon.setPivotX(0.0f);
                 this.alarmIcon.setPivotY(0.0f);
                 this.alarmIcon.setRotation(0.0f);
             }
             this.alarmIcon.setVisibility(View.GONE);
         } else {
-            int iC = AnimatorManager.updateTarget(111, imageView, true, "oneMarkAlarm", this.bas);
+            int iC = AnimatorManager.updateTarget(111, imageView, true, "oneMarkAlarm", this.activity);
             if (iC >= 0) {
                 if (iC > 0) {
                     this.alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
@@ -1932,7 +1932,7 @@ public class MarkEditor implements View.OnClickListener {
             // left to the caller, which gets false.
             if (!found || deleted) {
                 LogUtils.warn("OMRC", String.format("mark inc_id=%d !!! before close activity !!!: found=%s, deleted=%s", Integer.valueOf(this.markId), String.valueOf(found), String.valueOf(deleted)));
-                Toast.makeText(this.bas, "Пометка удалена с другого устройства!", Toast.LENGTH_LONG).show();
+                Toast.makeText(this.activity, "Пометка удалена с другого устройства!", Toast.LENGTH_LONG).show();
                 return false;
             }
             // The user is asked only when the row is newer than savedDate and its text differs. A
@@ -1950,7 +1950,7 @@ public class MarkEditor implements View.OnClickListener {
                 final int i6 = reminder;
                 final String str4 = tag;
                 final String str5 = text;
-                DialogActivity.showDialog(this.bas, dialogInfo, new DialogInfo.ConfirmCallback() {
+                DialogActivity.showDialog(this.activity, dialogInfo, new DialogInfo.ConfirmCallback() {
                     @Override
                     public void onResult(DialogInfo dialog, int which) {
                         if (which != DialogInfo.BUTTON_YES) {
@@ -2011,9 +2011,9 @@ public class MarkEditor implements View.OnClickListener {
         LinkedHashMap<Object, String> linkedHashMap = new LinkedHashMap<>();
         // A non-empty error string from collecting stops processing, and the user only sees the
         // toast. Otherwise each collected Uri is added in the order it was collected.
-        String strB = ObjectUtils.getError(ObjectUtils.collectAttachments(this.bas, linkedHashMap, data, i == 2, 12));
+        String strB = ObjectUtils.getError(ObjectUtils.collectAttachments(this.activity, linkedHashMap, data, i == 2, 12));
         if (strB.length() > 0) {
-            Toast.makeText(this.bas, strB, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.activity, strB, Toast.LENGTH_LONG).show();
             return;
         }
         for (final Map.Entry<Object, String> entry : linkedHashMap.entrySet()) {
@@ -2131,7 +2131,7 @@ public class MarkEditor implements View.OnClickListener {
             z2 = direction == -1;
         }
         if (this.nextMatchIcon != null) {
-            Drawable drawableClone = ResourceUtils.getDrawable(this.bas,
+            Drawable drawableClone = ResourceUtils.getDrawable(this.activity,
                     z ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark);
             if (drawableClone != null) {
                 // A mutated copy is used so that changing this background does not alter the
@@ -2144,7 +2144,7 @@ public class MarkEditor implements View.OnClickListener {
             this.nextMatchIcon.setTag(String.valueOf(z));
         }
         if (this.prevMatchIcon != null) {
-            Drawable drawableClone2 = ResourceUtils.getDrawable(this.bas,
+            Drawable drawableClone2 = ResourceUtils.getDrawable(this.activity,
                     z2 ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark);
             if (drawableClone2 != null) {
                 Drawable drawableU2 = drawableClone2.getConstantState().newDrawable().mutate();
@@ -2267,11 +2267,11 @@ public class MarkEditor implements View.OnClickListener {
         if (requestCode == 19) {
             LogUtils.info("OUMF", "onRequestPermissionsResult code is ok");
             if (Logger.isSdkAtLeast(16)) {
-                if (ContextCompat.checkSelfPermission(this.bas, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     openGallery();
                 } else {
                     LogUtils.debug("OUMF", "onRequestPermissionsResult ! permission denied !");
-                    Toast.makeText(this.bas, "Нет прав для чтения с карты", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.activity, "Нет прав для чтения с карты", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2283,7 +2283,7 @@ public class MarkEditor implements View.OnClickListener {
      */
     public void onWindowFocus(boolean hasFocus) {
         if (hasFocus && !scrolledTop) {
-            BaseActivity.runWhenReady(bas, new Runnable() {
+            BaseActivity.runWhenReady(activity, new Runnable() {
                 @Override
                 public void run() {
                     if (searchField != null && contentScroll != null) {
@@ -2309,13 +2309,13 @@ public class MarkEditor implements View.OnClickListener {
         switch (i) {
             case 10022:
                 if (this.messageId > 0) {
-                    ElementMarksController.openFolder(this.bas, this.element, this.messageId);
+                    ElementMarksController.openFolder(this.activity, this.element, this.messageId);
                     return true;
                 }
                 break;
             case 10023:
                 if (this.element != null) {
-                    BaseActivity.openElementMarks(this.bas, this.element, false);
+                    BaseActivity.openElementMarks(this.activity, this.element, false);
                     return true;
                 }
                 break;
@@ -2327,7 +2327,7 @@ public class MarkEditor implements View.OnClickListener {
                 }
                 break;
             case 10025:
-                DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Удалить пометку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
+                DialogActivity.showDialog(this.activity, new DialogInfo("Пометка", "Удалить пометку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
                     @Override
                     public void onResult(DialogInfo dialog, int which) {
                         if (which == DialogInfo.BUTTON_YES) {
@@ -2384,10 +2384,10 @@ public class MarkEditor implements View.OnClickListener {
                                 runSearch();
                             } else {
                                 reminderEdit.requestFocus();
-                                BaseActivity.showKeyboard(bas, reminderEdit);
+                                BaseActivity.showKeyboard(activity, reminderEdit);
                             }
                         } else {
-                            BaseActivity.hideKeyboard(bas, reminderEdit);
+                            BaseActivity.hideKeyboard(activity, reminderEdit);
                         }
                     }
                 }
@@ -2419,11 +2419,11 @@ public class MarkEditor implements View.OnClickListener {
      * and bottom padding of contentScroll use fixed dp values rather than the nine-patch.
      */
     private void applyPadding() {
-        if (bas == null) {
+        if (activity == null) {
             return;
         }
         if (padTop < 0 || padLeft < 0 || padRight < 0 || padBottom < 0) {
-            NinePatchDrawable ninePatchDrawableY = (NinePatchDrawable) ResourceUtils.getDrawable(bas, R.drawable.mark_bg);
+            NinePatchDrawable ninePatchDrawableY = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.mark_bg);
 
             Rect rect = new Rect();
             if (ninePatchDrawableY.getPadding(rect)) {
@@ -2433,8 +2433,8 @@ public class MarkEditor implements View.OnClickListener {
                 padBottom = Math.abs(rect.bottom);
             }
             if (contentScroll != null) {
-                int iP = ViewUtils.dpToPx(1.25f, bas);
-                int iP2 = ViewUtils.dpToPx(2.5f, bas);
+                int iP = ViewUtils.dpToPx(1.25f, activity);
+                int iP2 = ViewUtils.dpToPx(2.5f, activity);
                 contentScroll.setPadding(padLeft, iP, padRight, iP2);
             }
         }
@@ -2486,11 +2486,11 @@ public class MarkEditor implements View.OnClickListener {
     }
 
     private void openCamera() {
-        CameraUtils.takePhoto(bas, "MEAct", "Пометка");
+        CameraUtils.takePhoto(activity, "MEAct", "Пометка");
     }
 
     private void openGallery() {
-        CameraUtils.pickImage(bas, 114, "MEAct");
+        CameraUtils.pickImage(activity, 114, "MEAct");
     }
 
     /**
@@ -2522,7 +2522,7 @@ public class MarkEditor implements View.OnClickListener {
                             String mimeType = imageUris.get(previewTag);
                             if (mimeType != null) {
                                 if (contentResolver == null) {
-                                    contentResolver = bas.getContentResolver();
+                                    contentResolver = activity.getContentResolver();
                                 }
                                 Uri previewUri = (Uri) previewTag;
                                 String content = "";
@@ -2622,7 +2622,7 @@ public class MarkEditor implements View.OnClickListener {
                 bitmap = Bitmap.createScaledBitmap(bitmap, i, i2, true);
             }
             if (bitmap != null) {
-                drawable = new BitmapDrawable(bas.getResources(), bitmap);
+                drawable = new BitmapDrawable(activity.getResources(), bitmap);
             }
         }
         return drawable;
@@ -2687,7 +2687,7 @@ public class MarkEditor implements View.OnClickListener {
                     MarkChangeSet markChangeSet = buildDraft();
                     int i = markChangeSet.state;
                     if (i == -1) {
-                        Toast.makeText(this.bas, "Надо задать текст, цвет или дату напоминания", Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.activity, "Надо задать текст, цвет или дату напоминания", Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (i != 0) {
@@ -2711,7 +2711,7 @@ public class MarkEditor implements View.OnClickListener {
                 case R.id.activityMarkEditBtnCancel:
                     break;
                 case R.id.activityMarkEditBtnDelete:
-                    DialogActivity.showDialog(this.bas, new DialogInfo("Пометка", "Удалить пометку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
+                    DialogActivity.showDialog(this.activity, new DialogInfo("Пометка", "Удалить пометку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL), new DialogInfo.ConfirmCallback() {
                         @Override
                         public void onResult(DialogInfo dialog, int which) {
                             if (which == DialogInfo.BUTTON_YES) {
@@ -2729,8 +2729,8 @@ public class MarkEditor implements View.OnClickListener {
                 case R.id.activityMarkEditMarkAlarmProlongBtn:
                     // Presets are offered only when exact alarms can be scheduled. Otherwise the
                     // system settings screen for that permission opens and nothing else happens.
-                    if (!ReminderDialogHelper.hasExactAlarmPermission(this.bas)) {
-                        BaseActivity.startActivitySafely(this.bas, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + this.bas.getPackageName())), "activityMarkEditMarkAlarmProlongBtn");
+                    if (!ReminderDialogHelper.hasExactAlarmPermission(this.activity)) {
+                        BaseActivity.startActivitySafely(this.activity, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + this.activity.getPackageName())), "activityMarkEditMarkAlarmProlongBtn");
                         return;
                     } else {
                         showReminderMenu();
@@ -2755,7 +2755,7 @@ public class MarkEditor implements View.OnClickListener {
                     } else {
                         reminderTag = null;
                     }
-                    ReminderDialogHelper.showReminderDialogDefault(this.bas, iM1, reminderTag, true, new ReminderDialogHelper.ReminderCallback() {
+                    ReminderDialogHelper.showReminderDialogDefault(this.activity, iM1, reminderTag, true, new ReminderDialogHelper.ReminderCallback() {
                         @Override
                         public void onReminderResult(int type, int timestamp, String tag) {
                             if (type == 0) {
