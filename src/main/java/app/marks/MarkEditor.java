@@ -147,7 +147,7 @@ public class MarkEditor implements View.OnClickListener {
     private ImageView reminderIcon;
     private TextView reminderLabel;
     private ImageView reminderArrow;
-    private EditTextWithKeyPrelistener searchField;        // основное поле текста пометки
+    private EditTextWithKeyPrelistener markTextEdit;        // основное поле текста пометки
     private ScrollView contentScroll;
     private Button saveButton;
     private Button cancelButton;
@@ -632,29 +632,29 @@ public class MarkEditor implements View.OnClickListener {
         this.filterArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         ViewUtils.setTextSize(this.reminderLabel, this.activity, ViewUtils.textUnit * 1.5F);
         this.reminderArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
-        setTextFormatting(this.searchField, false);
-        BackgroundHelper.setBackground(this.searchField, null);
+        setTextFormatting(this.markTextEdit, false);
+        BackgroundHelper.setBackground(this.markTextEdit, null);
         ViewUtils.applyFont(this.reminderEdit);
         this.reminderEdit.setSingleLine(true);
-        this.searchField.setSearchPositions(this.searchPositions);
+        this.markTextEdit.setSearchPositions(this.searchPositions);
         // On back with the keyboard showing, the field's selection is reset. Returning false lets
         // the key continue to normal back handling.
-        this.searchField.setOnKeyPreListener(new EditTextWithKeyPrelistener.OnKeyPreListener() {
+        this.markTextEdit.setOnKeyPreListener(new EditTextWithKeyPrelistener.OnKeyPreListener() {
             @Override
             public boolean onKeyPre(EditText editText, int keyCode, KeyEvent event) {
-                if (editText != null && editText == MarkEditor.this.searchField && keyCode == KeyEvent.KEYCODE_BACK && MarkEditor.this.activity != null && MarkEditor.this.activity.keyboardVisible) {
-                    MarkEditor.this.searchField.resetSelection();
+                if (editText != null && editText == MarkEditor.this.markTextEdit && keyCode == KeyEvent.KEYCODE_BACK && MarkEditor.this.activity != null && MarkEditor.this.activity.keyboardVisible) {
+                    MarkEditor.this.markTextEdit.resetSelection();
                 }
                 return false;
             }
         });
-        this.searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        this.markTextEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 LogUtils.debug("MARKTEST", "hasFocus -> " + String.valueOf(hasFocus));
             }
         });
-        this.searchField.addTextChangedListener(new TextWatcher() {
+        this.markTextEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
@@ -671,20 +671,20 @@ public class MarkEditor implements View.OnClickListener {
                 StringUtils.applyLinks(editable, true);
                 // An empty searchPositions also stops the recompute. After an edit removes every
                 // match, later edits no longer search until runSearch is run again.
-                if (searchText == null || searchText.length() == 0 || searchPositions == null || searchPositions.size() == 0 || searchField == null || editable == null) {
+                if (searchText == null || searchText.length() == 0 || searchPositions == null || searchPositions.size() == 0 || markTextEdit == null || editable == null) {
                     return;
                 }
                 ArrayList<Integer> arrayListY2024_findMatches = findMatches(searchText, editable);
-                searchField.setShowSelection(false);
+                markTextEdit.setShowSelection(false);
                 if (arrayListY2024_findMatches.size() > 0) {
-                    searchField.setSearchStr(searchText);
+                    markTextEdit.setSearchStr(searchText);
                     if (searchPositions != null) {
                         synchronized (searchPositions) {
                             searchPositions.clear();
                             searchPositions.addAll(arrayListY2024_findMatches);
                         }
                     }
-                    searchField.setShowSelection(true);
+                    markTextEdit.setShowSelection(true);
                 } else if (searchPositions != null) {
                     synchronized (searchPositions) {
                         searchPositions.clear();
@@ -1021,11 +1021,11 @@ public class MarkEditor implements View.OnClickListener {
         // the mark.
         setPeriod(this.periodIndex, false);
         setReminder(this.reminderTime, this.reminderTag, false);
-        if (this.searchField != null) {
+        if (this.markTextEdit != null) {
             // Runs after the spinners are set up. setCurrentText also fills previewFlow from the
             // attachments block.
             setCurrentText(this.savedText, true);
-            this.searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            this.markTextEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                     if (i == EditorInfo.IME_ACTION_DONE) {
@@ -1035,13 +1035,13 @@ public class MarkEditor implements View.OnClickListener {
                 }
             });
         }
-        this.searchField.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        this.markTextEdit.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
                 LogUtils.debug("MARKTEST", String.format("l=%d,t=%d,r=%d,b=%d  < ol=%d,ot=%d,or=%d,ob=%d", Integer.valueOf(i), Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4), Integer.valueOf(i5), Integer.valueOf(i6), Integer.valueOf(i7), Integer.valueOf(i8)));
             }
         });
-        this.searchField.addTextChangedListener(new TextWatcher() {
+        this.markTextEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
@@ -1176,11 +1176,11 @@ public class MarkEditor implements View.OnClickListener {
     }
 
     public void applyTextSize() {
-        EditTextWithKeyPrelistener editTextWithKeyPrelistener = this.searchField;
+        EditTextWithKeyPrelistener editTextWithKeyPrelistener = this.markTextEdit;
         if (editTextWithKeyPrelistener != null) {
             ViewUtils.setTypeface(editTextWithKeyPrelistener, AppSettings.getTypeface());
             float fR = ViewUtils.spToPx(AppSettings.getTextSize(), this.activity);
-            ViewUtils.setTextSizePx(this.searchField, fR);
+            ViewUtils.setTextSizePx(this.markTextEdit, fR);
         }
     }
 
@@ -1452,23 +1452,23 @@ public class MarkEditor implements View.OnClickListener {
         if (str == null || str.length() == 0) {
             return;
         }
-        this.searchField.setShowSelection(false);
+        this.markTextEdit.setShowSelection(false);
         this.searchText = str;
         if (this.searchPositions != null) {
-            // This list is the same object handed to searchField through setSearchPositions. It is
+            // This list is the same object handed to markTextEdit through setSearchPositions. It is
             // therefore refilled in place under its lock, never replaced.
             synchronized (this.searchPositions) {
                 this.searchPositions.clear();
-                this.searchPositions.addAll(findMatches(this.searchText, this.searchField.getText()));
+                this.searchPositions.addAll(findMatches(this.searchText, this.markTextEdit.getText()));
             }
         }
         if (this.searchPositions.size() == 0) {
             Toast.makeText(this.activity, "Ничего не найдено", Toast.LENGTH_LONG).show();
             updateSearchNavigation();
         } else {
-            BaseActivity.hideKeyboard(this.activity, this.searchField);
-            this.searchField.setSearchStr(this.searchText);
-            this.searchField.setShowSelection(true);
+            BaseActivity.hideKeyboard(this.activity, this.markTextEdit);
+            this.markTextEdit.setSearchStr(this.searchText);
+            this.markTextEdit.setShowSelection(true);
             goToMatch(0);
         }
     }
@@ -1492,7 +1492,7 @@ public class MarkEditor implements View.OnClickListener {
             if (position < 0) {
                 return false;
             }
-            int scrollY = this.searchField.getOffsetScrollY(position);
+            int scrollY = this.markTextEdit.getOffsetScrollY(position);
             if (scrollY < 0) {
                 return false;
             }
@@ -1777,10 +1777,10 @@ public class MarkEditor implements View.OnClickListener {
      */
     public String getCurrentText(boolean z) {
         String str = this.savedText;
-        if (this.searchField == null) {
+        if (this.markTextEdit == null) {
             return str;
         }
-        return collectAttachments(z) + StringUtils.orDefault(this.searchField.getText().toString(), "");
+        return collectAttachments(z) + StringUtils.orDefault(this.markTextEdit.getText().toString(), "");
     }
 
     /**
@@ -1816,7 +1816,7 @@ public class MarkEditor implements View.OnClickListener {
      * after setText because setText replaces the spans.
      */
     public void setCurrentText(String str, boolean z) {
-        if (this.searchField == null) {
+        if (this.markTextEdit == null) {
             return;
         }
         StringUtils.LineReader lineReader = new StringUtils.LineReader(StringUtils.orDefault(str, ""));
@@ -1829,12 +1829,12 @@ public class MarkEditor implements View.OnClickListener {
         this.plainText = lineReader.rest();
         this.attachmentsText = str;
         this.lastLoadedText = "";
-        this.searchField.setText(this.plainText);
+        this.markTextEdit.setText(this.plainText);
         loadPreviews(str);
-        this.searchField.setMovementMethod(LinkMovementMethod.getInstance());
-        this.searchField.setLinkTextColor(Color.parseColor("#002880"));
-        StringUtils.applyLinks(this.searchField.getText(), true);
-        this.searchField.resetSelection();
+        this.markTextEdit.setMovementMethod(LinkMovementMethod.getInstance());
+        this.markTextEdit.setLinkTextColor(Color.parseColor("#002880"));
+        StringUtils.applyLinks(this.markTextEdit.getText(), true);
+        this.markTextEdit.resetSelection();
         LinearLayout linearLayout = this.sourceLayout;
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);
@@ -2043,26 +2043,26 @@ public class MarkEditor implements View.OnClickListener {
 
     /**
      * Updates the "N из M" counter and the up/down arrows for the part of the text currently
-     * visible. Nothing happens outside search mode, and it cannot work before searchField has a
+     * visible. Nothing happens outside search mode, and it cannot work before markTextEdit has a
      * layout.
      */
     private void updateSearchNavigation() {
         if (!this.searchMode) {
             return;
         }
-        if (searchField == null) {
+        if (markTextEdit == null) {
             return;
         }
         if (searchPositions.size() == 0 || searchText == null || searchText.length() == 0) {
             searchCountLayout.setVisibility(View.GONE);
             return;
         }
-        Layout layout = this.searchField.getLayout();
+        Layout layout = this.markTextEdit.getLayout();
         if (layout == null) {
             return;
         }
         Rect rect = new Rect();
-        searchField.getLocalVisibleRect(rect);
+        markTextEdit.getLocalVisibleRect(rect);
         int topLine = layout.getLineForVertical(rect.top);
         int bottomLine = layout.getLineForVertical(rect.bottom);
         // Partially visible first and last lines are dropped, so a match counts as visible only
@@ -2188,7 +2188,7 @@ public class MarkEditor implements View.OnClickListener {
      */
     public void bindViews(LinearLayout filterLayout, ImageView filterIcon, TextView filterLabel,
             ImageView filterArrow, LinearLayout reminderLayout, ImageView reminderIcon,
-            TextView reminderLabel, ImageView reminderArrow, EditTextWithKeyPrelistener searchField,
+            TextView reminderLabel, ImageView reminderArrow, EditTextWithKeyPrelistener markTextEdit,
             ScrollView contentScroll, Button saveButton, Button cancelButton, Button deleteButton,
             LinearLayout alarmLayout, ImageView alarmIcon, TextView dateLabel, TextView timeLabel,
             TextView textLabel, ScrollView previewScroll, FlowLayout previewFlow,
@@ -2210,7 +2210,7 @@ public class MarkEditor implements View.OnClickListener {
         this.reminderIcon = reminderIcon;
         this.reminderLabel = reminderLabel;
         this.reminderArrow = reminderArrow;
-        this.searchField = searchField;
+        this.markTextEdit = markTextEdit;
         this.contentScroll = contentScroll;
         this.saveButton = saveButton;
         this.cancelButton = cancelButton;
@@ -2279,15 +2279,15 @@ public class MarkEditor implements View.OnClickListener {
 
     /**
      * The scroll to top happens once, on the first focus gain. It is posted through postWhenReady
-     * and then searchField.post so that it runs after layout, when scrollTo has an effect.
+     * and then markTextEdit.post so that it runs after layout, when scrollTo has an effect.
      */
     public void onWindowFocus(boolean hasFocus) {
         if (hasFocus && !scrolledTop) {
             BaseActivity.runWhenReady(activity, new Runnable() {
                 @Override
                 public void run() {
-                    if (searchField != null && contentScroll != null) {
-                        searchField.post(new Runnable() {
+                    if (markTextEdit != null && contentScroll != null) {
+                        markTextEdit.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (contentScroll != null) {
@@ -2353,7 +2353,7 @@ public class MarkEditor implements View.OnClickListener {
      */
     public void setSearchMode(boolean search, final String query) {
         this.searchMode = search;
-        EditTextWithKeyPrelistener editTextWithKeyPrelistener = this.searchField;
+        EditTextWithKeyPrelistener editTextWithKeyPrelistener = this.markTextEdit;
         if (editTextWithKeyPrelistener != null) {
             editTextWithKeyPrelistener.setShowSelection(false);
             editTextWithKeyPrelistener.setSearchStr(null);
