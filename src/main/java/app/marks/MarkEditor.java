@@ -162,7 +162,7 @@ public class MarkEditor implements View.OnClickListener {
     private LinearLayout sourceLayout;
     private Spinner reminderSpinner;
     private Spinner periodSpinner;
-    private EditText reminderEdit;                         // поле ввода строки поиска
+    private EditText searchEdit;                         // поле ввода строки поиска
     private LinearLayout searchBar;
     private ImageView searchCloseIcon;
     private LinearLayout searchCountLayout;
@@ -634,8 +634,8 @@ public class MarkEditor implements View.OnClickListener {
         this.reminderArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         setTextFormatting(this.markTextEdit, false);
         BackgroundHelper.setBackground(this.markTextEdit, null);
-        ViewUtils.applyFont(this.reminderEdit);
-        this.reminderEdit.setSingleLine(true);
+        ViewUtils.applyFont(this.searchEdit);
+        this.searchEdit.setSingleLine(true);
         this.markTextEdit.setSearchPositions(this.searchPositions);
         // On back with the keyboard showing, the field's selection is reset. Returning false lets
         // the key continue to normal back handling.
@@ -769,12 +769,12 @@ public class MarkEditor implements View.OnClickListener {
             }
         });
         this.searchBar.setVisibility(View.GONE);
-        // The text of reminderEdit, the search input, is handed to closeListener as is.
+        // The text of searchEdit is handed to closeListener as is.
         this.sendIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (closeListener != null) {
-                    closeListener.onTextSubmit(reminderEdit.getText().toString());
+                    closeListener.onTextSubmit(searchEdit.getText().toString());
                 }
             }
         });
@@ -1436,14 +1436,13 @@ public class MarkEditor implements View.OnClickListener {
     }
 
     /**
-     * Runs a search with the text typed in reminderEdit, which serves as the search input. An
-     * empty query does nothing. No matches gives a toast; otherwise the keyboard is hidden and the
-     * view jumps to the first match.
+     * Runs a search with the text typed in searchEdit. An empty query does nothing. No matches
+     * gives a toast; otherwise the keyboard is hidden and the view jumps to the first match.
      */
     public void runSearch() {
         String str;
         Editable editableText;
-        TextView textView = this.reminderEdit;
+        TextView textView = this.searchEdit;
         if (textView == null || (editableText = textView.getEditableText()) == null) {
             str = null;
         } else {
@@ -2193,7 +2192,7 @@ public class MarkEditor implements View.OnClickListener {
             LinearLayout alarmLayout, ImageView alarmIcon, TextView dateLabel, TextView timeLabel,
             TextView textLabel, ScrollView previewScroll, FlowLayout previewFlow,
             LinearLayout sourceLayout, Spinner reminderSpinner, Spinner periodSpinner,
-            RelativeLayout rootLayout, EditText reminderEdit, LinearLayout searchBar,
+            RelativeLayout rootLayout, EditText searchEdit, LinearLayout searchBar,
             ImageView searchCloseIcon, LinearLayout searchCountLayout,
             ImageView prevMatchIcon, ImageView nextMatchIcon,
             TextView matchCountLabel, LinearLayout searchPrevButton,
@@ -2226,7 +2225,7 @@ public class MarkEditor implements View.OnClickListener {
         this.reminderSpinner = reminderSpinner;
         this.periodSpinner = periodSpinner;
         this.rootLayout = rootLayout;
-        this.reminderEdit = reminderEdit;
+        this.searchEdit = searchEdit;
         this.searchBar = searchBar;
         this.searchCloseIcon = searchCloseIcon;
         this.searchCountLayout = searchCountLayout;
@@ -2366,28 +2365,28 @@ public class MarkEditor implements View.OnClickListener {
             linearLayout.setVisibility(View.GONE);
         }
         if (this.searchBar != null) {
-            if (this.searchMode && this.reminderEdit != null) {
+            if (this.searchMode && this.searchEdit != null) {
                 if (query == null || query.length() == 0) {
-                    this.reminderEdit.setText("");
+                    this.searchEdit.setText("");
                 } else {
-                    this.reminderEdit.setText(query);
+                    this.searchEdit.setText(query);
                 }
             }
             this.searchBar.setVisibility(this.searchMode ? View.VISIBLE : View.GONE);
             this.searchBar.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (reminderEdit != null) {
+                    if (searchEdit != null) {
                         if (searchMode) {
                             if (query != null && query.length() != 0) {
-                                reminderEdit.setSelection(query.length());
+                                searchEdit.setSelection(query.length());
                                 runSearch();
                             } else {
-                                reminderEdit.requestFocus();
-                                BaseActivity.showKeyboard(activity, reminderEdit);
+                                searchEdit.requestFocus();
+                                BaseActivity.showKeyboard(activity, searchEdit);
                             }
                         } else {
-                            BaseActivity.hideKeyboard(activity, reminderEdit);
+                            BaseActivity.hideKeyboard(activity, searchEdit);
                         }
                     }
                 }
