@@ -246,7 +246,7 @@ public class MarkEditor implements View.OnClickListener {
     private OnFinishListener cancelListener;
     private OnCompleteListener doneListener;
     private OnMarkIdListener modifiedListener;
-    private PointProvider draftStore;
+    private PointProvider sizeProvider;
 
     public interface OnTextSubmitListener {
         void onTextSubmit(String text);
@@ -297,7 +297,7 @@ public class MarkEditor implements View.OnClickListener {
         this.cancelListener = cCancel;
         this.doneListener = cDone;
         this.modifiedListener = cModified;
-        this.draftStore = cDraft;
+        this.sizeProvider = cDraft;
 
         // element is created only when both the user number and the element type are non-negative.
         // Otherwise it stays null, and menu action 10023 is disabled.
