@@ -241,7 +241,7 @@ public class MarkEditor implements View.OnClickListener {
     private FilterAdapter reminderAdapter;
 
     // ---- Колбэки ----
-    private OnTextSubmitListener closeListener;
+    private OnTextSubmitListener submitListener;
     private OnReminderSetListener remindListener;
     private OnFinishListener cancelListener;
     private OnCompleteListener doneListener;
@@ -292,7 +292,7 @@ public class MarkEditor implements View.OnClickListener {
         this.savedText = text;
         this.favorite = getFavoriteState() >= 0;
 
-        this.closeListener = cMessage;
+        this.submitListener = cMessage;
         this.remindListener = cReminder;
         this.cancelListener = cCancel;
         this.doneListener = cDone;
@@ -769,12 +769,12 @@ public class MarkEditor implements View.OnClickListener {
             }
         });
         this.searchBar.setVisibility(View.GONE);
-        // The text of searchEdit is handed to closeListener as is.
+        // The text of searchEdit is handed to submitListener as is.
         this.sendIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (closeListener != null) {
-                    closeListener.onTextSubmit(searchEdit.getText().toString());
+                if (submitListener != null) {
+                    submitListener.onTextSubmit(searchEdit.getText().toString());
                 }
             }
         });
