@@ -272,37 +272,37 @@ public class MarkEditor implements View.OnClickListener {
      * Every argument is stored before getFavoriteState runs, because that lookup uses elementSer,
      * elementNum, elementType and userNum.
      */
-    public MarkEditor(BaseActivity sas, int sMarkId, int sElementSer, int sElementNum,
-                      int psUserNum, int pastalags, int indies, int time, String tags,
-                      int postId, String text, int chatId,
-                      OnTextSubmitListener cMessage, OnReminderSetListener cReminder,
-                      OnFinishListener cCancel, OnCompleteListener cDone,
-                      OnMarkIdListener cModified, PointProvider cDraft) {
-        this.activity = sas;
-        this.markId = sMarkId;
-        this.elementSer = sElementSer;
-        this.elementNum = sElementNum;
-        this.userNum = psUserNum;
-        this.elementType = pastalags;
-        this.messageId = chatId;
-        this.periodIndex = indies;
-        this.reminderTime = time;
-        this.reminderTag = tags;
-        this.savedDate = postId;
+    public MarkEditor(BaseActivity activity, int markId, int elementSer, int elementNum,
+                      int userNum, int elementType, int periodIndex, int reminderTime, String reminderTag,
+                      int savedDate, String text, int messageId,
+                      OnTextSubmitListener submitListener, OnReminderSetListener remindListener,
+                      OnFinishListener cancelListener, OnCompleteListener doneListener,
+                      OnMarkIdListener modifiedListener, PointProvider sizeProvider) {
+        this.activity = activity;
+        this.markId = markId;
+        this.elementSer = elementSer;
+        this.elementNum = elementNum;
+        this.userNum = userNum;
+        this.elementType = elementType;
+        this.messageId = messageId;
+        this.periodIndex = periodIndex;
+        this.reminderTime = reminderTime;
+        this.reminderTag = reminderTag;
+        this.savedDate = savedDate;
         this.savedText = text;
         this.favorite = getFavoriteState() >= 0;
 
-        this.submitListener = cMessage;
-        this.remindListener = cReminder;
-        this.cancelListener = cCancel;
-        this.doneListener = cDone;
-        this.modifiedListener = cModified;
-        this.sizeProvider = cDraft;
+        this.submitListener = submitListener;
+        this.remindListener = remindListener;
+        this.cancelListener = cancelListener;
+        this.doneListener = doneListener;
+        this.modifiedListener = modifiedListener;
+        this.sizeProvider = sizeProvider;
 
         // element is created only when both the user number and the element type are non-negative.
         // Otherwise it stays null, and menu action 10023 is disabled.
         if (this.userNum >= 0 && this.elementType >= 0) {
-            this.element = ElementFactory.create(psUserNum, pastalags);
+            this.element = ElementFactory.create(userNum, elementType);
         }
         // Negative period and reminder values are normalized to 0. An invalid reminder tag becomes
         // null, so buildDraft's baseline never holds an unparseable tag.
