@@ -1665,19 +1665,19 @@ public class MarkEditor implements View.OnClickListener {
      * An empty suffix selects the filled star and "_standard" the plain one. The source link row
      * is refreshed because it depends on the link state.
      */
-    private void setFavorite(boolean z) {
-        this.favorite = z;
+    private void setFavorite(boolean favorite) {
+        this.favorite = favorite;
         ImageView imageView = this.favoriteStar;
         if (imageView != null) {
             Object[] objArr = new Object[1];
-            objArr[0] = z ? "" : "_standard";
+            objArr[0] = favorite ? "" : "_standard";
             imageView.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_favorites_star%s", objArr)));
         }
         updateSourceLink();
     }
 
-    public void setEnabledFlag(boolean z) {
-        this.enabled = z;
+    public void setEnabledFlag(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void notifyRemind() {
@@ -1771,15 +1771,15 @@ public class MarkEditor implements View.OnClickListener {
 
     /**
      * The attachment block is prefixed to the typed text, which is the same shape setCurrentText
-     * splits apart. With z true, picked images are encoded into local URLs; with false, their Uri
-     * strings are used, which is enough for comparisons.
+     * splits apart. With encodeImages true, picked images are encoded into local URLs; with
+     * false, their Uri strings are used, which is enough for comparisons.
      */
-    public String getCurrentText(boolean z) {
+    public String getCurrentText(boolean encodeImages) {
         String str = this.savedText;
         if (this.markTextEdit == null) {
             return str;
         }
-        return collectAttachments(z) + StringUtils.orDefault(this.markTextEdit.getText().toString(), "");
+        return collectAttachments(encodeImages) + StringUtils.orDefault(this.markTextEdit.getText().toString(), "");
     }
 
     /**
@@ -1861,15 +1861,15 @@ public class MarkEditor implements View.OnClickListener {
     }
 
     /**
-     * The alarm layout is shown only while z is true. The icon animation is toggled through
+     * The alarm layout is shown only while visible is true. The icon animation is toggled through
      * AnimatorManager under the key "oneMarkAlarm".
      */
-    public void updateAlarm(boolean z) {
+    public void updateAlarm(boolean visible) {
         if (this.alarmLayout == null && this.alarmIcon == null) {
             return;
         }
         ImageView imageView = this.alarmIcon;
-        if (!z) {
+        if (!visible) {
             if (AnimatorManager.updateTarget(111, imageView, false, "oneMarkAlarm", this.activity) == 0) {
                 this.alarmIcon.setPivotX(0.0f);
                 this.alarmIcon.setPivotY(0.0f);
@@ -1886,7 +1886,7 @@ public class MarkEditor implements View.OnClickListener {
                 BaseActivity.startAlarmAnimation(this.alarmIcon);
             }
         }
-        this.alarmLayout.setVisibility(z ? View.VISIBLE : View.GONE);
+        this.alarmLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -2494,11 +2494,11 @@ public class MarkEditor implements View.OnClickListener {
 
     /**
      * Builds the attachment block from preview rows in order. String tags pass through unchanged.
-     * A Uri with includeText is compressed and hashed into a local URL named after this mark.
-     * Without includeText, the Uri string is used. A Uri with no recorded mime type is left out
-     * when includeText is set.
+     * A Uri with encodeImages is compressed and hashed into a local URL named after this mark.
+     * Without encodeImages, the Uri string is used. A Uri with no recorded mime type is left out
+     * when encodeImages is set.
      */
-    public String collectAttachments(boolean includeText) {
+    public String collectAttachments(boolean encodeImages) {
         if (previewFlow == null || previewFlow.getChildCount() == 0) {
             return "";
         }
@@ -2517,7 +2517,7 @@ public class MarkEditor implements View.OnClickListener {
                         String url2 = (String) previewTag;
                         urlCollector.add(url2, url2);
                     } else if (previewTag instanceof Uri) {
-                        if (includeText) {
+                        if (encodeImages) {
                             String mimeType = imageUris.get(previewTag);
                             if (mimeType != null) {
                                 if (contentResolver == null) {
