@@ -603,9 +603,9 @@ public class MarkEditor implements View.OnClickListener {
     }
 
     private boolean isLinkedToFavorite() {
-        MarksStore.MarkQuery markQueryU0 = MarksStore.findLink(new Logger.ElementKey(this.elementSer, this.elementNum));
-        if (markQueryU0 != null) {
-            return markQueryU0.isValid();
+        MarksStore.MarkQuery link = MarksStore.findLink(new Logger.ElementKey(this.elementSer, this.elementNum));
+        if (link != null) {
+            return link.isValid();
         }
         return false;
     }
@@ -863,26 +863,26 @@ public class MarkEditor implements View.OnClickListener {
             this.linkLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MarksStore.MarkQuery markQueryU0 = MarksStore.findLink(new Logger.ElementKey(elementSer, elementNum));
-                    if (markQueryU0 == null || !markQueryU0.isValid()) {
+                    MarksStore.MarkQuery link = MarksStore.findLink(new Logger.ElementKey(elementSer, elementNum));
+                    if (link == null || !link.isValid()) {
                         Toast.makeText(MarkEditor.this.activity, "Сообщение не найдено", Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The source row is opened in the other user's messages, scrolled to the
                     // linked message key.
-                    if (markQueryU0.sourceType.equals("msgs_with_user")) {
+                    if (link.sourceType.equals("msgs_with_user")) {
                         int i = userNum;
                         Intent intent = new Intent(MarkEditor.this.activity, OtherUserActivity.class);
                         BundleUtils.putString(intent, "bundle_param_element", ElementCodec.encode(2, i));
                         BundleUtils.putBoolean(intent, "from_default", true);
                         BundleUtils.putString(intent, "user_activity",
                                 StringUtils.getString(MarkEditor.this.activity, R.string.action_messages_with_user));
-                        BundleUtils.putString(intent, "msg_to_scroll_to_on_start", markQueryU0.messageKey.toString());
+                        BundleUtils.putString(intent, "msg_to_scroll_to_on_start", link.messageKey.toString());
                         BundleUtils.putBoolean(intent, "scroll_to_msg_from_mark", true);
-                        BaseActivity.startActivitySafely(MarkEditor.this.activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", Integer.valueOf(i), markQueryU0.messageKey.toString()));
+                        BaseActivity.startActivitySafely(MarkEditor.this.activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", Integer.valueOf(i), link.messageKey.toString()));
                         return;
                     }
-                    if (markQueryU0.sourceType.equals("feed_msgs")) {
+                    if (link.sourceType.equals("feed_msgs")) {
                         int i = elementType;
                         int i2 = userNum;
                         // elementType 2 opens OtherUserActivity and any other type opens
@@ -900,10 +900,10 @@ public class MarkEditor implements View.OnClickListener {
                             BundleUtils.putString(intent2, "one_element_start_fragment",
                                     StringUtils.getString(MarkEditor.this.activity, R.string.action_element_forums));
                         }
-                        BundleUtils.putInt(intent2, "forum_msg_ser_id", markQueryU0.messageKey.first);
-                        BundleUtils.putInt(intent2, "forum_msg_num_id", markQueryU0.messageKey.second);
+                        BundleUtils.putInt(intent2, "forum_msg_ser_id", link.messageKey.first);
+                        BundleUtils.putInt(intent2, "forum_msg_num_id", link.messageKey.second);
                         BundleUtils.putBoolean(intent2, "scroll_to_msg_from_corresponding_mark", true);
-                        BaseActivity.startActivitySafely(MarkEditor.this.activity, intent2, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", Integer.valueOf(elementType), Integer.valueOf(userNum), markQueryU0.messageKey.toString()));
+                        BaseActivity.startActivitySafely(MarkEditor.this.activity, intent2, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", Integer.valueOf(elementType), Integer.valueOf(userNum), link.messageKey.toString()));
                     }
                 }
             });
@@ -1062,15 +1062,15 @@ public class MarkEditor implements View.OnClickListener {
                 // message. For other source types the link URL is opened, and the restore dialog
                 // follows because linked is false.
                 if (isLinkedToFavorite()) {
-                    final MarksStore.MarkQuery markQueryU0 = MarksStore.findLink(new Logger.ElementKey(elementSer, elementNum));
+                    final MarksStore.MarkQuery link = MarksStore.findLink(new Logger.ElementKey(elementSer, elementNum));
                     boolean linked;
-                    if (markQueryU0 != null && markQueryU0.isValid()) {
-                        if (markQueryU0.sourceType.equals("feed_msgs")) {
-                            linked = FeedMessages.isFavorite(elementType, userNum, markQueryU0.messageKey.first, markQueryU0.messageKey.second);
-                        } else if (markQueryU0.sourceType.equals("msgs_with_user")) {
-                            linked = UserMessages.isFavorite(123, markQueryU0.messageKey.first, markQueryU0.messageKey.second);
+                    if (link != null && link.isValid()) {
+                        if (link.sourceType.equals("feed_msgs")) {
+                            linked = FeedMessages.isFavorite(elementType, userNum, link.messageKey.first, link.messageKey.second);
+                        } else if (link.sourceType.equals("msgs_with_user")) {
+                            linked = UserMessages.isFavorite(123, link.messageKey.first, link.messageKey.second);
                         } else {
-                            String str = markQueryU0.url;
+                            String str = link.url;
                             if (StringUtils.isBlank(str)) {
                                 Toast.makeText(MarkEditor.this.activity, "Не задана ссылка", Toast.LENGTH_LONG).show();
                             } else {
@@ -1093,8 +1093,8 @@ public class MarkEditor implements View.OnClickListener {
                         callback = new DialogInfo.ConfirmCallback() {
                             @Override
                             public void onResult(DialogInfo dialog, int which) {
-                                if (which == DialogInfo.BUTTON_YES && markQueryU0 != null && markQueryU0.isValid()) {
-                                    MarksStore.setFavoriteLink(element, elementSer, elementNum, false, markQueryU0.messageKey, null, markQueryU0.sourceType, null, null);
+                                if (which == DialogInfo.BUTTON_YES && link != null && link.isValid()) {
+                                    MarksStore.setFavoriteLink(element, elementSer, elementNum, false, link.messageKey, null, link.sourceType, null, null);
                                     toggleFavorite();
                                 }
                             }
@@ -1104,8 +1104,8 @@ public class MarkEditor implements View.OnClickListener {
                         callback = new DialogInfo.ConfirmCallback() {
                             @Override
                             public void onResult(DialogInfo dialog, int which) {
-                                if (which == DialogInfo.BUTTON_YES && markQueryU0 != null && markQueryU0.isValid()) {
-                                    MarksStore.setFavoriteLink(element, elementSer, elementNum, true, markQueryU0.messageKey, null, markQueryU0.sourceType, null, null);
+                                if (which == DialogInfo.BUTTON_YES && link != null && link.isValid()) {
+                                    MarksStore.setFavoriteLink(element, elementSer, elementNum, true, link.messageKey, null, link.sourceType, null, null);
                                     setFavorite(true);
                                 }
                             }
@@ -2444,11 +2444,11 @@ public class MarkEditor implements View.OnClickListener {
      * set only when the row is shown.
      */
     private void updateSourceLink() {
-        MarksStore.MarkQuery markQueryU0 = MarksStore.findLink(new Logger.ElementKey(this.elementSer, this.elementNum));
+        MarksStore.MarkQuery link = MarksStore.findLink(new Logger.ElementKey(this.elementSer, this.elementNum));
 
         boolean isLinked = false;
-        if (markQueryU0 != null) {
-            isLinked = markQueryU0.isValid();
+        if (link != null) {
+            isLinked = link.isValid();
         }
         if (isLinked) {
             if (this.linkLabel != null) {
@@ -2469,16 +2469,16 @@ public class MarkEditor implements View.OnClickListener {
         if (!MarksStore.hasFavoriteLink(this.elementSer, this.elementNum, this.elementType, this.userNum)) {
             return -1;
         }
-        MarksStore.MarkQuery markQueryU0 = MarksStore.findLink(new Logger.ElementKey(this.elementSer, this.elementNum));
-        if (markQueryU0 == null) {
+        MarksStore.MarkQuery link = MarksStore.findLink(new Logger.ElementKey(this.elementSer, this.elementNum));
+        if (link == null) {
             return 0;
         }
 
-        switch (markQueryU0.sourceType) {
+        switch (link.sourceType) {
             case "feed_msgs":
-                return FeedMessages.isFavorite(this.elementType, this.userNum, markQueryU0.messageKey.first, markQueryU0.messageKey.second) ? 1 : 0;
+                return FeedMessages.isFavorite(this.elementType, this.userNum, link.messageKey.first, link.messageKey.second) ? 1 : 0;
             case "msgs_with_user":
-                return UserMessages.isFavorite(123, markQueryU0.messageKey.first, markQueryU0.messageKey.second) ? 1 : 0;
+                return UserMessages.isFavorite(123, link.messageKey.first, link.messageKey.second) ? 1 : 0;
             default:
                 return 0;
         }
