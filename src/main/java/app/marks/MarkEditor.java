@@ -1628,27 +1628,27 @@ public class MarkEditor implements View.OnClickListener {
      * so callers that write must update it, or the next call reports 1 again.
      */
     public MarkChangeSet buildDraft() {
-        int i2;
+        int state;
         int selectedPeriod = getSelectedPeriod();
         String reminderTag = getReminderTag();
         String currentText = getCurrentText(false);
-        boolean favoriteState2 = getFavoriteState() >= 0;
+        boolean favoriteState = getFavoriteState() >= 0;
         // The reminder spinner tag holds either a positive timestamp in seconds or a non-numeric
         // tag. A numeric tag such as "1700000000" gives time 1700000000 and a null tag. A tag that
         // does not parse gives time 0 and is kept as is.
-        int iM1 = StringUtils.parseInt(reminderTag, 0);
-        String str = iM1 > 0 ? null : reminderTag;
+        int time = StringUtils.parseInt(reminderTag, 0);
+        String tag = time > 0 ? null : reminderTag;
         // Favorite counts here whenever a favorite link exists (getFavoriteState() >= 0), even if
         // the linked source is no longer a favorite. The constructor and the message 65/67 handler
         // apply the same rule, so the baseline comparison stays consistent.
-        if (selectedPeriod == 0 && iM1 == 0 && str == null && currentText.equals("") && !favoriteState2) {
-            i2 = -1;
-        } else if (selectedPeriod == this.periodIndex && iM1 == this.reminderTime && StringUtils.equalsNullable(str, this.reminderTag) && currentText.equals(this.savedText) && this.favorite == favoriteState2) {
-            i2 = 0;
+        if (selectedPeriod == 0 && time == 0 && tag == null && currentText.equals("") && !favoriteState) {
+            state = -1;
+        } else if (selectedPeriod == this.periodIndex && time == this.reminderTime && StringUtils.equalsNullable(tag, this.reminderTag) && currentText.equals(this.savedText) && this.favorite == favoriteState) {
+            state = 0;
         } else {
-            i2 = 1;
+            state = 1;
         }
-        return new MarkChangeSet(i2, selectedPeriod, iM1, str, currentText);
+        return new MarkChangeSet(state, selectedPeriod, time, tag, currentText);
     }
 
     /**
@@ -1706,11 +1706,11 @@ public class MarkEditor implements View.OnClickListener {
      */
     public int getSelectedPeriod() {
         Object tag;
-        int iM1 = 0;
+        int period = 0;
         if (this.periodSpinner != null && (tag = this.periodSpinner.getTag()) != null) {
-            iM1 = StringUtils.parseInt((String) tag, 0);
+            period = StringUtils.parseInt((String) tag, 0);
         }
-        return iM1 >= 0 ? iM1 : 0;
+        return period >= 0 ? period : 0;
     }
 
     public String getReminderTag() {
@@ -2748,13 +2748,13 @@ public class MarkEditor implements View.OnClickListener {
                     // A positive numeric tag is passed as a time with no tag. Otherwise the tag is
                     // passed with time 0.
                     String reminderTag = getReminderTag();
-                    int iM1 = StringUtils.parseInt(reminderTag, 0);
-                    if (iM1 <= 0) {
-                        iM1 = 0;
+                    int reminderTime = StringUtils.parseInt(reminderTag, 0);
+                    if (reminderTime <= 0) {
+                        reminderTime = 0;
                     } else {
                         reminderTag = null;
                     }
-                    ReminderDialogHelper.showReminderDialogDefault(this.activity, iM1, reminderTag, true, new ReminderDialogHelper.ReminderCallback() {
+                    ReminderDialogHelper.showReminderDialogDefault(this.activity, reminderTime, reminderTag, true, new ReminderDialogHelper.ReminderCallback() {
                         @Override
                         public void onReminderResult(int type, int timestamp, String tag) {
                             if (type == 0) {
