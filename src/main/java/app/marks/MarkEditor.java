@@ -1937,18 +1937,18 @@ public class MarkEditor implements View.OnClickListener {
             // The user is asked only when the row is newer than savedDate and its text differs. A
             // newer row with the same text, or a differing text with an older or equal version, is
             // ignored silently.
-            boolean z4 = incId > this.savedDate;
-            boolean zIsTextChanged = isTextChanged(text);
-            if (z4 && zIsTextChanged) {
-                String str2 = z4 ? String.format("old=%d -> new=%d", Integer.valueOf(this.savedDate), Integer.valueOf(incId)) : "";
-                String str3 = zIsTextChanged ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(this.savedText, "(null)"), StringUtils.orDefault(text, "(null)")) : "";
-                LogUtils.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", Integer.valueOf(this.markId), str2, str3));
+            boolean newer = incId > this.savedDate;
+            boolean textChanged = isTextChanged(text);
+            if (newer && textChanged) {
+                String dateChange = newer ? String.format("old=%d -> new=%d", Integer.valueOf(this.savedDate), Integer.valueOf(incId)) : "";
+                String textChange = textChanged ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(this.savedText, "(null)"), StringUtils.orDefault(text, "(null)")) : "";
+                LogUtils.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", Integer.valueOf(this.markId), dateChange, textChange));
                 DialogInfo dialogInfo = new DialogInfo("Пометка", "Получена другая версия пометки. Актуализировать ее?\r\n Внимание - при актуализации текущие изменения могут быть утеряны!", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_CANCEL);
-                final int i4 = incId;
-                final int i5 = period;
-                final int i6 = reminder;
-                final String str4 = tag;
-                final String str5 = text;
+                final int newDate = incId;
+                final int newPeriod = period;
+                final int newReminder = reminder;
+                final String newTag = tag;
+                final String newText = text;
                 DialogActivity.showDialog(this.activity, dialogInfo, new DialogInfo.ConfirmCallback() {
                     @Override
                     public void onResult(DialogInfo dialog, int which) {
@@ -1960,33 +1960,33 @@ public class MarkEditor implements View.OnClickListener {
                         // values are not written back. Assigning the baseline last makes
                         // buildDraft report no change after the reload.
                         setSearchMode(false, null);
-                        setPeriod(i5, false);
-                        setReminder(i6, str4, false);
-                        setCurrentText(str5, false);
-                        periodIndex = i5;
-                        reminderTime = i6;
-                        reminderTag = str4;
-                        savedDate = i4;
-                        savedText = str5;
+                        setPeriod(newPeriod, false);
+                        setReminder(newReminder, newTag, false);
+                        setCurrentText(newText, false);
+                        periodIndex = newPeriod;
+                        reminderTime = newReminder;
+                        reminderTag = newTag;
+                        savedDate = newDate;
+                        savedText = newText;
                     }
                 }, false);
             }
         } else if (what == 65 || what == 67) {
-            Cursor cursorW02 = null;
+            Cursor cursor = null;
             try {
-                cursorW02 = DatabaseHelper.query(ElementRepository.MarksTable.selectById("*", this.markId));
-                if (cursorW02 != null && cursorW02.moveToFirst()) {
+                cursor = DatabaseHelper.query(ElementRepository.MarksTable.selectById("*", this.markId));
+                if (cursor != null && cursor.moveToFirst()) {
                     // Values come from the stored row and are applied without saving. The reminder
                     // tag is looked up by elementSer/elementNum rather than by row columns.
-                    setPeriod(cursorW02.getInt(11), false);
-                    setReminder(cursorW02.getInt(12), MarksStore.getReminderTag(this.elementSer, this.elementNum), false);
+                    setPeriod(cursor.getInt(11), false);
+                    setReminder(cursor.getInt(12), MarksStore.getReminderTag(this.elementSer, this.elementNum), false);
                     setFavorite(getFavoriteState() >= 0);
                 }
             } catch (Exception e4) {
                 // ошибки чтения игнорируются
             } finally {
-                if (cursorW02 != null) {
-                    cursorW02.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
             refreshLabels();
