@@ -2119,19 +2119,19 @@ public class MarkEditor implements View.OnClickListener {
         this.searchCountLayout.setVisibility(View.VISIBLE);
         // Next is enabled while matches remain after the current one, and previous while the
         // current one is not the first.
-        boolean z = this.matchIndex >= 0 && size - this.matchIndex > 1;
-        boolean z2 = this.matchIndex > 0;
+        boolean canGoNext = this.matchIndex >= 0 && size - this.matchIndex > 1;
+        boolean canGoPrev = this.matchIndex > 0;
         // With a single match, the arrows point toward it when it is scrolled out of view. They
         // are both off when it is visible.
-        if (!z && !z2 && this.searchPositions.size() == 1) {
+        if (!canGoNext && !canGoPrev && this.searchPositions.size() == 1) {
             int iIntValue2 = this.searchPositions.get(0).intValue();
             int direction = iIntValue2 > iLineEnd ? 1 : iIntValue2 < iLineStart ? -1 : 0;
-            z = direction == 1;
-            z2 = direction == -1;
+            canGoNext = direction == 1;
+            canGoPrev = direction == -1;
         }
         if (this.nextMatchIcon != null) {
             Drawable drawableClone = ResourceUtils.getDrawable(this.activity,
-                    z ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark);
+                    canGoNext ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark);
             if (drawableClone != null) {
                 // A mutated copy is used so that changing this background does not alter the
                 // shared drawable used elsewhere.
@@ -2140,16 +2140,16 @@ public class MarkEditor implements View.OnClickListener {
             }
             // The tag string "true" or "false" is what the arrow click handlers check before
             // navigating.
-            this.nextMatchIcon.setTag(String.valueOf(z));
+            this.nextMatchIcon.setTag(String.valueOf(canGoNext));
         }
         if (this.prevMatchIcon != null) {
             Drawable drawableClone2 = ResourceUtils.getDrawable(this.activity,
-                    z2 ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark);
+                    canGoPrev ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark);
             if (drawableClone2 != null) {
                 Drawable drawableU2 = drawableClone2.getConstantState().newDrawable().mutate();
                 BackgroundHelper.setBackground(this.prevMatchIcon, drawableU2);
             }
-            this.prevMatchIcon.setTag(String.valueOf(z2));
+            this.prevMatchIcon.setTag(String.valueOf(canGoPrev));
         }
     }
 
