@@ -1510,11 +1510,11 @@ public class MarkEditor implements View.OnClickListener {
      * dialog.
      */
     public boolean saveChangesThen(final Runnable runnable) {
-        final boolean z = this.markId >= 0;
-        final MarkChangeSet markChangeSetBuildDraft = buildDraft();
-        int state = markChangeSetBuildDraft.state;
+        final boolean existing = this.markId >= 0;
+        final MarkChangeSet changeSet = buildDraft();
+        int state = changeSet.state;
         if (state == -1) {
-            if (!z) {
+            if (!existing) {
                 return true;
             }
             DialogActivity.showDialog(this.activity, new DialogInfo("Пометка", "Не задано ни одно из полей, удалить заметку?", DialogInfo.BUTTON_YES, DialogInfo.BUTTON_NO), new DialogInfo.ConfirmCallback() {
@@ -1531,18 +1531,18 @@ public class MarkEditor implements View.OnClickListener {
             }, false);
         } else if (state == 1) {
             String text = "";
-            boolean zA = false;
-            if (z) {
-                text = markChangeSetBuildDraft.text;
-                zA = this.savedText.equals(text);
+            boolean textUnchanged = false;
+            if (existing) {
+                text = changeSet.text;
+                textUnchanged = this.savedText.equals(text);
             }
-            // zA can only be true for an existing mark, so the inner check always passes. In that
-            // case the unchanged-text mark is written without asking, and true lets the caller
-            // continue synchronously.
-            if (zA) {
-                if (z) {
-                    MarksStore.updateMark(this.element, this.markId, text, markChangeSetBuildDraft.period, markChangeSetBuildDraft.reminderTime);
-                    MarksStore.setReminderTag(this.element, this.elementSer, this.elementNum, markChangeSetBuildDraft.reminderTag);
+            // textUnchanged can only be true for an existing mark, so the inner check always
+            // passes. In that case the unchanged-text mark is written without asking, and true lets
+            // the caller continue synchronously.
+            if (textUnchanged) {
+                if (existing) {
+                    MarksStore.updateMark(this.element, this.markId, text, changeSet.period, changeSet.reminderTime);
+                    MarksStore.setReminderTag(this.element, this.elementSer, this.elementNum, changeSet.reminderTag);
                     MarksStore.setFavoriteLink(this.element, this.elementSer, this.elementNum, this.favorite, null, null, null, null, null);
                     return true;
                 }
@@ -1563,32 +1563,32 @@ public class MarkEditor implements View.OnClickListener {
                         if (which != DialogInfo.BUTTON_YES) {
                             return;
                         }
-                        if (!z) {
+                        if (!existing) {
                             ElementCodec.Folder messageRef = null;
                             if (MarkEditor.this.messageId > 0) {
                                 messageRef = MarksStore.getFolders().findById(MarkEditor.this.messageId);
                             }
                             String currentText = MarkEditor.this.getCurrentText(true);
-                            MarkEditor.this.markId = MarksStore.addMark(MarkEditor.this.element, currentText, markChangeSetBuildDraft.period, markChangeSetBuildDraft.reminderTime, messageRef, "", false, null, null, null);
+                            MarkEditor.this.markId = MarksStore.addMark(MarkEditor.this.element, currentText, changeSet.period, changeSet.reminderTime, messageRef, "", false, null, null, null);
                             MarkEditor.this.savedText = currentText;
-                            MarkEditor.this.periodIndex = markChangeSetBuildDraft.period;
-                            MarkEditor.this.reminderTime = markChangeSetBuildDraft.reminderTime;
+                            MarkEditor.this.periodIndex = changeSet.period;
+                            MarkEditor.this.reminderTime = changeSet.reminderTime;
                             // A freshly added mark starts with no favorite link, so the baseline
                             // is reset to match. Otherwise the next buildDraft would see a
                             // favorite difference.
                             MarkEditor.this.favorite = false;
                         } else {
                             String currentText2 = MarkEditor.this.getCurrentText(true);
-                            MarksStore.updateMark(MarkEditor.this.element, MarkEditor.this.markId, currentText2, markChangeSetBuildDraft.period, markChangeSetBuildDraft.reminderTime);
-                            MarksStore.setReminderTag(MarkEditor.this.element, MarkEditor.this.elementSer, MarkEditor.this.elementNum, markChangeSetBuildDraft.reminderTag);
+                            MarksStore.updateMark(MarkEditor.this.element, MarkEditor.this.markId, currentText2, changeSet.period, changeSet.reminderTime);
+                            MarksStore.setReminderTag(MarkEditor.this.element, MarkEditor.this.elementSer, MarkEditor.this.elementNum, changeSet.reminderTag);
                             MarksStore.setFavoriteLink(MarkEditor.this.element, MarkEditor.this.elementSer, MarkEditor.this.elementNum, MarkEditor.this.favorite, null, null, null, null, null);
                             MarkEditor.this.savedText = currentText2;
-                            MarkEditor.this.periodIndex = markChangeSetBuildDraft.period;
-                            MarkEditor.this.reminderTime = markChangeSetBuildDraft.reminderTime;
+                            MarkEditor.this.periodIndex = changeSet.period;
+                            MarkEditor.this.reminderTime = changeSet.reminderTime;
                         }
                         // The reminder tag baseline is set for both branches, after the id and
                         // text are settled.
-                        MarkEditor.this.reminderTag = markChangeSetBuildDraft.reminderTag;
+                        MarkEditor.this.reminderTag = changeSet.reminderTag;
                         Runnable fullSyncTask2 = runnable;
                         if (fullSyncTask2 != null) {
                             fullSyncTask2.run();
