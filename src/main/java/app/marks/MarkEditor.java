@@ -487,9 +487,9 @@ public class MarkEditor implements View.OnClickListener {
                     portDateText, ElementMarksController.getStatusIcon(true, true), false,
                     ElementMarksController.getStatusIcon(true, true), false));
         }
-        BaseAdapter mxorwReminderAdapter = this.reminderAdapter;
-        if (mxorwReminderAdapter != null) {
-            mxorwReminderAdapter.notifyDataSetChanged();
+        BaseAdapter adapter = this.reminderAdapter;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
         this.reminderSpinner.setTag(appliedTag);
         // The alarm banner appears only for a timestamp that has already passed, compared in
@@ -572,9 +572,9 @@ public class MarkEditor implements View.OnClickListener {
      */
     private void showReminderMenu() {
         PopupMenu appPopupMenu = new PopupMenu(this.activity, this.timeLabel, Gravity.END);
-        Menu menuA2 = appPopupMenu.getMenu();
+        Menu menu = appPopupMenu.getMenu();
         for (int i = 0; i < ReminderDialogHelper.relativeLabels.length; i++) {
-            menuA2.add(0, i, 0, ReminderDialogHelper.relativeLabels[i]);
+            menu.add(0, i, 0, ReminderDialogHelper.relativeLabels[i]);
         }
         ViewUtils.tintMenu(appPopupMenu.getMenu(), this.activity);
         appPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -585,9 +585,9 @@ public class MarkEditor implements View.OnClickListener {
                     Point point = ReminderDialogHelper.relativeOffsets[menuItem.getItemId()];
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
-                    boolean z = point.y < 0;
+                    boolean atDefaultTime = point.y < 0;
                     calendar.add(point.x, Math.abs(point.y));
-                    if (z) {
+                    if (atDefaultTime) {
                         calendar.set(Calendar.HOUR_OF_DAY, ReminderDialogHelper.getDefaultStartHour());
                         calendar.set(Calendar.MINUTE, ReminderDialogHelper.getDefaultStartMinute());
                     }
@@ -674,14 +674,14 @@ public class MarkEditor implements View.OnClickListener {
                 if (searchText == null || searchText.length() == 0 || searchPositions == null || searchPositions.size() == 0 || markTextEdit == null || editable == null) {
                     return;
                 }
-                ArrayList<Integer> arrayListY2024_findMatches = findMatches(searchText, editable);
+                ArrayList<Integer> matches = findMatches(searchText, editable);
                 markTextEdit.setShowSelection(false);
-                if (arrayListY2024_findMatches.size() > 0) {
+                if (matches.size() > 0) {
                     markTextEdit.setSearchStr(searchText);
                     if (searchPositions != null) {
                         synchronized (searchPositions) {
                             searchPositions.clear();
-                            searchPositions.addAll(arrayListY2024_findMatches);
+                            searchPositions.addAll(matches);
                         }
                     }
                     markTextEdit.setShowSelection(true);
@@ -733,9 +733,9 @@ public class MarkEditor implements View.OnClickListener {
                                 }
                             }
                         }));
-                Point pointD1 = MarkEditor.this.activity.getScreenSize();
-                int i = pointD1.x;
-                int i2 = pointD1.y;
+                Point screenSize = MarkEditor.this.activity.getScreenSize();
+                int i = screenSize.x;
+                int i2 = screenSize.y;
                 app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, i, i2, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
             }
         };
@@ -839,9 +839,9 @@ public class MarkEditor implements View.OnClickListener {
                                 }
                             }
                         }));
-                Point pointD1 = MarkEditor.this.activity.getScreenSize();
-                int i = pointD1.x;
-                int i2 = pointD1.y;
+                Point screenSize = MarkEditor.this.activity.getScreenSize();
+                int i = screenSize.x;
+                int i2 = screenSize.y;
                 app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, i, i2, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
             }
         });
@@ -887,23 +887,23 @@ public class MarkEditor implements View.OnClickListener {
                         int i2 = userNum;
                         // elementType 2 opens OtherUserActivity and any other type opens
                         // OneElementActivity. Type 10 is passed on as 4 in the element parameter.
-                        boolean z = i == 2;
-                        Class cls = z ? OtherUserActivity.class : OneElementActivity.class;
+                        boolean opensUser = i == 2;
+                        Class cls = opensUser ? OtherUserActivity.class : OneElementActivity.class;
                         int msgsWithUserTabIndex = i == 10 ? 4 : i;
-                        Intent intent2 = new Intent(MarkEditor.this.activity, cls);
-                        BundleUtils.putString(intent2, "bundle_param_element", ElementCodec.encode(msgsWithUserTabIndex, i2));
-                        BundleUtils.putBoolean(intent2, "from_default", true);
-                        if (z) {
-                            BundleUtils.putString(intent2, "user_activity",
+                        Intent feedIntent = new Intent(MarkEditor.this.activity, cls);
+                        BundleUtils.putString(feedIntent, "bundle_param_element", ElementCodec.encode(msgsWithUserTabIndex, i2));
+                        BundleUtils.putBoolean(feedIntent, "from_default", true);
+                        if (opensUser) {
+                            BundleUtils.putString(feedIntent, "user_activity",
                                     StringUtils.getString(MarkEditor.this.activity, R.string.action_forum_with_user));
                         } else {
-                            BundleUtils.putString(intent2, "one_element_start_fragment",
+                            BundleUtils.putString(feedIntent, "one_element_start_fragment",
                                     StringUtils.getString(MarkEditor.this.activity, R.string.action_element_forums));
                         }
-                        BundleUtils.putInt(intent2, "forum_msg_ser_id", link.messageKey.first);
-                        BundleUtils.putInt(intent2, "forum_msg_num_id", link.messageKey.second);
-                        BundleUtils.putBoolean(intent2, "scroll_to_msg_from_corresponding_mark", true);
-                        BaseActivity.startActivitySafely(MarkEditor.this.activity, intent2, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", Integer.valueOf(elementType), Integer.valueOf(userNum), link.messageKey.toString()));
+                        BundleUtils.putInt(feedIntent, "forum_msg_ser_id", link.messageKey.first);
+                        BundleUtils.putInt(feedIntent, "forum_msg_num_id", link.messageKey.second);
+                        BundleUtils.putBoolean(feedIntent, "scroll_to_msg_from_corresponding_mark", true);
+                        BaseActivity.startActivitySafely(MarkEditor.this.activity, feedIntent, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", Integer.valueOf(elementType), Integer.valueOf(userNum), link.messageKey.toString()));
                     }
                 }
             });
@@ -1153,11 +1153,11 @@ public class MarkEditor implements View.OnClickListener {
         };
         TextView textView = this.markLabel;
         if (textView != null) {
-            String str = "Пометка";
+            String labelText = "Пометка";
             if (MarksStore.hasOtherMarks(this.elementSer, this.elementNum)) {
-                str = String.format("%s >", "Пометка");
+                labelText = String.format("%s >", "Пометка");
             }
-            this.markLabel.setText(str);
+            this.markLabel.setText(labelText);
             this.markLabel.setVisibility(View.VISIBLE);
             this.markLabel.setOnClickListener(onClickListener);
             ViewParent parent = this.markLabel.getParent();
@@ -1166,11 +1166,11 @@ public class MarkEditor implements View.OnClickListener {
             }
         }
         if (this.markTextLabel != null) {
-            String str2 = ReminderFormatter.formatMarkTitle(this.element, this.messageId);
-            this.markTextLabel.setText(str2);
+            String title = ReminderFormatter.formatMarkTitle(this.element, this.messageId);
+            this.markTextLabel.setText(title);
             this.markTextLabel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             // An empty title hides the label entirely instead of leaving a blank line.
-            this.markTextLabel.setVisibility(str2.length() > 0 ? View.VISIBLE : View.GONE);
+            this.markTextLabel.setVisibility(title.length() > 0 ? View.VISIBLE : View.GONE);
             this.markTextLabel.setOnClickListener(onClickListener);
         }
     }
@@ -1179,8 +1179,8 @@ public class MarkEditor implements View.OnClickListener {
         EditTextWithKeyPrelistener editTextWithKeyPrelistener = this.markTextEdit;
         if (editTextWithKeyPrelistener != null) {
             ViewUtils.setTypeface(editTextWithKeyPrelistener, AppSettings.getTypeface());
-            float fR = ViewUtils.spToPx(AppSettings.getTextSize(), this.activity);
-            ViewUtils.setTextSizePx(this.markTextEdit, fR);
+            float textSize = ViewUtils.spToPx(AppSettings.getTextSize(), this.activity);
+            ViewUtils.setTextSizePx(this.markTextEdit, textSize);
         }
     }
 
@@ -1192,29 +1192,29 @@ public class MarkEditor implements View.OnClickListener {
      * the child tagged "PREVIEW_IMG_TAG" in each row is replaced. Returns how many images were
      * updated; 0 for an empty key or an empty strip.
      */
-    public int updatePreviewImages(String str) {
-        ViewGroup viewGroupA;
-        if (this.previewFlow == null || this.previewFlow.getChildCount() == 0 || str == null || str.length() == 0) {
+    public int updatePreviewImages(String key) {
+        ViewGroup row;
+        if (this.previewFlow == null || this.previewFlow.getChildCount() == 0 || key == null || key.length() == 0) {
             return 0;
         }
         int childCount = this.previewFlow.getChildCount();
-        int i = 0;
+        int updated = 0;
         for (int i2 = 0; i2 < childCount; i2++) {
             View childAt = this.previewFlow.getChildAt(i2);
             if (childAt != null) {
                 Object tag = childAt.getTag();
-                if (tag != null && (tag instanceof String) && ((String) tag).equals(str) && (childAt instanceof ViewGroup)) {
-                    for (int i3 = 0; i3 < (viewGroupA = (ViewGroup) childAt).getChildCount(); i3++) {
-                        View childAt2 = viewGroupA.getChildAt(i3);
+                if (tag != null && (tag instanceof String) && ((String) tag).equals(key) && (childAt instanceof ViewGroup)) {
+                    for (int i3 = 0; i3 < (row = (ViewGroup) childAt).getChildCount(); i3++) {
+                        View childAt2 = row.getChildAt(i3);
                         if (childAt2 != null && childAt2.getTag() != null && childAt2.getTag().equals("PREVIEW_IMG_TAG")) {
-                            ((ImageView) childAt2).setImageDrawable(createPreview(str));
-                            i++;
+                            ((ImageView) childAt2).setImageDrawable(createPreview(key));
+                            updated++;
                         }
                     }
                 }
             }
         }
-        return i;
+        return updated;
     }
 
     public boolean isTextChanged(String str) {
@@ -1226,24 +1226,24 @@ public class MarkEditor implements View.OnClickListener {
      * which marks it as an "url" entry for getImageUrlsXmlAll and collectAttachments. Returns
      * false when no drawable can be made or the activity is gone.
      */
-    public boolean addImagePreview(String str) {
-        if (str != null && str.length() != 0 && BaseActivity.isAlive(this.activity)) {
-            Drawable drawableCreatePreview = createPreview(str);
-            if (drawableCreatePreview != null) {
-                final String strA = ImageKeys.indexed(ImageKeys.prefix(null, this.elementType, this.userNum), this.previewFlow.getChildCount());
+    public boolean addImagePreview(String key) {
+        if (key != null && key.length() != 0 && BaseActivity.isAlive(this.activity)) {
+            Drawable preview = createPreview(key);
+            if (preview != null) {
+                final String indexedKey = ImageKeys.indexed(ImageKeys.prefix(null, this.elementType, this.userNum), this.previewFlow.getChildCount());
                 int iMax = Math.max(ResourceUtils.getPreviewSize().width, ResourceUtils.getPreviewSize().height);
                 int iP = ViewUtils.dpToPx(10.0f, this.activity);
                 final LinearLayout linearLayout = new LinearLayout(this.activity);
                 // The row height is the larger preview dimension plus padding on both sides. For
                 // example, a 120x90 preview with 10dp = 30px gives 180px.
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, iMax + (iP * 2)));
-                linearLayout.setTag(str);
+                linearLayout.setTag(key);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout.setGravity(Gravity.CENTER_VERTICAL);
                 int i = iP;
                 linearLayout.setPadding(i, i, i, i);
                 ImageView imageView = new ImageView(this.activity);
-                imageView.setImageDrawable(drawableCreatePreview);
+                imageView.setImageDrawable(preview);
                 imageView.setTag("PREVIEW_IMG_TAG");
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1264,7 +1264,7 @@ public class MarkEditor implements View.OnClickListener {
                 imageView2.setPadding(i, 0, 0, 0);
                 // The tag uses the child count at add time, so it can differ from the row's index
                 // after removals.
-                imageView2.setTag(strA);
+                imageView2.setTag(indexedKey);
                 imageView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1731,30 +1731,30 @@ public class MarkEditor implements View.OnClickListener {
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        int i = 0;
+        int count = 0;
         for (int i2 = 0; i2 < this.previewFlow.getChildCount(); i2++) {
             View childAt = this.previewFlow.getChildAt(i2);
-            String str = null;
-            String str2 = null;
+            String type = null;
+            String url = null;
             if (childAt != null) {
                 Object tag = childAt.getTag();
                 if (tag instanceof String) {
-                    str2 = (String) tag;
-                    str = "url";
+                    url = (String) tag;
+                    type = "url";
                 } else if (tag instanceof Uri) {
-                    str2 = ((Uri) tag).toString();
-                    str = "uri";
+                    url = ((Uri) tag).toString();
+                    type = "uri";
                 }
             }
-            if (str2 != null && str != null) {
-                String str3 = String.format("img_url_%d", Integer.valueOf(i));
-                sb.append(String.format("<%s>%s</%s>", str3, str2, str3));
-                String str4 = String.format("img_url_type_%d", Integer.valueOf(i));
-                sb.append(String.format("<%s>%s</%s>", str4, str, str4));
-                i++;
+            if (url != null && type != null) {
+                String urlTag = String.format("img_url_%d", Integer.valueOf(count));
+                sb.append(String.format("<%s>%s</%s>", urlTag, url, urlTag));
+                String typeTag = String.format("img_url_type_%d", Integer.valueOf(count));
+                sb.append(String.format("<%s>%s</%s>", typeTag, type, typeTag));
+                count++;
             }
         }
-        sb.append(String.format("<%s>%d</%s>", "img_count", Integer.valueOf(i), "img_count"));
+        sb.append(String.format("<%s>%d</%s>", "img_count", Integer.valueOf(count), "img_count"));
         return sb.toString();
     }
 
@@ -1877,9 +1877,9 @@ public class MarkEditor implements View.OnClickListener {
             }
             this.alarmIcon.setVisibility(View.GONE);
         } else {
-            int iC = AnimatorManager.updateTarget(111, imageView, true, "oneMarkAlarm", this.activity);
-            if (iC >= 0) {
-                if (iC > 0) {
+            int phase = AnimatorManager.updateTarget(111, imageView, true, "oneMarkAlarm", this.activity);
+            if (phase >= 0) {
+                if (phase > 0) {
                     this.alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
                 this.alarmIcon.setVisibility(View.VISIBLE);
@@ -2003,16 +2003,16 @@ public class MarkEditor implements View.OnClickListener {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        final int i = mapActivityResult(requestCode, resultCode);
-        if (i <= 0) {
+        final int source = mapActivityResult(requestCode, resultCode);
+        if (source <= 0) {
             return;
         }
         LinkedHashMap<Object, String> linkedHashMap = new LinkedHashMap<>();
         // A non-empty error string from collecting stops processing, and the user only sees the
         // toast. Otherwise each collected Uri is added in the order it was collected.
-        String strB = ObjectUtils.getError(ObjectUtils.collectAttachments(this.activity, linkedHashMap, data, i == 2, 12));
-        if (strB.length() > 0) {
-            Toast.makeText(this.activity, strB, Toast.LENGTH_LONG).show();
+        String error = ObjectUtils.getError(ObjectUtils.collectAttachments(this.activity, linkedHashMap, data, source == 2, 12));
+        if (error.length() > 0) {
+            Toast.makeText(this.activity, error, Toast.LENGTH_LONG).show();
             return;
         }
         for (final Map.Entry<Object, String> entry : linkedHashMap.entrySet()) {
@@ -2422,10 +2422,10 @@ public class MarkEditor implements View.OnClickListener {
             return;
         }
         if (padTop < 0 || padLeft < 0 || padRight < 0 || padBottom < 0) {
-            NinePatchDrawable ninePatchDrawableY = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.mark_bg);
+            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.mark_bg);
 
             Rect rect = new Rect();
-            if (ninePatchDrawableY.getPadding(rect)) {
+            if (background.getPadding(rect)) {
                 padTop = Math.abs(rect.top);
                 padLeft = Math.abs(rect.left);
                 padRight = Math.abs(rect.right);
