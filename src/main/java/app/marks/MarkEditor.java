@@ -734,9 +734,7 @@ public class MarkEditor implements View.OnClickListener {
                             }
                         }));
                 Point screenSize = MarkEditor.this.activity.getScreenSize();
-                int i = screenSize.x;
-                int i2 = screenSize.y;
-                app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, i, i2, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
+                app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, screenSize.x, screenSize.y, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
             }
         };
         this.searchNextLayout.setOnClickListener(listener);
@@ -840,9 +838,7 @@ public class MarkEditor implements View.OnClickListener {
                             }
                         }));
                 Point screenSize = MarkEditor.this.activity.getScreenSize();
-                int i = screenSize.x;
-                int i2 = screenSize.y;
-                app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, i, i2, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
+                app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, screenSize.x, screenSize.y, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
             }
         });
         this.dateLabel.setIncludeFontPadding(false);
@@ -884,14 +880,13 @@ public class MarkEditor implements View.OnClickListener {
                     }
                     if (link.sourceType.equals("feed_msgs")) {
                         int i = elementType;
-                        int i2 = userNum;
                         // elementType 2 opens OtherUserActivity and any other type opens
                         // OneElementActivity. Type 10 is passed on as 4 in the element parameter.
                         boolean opensUser = i == 2;
                         Class cls = opensUser ? OtherUserActivity.class : OneElementActivity.class;
                         int msgsWithUserTabIndex = i == 10 ? 4 : i;
                         Intent feedIntent = new Intent(MarkEditor.this.activity, cls);
-                        BundleUtils.putString(feedIntent, "bundle_param_element", ElementCodec.encode(msgsWithUserTabIndex, i2));
+                        BundleUtils.putString(feedIntent, "bundle_param_element", ElementCodec.encode(msgsWithUserTabIndex, userNum));
                         BundleUtils.putBoolean(feedIntent, "from_default", true);
                         if (opensUser) {
                             BundleUtils.putString(feedIntent, "user_activity",
@@ -958,17 +953,14 @@ public class MarkEditor implements View.OnClickListener {
         });
         this.periodSpinner.setVisibility(View.VISIBLE);
         this.reminderItems = new ArrayList<>();
-        ArrayList<FilterItem> arrayList3 = this.reminderItems;
         String notSetReminder = "Не установлен";
-        arrayList3.add(new FilterItem(notSetReminder, ElementMarksController.getStatusIcon(false, true), false, ElementMarksController.getStatusIcon(false, true), false));
+        this.reminderItems.add(new FilterItem(notSetReminder, ElementMarksController.getStatusIcon(false, true), false, ElementMarksController.getStatusIcon(false, true), false));
 
-        ArrayList<FilterItem> arrayList4 = this.reminderItems;
         String installReminder = "Установлен";
-        arrayList4.add(new FilterItem(installReminder, ElementMarksController.getStatusIcon(true, true), false, ElementMarksController.getStatusIcon(true, true), false));
+        this.reminderItems.add(new FilterItem(installReminder, ElementMarksController.getStatusIcon(true, true), false, ElementMarksController.getStatusIcon(true, true), false));
 
-        ArrayList<FilterItem> arrayList5 = this.reminderItems;
         String activeReminder = "Активен";
-        arrayList5.add(new FilterItem(activeReminder, ElementMarksController.getStatusIcon(true, true), true, ElementMarksController.getStatusIcon(true, true), true));
+        this.reminderItems.add(new FilterItem(activeReminder, ElementMarksController.getStatusIcon(true, true), true, ElementMarksController.getStatusIcon(true, true), true));
 
         this.reminderAdapter = new FilterAdapter(this.activity, this.reminderItems, this.activity);
         this.reminderSpinner.setAdapter(this.reminderAdapter);
@@ -1775,9 +1767,8 @@ public class MarkEditor implements View.OnClickListener {
      * false, their Uri strings are used, which is enough for comparisons.
      */
     public String getCurrentText(boolean encodeImages) {
-        String str = this.savedText;
         if (this.markTextEdit == null) {
-            return str;
+            return this.savedText;
         }
         return collectAttachments(encodeImages) + StringUtils.orDefault(this.markTextEdit.getText().toString(), "");
     }
@@ -1787,9 +1778,8 @@ public class MarkEditor implements View.OnClickListener {
      * the same rule.
      */
     public boolean isMenuEnabled(int i) {
-        int i2 = this.markId;
         boolean z = false;
-        if (i2 < 0) {
+        if (this.markId < 0) {
             return false;
         }
         switch (i) {
@@ -2432,9 +2422,7 @@ public class MarkEditor implements View.OnClickListener {
                 padBottom = Math.abs(rect.bottom);
             }
             if (contentScroll != null) {
-                int iP = ViewUtils.dpToPx(1.25f, activity);
-                int iP2 = ViewUtils.dpToPx(2.5f, activity);
-                contentScroll.setPadding(padLeft, iP, padRight, iP2);
+                contentScroll.setPadding(padLeft, ViewUtils.dpToPx(1.25f, activity), padRight, ViewUtils.dpToPx(2.5f, activity));
             }
         }
     }
@@ -2503,7 +2491,6 @@ public class MarkEditor implements View.OnClickListener {
             return "";
         }
         int previewViewCount = previewFlow.getChildCount();
-        int messageId2 = markId;
         ContentResolver contentResolver = null;
         UrlCollector urlCollector = UrlCollector.create();
 
@@ -2551,7 +2538,7 @@ public class MarkEditor implements View.OnClickListener {
                                         // includeNum counts only encoded images, so local URL
                                         // indexes stay consecutive even when String rows come
                                         // between them.
-                                        String url3 = ImageCache.buildLocalUrl("MARKS", elementType, userNum, messageId2, includeNum, mimeType, digest.getResult());
+                                        String url3 = ImageCache.buildLocalUrl("MARKS", elementType, userNum, markId, includeNum, mimeType, digest.getResult());
                                         includeNum++;
                                         urlCollector.add(url3, url3);
                                     } catch (Exception e) {
