@@ -138,7 +138,7 @@ public class MarkEditor implements View.OnClickListener {
     }
 
     // ---- Views ----
-    private RelativeLayout rootLayout = null;
+    private RelativeLayout textLayout = null;
     private LinearLayout filterLayout;
     private ImageView filterIcon;
     private TextView filterLabel;
@@ -150,32 +150,32 @@ public class MarkEditor implements View.OnClickListener {
     private EditTextWithKeyPrelistener markTextEdit;        // основное поле текста пометки
     private ScrollView contentScroll;
     private Button saveButton;
-    private Button cancelButton;
     private Button deleteButton;
+    private Button cancelButton;
     private LinearLayout alarmLayout;
     private ImageView alarmIcon;
-    private TextView dateLabel;
-    private TextView timeLabel;
-    private TextView textLabel;
+    private TextView alarmCaption;
+    private TextView alarmProlongButton;
+    private TextView alarmCancelButton;
     private ScrollView previewScroll;
     private FlowLayout previewFlow;
-    private LinearLayout sourceLayout;
+    private LinearLayout addImageLayout;
     private Spinner reminderSpinner;
     private Spinner periodSpinner;
     private EditText searchEdit;                         // поле ввода строки поиска
     private LinearLayout searchBar;
-    private ImageView searchCloseIcon;
+    private ImageView searchButton;
     private LinearLayout searchCountLayout;
     private ImageView prevMatchIcon;
     private ImageView nextMatchIcon;
     private TextView matchCountLabel;
-    private LinearLayout searchPrevButton;
-    private ImageView searchNextButton;
+    private LinearLayout searchCloseLayout;
+    private ImageView searchCloseButton;
     private LinearLayout searchNextLayout;
     private ImageView attachButton;
-    private ImageView sendIcon;
-    private TextView headerLabel;
-    private LinearLayout headerLayout;
+    private ImageView globalSearchButton;
+    private TextView addImageButton;
+    private LinearLayout buttonsLayout;
     private LinearLayout favoriteLayout;
     private ImageView favoriteStar;
     private LinearLayout linkLayout;
@@ -571,7 +571,7 @@ public class MarkEditor implements View.OnClickListener {
      * and milliseconds are zeroed, and the result is saved as a timestamp in seconds.
      */
     private void showReminderMenu() {
-        PopupMenu appPopupMenu = new PopupMenu(this.activity, this.timeLabel, Gravity.END);
+        PopupMenu appPopupMenu = new PopupMenu(this.activity, this.alarmProlongButton, Gravity.END);
         Menu menu = appPopupMenu.getMenu();
         for (int i = 0; i < ReminderDialogHelper.relativeLabels.length; i++) {
             menu.add(0, i, 0, ReminderDialogHelper.relativeLabels[i]);
@@ -746,8 +746,8 @@ public class MarkEditor implements View.OnClickListener {
             }
         };
         // Both buttons only leave search mode.
-        this.searchNextButton.setOnClickListener(onClickListener2);
-        this.searchPrevButton.setOnClickListener(onClickListener2);
+        this.searchCloseButton.setOnClickListener(onClickListener2);
+        this.searchCloseLayout.setOnClickListener(onClickListener2);
         this.prevMatchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -768,7 +768,7 @@ public class MarkEditor implements View.OnClickListener {
         });
         this.searchBar.setVisibility(View.GONE);
         // The text of searchEdit is handed to submitListener as is.
-        this.sendIcon.setOnClickListener(new View.OnClickListener() {
+        this.globalSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (submitListener != null) {
@@ -776,7 +776,7 @@ public class MarkEditor implements View.OnClickListener {
                 }
             }
         });
-        this.searchCloseIcon.setOnClickListener(new View.OnClickListener() {
+        this.searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 runSearch();
@@ -808,9 +808,9 @@ public class MarkEditor implements View.OnClickListener {
             }
         });
         this.previewFlow.setVisibility(View.GONE);
-        this.sourceLayout.setVisibility(View.GONE);
-        ViewUtils.setTextSize(this.headerLabel, this.activity, ViewUtils.defaultTextSize);
-        this.headerLabel.setOnClickListener(new View.OnClickListener() {
+        this.addImageLayout.setVisibility(View.GONE);
+        ViewUtils.setTextSize(this.addImageButton, this.activity, ViewUtils.defaultTextSize);
+        this.addImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ArrayList<MenuItem2> arrayList = new ArrayList<>();
@@ -841,16 +841,16 @@ public class MarkEditor implements View.OnClickListener {
                 app.ui.PopupMenu.show(arrayList, MarkEditor.this.activity, view, screenSize.x, screenSize.y, MarkEditor.this.activity.getMenuTopOffset(), MarkEditor.this.activity.getMenuBottomOffset(), false);
             }
         });
-        this.dateLabel.setIncludeFontPadding(false);
-        ViewUtils.applyFont(this.dateLabel);
-        this.timeLabel.setIncludeFontPadding(false);
-        ViewUtils.applyFont(this.timeLabel);
-        this.textLabel.setIncludeFontPadding(false);
-        ViewUtils.applyFont(this.textLabel);
+        this.alarmCaption.setIncludeFontPadding(false);
+        ViewUtils.applyFont(this.alarmCaption);
+        this.alarmProlongButton.setIncludeFontPadding(false);
+        ViewUtils.applyFont(this.alarmProlongButton);
+        this.alarmCancelButton.setIncludeFontPadding(false);
+        ViewUtils.applyFont(this.alarmCancelButton);
         this.alarmLayout.setVisibility(View.GONE);
-        this.timeLabel.setOnClickListener(this);
-        this.textLabel.setOnClickListener(this);
-        this.headerLayout.setVisibility(View.GONE);
+        this.alarmProlongButton.setOnClickListener(this);
+        this.alarmCancelButton.setOnClickListener(this);
+        this.buttonsLayout.setVisibility(View.GONE);
         updateSourceLink();
         TextView textView = this.linkLabel;
         if (textView != null) {
@@ -912,8 +912,8 @@ public class MarkEditor implements View.OnClickListener {
         this.reminderLabel.setOnClickListener(this);
         this.reminderArrow.setOnClickListener(this);
         this.saveButton.setOnClickListener(this);
-        this.cancelButton.setOnClickListener(this);
         this.deleteButton.setOnClickListener(this);
+        this.cancelButton.setOnClickListener(this);
         setEditable(false);
 
         this.periodItems = new ArrayList<>();
@@ -1824,7 +1824,7 @@ public class MarkEditor implements View.OnClickListener {
         this.markTextEdit.setLinkTextColor(Color.parseColor("#002880"));
         StringUtils.applyLinks(this.markTextEdit.getText(), true);
         this.markTextEdit.resetSelection();
-        LinearLayout linearLayout = this.sourceLayout;
+        LinearLayout linearLayout = this.addImageLayout;
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);
         }
@@ -2178,17 +2178,17 @@ public class MarkEditor implements View.OnClickListener {
     public void bindViews(LinearLayout filterLayout, ImageView filterIcon, TextView filterLabel,
             ImageView filterArrow, LinearLayout reminderLayout, ImageView reminderIcon,
             TextView reminderLabel, ImageView reminderArrow, EditTextWithKeyPrelistener markTextEdit,
-            ScrollView contentScroll, Button saveButton, Button cancelButton, Button deleteButton,
-            LinearLayout alarmLayout, ImageView alarmIcon, TextView dateLabel, TextView timeLabel,
-            TextView textLabel, ScrollView previewScroll, FlowLayout previewFlow,
-            LinearLayout sourceLayout, Spinner reminderSpinner, Spinner periodSpinner,
-            RelativeLayout rootLayout, EditText searchEdit, LinearLayout searchBar,
-            ImageView searchCloseIcon, LinearLayout searchCountLayout,
+            ScrollView contentScroll, Button saveButton, Button deleteButton, Button cancelButton,
+            LinearLayout alarmLayout, ImageView alarmIcon, TextView alarmCaption, TextView alarmProlongButton,
+            TextView alarmCancelButton, ScrollView previewScroll, FlowLayout previewFlow,
+            LinearLayout addImageLayout, Spinner reminderSpinner, Spinner periodSpinner,
+            RelativeLayout textLayout, EditText searchEdit, LinearLayout searchBar,
+            ImageView searchButton, LinearLayout searchCountLayout,
             ImageView prevMatchIcon, ImageView nextMatchIcon,
-            TextView matchCountLabel, LinearLayout searchPrevButton,
-            ImageView searchNextButton, LinearLayout searchNextLayout,
-            ImageView attachButton, ImageView sendIcon,
-            TextView headerLabel, LinearLayout headerLayout,
+            TextView matchCountLabel, LinearLayout searchCloseLayout,
+            ImageView searchCloseButton, LinearLayout searchNextLayout,
+            ImageView attachButton, ImageView globalSearchButton,
+            TextView addImageButton, LinearLayout buttonsLayout,
             LinearLayout favoriteLayout, ImageView favoriteStar,
             LinearLayout linkLayout, TextView linkLabel) {
         this.filterLayout = filterLayout;
@@ -2202,33 +2202,33 @@ public class MarkEditor implements View.OnClickListener {
         this.markTextEdit = markTextEdit;
         this.contentScroll = contentScroll;
         this.saveButton = saveButton;
-        this.cancelButton = cancelButton;
         this.deleteButton = deleteButton;
+        this.cancelButton = cancelButton;
         this.alarmLayout = alarmLayout;
         this.alarmIcon = alarmIcon;
-        this.dateLabel = dateLabel;
-        this.timeLabel = timeLabel;
-        this.textLabel = textLabel;
+        this.alarmCaption = alarmCaption;
+        this.alarmProlongButton = alarmProlongButton;
+        this.alarmCancelButton = alarmCancelButton;
         this.previewScroll = previewScroll;
         this.previewFlow = previewFlow;
-        this.sourceLayout = sourceLayout;
+        this.addImageLayout = addImageLayout;
         this.reminderSpinner = reminderSpinner;
         this.periodSpinner = periodSpinner;
-        this.rootLayout = rootLayout;
+        this.textLayout = textLayout;
         this.searchEdit = searchEdit;
         this.searchBar = searchBar;
-        this.searchCloseIcon = searchCloseIcon;
+        this.searchButton = searchButton;
         this.searchCountLayout = searchCountLayout;
         this.prevMatchIcon = prevMatchIcon;
         this.nextMatchIcon = nextMatchIcon;
         this.matchCountLabel = matchCountLabel;
-        this.searchPrevButton = searchPrevButton;
-        this.searchNextButton = searchNextButton;
+        this.searchCloseLayout = searchCloseLayout;
+        this.searchCloseButton = searchCloseButton;
         this.searchNextLayout = searchNextLayout;
         this.attachButton = attachButton;
-        this.sendIcon = sendIcon;
-        this.headerLabel = headerLabel;
-        this.headerLayout = headerLayout;
+        this.globalSearchButton = globalSearchButton;
+        this.addImageButton = addImageButton;
+        this.buttonsLayout = buttonsLayout;
         this.favoriteLayout = favoriteLayout;
         this.favoriteStar = favoriteStar;
         this.linkLayout = linkLayout;
