@@ -1209,8 +1209,8 @@ public class MarkEditor implements View.OnClickListener {
         return updated;
     }
 
-    public boolean isTextChanged(String str) {
-        return !StringUtils.orDefault(savedText, "").equals(StringUtils.orDefault(str, ""));
+    public boolean isTextChanged(String text) {
+        return !StringUtils.orDefault(savedText, "").equals(StringUtils.orDefault(text, ""));
     }
 
     /**
@@ -1389,10 +1389,10 @@ public class MarkEditor implements View.OnClickListener {
      * scrolledTop is set before searching, so the first-focus scroll to the top in
      * onWindowFocus/onPause does not undo the jump to the first match.
      */
-    public void startSearch(String str) {
-        if (str != null && str.length() > 0) {
+    public void startSearch(String query) {
+        if (query != null && query.length() > 0) {
             this.scrolledTop = true;
-            setSearchMode(true, str);
+            setSearchMode(true, query);
         }
     }
 
@@ -1401,25 +1401,25 @@ public class MarkEditor implements View.OnClickListener {
      * message 86 only refreshes keys from the current text. Only keys that produced a preview are
      * recorded and counted.
      */
-    public void loadPreviews(String str) {
+    public void loadPreviews(String attachments) {
         if (this.previewFlow == null) {
             return;
         }
         this.previewFlow.removeAllViews();
         this.attachmentKeys.clear();
-        int i = 0;
-        if (str != null && str.length() > 0) {
-            StringUtils.LineReader lineReader = new StringUtils.LineReader(str);
+        int count = 0;
+        if (attachments != null && attachments.length() > 0) {
+            StringUtils.LineReader lineReader = new StringUtils.LineReader(attachments);
             while (!lineReader.isEnd()) {
                 lineReader.readUntil("[img]");
-                String strC = lineReader.readUntil("[/img]");
-                if (addImagePreview(strC)) {
-                    this.attachmentKeys.add(strC);
-                    i++;
+                String key = lineReader.readUntil("[/img]");
+                if (addImagePreview(key)) {
+                    this.attachmentKeys.add(key);
+                    count++;
                 }
             }
         }
-        if (i != 0) {
+        if (count != 0) {
             this.previewFlow.setVisibility(View.VISIBLE);
         } else {
             this.previewFlow.setVisibility(View.GONE);
@@ -1777,12 +1777,12 @@ public class MarkEditor implements View.OnClickListener {
      * Every menu action requires a stored mark (markId >= 0). getMenuTitle and onMenuAction follow
      * the same rule.
      */
-    public boolean isMenuEnabled(int i) {
+    public boolean isMenuEnabled(int menuAction) {
         boolean z = false;
         if (this.markId < 0) {
             return false;
         }
-        switch (i) {
+        switch (menuAction) {
             case 10022:
                 if (this.messageId > 0) {
                     z = true;
@@ -2291,11 +2291,11 @@ public class MarkEditor implements View.OnClickListener {
         }
     }
 
-    public boolean onMenuAction(int i) {
+    public boolean onMenuAction(int menuAction) {
         if (this.markId < 0) {
             return false;
         }
-        switch (i) {
+        switch (menuAction) {
             case 10022:
                 if (this.messageId > 0) {
                     ElementMarksController.openFolder(this.activity, this.element, this.messageId);
@@ -2585,12 +2585,12 @@ public class MarkEditor implements View.OnClickListener {
      * fits the preview size. For example, 400x300 with a maximum of 200 becomes 200x150. Returns
      * null for an empty key.
      */
-    public Drawable createPreview(String str) {
+    public Drawable createPreview(String key) {
         BitmapDrawable drawable = null;
-        if (str != null && str.length() != 0) {
+        if (key != null && key.length() != 0) {
             int i = Math.max(ResourceUtils.getPreviewSize().width, ResourceUtils.getPreviewSize().height);
 
-            Bitmap bitmap = ImageCache.getBitmap(null, str);
+            Bitmap bitmap = ImageCache.getBitmap(null, key);
             if (bitmap == null) {
                 bitmap = ResourceUtils.toBitmap(ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
             }
