@@ -34,6 +34,7 @@ import app.adapter.FilterItem;
 import app.adapter.NoteTextProvider;
 
 import core.CurrentUser;
+import app.core.ServerRequest;
 import logging.Logger;
 import app.common.NoteResult;
 import app.common.SettingsKeys;
@@ -195,7 +196,7 @@ public class NoteEditorView implements View.OnClickListener {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // This handles ACTION_DOWN only. Returning false lets the EditText handle the
                 // event too, so the click listener still fires.
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     NoteEditorView.this.touchPoint[0] = motionEvent.getRawX();
                     NoteEditorView.this.touchPoint[1] = motionEvent.getRawY();
                     NoteEditorView.this.touchPoint[2] = (float) NoteEditorView.this.noteText.getScrollY();
@@ -212,9 +213,9 @@ public class NoteEditorView implements View.OnClickListener {
         this.noteText.setOnKeyPreListener(new EditTextWithKeyPrelistener.OnKeyPreListener() {
             @Override
             public boolean onKeyPre(EditText editText, int keyCode, KeyEvent keyEvent) {
-                // Key code 4 is the back key. It is consumed whenever it reaches this listener,
-                // even when the view is already read-only.
-                if (editText != null && editText == NoteEditorView.this.noteText && keyCode == 4) {
+                // The back key is consumed whenever it reaches this listener, even when the view
+                // is already read-only.
+                if (editText != null && editText == NoteEditorView.this.noteText && keyCode == KeyEvent.KEYCODE_BACK) {
                     NoteEditorView.this.setEditingMode(false);
                     return true;
                 } else {
@@ -337,7 +338,7 @@ public class NoteEditorView implements View.OnClickListener {
         this.reminderSpinner.setClickable(false);
         this.reminderSpinner.setOnTouchListener(new android.view.View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 1) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     int selection = NoteEditorView.this.getReminderSelection();
                     ReminderDialogHelper.showReminderDialogDefault(NoteEditorView.this.activity, selection, null, false, new ReminderDialogHelper.ReminderCallback() {
                         @Override
@@ -804,7 +805,7 @@ public class NoteEditorView implements View.OnClickListener {
      */
     public boolean handleMessage(Message msg) {
         if (msg.what != 3) {
-            if (msg.what != 15) {
+            if (msg.what != ServerRequest.MESSAGE_RESPONSE) {
                 if (msg.what != 95) {
                     switch (msg.what) {
                         case 66:
@@ -832,9 +833,9 @@ public class NoteEditorView implements View.OnClickListener {
                 NoteResult control = (NoteResult)msg.obj;
                 Toast toast;
                 if (control.code == 0) {
-                    toast = Toast.makeText(this.activity, "заметка сохранена на сервере", 0);
+                    toast = Toast.makeText(this.activity, "заметка сохранена на сервере", Toast.LENGTH_SHORT);
                 } else {
-                    toast = Toast.makeText(this.activity, "ошибка. " + control.getErrorText(), 0);
+                    toast = Toast.makeText(this.activity, "ошибка. " + control.getErrorText(), Toast.LENGTH_SHORT);
                 }
 
                 toast.show();
