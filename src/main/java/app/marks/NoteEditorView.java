@@ -427,7 +427,7 @@ public class NoteEditorView implements View.OnClickListener {
      */
     private void loadSettings() {
         int reminderSelection = -1;
-        int reminderTime = -1;
+        int flag = -1;
         String reminderDisplay;
         if (this.reminderSettings != null) {
             reminderDisplay = this.reminderSettings.getString(String.valueOf(this.noteId), "");
@@ -442,10 +442,10 @@ public class NoteEditorView implements View.OnClickListener {
             String flagDisplay = this.flagSettings.getString(String.valueOf(this.noteId), "");
             StringUtils.LineReader reader = new StringUtils.LineReader(flagDisplay);
             // Only the first ';'-separated field of the stored flag string is used.
-            reminderTime = StringUtils.parseInt(reader.readUntil(";"), -1);
+            flag = StringUtils.parseInt(reader.readUntil(";"), -1);
         }
 
-        this.setFlag(reminderTime);
+        this.setFlag(flag);
     }
 
     /**
