@@ -506,14 +506,14 @@ public class NoteEditorView implements View.OnClickListener {
      * the stored entry is "". The item list is cut to this one row on every call, so the three
      * rows built in setupViews are replaced.
      */
-    private void setReminder(int minutes) {
+    private void setReminder(int time) {
         if (this.reminderSpinner != null) {
-            boolean hasAlarm = minutes > 0;
+            boolean hasAlarm = time > 0;
             String alarmTime = "";
             String content;
             if (hasAlarm) {
-                alarmTime = String.valueOf(Logger.formatDate(minutes));
-                content = ReminderFormatter.formatDate(minutes, true);
+                alarmTime = String.valueOf(Logger.formatDate(time));
+                content = ReminderFormatter.formatDate(time, true);
             } else {
                 content = "Не установлен";
             }
@@ -529,7 +529,7 @@ public class NoteEditorView implements View.OnClickListener {
                 this.reminderAdapter.notifyDataSetChanged();
             }
 
-            this.reminderSpinner.setTag(String.valueOf(minutes > 0 ? minutes : 0));
+            this.reminderSpinner.setTag(String.valueOf(time > 0 ? time : 0));
             if (this.reminderSettings != null) {
                 this.reminderSettings.begin();
                 this.reminderSettings.putString(String.valueOf(this.noteId), alarmTime);
@@ -537,7 +537,7 @@ public class NoteEditorView implements View.OnClickListener {
             }
 
             // The alarm block is shown only once the reminder time has passed
-            boolean showCancelButton = hasAlarm && minutes <= (int) (System.currentTimeMillis() / 1000L);
+            boolean showCancelButton = hasAlarm && time <= (int) (System.currentTimeMillis() / 1000L);
             this.setAlarmVisible(showCancelButton);
         }
     }
