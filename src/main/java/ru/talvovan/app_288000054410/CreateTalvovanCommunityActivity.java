@@ -1154,9 +1154,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         LogUtils.logException(e);
                     }
                 }
-                if (connection != null) {
-                    connection.disconnect();
-                }
+                LogUtils.disconnect(connection);
                 ProgressHelper.hide();
             }
             return null;
