@@ -6,7 +6,7 @@ import model.ElementCodec;
 
 /**
  * The elements the open screens watch: a screen attaches a query (an element and what it shows of
- * it) while it is started and detaches it when paused, so the app knows which elements to keep up
+ * it) while it is started and detaches it when stopped, so the app knows which elements to keep up
  * to date; listeners waiting for an element's data are kept the same way.
  */
 public class QueryRegistry {

@@ -171,22 +171,6 @@ public class MarksBaseFragment extends Fragment implements Handler.Callback {
         BaseActivity.removeMessageTargets(messageTargets, "bf.onpause");
         messageTargets = null;
 
-        if (queries != null) {
-            for (QueryRegistry.Query query : queries) {
-                if (query != null) {
-                    QueryRegistry.detachQuery(query.codec, query.key, -1);
-                }
-            }
-        }
-
-        if (pendingListeners != null) {
-            for (QueryRegistry.PendingListener listener : pendingListeners) {
-                if (listener != null) {
-                    QueryRegistry.detachListener(listener.getCodec(), listener.key, listener.extra);
-                }
-            }
-        }
-
         hideKeyboard();
         // Tells onStop that the keyboard was already hidden, so it skips a second hideKeyboard.
         wasPaused = true;
@@ -275,8 +259,8 @@ public class MarksBaseFragment extends Fragment implements Handler.Callback {
     }
 
     /**
-     * Hides the keyboard only when no onPause preceded this stop, and resets wasPaused for the
-     * next cycle.
+     * Detaches what onStart attached. Hides the keyboard only when no onPause preceded this stop,
+     * and resets wasPaused for the next cycle.
      */
     @Override
     public void onStop() {
@@ -284,6 +268,22 @@ public class MarksBaseFragment extends Fragment implements Handler.Callback {
         LogUtils.logEvent("EVENT", "onStop:" + this);
         if (!keepVisible) {
             setFragmentVisible(false);
+        }
+
+        if (queries != null) {
+            for (QueryRegistry.Query query : queries) {
+                if (query != null) {
+                    QueryRegistry.detachQuery(query.codec, query.key, -1);
+                }
+            }
+        }
+
+        if (pendingListeners != null) {
+            for (QueryRegistry.PendingListener listener : pendingListeners) {
+                if (listener != null) {
+                    QueryRegistry.detachListener(listener.getCodec(), listener.key, listener.extra);
+                }
+            }
         }
 
         if (wasPaused) {
