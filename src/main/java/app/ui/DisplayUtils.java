@@ -146,8 +146,8 @@ public class DisplayUtils {
 
 
     /**
-     * Same scaling, then re-encoded at quality 100 in the given format. On any failure the source
-     * stream itself is returned.
+     * Same scaling, then re-encoded at quality 100 in the given format. On any failure null is
+     * returned, as the source stream has been read.
      */
     public static InputStream scaleToStream(InputStream source, int maxSize, Bitmap.CompressFormat compressFormat) {
         InputStream inputStream = source;
@@ -177,6 +177,7 @@ public class DisplayUtils {
             }
             catch (Exception ex) {
                 LogUtils.logException(ex);
+                inputStream = null;
             }
         }
         return inputStream;
