@@ -430,7 +430,7 @@ public class InnerLinkRouter {
             }
             else if (parsedUrl.isWebApp() || runModeIsApplication) {
                 final String webAppUrl = StringUtils.addUrlParam((StringUtils.normalizeUrl(cleanUrl)), "auth_token", Logger.getToken());
-                final String mcUrl = runModeIsApplication ? StringUtils.addUrlParam(cleanUrl, "run_mode", "app") : webAppUrl;
+                final String mcUrl = runModeIsApplication ? StringUtils.addUrlParam(webAppUrl, "run_mode", "app") : webAppUrl;
 
                 final Intent webAppIntent = new Intent(activity, WebAppUrlActivity.class);
                 BundleUtils.putString(webAppIntent, "web_app_title_param", StringUtils.orDefault(urlTitleBarText, "Приложение"));

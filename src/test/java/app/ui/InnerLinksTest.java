@@ -108,4 +108,14 @@ public class InnerLinksTest {
         assertEquals(OneElementActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("4:501", next.getStringExtra("bundle_param_element"));
     }
+
+    @Test
+    public void aLinkOpenedAsTheAppsWebAppCarriesTheSessionsToken() {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        assertEquals(3, InnerLinkRouter.processUrl("https://shop.example/my cart", main, false, null, true, false));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertFalse(logging.Logger.getToken().isEmpty());
+        assertEquals("https://shop.example/my%20cart?auth_token=" + app.util.StringUtils.encode(logging.Logger.getToken()) + "&run_mode=app",
+                next.getStringExtra("web_app_start_url_param"));
+    }
 }
