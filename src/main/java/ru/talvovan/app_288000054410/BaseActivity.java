@@ -299,12 +299,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the account's credentials (login, password, name) and the session's user id and token
-     * when given; signIn starts the sign-in and the sync of the store in the background.
+     * Keeps the account's login and name (the password only goes to the sign-in) and the session's
+     * user id and token when given; signIn starts the sign-in and the sync of the store in the
+     * background.
      */
     public static void storeCredentials(boolean signIn, String login, String password, int userId, String token, String name) {
         ApplicationCustom.getAppContext().getSharedPreferences("credentials", Context.MODE_PRIVATE).edit()
-                .putString("login", login).putString("password", password).putString("name", name).apply();
+                .putString("login", login).putString("name", name).apply();
         if (token != null && token.length() > 0) {
             logging.Logger.setToken(token);
         }

@@ -89,6 +89,7 @@ public class WebAppUrlActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("egor@example.org", screen.getSharedPreferences("credentials", Context.MODE_PRIVATE).getString("login", ""));
+        assertFalse(screen.getSharedPreferences("credentials", Context.MODE_PRIVATE).contains("password"));
         long egor = 0;
         for (Object e : StandInSession.serverList(server, "elements")) {
             if ("Егор".equals(((Map<?, ?>) e).get("title"))) {
